@@ -1,0 +1,35 @@
+package app.adapter.loadmore;
+
+import app.LayoutIds;
+import app.LoadMoreIds;
+
+/**
+ * The default load more view
+ *
+ */
+public final class SimpleLoadMoreView extends LoadMoreView {
+
+    /**
+     * convert looks up all three ids below in one holder, so this layout should contain each of
+     * them.
+     */
+    @Override
+    public int getLayoutId() {
+        return LayoutIds.brvah_quick_view_load_more;
+    }
+
+    @Override
+    protected int getLoadingViewId() {
+        return LoadMoreIds.load_more_loading_view;
+    }
+
+    @Override
+    protected int getLoadFailViewId() {
+        return LoadMoreIds.load_more_load_fail_view;
+    }
+
+    @Override
+    protected int getLoadEndViewId() {
+        return LoadMoreIds.load_more_load_end_view;
+    }
+}

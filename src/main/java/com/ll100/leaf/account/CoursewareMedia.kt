@@ -1,0 +1,19 @@
+package com.ll100.leaf.account
+
+import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.MediaType2
+import java.util.HashMap
+
+class CoursewareMedia: Courseware(), MediaContent {
+
+  override lateinit var contentHtml: String
+  override var mediaUrl: String? = null
+  override lateinit var mediaType: MediaType2
+
+  /**
+   * Always returns an empty map, so this media adds no event properties.
+   */
+  override fun eventProps(): Map<String, Any> {
+    return HashMap()
+  }
+}

@@ -1,0 +1,23 @@
+package com.ll100.leaf.api.request
+
+import com.ll100.leaf.api.model.Reference
+import com.ll100.leaf.client.RequestTarget
+import com.ll100.leaf.client.ResponseRequest
+import okhttp3.Request
+
+/**
+ * Gets a reference by token; resolveUrl fills the {token} placeholder.
+ */
+class ReferencesRequest : ResponseRequest<Reference>(), RequestTarget {
+    override fun buildRequest(baseUrl: String): Request {
+        return buildRequestBuilder(baseUrl).get().build()
+    }
+
+    fun resolveUrl(token: String) {
+        interpolations["token"] = token
+    }
+
+    fun buildMultipartBodyBuilder2() {
+        endpoint = "/v3/teachers/references/{token}"
+    }
+}

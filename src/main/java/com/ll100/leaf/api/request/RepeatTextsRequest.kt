@@ -1,0 +1,23 @@
+package com.ll100.leaf.api.request
+
+import com.ll100.leaf.account.AttachmentRecord
+import com.ll100.leaf.client.RequestTarget
+import com.ll100.leaf.client.ResponseRequest
+import okhttp3.Request
+
+/**
+ * Gets a repeat text by token; resolveUrl fills the {token} placeholder.
+ */
+class RepeatTextsRequest : ResponseRequest<AttachmentRecord>(), RequestTarget {
+    override fun buildRequest(baseUrl: String): Request {
+        return buildRequestBuilder(baseUrl).get().build()
+    }
+
+    fun resolveUrl(token: String) {
+        interpolations["token"] = token
+    }
+
+    fun buildMultipartBodyBuilder2() {
+        endpoint = "/v3/teachers/repeat_texts/{token}"
+    }
+}

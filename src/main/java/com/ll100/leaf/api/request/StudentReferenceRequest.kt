@@ -1,0 +1,25 @@
+package com.ll100.leaf.api.request
+
+import com.ll100.leaf.account.Attachment
+import com.ll100.leaf.client.RequestTarget
+import com.ll100.leaf.client.ResponseRequest
+import okhttp3.Request
+
+/**
+ * GET for one student reference attachment by token; setToken fills {token} in the path.
+ */
+class StudentReferenceRequest : ResponseRequest<Attachment>(), RequestTarget {
+
+    override fun buildRequest(baseUrl: String): Request {
+        return buildRequestBuilder(baseUrl).get().build()
+    }
+
+    fun setToken(token: String) {
+        interpolations["token"] = token
+    }
+
+    fun setPath() {
+        setEndpoint("/v3/students/references/{token}")
+    }
+
+}

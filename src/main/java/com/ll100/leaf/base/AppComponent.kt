@@ -1,0 +1,33 @@
+package com.ll100.leaf.base
+
+import android.content.pm.PackageInfo
+import com.ll100.leaf.account2.AnalyticsAccountListener
+import com.ll100.leaf.account2.SessionTimer
+import com.ll100.leaf.account2.SmallCoinAccountListener
+import com.ll100.leaf.client.ApiClient
+import com.ll100.leaf.client.TokenHolder
+import java.io.File
+
+/**
+ * BaseActivity2 casts its application to this interface, so the application class must implement
+ * it.
+ */
+interface AppComponent {
+    val clientService: TokenHolder
+    fun setCacheDir(externalCacheDir: File)
+    fun post(runnable: Runnable)
+    val settings: AppConfig2
+    val logger: AccountManager
+    val packageInfo2: PackageInfo
+    val sessionClient: ApiClient
+    val filesDir2: File?
+    val component: SmallCoinAccountListener
+    val theme: ThemeStore
+    val mixpanelTracker: AnalyticsAccountListener
+    val bucketManager: BucketManager
+    /**
+     * This is nullable, so callers must handle a missing value.
+     */
+    val cacheManager: SessionTimer?
+
+}

@@ -1,0 +1,47 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.Announcement
+import com.ll100.leaf.model.SchoolClass
+import okhttp3.Request
+import org.joda.time.DateTime
+
+/**
+ * Creates a notice; the endpoint is set by buildMultipartBodyBuilder2.
+ */
+class ClazzNoticeCreateRequest: ResponseRequest<Announcement>(), RequestTarget {
+	fun buildMultipartBodyBuilder2(): ClazzNoticeCreateRequest {
+		this.setEndpoint("/v2/teachers/clazzes/{clazz}/notices")
+		return this
+	}
+
+	override fun buildRequest(baseUrl: String): Request {
+		return buildRequestBuilder2(baseUrl)
+			.post(buildRequestBody())
+			.build()
+	}
+
+	fun setClazz(clazz: SchoolClass): ClazzNoticeCreateRequest {
+		interpolations["clazz"] = clazz.id_2
+		return this
+	}
+
+	fun setTitle(title: String) : ClazzNoticeCreateRequest {
+		addFormField("title", title)
+		return this
+	}
+
+	fun setExpiredAt(expiredAt: DateTime): ClazzNoticeCreateRequest {
+		// Sent as a query parameter while title and content go in the form body.
+		addQueryParam("expired_at", expiredAt)
+		return this
+	}
+
+	/**
+	 * Despite its name this adds the notice content as a form field.
+	 */
+	fun resolveUrl(content: String) : ClazzNoticeCreateRequest {
+		addFormField("content", content)
+		return this
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.Article
+import okhttp3.Request
+
+/**
+ * Fetches a page by slug with a GET; it implements Endpoint rather than RequestTarget.
+ */
+class PageRequest : ResponseRequest<Article>(), Endpoint {
+
+  override fun buildRequest(baseUrl: String): Request {
+    return buildRequestBuilder2(baseUrl)
+      .get()
+      .build()
+  }
+
+  /**
+   * The slug fills the {slug} path placeholder.
+   */
+  fun resolveUrl(slug: String): PageRequest {
+    interpolations["slug"] = slug
+    return this
+  }
+
+  fun buildMultipartBodyBuilder2(): PageRequest {
+    setEndpoint("/v2/pages/{slug}")
+    return this
+  }
+}

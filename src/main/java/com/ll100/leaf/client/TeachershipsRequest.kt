@@ -1,0 +1,20 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model.Teachership
+import okhttp3.Request
+
+class TeachershipsRequest: ListResultRequest<Teachership>(), RequestTarget {
+	/**
+	 * Returns Unit, unlike the other setters, so it cannot be chained.
+	 */
+	fun setEndpoint() {
+		this.setEndpoint("/v2/teachers/teacherships")
+	}
+
+	override fun buildRequest(baseUrl: String): Request {
+		val urlBuilder: Request.Builder = buildRequestBuilder2(baseUrl)
+			.get()
+		return urlBuilder
+			.build()
+	}
+}

@@ -1,0 +1,6 @@
+package com.ll100.leaf.d.placeholder
+
+/**
+ * Empty class with no members.
+ */
+class ReminderPlaceholder

@@ -1,0 +1,10 @@
+package com.ll100.leaf.model
+
+/**
+ * Difficulty two, between EasyLevel and HardLevel.
+ */
+class NormalLevel : DifficultyLevel() {
+    init {
+        level = 2
+    }
+}

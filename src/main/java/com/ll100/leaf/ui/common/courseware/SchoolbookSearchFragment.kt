@@ -1,0 +1,214 @@
+package com.ll100.leaf.ui.common.courseware
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import c.d.a.c.a.c_2
+import com.ll100.bang_english.R
+import com.ll100.leaf.model.Semester
+import com.ll100.leaf.ui.common.BaseFragment
+import com.ll100.leaf.account.Grade
+import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.api.request.StudentSubjectSchoolbookListRequest
+import com.ll100.leaf.api.request.SubjectSchoolbookListRequest
+import d.a.e_2
+import f.a_2
+
+@c.j.a.a_2(R.layout.fragment_schoolbook_search)
+class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
+    lateinit var semester: Semester
+    lateinit var grade: Grade
+
+    private var subjectId: Long = 0
+    private var schoolbook: Schoolbook? = null
+    var selectedSchoolbook: Schoolbook? = null
+
+    lateinit var schoolbookRecyclerAdapter: SchoolbookSelectAdapter
+    var picker: c.c.a.k.b_2<String>? = null
+
+    val recycleView: RecyclerView by a_2.b(this, R.id.swipe_recycler)
+    val gradeSelectButton: RelativeLayout by a_2.b(this, R.id.grade_select_section)
+    val gradeTextView: TextView by a_2.b(this, R.id.filter_grade_text)
+    val semesterSelectButton: RelativeLayout by a_2.b(this, R.id.semester_select_section)
+    val semesterText: TextView by a_2.b(this, R.id.filter_semester_text)
+    val swipeRefreshLayout: SwipeRefreshLayout by a_2.b(this, R.id.swipe_container)
+    private val grades: ArrayList<Grade> = arrayListOf()
+    private val semesters: ArrayList<Semester> = arrayListOf()
+
+    var schoolbooks: MutableList<Schoolbook> = mutableListOf()
+        private set
+
+    override fun initViews() {
+        super.initViews()
+        val semesterIndex = baseActivity.session.semesterIndex.value
+
+        semesters.clear()
+        semesters.addAll(Semester.all())
+        var arguments = arguments!!
+        subjectId = arguments.getLong("subjectId")
+        // The cast is non-null, so a null "schoolbook" argument throws here even though
+        // newInstance accepts null.
+        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        // The schoolbook's own semester wins; otherwise the session's stored index is used,
+        // falling back to the first semester when none is stored.
+        semester = semesters.firstOrNull { it.code == schoolbook?.semester } ?: semesters[semesterIndex ?: 0]
+
+        // The adapter holds this same list instance, so later refreshes must clear and refill it
+        // rather than reassign it.
+        schoolbookRecyclerAdapter = SchoolbookSelectAdapter(schoolbooks, schoolbook)
+        recycleView.adapter = schoolbookRecyclerAdapter
+        recycleView.layoutManager = LinearLayoutManager(baseActivity)
+
+        schoolbookRecyclerAdapter.a(c_2.h_2 { _, _, position ->
+            selectedSchoolbook = schoolbooks[position]
+            finishWithResult()
+        })
+
+        swipeRefreshLayout.setOnRefreshListener(this)
+        // Posting defers the refresh until the layout is attached, so the spinner is visible
+        // before loading starts.
+        swipeRefreshLayout.post {
+            swipeRefreshLayout.isRefreshing = true
+            onRefresh()
+        }
+    }
+
+    override fun onRefresh() {
+        val currentGradeIndex: Int = baseActivity.session.gradeIndex.value ?: 0
+        grades.clear()
+        grades.addAll(Grade.all())
+        // A grade matching the schoolbook overrides the session index on every refresh, so a
+        // picked grade is reset after a pull-to-refresh unless it matches.
+        grade = grades.firstOrNull { it.code == schoolbook?.gradeCode } ?: grades[currentGradeIndex]
+
+        // Students and teachers load from different request types with the same filters; grade and
+        // semester must be set before this.
+        val built: e_2<ArrayList<Schoolbook>> = if (baseActivity.requireAccount().isStudent) {
+            loadStudentSchoolbooks()
+        } else {
+            loadTeacherSchoolbooks()
+        }
+
+        built
+                .a(d.a.n.c.a_2.a())
+                .a(d.a.p.a_2 { swipeRefreshLayout.isRefreshing = false })
+                .a(d.a.p.d_2<ArrayList<Schoolbook>> { schoolbooks ->
+                    this.schoolbooks.clear()
+                    this.schoolbooks.addAll(schoolbooks)
+
+                    gradeTextView.text = grade.name
+                    semesterText.text = semester.name
+                    schoolbookRecyclerAdapter.notifyDataSetChanged()
+
+
+                    // The picker is rebuilt after every successful refresh, and the button
+                    // listeners are replaced to point at the new one.
+                    val pickerView = c.c.a.g.a_2(baseActivity, c.c.a.i.d_2 { options1, option2, options3, view -> updateSelection(options1, option2) })
+                    pickerView.a(true, false, false)
+                    pickerView.a(true)
+                    pickerView.a("取消")
+                    pickerView.a(ContextCompat.getColor(activity!!, R.color.student_theme))
+                    pickerView.b("确定")
+                    pickerView.c(ContextCompat.getColor(activity!!, R.color.red))
+
+                    // Initial picker positions; semesters here come from Semester.all(), matching
+                    // the order used in the semesters list.
+                    val checkedGradeIndex: Int = grades.indexOf(grade)
+                    val checkedSemesterIndex: Int = Semester.all().indexOf(semester)
+                    pickerView.a(checkedGradeIndex, checkedSemesterIndex)
+
+                    // 重新构建时获取年级和学期选择框的条目
+                    picker = pickerView.a()
+                    picker!!.a(grades.map({ e -> e.name }), semesters.map({ e -> e.name }), null)
+                    gradeSelectButton.setOnClickListener({
+                        picker!!.j()
+                    })
+                    semesterSelectButton.setOnClickListener({
+                        picker!!.j()
+                    })
+                }, d.a.p.d_2<Throwable> { error ->
+                    baseActivity.showError(error)
+                })
+    }
+
+    private fun loadStudentSchoolbooks(): e_2<ArrayList<Schoolbook>> {
+        val req = StudentSubjectSchoolbookListRequest()
+        req.prepare()
+        req.setSubject(subjectId)
+        req.resolveUrl(grade.code)
+        req.setSemester(semester.code)
+        req.setSchooling(true)
+        return baseActivity.request(req)
+    }
+
+    private fun loadTeacherSchoolbooks(): e_2<ArrayList<Schoolbook>> {
+        val req = SubjectSchoolbookListRequest()
+        req.prepare()
+        req.setSubject(subjectId)
+        req.resolveUrl(grade.code)
+        req.setSemester(semester.code)
+        req.setSchooling(true)
+        return baseActivity.request(req)
+    }
+
+    fun finishWithResult() {
+        // Picking the schoolbook already shown counts as no change, so the caller gets
+        // RESULT_CANCELED and no data.
+        if (selectedSchoolbook?.id == schoolbook?.id) {
+            baseActivity.setResult(Activity.RESULT_CANCELED)
+        } else {
+            val data = Intent()
+            data.putExtra("schoolbook", selectedSchoolbook)
+            data.putExtra("subjectId", subjectId)
+            baseActivity.setResult(Activity.RESULT_OK, data)
+        }
+
+        baseActivity.finish()
+    }
+
+    /**
+     * options1 indexes grades and options2 indexes semesters, in the order given to the picker.
+     */
+    private fun updateSelection(options1: Int, options2: Int) {
+        grade = grades[options1]
+        semester = semesters[options2]
+        gradeTextView.text = grade.name
+        semesterText.text = semester.name
+
+        val built: e_2<ArrayList<Schoolbook>> = if (baseActivity.requireAccount().isStudent) {
+            loadStudentSchoolbooks()
+        } else {
+            loadTeacherSchoolbooks()
+        }
+
+        // Unlike onRefresh, this reload does not touch the refresh spinner.
+        built
+                .a(d.a.n.c.a_2.a())
+                .a(d.a.p.d_2<ArrayList<Schoolbook>> { schoolbooks ->
+                    this.schoolbooks.clear()
+                    this.schoolbooks.addAll(schoolbooks)
+                    schoolbookRecyclerAdapter.notifyDataSetChanged()
+                }, d.a.p.d_2<Throwable> { error ->
+                    baseActivity.showError(error)
+                })
+
+        // The indices are saved so later screens and refreshes start from this choice.
+        baseActivity.session.semesterIndex.value = options2
+        baseActivity.session.gradeIndex.value = options1
+    }
+
+    companion object Factory {
+        fun newInstance(subjectId: Long, schoolbook: Schoolbook?): SchoolbookSearchFragment {
+            val fragment = SchoolbookSearchFragment()
+            // subjectId and schoolbook are read back under these keys in initViews.
+            fragment.arguments = bundleOf("subjectId" to subjectId, "schoolbook" to schoolbook)
+            return fragment
+        }
+    }
+}

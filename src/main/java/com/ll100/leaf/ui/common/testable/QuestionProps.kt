@@ -1,0 +1,44 @@
+package com.ll100.leaf.ui.common.testable
+
+import com.ll100.leaf.model.Question
+
+internal class QuestionProps(size: Float, level: Int, val question: Question, var numberText: String?, val formatter: QuestionPresenter?,
+                                  id: Long, index: Int, private val showHint: Boolean, private val allowEdit: Boolean, style: MutableList<String> = mutableListOf()
+) : TextStyle(size, level, id, index, style) {
+
+    override fun clone(): QuestionProps {
+        return QuestionProps(
+                size,
+                level,
+                question,
+                numberText,
+                formatter,
+                id,
+                index,
+                showHint,
+                allowEdit,
+                style
+        )
+    }
+
+    /**
+     * Returns the number followed by a dot and two spaces, e.g. "3.  ", or null when numbering is
+     * hidden or the text is null or empty.
+     */
+    fun getPrefixedNumber(): String? {
+        if (question.hideNo) {
+            return null
+        }
+        if (numberText.isNullOrEmpty()) {
+            return null
+        }
+
+        return "${numberText}.  "
+    }
+
+    /**
+     * Reads showHint, not allowEdit; allowEdit is only passed on by clone.
+     */
+    val isAllowEdit: Boolean
+        get() = showHint
+}

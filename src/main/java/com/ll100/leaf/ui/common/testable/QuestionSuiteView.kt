@@ -1,0 +1,54 @@
+package com.ll100.leaf.ui.common.testable
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.core.content.ContextCompat
+import com.ll100.bang_english.R
+import com.ll100.leaf.model.Suite
+import net.cachapa.expandablelayout.ExpandableLayout
+
+class QuestionSuiteView(context: Context?, val props: QuestionProps) : LinearLayout(context) {
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.question_suite_view, this)
+    }
+
+    val titleLayout: LinearLayout by ViewBinder.bind(this, R.id.question_suite_title_layout)
+
+    val contentLayout: LinearLayout by ViewBinder.bind(this, R.id.question_suite_content_layout)
+
+    val expandableLayout: ExpandableLayout by ViewBinder.bind(this, R.id.expandable_layout)
+
+    val arrowImage: ImageView by ViewBinder.bind(this, R.id.question_suite_arrow_image)
+
+    val dividerView: View by ViewBinder.bind(this, R.id.divider_view)
+
+    fun bindQuestionSuite(questionSuite: Suite) {
+        // A clone of props is passed so that renderer changes do not alter the shared props.
+        val htmlRenderer = HtmlRenderer(props.clone(), this.context)
+
+        questionSuite.formattedContent.forEach { formattedPart ->
+            formattedPart.accept(htmlRenderer)
+        }
+
+        // Views are only appended, so binding a suite twice duplicates its content.
+        htmlRenderer.views.forEach { htmlRenderer ->
+            contentLayout.addView(htmlRenderer)
+        }
+
+        // Each tap flips the layout between expanded and collapsed, and the arrow is set to match:
+        // down after a.
+        titleLayout.setOnClickListener {
+            if (expandableLayout.isExpanded) {
+                expandableLayout.a()
+                arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down))
+            } else {
+                expandableLayout.b()
+                arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up))
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.ll100.leaf.ui.common.testable
+
+import android.content.Context
+import android.os.Bundle
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.appcompat.app.c_2
+import androidx.core.content.ContextCompat
+import com.ll100.bang_english.R
+import com.ll100.leaf.model.FormattedPart
+
+/**
+ * Dialog whose views are bound lazily to ids inside dialog_suite_detail, so they are only usable
+ * after onCreate has set that layout.
+ */
+class SuiteDetailDialog(context: Context) : c_2(context) {
+    val contentLayout: LinearLayout by ViewBinder.bind(this, R.id.dialog_preview_view_content)
+
+    val cancelButton: Button by ViewBinder.bind(this, R.id.dialog_preview_view_cancel)
+
+    fun showFormattedContent(formattedContent: List<FormattedPart>, id: Long) {
+        contentLayout.removeAllViews()
+        // Rendering waits for a post so contentLayout has been measured; measuredWidth is 0 before
+        // layout.
+        contentLayout.post {
+            val view = ExplanationView(context)
+            view.render(formattedContent, TextStyle(textSize = 17f, width = contentLayout.measuredWidth, todoId = id, color = ContextCompat.getColor(context, R.color.testable_text_color)))
+
+            contentLayout.addView(view)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.dialog_suite_detail)
+
+        cancelButton.setOnClickListener {
+            cancel()
+        }
+    }
+}

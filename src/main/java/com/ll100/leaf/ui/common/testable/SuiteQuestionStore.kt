@@ -1,0 +1,14 @@
+package com.ll100.leaf.ui.common.testable
+
+import com.ll100.leaf.model.Catalog
+import com.ll100.leaf.model.MultiMap
+
+class SuiteQuestionStore: Catalog<QuestionPage>() {
+	lateinit var suiteId: MultiMap<Long, QuestionPage>
+
+	override fun initialize() {
+		setKey(lookup.indexBy { it.id })
+		// Pages whose question has no suiteId are grouped under the key -1.
+		suiteId = lookup.indexBy { it.question2.suiteId ?: -1 }
+	}
+}

@@ -1,0 +1,131 @@
+package com.ll100.leaf.ui.common.widget
+
+import android.app.AlertDialog
+import android.os.Bundle
+import android.text.method.ScrollingMovementMethod
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+
+import com.ll100.bang_english.R
+import com.ll100.leaf.base.AccountActivity
+import com.ll100.leaf.client.NoticeList
+import com.ll100.leaf.client.NoticeMarkAsRead
+import com.ll100.leaf.model.Announcement
+import com.ll100.leaf.utils.DateFormatter
+import com.ll100.leaf.utils.UrlLauncher
+import d.a.n.c.a_2
+import d.a.p.d_2
+
+class NoticeDialog(
+  val userBaseActivity: AccountActivity,
+  val notice: Announcement
+): AlertDialog(userBaseActivity) {
+
+  val titleTextView: TextView
+    get() = findViewById(R.id.notice_dialog_title)
+
+  val publishNameTextView: TextView
+    get() = findViewById(R.id.dialog_publish_name)
+
+  val publishTimeTextView: TextView
+    get() = findViewById(R.id.dialog_publish_time)
+
+  val contentTextView: TextView
+    get() = findViewById(R.id.notice_dialog_content)
+
+  val dismissButton: Button
+    get() = findViewById(R.id.notice_dialog_dismiss_button)
+
+  val leaveForButton: Button
+    get() = findViewById(R.id.notice_dialog_go_button)
+
+  private object NoopConsumer: d_2<String> {
+      override fun a(result: String) {}
+  }
+
+  companion object Companion {
+    fun showUnreadNotices(activity: AccountActivity) {
+      val request = NoticeList().also {
+        it.prepare()
+        it.unreaded()
+        it.unexpired()
+        it.withPublisher()
+        it.newestFirst()
+        // Asks for at most one notice, the newest unread and unexpired one, so only that single
+        // notice is ever shown.
+        it.limit = 1
+      }
+
+      activity.request(request)
+        .a(a_2.a())
+        .a(
+          ShowNoticesCallback(activity),
+          ShowNoticesErrorCallback(activity)
+        )
+    }
+
+    private class ShowNoticesCallback(private val activity: AccountActivity): d_2<ArrayList<Announcement>> {
+      override fun a(list: ArrayList<Announcement>) {
+        // An empty result shows no dialog.
+        if (list.isNotEmpty()) {
+          NoticeDialog(activity, list.first()).show()
+        }
+      }
+    }
+
+    private class ShowNoticesErrorCallback(private val activity: AccountActivity): d_2<Throwable> {
+      override fun a(throwable: Throwable) {
+        activity.showError(throwable)
+      }
+    }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.dialog_notice)
+    // Not cancelable, so the dialog closes only through its buttons, and each of them marks the
+    // notice as read.
+    setCancelable(false)
+
+    titleTextView.text = notice.title
+    publishNameTextView.text = notice.publisherName
+    // The time shown is the notice's expiry time, not its publish time.
+    publishTimeTextView.text = DateFormatter.formatDateChina(notice.expiredAt, DateFormatter.getDateTimePattern())
+    contentTextView.text = notice.content
+    contentTextView.movementMethod = ScrollingMovementMethod.getInstance()
+
+    dismissButton.setOnClickListener {
+      markNoticeAsRead()
+      dismiss()
+    }
+
+    // The go button is shown and wired only when the notice has a non-blank url; the check makes
+    // the !! below hold.
+    if (!notice.url.isNullOrBlank()) {
+      leaveForButton.visibility = View.VISIBLE
+      leaveForButton.setOnClickListener {
+
+        // Marked as read before leaving for the url.
+        markNoticeAsRead()
+
+        UrlLauncher.openUrl(userBaseActivity, notice.url!!)
+        dismiss()
+      }
+    }
+  }
+
+  private fun markNoticeAsRead() {
+    val request = NoticeMarkAsRead()
+    request.prepare()
+    request.notice = notice
+    userBaseActivity.request(request)
+      .a(a_2.a())
+      .a(NoopConsumer, object : d_2<Throwable> {
+          override fun a(error: Throwable) {
+            userBaseActivity.showError(error)
+          }
+        }
+      )
+  }
+}

@@ -1,0 +1,33 @@
+package com.ll100.leaf.ui.student_errorbag
+
+import android.view.View
+import android.widget.TextView
+
+import com.ll100.bang_english.R
+import com.ll100.leaf.model.Unit2
+
+class UnitStatAdapter(unitModuleList: List<Unit2>) :
+    c.d.a.c.a.c_2<Unit2, c.d.a.c.a.e_2>(
+        R.layout.errorbag_stat_group_item,
+        unitModuleList
+    ) {
+    /**
+     * The divider is hidden only on the row equal to the last list item, so the last row has no
+     * separator line below it.
+     */
+    override fun a(holder: c.d.a.c.a.e_2, unit: Unit2) {
+        val view = holder.itemView
+        val title = view.findViewById<TextView>(R.id.errorbag_stat_group_item_name)
+        title.text = unit.name
+        val count = view.findViewById<TextView>(R.id.errorbag_stat_group_item_count)
+        count.text = unit.errorbagQuestionsCount.toString()
+
+        val divider = view.findViewById<View>(R.id.divider_view)
+        // The divider is never set back to visible, so a recycled view keeps it hidden once
+        // hidden.
+        if (b().last() == unit) {
+            divider.visibility = View.GONE
+        }
+
+    }
+}

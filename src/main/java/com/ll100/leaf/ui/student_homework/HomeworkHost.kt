@@ -1,0 +1,12 @@
+package com.ll100.leaf.ui.student_homework
+
+import com.ll100.leaf.account.HomeworkPaper
+import com.ll100.leaf.account.UserProfile
+
+/**
+ * Implementers supply the current homework paper and a UserProfile exposed as catalog.
+ */
+interface HomeworkHost {
+    val homeworkPaper: HomeworkPaper
+    val catalog: UserProfile
+}

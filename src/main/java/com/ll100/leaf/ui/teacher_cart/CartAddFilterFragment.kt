@@ -1,0 +1,297 @@
+package com.ll100.leaf.ui.teacher_cart
+
+import android.content.Intent
+import android.view.ViewGroup
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.ll100.bang_english.R
+import com.ll100.leaf.client.QuestionBoxListRequest
+import com.ll100.leaf.client.TeacherSuiteBoxes
+import com.ll100.leaf.model.Courseware2
+import com.ll100.leaf.model.CoursewareUnits
+import com.ll100.leaf.model.Knowledge
+import com.ll100.leaf.model.QuestionCategory
+import com.ll100.leaf.model.QuestionInterpretation
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.SuiteInterpretation
+import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.ui.common.BaseFragment
+import com.ll100.leaf.ui.common.widget.LoadMoreView
+import d.a.e_2
+import d.a.o.b_2
+import d.a.p.d_2
+import d.a.p.h_2
+import f.b
+
+@c.j.a.a_2(R.layout.fragment_cart_add_filter)
+class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, c.d.a.c.a.c_2.j_2 {
+
+    private var position: Int = 0
+    var unit: Unit2? = null
+        private set
+    var unitModule: CoursewareUnits? = null
+        private set
+    var category: QuestionCategory? = null
+        private set
+    var courseware: Courseware2? = null
+        private set
+
+    private var disposable: b_2? = null
+    lateinit var schoolbook: Schoolbook
+    lateinit var cartAddFilterRecycleAdapter: CartAddListAdapter
+
+    val swipeRefreshLayout: SwipeRefreshLayout by b(R.id.swipe_refresh_layout)
+    val recyclerView: RecyclerView by b(R.id.recyclerview)
+
+    var knowledges: List<Knowledge> = arrayListOf()
+        private set
+    val questionInterpretations: MutableList<QuestionInterpretation> = arrayListOf()
+    var suiteInterpretations: List<SuiteInterpretation> = arrayListOf()
+    val cartItems: MutableList<CartItem> = arrayListOf()
+
+    companion object {
+        var RESULT_CODE = 120
+            private set
+        private var PAGE_SIZE = 10
+
+        fun newInstance(position: Int, schoolbook: Schoolbook, subject: Subject): CartAddFilterFragment {
+            return CartAddFilterFragment().apply {
+                arguments = bundleOf(
+                        Pair("position", position),
+                        Pair("schoolbook", schoolbook),
+                        Pair("subject", subject))
+            }
+        }
+    }
+
+    private fun cancelDisposable() {
+        disposable?.apply {
+            // Dispose only a subscription that is still live. This is called before every new load
+            // so that an older response cannot overwrite newer data.
+            if (!a()) dispose()
+        }
+    }
+
+    private fun startRefresh() {
+        // Posting delays the refresh until the layout has been attached, so the spinner is shown
+        // and onRefresh runs on the UI thread.
+        swipeRefreshLayout.post {
+            swipeRefreshLayout.isRefreshing = true
+            onRefresh()
+        }
+    }
+
+    private fun finishLoading(hasMore: Boolean) {
+        // Adapter and view changes must happen on the UI thread, whichever thread delivered the
+        // result.
+        getBaseActivity().runOnUiThread {
+            swipeRefreshLayout.isRefreshing = false
+            cartAddFilterRecycleAdapter.b(hasMore)
+            cartAddFilterRecycleAdapter.notifyDataSetChanged()
+        }
+    }
+
+    /**
+     * When hasMore is true the list is set, and otherwise it is only set if non-empty. This keeps
+     * an empty page from clearing what is already shown.
+     */
+    private fun updateItems(hasMore: Boolean) {
+        val size = cartItems.size
+
+        if (hasMore) {
+            cartAddFilterRecycleAdapter.a(cartItems)
+        } else if (size > 0) {
+            cartAddFilterRecycleAdapter.a(cartItems as Collection<CartItem>)
+        }
+
+        // With fewer than PAGE_SIZE (10) items there is no further page. For example, 7 items end
+        // paging, while 10 or more leave load-more enabled.
+        if (size < PAGE_SIZE) {
+            cartAddFilterRecycleAdapter.a(hasMore)
+        } else {
+            cartAddFilterRecycleAdapter.q()
+        }
+    }
+
+    fun showCartEmptyView() {
+        if (questionInterpretations.isEmpty()) {
+            // The cart empty view is shown only when the last refresh returned no questions. It
+            // replaces the filter empty view set in initView.
+            val emptyView = getBaseActivity().layoutInflater.inflate(R.layout.cart_empty_view, recyclerView.parent as ViewGroup, false)
+            cartAddFilterRecycleAdapter.b(emptyView)
+        }
+    }
+
+    override fun onRefresh() {
+        cancelDisposable()
+        cartAddFilterRecycleAdapter.b(false)
+
+        // Load only once the filter for the current tab has been set
+        val shouldLoad = when (position) {
+            0 -> knowledges.isNotEmpty()
+            1 -> unit != null
+            2 -> courseware != null
+            else -> true
+        }
+
+        if (!shouldLoad) {
+            swipeRefreshLayout.isRefreshing = false
+            return
+        }
+
+        // The suite lookup is chained after the question fetch, so cartItems is rebuilt only once
+        // both responses are in. A failure in either reaches the error handler.
+        fetchInterpretations().b(h_2<List<QuestionInterpretation>, e_2<List<SuiteInterpretation>>> { interpretations ->
+            questionInterpretations.clear()
+            questionInterpretations.addAll(interpretations)
+            // Only questions that belong to a suite need a second request. When none do, an empty
+            // list is emitted so the chain still reaches the success handler.
+            val suiteIds = interpretations.map { it.question.suiteId }.filterNotNull()
+            if (suiteIds.isNotEmpty()) {
+                fetchSuiteInterpretations(suiteIds)
+            } else {
+                e_2.c(arrayListOf<SuiteInterpretation>())
+            }
+        })
+                .a(d.a.n.c.a_2.a())
+                .a(d.a.p.a_2 {
+                    swipeRefreshLayout.isRefreshing = false
+                })
+                .a(d_2<List<SuiteInterpretation>> { suiteInterpretations ->
+                    this.suiteInterpretations = suiteInterpretations
+                    // A refresh replaces the whole list, while load-more only appends to
+                    // questionInterpretations.
+                    cartItems.clear()
+                    cartItems.addAll(buildCartItems())
+
+                    cartAddFilterRecycleAdapter.b(true)
+                    finishLoading(true)
+                    updateItems(true)
+                    showCartEmptyView()
+                }, d_2<Throwable> { exception ->
+                    cartAddFilterRecycleAdapter.b(true)
+                    getBaseActivity().showError(exception)
+                })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // A null data Intent is ignored even when resultCode matches, so the filters keep their
+        // previous values.
+        if (data == null) return
+
+        if (resultCode == RESULT_CODE) {
+            this.unit = data.getSerializableExtra("unit") as? Unit2
+            // This cast is non-null, so a result Intent without a schoolbook extra throws. The
+            // other filters may be absent and become null.
+            this.schoolbook = data.getSerializableExtra("schoolbook") as Schoolbook
+            val filterKnowledges = data.getSerializableExtra("knowledges")
+            // Knowledges are kept from the last result when the extra is missing, unlike the other
+            // filters, which are reset to null.
+            if (filterKnowledges != null) {
+                this.knowledges = filterKnowledges as List<Knowledge>
+            }
+            this.category = data.getSerializableExtra("category") as? QuestionCategory
+            this.unitModule = data.getSerializableExtra("unitModule") as? CoursewareUnits
+            this.courseware = data.getSerializableExtra("courseware") as? Courseware2
+            startRefresh()
+        }
+    }
+
+    override fun initView() {
+        super.initView()
+        schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
+        val subject = arguments!!.getSerializable("subject") as Subject
+        this.position = arguments!!.getInt("position", 0)
+
+        recyclerView.layoutManager = LinearLayoutManager(getBaseActivity())
+        swipeRefreshLayout.setOnRefreshListener(this)
+        // The posted refresh runs after the rest of initView, so the adapter is already assigned
+        // by the time onRefresh uses it.
+        startRefresh()
+
+        cartAddFilterRecycleAdapter = CartAddListAdapter(cartItems, getBaseActivity())
+        cartAddFilterRecycleAdapter.a(LoadMoreView())
+        cartAddFilterRecycleAdapter.a(this, recyclerView)
+        if (cartItems.isEmpty()) {
+            val emptyView = getBaseActivity().layoutInflater.inflate(R.layout.filter_empty_view, recyclerView.parent as ViewGroup, false)
+            cartAddFilterRecycleAdapter.b(emptyView)
+        }
+        recyclerView.adapter = cartAddFilterRecycleAdapter
+    }
+
+    fun buildCartItems(): List<CartItem> {
+        val interpretations = arrayListOf<CartItem>()
+        for (interp in questionInterpretations) {
+            val question = interp.question
+
+            if (question.suiteId != null) {
+                val cartItem = CartItem()
+                // This single-question list is replaced on the next lines by the suite's own
+                // questions, so a suite item shows the whole suite.
+                cartItem.questions = mutableListOf(question)
+                // Each question with a suiteId is matched to its suite by id. If no suite came
+                // back, suite, questions, explanations and suiteDetail all fall back to null or
+                // empty lists.
+                val suite = suiteInterpretations.firstOrNull { it.suite.id == question.suiteId }
+                cartItem.suite = suite?.suite
+                cartItem.questions = suite?.questions ?: arrayListOf()
+                val itp = suite?.interpretation
+                cartItem.explanations = itp?.detailsById(cartItem.questions) ?: arrayListOf()
+                cartItem.suiteDetail = itp?.findSuiteDetail(suite!!.suite)
+                interpretations.add(cartItem)
+            } else {
+                val cartItem = CartItem()
+                cartItem.questions = mutableListOf(question)
+                cartItem.explanations = interp.interpretation.detailsById(cartItem.questions)
+                interpretations.add(cartItem)
+            }
+        }
+        return interpretations
+    }
+
+    fun fetchInterpretations(keyword: String? = null): e_2<List<QuestionInterpretation>> {
+        val request = QuestionBoxListRequest()
+        // The body builder is prepared before any with* call adds parameters to the request.
+        request.buildMultipartBodyBuilder2()
+        request.withSchoolbook(schoolbook)
+        request.withPrimary(true)
+        request.withLimit(PAGE_SIZE)
+        request.resolveUrl(keyword)
+
+        when (position) {
+            0 -> request.withKnowledges(knowledges)
+            1 -> {
+                request.withUnit(unit)
+                request.withCategory(category)
+            }
+            2 -> request.withCourseware(courseware)
+        }
+        return getBaseActivity().request(request)
+    }
+
+    private fun fetchSuiteInterpretations(ids: List<Long>): e_2<List<SuiteInterpretation>> {
+        val suiteRequest = TeacherSuiteBoxes()
+        suiteRequest.buildMultipartBodyBuilder2()
+        suiteRequest.addSuiteIds(ids)
+        return this.getBaseActivity().request(suiteRequest)
+    }
+
+    override fun b() {
+        cancelDisposable()
+        // Paging uses the rowId of the last loaded interpretation as the cursor passed to
+        // fetchInterpretations. This throws if the list is empty, so load-more must only fire
+        // after a refresh has produced at least one item.
+        val since = questionInterpretations.last().rowId
+        disposable = fetchInterpretations(since).a(d.a.n.c.a_2.a()).a(d_2<List<QuestionInterpretation>> { interpretations ->
+            questionInterpretations.addAll(interpretations)
+            updateItems(false)
+        }, d_2<Throwable> { exception ->
+            cartAddFilterRecycleAdapter.s()
+            getBaseActivity().showError(exception)
+        })
+    }
+
+}

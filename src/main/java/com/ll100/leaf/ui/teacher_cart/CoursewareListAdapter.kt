@@ -1,0 +1,104 @@
+package com.ll100.leaf.ui.teacher_cart
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.ll100.bang_english.R
+import com.ll100.leaf.utils.ScreenUtils
+import c.d.a.c.a.b_2
+import c.d.a.c.a.e_2
+import c.d.a.c.a.h.a_2
+import java.util.LinkedList
+
+/**
+ * Holds the same list passed to the base class, so clearing selection here affects the rows the
+ * adapter shows.
+ */
+class CoursewareListAdapter(entities: LinkedList<CoursewareItem>) : b_2<CoursewareItem, e_2>(entities) {
+  private val innerEntities = entities
+
+  init {
+    // Primary and secondary item types each get their own row layout.
+    a(KnowledgeItem.primaryType(), R.layout.fragment_teacher_filter_primary_courseware_item)
+    a(KnowledgeItem.secondaryType(), R.layout.fragment_teacher_filter_secondary_courseware_item)
+  }
+
+  override fun a(holder: e_2, item: CoursewareItem) {
+    val checkView = holder.itemView.findViewById<ImageView>(R.id.check)
+    val textView = holder.itemView.findViewById<TextView>(com.tt.R.id.title)
+    val indicationView = holder.itemView.findViewById<ImageView>(R.id.indicator)
+    val coursewareItem = item
+    // Render first, then bind the check icon, so the icon matches the item's current isSelected
+    // state.
+    coursewareItem.render(textView, checkView)
+    bindSelectButton(coursewareItem, checkView)
+
+    if (coursewareItem is a_2<*>) {
+      bindExpandButton(coursewareItem, indicationView, holder)
+      // Indent grows 12dp per level: a level-2 item gets 24dp of left padding.
+      val contentPadding = ScreenUtils.dpToPx(mContext, coursewareItem.level * 12f)
+      val containerLayout = holder.itemView.findViewById<RelativeLayout>(R.id.container)
+      containerLayout.setPadding(contentPadding, 0, 0, 0)
+    }
+  }
+
+  private fun bindExpandButton(item: a_2<*>, expandView: ImageView, helper: e_2) {
+    if (item.hasSubItem()) {
+      expandView.visibility = View.VISIBLE
+    } else {
+      expandView.visibility = View.GONE
+    }
+
+    if (item.isExpanded) {
+      expandView.setImageResource(R.drawable.arrow_up)
+    } else {
+      expandView.setImageResource(R.drawable.arrow_down)
+    }
+
+    expandView.setOnClickListener(object : View.OnClickListener {
+      override fun onClick(v: View?) {
+        if (item.isExpanded) {
+          // Uses adapterPosition at click time, because the bound position can shift after other
+          // rows expand or collapse.
+          this@CoursewareListAdapter.a(helper.adapterPosition)
+        } else {
+          this@CoursewareListAdapter.b(helper.adapterPosition)
+        }
+      }
+    })
+  }
+
+  private fun bindSelectButton(item: CoursewareItem, selectView: ImageView) {
+    if (item.isSelected) {
+      selectView.setImageResource(R.drawable.select_check)
+    } else {
+      selectView.setImageResource(R.drawable.select_uncheck)
+    }
+
+    selectView.setOnClickListener(object : View.OnClickListener {
+      override fun onClick(v: View?) {
+        if (item.isSelected) {
+          item.isSelected = false
+        } else {
+          // Selection is single-choice: every other item is cleared before this one is marked.
+          this@CoursewareListAdapter.clearSelection()
+          item.isSelected = true
+        }
+
+        // A full refresh is needed because clearing can change any row's check icon, not only this
+        // one.
+        this@CoursewareListAdapter.notifyDataSetChanged()
+      }
+    })
+  }
+
+  /**
+   * Only resets the flags; callers must refresh the list to update the icons.
+   */
+  fun clearSelection() {
+    for (entity in innerEntities) {
+      entity.isSelected = false
+    }
+  }
+}

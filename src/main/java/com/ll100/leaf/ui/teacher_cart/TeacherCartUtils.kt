@@ -1,0 +1,7 @@
+package com.ll100.leaf.ui.teacher_cart
+
+/**
+ * Declares no members.
+ */
+class TeacherCartUtils {
+}

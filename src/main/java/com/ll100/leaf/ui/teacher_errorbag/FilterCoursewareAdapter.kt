@@ -1,0 +1,91 @@
+package com.ll100.leaf.ui.teacher_errorbag
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.ll100.bang_english.R
+import java.util.LinkedList
+
+class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : c.d.a.c.a.b_2<SelectableItem, c.d.a.c.a.e_2>(items) {
+    init {
+        addItemType(UnitModuleItem.TYPE, R.layout.fragment_teacher_filter_primary_courseware_item)
+        addItemType(UnitItem.TYPE, R.layout.fragment_teacher_filter_secondary_courseware_item)
+
+        addItemType(TextbookItem2.TYPE, R.layout.fragment_teacher_filter_primary_courseware_item)
+        addItemType(TextbookItem.TYPE, R.layout.fragment_teacher_filter_secondary_courseware_item)
+
+        addItemType(CoursewareItem.TYPE, R.layout.fragment_teacher_filter_thirdary_courseware_item)
+        addItemType(GroupItem.TYPE, R.layout.fragment_teacher_filter_primary_courseware_item)
+    }
+
+    /**
+     * Clears selection on every item in the list passed in.
+     */
+    fun clearSelection() {
+        for (item in items) {
+            item.isSelected = false
+        }
+    }
+
+    override fun convert(holder: c.d.a.c.a.e_2, item: SelectableItem) {
+        val check = holder.itemView.findViewById<ImageView>(R.id.check)
+        val title = holder.itemView.findViewById<TextView>(com.tt.R.id.title)
+        val indicator = holder.itemView.findViewById<ImageView>(R.id.indicator)
+
+        item.render(title, check)
+
+        bindCheck(item, check)
+
+        // Only expandable items get an arrow; plain rows keep whatever indicator state their
+        // layout sets.
+        if (item is c.d.a.c.a.h.a_2<*>) {
+            bindExpand(item, indicator, holder)
+        }
+    }
+
+    private fun bindCheck(item: SelectableItem, check: ImageView) {
+        if (item.isSelected) {
+            check.setImageResource(R.drawable.select_check)
+        } else {
+            check.setImageResource(R.drawable.select_uncheck)
+        }
+        check.setOnClickListener {
+            if (item.isSelected) {
+                item.isSelected = false
+            } else {
+                // Only one item may be selected at a time: every item is cleared before this one
+                // is set, and tapping a selected item deselects it, leaving none.
+                clearSelection()
+                item.isSelected = true
+            }
+            // A full refresh is needed because clearing the selection can change rows anywhere in
+            // the list, not just this one.
+            notifyDataSetChanged()
+        }
+
+    }
+
+    private fun bindExpand(item: c.d.a.c.a.h.a_2<*>, indicator: ImageView, holder: c.d.a.c.a.e_2) {
+        if (item.hasSubItem()) {
+            indicator.visibility = View.VISIBLE
+        } else {
+            indicator.visibility = View.GONE
+        }
+
+        if (item.isExpanded) {
+            indicator.setImageResource(R.drawable.arrow_up)
+        } else {
+            indicator.setImageResource(R.drawable.arrow_down)
+        }
+
+        indicator.setOnClickListener {
+            if (item.isExpanded) {
+                // The position is read when the click happens, not at bind time, so it stays right
+                // after rows above are expanded or collapsed.
+                collapse(holder.adapterPosition)
+            } else {
+                expand(holder.adapterPosition)
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.ll100.leaf.ui.teacher_homework
+
+import android.view.View
+import c.d.a.c.a.c_2
+import c.d.a.c.a.e_2
+import com.ll100.bang_english.R
+import com.ll100.leaf.account.CoursewareKey
+import kotlinx.android.synthetic.main.teacher_publsih_courseware_item.view.*
+
+class ChoseCoursewareAdapter(
+    private var choseCoursewares: List<CoursewareKey>,
+    private var showSequence: Boolean = false
+) : c_2<CoursewareKey, e_2>(R.layout.teacher_publsih_courseware_item, choseCoursewares) {
+
+    override fun a(holder: e_2, choseCourseware: CoursewareKey) {
+        holder.itemView.apply {
+            if (showSequence) {
+                val sequence = teacher_publish_courseware_item_sequence
+                sequence.visibility = View.VISIBLE
+                // The number comes from the first key with the same uniqId, so duplicate keys
+                // share a number. Each row costs a linear scan.
+                val index = choseCoursewares.indexOfFirst{ it.uniqId() == choseCourseware.uniqId() }
+                sequence.text = "${(index + 1)}."
+            }
+            val title = teacher_publish_courseware_item_title
+            title.text = "(${choseCourseware.courseware.textbookName})${choseCourseware.courseware.name}"
+            val secondaryTextView = teacher_publish_courseware_item_secondary
+            secondaryTextView.visibility = View.VISIBLE
+            // The secondary line shows the chosen partition first, then the courseware's
+            // partitionName, and is hidden when both are null. It is reset to VISIBLE each bind so
+            // recycled rows can show it again.
+            choseCourseware.partition?.let {
+                secondaryTextView.text = it.name
+            } ?: run {
+                choseCourseware.courseware.partitionName?.let {
+                    secondaryTextView.text = it
+                } ?: run {
+                    secondaryTextView.visibility = View.GONE
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.ll100.leaf.ui.teacher_homework
+
+import android.text.Editable
+import android.view.View
+import com.ll100.bang_english.R
+import com.ll100.leaf.model.PaperElement
+import com.ll100.leaf.model.ScoreMode
+import com.ll100.leaf.model.UserInput
+import c.d.a.c.a.c_2
+import c.d.a.c.a.e_2
+import org.apache.commons.math3.fraction.BigFraction
+
+class HomeworkCheckAdapter(
+    private val answerInputs: List<UserInput>,
+    private val questionEntry: PaperElement,
+    private val checkedAnswerInputs: MutableMap<Long, UserInput>
+) : c_2<UserInput, e_2>(R.layout.homework_check_item, answerInputs) {
+
+    override fun a(holder: e_2, answerInput: UserInput) {
+        val itemView = holder.itemView
+
+        val question = questionEntry.question!!
+        // indexOf returns the first equal entry, so if two inputs compare equal both rows get the
+        // same index.
+        val index = answerInputs.indexOf(answerInput)
+        val scoreQuestionLayout: HomeworkCheckSubjectiveView = itemView.findViewById(R.id.homework_check_item_text_check_layout)
+        val stateQuestionLayout: HomeworkCheckObjectiveView = itemView.findViewById(R.id.homework_check_item_state_layout)
+
+        // An already-checked answer is passed only to the score view, so previously entered scores
+        // are restored there; the state view starts from the raw input.
+        val checkedAnswer = checkedAnswerInputs[answerInput.id]
+
+        if (question.scoreRule == ScoreMode.score) {
+            scoreQuestionLayout.bind(index, questionEntry, answerInput, checkedAnswer) { score, input -> updateScore(score, input) }
+            stateQuestionLayout.visibility = View.GONE
+        } else {
+            stateQuestionLayout.bind(index, questionEntry, answerInput) { score, input -> updateScore(score, input) }
+            scoreQuestionLayout.visibility = View.GONE
+        }
+        // Both comment fields get a watcher even though one view is hidden; on a recycled row each
+        // bind adds another watcher without removing the old ones.
+        scoreQuestionLayout.getCommentEditText().addTextChangedListener(object : SimpleTextWatcher() {
+            override fun afterTextChanged(editor: Editable) {
+                getOrCreateAnswer(answerInput).setComment(editor.toString())
+            }
+        })
+
+        stateQuestionLayout.getCommentEditText().addTextChangedListener(object : SimpleTextWatcher() {
+            override fun afterTextChanged(editor: Editable) {
+                getOrCreateAnswer(answerInput).setComment(editor.toString())
+            }
+        })
+    }
+
+    fun updateScore(score: BigFraction, answerInput: UserInput) {
+        getOrCreateAnswer(answerInput).score = score
+    }
+
+    /**
+     * Checked answers are created lazily and keyed by the input's id, so score and comment edits
+     * for one input always land in the same entry; inputs never edited have no entry in the map.
+     */
+    fun getOrCreateAnswer(answerInput: UserInput): UserInput {
+        var checkedAnswerInput = checkedAnswerInputs[answerInput.id]
+        if (checkedAnswerInput == null) {
+            checkedAnswerInput = UserInput()
+            checkedAnswerInput.setId(answerInput.id)
+            checkedAnswerInputs[answerInput.id] = checkedAnswerInput
+        }
+        return checkedAnswerInput
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.ll100.leaf.ui.teacher_study
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import c.d.a.c.a.c_2
+import c.d.a.c.a.e_2
+import com.ll100.bang_english.R
+import com.ll100.leaf.account.Teachership
+
+/**
+ * Lists a teacher's classes and marks the one whose id equals selectedClazzId.
+ */
+class SwitchClazzAdapter(data: List<Teachership>, private val selectedClazzId: Long) :
+    c_2<Teachership,
+            e_2
+            >(R.layout.item_switch_clazz, data) {
+
+    override fun a(holder: e_2, teachership: Teachership) {
+        val itemView = holder.itemView
+
+        val clazz = teachership.clazz
+        val clazzName = itemView.findViewById<TextView>(R.id.clazz_name_text)
+        clazzName.text = clazz.fullname
+
+        val clazzCheck = itemView.findViewById<ImageView>(R.id.clazz_check_text)
+        if (clazz.id == selectedClazzId) {
+            clazzCheck.visibility = View.VISIBLE
+        } else {
+            clazzCheck.visibility = View.GONE
+        }
+        val divider = itemView.findViewById<View>(R.id.divider_view)
+        // Divider is hidden for the last item only by equality and is not restored when the view
+        // is rebound.
+        if (b().last() == teachership){
+            divider.visibility = View.GONE
+        }
+    }
+}

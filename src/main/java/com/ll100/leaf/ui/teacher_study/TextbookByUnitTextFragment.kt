@@ -1,0 +1,66 @@
+package com.ll100.leaf.ui.teacher_study
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.ll100.bang_english.R
+import com.ll100.leaf.base.Layer
+import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.ui.common.BaseFragment
+import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.account.Material
+import f.b
+import org.jetbrains.anko.bundleOf
+
+@c.j.a.a(R.layout.fragment_study_unit_module)
+class TextbookByUnitTextFragment : BaseFragment() {
+  val recyclerView: RecyclerView by b(R.id.list)
+
+  lateinit var unitModule: UnitModule
+
+  var filterUnitTexts: List<Material> = ArrayList()
+
+  lateinit var onItemClick: (Material) -> Unit
+
+  var homeworkMapping: HashMap<Long, Homework> = hashMapOf()
+  var coursewaresMapping: HashMap<Long, ArrayList<Courseware>> = hashMapOf()
+
+  companion object {
+    fun newInstance(layer: Layer, onItemClick: (Material) -> Unit): TextbookByUnitTextFragment {
+      val fragment = TextbookByUnitTextFragment()
+      // Every argument read in setupViews must come from the layer's pairs under the same keys.
+      fragment.arguments = bundleOf(*layer.getLayerPairs())
+      // Set directly rather than bundled, so it is not restored on recreation.
+      fragment.onItemClick = onItemClick
+
+      return fragment
+    }
+  }
+
+  override fun setupViews() {
+    recyclerView.layoutManager = LinearLayoutManager(activity)
+    // The host must be a TextbookByUnitTextActivity, or this cast throws.
+    recyclerView.addOnScrollListener(TextbookTextScrollListener(activity as TextbookByUnitTextActivity))
+    // Each argument is cast without a check, so a key of the wrong type fails with a
+    // ClassCastException here.
+    this.unitModule = argumentReader().get("unitModule") as UnitModule
+    this.filterUnitTexts = argumentReader().load("filterUnitTexts") as List<Material>
+    coursewaresMapping = argumentReader().load("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
+    homeworkMapping = argumentReader().load("homeworkMapping") as HashMap<Long, Homework>
+
+    d.a.e.c("OK")
+      .a(d.a.n.c.a.a())
+      .a({
+        val groupAdapter = UnitGroupAdapter.create(unitModule.units, { unitText, _ ->
+          onItemClick(unitText)
+        }, filterUnitTexts, coursewaresMapping, homeworkMapping, baseActivity())
+
+        recyclerView.adapter = groupAdapter
+        // Replaces the manager set above with one bound to baseActivity().
+        recyclerView.layoutManager = LinearLayoutManager(baseActivity())
+        groupAdapter.notifyDataSetChanged()
+      }, {
+        baseActivity().showError(it)
+      })
+  }
+}

@@ -1,0 +1,106 @@
+package com.ll100.leaf.ui.teacher_study
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.ll100.bang_english.R
+import com.ll100.leaf.account.Clazz
+import com.ll100.leaf.account.Courseware
+import com.ll100.leaf.account.Schoolbook
+import com.ll100.leaf.account.Textbook
+import com.ll100.leaf.base.AccountActivity
+import com.ll100.leaf.common.showMessage
+import f.a_2
+
+/**
+ * Base screen for a textbook; subclasses rely on textbook, schoolbook and clazz being set in
+ * onReady.
+ */
+open class TextbookStudyActivity : AccountActivity() {
+    val textbookHeaderView by a_2.b<StudyTextBookHeader>(this, R.id.study_textbook_header)
+    val swipeRefreshLayout by a_2.b<SwipeRefreshLayout>(this, R.id.study_textbooks_swipe_layout)
+
+    lateinit var textbook: Textbook
+    lateinit var schoolbook: Schoolbook
+    lateinit var clazz: Clazz
+
+    var refreshItemBlocks = mutableListOf<Any>()
+
+
+    override fun onReady(savedInstanceState: Bundle?) {
+
+        // These casts throw if the bucket lacks an entry or holds another type, so the opener must
+        // supply all three.
+        textbook = bucket["textbook"] as Textbook
+        schoolbook = bucket["schoolbook"] as Schoolbook
+        clazz = bucket["clazz"] as Clazz
+
+        refreshHeader()
+    }
+
+    fun refreshHeader() {
+        textbookHeaderView.textbook = textbook
+        setToolbarTitle(textbook.name)
+    }
+
+    /**
+     * Packs the textbook, schoolbook and courseware into a fresh bucket and opens the screen
+     * matching the courseware type.
+     */
+    fun openCourseware(textbook: Textbook, courseware: Courseware, schoolbook: Schoolbook) {
+        val bucket = bucketManager.newBucket()
+        bucket.put("textbook", textbook)
+        bucket.put("schoolbook", schoolbook)
+        bucket.put("courseware", courseware)
+        val pairs = bucket.getBucketPairs()
+
+        var intent: Intent? = null
+
+        // Checked in this order, so a courseware with several flags opens the first match, e.g. a
+        // test paper that is also a reference opens TestPaperActivity.
+        when {
+            courseware.isTestPaper -> {
+                intent = org.jetbrains.anko.e.a_2.a(
+                    this,
+                    TestPaperActivity::class.java,
+                    pairs.copyOf()
+                )
+            }
+            courseware.isReference -> {
+                intent = org.jetbrains.anko.e.a_2.a(
+                    this,
+                    ReferenceActivity::class.java,
+                    pairs.copyOf()
+                )
+            }
+            courseware.isListenText -> {
+                intent = org.jetbrains.anko.e.a_2.a(
+                    this,
+                    ListenTextActivity::class.java,
+                    pairs.copyOf()
+                )
+            }
+            courseware.isSpeechText -> {
+                intent = org.jetbrains.anko.e.a_2.a(
+                    this,
+                    SpeechTextActivity::class.java,
+                    pairs.copyOf()
+                )
+            }
+            courseware.isRepeatText -> {
+                intent = org.jetbrains.anko.e.a_2.a(
+                    this,
+                    RepeatTextActivity::class.java,
+                    pairs.copyOf()
+                )
+            }
+        }
+
+        // A courseware matching none of the types leaves intent null and only shows a message.
+        if (intent != null) {
+            startActivityForResult(intent, 0)
+        } else {
+            showMessage("暂不支持此类型自学")
+        }
+    }
+}

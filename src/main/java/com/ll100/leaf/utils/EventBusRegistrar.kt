@@ -1,0 +1,11 @@
+package com.ll100.leaf.utils
+
+object EventBusRegistrar {
+    fun registerIfNeeded(subscribe: Any) {
+        // Registers only if not already registered, since a second registration of the same
+        // subscriber would fail.
+        if (!org.greenrobot.eventbus.c_2.c().a(subscribe)) {
+            org.greenrobot.eventbus.c_2.c().c(subscribe)
+        }
+    }
+}
