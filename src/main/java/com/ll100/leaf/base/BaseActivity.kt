@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar
 
 import c.h.a.StatusBarCompat
 import app.annotation.VersionResolver
-import c.j.b.R
+import com.ll100.bang_english.R
 
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ClientUnauthorizedException

@@ -3,7 +3,7 @@ package com.ll100.leaf.base
 import android.content.SharedPreferences
 import androidx.annotation.StyleRes
 import androidx.core.content.edit
-import app.core.R
+import com.ll100.bang_english.R
 
 class ThemeStore(private val sharedPreferences: SharedPreferences) {
   private var themeName: String? = null

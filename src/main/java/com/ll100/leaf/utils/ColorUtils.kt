@@ -2,7 +2,7 @@ package com.ll100.leaf.utils
 
 import android.content.Context
 import android.util.TypedValue
-import com.ll100.leaf.R
+import com.ll100.bang_english.R
 
 class ColorUtils {
     companion object {

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.c
 import com.google.android.material.button.MaterialButton
-import com.ll100.leaf.R
+import com.ll100.bang_english.R
 import com.ll100.leaf.account.UserProfile
 import com.ll100.leaf.api.request.StudentIntroductionRequest
 import com.ll100.leaf.base.AccountActivity

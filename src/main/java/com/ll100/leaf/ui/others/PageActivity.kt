@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.others
 import android.os.Bundle
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
-import app.leaf.res.R
+import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.PageRequest
 import com.ll100.leaf.model.Article

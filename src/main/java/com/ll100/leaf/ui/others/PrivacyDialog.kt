@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import app.leaf.res.R
+import com.ll100.bang_english.R
 import com.google.android.material.button.MaterialButton
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.PageRequest

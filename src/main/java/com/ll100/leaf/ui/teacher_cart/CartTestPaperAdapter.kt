@@ -45,7 +45,7 @@ class CartTestPaperAdapter(testPapers: List<Paper>, val userBaseActivity: Accoun
     }
 
     override fun convert(holder: BaseViewHolder, testPaper: Paper) {
-        holder.itemView.findViewById<TextView>(com.tt.R.id.title).text = testPaper.name
+        holder.itemView.findViewById<TextView>(com.ll100.bang_english.R.id.title).text = testPaper.name
 
         // Uses the partition name when present, otherwise the category name.
         holder.itemView.findViewById<TextView>(R.id.category).text = testPaper.partitionName ?: testPaper.categoryName

@@ -26,7 +26,7 @@ class CoursewareListAdapter(entities: LinkedList<CoursewareItem>) : b_2<Coursewa
 
   override fun a(holder: e_2, item: CoursewareItem) {
     val checkView = holder.itemView.findViewById<ImageView>(R.id.check)
-    val textView = holder.itemView.findViewById<TextView>(com.tt.R.id.title)
+    val textView = holder.itemView.findViewById<TextView>(com.ll100.bang_english.R.id.title)
     val indicationView = holder.itemView.findViewById<ImageView>(R.id.indicator)
     val coursewareItem = item
     // Render first, then bind the check icon, so the icon matches the item's current isSelected

@@ -16,13 +16,13 @@ class FilterCategoryAdapter(entities: LinkedList<CategoryItem>, private val sele
     override fun convertHead(helper: c.d.a.c.a.e_2, item: CategoryItem) {
         val view = helper.itemView
 
-        view.findViewById<TextView>(com.tt.R.id.title).text = item.header
+        view.findViewById<TextView>(com.ll100.bang_english.R.id.title).text = item.header
     }
 
     override fun convert(helper: c.d.a.c.a.e_2, item: CategoryItem) {
         val view = helper.itemView
 
-        view.findViewById<TextView>(com.tt.R.id.title).text = item.t.name
+        view.findViewById<TextView>(com.ll100.bang_english.R.id.title).text = item.t.name
 
         val check = view.findViewById<ImageView>(R.id.check)
         // Matches by id rather than by object, so a copy of the same category still shows as

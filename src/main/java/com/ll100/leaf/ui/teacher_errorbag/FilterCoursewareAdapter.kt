@@ -29,7 +29,7 @@ class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : c
 
     override fun convert(holder: c.d.a.c.a.e_2, item: SelectableItem) {
         val check = holder.itemView.findViewById<ImageView>(R.id.check)
-        val title = holder.itemView.findViewById<TextView>(com.tt.R.id.title)
+        val title = holder.itemView.findViewById<TextView>(com.ll100.bang_english.R.id.title)
         val indicator = holder.itemView.findViewById<ImageView>(R.id.indicator)
 
         item.render(title, check)

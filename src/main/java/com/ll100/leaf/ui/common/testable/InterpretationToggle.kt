@@ -22,7 +22,7 @@ class InterpretationToggle(context: Context?) : LinearLayout(context) {
   val contentLayout: LinearLayout by f.a_2.a(this, R.id.question_suite_content_layout)
   val expandableLayout: ExpandableLayout by f.a_2.a(this, R.id.expandable_layout)
   val arrowImage: ImageView by f.a_2.a(this, R.id.question_suite_arrow_image)
-  val titleTextView: TextView by f.a_2.a(this, com.tt.R.id.title)
+  val titleTextView: TextView by f.a_2.a(this, com.ll100.bang_english.R.id.title)
 
   /**
    * Adds the given views every time it is called; calling it twice duplicates them.

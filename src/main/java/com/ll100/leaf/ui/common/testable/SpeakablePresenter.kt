@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import android.util.TypedValue
 import androidx.core.content.ContextCompat
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
-import com.tt.R
+import com.ll100.bang_english.R
 
 open class SpeakablePresenter {
   val disposeBag = d.a.o.a_2()

@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 
-import app.res.R
+import com.ll100.bang_english.R
 
 import com.ll100.leaf.utils.GsonUtils
 

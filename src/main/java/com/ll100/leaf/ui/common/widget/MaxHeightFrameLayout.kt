@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 
-import app.res.R
+import com.ll100.bang_english.R
 
 import com.ll100.leaf.utils.ScreenUtils
 

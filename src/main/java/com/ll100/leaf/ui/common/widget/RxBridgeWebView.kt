@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
-import c.j.b.R
+import com.ll100.bang_english.R
 import java.util.concurrent.TimeUnit
 
 class RxBridgeWebView : c.g.a.a.c_2 {
