@@ -10,7 +10,7 @@ for scope in compile provided runtime test; do
     n=$(basename "$aar" .aar); d=$T/aar-x/$n
     unzip -qo "$aar" -d "$d"
     out=$T/classes; [ $scope = test ] && out=$T/test-classes
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out -x 'META-INF/*'; done
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out; done
     if [ $scope != test ]; then
       [ -d "$d/res" ] && res+=(-S "$d/res")
       pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

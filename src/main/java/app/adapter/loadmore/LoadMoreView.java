@@ -1,6 +1,6 @@
 package app.adapter.loadmore;
 
-import app.adapter.BaseViewHolder;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * Base class of the load more view: shows the loading, fail or end view depending on the status

@@ -1,7 +1,6 @@
 package app.adapter.loadmore;
 
-import app.LayoutIds;
-import app.LoadMoreIds;
+import com.ll100.bang_english.R;
 
 /**
  * The default load more view
@@ -15,21 +14,21 @@ public final class SimpleLoadMoreView extends LoadMoreView {
      */
     @Override
     public int getLayoutId() {
-        return LayoutIds.brvah_quick_view_load_more;
+        return R.layout.brvah_quick_view_load_more;
     }
 
     @Override
     protected int getLoadingViewId() {
-        return LoadMoreIds.load_more_loading_view;
+        return R.id.load_more_loading_view;
     }
 
     @Override
     protected int getLoadFailViewId() {
-        return LoadMoreIds.load_more_load_fail_view;
+        return R.id.load_more_load_fail_view;
     }
 
     @Override
     protected int getLoadEndViewId() {
-        return LoadMoreIds.load_more_load_end_view;
+        return R.id.load_more_load_end_view;
     }
 }

@@ -1,6 +1,6 @@
 package app.device.request
 
-import app.json.GsonHelper
+import com.ll100.leaf.utils.GsonUtils
 import java.lang.reflect.Type
 import okhttp3.Response
 
@@ -44,7 +44,7 @@ abstract class ApiRequest<T> : BaseRequest() {
     @Throws(Exception::class)
     protected open fun convertResponse(response: Response): T {
         val body = readBody(response)
-        return GsonHelper.fromJson(body, responseType)
+        return GsonUtils.fromJson(body, responseType)
     }
 
 }

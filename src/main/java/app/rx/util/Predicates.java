@@ -1,6 +1,6 @@
 package app.rx.util;
 
-import d.a.p.j_2;
+import io.reactivex.functions.Predicate;
 
 import java.util.concurrent.Callable;
 
@@ -11,14 +11,14 @@ public final class Predicates {
      */
     private static final Predicates.ConstantTrue trueInstance = new Predicates.ConstantTrue(true);
     // Accepts every value it is tested with
-    public static final j_2<Object> alwaysTrue;
+    public static final Predicate<Object> alwaysTrue;
 
     static {
         alwaysTrue = trueInstance;
     }
 
     // Returns the same fixed result both as a predicate and as a callable
-    private static final class ConstantTrue implements Callable<Boolean>, j_2<Object> {
+    private static final class ConstantTrue implements Callable<Boolean>, Predicate<Object> {
         private final Boolean value;
 
         ConstantTrue(Boolean value) {
@@ -26,7 +26,7 @@ public final class Predicates {
         }
 
         @Override
-        public boolean b(Object predicate) {
+        public boolean test(Object predicate) {
             return this.value;
         }
 

@@ -3,64 +3,64 @@ package app.rx.view;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.rx.binding.util.Preconditions;
-import d.a.e_2;
-import d.a.i_2;
-import d.a.n.a_2;
-import d.a.p.j_2;
+import com.jakewharton.rxbinding2.internal.Preconditions;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.MainThreadDisposable;
+import io.reactivex.functions.Predicate;
 
-final class ViewTouchObservable extends e_2<MotionEvent> {
+final class ViewTouchObservable extends Observable<MotionEvent> {
     private final View view;
-    private final j_2<? super MotionEvent> eventPredicate;
+    private final Predicate<? super MotionEvent> eventPredicate;
 
-    ViewTouchObservable(View view, j_2<? super MotionEvent> eventPredicate) {
+    ViewTouchObservable(View view, Predicate<? super MotionEvent> eventPredicate) {
         this.view = view;
         this.eventPredicate = eventPredicate;
     }
 
     @Override
-    protected void b(i_2<? super MotionEvent> observer) {
+    protected void subscribeActual(Observer<? super MotionEvent> observer) {
         // No listener is created or attached when checkMainThread returns false.
         if (Preconditions.checkMainThread(observer)) {
             ViewTouchObservable.TouchListener listener = new ViewTouchObservable.TouchListener(this.view, this.eventPredicate, observer);
             // Handed to the observer before it is attached, so the observer already holds it when
             // the first touch arrives.
-            observer.a(listener);
+            observer.onSubscribe(listener);
             this.view.setOnTouchListener(listener);
         }
 
     }
 
-    static final class TouchListener extends a_2 implements View.OnTouchListener {
+    static final class TouchListener extends MainThreadDisposable implements View.OnTouchListener {
         private final View view;
-        private final j_2<? super MotionEvent> eventPredicate;
-        private final i_2<? super MotionEvent> observer;
+        private final Predicate<? super MotionEvent> eventPredicate;
+        private final Observer<? super MotionEvent> observer;
 
-        TouchListener(View view, j_2<? super MotionEvent> eventPredicate, i_2<? super MotionEvent> observer) {
+        TouchListener(View view, Predicate<? super MotionEvent> eventPredicate, Observer<? super MotionEvent> observer) {
             this.view = view;
             this.eventPredicate = eventPredicate;
             this.observer = observer;
         }
 
         @Override
-        protected void b() {
+        protected void onDispose() {
             this.view.setOnTouchListener(null);
         }
 
         // Consumes the event only when the predicate accepts it; a failing predicate ends the stream
         public boolean onTouch(View v, MotionEvent event) {
             // Returning false leaves the event unconsumed for the view's own handling, both after
-            // a() is true and when the predicate rejects it.
-            if (!this.a()) {
+            // isDisposed() is true and when the predicate rejects it.
+            if (!this.isDisposed()) {
                 try {
-                    if (this.eventPredicate.b(event)) {
-                        this.observer.a(event);
+                    if (this.eventPredicate.test(event)) {
+                        this.observer.onNext(event);
                         return true;
                     }
                 } catch (Exception e) {
                     // The error reaches the observer before dispose runs, and the event is then
                     // reported as not consumed.
-                    this.observer.a(e);
+                    this.observer.onError(e);
                     this.dispose();
                 }
             }

@@ -71,19 +71,19 @@ class VersionBroadcastReceiver : BroadcastReceiver() {
         // An anonymous TypeToken subclass keeps the generic element type that Gson needs to build
         // AppRelease objects.
         val type = object : TypeToken<List<AppRelease>>() { }.getType()
-        return GsonUtils.fromJson3(latestVersionContent, type)
+        return GsonUtils.fromJson(latestVersionContent, type)
     }
 
     fun saveReleases(newVersionInfos: List<AppRelease>) {
         val sharedPreferences = application.sharedPreferences2
         val editor = sharedPreferences.edit()
-        editor.putString(EXTRA_LATEST_VERSION_CONTENT, GsonUtils.toJson3(newVersionInfos))
+        editor.putString(EXTRA_LATEST_VERSION_CONTENT, GsonUtils.toJson(newVersionInfos))
         editor.putString(EXTRA_EXPIRED_VERSION, application.packageInfo2.versionName)
         editor.apply()
     }
 
     private fun fetchReleases(context: Context) {
-        (context.applicationContext as MainApplication).component.releaseService().fetchRelease().observeOn(AndroidSchedulers.mainThread()).subscribe({ appReleasePack ->
+        (context.applicationContext as MainApplication).component.releaseService().checkUpdate().observeOn(AndroidSchedulers.mainThread()).subscribe({ appReleasePack ->
             processReleasePack(context, appReleasePack)
         }, { })
     }

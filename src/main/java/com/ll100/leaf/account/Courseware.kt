@@ -37,8 +37,6 @@ open class Courseware : BaseModel(), HeadingItem, HasEventProps {
         get() = badges.contains("trial")
     override var eventProps: MutableMap<String, Any> = mutableMapOf()
 
-    override val id: Long?
-        get() = super.id
     override val title: String
         get() = name
 
@@ -57,7 +55,7 @@ open class Courseware : BaseModel(), HeadingItem, HasEventProps {
         courseware2.precision = precision
         // The standard crosses over by its enum name, so this only works while the
         // CoursewareStandard names match what ScoreDisplayType accepts.
-        courseware2.standard = GsonUtils.fromJson3(standard.toString(), ScoreDisplayType::class.java)
+        courseware2.standard = GsonUtils.fromJson(standard.toString(), ScoreDisplayType::class.java)
         return courseware2
     }
 

@@ -49,13 +49,11 @@ class UserProfile : BaseModel(), HasEventProps {
         return subscriptions.all { Date() > it.expiredOn && it.isExpired }
     }
 
-    override fun isStudent(): Boolean {
-        return studentExtra != null
-    }
+    val isStudent: Boolean
+        get() = studentExtra != null
 
-    override fun isTeacher(): Boolean {
-        return teacherExtra != null
-    }
+    val isTeacher: Boolean
+        get() = teacherExtra != null
 
     /**
      * A null ticket code needs no subscription, so it counts as subscribed.

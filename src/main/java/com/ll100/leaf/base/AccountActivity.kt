@@ -19,7 +19,7 @@ abstract class AccountActivity : BaseActivity() {
   fun requireAccount(): UserProfile {
     // A missing account throws AccountInvalidException instead of returning null, so callers get a
     // non-null profile.
-    return leafSession.accountPref.get() ?: throw AccountInvalidException("程序初始化失败, 请重新登录!")
+    return session.accountPref.get() ?: throw AccountInvalidException("程序初始化失败, 请重新登录!")
   }
 
   fun requireStudent(): UserProfile {

@@ -8,7 +8,7 @@ import app.storage.PrefixedStorage
 import app.storage.SharedPreferencesStorage
 import com.google.gson.reflect.TypeToken
 import com.ll100.leaf.UnitKey
-import com.ll100.leaf.api.model.TeachershipV3
+import com.ll100.leaf.account.Teachership as TeachershipV3
 import com.ll100.leaf.account.UserProfile
 import com.ll100.leaf.api.request.TeachershipListRequest
 import com.ll100.leaf.client.ApiClient
@@ -116,7 +116,7 @@ class AccountManager(private val leafClient: ApiClient, sharedPreferences: Share
 
   private class LongListTypeToken : TypeToken<List<Long>>()
 
-  val selectedCartQuestionIdsPref = persistentStore.property("selectedCartQuestionIds", GsonConverter(LongListTypeToken().type))
+  val selectedCartQuestionIdsPref = persistentStore.property("selectedCartQuestionIds", GsonConverter<List<Long>>(LongListTypeToken().type))
 
   private class IntegerTypeToken : TypeToken<Int>()
 
@@ -163,7 +163,7 @@ class AccountManager(private val leafClient: ApiClient, sharedPreferences: Share
     // previous one is null on a first login.
     val oldAccount = accountPref.get()
     accountPref.set(newAccount)
-    org.greenrobot.eventbus.c_2.c().b(newAccount)
+    org.greenrobot.eventbus.EventBus.getDefault().post(newAccount)
 
     lifecycleListeners.forEach { it.onAccountChanged(newAccount, oldAccount) }
   }
@@ -176,7 +176,7 @@ class AccountManager(private val leafClient: ApiClient, sharedPreferences: Share
    * Stores the account and notifies onLogin; unlike switchAccount, no onAccountChanged is sent.
    */
   fun login(account: UserProfile) {
-    k.a.a_2.a("Try login user: %s", account.usercode)
+    timber.log.Timber.d("Try login user: %s", account.usercode)
     accountPref.set(account)
 
     lifecycleListeners.forEach { it.onLogin(account) }

@@ -13,21 +13,22 @@ import java.io.File
  * it.
  */
 interface AppComponent {
-    val clientService: TokenHolder
+    val tokenHolder: TokenHolder
     fun setCacheDir(externalCacheDir: File)
     fun post(runnable: Runnable)
     val settings: AppConfig2
-    val logger: AccountManager
+    val accountManager: AccountManager
     val packageInfo2: PackageInfo
     val sessionClient: ApiClient
     val filesDir2: File?
     val component: SmallCoinAccountListener
-    val theme: ThemeStore
+    val themeStore: ThemeStore
     val mixpanelTracker: AnalyticsAccountListener
     val bucketManager: BucketManager
     /**
      * This is nullable, so callers must handle a missing value.
      */
     val cacheManager: SessionTimer?
+    fun runIfPresent(runnable: Runnable)
 
 }

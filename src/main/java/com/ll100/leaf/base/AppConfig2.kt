@@ -31,6 +31,7 @@ class AppConfig2(private val sharedPreferences: SharedPreferences) {
       editor.apply()
     }
   var pending: Boolean = false
+  private var mustUpgrade = false
   var antiBlueLight: Boolean = false
     set(value) {
       field = value
@@ -46,6 +47,10 @@ class AppConfig2(private val sharedPreferences: SharedPreferences) {
       editor.putBoolean(simpleModeKey, value)
       editor.apply()
     }
+
+  fun setMustUpgrade(mustUpgrade: Boolean) {
+    this.mustUpgrade = mustUpgrade
+  }
 
   fun loadLeafApiBaseUrl() {
     // If the key is missing, getProperty returns null and the assignment to the non-null String

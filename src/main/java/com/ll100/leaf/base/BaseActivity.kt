@@ -20,7 +20,7 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
 
-import c.h.a.StatusBarCompat
+import com.jaeger.library.StatusBarUtil
 import app.annotation.VersionResolver
 import com.ll100.bang_english.R
 
@@ -30,12 +30,12 @@ import com.ll100.leaf.client.TokenHolder
 import com.ll100.leaf.client.TokenRevoke
 import com.ll100.leaf.ui.common.widget.OverlayView
 
-import d.a.Observable
-import d.a.n.c.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-import f.bindOptionalView
+import kotterknife.bindOptionalView
 
-import k.a.ErrorReporter
+import timber.log.Timber
 
 import java.io.IOException
 
@@ -86,8 +86,7 @@ abstract class BaseActivity : BaseActivity2() {
     }
 
     protected open fun setupContentView() {
-        val ulFactory = VersionResolver.Instance
-        val resourceId = ulFactory.versionOf(this)
+        val resourceId = VersionResolver.versionOf(this)
         nightModeView = OverlayView(this)
         if (resourceId != null) {
             setContentView(resourceId)
@@ -232,7 +231,7 @@ abstract class BaseActivity : BaseActivity2() {
     }
 
     fun handleError(error: Throwable): Observable<Int> {
-        ErrorReporter.report(error, "alertErrorWithCallback")
+        Timber.e(error, "alertErrorWithCallback")
         if (error is ClientUnauthorizedException) {
             // Once the message is confirmed, sign out and go back to the session screen
             showMessageDialog(error.message!!).subscribe {
@@ -298,9 +297,9 @@ abstract class BaseActivity : BaseActivity2() {
                     "com.ll100.leaf.ui.common.account.SessionActivity"
                 )
             )
-            // The session screen is started only when preferences.isEnabled is false; this
+            // The session screen is started only when preferences.enabled is false; this
             // activity finishes in either case.
-            if (!preferences.isEnabled) {
+            if (!preferences.enabled) {
                 val activity = this
                 activity.startActivity(
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -358,22 +357,21 @@ abstract class BaseActivity : BaseActivity2() {
 
     fun setStatusBarColor(color: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            StatusBarCompat.setColor(this, color)
+            StatusBarUtil.setColor(this, color)
         }
     }
 
     val preferences: AppConfig2
-        get() = app.appConfig
+        get() = app.settings
 
-    fun getThemeSettings(): ThemeStore {
-        return app.themeStore
-    }
+    val themeSettings: ThemeStore
+        get() = app.themeStore
 
     override fun onResume() {
         super.onResume()
         // This is re-read on every resume, so a setting changed in another screen takes effect
         // when the user returns.
-        nightModeView.isOverlayShown = preferences.isAntiBlueLight
+        nightModeView.setOverlayShown(preferences.antiBlueLight)
     }
 
     val userProfile: TokenHolder

@@ -32,7 +32,7 @@ open class BaseActivity2 : AppCompatActivity() {
     val client: ApiClient get() = app.sessionClient
 
     fun <T> request(request: ResponseRequest<T>): Observable<T> {
-        return client.execute3(request)
+        return client.execute(request)
     }
 
     /**

@@ -13,9 +13,9 @@ class BucketManager(private val database: Database) {
     private val buckets = HashMap<String, Bucket>()
 
     companion object Keys {
-        var bucketKey = "bucketKey"
+        var bucketKeyName = "bucketKey"
             private set
-        var layerKey = "layerKey"
+        var layerKeyName = "layerKey"
             private set
     }
 
@@ -39,10 +39,10 @@ class BucketManager(private val database: Database) {
     fun getBucket(intent: Intent): Bucket {
         // If the intent carries no bucket id, a new one is generated and written back into it, so
         // later reads of the same intent reach the same bucket.
-        var bucketId = intent.getStringExtra(Keys.bucketKey)
+        var bucketId = intent.getStringExtra(Keys.bucketKeyName)
         if (bucketId == null) {
             bucketId = UUID.randomUUID().toString()
-            intent.putExtra(Keys.bucketKey, bucketId)
+            intent.putExtra(Keys.bucketKeyName, bucketId)
         }
         return getBucket(bucketId)
     }
@@ -60,16 +60,16 @@ class BucketManager(private val database: Database) {
     fun getLayer(arguments: Bundle): Layer {
         // Missing bucket and layer ids are generated and stored in the arguments, so a restored
         // fragment with the same Bundle resolves to the same layer.
-        var bucketId = arguments.getString(Keys.bucketKey)
+        var bucketId = arguments.getString(Keys.bucketKeyName)
         if (bucketId == null) {
             bucketId = UUID.randomUUID().toString()
-            arguments.putString(Keys.bucketKey, bucketId)
+            arguments.putString(Keys.bucketKeyName, bucketId)
         }
         val bucket = getBucket(bucketId)
-        var layerId = arguments.getString(Keys.layerKey)
+        var layerId = arguments.getString(Keys.layerKeyName)
         if (layerId == null) {
             layerId = UUID.randomUUID().toString()
-            arguments.putString(Keys.layerKey, layerId)
+            arguments.putString(Keys.layerKeyName, layerId)
         }
         return bucket.getLayer(layerId)
     }

@@ -12,7 +12,7 @@ import com.ll100.leaf.utils.GsonUtils
 class SessionTokenHolder(private val sharedPreferences: SharedPreferences) : TokenHolder() {
   private var loaded: Boolean = false
 
-  override fun runIfPresent(runnable: Runnable) {
+  override fun runIfPresent(runnable: Runnable?) {
     if (!loaded) {
       restoreSession()
       loaded = true
@@ -37,7 +37,7 @@ class SessionTokenHolder(private val sharedPreferences: SharedPreferences) : Tok
       return
     }
 
-    token = GsonUtils.fromJson(s, AuthSession::class.java)
+    setToken(GsonUtils.fromJson(s, AuthSession::class.java))
   }
 
   /**

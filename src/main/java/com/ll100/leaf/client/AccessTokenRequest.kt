@@ -22,7 +22,7 @@ class AccessTokenRequest : ResponseRequest<AuthSession>(), Endpoint {
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).post(this.buildRequestBody()).build()
+        return this.buildRequestBuilder(baseUrl).post(this.buildRequestBody()).build()
     }
 
     /**

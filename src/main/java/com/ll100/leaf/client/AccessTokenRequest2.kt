@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Token
+import com.ll100.leaf.model.AuthSession
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
@@ -25,12 +25,12 @@ class AccessTokenRequest2: ResponseRequest<Any>(), Endpoint {
     }
 
     // 将认证失败转换为可读的错误信息, 其余交给默认处理
-    protected fun toToken(response: Response): Token {
+    protected fun toToken(response: Response): AuthSession {
         if (response.code() == 401) {
             throw ClientRequestException("用户名、密码或者授权码无效.")
         } else if (response.code() == 400 && response.header("content-type")?.contains("json") ?: false) {
             try {
-                val error = Gson().fromJson(bodyString(response), JsonObject::class.java).get("error")
+                val error = Gson().fromJson(readBody(response), JsonObject::class.java).get("error")
                 if (error.asString == "invalid_grant") {
                     throw ClientRequestException("用户名、密码或者授权码无效.")
                 }

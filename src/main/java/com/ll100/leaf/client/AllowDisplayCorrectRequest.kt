@@ -22,6 +22,6 @@ class AllowDisplayCorrectRequest : ResponseRequest<CoursewareSelection>(), Reque
      * PATCH with the form body, which may be empty.
      */
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).patch(this.buildRequestBody()).build()
+        return this.buildRequestBuilder(baseUrl).patch(this.buildRequestBody()).build()
     }
 }

@@ -47,6 +47,6 @@ class AnswerInputRequest : ResponseRequest<UserInput>(), RequestTarget {
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).patch(this.buildRequestBody()).build()
+        return this.buildRequestBuilder(baseUrl).patch(this.buildRequestBody()).build()
     }
 }

@@ -9,7 +9,7 @@ import okhttp3.Request
 class AnswerSheetListRequest() : ListResultRequest<PaperAttempt>(), RequestTarget {
 
   fun withHomework(homeworkId: Long): AnswerSheetListRequest {
-    getInterpolations()["homework"] = homeworkId
+    interpolations["homework"] = homeworkId
     return this
   }
 

@@ -9,7 +9,7 @@ import okhttp3.Request
 class AnswerSheetSubmitRequest : ResponseRequest<PaperAttempt>(), RequestTarget {
 
   fun withTestPaper(courseware: Courseware2): AnswerSheetSubmitRequest {
-    getInterpolations()["test_paper"] = courseware.id
+    interpolations["test_paper"] = courseware.id
     return this
   }
 

@@ -30,18 +30,18 @@ class ApiClient(
 	 * sent.
 	 */
 	private fun buildRefreshObservable(): Observable<AuthSession> {
-		val authSession = tokenHolder.token
+		val authSession = tokenHolder.getToken()
 		if (authSession.refreshToken.isNullOrEmpty()) {
 			return Observable.error(ClientUnauthorizedException("客户端认证失败, 请重新登陆."))
 		}
 
 		val request = RefreshTokenRequest().also {
-			// The refresh request is itself run through execute2 and stores the new token on
+			// The refresh request is itself run through execute and stores the new token on
 			// success.
-			it.buildMultipartBodyBuilder2()
+			it.prepare()
 			it.useRefreshToken(authSession)
 		}
-		return execute2(request)
+		return execute(request)
 			.doOnNext { tokenHolder.updateToken(it) }
 	}
 
@@ -67,7 +67,7 @@ class ApiClient(
 		return Observable.fromCallable {
 			// Bearer token for resource requests, added only when an access token exists.
 			if (request is RequestTarget) {
-				val token = tokenHolder.token
+				val token = tokenHolder.getToken()
 				if (token.accessToken != null) {
 					request.setHeader("Authorization", token.httpAuthorizationHeader())
 				}
@@ -153,7 +153,7 @@ class ApiClient(
 	/**
 	 * Only RequestTarget requests get the refresh-and-retry handling.
 	 */
-	fun <T> execute2(request: ResponseRequest<T>): Observable<T> {
+	fun <T> execute(request: ResponseRequest<T>): Observable<T> {
 		return if (request is RequestTarget) {
 			executeFlatMapped(request)
 		} else {

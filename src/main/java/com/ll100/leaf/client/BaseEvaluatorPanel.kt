@@ -18,7 +18,10 @@ import java.util.Locale
  */
 abstract class BaseEvaluatorPanel {
     lateinit var endpoint: String
-    val interpolations: MutableMap<String, Any> = HashMap()
+    // Callers write setEndpoint("..."); the JVM name keeps it apart from the property's setter.
+    @JvmName("assignEndpoint")
+    fun setEndpoint(endpoint: String) { this.endpoint = endpoint }
+    val interpolations: MutableMap<String, Any?> = HashMap()
     /**
      * Kept as ordered pair lists, not maps, so repeated names such as "suite_id[]" are all sent,
      * in the order added.
@@ -74,6 +77,14 @@ abstract class BaseEvaluatorPanel {
 
     protected fun addQueryParam(name: String, value: Long?) {
         addQueryParam(name, value.toString())
+    }
+
+    protected fun addQueryParam(name: String, value: Double?) {
+        addQueryParam(name, value.toString())
+    }
+
+    protected fun addQueryParam(name: String, dateTime: DateTime) {
+        addQueryParam(name, ISODateTimeFormat.dateTime().print(dateTime))
     }
 
     protected fun addQueryParam(name: String, value: Boolean?) {

@@ -12,7 +12,7 @@ class ClazzList : ListResultRequest<SchoolClass>(), RequestTarget {
         return builder.get().build()
     }
 
-    fun withEndpoint(): ClazzList {
+    fun prepare(): ClazzList {
         this.endpoint = "/v2/clazzes"
         return this
     }

@@ -15,13 +15,13 @@ class ClazzNoticeCreateRequest: ResponseRequest<Announcement>(), RequestTarget {
 	}
 
 	override fun buildRequest(baseUrl: String): Request {
-		return buildRequestBuilder2(baseUrl)
+		return buildRequestBuilder(baseUrl)
 			.post(buildRequestBody())
 			.build()
 	}
 
 	fun setClazz(clazz: SchoolClass): ClazzNoticeCreateRequest {
-		interpolations["clazz"] = clazz.id_2
+		interpolations["clazz"] = clazz.id
 		return this
 	}
 

@@ -21,12 +21,12 @@ class ClazzNoticesGetRequest: ListResultRequest<Announcement>(), RequestTarget {
 	}
 	
 	fun setClazz(clazz: SchoolClass): ClazzNoticesGetRequest {
-		interpolations["clazz"] = clazz.id_2
+		interpolations["clazz"] = clazz.id
 		return this
 	}
 
 	override fun buildRequest(baseUrl: String): Request {
-		return buildRequestBuilder2(baseUrl)
+		return buildRequestBuilder(baseUrl)
 			.get()
 			.build()
 	}

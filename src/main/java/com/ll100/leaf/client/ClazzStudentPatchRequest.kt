@@ -15,17 +15,17 @@ class ClazzStudentPatchRequest: ResponseRequest<MemberStatus>(), RequestTarget {
 	}
 
 	fun setClazz(clazz: SchoolClass): ClazzStudentPatchRequest {
-		interpolations["clazz"] = clazz.id_2
+		interpolations["clazz"] = clazz.id
 		return this
 	}
 
 	fun setStudent(student: MemberStatus): ClazzStudentPatchRequest {
-		interpolations["student"] = student.id_2
+		interpolations["student"] = student.id
 		return this
 	}
 
 	override fun buildRequest(baseUrl: String): Request {
-		return buildRequestBuilder2(baseUrl)
+		return buildRequestBuilder(baseUrl)
 			.patch(buildRequestBody())
 			.build()
 	}

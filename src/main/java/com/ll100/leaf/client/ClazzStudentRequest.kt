@@ -8,7 +8,7 @@ class ClazzStudentRequest(): ResponseRequest<MemberStatus>(), RequestTarget {
 
 
   fun withClazz(clazz: SchoolClass): ClazzStudentRequest {
-    getInterpolations()["clazz"] = clazz.id
+    interpolations["clazz"] = clazz.id
     return this
   }
 

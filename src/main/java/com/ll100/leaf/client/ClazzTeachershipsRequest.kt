@@ -14,12 +14,12 @@ class ClazzTeachershipsRequest: ListResultRequest<Teachership>(), RequestTarget 
 	}
 	
 	fun setClazz(clazz: SchoolClass): ClazzTeachershipsRequest {
-		interpolations["clazz"] = clazz.id_2
+		interpolations["clazz"] = clazz.id
 		return this
 	}
 
 	override fun buildRequest(baseUrl: String): Request {
-		return buildRequestBuilder2(baseUrl)
+		return buildRequestBuilder(baseUrl)
 			.get()
 			.build()
 	}

@@ -19,7 +19,7 @@ class ErrorbagCategoryStat: ListResultRequest<QuestionCategory>(), RequestTarget
      * a string and then parsed as a list.
      */
     override fun parseBody(response: Response): ArrayList<QuestionCategory> {
-        val question_categories = Gson().fromJson(bodyString(response), JsonObject::class.java).get("question_categories").toString()
+        val question_categories = Gson().fromJson(readBody(response), JsonObject::class.java).get("question_categories").toString()
         // An anonymous TypeToken keeps the generic element type, which erasure would otherwise
         // lose.
         val new_type = object : TypeToken<ArrayList<QuestionCategory>>() {}.type

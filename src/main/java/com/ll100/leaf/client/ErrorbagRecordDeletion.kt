@@ -25,7 +25,7 @@ class ErrorbagRecordDeletion : ResponseRequest<String>(), RequestTarget {
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return buildRequestBuilder2(baseUrl)
+        return buildRequestBuilder(baseUrl)
             .delete()
             .build()
     }
@@ -33,7 +33,7 @@ class ErrorbagRecordDeletion : ResponseRequest<String>(), RequestTarget {
     fun setQuestionIds(questionIds: List<Long>): ErrorbagRecordDeletion {
         // The ids are joined into one comma-separated value, e.g. [3, 5] gives "3,5"; an empty
         // list sends an empty string.
-        queryParam("question_ids", questionIds.joinToString(","))
+        addQueryParam("question_ids", questionIds.joinToString(","))
         return this
     }
 }

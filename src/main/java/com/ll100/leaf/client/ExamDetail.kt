@@ -16,7 +16,7 @@ class ExamDetail: ResponseRequest<Exercise>(), RequestTarget {
       return this
     }
 
-    fun buildMultipartBodyBuilder(): ExamDetail {
+    fun prepare(): ExamDetail {
       setEndpoint("/v2/students/exams/{exam}")
       return this
     }

@@ -19,7 +19,7 @@ class ExamNextQuizRequest : ResponseRequest<Exercise>(), RequestTarget {
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return buildRequestBuilder2(baseUrl)
+        return buildRequestBuilder(baseUrl)
             .post(buildRequestBody()).build()
     }
 }

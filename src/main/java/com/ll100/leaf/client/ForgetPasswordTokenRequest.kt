@@ -7,7 +7,7 @@ class ForgetPasswordTokenRequest : ResponseRequest<UserVerification>(), Endpoint
 
   fun withToken(forgetPassword: UserVerification): ForgetPasswordTokenRequest {
     // The token from the first forget-password step fills the {token} path segment.
-    getInterpolations()["token"] = forgetPassword.token
+    interpolations["token"] = forgetPassword.token
     return this
   }
 

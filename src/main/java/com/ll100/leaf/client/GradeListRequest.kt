@@ -12,10 +12,10 @@ class GradeListRequest : ListResultRequest<Grade>(), RequestTarget {
      * GET with no path values or query filters.
      */
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).get().build()
+        return this.buildRequestBuilder(baseUrl).get().build()
     }
 
-    fun buildMultipartBodyBuilder2(): GradeListRequest {
+    fun prepare(): GradeListRequest {
         this.setEndpoint("/v2/grades")
         return this
     }

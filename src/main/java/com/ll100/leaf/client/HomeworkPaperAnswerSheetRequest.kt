@@ -9,7 +9,7 @@ import okhttp3.Request
 class HomeworkPaperAnswerSheetRequest(): ResponseRequest<PaperAttempt>(), RequestTarget {
 
   fun withHomeworkPaper(homeworkPaperId: Long): HomeworkPaperAnswerSheetRequest {
-    getInterpolations()["homework_paper"] = homeworkPaperId
+    interpolations["homework_paper"] = homeworkPaperId
     return this
   }
 

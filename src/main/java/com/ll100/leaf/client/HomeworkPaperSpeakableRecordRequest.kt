@@ -18,7 +18,7 @@ class HomeworkPaperSpeakableRecordRequest: ResponseRequest<SpeakableRecordItem>(
 	}
 
 	override fun buildRequest(baseUrl: String): Request {
-		return buildRequestBuilder2(baseUrl)
+		return buildRequestBuilder(baseUrl)
 			.build()
 	}
 
@@ -32,7 +32,7 @@ class HomeworkPaperSpeakableRecordRequest: ResponseRequest<SpeakableRecordItem>(
 			}
 			response.isSuccessful -> {
 				// Parses the body as a HomeworkRecording rather than using the base class parsing.
-				val recording = GsonUtils.fromJson(readBody(response), HomeworkRecording::class.java)
+				val recording = GsonUtils.fromJson<HomeworkRecording>(readBody(response), HomeworkRecording::class.java)
 				SpeakableRecordItem(recording)
 			}
 			else -> {

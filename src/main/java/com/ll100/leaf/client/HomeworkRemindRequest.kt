@@ -23,6 +23,6 @@ class HomeworkRemindRequest : ResponseRequest<CoursewareSelection>(), RequestTar
      * POST, so the body built from form fields is always sent, even when empty.
      */
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).post(this.buildRequestBody()).build()
+        return this.buildRequestBuilder(baseUrl).post(this.buildRequestBody()).build()
     }
 }

@@ -9,7 +9,7 @@ import okhttp3.Request
 class MemberSubscriptionsRequest : ListResultRequest<MemberOrder>(), RequestTarget {
 
     override fun buildRequest(baseUrl: String): Request {
-        return buildRequestBuilder2(baseUrl)
+        return buildRequestBuilder(baseUrl)
             .get()
             .build()
     }
@@ -22,7 +22,7 @@ class MemberSubscriptionsRequest : ListResultRequest<MemberOrder>(), RequestTarg
     fun excludePending(): MemberSubscriptionsRequest {
         // The "[]" suffix sends the value as an array element, so the server reads it as a list of
         // statuses to exclude.
-        queryParam("without_status[]", "pending")
+        addQueryParam("without_status[]", "pending")
         return this
     }
 

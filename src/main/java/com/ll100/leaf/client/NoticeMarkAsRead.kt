@@ -13,7 +13,7 @@ class NoticeMarkAsRead: ResponseRequest<String>(), RequestTarget {
     }
 
     override fun parseBody(response: Response): String {
-        return bodyString(response)
+        return readBody(response)
     }
 
     fun setNotice(notice: Announcement): NoticeMarkAsRead {

@@ -9,7 +9,7 @@ import okhttp3.Request
 class PageRequest : ResponseRequest<Article>(), Endpoint {
 
   override fun buildRequest(baseUrl: String): Request {
-    return buildRequestBuilder2(baseUrl)
+    return buildRequestBuilder(baseUrl)
       .get()
       .build()
   }
@@ -22,7 +22,7 @@ class PageRequest : ResponseRequest<Article>(), Endpoint {
     return this
   }
 
-  fun buildMultipartBodyBuilder2(): PageRequest {
+  fun buildMultipartBodyBuilder(): PageRequest {
     setEndpoint("/v2/pages/{slug}")
     return this
   }

@@ -43,7 +43,7 @@ class QuestionBoxListRequest : ListResultRequest<QuestionInterpretation>(), Requ
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).get().build()
+        return this.buildRequestBuilder(baseUrl).get().build()
     }
 
     /**

@@ -9,7 +9,7 @@ import okhttp3.Request
 class RedoExamRequest : ResponseRequest<Exercise>(), RequestTarget {
 
   fun withAnswerSheetId(answerSheetId: Long): RedoExamRequest {
-    getInterpolations()["answer_sheet_id"] = answerSheetId
+    interpolations["answer_sheet_id"] = answerSheetId
     return this
   }
 

@@ -24,9 +24,9 @@ class RefreshTokenRequest : ResponseRequest<AuthSession>(), Endpoint {
    * every other failure falls through to the base handler.
    */
   override fun handleError(response: Response): AuthSession {
-    if (response.code == 401) {
+    if (response.code() == 401) {
       throw ClientRequestException("客户端认证失败, 请重新登陆.")
-    } else if (response.code == 400) {
+    } else if (response.code() == 400) {
       val contentType = response.header("content-type")
       // Only a JSON body is parsed; any other 400 goes straight to the base handler.
       if (contentType != null && contentType.contains("json")) {

@@ -7,7 +7,7 @@ import okhttp3.Request
 class RepeatTextRequest() : ResponseRequest<MediaBlock>(), RequestTarget {
 
   fun withRepeatText(courseware: Courseware2): RepeatTextRequest {
-    getInterpolations()["repeat_text"] = courseware.id
+    interpolations["repeat_text"] = courseware.id
     return this
   }
 

@@ -10,7 +10,7 @@ import okhttp3.Response
 class ResetPasswordRequest : ResponseRequest<String>(), Endpoint {
 
   fun withToken(resetPassword: ExamToken): ResetPasswordRequest {
-    getInterpolations()["token"] = resetPassword.token
+    interpolations["token"] = resetPassword.token
     return this
   }
 
@@ -33,7 +33,7 @@ class ResetPasswordRequest : ResponseRequest<String>(), Endpoint {
 
   override fun parseBody(response: Response): String {
     // Closing the body frees the connection, since its content is never used.
-    response.body?.close()
+    response.body()?.close()
     return "OK"
   }
 

@@ -11,13 +11,13 @@ import com.ll100.leaf.utils.GsonUtils
 import java.lang.reflect.Type
 import okhttp3.Response
 
-abstract class ResponseRequest<T> : ApiRequest() {
+abstract class ResponseRequest<T> : BaseEvaluatorPanel() {
     var type: Type
 
     init {
         // Resolves the first type argument of the concrete subclass, so every request class must
         // extend this with a concrete T; a raw or unresolved subclass fails here at construction.
-        this.type = GenericTypeResolver.getTypeArgument(this, 0)!!
+        this.type = GenericTypeResolver.getTypeArgument<T>(this, 0)!!
     }
 
     protected open fun parseBody(response: Response): T {
@@ -48,18 +48,18 @@ abstract class ResponseRequest<T> : ApiRequest() {
             throw ClientCaptchaRequiredException("验证码输入有误", headerMap)
         } else if (response.code() == 403) {
             throw ClientRequestException("您当前没有权限进行此操作", headerMap)
-        } else if (response.code() == unprocessableEntityCode()) {
+        } else if (response.code() == getVersion()) {
             // The body is required here; a 422-style response without a body throws a null-pointer
             // error instead of a validation exception.
             val responseBodyString = response.body()!!.string()
-            val errors = GsonUtils.fromJson(responseBodyString, ValidationErrors::class.java)
+            val errors = GsonUtils.fromJson<ValidationErrors>(responseBodyString, ValidationErrors::class.java)
             throw ClientRequestInvalidException(errors, headersToMap(response.headers()))
         } else if (response.code() == 503) {
             try {
                 // An absent body becomes "", which gives a null ErrorMessage from Gson, so the
                 // reason lookup would fail on null.
                 val responseBodyString = response.body()?.string() ?: ""
-                val errorMessage = GsonUtils.fromJson(
+                val errorMessage = GsonUtils.fromJson<ErrorMessage>(
                     responseBodyString,
                     ErrorMessage::class.java
                 )

@@ -16,7 +16,7 @@ class SchoolbookAnswerSheetListRequest : ListResultRequest<PaperAttempt>(), Requ
   }
 
   fun withSchoolbook(schoolbookId: Long): SchoolbookAnswerSheetListRequest {
-    getInterpolations()["schoolbook"] = schoolbookId
+    interpolations["schoolbook"] = schoolbookId
     return this
   }
 

@@ -14,7 +14,7 @@ class SchoolbookAnswerSheetRequest : ResponseRequest<PaperAttempt>(), RequestTar
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): SchoolbookAnswerSheetRequest {
+    fun buildMultipartBodyBuilder(): SchoolbookAnswerSheetRequest {
         this.setEndpoint("/v2/students/schoolbooks/{schoolbook}/answer_sheets/{answerSheet}")
         return this
     }
@@ -28,6 +28,6 @@ class SchoolbookAnswerSheetRequest : ResponseRequest<PaperAttempt>(), RequestTar
      * Plain GET, so any form fields added would not be sent.
      */
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).get().build()
+        return this.buildRequestBuilder(baseUrl).get().build()
     }
 }

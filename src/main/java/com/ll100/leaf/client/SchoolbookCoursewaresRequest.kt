@@ -23,7 +23,7 @@ class SchoolbookCoursewaresRequest : ListResultRequest<Courseware2>(), RequestTa
     fun addErrorbagUnits(unitModules: List<CoursewareUnits>): SchoolbookCoursewaresRequest {
         for (unitModule in unitModules) {
             for (unit in unitModule.units) {
-                queryParam("errorbag_unit_id[]", unit.id)
+                addQueryParam("errorbag_unit_id[]", unit.id)
             }
         }
         return this
@@ -33,17 +33,17 @@ class SchoolbookCoursewaresRequest : ListResultRequest<Courseware2>(), RequestTa
      * Despite its name, this only adds a "type" filter to the query.
      */
     fun resolveUrl(type: String): SchoolbookCoursewaresRequest {
-        queryParam("type", type)
+        addQueryParam("type", type)
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): SchoolbookCoursewaresRequest {
+    fun prepare(): SchoolbookCoursewaresRequest {
         setEndpoint("/v2/schoolbooks/{schoolbook}/coursewares")
         return this
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return buildRequestBuilder2(baseUrl)
+        return buildRequestBuilder(baseUrl)
             .get().build()
     }
 
@@ -52,7 +52,7 @@ class SchoolbookCoursewaresRequest : ListResultRequest<Courseware2>(), RequestTa
      */
     fun setTextbooks(textbooks: List<CoursewarePackage>): SchoolbookCoursewaresRequest {
         for (textbook in textbooks) {
-            queryParam("textbook_id[]", textbook.id)
+            addQueryParam("textbook_id[]", textbook.id)
         }
         return this
     }

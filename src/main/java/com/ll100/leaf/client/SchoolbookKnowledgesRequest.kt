@@ -14,12 +14,12 @@ class SchoolbookKnowledgesRequest: ListResultRequest<Knowledge>(), RequestTarget
 	}
 	
 	fun setSchoolbook(schoolbook: Textbook): SchoolbookKnowledgesRequest {
-		interpolations["schoolbook_id"] = schoolbook.id_2
+		interpolations["schoolbook_id"] = schoolbook.id
 		return this
 	}
 
 	override fun buildRequest(baseUrl: String): Request {
-		return buildRequestBuilder2(baseUrl)
+		return buildRequestBuilder(baseUrl)
 			.build()
 	}
 }

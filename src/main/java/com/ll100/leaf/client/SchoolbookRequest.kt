@@ -13,7 +13,7 @@ class SchoolbookRequest : ResponseRequest<Textbook>(), RequestTarget {
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): SchoolbookRequest {
+    fun prepare(): SchoolbookRequest {
         this.setEndpoint("/v2/schoolbooks/{schoolbook}")
         return this
     }
@@ -22,6 +22,6 @@ class SchoolbookRequest : ResponseRequest<Textbook>(), RequestTarget {
      * Read-only lookup, issued as a GET with no body.
      */
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).get().build()
+        return this.buildRequestBuilder(baseUrl).get().build()
     }
 }

@@ -19,7 +19,7 @@ class SmsConfirmationRequest : ResponseRequest<AuthToken>(), Endpoint {
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).post(this.buildRequestBody()).build()
+        return this.buildRequestBuilder(baseUrl).post(this.buildRequestBody()).build()
     }
 
     /**

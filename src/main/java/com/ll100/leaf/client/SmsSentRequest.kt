@@ -20,7 +20,7 @@ class SmsSentRequest : ResponseRequest<String>(), Endpoint {
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).put(this.buildRequestBody()).build()
+        return this.buildRequestBuilder(baseUrl).put(this.buildRequestBody()).build()
     }
 
     /**

@@ -22,6 +22,6 @@ class SpeakableRecordRequest : ResponseRequest<HomeworkRecording>(), RequestTarg
      * GET only; the response is parsed as a single HomeworkRecording.
      */
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).get().build()
+        return this.buildRequestBuilder(baseUrl).get().build()
     }
 }

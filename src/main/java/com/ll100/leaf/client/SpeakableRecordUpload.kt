@@ -25,12 +25,12 @@ class SpeakableRecordUpload : ResponseRequest<HomeworkRecording>(), RequestTarge
 
     fun setRecording(m4aFile: File): SpeakableRecordUpload {
         // The part's file name is fixed whatever the name of the given file is.
-        multipartPart("audio", Pair("tmp_repeat_text_entries.m4a", RequestBody.create(MediaType.parse("audio/m4a"), m4aFile)))
+        addMultipartPart("audio", Pair("tmp_repeat_text_entries.m4a", RequestBody.create(MediaType.parse("audio/m4a"), m4aFile)))
         return this
     }
 
     fun setSpentTime(spentTime: Int): SpeakableRecordUpload {
-        multipartField("spent_time", spentTime)
+        addFormField("spent_time", spentTime)
         return this
     }
 
@@ -41,21 +41,21 @@ class SpeakableRecordUpload : ResponseRequest<HomeworkRecording>(), RequestTarge
     fun setSpeakableEntries(speakableEntries: List<AudioRecord>): SpeakableRecordUpload {
         for (index in speakableEntries.indices) {
             val entry = speakableEntries[index]
-            multipartField("entries_attributes[$index][origin_position]", entry.originPosition)
+            addFormField("entries_attributes[$index][origin_position]", entry.originPosition)
             // Timing values go out as query parameters, while position and score go in the
             // multipart body.
-            queryParam("entries_attributes[$index][origin_time]", entry.originTime)
-            queryParam("entries_attributes[$index][origin_duration]", entry.originDuration)
-            queryParam("entries_attributes[$index][record_time]", entry.recordTime)
-            queryParam("entries_attributes[$index][record_duration]", entry.recordDuration)
-            multipartField("entries_attributes[$index][score]", entry.score)
+            addQueryParam("entries_attributes[$index][origin_time]", entry.originTime)
+            addQueryParam("entries_attributes[$index][origin_duration]", entry.originDuration)
+            addQueryParam("entries_attributes[$index][record_time]", entry.recordTime)
+            addQueryParam("entries_attributes[$index][record_duration]", entry.recordDuration)
+            addFormField("entries_attributes[$index][score]", entry.score)
             // An entry with null details throws a NullPointerException, so every entry must have
             // details, even if the list is empty.
             for (details in entry.details!!) {
                 // The words and their scores are sent as parallel arrays, so they pair up only by
                 // order.
-                multipartField("entries_attributes[$index][details][][word]", details.word)
-                queryParam("entries_attributes[$index][details][][score]", details.doubleScore)
+                addFormField("entries_attributes[$index][details][][word]", details.word)
+                addQueryParam("entries_attributes[$index][details][][score]", details.doubleScore)
             }
         }
 
@@ -63,7 +63,7 @@ class SpeakableRecordUpload : ResponseRequest<HomeworkRecording>(), RequestTarge
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return buildRequestBuilder2(baseUrl)
+        return buildRequestBuilder(baseUrl)
             .post(buildRequestBody()).build()
     }
 

@@ -22,6 +22,6 @@ class StrengthenExamsRequest : ResponseRequest<Exercise>(), RequestTarget {
      * POST with the request body, even though no form fields are set by this class.
      */
     override fun buildRequest(baseUrl: String): Request {
-        return this.buildRequestBuilder2(baseUrl).post(this.buildRequestBody()).build()
+        return this.buildRequestBuilder(baseUrl).post(this.buildRequestBody()).build()
     }
 }

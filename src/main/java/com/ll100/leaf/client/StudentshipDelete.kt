@@ -14,7 +14,7 @@ class StudentshipDelete: ResponseRequest<String>(), RequestTarget {
     }
 
     override fun parseBody(response: Response): String {
-        return bodyString(response)
+        return readBody(response)
     }
 
     /**

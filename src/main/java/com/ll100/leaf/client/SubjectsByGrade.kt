@@ -11,13 +11,13 @@ class SubjectsByGrade: ListResultRequest<Subject>(), RequestTarget {
     /**
      * The grade code fills the {grade} path segment as given.
      */
-    fun setGrade(gradeCode: String): SubjectsByGrade {
+    fun resolveUrl(gradeCode: String): SubjectsByGrade {
       interpolations["grade"] = gradeCode
       return this
     }
 
 
-    fun buildMultipartBodyBuilder(): SubjectsByGrade {
+    fun prepare(): SubjectsByGrade {
       setEndpoint("/v2/students/grades/{grade}/subjects")
       return this
     }

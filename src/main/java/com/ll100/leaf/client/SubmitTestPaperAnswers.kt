@@ -33,14 +33,14 @@ class SubmitTestPaperAnswers : ResponseRequest<PaperAttempt>(), RequestTarget {
      */
     fun setSchoolbook(schoolbook: Textbook?): SubmitTestPaperAnswers {
         schoolbook?.let {
-            multipartField("schoolbook_id", it.id)
+            addFormField("schoolbook_id", it.id)
         }
 
         return this
     }
 
     fun setSpentTime(spentTime: Long): SubmitTestPaperAnswers {
-        multipartField("spent_time", spentTime)
+        addFormField("spent_time", spentTime)
         return this
     }
 
@@ -52,19 +52,19 @@ class SubmitTestPaperAnswers : ResponseRequest<PaperAttempt>(), RequestTarget {
         for (userInput in answerInputs) {
             // Keys are grouped per input, e.g. questionInputId 7 gives "i_7[answer_text]".
             val answerTextKey = "i_${userInput.questionInputId}[answer_text]"
-            multipartField(answerTextKey, userInput.answerText)
+            addFormField(answerTextKey, userInput.answerText)
 
             // The match rate is only sent for inputs that carry an audio path, and it goes out as
             // a query parameter, not a body field.
             if (userInput.answerAudioUrl != null) {
                 val matchRateKey = "i_${userInput.questionInputId}[answer_match_rate]"
-                queryParam(matchRateKey, userInput.answerMatchRate?.toDouble())
+                addQueryParam(matchRateKey, userInput.answerMatchRate?.toDouble())
 
                 val file = File(userInput.answerAudioUrl)
                 // A missing audio file is skipped silently; the text answer and match rate are
                 // still sent.
                 if (file.exists()) {
-                    multipartPart("i_${userInput.questionInputId}[answer_audio]", Pair("i_${userInput.questionInputId}.m4a", RequestBody.create(MediaType.parse("audio/m4a"), file)))
+                    addMultipartPart("i_${userInput.questionInputId}[answer_audio]", Pair("i_${userInput.questionInputId}.m4a", RequestBody.create(MediaType.parse("audio/m4a"), file)))
                 }
             }
 
@@ -74,7 +74,7 @@ class SubmitTestPaperAnswers : ResponseRequest<PaperAttempt>(), RequestTarget {
                     if (file.exists()) {
                         // Every attachment of one input shares the same field key and the file
                         // name "i_<id>.jpg"; the trailing [] marks them as a list.
-                        multipartPart("i_${userInput.questionInputId}[attachments_attributes][][file]", Pair("i_${userInput.questionInputId}.jpg", RequestBody.create(MediaType.parse("image/jpeg"), file)))
+                        addMultipartPart("i_${userInput.questionInputId}[attachments_attributes][][file]", Pair("i_${userInput.questionInputId}.jpg", RequestBody.create(MediaType.parse("image/jpeg"), file)))
                     }
                 }
             }
@@ -83,7 +83,7 @@ class SubmitTestPaperAnswers : ResponseRequest<PaperAttempt>(), RequestTarget {
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return buildRequestBuilder2(baseUrl)
+        return buildRequestBuilder(baseUrl)
             .post(buildRequestBody()).build()
     }
 }

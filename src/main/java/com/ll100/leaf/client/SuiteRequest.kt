@@ -8,7 +8,7 @@ class SuiteRequest(): ResponseRequest<Suite>(), RequestTarget {
 
   fun withSuiteId(suiteId: Long): SuiteRequest {
     // The id fills the {suite} placeholder in the endpoint path.
-    getInterpolations()["suite"] = suiteId
+    interpolations["suite"] = suiteId
     return this
   }
 

@@ -12,7 +12,7 @@ class TeacherSubjects : ListResultRequest<Subject>(), RequestTarget {
         return builder.get().build()
     }
 
-    fun withEndpoint(): TeacherSubjects {
+    fun prepare(): TeacherSubjects {
         this.endpoint = "/v2/teachers/subjects"
         return this
     }

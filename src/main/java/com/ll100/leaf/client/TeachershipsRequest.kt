@@ -7,12 +7,12 @@ class TeachershipsRequest: ListResultRequest<Teachership>(), RequestTarget {
 	/**
 	 * Returns Unit, unlike the other setters, so it cannot be chained.
 	 */
-	fun setEndpoint() {
+	fun prepare() {
 		this.setEndpoint("/v2/teachers/teacherships")
 	}
 
 	override fun buildRequest(baseUrl: String): Request {
-		val urlBuilder: Request.Builder = buildRequestBuilder2(baseUrl)
+		val urlBuilder: Request.Builder = buildRequestBuilder(baseUrl)
 			.get()
 		return urlBuilder
 			.build()

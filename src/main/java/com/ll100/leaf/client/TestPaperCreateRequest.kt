@@ -35,12 +35,12 @@ class TestPaperCreateRequest: ResponseRequest<Paper>(), RequestTarget {
 	
 	fun setSchool(school: AuthorizedOrganization?): TestPaperCreateRequest {
 		// Null leaves the school out.
-		school?.let { addQueryParam("test_paper[school_id]", school.id_2) }
+		school?.let { addQueryParam("test_paper[school_id]", school.id) }
 		return this
 	}
 	
 	fun setSchoolbook(schoolbook: Textbook): TestPaperCreateRequest {
-		addQueryParam("schoolbook_id", schoolbook.id_2)
+		addQueryParam("schoolbook_id", schoolbook.id)
 		return this
 	}
 	
@@ -54,7 +54,7 @@ class TestPaperCreateRequest: ResponseRequest<Paper>(), RequestTarget {
 
 	override fun buildRequest(baseUrl: String): Request {
 		val requestBody: RequestBody = buildRequestBody()
-		return buildRequestBuilder2(baseUrl)
+		return buildRequestBuilder(baseUrl)
 			.post(requestBody)
 			.build()
 	}

@@ -14,12 +14,12 @@ class TestPaperDeleteRequest: ResponseRequest<String>(), RequestTarget {
 	}
 	
 	fun setTestPaper(testPaper: Paper): TestPaperDeleteRequest {
-		interpolations["test_paper_id"] = testPaper.id_2
+		interpolations["test_paper_id"] = testPaper.id
 		return this
 	}
 
 	override fun buildRequest(baseUrl: String): Request {
-		return buildRequestBuilder2(baseUrl)
+		return buildRequestBuilder(baseUrl)
 			.delete()
 			.build()
 	}
@@ -27,7 +27,7 @@ class TestPaperDeleteRequest: ResponseRequest<String>(), RequestTarget {
 	/**
 	 * Returns the body unparsed, since the result type is String.
 	 */
-	override fun parseBody(response: Response): String? {
+	override fun parseBody(response: Response): String {
 		return readBody(response)
 	}
 }

@@ -6,19 +6,19 @@ import com.ll100.leaf.model.Subject
 import okhttp3.Request
 
 class TestPaperListRequest: ListResultRequest<Paper>(), RequestTarget {
-	fun setEndpoint(): TestPaperListRequest {
+	fun buildMultipartBodyBuilder2(): TestPaperListRequest {
 		this.setEndpoint("/v2/teachers/sh/test_papers")
 		return this
 	}
 	
 	fun setSubject(subject: Subject): TestPaperListRequest {
-		addQueryParam("subject_id", subject.id_2)
+		addQueryParam("subject_id", subject.id)
 		return this
 	}
 	
 	fun setGrade(grade: Grade): TestPaperListRequest {
 		// The bracketed key nests grade_id under schoolbook in the query.
-		addQueryParam("schoolbook[grade_id]", grade.id_2)
+		addQueryParam("schoolbook[grade_id]", grade.id)
 		return this
 	}
 	
@@ -36,7 +36,7 @@ class TestPaperListRequest: ListResultRequest<Paper>(), RequestTarget {
 	}
 
 	override fun buildRequest(baseUrl: String): Request {
-		val urlBuilder: Request.Builder = buildRequestBuilder2(baseUrl)
+		val urlBuilder: Request.Builder = buildRequestBuilder(baseUrl)
 		return urlBuilder.get()
 			.build()
 	}

@@ -14,7 +14,7 @@ class TestPaperUpdateRequest: ResponseRequest<Paper>(), RequestTarget {
 	}
 	
 	fun setTestPaper(testPaper: Paper): TestPaperUpdateRequest {
-		interpolations["test_paper_id"] = testPaper.id_2
+		interpolations["test_paper_id"] = testPaper.id
 		return this
 	}
 	
@@ -26,7 +26,7 @@ class TestPaperUpdateRequest: ResponseRequest<Paper>(), RequestTarget {
 
 	override fun buildRequest(baseUrl: String): Request {
 		val requestBody: RequestBody = buildRequestBody()
-		return buildRequestBuilder2(baseUrl)
+		return buildRequestBuilder(baseUrl)
 			.patch(requestBody)
 			.build()
 	}

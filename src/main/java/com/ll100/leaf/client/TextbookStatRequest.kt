@@ -15,7 +15,7 @@ import okhttp3.Response
 class TextbookStatRequest : ListResultRequest<CoursewarePackage>(), RequestTarget {
 
   fun withSchoolbook(schoolbook: Textbook): TextbookStatRequest {
-    getInterpolations()["schoolbook"] = schoolbook.id
+    interpolations["schoolbook"] = schoolbook.id
     return this
   }
 

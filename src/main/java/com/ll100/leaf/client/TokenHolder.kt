@@ -1,25 +1,25 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Token
+import com.ll100.leaf.model.AuthSession
 
 /**
  * Holds the current token in memory only. Subclasses react to changes through onTokenChanged and
  * define clearToken.
  */
 open class TokenHolder {
-    private var token: Token? = null
+    private var token: AuthSession? = null
     /**
      * Never returns null; an empty Token stands in when nothing is held.
      */
-    fun getToken(): Token {
+    fun getToken(): AuthSession {
         if (token != null) {
             return token!!
         } else {
-            return Token()
+            return AuthSession()
         }
     }
 
-    protected open fun onTokenChanged(token: Token) {
+    protected open fun onTokenChanged(token: AuthSession) {
 
     }
 
@@ -27,12 +27,12 @@ open class TokenHolder {
      * The token is stored before listeners are notified, so onTokenChanged sees the new value
      * through getToken.
      */
-    fun updateToken(token: Token) {
+    fun updateToken(token: AuthSession) {
         setToken(token)
         onTokenChanged(token)
     }
 
-    protected fun setToken(new_token: Token?) {
+    protected fun setToken(new_token: AuthSession?) {
         token = new_token
     }
 

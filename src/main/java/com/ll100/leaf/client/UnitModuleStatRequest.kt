@@ -16,7 +16,7 @@ import okhttp3.Response
 class UnitModuleStatRequest : ListResultRequest<CoursewareUnits>(), RequestTarget {
 
   fun withSchoolbook(schoolbook: Textbook): UnitModuleStatRequest {
-    getInterpolations()["schoolbook"] = schoolbook.id
+    interpolations["schoolbook"] = schoolbook.id
     return this
   }
 

@@ -20,7 +20,7 @@ class UnitTextsRequest : ListResultRequest<ListeningCourseware>(), RequestTarget
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        return buildRequestBuilder2(baseUrl)
+        return buildRequestBuilder(baseUrl)
             .build()
     }
 
@@ -30,7 +30,7 @@ class UnitTextsRequest : ListResultRequest<ListeningCourseware>(), RequestTarget
      */
     fun setUnitModules(unitModules: List<CoursewareUnits>): UnitTextsRequest {
         for (unitModule in unitModules) {
-            multipartField("unit_module_id", unitModule.id)
+            addFormField("unit_module_id", unitModule.id)
         }
         return this
     }

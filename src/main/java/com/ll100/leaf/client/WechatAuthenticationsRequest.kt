@@ -9,7 +9,7 @@ import okhttp3.Request
 class WechatAuthenticationsRequest : ListResultRequest<Memo>(), RequestTarget {
 
     override fun buildRequest(baseUrl: String): Request {
-        return buildRequestBuilder2(baseUrl)
+        return buildRequestBuilder(baseUrl)
             .get()
             .build()
     }

@@ -19,7 +19,7 @@ class WorkathonArchiveRequest: ResponseRequest<String>(), RequestTarget {
 		return this
 	}
 
-	override fun parseBody(response: Response): String? {
+	override fun parseBody(response: Response): String {
 		return readBody(response)
 	}
 
@@ -28,7 +28,7 @@ class WorkathonArchiveRequest: ResponseRequest<String>(), RequestTarget {
 	 */
 	override fun buildRequest(baseUrl: String): Request {
 		val requestBody = buildRequestBody()
-		return buildRequestBuilder2(baseUrl)
+		return buildRequestBuilder(baseUrl)
 			.patch(requestBody)
 			.build()
 	}

@@ -17,7 +17,7 @@ class Exercise : BaseModel(), EventTrackable {
     /**
      * Relies on every entry flagged isQuestion carrying a question; an entry without one throws.
      */
-    fun questions(): List<QuestionItem> {
+    fun questions(): List<Question> {
         return testPaperEntries.filter {
             it.isQuestion
         }.map {

@@ -41,7 +41,7 @@ class Grade(var name: String, var code: String) :
         /**
          * Returns a fixed code string rather than reading it from a Grade instance.
          */
-        fun grade07Code(): String {
+        fun defaultGradeCode(): String {
             return "grade07"
         }
     }

@@ -6,7 +6,7 @@ import com.ll100.leaf.utils.update
 import java.math.BigDecimal
 import java.util.Date
 
-class PaperAttempt() : BaseModel(), EventPropsProvider {
+class PaperAttempt() : BaseModel(), EventTrackable {
     var homeworkPaperId: Long = 0
     var testPaperId: Long = 0
     var studentId: Long = 0
@@ -64,9 +64,9 @@ class PaperAttempt() : BaseModel(), EventPropsProvider {
         val statValues = hashMapOf<Long, String?>()
         // Keyed by questionInputId, so a repeated input id keeps whichever value update leaves.
         userInputs.forEach {
-            update(statValues, it.questionInputId, it.answerText)
+            statValues.update(it.questionInputId, it.answerText)
         }
-        result["用户答案"] = GsonUtils.toJson3(statValues)
+        result["用户答案"] = GsonUtils.toJson(statValues)
         // Score entries are added after the answers, so a score key equal to the answers key would
         // overwrite it.
         result.putAll(scoreProps)

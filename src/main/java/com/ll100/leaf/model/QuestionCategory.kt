@@ -5,8 +5,6 @@ class QuestionCategory : BaseModel(), HeadingItem {
   lateinit var group: String
   lateinit var name: String
 
-  override val id: Long?
-    get() = this.getId()
   override val title: String
     get() = this.name
 

@@ -6,8 +6,6 @@ class Unit2(name: String) : BaseModel(), HeadingItem {
   var name: String = name
   var tagList: List<String> = ArrayList()
 
-  override val id: Long?
-    get() = this.getId()
   override val title: String
     get() = this.name
 

@@ -1,5 +1,6 @@
 package com.ll100.leaf.model
 
+import com.ll100.leaf.account.Subscription
 import java.util.Date
 
 open class UserProfile : BaseModel(), EventTrackable {
@@ -19,7 +20,7 @@ open class UserProfile : BaseModel(), EventTrackable {
     var channels: List<String> = ArrayList()
 
     var teacherExtra: UserStats? = null
-    var studentExtra: StudentExtra? = null
+    var studentExtra: UserStats? = null
 
     var subscriptions: List<Subscription> = ArrayList()
 

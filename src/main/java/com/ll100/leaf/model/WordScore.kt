@@ -4,7 +4,7 @@ class WordScore : BaseModel() {
     lateinit var score: String
     lateinit var word: String
 
-    fun getDoubleScore(): Double? {
+    val doubleScore: Double? get() {
         return score.toDouble()
     }
 }

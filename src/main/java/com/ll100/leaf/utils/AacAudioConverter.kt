@@ -5,8 +5,8 @@ import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaMuxer
-import d.a.e_2
-import d.a.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -16,7 +16,7 @@ class AacAudioConverter : AudioConversionConfig() {
     lateinit var mediaMuxer: MediaMuxer
 
     @SuppressLint("NewApi")
-    override fun convert(): e_2<Any> {
+    override fun convert(): Observable<Any> {
         try {
             val outputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, bitrate, channelCount)
             outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
@@ -30,10 +30,10 @@ class AacAudioConverter : AudioConversionConfig() {
             File(targetFilePath).createNewFile()
             mediaMuxer = MediaMuxer(targetFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         } catch (e: Exception) {
-            return e_2.b<Any>(RuntimeException("音频转换失败！", e))
+            return Observable.error<Any>(RuntimeException("音频转换失败！", e))
         }
 
-        return e_2.a(g_2<Any> { subscriber ->
+        return Observable.create(ObservableOnSubscribe<Any> { subscriber ->
             try {
                 val inputStream = FileInputStream(sourceFilePath)
 
@@ -45,11 +45,11 @@ class AacAudioConverter : AudioConversionConfig() {
                 mediaCodec.stop()
                 mediaMuxer.stop()
 
-                subscriber.a(0)
+                subscriber.onNext(0)
                 subscriber.onComplete()
             } catch (e: Exception) {
                 // Failures are sent as an error; codec and muxer are released either way.
-                subscriber.a(RuntimeException("音频转换失败！", e))
+                subscriber.onError(RuntimeException("音频转换失败！", e))
             } finally {
                 mediaCodec.release()
                 mediaMuxer.release()

@@ -1,6 +1,6 @@
 package com.ll100.leaf.utils
 
-import d.a.e_2
+import io.reactivex.Observable
 
 abstract class AudioConversionConfig {
     lateinit var sourceFilePath: String
@@ -13,5 +13,5 @@ abstract class AudioConversionConfig {
     var channelCount = 1
     var sampleRate = 22000
 
-    abstract fun convert(): e_2<Any>
+    abstract fun convert(): Observable<Any>
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 class AudioPlayer {
 
     var duration: Double = 0.0
-    var second: Double = 0.0
+    var position: Double = 0.0
 
     var state = PlaybackState.PENDING
 
@@ -34,8 +34,8 @@ class AudioPlayer {
         // Polls every 100 ms starting at once, so listeners get a position immediately; player
         // must be non-null while this runs.
         return Observable.interval(0, 100, TimeUnit.MILLISECONDS).subscribe {
-            second = player!!.currentPosition.toDouble() / 1000
-            timeUpdateSubject.onNext(second)
+            position = player!!.currentPosition.toDouble() / 1000
+            timeUpdateSubject.onNext(position)
         }
     }
 

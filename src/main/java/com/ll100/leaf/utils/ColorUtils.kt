@@ -26,6 +26,14 @@ class ColorUtils {
             return android.graphics.Color.HSVToColor(hsv)
         }
 
+        /**
+         * Same colour with its alpha set to the given share of opaque, e.g. 0.1f gives 10%.
+         */
+        fun withAlpha(color: Int, alpha: Float): Int {
+            return android.graphics.Color.argb(Math.round(alpha * 255), android.graphics.Color.red(color),
+                android.graphics.Color.green(color), android.graphics.Color.blue(color))
+        }
+
         fun themePrimaryColor(context: Context): Int {
             val typedValue = TypedValue()
             // Resolves through theme references. data holds the color only when the attribute is a

@@ -3,8 +3,8 @@ package com.ll100.leaf.utils
 /**
  * Adds the mapped value of each element to the running double total.
  */
-internal class DoubleSumAccumulator<T>(private val action: d.a.p.h_2<T, Double>) : d.a.p.b_2<T, Double, Double> {
-    override fun a(t: T, result: Double): Double {
+internal class DoubleSumAccumulator<T>(private val action: io.reactivex.functions.Function<T, Double>) : io.reactivex.functions.BiFunction<T, Double, Double> {
+    override fun apply(t: T, result: Double): Double {
         return accumulate(t, result)
     }
 

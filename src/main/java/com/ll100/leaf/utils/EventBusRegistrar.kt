@@ -4,8 +4,8 @@ object EventBusRegistrar {
     fun registerIfNeeded(subscribe: Any) {
         // Registers only if not already registered, since a second registration of the same
         // subscriber would fail.
-        if (!org.greenrobot.eventbus.c_2.c().a(subscribe)) {
-            org.greenrobot.eventbus.c_2.c().c(subscribe)
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(subscribe)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(subscribe)
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.ll100.leaf.utils
 
-import com.github.hiteshsondhi88.libffmpeg.e_2
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException
 
-class FfmpegAudioTask(val ffmpeg: e_2) : AudioConversionConfig() {
+class FfmpegAudioTask(val ffmpeg: FFmpeg) : AudioConversionConfig() {
     private val commandArgs: ArrayList<String>
         private get() {
             // Order matters to ffmpeg: the format options before -i describe the raw input, and
@@ -29,13 +29,13 @@ class FfmpegAudioTask(val ffmpeg: e_2) : AudioConversionConfig() {
             return commandArgs
         }
 
-    override fun convert(): d.a.e_2<Any> {
-        return d.a.e_2.a(d.a.g_2<Any> { subscriber ->
+    override fun convert(): io.reactivex.Observable<Any> {
+        return io.reactivex.Observable.create(io.reactivex.ObservableOnSubscribe<Any> { subscriber ->
             val commandArgs = commandArgs
             try {
-                ffmpeg.a(commandArgs.toTypedArray(), FfmpegResponseHandler(subscriber))
+                ffmpeg.execute(commandArgs.toTypedArray(), FfmpegResponseHandler(subscriber))
             } catch (e: FFmpegCommandAlreadyRunningException) {
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         })
     }

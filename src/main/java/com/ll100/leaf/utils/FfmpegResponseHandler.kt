@@ -1,16 +1,16 @@
 package com.ll100.leaf.utils
 
-import com.github.hiteshsondhi88.libffmpeg.d_2
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler
 
-class FfmpegResponseHandler(private val subscriber: d.a.f_2<Any>) : d_2() {
-    override fun a(message: String?) {
+class FfmpegResponseHandler(private val subscriber: io.reactivex.ObservableEmitter<Any>) : ExecuteBinaryResponseHandler() {
+    override fun onFailure(message: String?) {
         // A failure callback becomes an error carrying ffmpeg's message.
-        subscriber.a(RuntimeException(message))
+        subscriber.onError(RuntimeException(message))
     }
 
-    override fun c(message: String?) {
+    override fun onSuccess(message: String?) {
         // A success callback emits a single placeholder value, then completes.
-        subscriber.a(0)
+        subscriber.onNext(0)
         subscriber.onComplete()
     }
 }

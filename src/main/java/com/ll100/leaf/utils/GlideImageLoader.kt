@@ -12,20 +12,20 @@ import com.bumptech.glide.request.RequestOptions
  * Loads images into a view through Glide at a requested size; the still and GIF paths differ only
  * in decoding, and the two square paths are identical.
  */
-class GlideImageLoader : c.l.a.m.a_2 {
+class GlideImageLoader : com.zhihu.matisse.engine.ImageEngine {
 
-  override fun a(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
+  override fun loadImage(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
     Glide.with(context)
       .load(uri)
       .apply(RequestOptions()
         .override(width, height)
         .priority(Priority.HIGH)
-        .c()
+        .fitCenter()
       )
       .into(imageView)
   }
 
-  override fun b(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
+  override fun loadGifImage(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
     // asGif makes Glide decode the source as an animated GIF, so a non-GIF uri fails to load here.
     Glide.with(context)
       .asGif()
@@ -33,7 +33,7 @@ class GlideImageLoader : c.l.a.m.a_2 {
       .apply(RequestOptions()
         .override(width, height)
         .priority(Priority.HIGH)
-        .c()
+        .fitCenter()
       )
       .into(imageView)
   }
@@ -42,26 +42,26 @@ class GlideImageLoader : c.l.a.m.a_2 {
    * Square thumbnail: one size is used for both width and height, and the placeholder shows until
    * the bitmap arrives.
    */
-  override fun a(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
+  override fun loadThumbnail(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
     Glide.with(context)
       .asBitmap()
       .load(uri)
       .apply(RequestOptions()
         .override(size, size)
         .placeholder(placeholder)
-        .b()
+        .centerCrop()
       )
       .into(imageView)
   }
 
-  override fun b(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
+  override fun loadGifThumbnail(context: Context, size: Int, placeholder: Drawable, imageView: ImageView, uri: Uri) {
     Glide.with(context)
       .asBitmap()
       .load(uri)
       .apply(RequestOptions()
         .override(size, size)
         .placeholder(placeholder)
-        .b()
+        .centerCrop()
       )
       .into(imageView)
   }

@@ -4,13 +4,15 @@ import com.google.gson.JsonSyntaxException
 
 import java.lang.reflect.Type
 
-open class GsonConverter<T>(klass: Type) : c.j.c.e_2<T> {
+open class GsonConverter<T>(klass: Type) : app.storage.Converter<T?> {
   private var type: Type = klass
+
+  constructor(klass: Class<T>) : this(klass as Type)
 
   /**
    * Null input and malformed JSON both return null, so callers cannot tell them apart.
    */
-  override fun a(input: String?): T? {
+  override fun deserialize(input: String?): T? {
     if (input == null) {
       return null
     }
@@ -23,7 +25,7 @@ open class GsonConverter<T>(klass: Type) : c.j.c.e_2<T> {
     }
   }
 
-  override fun a(input: T): String {
+  override fun serialize(input: T?): String {
     return GsonUtils.toJson(input, type)
   }
 }

@@ -9,7 +9,7 @@ import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.CoursewareMedia
 import com.ll100.leaf.account.CoursewareStandard
 import com.ll100.leaf.account.ContentType
-import com.ll100.leaf.account.model.MediaContent
+import com.ll100.leaf.account.MediaContent
 import com.ll100.leaf.account.TestPaper
 import com.ll100.leaf.model.BaseEntity
 import com.ll100.leaf.model.CodeNode
@@ -20,7 +20,6 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.DefaultModel
 import com.ll100.leaf.model.ElementType2
 import com.ll100.leaf.model.EasyLevel
-import com.ll100.leaf.model.EventTracked
 import com.ll100.leaf.model.ExamKind
 import com.ll100.leaf.model.ExpertLevel
 import com.ll100.leaf.model.FormattedPart
@@ -37,15 +36,17 @@ import com.ll100.leaf.model.NormalLevel
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.ProcessState
 import com.ll100.leaf.model.QuestionKind
-import com.ll100.leaf.model.QuestionPage
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.QuoteNode
 import com.ll100.leaf.model.ReferenceText
+import com.ll100.leaf.model.RevisionState
 import com.ll100.leaf.model.ScoreDisplayType
 import com.ll100.leaf.model.ScoreMode
 import com.ll100.leaf.model.StyledText
+import com.ll100.leaf.model.TextBlock
 import com.ll100.leaf.model.User
 
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 import java.lang.reflect.Type
 import java.math.BigDecimal
 import java.util.Date
@@ -57,52 +58,52 @@ object GsonUtils {
    * Polymorphic factory: the "type" field picks the User subclass, e.g. "Student" maps to
    * MemberStatus.
    */
-  private val userTypeFactory: l.a_2<User> = l.a_2.b(User::class.java, "type").apply {
-    a(MemberStatus::class.java, "Student")
-    a(DefaultModel::class.java, "Teacher")
+  private val userTypeFactory: RuntimeTypeAdapterFactory<User> = RuntimeTypeAdapterFactory.of(User::class.java, "type").apply {
+    registerSubtype(MemberStatus::class.java, "Student")
+    registerSubtype(DefaultModel::class.java, "Teacher")
   }
 
   /**
-   * Nodes are discriminated by "node"; "p" maps to EventTracked here but to ModelStub in the
+   * Nodes are discriminated by "node"; "p" maps to TextBlock here but to ModelStub in the
    * element factory, which is valid because each factory serves a different base type.
    */
-  private val nodeTypeFactory: l.a_2<ContentElement> = l.a_2.b(ContentElement::class.java, "node").apply {
-    a(StyledText::class.java, "span")
-    a(ImageElement::class.java, "image")
-    a(CodeNode::class.java, "input")
-    a(QuoteNode::class.java, "input-group")
-    a(EventTracked::class.java, "p")
+  private val nodeTypeFactory: RuntimeTypeAdapterFactory<ContentElement> = RuntimeTypeAdapterFactory.of(ContentElement::class.java, "node").apply {
+    registerSubtype(StyledText::class.java, "span")
+    registerSubtype(ImageElement::class.java, "image")
+    registerSubtype(CodeNode::class.java, "input")
+    registerSubtype(QuoteNode::class.java, "input-group")
+    registerSubtype(TextBlock::class.java, "p")
   }
 
-  private val elementTypeFactory: l.a_2<FormattedPart> = l.a_2.b(FormattedPart::class.java, "node").apply {
-    a(BaseEntity::class.java, "div")
-    a(ModelStub::class.java, "p")
-    a(EasyLevel::class.java, "h1")
-    a(NormalLevel::class.java, "h2")
-    a(HardLevel::class.java, "h3")
-    a(ExpertLevel::class.java, "h4")
-    a(CompositeNode::class.java, "details")
-    a(LeafNode::class.java, "hr")
+  private val elementTypeFactory: RuntimeTypeAdapterFactory<FormattedPart> = RuntimeTypeAdapterFactory.of(FormattedPart::class.java, "node").apply {
+    registerSubtype(BaseEntity::class.java, "div")
+    registerSubtype(ModelStub::class.java, "p")
+    registerSubtype(EasyLevel::class.java, "h1")
+    registerSubtype(NormalLevel::class.java, "h2")
+    registerSubtype(HardLevel::class.java, "h3")
+    registerSubtype(ExpertLevel::class.java, "h4")
+    registerSubtype(CompositeNode::class.java, "details")
+    registerSubtype(LeafNode::class.java, "hr")
   }
 
   /**
    * These snake_case "type" tags name the same kinds as the CamelCase tags in the next factory,
    * but they select Courseware2 subclasses rather than Courseware ones.
    */
-  private val questionTypeFactory: l.a_2<Courseware2> = l.a_2.b(Courseware2::class.java, "type").apply {
-    a(Paper::class.java, "test_paper")
-    a(ContentBlock::class.java, "listen_text")
-    a(ReferenceText::class.java, "reference")
-    a(MediaBlock::class.java, "repeat_text")
-    a(MediaCourseware::class.java, "speech_text")
+  private val questionTypeFactory: RuntimeTypeAdapterFactory<Courseware2> = RuntimeTypeAdapterFactory.of(Courseware2::class.java, "type").apply {
+    registerSubtype(Paper::class.java, "test_paper")
+    registerSubtype(ContentBlock::class.java, "listen_text")
+    registerSubtype(ReferenceText::class.java, "reference")
+    registerSubtype(MediaBlock::class.java, "repeat_text")
+    registerSubtype(MediaCourseware::class.java, "speech_text")
   }
 
-  private val questionBlockTypeFactory: l.a_2<Courseware> = l.a_2.b(Courseware::class.java, "type").apply {
-    a(TestPaper::class.java, "TestPaper")
-    a(MediaContent::class.java, "ListenText")
-    a(Attachment::class.java, "Reference")
-    a(AttachmentRecord::class.java, "RepeatText")
-    a(CoursewareMedia::class.java, "SpeechText")
+  private val questionBlockTypeFactory: RuntimeTypeAdapterFactory<Courseware> = RuntimeTypeAdapterFactory.of(Courseware::class.java, "type").apply {
+    registerSubtype(TestPaper::class.java, "TestPaper")
+    registerSubtype(MediaContent::class.java, "ListenText")
+    registerSubtype(Attachment::class.java, "Reference")
+    registerSubtype(AttachmentRecord::class.java, "RepeatText")
+    registerSubtype(CoursewareMedia::class.java, "SpeechText")
   }
 
   /**
@@ -144,7 +145,7 @@ object GsonUtils {
       .registerTypeAdapter(ProcessState::class.java, EnumTypeAdapter<ProcessState>())
       .registerTypeAdapter(QuestionKind::class.java, EnumTypeAdapter<QuestionKind>(QuestionKind.normal))
       .registerTypeAdapter(MediaType2::class.java, EnumTypeAdapter<MediaType2>())
-      .registerTypeAdapter(QuestionPage::class.java, EnumTypeAdapter<QuestionPage>())
+      .registerTypeAdapter(RevisionState::class.java, EnumTypeAdapter<RevisionState>())
       .registerTypeAdapterFactory(userTypeFactory)
       .registerTypeAdapterFactory(nodeTypeFactory)
       .registerTypeAdapterFactory(elementTypeFactory)

@@ -5,19 +5,19 @@ object ListAggregator {
      * Threads the accumulator through each element in order. A null list returns initial
      * unchanged.
      */
-    fun <T, R> foldList(collection: List<T>?, initial: R, action: d.a.p.b_2<T, R, R>): R {
+    fun <T, R> foldList(collection: List<T>?, initial: R, action: io.reactivex.functions.BiFunction<T, R, R>): R {
         var acc = initial
         collection?.forEach { element ->
-            acc = action.a(element, acc)
+            acc = action.apply(element, acc)
         }
         return acc
     }
 
-    fun <T> sumInts(list: List<T>?, action: d.a.p.h_2<T, Int>): Int {
+    fun <T> sum(list: List<T>?, action: io.reactivex.functions.Function<T, Int>): Int {
         return foldList(list, 0, IntSumAccumulator(action))
     }
 
-    fun <T> averageDoubles(list: List<T>, action: d.a.p.h_2<T, Double>): Double {
+    fun <T> averageDoubles(list: List<T>, action: io.reactivex.functions.Function<T, Double>): Double {
         // Guards against dividing by zero count, so an empty list averages to 0.0.
         if (list.isEmpty()) {
             return 0.0

@@ -8,17 +8,17 @@ import io.reactivex.functions.Predicate
 object PlayerEvents {
 
     // Emits player events up to and including ENDED
-    fun event(audioPlayer: AudioPlayer): Observable<PlaybackState> {
+    fun observeEvents(audioPlayer: AudioPlayer): Observable<PlaybackState> {
         // takeUntil emits ENDED itself before completing, so observers see the end event.
         return audioPlayer.eventSubject.observeOn(AndroidSchedulers.mainThread())
             .takeUntil(EndedFilter)
     }
 
     fun observeEventsOf(audioPlayer: AudioPlayer, vararg only: PlaybackState): Observable<PlaybackState> {
-        return event(audioPlayer).filter(EventSetFilter(only))
+        return observeEvents(audioPlayer).filter(EventSetFilter(only))
     }
 
-    fun timeUpdate(audioPlayer: AudioPlayer): Observable<Double> {
+    fun observeTimeUpdate(audioPlayer: AudioPlayer): Observable<Double> {
         // DROP discards ticks the main thread cannot keep up with rather than buffering them.
         return audioPlayer.timeUpdateSubject.toFlowable(BackpressureStrategy.DROP).toObservable()
             .observeOn(AndroidSchedulers.mainThread())
@@ -28,7 +28,7 @@ object PlayerEvents {
         // Only the first ENDED is needed to stop the position stream.
         val limit = observeEventsOf(audioPlayer, PlaybackState.ENDED).take(1)
 
-        return timeUpdate(audioPlayer).takeUntil(limit)
+        return observeTimeUpdate(audioPlayer).takeUntil(limit)
     }
 
     private object EndedFilter : Predicate<PlaybackState> {

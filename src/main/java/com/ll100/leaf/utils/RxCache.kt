@@ -1,25 +1,28 @@
 package com.ll100.leaf.utils
 
-import app.storage.f_2
+import app.storage.Storage
 import com.google.gson.reflect.TypeToken
-import d.a.e_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import org.joda.time.DateTime
 import org.joda.time.Days
 import java.lang.reflect.Type
 import java.util.LinkedList
 
-class RxCache<T>(private val storage: f_2, key: String, rawType: Type, private val expireDays: Int) {
+class RxCache<T>(private val storage: Storage, key: String, rawType: Type, private val expireDays: Int) {
     private var capacity = 5
 
     // In-memory copy of the cached values; every put writes the whole map back to storage
     var memory: BoundedMap<T>? = null
         private set
 
-    var defaultAction: (() -> e_2<T>)? = null
+    var defaultAction: (() -> Observable<T>)? = null
 
-    constructor(storage: f_2, key: String, token: TypeToken<T>, expireDays: Int): this(storage, key, token.rawType, expireDays) {}
+    constructor(storage: Storage, key: String, token: TypeToken<T>, expireDays: Int): this(storage, key, token.rawType, expireDays) {}
 
-    val storedList = storage.a<LinkedList<CacheEntry<T>>>(
+    val storedList = storage.property<LinkedList<CacheEntry<T>>>(
         key,
         GsonConverter(
             ParameterizedTypeImpl(
@@ -37,17 +40,17 @@ class RxCache<T>(private val storage: f_2, key: String, rawType: Type, private v
         if (memory == null) {
             // Stored entries are loaded once, in list order, into a map that holds at most five.
             memory = BoundedMap(capacity)
-            storedList.a()?.forEach {
+            storedList.get()?.forEach {
                 memory!![it.key] = it.value
             }
         }
     }
 
-    fun getOrRequestDefault(): e_2<T> {
+    fun getOrRequestDefault(): Observable<T> {
         return getCachedOrRequest("DEFAULT", null)
     }
 
-    fun requestDefault(): e_2<T> {
+    fun requestDefault(): Observable<T> {
         return requestAndCache("DEFAULT", null)
     }
 
@@ -57,7 +60,7 @@ class RxCache<T>(private val storage: f_2, key: String, rawType: Type, private v
         memory!!.clear()
     }
 
-    fun getOrRequest(useCache: Boolean, key: String = "DEFAULT", function: (() -> e_2<T>)? = null): e_2<T> {
+    fun getOrRequest(useCache: Boolean, key: String = "DEFAULT", function: (() -> Observable<T>)? = null): Observable<T> {
         if (useCache) {
             return getCachedOrRequest(key, function)
         } else {
@@ -65,7 +68,7 @@ class RxCache<T>(private val storage: f_2, key: String, rawType: Type, private v
         }
     }
 
-    fun getCachedOrRequest(key: String, function: (() -> e_2<T>)?): e_2<T> {
+    fun getCachedOrRequest(key: String, function: (() -> Observable<T>)?): Observable<T> {
         val entry = findEntry(key)
         val value = entry?.value
         if (entry != null && value != null) {
@@ -73,9 +76,9 @@ class RxCache<T>(private val storage: f_2, key: String, rawType: Type, private v
             // Expired entries are refreshed; if the request fails the stale value is emitted instead
             if (days.days > expireDays) {
                 return requestAndCache(key, function)
-                    .d(ErrorFallback(value))
+                    .onErrorResumeNext(ErrorFallback(value))
             } else {
-                return e_2.c(value)
+                return Observable.just(value)
             }
         } else {
             return requestAndCache(key, function)
@@ -86,10 +89,10 @@ class RxCache<T>(private val storage: f_2, key: String, rawType: Type, private v
         return findEntry(key)?.value
     }
 
-    fun requestAndCache(key: String, function: (() -> e_2<T>)?): e_2<T> {
+    fun requestAndCache(key: String, function: (() -> Observable<T>)?): Observable<T> {
         // With no function given, defaultAction must be set or this throws; each emitted value is
         // cached under the key.
-        return (function ?: defaultAction!!).invoke().b(d.a.p.d_2<T> { putValue(key, it) })
+        return (function ?: defaultAction!!).invoke().doOnNext(Consumer<T> { putValue(key, it) })
     }
 
     fun putValue(key: String, value: T) {
@@ -98,23 +101,23 @@ class RxCache<T>(private val storage: f_2, key: String, rawType: Type, private v
 
         // The whole map is rewritten as a list, so storage keeps at most the map's capacity of
         // entries.
-        storage.a {
+        storage.transaction {
             val list = LinkedList<CacheEntry<T>>()
             for (entry in memory!!.entries) {
                 list.add(CacheEntry(entry.key.toString(), entry.value))
             }
-            storedList.a(list)
+            storedList.set(list)
         }
     }
     fun findEntry(key: String): CacheEntry<T>? {
         // Lookups read the stored list, not the memory map, so a value is seen only after putValue
         // has written it back.
-        return storedList.a()?.firstOrNull { it.key == key }
+        return storedList.get()?.firstOrNull { it.key == key }
     }
 
-    private class ErrorFallback<V>(private val value: V): d.a.p.h_2<Throwable, d.a.h_2<out V>> {
-        override fun apply(it: Throwable): e_2<V> {
-            return e_2.c(value)
+    private class ErrorFallback<V>(private val value: V): Function<Throwable, ObservableSource<out V>> {
+        override fun apply(it: Throwable): Observable<V> {
+            return Observable.just(value)
         }
     }
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit
 
 interface SpentTimeTracker {
     var spentTime: Long?
-    var spentTimeInterval: d.a.o.b_2?
+    var spentTimeInterval: io.reactivex.disposables.Disposable?
 
     fun refreshSpentTime()
 
@@ -15,12 +15,12 @@ interface SpentTimeTracker {
         fun startSpentTimer(tracker: SpentTimeTracker) {
             // Ticks once a second. The old subscription is overwritten without disposal, so stop
             // before restarting.
-            tracker.spentTimeInterval = d.a.e_2.e(1L, TimeUnit.SECONDS)
-                .a(d.a.n.c.a_2.a())
-                .a(d.a.p.d_2<Long> {
+            tracker.spentTimeInterval = io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(io.reactivex.functions.Consumer<Long> {
                     tracker.spentTime = it
                     tracker.refreshSpentTime()
-                }, d.a.p.d_2<Throwable> { it.printStackTrace() })
+                }, io.reactivex.functions.Consumer<Throwable> { it.printStackTrace() })
         }
 
         fun stopSpentTimer(tracker: SpentTimeTracker) {

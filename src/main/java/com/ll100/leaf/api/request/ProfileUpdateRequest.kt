@@ -25,7 +25,7 @@ class ProfileUpdateRequest : ResponseRequest<UserProfile>(), RequestTarget {
         addFormField("gender", gender)
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun prepare() {
         endpoint = "/v3/account/profile"
     }
 

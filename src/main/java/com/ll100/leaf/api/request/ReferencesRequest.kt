@@ -1,6 +1,6 @@
 package com.ll100.leaf.api.request
 
-import com.ll100.leaf.api.model.Reference
+import com.ll100.leaf.account.Attachment
 import com.ll100.leaf.client.RequestTarget
 import com.ll100.leaf.client.ResponseRequest
 import okhttp3.Request
@@ -8,7 +8,7 @@ import okhttp3.Request
 /**
  * Gets a reference by token; resolveUrl fills the {token} placeholder.
  */
-class ReferencesRequest : ResponseRequest<Reference>(), RequestTarget {
+class ReferencesRequest : ResponseRequest<Attachment>(), RequestTarget {
     override fun buildRequest(baseUrl: String): Request {
         return buildRequestBuilder(baseUrl).get().build()
     }

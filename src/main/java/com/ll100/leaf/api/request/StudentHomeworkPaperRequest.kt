@@ -33,7 +33,7 @@ class StudentHomeworkPaperRequest : ResponseRequest<HomeworkPaperHolder>(), Requ
         } else {
             // Other failures fall through to the default handling of the base class.
             if (response.isSuccessful) {
-                val data = GsonUtils.fromJson(readBody(response), HomeworkPaper::class.java)
+                val data = GsonUtils.fromJson<HomeworkPaper>(readBody(response), HomeworkPaper::class.java)
                 HomeworkPaperHolder(data)
             } else super.handleResponse(response)
         }

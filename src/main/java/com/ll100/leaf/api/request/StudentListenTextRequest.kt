@@ -1,6 +1,6 @@
 package com.ll100.leaf.api.request
 
-import com.ll100.leaf.api.model.MediaContent
+import com.ll100.leaf.account.MediaContent
 import com.ll100.leaf.client.RequestTarget
 import com.ll100.leaf.client.ResponseRequest
 import okhttp3.Request

@@ -18,7 +18,7 @@ class StudentSpeechTextRequest : ResponseRequest<CoursewareMedia>(), RequestTarg
         interpolations["token"] = token
     }
 
-    fun setPath() {
+    fun prepare() {
         setEndpoint("/v3/students/speech_texts/{token}")
     }
 

@@ -19,7 +19,7 @@ class StudentSubjectSchoolbookListRequest : ListResultRequest<Schoolbook>(), Req
         interpolations["subject"] = subject
     }
 
-    fun setPath() {
+    fun prepare() {
         setEndpoint("/v3/students/subjects/{subject}/schoolbooks")
     }
 

@@ -16,7 +16,7 @@ class TeachershipListRequest : ListResultRequest<Teachership>(), RequestTarget {
             .build()
     }
 
-    fun initEndpoint() {
+    fun prepare() {
         setEndpoint("/v3/teachers/my/teacherships")
     }
 }

@@ -3,7 +3,7 @@ package com.ll100.leaf.d.reminder
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.c
+import androidx.appcompat.app.AppCompatDialog
 import com.google.android.material.button.MaterialButton
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.UserProfile
@@ -18,7 +18,7 @@ import kotterknife.bindView
  * Dialog shown to an account, either offering to notify a parent or saying the feature is
  * unavailable. targetId is passed straight to the request and may be null.
  */
-class AccountReminderDialog(val baseActivity: AccountActivity, private val settings: AppConfig2, private val account: UserProfile, private val targetId: String?) : c(baseActivity) {
+class AccountReminderDialog(val baseActivity: AccountActivity, private val settings: AppConfig2, private val account: UserProfile, private val targetId: String?) : AppCompatDialog(baseActivity) {
 
     val actionButton: MaterialButton by bindView(R.id.reminder_dismiss_button)
     val teachBindTextView: TextView by bindView(R.id.reminder_how)
@@ -32,8 +32,8 @@ class AccountReminderDialog(val baseActivity: AccountActivity, private val setti
         baseActivity.showProgress("正在发送通知...")
         baseActivity
                 .request(StudentIntroductionRequest().also {
-                    it.buildMultipartBodyBuilder2()
-                    it.resolveUrl(targetId)
+                    it.setPath()
+                    it.setTicketCode(targetId)
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -79,7 +79,7 @@ class AccountReminderDialog(val baseActivity: AccountActivity, private val setti
         // The help link listener is set in both branches, but the text is visible only in the
         // first branch.
         teachBindTextView.setOnClickListener {
-            UrlLauncher.launch(baseActivity, "https://help.example/support/solutions/articles/48000657292")
+            UrlLauncher.openUrl(baseActivity, "https://help.example/support/solutions/articles/48000657292")
         }
     }
 }

@@ -97,7 +97,7 @@ class LaunchActivity : BaseActivity() {
   }
 
   private fun routeByRole(profile: UserProfile) {
-    if (profile.isStudent()) {
+    if (profile.isStudent) {
       if (!sharedPreferences.skipsNavigation()) {
         startActivity(intentFor<StudentMainActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
       }

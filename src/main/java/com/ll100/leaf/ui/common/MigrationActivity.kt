@@ -32,7 +32,7 @@ class MigrationActivity : BaseActivity() {
     val disp = Migrator(client, session).migrate(this).subscribe(
       Consumer<String> { upgradableVersion ->
         val profile = session.accountHolder().get()!!
-        if (profile.isStudent()) {
+        if (profile.isStudent) {
           if (!sharedPreferences.skipsNavigation()) {
             startActivity(intentFor<StudentMainActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
           }

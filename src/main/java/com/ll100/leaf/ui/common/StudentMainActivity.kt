@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.o
 import app.annotation.VersionTag
 import app.statusbar.util.StatusBarHelper
-import badge.view.widget.BadgeView
-import binding.find
+import q.rorbin.badgeview.QBadgeView
+import kotterknife.bindView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_english.R
@@ -37,10 +37,10 @@ import org.greenrobot.eventbus.Subscribe
 @VersionTag(value = R.layout.activity_main)
 class StudentMainActivity : AccountActivity(), AccountAware, BottomNavigationView.OnNavigationItemSelectedListener {
 
-    val viewPager: MainViewPager by find(R.id.main_tab_content)
-    val bottomNavigationView: BottomNavigationView by find(R.id.main_tab)
-    lateinit var homeworkBadge: BadgeView
-    lateinit var noticeBadge: BadgeView
+    val viewPager: MainViewPager by bindView(R.id.main_tab_content)
+    val bottomNavigationView: BottomNavigationView by bindView(R.id.main_tab)
+    lateinit var homeworkBadge: QBadgeView
+    lateinit var noticeBadge: QBadgeView
 
     /**
      * Page order here must match the item order of the inflated menu, because badges and
@@ -49,12 +49,12 @@ class StudentMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
     private val fragments: MutableList<androidx.fragment.app.Fragment> = mutableListOf()
 
     private fun setupBadges() {
-        homeworkBadge = BadgeView(this)
-        homeworkBadge.setBadgeOffset(20f, 2f, true)
+        homeworkBadge = QBadgeView(this)
+        homeworkBadge.setGravityOffset(20f, 2f, true)
         homeworkBadge.setBadgeTextSize(10f, true)
 
-        noticeBadge = BadgeView(this)
-        noticeBadge.setBadgeOffset(25f, 5f, true)
+        noticeBadge = QBadgeView(this)
+        noticeBadge.setGravityOffset(25f, 5f, true)
         noticeBadge.setBadgePadding(5f, true)
 
         configureBadge(homeworkBadge, 0)
@@ -174,8 +174,8 @@ class StudentMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
         return !account.allowPersonalPurchase() && account.isMemberExpired()
     }
 
-    private fun configureBadge(badge: BadgeView, index: Int) {
-        badge.setShadowEnabled(false)
+    private fun configureBadge(badge: QBadgeView, index: Int) {
+        badge.setShowShadow(false)
         badge.setExactMode(true)
         // 8388661 is Gravity.TOP | Gravity.END, so the badge sits at the upper end corner of its
         // tab.

@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.o
 import app.annotation.VersionTag
 import app.statusbar.util.StatusBarHelper
-import badge.view.widget.BadgeView
-import binding.find
+import q.rorbin.badgeview.QBadgeView
+import kotterknife.bindView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_english.R
@@ -36,18 +36,18 @@ import org.greenrobot.eventbus.Subscribe
 @VersionTag(value = R.layout.activity_main)
 class TeacherMainActivity : AccountActivity(), AccountAware, BottomNavigationView.OnNavigationItemSelectedListener {
 
-    val viewPager: MainViewPager by find(R.id.main_tab_content)
-    val bottomNavigationView: BottomNavigationView by find(R.id.main_tab)
-    lateinit var noticeBadge: BadgeView
-    lateinit var cartQuestionBadge: BadgeView
+    val viewPager: MainViewPager by bindView(R.id.main_tab_content)
+    val bottomNavigationView: BottomNavigationView by bindView(R.id.main_tab)
+    lateinit var noticeBadge: QBadgeView
+    lateinit var cartQuestionBadge: QBadgeView
 
     private fun setupBadges() {
-        cartQuestionBadge = BadgeView(this)
-        cartQuestionBadge.setBadgeOffset(20f, 2f, true)
+        cartQuestionBadge = QBadgeView(this)
+        cartQuestionBadge.setGravityOffset(20f, 2f, true)
         cartQuestionBadge.setBadgeTextSize(10f, true)
 
-        noticeBadge = BadgeView(this)
-        noticeBadge.setBadgeOffset(25f, 5f, true)
+        noticeBadge = QBadgeView(this)
+        noticeBadge.setGravityOffset(25f, 5f, true)
         noticeBadge.setBadgePadding(5f, true)
 
         // A null stored list counts as zero selected questions.
@@ -139,8 +139,8 @@ class TeacherMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
         NoticeDialog.acknowledge(this)
     }
 
-    private fun configureBadge(badge: BadgeView, index: Int) {
-        badge.setShadowEnabled(false)
+    private fun configureBadge(badge: QBadgeView, index: Int) {
+        badge.setShowShadow(false)
         badge.setExactMode(true)
         badge.setBadgeGravity(8388661) // top | end
 

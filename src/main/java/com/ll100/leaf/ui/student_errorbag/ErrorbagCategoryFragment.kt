@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.annotation.VersionTag
-import binding.view
+import kotterknife.bindView
 import com.ll100.leaf.account.UserProfile
 import com.ll100.leaf.client.ErrorbagCategoryStat
 import com.ll100.leaf.client.SchoolbookQuestionCategories
@@ -26,8 +26,8 @@ class ErrorbagCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
   lateinit var schoolbook: Schoolbook
   lateinit var account: UserProfile
 
-  val recyclerView by view<RecyclerView>(R.id.list)
-  val swipeRefreshLayout by view<SwipeRefreshLayout>(R.id.errorbag_swipe_refresh_layout)
+  val recyclerView by bindView<RecyclerView>(R.id.list)
+  val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.errorbag_swipe_refresh_layout)
   val groups = ArrayList<CategoryGroup>()
 
   override fun setup() {

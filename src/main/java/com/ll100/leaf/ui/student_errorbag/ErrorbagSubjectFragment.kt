@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.annotation.VersionTag
-import binding.view
+import kotterknife.bindView
 import com.ll100.leaf.client.CategoryListRequest
 import com.ll100.leaf.client.SubjectsByGrade
 import com.ll100.leaf.model.Grade
@@ -23,9 +23,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  */
 @VersionTag(R.layout.fragment_student_error_bag)
 class ErrorbagSubjectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
-  private val title by view<TextView>(R.id.toolbar_title)
-  val subjectRecycleView by view<RecyclerView>(R.id.subject_recycle)
-  val swipeRefreshLayout by view<SwipeRefreshLayout>(R.id.swipe_layout)
+  private val title by bindView<TextView>(R.id.toolbar_title)
+  val subjectRecycleView by bindView<RecyclerView>(R.id.subject_recycle)
+  val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.swipe_layout)
 
   var subjects = mutableListOf<Subject>()
   var categories = mutableListOf<SubjectProgress>()

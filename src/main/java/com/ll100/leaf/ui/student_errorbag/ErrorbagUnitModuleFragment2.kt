@@ -6,7 +6,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import bindings.findView
+import kotterknife.bindView
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.CreateRedoExamRequest
 import com.ll100.leaf.client.CreateStrengthenExamRequest
@@ -34,9 +34,9 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
      */
     private val selectedIds = ArrayList<Long>()
     lateinit var type: String
-    val recyclerView by findView<RecyclerView>(R.id.list)
-    val swipeRefreshLayout by findView<SwipeRefreshLayout>(R.id.error_unit_module_refresh_layout)
-    val floatingDraggableActionButton by findView<FloatingDraggableActionButton>(R.id.fab_submit)
+    val recyclerView by bindView<RecyclerView>(R.id.list)
+    val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.error_unit_module_refresh_layout)
+    val floatingDraggableActionButton by bindView<FloatingDraggableActionButton>(R.id.fab_submit)
 
     /**
      * The adapter is given this same list object. Contents are replaced in place, never

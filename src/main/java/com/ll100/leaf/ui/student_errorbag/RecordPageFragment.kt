@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import app.annotation.VersionTag
-import binding.bindView
+import kotterknife.bindView
 import cn.jzvd.y
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.PageList

@@ -10,7 +10,7 @@ import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Schoolbook
-import viewbinder.bindView
+import kotterknife.bindView
 
 /**
  * Pages open on the tab the caller was viewing; "currentPosition" selects it, and callers pass

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
-import viewbinder.bindView
+import kotterknife.bindView
 
 @VersionTag(R.layout.fragment_errorbag_container)
 class StudentErrorbagActivity : AccountActivity() {

@@ -25,6 +25,7 @@ import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.TestableExamFragment
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 
+import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
 @VersionTag(R.layout.fragment_errorbag_unit_module)
@@ -39,9 +40,9 @@ class StudentErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnR
 
   private var schoolbook: Schoolbook? = null
   lateinit var type: String
-  val recyclerView: RecyclerView by f.a_2.b(this, R.id.list)
-  val swipeRefreshLayout: SwipeRefreshLayout by f.a_2.b(this, R.id.error_unit_module_refresh_layout)
-  val floatingDraggableActionButton: FloatingDraggableActionButton by f.a_2.b(this, R.id.fab_submit)
+  val recyclerView: RecyclerView by bindView(R.id.list)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.error_unit_module_refresh_layout)
+  val floatingDraggableActionButton: FloatingDraggableActionButton by bindView(R.id.fab_submit)
   val unitModules = ArrayList<CategoryGroup>()
   private val questionIds = arrayListOf<Long>()
 

@@ -14,6 +14,7 @@ import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.BaseFragment
 import d.a.p.d_2
+import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
 @c.j.a.a_2(R.layout.fragment_errorbag_textbook)
@@ -31,9 +32,9 @@ class UnitErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 	lateinit var schoolbook: Schoolbook
 	lateinit var account: UserProfile
 
-	private val recyclerViewDelegate = f.a_2.b<RecyclerView>(this, R.id.list)
+	private val recyclerViewDelegate = bindView<RecyclerView>(R.id.list)
 	val recyclerView by recyclerViewDelegate
-	private val swipeRefreshLayoutDelegate = f.a_2.b<SwipeRefreshLayout>(this, R.id.errorbag_swipe_refresh_layout)
+	private val swipeRefreshLayoutDelegate = bindView<SwipeRefreshLayout>(R.id.errorbag_swipe_refresh_layout)
 	val swipeRefreshLayout by swipeRefreshLayoutDelegate
 
 	override fun onReady() {

@@ -19,14 +19,14 @@ class UnitModuleAdapter(
     onClickChildItem: (Unit2) -> Unit,
     private val context: Context
 ) :
-    c.d.a.c.a.c_2<CoursewareUnits, c.d.a.c.a.e_2>(
+    com.chad.library.adapter.base.BaseQuickAdapter<CoursewareUnits, com.chad.library.adapter.base.BaseViewHolder>(
         R.layout.errorbag_recycle_item,
         unitModuleLists
     ) {
 
     private val itemClickListener = onClickChildItem
 
-    override fun a(holder: c.d.a.c.a.e_2, unitModule: CoursewareUnits) {
+    override fun convert(holder: com.chad.library.adapter.base.BaseViewHolder, unitModule: CoursewareUnits) {
         val recyclerView = holder.itemView.findViewById<RecyclerView>(R.id.errorbag_stat_group_list)
         val titleView = holder.itemView.findViewById<TextView>(R.id.errorbag_stat_group_title)
         titleView.text = unitModule.name
@@ -36,8 +36,8 @@ class UnitModuleAdapter(
         val units = unitModule.units
         val unitStatAdapter = UnitStatAdapter(units)
         recyclerView.adapter = unitStatAdapter
-        unitStatAdapter.a(object : c.d.a.c.a.c_2.h_2 {
-            override fun a(adapter: c.d.a.c.a.c_2<Any, c.d.a.c.a.e_2>, view: View, position: Int) {
+        unitStatAdapter.setOnItemClickListener(object : com.chad.library.adapter.base.BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adapter: com.chad.library.adapter.base.BaseQuickAdapter<Any, com.chad.library.adapter.base.BaseViewHolder>, view: View, position: Int) {
                 // position indexes units as captured at bind time, which matches the nested
                 // adapter's data.
                 itemClickListener(units[position])

@@ -10,15 +10,16 @@ import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseFragment
+import kotterknife.bindView
 
 @c.j.a.a_2(R.layout.fragment_homework_container)
 class HomeworkContainerFragment : BaseFragment() {
     lateinit var recycleAdapter: HomeworkPagerAdapter
     lateinit var popupMenu: PopupMenu
     var selectedSubject: Subject? = null
-    val subjectFilter: ImageView by f.a_2.b(this, R.id.subject_filter)
-    val viewPager: ViewPager by f.a_2.b(this, R.id.teacher_homework_view_pager)
-    val tabLayout: TabLayout by f.a_2.b(this, R.id.teacher_homework_tab_layout)
+    val subjectFilter: ImageView by bindView(R.id.subject_filter)
+    val viewPager: ViewPager by bindView(R.id.teacher_homework_view_pager)
+    val tabLayout: TabLayout by bindView(R.id.teacher_homework_tab_layout)
     var selectedFilterIndex = 0
 
     private fun showSubjectMenu(subjects: ArrayList<Subject>) {

@@ -28,6 +28,7 @@ import com.ll100.leaf.vendor.speech.RecordingSession
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function3
+import kotterknife.bindView
 import org.joda.time.DateTime
 
 @c.j.a.a_2(R.layout.activity_homework_spakable_preview)
@@ -44,11 +45,11 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
 
     lateinit var helper: HomeworkStatusHelper
     override var submission: HomeworkPaper? = null
-    val swipeRefreshLayout: SwipeRefreshLayout by f.a_2.b(this, R.id.swipe_refresh_layout)
-    val vipWarningView: VipWarningView by f.a_2.b(this, R.id.homework_speakable_vip_warning)
-    val headerView: HomeworkTestPaperHeader by f.a_2.b(this, R.id.homework_speakable_text_header)
-    val audioLayout: SpeakableAudioLayout by f.a_2.b(this, R.id.audio_layout)
-    override val bridgeView: JsBridgeView by f.a_2.b(this, R.id.homework_repeat_text_webview)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    val vipWarningView: VipWarningView by bindView(R.id.homework_speakable_vip_warning)
+    val headerView: HomeworkTestPaperHeader by bindView(R.id.homework_speakable_text_header)
+    val audioLayout: SpeakableAudioLayout by bindView(R.id.audio_layout)
+    override val bridgeView: JsBridgeView by bindView(R.id.homework_repeat_text_webview)
     override lateinit var panelViewContainer: RelativeLayout
     override fun release() {}
 

@@ -18,24 +18,25 @@ import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.model.HomeworkRecording
 import com.ll100.leaf.utils.DateFormatter
 import com.ll100.leaf.utils.ScoreFormatter
+import kotterknife.bindView
 
 class HomeworkTestPaperHeader(
     context: Context,
     attrs: AttributeSet
 ) : PercentRelativeLayout(context, attrs) {
 
-    val startButton by ViewFinder.find<Button>(this, R.id.homework_test_paper_header_start_button)
+    val startButton by bindView<Button>(R.id.homework_test_paper_header_start_button)
 
-    val courseTextView by ViewFinder.find<TextView>(this, R.id.homework_test_paper_header_courseware)
-    val finishedTimeTextView by ViewFinder.find<TextView>(this, R.id.homework_test_paper_header_finished_time)
-    val detailShowTextView by ViewFinder.find<TextView>(this, R.id.homework_test_paper_header_show_detail)
-    val spentTimeTextView by ViewFinder.find<TextView>(this, R.id.homework_test_paper_header_spent_time)
-    val deadlineAtTextView by ViewFinder.find<TextView>(this, R.id.homework_test_paper_header_deadline_at)
-    val partNameTextView by ViewFinder.find<TextView>(this, R.id.homework_test_paper_header_part_name)
-    val resultLinearLayout by ViewFinder.find<LinearLayout>(this, R.id.homework_test_paper_result_layout)
-    val resultTagTextView by ViewFinder.find<TextView>(this, R.id.homework_test_paper_result_tag)
-    val resultValueTextView by ViewFinder.find<TextView>(this, R.id.homework_test_paper_result_value)
-    val statusTextView by ViewFinder.find<TextView>(this, R.id.homework_status_text)
+    val courseTextView by bindView<TextView>(R.id.homework_test_paper_header_courseware)
+    val finishedTimeTextView by bindView<TextView>(R.id.homework_test_paper_header_finished_time)
+    val detailShowTextView by bindView<TextView>(R.id.homework_test_paper_header_show_detail)
+    val spentTimeTextView by bindView<TextView>(R.id.homework_test_paper_header_spent_time)
+    val deadlineAtTextView by bindView<TextView>(R.id.homework_test_paper_header_deadline_at)
+    val partNameTextView by bindView<TextView>(R.id.homework_test_paper_header_part_name)
+    val resultLinearLayout by bindView<LinearLayout>(R.id.homework_test_paper_result_layout)
+    val resultTagTextView by bindView<TextView>(R.id.homework_test_paper_result_tag)
+    val resultValueTextView by bindView<TextView>(R.id.homework_test_paper_result_value)
+    val statusTextView by bindView<TextView>(R.id.homework_status_text)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.homework_test_paper_header, this)

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.o
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
-import binding.bindView
+import kotterknife.bindView
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.HomeworkPaperAnswerSheet

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.annotation.VersionTag
-import binder.ViewFinder
+import kotterknife.bindView
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.MemberSubscriptionsRequest
@@ -25,10 +25,10 @@ import org.greenrobot.eventbus.Subscribe
 @VersionTag(R.layout.activity_vip_expiration_date)
 class MemberInfoActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    val subscriptionsRecycle: RecyclerView by ViewFinder.bindView(this, R.id.vip_achieve_list)
-    val swipeRefreshLayout: SwipeRefreshLayout by ViewFinder.bindView(this, R.id.swipe_refresh_layout)
-    val orderListLayout: LinearLayout by ViewFinder.bindView(this, R.id.order_layout)
-    val memberInfoRecyclerView: RecyclerView by ViewFinder.bindView(this, R.id.member_date_recycle)
+    val subscriptionsRecycle: RecyclerView by bindView(R.id.vip_achieve_list)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    val orderListLayout: LinearLayout by bindView(R.id.order_layout)
+    val memberInfoRecyclerView: RecyclerView by bindView(R.id.member_date_recycle)
     private var orderAdapter: OrderListAdapter? = null
     val subjects= mutableListOf<Subject>()
     val orders = mutableListOf<MemberOrder>()

@@ -18,11 +18,11 @@ import com.ll100.leaf.model.PaperAttempt
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 
-import binding.ViewFinder
+import kotterknife.bindView
 
 @VersionTag(R.layout.activity_answer_sheet_history)
 class AnswerSheetListActivity : AccountActivity() {
-  val recycleView by ViewFinder.bindView<RecyclerView>(this, R.id.answer_sheet_history_recycle)
+  val recycleView by bindView<RecyclerView>(R.id.answer_sheet_history_recycle)
 
   lateinit var testPaper: TestPaper
   lateinit var schoolbook: Schoolbook

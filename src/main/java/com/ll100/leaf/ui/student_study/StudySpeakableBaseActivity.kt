@@ -28,7 +28,7 @@ import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.UserProfile
 import com.ll100.leaf.vendor.speech.RecordingSession
-import finder.ViewFinder
+import kotterknife.bindView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
@@ -52,11 +52,11 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
     lateinit var courseware3: Courseware
     lateinit var schoolbook3: Schoolbook
 
-    val vipWarningView: VipWarningView by ViewFinder.bindView(this, R.id.study_speakable_text_vip_warning)
-    val headerView: StudySpeakableHeader by ViewFinder.bindView(this, R.id.study_speakable_text_header)
-    override val bridgeView: JsBridgeView by ViewFinder.bindView(this, R.id.study_repeat_text_webview)
-    val audioLayout: SpeakableAudioLayout by ViewFinder.bindView(this, R.id.audio_layout)
-    val swipeRefreshLayout: SwipeRefreshLayout by ViewFinder.bindView(this, R.id.swipe_refresh_layout)
+    val vipWarningView: VipWarningView by bindView(R.id.study_speakable_text_vip_warning)
+    val headerView: StudySpeakableHeader by bindView(R.id.study_speakable_text_header)
+    override val bridgeView: JsBridgeView by bindView(R.id.study_repeat_text_webview)
+    val audioLayout: SpeakableAudioLayout by bindView(R.id.audio_layout)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
     /**
      * Subscription to the courseware's ticket code gates the start button. Without it the warning

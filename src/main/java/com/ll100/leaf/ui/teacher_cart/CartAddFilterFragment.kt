@@ -24,10 +24,10 @@ import d.a.e_2
 import d.a.o.b_2
 import d.a.p.d_2
 import d.a.p.h_2
-import f.b
+import kotterknife.bindView
 
 @c.j.a.a_2(R.layout.fragment_cart_add_filter)
-class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, c.d.a.c.a.c_2.j_2 {
+class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
 
     private var position: Int = 0
     var unit: Unit2? = null
@@ -43,8 +43,8 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     lateinit var schoolbook: Schoolbook
     lateinit var cartAddFilterRecycleAdapter: CartAddListAdapter
 
-    val swipeRefreshLayout: SwipeRefreshLayout by b(R.id.swipe_refresh_layout)
-    val recyclerView: RecyclerView by b(R.id.recyclerview)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    val recyclerView: RecyclerView by bindView(R.id.recyclerview)
 
     var knowledges: List<Knowledge> = arrayListOf()
         private set
@@ -89,7 +89,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         // result.
         getBaseActivity().runOnUiThread {
             swipeRefreshLayout.isRefreshing = false
-            cartAddFilterRecycleAdapter.b(hasMore)
+            cartAddFilterRecycleAdapter.setEnableLoadMore(hasMore)
             cartAddFilterRecycleAdapter.notifyDataSetChanged()
         }
     }
@@ -102,17 +102,17 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         val size = cartItems.size
 
         if (hasMore) {
-            cartAddFilterRecycleAdapter.a(cartItems)
+            cartAddFilterRecycleAdapter.setNewData(cartItems)
         } else if (size > 0) {
-            cartAddFilterRecycleAdapter.a(cartItems as Collection<CartItem>)
+            cartAddFilterRecycleAdapter.replaceData(cartItems as Collection<CartItem>)
         }
 
         // With fewer than PAGE_SIZE (10) items there is no further page. For example, 7 items end
         // paging, while 10 or more leave load-more enabled.
         if (size < PAGE_SIZE) {
-            cartAddFilterRecycleAdapter.a(hasMore)
+            cartAddFilterRecycleAdapter.loadMoreEnd(hasMore)
         } else {
-            cartAddFilterRecycleAdapter.q()
+            cartAddFilterRecycleAdapter.loadMoreComplete()
         }
     }
 
@@ -121,13 +121,13 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             // The cart empty view is shown only when the last refresh returned no questions. It
             // replaces the filter empty view set in initView.
             val emptyView = getBaseActivity().layoutInflater.inflate(R.layout.cart_empty_view, recyclerView.parent as ViewGroup, false)
-            cartAddFilterRecycleAdapter.b(emptyView)
+            cartAddFilterRecycleAdapter.setEmptyView(emptyView)
         }
     }
 
     override fun onRefresh() {
         cancelDisposable()
-        cartAddFilterRecycleAdapter.b(false)
+        cartAddFilterRecycleAdapter.setEnableLoadMore(false)
 
         // Load only once the filter for the current tab has been set
         val shouldLoad = when (position) {
@@ -167,12 +167,12 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                     cartItems.clear()
                     cartItems.addAll(buildCartItems())
 
-                    cartAddFilterRecycleAdapter.b(true)
+                    cartAddFilterRecycleAdapter.setEnableLoadMore(true)
                     finishLoading(true)
                     updateItems(true)
                     showCartEmptyView()
                 }, d_2<Throwable> { exception ->
-                    cartAddFilterRecycleAdapter.b(true)
+                    cartAddFilterRecycleAdapter.setEnableLoadMore(true)
                     getBaseActivity().showError(exception)
                 })
     }
@@ -213,11 +213,11 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         startRefresh()
 
         cartAddFilterRecycleAdapter = CartAddListAdapter(cartItems, getBaseActivity())
-        cartAddFilterRecycleAdapter.a(LoadMoreView())
-        cartAddFilterRecycleAdapter.a(this, recyclerView)
+        cartAddFilterRecycleAdapter.setLoadMoreView(LoadMoreView())
+        cartAddFilterRecycleAdapter.setOnLoadMoreListener(this, recyclerView)
         if (cartItems.isEmpty()) {
             val emptyView = getBaseActivity().layoutInflater.inflate(R.layout.filter_empty_view, recyclerView.parent as ViewGroup, false)
-            cartAddFilterRecycleAdapter.b(emptyView)
+            cartAddFilterRecycleAdapter.setEmptyView(emptyView)
         }
         recyclerView.adapter = cartAddFilterRecycleAdapter
     }
@@ -279,7 +279,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         return this.getBaseActivity().request(suiteRequest)
     }
 
-    override fun b() {
+    override fun onLoadMoreRequested() {
         cancelDisposable()
         // Paging uses the rowId of the last loaded interpretation as the cursor passed to
         // fetchInterpretations. This throws if the list is empty, so load-more must only fire
@@ -289,7 +289,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             questionInterpretations.addAll(interpretations)
             updateItems(false)
         }, d_2<Throwable> { exception ->
-            cartAddFilterRecycleAdapter.s()
+            cartAddFilterRecycleAdapter.loadMoreFail()
             getBaseActivity().showError(exception)
         })
     }

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretation>, val context: CartQuestionListActivity, val schoolbook: Textbook?,
                              private val suiteBoxes: List<SuiteInterpretation>)
-    : c.d.a.c.a.a_2<QuestionInterpretation, SecondaryAudioHolder>(R.layout.cart_question_box_item, questionBoxes) {
+    : com.chad.library.adapter.base.BaseItemDraggableAdapter<QuestionInterpretation, SecondaryAudioHolder>(R.layout.cart_question_box_item, questionBoxes) {
 
     fun releaseHolder(holder: SecondaryAudioHolder) {
         holder.player?.rewind()
@@ -47,11 +47,11 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
      * Called for every bind, including rebinding a recycled holder, so each step must overwrite
      * the views it touches rather than add to them.
      */
-    override fun a(holder: SecondaryAudioHolder, questionBox: QuestionInterpretation) {
+    override fun convert(holder: SecondaryAudioHolder, questionBox: QuestionInterpretation) {
         val question = questionBox.question
         val suite = suiteBoxes.firstOrNull { it.suite.id == question.suiteId }?.suite
         val itemView = holder.itemView
-        val position = b(holder)
+        val position = getViewHolderPosition(holder)
         // Numbering is one-based: adapter position 0 shows as question 1.
         itemView.findViewById<TextView>(R.id.cart_question_box_index).text = "第${position + 1}题"
 
@@ -67,7 +67,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
             // this question's id left out.
             val otherQuestionBoxes = questionBoxes.filter { it.id != question.id }
             this.context.startActivityForResult(
-                    org.jetbrains.anko.e.a_2.a(this.context, CartSimilarActivity::class.java, arrayOf("questionBox" to questionBox, "schoolbook" to schoolbook, "otherQuestionBoxes" to otherQuestionBoxes)), CartSimilarActivity.requestCode())
+                    org.jetbrains.anko.internals.AnkoInternals.createIntent(this.context, CartSimilarActivity::class.java, arrayOf("questionBox" to questionBox, "schoolbook" to schoolbook, "otherQuestionBoxes" to otherQuestionBoxes)), CartSimilarActivity.requestCode())
         }
 
         // Runs after the content so that a holder reused from a suite row is cleared when this
@@ -76,7 +76,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
     }
 
     fun showMoreMenu(it: View, questionBox: QuestionInterpretation, position: Int) {
-        val popupMenu = PopupMenu(x, it)
+        val popupMenu = PopupMenu(mContext, it)
         popupMenu.menuInflater.inflate(R.menu.errorbag_more_event, popupMenu.menu)
         popupMenu.show()
         // Returning true marks every menu click as handled, including ids other than remove.
@@ -152,7 +152,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
         suiteLayout.post {
             val maxWidth = suiteLayout.measuredWidth
             val textStyle = TextStyle(17f, maxWidth, question.id, ContextCompat.getColor(context, R.color.testable_text_color))
-            val explanationView = ExplanationView(x)
+            val explanationView = ExplanationView(mContext)
 
             explanationView.setContent(suite.formattedContent, textStyle)
 
@@ -161,7 +161,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
     }
 
     private fun bindAudio(audio: AudioControlPanelView, suite: Suite, holder: SecondaryAudioHolder) {
-        val presenter = QuestionPresenter(this.x)
+        val presenter = QuestionPresenter(this.mContext)
         val audioFilter = AudioPlayer()
         presenter.setFilter(audioFilter)
 
@@ -238,10 +238,10 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
         // passed to the views is measured.
         contentLayout.post {
             val maxWidth = contentLayout.measuredWidth
-            val questionContentView = QuestionContentView(this.x, null)
+            val questionContentView = QuestionContentView(this.mContext, null)
             questionContentView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-            val presenter = QuestionPresenter(this.x)
+            val presenter = QuestionPresenter(this.mContext)
             presenter.setPagingEnabled(true)
             presenter.setAutoAdvance(true)
 
@@ -253,7 +253,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
                 presenter.getUserInputs().put(c.id, UserInput(c, true))
             }
             val bindable = QuestionProps(17f, maxWidth, question, null, presenter, question.id,
-                    ContextCompat.getColor(this.x, R.color.testable_text_color), false, false)
+                    ContextCompat.getColor(this.mContext, R.color.testable_text_color), false, false)
 
             questionContentView.bindProps(bindable)
             contentLayout.addView(questionContentView)
@@ -265,13 +265,13 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
             }
 
             if (question.type == QuestionType.select || question.type == QuestionType.boolean_) {
-                val optionGroupView = OptionGroupView(this.x)
+                val optionGroupView = OptionGroupView(this.mContext)
                 optionGroupView.bindProps(bindable)
                 contentLayout.addView(optionGroupView)
             }
 
             if (question.type == QuestionType.textarea) {
-                val textAreaView = TextAreaView(this.x, bindable)
+                val textAreaView = TextAreaView(this.mContext, bindable)
                 textAreaView.setup()
                 // Keeps the answer box from taking focus or opening the keyboard in this read-only
                 // list.

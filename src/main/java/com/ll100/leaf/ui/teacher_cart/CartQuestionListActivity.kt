@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.annotation.VersionTag
 import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
-import com.chad.library.adapter.base.listener.OnItemDragListener
+import app.adapter.draggable.ItemDragListener
 import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
@@ -144,7 +144,7 @@ class CartQuestionListActivity : AccountActivity() {
         val itemTouchHelperCallback = ItemDragAndSwipeCallback(adapter)
         val itemTouchHelper = ItemTouchHelper(itemTouchHelperCallback)
         adapter?.enableDragItem(itemTouchHelper)
-        adapter?.setOnItemDragListener(object: OnItemDragListener {
+        adapter?.setOnItemDragListener(object: ItemDragListener {
             override fun onItemDragStart(viewHolder: RecyclerView.ViewHolder?, pos: Int) {
                 // Rebinds every row when a drag starts so all visible items redraw in their drag
                 // state.
@@ -153,7 +153,7 @@ class CartQuestionListActivity : AccountActivity() {
             override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder?, pos: Int) {
                 // do nothing
             }
-            override fun onItemDragMoving(source: RecyclerView.ViewHolder?, from: Int,
+            override fun onItemDragMove(source: RecyclerView.ViewHolder?, from: Int,
                                           target: RecyclerView.ViewHolder?, to: Int) {
                 // do nothing
             }

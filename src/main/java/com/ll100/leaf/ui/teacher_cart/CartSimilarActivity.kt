@@ -14,7 +14,7 @@ import com.ll100.leaf.model.QuestionBox
 import com.ll100.leaf.model.Schoolbook
 import d.a.p.a_2
 import d.a.p.d_2
-import f.b
+import kotterknife.bindView
 
 @c.j.a.a_2(R.layout.activity_similar_cart)
 class CartSimilarActivity() : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -30,9 +30,9 @@ class CartSimilarActivity() : AccountActivity(), SwipeRefreshLayout.OnRefreshLis
 
     private var otherQuestionBoxes: List<QuestionBox> = ArrayList()
 
-    val swipeRefreshLayout: SwipeRefreshLayout by b(R.id.swipe_refresh_layout)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
-    val recyclerView: RecyclerView by b(R.id.recyclerview)
+    val recyclerView: RecyclerView by bindView(R.id.recyclerview)
 
     @SuppressWarnings("unchecked")
     @SuppressLint("CheckResult")

@@ -6,25 +6,25 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ll100.bang_english.R
 import com.ll100.leaf.utils.ScreenUtils
-import c.d.a.c.a.b_2
-import c.d.a.c.a.e_2
-import c.d.a.c.a.h.a_2
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import java.util.LinkedList
 
 /**
  * Holds the same list passed to the base class, so clearing selection here affects the rows the
  * adapter shows.
  */
-class CoursewareListAdapter(entities: LinkedList<CoursewareItem>) : b_2<CoursewareItem, e_2>(entities) {
+class CoursewareListAdapter(entities: LinkedList<CoursewareItem>) : BaseMultiItemQuickAdapter<CoursewareItem, BaseViewHolder>(entities) {
   private val innerEntities = entities
 
   init {
     // Primary and secondary item types each get their own row layout.
-    a(KnowledgeItem.primaryType(), R.layout.fragment_teacher_filter_primary_courseware_item)
-    a(KnowledgeItem.secondaryType(), R.layout.fragment_teacher_filter_secondary_courseware_item)
+    addItemType(KnowledgeItem.primaryType(), R.layout.fragment_teacher_filter_primary_courseware_item)
+    addItemType(KnowledgeItem.secondaryType(), R.layout.fragment_teacher_filter_secondary_courseware_item)
   }
 
-  override fun a(holder: e_2, item: CoursewareItem) {
+  override fun convert(holder: BaseViewHolder, item: CoursewareItem) {
     val checkView = holder.itemView.findViewById<ImageView>(R.id.check)
     val textView = holder.itemView.findViewById<TextView>(com.ll100.bang_english.R.id.title)
     val indicationView = holder.itemView.findViewById<ImageView>(R.id.indicator)
@@ -34,7 +34,7 @@ class CoursewareListAdapter(entities: LinkedList<CoursewareItem>) : b_2<Coursewa
     coursewareItem.render(textView, checkView)
     bindSelectButton(coursewareItem, checkView)
 
-    if (coursewareItem is a_2<*>) {
+    if (coursewareItem is AbstractExpandableItem<*>) {
       bindExpandButton(coursewareItem, indicationView, holder)
       // Indent grows 12dp per level: a level-2 item gets 24dp of left padding.
       val contentPadding = ScreenUtils.dpToPx(mContext, coursewareItem.level * 12f)
@@ -43,7 +43,7 @@ class CoursewareListAdapter(entities: LinkedList<CoursewareItem>) : b_2<Coursewa
     }
   }
 
-  private fun bindExpandButton(item: a_2<*>, expandView: ImageView, helper: e_2) {
+  private fun bindExpandButton(item: AbstractExpandableItem<*>, expandView: ImageView, helper: BaseViewHolder) {
     if (item.hasSubItem()) {
       expandView.visibility = View.VISIBLE
     } else {
@@ -61,9 +61,9 @@ class CoursewareListAdapter(entities: LinkedList<CoursewareItem>) : b_2<Coursewa
         if (item.isExpanded) {
           // Uses adapterPosition at click time, because the bound position can shift after other
           // rows expand or collapse.
-          this@CoursewareListAdapter.a(helper.adapterPosition)
+          this@CoursewareListAdapter.collapse(helper.adapterPosition)
         } else {
-          this@CoursewareListAdapter.b(helper.adapterPosition)
+          this@CoursewareListAdapter.expand(helper.adapterPosition)
         }
       }
     })

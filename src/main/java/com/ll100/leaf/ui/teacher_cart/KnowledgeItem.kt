@@ -2,8 +2,8 @@ package com.ll100.leaf.ui.teacher_cart
 
 import android.widget.ImageView
 import android.widget.TextView
-import c.d.a.c.a.h.a_2
-import c.d.a.c.a.h.c_2
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
+import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.ll100.leaf.model.Knowledge
 import com.ll100.leaf.model.Mappable
 
@@ -12,7 +12,7 @@ import com.ll100.leaf.model.Mappable
  */
 class KnowledgeItem(val knowledge: Knowledge,
                     override var isSelected: Boolean,
-                    val knowledgeLevel: Int) : a_2<c_2>(), CoursewareItem, Mappable {
+                    val knowledgeLevel: Int) : AbstractExpandableItem<MultiItemEntity>(), CoursewareItem, Mappable {
     companion object {
         private var KNOWLEDGE_PRIMARY = 101
         private var KNOWLEDGE_SECONDARY = 102

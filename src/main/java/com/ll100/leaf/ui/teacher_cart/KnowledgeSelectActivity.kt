@@ -14,7 +14,7 @@ import com.ll100.leaf.model.Schoolbook
 import d.a.p.a_2
 import d.a.p.d_2
 import d.a.p.h_2
-import f.b
+import kotterknife.bindView
 import java.io.Serializable
 import java.util.LinkedList
 
@@ -32,10 +32,10 @@ class KnowledgeSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLi
     var items = LinkedList<CoursewareItem>()
     var selectedKnowledges = mutableListOf<Knowledge>()
 
-    val swipeRefreshLayout: SwipeRefreshLayout by b(R.id.swipe_refresh_layout)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
 
-    val recyclerView: RecyclerView by b(R.id.recyclerview)
+    val recyclerView: RecyclerView by bindView(R.id.recyclerview)
 
     override fun onReady(savedInstanceState: Bundle?) {
         super.onReady(savedInstanceState)

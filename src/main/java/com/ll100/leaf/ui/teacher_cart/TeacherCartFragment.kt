@@ -13,15 +13,15 @@ import com.ll100.leaf.ui.common.widget.FloatingDraggableActionCounterButton
 import com.ll100.leaf.ui.common.widget.RepeatSelectedSpinner
 import d.a.e_2
 import d.a.p.b_2
-import f.b
+import kotterknife.bindView
 
 @c.j.a.a_2(R.layout.fragment_teacher_cart)
 class TeacherCartFragment : BaseFragment() {
 
-  val toolbarSubjectTextView: TextView by b(R.id.toolbar_cart_subject_tv)
-  val toolbarSubjectSpinner: RepeatSelectedSpinner by b(R.id.toolbar_cart_subject)
-  val cartOwnerSpinner: RepeatSelectedSpinner by b(R.id.toolbar_cart_schoolbook)
-  val actionButton: FloatingDraggableActionCounterButton by b(R.id.teacher_cart_publish_float)
+  val toolbarSubjectTextView: TextView by bindView(R.id.toolbar_cart_subject_tv)
+  val toolbarSubjectSpinner: RepeatSelectedSpinner by bindView(R.id.toolbar_cart_subject)
+  val cartOwnerSpinner: RepeatSelectedSpinner by bindView(R.id.toolbar_cart_schoolbook)
+  val actionButton: FloatingDraggableActionCounterButton by bindView(R.id.teacher_cart_publish_float)
 
   var tabIndex: Int = 0
   lateinit var fragment: CartListFragment
@@ -153,7 +153,7 @@ class TeacherCartFragment : BaseFragment() {
     actionButton.backgroundTintList = ContextCompat.getColorStateList(userBaseActivity, R.color.teacher_theme)
     actionButton.setOnClickListener {
       startActivityForResult(
-        org.jetbrains.anko.e.a_2.a(
+        org.jetbrains.anko.internals.AnkoInternals.createIntent(
           userBaseActivity,
           CartQuestionListActivity::class.java,
           arrayOf("subject" to subject)

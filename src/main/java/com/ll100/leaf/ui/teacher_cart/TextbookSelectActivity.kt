@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.annotation.VersionTag
-import bindings.ViewFinder
+import kotterknife.bindView
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.SchoolbookCoursewaresRequest
@@ -30,8 +30,8 @@ import java.util.LinkedList
 @VersionTag(R.layout.layout_courseware_selected)
 class TextbookSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     lateinit var adapter: FilterCoursewareAdapter
-    val swipeRefreshLayout: SwipeRefreshLayout by ViewFinder(this, R.id.swipe_refresh_layout)
-    val recyclerView: RecyclerView by ViewFinder(this, R.id.recyclerview)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    val recyclerView: RecyclerView by bindView(R.id.recyclerview)
     lateinit var schoolbook: Schoolbook
     var courseware: Courseware2? = null
 

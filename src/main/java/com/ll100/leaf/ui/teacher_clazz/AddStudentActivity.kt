@@ -15,7 +15,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.intentFor
-import viewbinder.bind
+import kotterknife.bindView
 
 @VersionTag(R.layout.activity_add_student)
 class AddStudentActivity : AccountActivity() {
@@ -29,8 +29,8 @@ class AddStudentActivity : AccountActivity() {
 
 
   lateinit var clazz: Clazz
-  val nameEditText: EditText by bind(R.id.add_student_name)
-  val submitButton: Button by bind(R.id.add_student_submit)
+  val nameEditText: EditText by bindView(R.id.add_student_name)
+  val submitButton: Button by bindView(R.id.add_student_submit)
   var errors = ValidationErrors()
 
   override fun onReady(savedInstanceState: Bundle?) {

@@ -7,14 +7,14 @@ import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Student
-import viewbinder.bind
+import kotterknife.bindView
 
 @VersionTag(R.layout.activity_add_student_success)
 class AddStudentSuccessActivity : AccountActivity() {
   lateinit var student: Student
-  val nameTextView: TextView by bind(R.id.add_student_success_name)
-  val passworkTextView: TextView by bind(R.id.add_student_success_pwd)
-  val authcodeTextView: TextView by bind(R.id.add_student_success_authcode)
+  val nameTextView: TextView by bindView(R.id.add_student_success_name)
+  val passworkTextView: TextView by bindView(R.id.add_student_success_pwd)
+  val authcodeTextView: TextView by bindView(R.id.add_student_success_authcode)
 
   override fun onReady(savedInstanceState: Bundle?) {
     toolbarTitle = "新建学生"

@@ -26,19 +26,19 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import org.joda.time.DateTime
 import org.joda.time.DateTimeConstants
-import viewbinder.bind
+import kotterknife.bindView
 
 @VersionTag(R.layout.activity_create_notice)
 class CreateNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
 
   lateinit var clazz: Clazz
-  val titleEditText: EditText by bind(R.id.create_notice_title_edit_text)
-  val titleLayout: TextInputLayout by bind(R.id.create_notice_title_layout)
-  val deadLineAtLayout: EditText by bind(R.id.create_notice_deadline_at_item_time)
-  val contentEditText: EditText by bind(R.id.create_notice_content_edit_text)
-  val contentLayout: TextInputLayout by bind(R.id.create_notice_content_layout)
-  val actionButton: MaterialButton by bind(R.id.create_notice_content_create_floating)
-  val errorMessageView: ErrorMessageView by bind(R.id.error_message_view)
+  val titleEditText: EditText by bindView(R.id.create_notice_title_edit_text)
+  val titleLayout: TextInputLayout by bindView(R.id.create_notice_title_layout)
+  val deadLineAtLayout: EditText by bindView(R.id.create_notice_deadline_at_item_time)
+  val contentEditText: EditText by bindView(R.id.create_notice_content_edit_text)
+  val contentLayout: TextInputLayout by bindView(R.id.create_notice_content_layout)
+  val actionButton: MaterialButton by bindView(R.id.create_notice_content_create_floating)
+  val errorMessageView: ErrorMessageView by bindView(R.id.error_message_view)
   var deadlineTime: DateTime = DateTime.now()
 
   var errors = ValidationErrors()

@@ -10,13 +10,14 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewarePackage
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.BaseFragment
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import java.util.LinkedList
 
 @c.j.a.a_2(R.layout.fragment_teacher_filter_courseware)
 class ErrorbagTextbookFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
-    val swipeRefreshLayout: SwipeRefreshLayout by f.a_2.b(this, R.id.swipe_container)
-    val recyclerView: RecyclerView by f.a_2.b(this, R.id.recycler)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
+    val recyclerView: RecyclerView by bindView(R.id.recycler)
 
     lateinit var adapter: FilterCoursewareAdapter
 

@@ -11,15 +11,15 @@ import java.util.LinkedList
  * Shows one header row per group and one item row per category, with a check mark only on the row
  * whose id matches the selected category.
  */
-class FilterCategoryAdapter(entities: LinkedList<CategoryItem>, private val selected: QuestionCategory?, val onClick: (QuestionCategory) -> Unit) : c.d.a.c.a.d_2<CategoryItem, c.d.a.c.a.e_2>(R.layout.fragment_teacher_filter_category_item, R.layout.fragment_teacher_filter_category_header, entities) {
+class FilterCategoryAdapter(entities: LinkedList<CategoryItem>, private val selected: QuestionCategory?, val onClick: (QuestionCategory) -> Unit) : com.chad.library.adapter.base.BaseSectionQuickAdapter<CategoryItem, com.chad.library.adapter.base.BaseViewHolder>(R.layout.fragment_teacher_filter_category_item, R.layout.fragment_teacher_filter_category_header, entities) {
 
-    override fun convertHead(helper: c.d.a.c.a.e_2, item: CategoryItem) {
+    override fun convertHead(helper: com.chad.library.adapter.base.BaseViewHolder, item: CategoryItem) {
         val view = helper.itemView
 
         view.findViewById<TextView>(com.ll100.bang_english.R.id.title).text = item.header
     }
 
-    override fun convert(helper: c.d.a.c.a.e_2, item: CategoryItem) {
+    override fun convert(helper: com.chad.library.adapter.base.BaseViewHolder, item: CategoryItem) {
         val view = helper.itemView
 
         view.findViewById<TextView>(com.ll100.bang_english.R.id.title).text = item.t.name

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.ll100.bang_english.R
 import java.util.LinkedList
 
-class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : c.d.a.c.a.b_2<SelectableItem, c.d.a.c.a.e_2>(items) {
+class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : com.chad.library.adapter.base.BaseMultiItemQuickAdapter<SelectableItem, com.chad.library.adapter.base.BaseViewHolder>(items) {
     init {
         addItemType(UnitModuleItem.TYPE, R.layout.fragment_teacher_filter_primary_courseware_item)
         addItemType(UnitItem.TYPE, R.layout.fragment_teacher_filter_secondary_courseware_item)
@@ -27,7 +27,7 @@ class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : c
         }
     }
 
-    override fun convert(holder: c.d.a.c.a.e_2, item: SelectableItem) {
+    override fun convert(holder: com.chad.library.adapter.base.BaseViewHolder, item: SelectableItem) {
         val check = holder.itemView.findViewById<ImageView>(R.id.check)
         val title = holder.itemView.findViewById<TextView>(com.ll100.bang_english.R.id.title)
         val indicator = holder.itemView.findViewById<ImageView>(R.id.indicator)
@@ -38,7 +38,7 @@ class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : c
 
         // Only expandable items get an arrow; plain rows keep whatever indicator state their
         // layout sets.
-        if (item is c.d.a.c.a.h.a_2<*>) {
+        if (item is com.chad.library.adapter.base.entity.AbstractExpandableItem<*>) {
             bindExpand(item, indicator, holder)
         }
     }
@@ -65,7 +65,7 @@ class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : c
 
     }
 
-    private fun bindExpand(item: c.d.a.c.a.h.a_2<*>, indicator: ImageView, holder: c.d.a.c.a.e_2) {
+    private fun bindExpand(item: com.chad.library.adapter.base.entity.AbstractExpandableItem<*>, indicator: ImageView, holder: com.chad.library.adapter.base.BaseViewHolder) {
         if (item.hasSubItem()) {
             indicator.visibility = View.VISIBLE
         } else {

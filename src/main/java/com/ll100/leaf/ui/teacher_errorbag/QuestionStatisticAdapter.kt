@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 
-import c.d.a.c.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.RemoveStatisticRequest
@@ -37,21 +37,21 @@ import d.a.p.d_2
 import java.math.BigDecimal
 import org.greenrobot.eventbus.EventBus
 
-class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, val onClickSuite: (statistic: QuestionStatistic) -> Unit, val userBaseActivity: AccountActivity): c_2<QuestionStatistic, AudioControlViewHolder>(R.layout.teacher_statistic, statistics) {
+class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, val onClickSuite: (statistic: QuestionStatistic) -> Unit, val userBaseActivity: AccountActivity): BaseQuickAdapter<QuestionStatistic, AudioControlViewHolder>(R.layout.teacher_statistic, statistics) {
   fun addQuestionView(questionContentLayout: LinearLayout, statistic: QuestionStatistic) {
     // Posting defers the build until the layout has been measured, so measuredWidth is the real
     // width rather than zero.
     questionContentLayout.post() {
       val width = questionContentLayout.measuredWidth
 
-      val questionView = QuestionContentView(x, null)
+      val questionView = QuestionContentView(mContext, null)
       questionView.layoutParams = LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT)
 
       val question = statistic.question
       val errorQuestion = statistic
-      val questionPresenter = QuestionPresenter(x)
+      val questionPresenter = QuestionPresenter(mContext)
       questionPresenter.pagingEnabled = true
       questionPresenter.autoAdvance = true
       (errorQuestion.questionDetails.correctInputs).forEach {
@@ -59,7 +59,7 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
       }
 
       val questionId = errorQuestion.question.id
-      val textColor = ContextCompat.getColor(x, R.color.testable_text_color)
+      val textColor = ContextCompat.getColor(mContext, R.color.testable_text_color)
       val questionProps = QuestionProps(
         17f,
         width,
@@ -77,13 +77,13 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
       questionView.resetAll()
 
       if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
-        val optionGroupView = OptionGroupView(x)
+        val optionGroupView = OptionGroupView(mContext)
         optionGroupView.bindProps(questionProps)
         questionContentLayout.addView(optionGroupView)
       }
 
       if (question.type == QuestionType.textarea) {
-        val textareaTextView = TextAreaView(x, questionProps)
+        val textareaTextView = TextAreaView(mContext, questionProps)
         textareaTextView.render()
         // The answer area is shown for reading only, so it must not take focus or raise the
         // keyboard.
@@ -175,7 +175,7 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
     }
   }
 
-  override fun a(holder: AudioControlViewHolder, statistic: QuestionStatistic) {
+  override fun convert(holder: AudioControlViewHolder, statistic: QuestionStatistic) {
     val question = statistic.question
     val questionId = statistic.question.id
 
@@ -250,7 +250,7 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
   }
 
   open fun showMoreMenu(v: View, statistic: QuestionStatistic) {
-    val popup = PopupMenu(x, v)
+    val popup = PopupMenu(mContext, v)
     val inflater: MenuInflater = popup.menuInflater
     inflater.inflate(R.menu.errorbag_more_event, popup.menu)
     popup.show()
@@ -263,7 +263,7 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
   }
 
   open fun bindAudio(holder: AudioControlViewHolder, audioPanelView: AudioControlPanelView, statistic: QuestionStatistic) {
-    val questionPresenter = QuestionPresenter(x)
+    val questionPresenter = QuestionPresenter(mContext)
     val player = AudioPlayer()
 
     questionPresenter.filter = player
@@ -311,8 +311,8 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
     suiteContentLayout.post() {
       val width = suiteContentLayout.measuredWidth
 
-      val style = TextStyle(17f, width, statistic.question.id, ContextCompat.getColor(x, R.color.testable_text_color))
-      val explanationView = ExplanationView(x)
+      val style = TextStyle(17f, width, statistic.question.id, ContextCompat.getColor(mContext, R.color.testable_text_color))
+      val explanationView = ExplanationView(mContext)
       explanationView.render(statistic.suite!!.formattedContent, style)
       suiteContentLayout.addView(explanationView)
     }
@@ -324,7 +324,7 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
     PlayerEvents.observeEvents(player).a(d_2 {
       updatePlaybackState(audioControlPanelView, it)
     }, d_2 {
-      (x as AccountActivity).showError(it)
+      (mContext as AccountActivity).showError(it)
     })
   }
 
@@ -346,7 +346,7 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
         // The removal is announced at the item's index before the item leaves the list, since
         // indexOf would return -1 afterwards.
         notifyItemRemoved(statistics.indexOf(statistic))
-        this.b()
+        this.data
           .remove(statistic)
         notifyDataSetChanged()
         notifyItemRangeChanged(0, statistics.size - 1)

@@ -4,11 +4,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import c.d.a.c.a.h.a_2
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import com.ll100.leaf.model.CoursewarePackage
 import com.ll100.leaf.model.Mappable
 
-class TextbookItem(val textbook: CoursewarePackage, override var isSelected: Boolean) : a_2<CoursewareItem>(), SelectableItem, Mappable {
+class TextbookItem(val textbook: CoursewarePackage, override var isSelected: Boolean) : AbstractExpandableItem<CoursewareItem>(), SelectableItem, Mappable {
   /**
    * Level 1 places textbooks one step below the top level of the expandable tree.
    */

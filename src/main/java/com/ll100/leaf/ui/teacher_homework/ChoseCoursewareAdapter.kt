@@ -1,8 +1,8 @@
 package com.ll100.leaf.ui.teacher_homework
 
 import android.view.View
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.CoursewareKey
 import kotlinx.android.synthetic.main.teacher_publsih_courseware_item.view.*
@@ -10,9 +10,9 @@ import kotlinx.android.synthetic.main.teacher_publsih_courseware_item.view.*
 class ChoseCoursewareAdapter(
     private var choseCoursewares: List<CoursewareKey>,
     private var showSequence: Boolean = false
-) : c_2<CoursewareKey, e_2>(R.layout.teacher_publsih_courseware_item, choseCoursewares) {
+) : BaseQuickAdapter<CoursewareKey, BaseViewHolder>(R.layout.teacher_publsih_courseware_item, choseCoursewares) {
 
-    override fun a(holder: e_2, choseCourseware: CoursewareKey) {
+    override fun convert(holder: BaseViewHolder, choseCourseware: CoursewareKey) {
         holder.itemView.apply {
             if (showSequence) {
                 val sequence = teacher_publish_courseware_item_sequence

@@ -9,7 +9,7 @@ import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.account.Classroom
 import com.ll100.leaf.account.StudentInfo
 import com.ll100.leaf.account.Teachership
-import f.b
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 import java.io.Serializable
@@ -31,11 +31,11 @@ class GroupStudentsFragment : BaseFragment() {
     lateinit var group: Classroom
     private var clazzId = 0L
 
-    val studentsListView by b<RecyclerView>(R.id.studentship_list)
-    val selectAllStudentsButton by b<TextView>(R.id.studentship_total)
-    val unselectAllStudentsButton by b<TextView>(R.id.studentship_total_cancel)
+    val studentsListView by bindView<RecyclerView>(R.id.studentship_list)
+    val selectAllStudentsButton by bindView<TextView>(R.id.studentship_total)
+    val unselectAllStudentsButton by bindView<TextView>(R.id.studentship_total_cancel)
 
-    val updateGroupButton by b<TextView>(R.id.studentship_total_count)
+    val updateGroupButton by bindView<TextView>(R.id.studentship_total_count)
 
     private fun startGroupEdit() {
         startActivityForResult(baseActivity().intentFor<GroupEditActivity>("clazzId" to clazzId, "group" to group), GroupMainActivity.groupEditRequestCode)

@@ -6,17 +6,17 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.model.PaperElement
 import com.ll100.leaf.model.ScoreMode
 import com.ll100.leaf.model.UserInput
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import org.apache.commons.math3.fraction.BigFraction
 
 class HomeworkCheckAdapter(
     private val answerInputs: List<UserInput>,
     private val questionEntry: PaperElement,
     private val checkedAnswerInputs: MutableMap<Long, UserInput>
-) : c_2<UserInput, e_2>(R.layout.homework_check_item, answerInputs) {
+) : BaseQuickAdapter<UserInput, BaseViewHolder>(R.layout.homework_check_item, answerInputs) {
 
-    override fun a(holder: e_2, answerInput: UserInput) {
+    override fun convert(holder: BaseViewHolder, answerInput: UserInput) {
         val itemView = holder.itemView
 
         val question = questionEntry.question!!

@@ -13,6 +13,7 @@ import com.ll100.leaf.v3.model.HomeworkPaper
 import com.ll100.leaf.v3.model.Workathon
 import com.ll100.leaf.account.WorkathonStudent
 import d.a.e_2
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import java.io.Serializable
 
@@ -41,19 +42,19 @@ class HomeworkDetailFragment: BaseFragment() {
 	private var workathoners: MutableList<WorkathonStudent> = mutableListOf()
 	private var homeworkPapers: MutableList<HomeworkPaper> = mutableListOf()
 
-	val assignerNameTextView: TextView by f.a_2.b(this, R.id.homework_detail_assigner_name)
-	val clazzFullnameTextView: TextView by f.a_2.b(this, R.id.homework_detail_clazz_fullname)
-	val publishedOnTextView: TextView by f.a_2.b(this, R.id.homework_detail_published_on)
-	val deadlineOnTextView: TextView by f.a_2.b(this, R.id.homework_detail_deadline_on)
-	val remarkTextView: TextView by f.a_2.b(this, R.id.homework_detail_remark)
-	val volumeNameTextView: TextView by f.a_2.b(this, R.id.homework_detail_series_volume_name)
-	val textbookSeriesTextView: TextView by f.a_2.b(this, R.id.homework_detail_textbook_series)
-	val totalScoreTextView: TextView by f.a_2.b(this, R.id.homework_detail_total_score)
-	val spentTimeTextView: TextView by f.a_2.b(this, R.id.homework_detail_spent_time)
-	val coursewareCodeTextView: TextView by f.a_2.b(this, R.id.homework_detail_courseware_code)
-	val accessAnswerTextView: TextView by f.a_2.b(this, R.id.access_answer_text)
-	val allowDisplayButton: TextView by f.a_2.b(this, R.id.homework_detail_allow_display_button)
-	val allowDisplayLayout: LinearLayout by f.a_2.b(this, R.id.allow_display_layout)
+	val assignerNameTextView: TextView by bindView(R.id.homework_detail_assigner_name)
+	val clazzFullnameTextView: TextView by bindView(R.id.homework_detail_clazz_fullname)
+	val publishedOnTextView: TextView by bindView(R.id.homework_detail_published_on)
+	val deadlineOnTextView: TextView by bindView(R.id.homework_detail_deadline_on)
+	val remarkTextView: TextView by bindView(R.id.homework_detail_remark)
+	val volumeNameTextView: TextView by bindView(R.id.homework_detail_series_volume_name)
+	val textbookSeriesTextView: TextView by bindView(R.id.homework_detail_textbook_series)
+	val totalScoreTextView: TextView by bindView(R.id.homework_detail_total_score)
+	val spentTimeTextView: TextView by bindView(R.id.homework_detail_spent_time)
+	val coursewareCodeTextView: TextView by bindView(R.id.homework_detail_courseware_code)
+	val accessAnswerTextView: TextView by bindView(R.id.access_answer_text)
+	val allowDisplayButton: TextView by bindView(R.id.homework_detail_allow_display_button)
+	val allowDisplayLayout: LinearLayout by bindView(R.id.allow_display_layout)
 	override fun setupViews() {
 		// Arguments are read back under the same keys newInstance writes; a missing or renamed key
 		// makes these casts fail when the view is set up.

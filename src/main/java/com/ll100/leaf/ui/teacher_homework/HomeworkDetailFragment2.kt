@@ -15,6 +15,7 @@ import com.ll100.leaf.ui.common.testable.AnswerSheetEntryBuilder
 import com.ll100.leaf.ui.common.testable.PageComposer
 import com.ll100.leaf.utils.ScoreUtils
 import com.ll100.leaf.v3.model.Workathoner
+import kotterknife.bindView
 import org.apache.commons.math3.fraction.BigFraction
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
@@ -30,8 +31,8 @@ class HomeworkDetailFragment2 : BaseFragment() {
 	lateinit var testPaper: TestPaper
 	var answerSheets: ArrayList<PaperAttempt> = ArrayList()
 	lateinit var recycleAdapter: WorkathonStatisticsAdapter
-	val recyclerView: RecyclerView by f.a_2.b(this, R.id.recycler)
-	val swipeRefreshLayout: SwipeRefreshLayout by f.a_2.b(this, R.id.swipe_container)
+	val recyclerView: RecyclerView by bindView(R.id.recycler)
+	val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
 	lateinit var suiteRepo: SuiteCatalog
 
 	private var questionStatuses: MutableMap<Long, MutableMap<Long, InputStatus>> = HashMap()

@@ -36,6 +36,8 @@ import java.util.Comparator
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.LinkedList
+import kotterknife.bindView
+import org.jetbrains.anko.dip
 
 @c.j.a.a_2(R.layout.fragment_homework_info)
 class HomeworkInfoFragment : BaseFragment(), AdapterView.OnItemSelectedListener, SwipeRefreshLayout.OnRefreshListener {
@@ -49,7 +51,7 @@ class HomeworkInfoFragment : BaseFragment(), AdapterView.OnItemSelectedListener,
             val fragment = HomeworkInfoFragment()
             // These keys must match the ones read in initArgumentsAndViews. The lists are cast to
             // Serializable so they fit in the Bundle.
-            fragment.arguments = org.jetbrains.anko.b_2.a(
+            fragment.arguments = org.jetbrains.anko.bundleOf(
                     "homeworkPapers" to homeworkPapers as Serializable,
                     "workathoners" to workathoners as Serializable,
                     "workathon" to workathon,
@@ -74,10 +76,10 @@ class HomeworkInfoFragment : BaseFragment(), AdapterView.OnItemSelectedListener,
     private val sortComparators: LinkedHashMap<String, Comparator<WorkathonStudent>> = LinkedHashMap()
     private val rankByWorkathonerId = HashMap<Long, Int>()
 
-    val workathonerGridView: ExpandableGridView by f.a_2.b(this, R.id.workathon_workathoner_grid_view)
-    val sortWorkathonerSpinner: Spinner by f.a_2.b(this, R.id.sort_workathoner_spinner)
-    val homeworkSwipeRefreshLayout: SwipeRefreshLayout by f.a_2.b(this, R.id.homework_swipe_refresh_layout)
-    val scoreRuleTextView: VectorCompatTextView by f.a_2.b(this, R.id.score_ruler_dialog_text)
+    val workathonerGridView: ExpandableGridView by bindView(R.id.workathon_workathoner_grid_view)
+    val sortWorkathonerSpinner: Spinner by bindView(R.id.sort_workathoner_spinner)
+    val homeworkSwipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.homework_swipe_refresh_layout)
+    val scoreRuleTextView: VectorCompatTextView by bindView(R.id.score_ruler_dialog_text)
 
     override fun initArgumentsAndViews() {
         homework = arguments!!.getSerializable("homework") as Courseware2
@@ -123,7 +125,7 @@ class HomeworkInfoFragment : BaseFragment(), AdapterView.OnItemSelectedListener,
         sortAdapter.setDropDownViewResource(R.layout.spinner_checked_item)
         sortWorkathonerSpinner.adapter = sortAdapter
         sortWorkathonerSpinner.onItemSelectedListener = this
-        sortWorkathonerSpinner.dropDownWidth = ScreenUtils.getScreenWidth(userBaseActivity) - org.jetbrains.anko.c_2.a(userBaseActivity, 20)
+        sortWorkathonerSpinner.dropDownWidth = ScreenUtils.getScreenWidth(userBaseActivity) - userBaseActivity.dip(20)
     }
 
     private fun setupWorkathonersGrid() {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.RelativeLayout
 
-import binding.bindView
+import kotterknife.bindView
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.SpeakableRecordRequest
 import com.ll100.leaf.model.AudioRecord

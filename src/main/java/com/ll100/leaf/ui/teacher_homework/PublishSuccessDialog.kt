@@ -10,13 +10,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.CoursewareKey
 import com.ll100.leaf.ui.teacher_homework.ChoseCoursewareAdapter
+import kotterknife.bindView
 
 class PublishSuccessDialog(context: Context) : AlertDialog(context) {
 
-    val listView: RecyclerView by ViewFinder.find(this, R.id.publish_success_workathon)
-    val confirmButton: Button by ViewFinder.find(this, R.id.publish_success_confirm_button)
-    val studentNumberTextView: TextView by ViewFinder.find(this, R.id.teacher_workathon_preview_student_item_number)
-    val estimateTimeTextView: TextView by ViewFinder.find(this, R.id.teacher_workathon_preview_estimate_time_text)
+    val listView: RecyclerView by bindView(R.id.publish_success_workathon)
+    val confirmButton: Button by bindView(R.id.publish_success_confirm_button)
+    val studentNumberTextView: TextView by bindView(R.id.teacher_workathon_preview_student_item_number)
+    val estimateTimeTextView: TextView by bindView(R.id.teacher_workathon_preview_estimate_time_text)
 
     fun showPublishSuccess(publishTargets: ArrayList<TeachershipGroup>, choseCoursewares: ArrayList<CoursewareKey >, closeAction: () -> Unit) {
         // show() runs first because onCreate inflates the layout there; the view lookups below

@@ -12,10 +12,11 @@ import com.ll100.leaf.v3.model.Schoolbook
 import com.ll100.leaf.v3.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
 import java.io.Serializable
+import kotterknife.bindView
 
 @a_2(R.layout.fragment_publish_unit_recyle)
 class PublishUnitFragment2: BaseFragment() {
-    val recycler: RecyclerView by ViewFinder.bind(this, R.id.swipe_recycler)
+    val recycler: RecyclerView by bindView(R.id.swipe_recycler)
 
     lateinit var schoolbook: Schoolbook
     lateinit var textbook: Textbook

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.teacher_homework
 
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.PaperElement
 import com.ll100.leaf.model.UserInput
@@ -8,8 +8,8 @@ import com.ll100.leaf.model.UserInput
 /**
  * Each row binds one student answer against the same question element.
  */
-class QuestionReviseAdapter(private val answerInputs: List<UserInput>, private val questionEntry: PaperElement, private val submitAction: (UserInput) -> Unit) : c.d.a.c.a.c_2<UserInput, e_2>(R.layout.question_revise_item, answerInputs) {
-	override fun a(holder: e_2, answerInput: UserInput) {
+class QuestionReviseAdapter(private val answerInputs: List<UserInput>, private val questionEntry: PaperElement, private val submitAction: (UserInput) -> Unit) : com.chad.library.adapter.base.BaseQuickAdapter<UserInput, BaseViewHolder>(R.layout.question_revise_item, answerInputs) {
+	override fun convert(holder: BaseViewHolder, answerInput: UserInput) {
 		val view = holder.itemView
 
 		// indexOf returns the first equal item, so duplicate inputs share one position; a missing

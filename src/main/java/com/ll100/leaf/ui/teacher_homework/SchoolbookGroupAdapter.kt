@@ -6,22 +6,22 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.courseware.SchoolbookSelectAdapter
 import com.ll100.leaf.account.Schoolbook
 
 // 教材列表
 class SchoolbookGroupAdapter(students: List<Pair<String, List<Schoolbook>>>, private val selectedSchoolbook: Schoolbook?,  private val onSchoolbookSelected: (Schoolbook) -> Unit) :
-    c.d.a.c.a.c_2<Pair<String, List<Schoolbook>>, c.d.a.c.a.e_2>(R.layout.item_other_schoolbook, students) {
+    BaseQuickAdapter<Pair<String, List<Schoolbook>>, BaseViewHolder>(R.layout.item_other_schoolbook, students) {
 
     fun getSchoolbookListener(): (Schoolbook) -> Unit = onSchoolbookSelected
 
     /**
      * Each group row builds its own nested list of schoolbooks under the edition title.
      */
-    override fun a(holder: e_2, pair: Pair<String, List<Schoolbook>>) {
+    override fun convert(holder: BaseViewHolder, pair: Pair<String, List<Schoolbook>>) {
         holder.itemView.run {
             val editionTextView: TextView = findViewById<TextView>(R.id.edition_name_text)
             editionTextView.text = pair.first
@@ -35,8 +35,8 @@ class SchoolbookGroupAdapter(students: List<Pair<String, List<Schoolbook>>>, pri
             recyclerView.layoutManager = LinearLayoutManager(context)
             // The click position is an index into this group's list, and the chosen book goes to
             // the shared callback.
-            schoolTypeStudentsAdapter.a(object : c_2.h_2 {
-                override fun a(adapter: c_2<*, *>, view: View, position: Int) {
+            schoolTypeStudentsAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+                override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                     onSchoolbookSelected(pair.second[position])
                 }
             })

@@ -9,7 +9,7 @@ import com.ll100.leaf.account.StudentInfo
 
 // 学生选择列表
 class StudentSelectAdapter(students: MutableList<StudentInfo>, private val selectedStudents: MutableList<StudentInfo>) :
-    c.d.a.c.a.c_2<StudentInfo, c.d.a.c.a.e_2>(R.layout.teacher_select_student_item, students) {
+    com.chad.library.adapter.base.BaseQuickAdapter<StudentInfo, com.chad.library.adapter.base.BaseViewHolder>(R.layout.teacher_select_student_item, students) {
 
     /**
      * Swaps in the given selection and redraws every row, since any row's check icon may change.
@@ -33,7 +33,7 @@ class StudentSelectAdapter(students: MutableList<StudentInfo>, private val selec
         return this.selectedStudents
     }
 
-    override fun a(holder: c.d.a.c.a.e_2, student: StudentInfo) {
+    override fun convert(holder: com.chad.library.adapter.base.BaseViewHolder, student: StudentInfo) {
         holder.itemView.run {
             val nameTextView: TextView = findViewById<TextView>(R.id.teacher_publish_courseware_item)
             nameTextView.text = student.name
@@ -62,7 +62,7 @@ class StudentSelectAdapter(students: MutableList<StudentInfo>, private val selec
             selectedStudents.add(student)
         }
         // Rebinds every row so the checked and unchecked icons follow the new selection.
-        notifyItemRangeChanged(0, b().size)
+        notifyItemRangeChanged(0, data.size)
     }
 
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList
 
 // 学生选择列表
 class StudentshipSelectAdapter(studentships: ArrayList<StudentRef>, private val selectedStudentships: ArrayList<StudentRef>) :
-    c.d.a.c.a.c_2<StudentRef, c.d.a.c.a.e_2>(R.layout.teacher_select_student_item, studentships) {
+    com.chad.library.adapter.base.BaseQuickAdapter<StudentRef, com.chad.library.adapter.base.BaseViewHolder>(R.layout.teacher_select_student_item, studentships) {
     /**
      * Returns the live selection list, so a caller sees later toggles without asking again.
      */
@@ -19,7 +19,7 @@ class StudentshipSelectAdapter(studentships: ArrayList<StudentRef>, private val 
         return this.selectedStudentships
     }
 
-    override fun a(holder: c.d.a.c.a.e_2, studentship: StudentRef) {
+    override fun convert(holder: com.chad.library.adapter.base.BaseViewHolder, studentship: StudentRef) {
         holder.itemView.run {
             val nameTextView: TextView = findViewById<TextView>(R.id.teacher_publish_courseware_item)
             nameTextView.text = studentship.student.name

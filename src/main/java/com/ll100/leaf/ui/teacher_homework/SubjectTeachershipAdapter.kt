@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.teacher_homework
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Teachership
 import kotlinx.android.synthetic.main.item_subject_teachership_recycle.view.*
@@ -14,13 +14,13 @@ class SubjectTeachershipAdapter(teacherships: List<Pair<String, List<Teachership
                                 private val selectedSubjectId: Long,
                                 private var onClazzSelected: (item: List<TeachershipGroup>, max: Int) -> Unit,
                                 private var onStudentSelected: (clazz: Teachership) -> Unit)
-    : c_2<Pair<String, List<Teachership>>, e_2>(R.layout.item_subject_teachership_recycle, teacherships) {
+    : BaseQuickAdapter<Pair<String, List<Teachership>>, BaseViewHolder>(R.layout.item_subject_teachership_recycle, teacherships) {
 
     // This holds only the adapter built by the most recent bind, so it changes as rows are
     // recycled.
     lateinit var teachershipRecycleAdapter: PublishClazzAdapter
 
-    override fun a(holder: e_2, pair: Pair<String, List<Teachership>>) {
+    override fun convert(holder: BaseViewHolder, pair: Pair<String, List<Teachership>>) {
         val itemView = holder.itemView
         val subjectName = pair.first
         val subjectNameTitle = itemView.subject_item_name
@@ -59,7 +59,7 @@ class SubjectTeachershipAdapter(teacherships: List<Pair<String, List<Teachership
         // The match uses Pair equality, so a row equal to the last pair also hides its divider.
         // The divider is never made visible again here, so a recycled row keeps whatever state it
         // had before.
-        if (pair == b().last()) {
+        if (pair == data.last()) {
             dividerView.visibility = View.GONE
         }
     }

@@ -10,14 +10,15 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.BaseFragment
+import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
 @c.j.a.a_2(R.layout.fragment_teacher_homework_container)
 class TeacherHomeworkContainerFragment: BaseFragment() {
 
-	val viewPager: ViewPager by f.a_2.b(this, R.id.teacher_homework_view_pager)
-	val tabLayout: TabLayout by f.a_2.b(this, R.id.teacher_homework_tab_layout)
-	val publishTextView: TextView by f.a_2.b(this, R.id.publish_text_view)
+	val viewPager: ViewPager by bindView(R.id.teacher_homework_view_pager)
+	val tabLayout: TabLayout by bindView(R.id.teacher_homework_tab_layout)
+	val publishTextView: TextView by bindView(R.id.publish_text_view)
 
 	override fun setupViews() {
 		view?.setBackgroundColor(Color.parseColor("#8F8F8F"))

@@ -12,8 +12,8 @@ import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
 import com.ll100.leaf.account.TextbookUnit
 
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Each row is one textbook unit, holding its title and a nested list of that unit's coursewares.
@@ -27,8 +27,8 @@ class TeacherPublishCoursewareAdapter(
       choseCoursewares: ArrayList<CoursewareKey>,
       private val userBaseActivity: PublishTextbookContainerActivity,
       private val onClickChildItem: (ArrayList<CoursewareKey>) -> Unit
-      ) : c_2<TextbookUnit, e_2>(R.layout.teacher_publish_select_textbook_courseware_container, units) {
-    override fun a(holder: e_2, unit: TextbookUnit) {
+      ) : BaseQuickAdapter<TextbookUnit, BaseViewHolder>(R.layout.teacher_publish_select_textbook_courseware_container, units) {
+    override fun convert(holder: BaseViewHolder, unit: TextbookUnit) {
         val title = holder.itemView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_container_title)
         title.text = unit.name
         val recyclerView = holder.itemView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_container_list)

@@ -19,13 +19,13 @@ class TextbookCoursewareAdapter(
     val parentActivity: PublishTextbookContainerActivity,
     private val onClickChildItem: (ArrayList<CoursewareKey>) -> Unit
 ) :
-    c.d.a.c.a.c_2<Pair<Long, List<Courseware>>, c.d.a.c.a.e_2>(R.layout.item_publish_unit_text, coursewares) {
+    com.chad.library.adapter.base.BaseQuickAdapter<Pair<Long, List<Courseware>>, com.chad.library.adapter.base.BaseViewHolder>(R.layout.item_publish_unit_text, coursewares) {
 
     /**
      * Each entry pairs a key with its coursewares; the row's title and preview come from the first
      * courseware, so an entry with an empty list throws here.
      */
-    override fun a(holder: c.d.a.c.a.e_2, entry: Pair<Long, List<Courseware>>) {
+    override fun convert(holder: com.chad.library.adapter.base.BaseViewHolder, entry: Pair<Long, List<Courseware>>) {
         val pair: Pair<Long, List<Courseware>> = entry
         val courseware = pair.second.first()
         val itemTitle = holder.itemView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_title)
@@ -37,10 +37,10 @@ class TextbookCoursewareAdapter(
             itemTitle.text = "${courseware.name} - ${courseware.creatorName}"
         }
         holder.itemView.findViewById<TextView>(R.id.teacher_preview_text).setOnClickListener {
-            val builder = c.f.a.c_2.e_2(holder.itemView.context)
-            builder.a(courseware.name)
-            builder.a(TeacherUnitTextPublishPreviewDialog::class.java, bundleOf("courseware" to courseware))
-            builder.a().show(parentActivity.D(), "TeacherUnitTextPublishPreviewDialog")
+            val builder = com.franmontiel.fullscreendialog.FullScreenDialogFragment.Builder(holder.itemView.context)
+            builder.setTitle(courseware.name)
+            builder.setContent(TeacherUnitTextPublishPreviewDialog::class.java, bundleOf("courseware" to courseware))
+            builder.build().show(parentActivity.D(), "TeacherUnitTextPublishPreviewDialog")
         }
         val rv: RecyclerView = holder.itemView.findViewById(R.id.teacher_publish_select_textbook_courseware_item_recycler)
         val layout = LinearLayoutManager(holder.itemView.context)

@@ -9,6 +9,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener
 import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
@@ -191,7 +193,7 @@ class UnitModuleListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     fun showUnitModulePicker() {
         val idx = unitModules.indexOfFirst { if (selectedUnitModuleId != null) it.id == selectedUnitModuleId else false }
-        val picker = c.c.a.g.a_2(getBaseActivity(), c.c.a.i.d_2 { i1:Int, i2:Int, i3:Int, v:View? ->
+        val picker = OptionsPickerBuilder(getBaseActivity(), OnOptionsSelectListener { i1:Int, i2:Int, i3:Int, v:View? ->
             val module = unitModules.get(i1)
             // The chosen module must have at least one unit, because first() throws on an empty
             // list.
@@ -211,18 +213,18 @@ class UnitModuleListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
             }
 
         })
-        picker.a(true)
-        picker.a("取消")
-        picker.a(ContextCompat.getColor(getBaseActivity(), R.color.teacher_theme))
-        picker.b("确定")
-        picker.c(ContextCompat.getColor(getBaseActivity(), R.color.red))
+        picker.isDialog(true)
+        picker.setCancelText("取消")
+        picker.setCancelColor(ContextCompat.getColor(getBaseActivity(), R.color.teacher_theme))
+        picker.setSubmitText("确定")
+        picker.setSubmitColor(ContextCompat.getColor(getBaseActivity(), R.color.red))
         // indexOfFirst gives -1 when nothing matches, so the picker falls back to position 0.
-        picker.b(if (idx != -1) idx else 0)
+        picker.setSelectOptions(if (idx != -1) idx else 0)
 
-        val dialog = picker.a()
+        val dialog = picker.build<String>()
         val list = unitModules.map { it.name }
-        dialog.a(list, null, null)
-        moduleSelectSection.setOnClickListener { dialog.j() }
+        dialog.setNPicker(list, null, null)
+        moduleSelectSection.setOnClickListener { dialog.show() }
     }
 
     override fun onItemsSelected(choseCoursewares: ArrayList<ChoseCourseware>) {
@@ -235,26 +237,26 @@ class UnitModuleListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     fun showUnitPicker(units: List<Unit>) {
         val idx = units.indexOfFirst { if (selectedUnitId != null) it.id == selectedUnitId else false }
-        val picker = c.c.a.g.a_2(getBaseActivity(), c.c.a.i.d_2 { i1:Int, i2:Int, i3:Int, v:View? ->
+        val picker = OptionsPickerBuilder(getBaseActivity(), OnOptionsSelectListener { i1:Int, i2:Int, i3:Int, v:View? ->
             val unit = units.get(i1)
             selectedUnitId = unit.id
             filterUnit = unit
             updateFilterLabels()
         })
-        picker.a(true)
-        picker.a("取消")
-        picker.a(ContextCompat.getColor(getBaseActivity(), R.color.teacher_theme))
-        picker.b("确定")
-        picker.c(ContextCompat.getColor(getBaseActivity(), R.color.red))
+        picker.isDialog(true)
+        picker.setCancelText("取消")
+        picker.setCancelColor(ContextCompat.getColor(getBaseActivity(), R.color.teacher_theme))
+        picker.setSubmitText("确定")
+        picker.setSubmitColor(ContextCompat.getColor(getBaseActivity(), R.color.red))
         // Same fallback for units: an unmatched selectedUnitId starts the picker at the first
         // unit.
-        picker.b(if (idx != -1) idx else 0)
+        picker.setSelectOptions(if (idx != -1) idx else 0)
 
-        val dialog = picker.a()
+        val dialog = picker.build<String>()
         val list = units.map { it.name }
-        dialog.a(list, null, null)
+        dialog.setNPicker(list, null, null)
 
-        unitSelectSection.setOnClickListener { dialog.j() }
+        unitSelectSection.setOnClickListener { dialog.show() }
     }
 
     private fun openTextbook(textbook: Textbook) {

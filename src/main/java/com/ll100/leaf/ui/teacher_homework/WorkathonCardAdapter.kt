@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.WorkathonArchiveRequest
@@ -21,6 +21,7 @@ import com.ll100.leaf.account.WorkathonStatsRow
 import com.ll100.leaf.utils.CountdownTimer
 import com.ll100.leaf.utils.DateFormatter
 import d.a.p.d_2
+import org.jetbrains.anko.dip
 import org.joda.time.DateTime
 import java.util.Locale
 
@@ -29,9 +30,9 @@ class WorkathonCardAdapter(
     val onClickChildItem: (Workathon, Courseware2) -> Unit,
     val activity: BaseActivity
 ) :
-    c_2<WorkathonStatsRow, e_2>(R.layout.teacher_workathon_card, workathonInfos) {
+    BaseQuickAdapter<WorkathonStatsRow, BaseViewHolder>(R.layout.teacher_workathon_card, workathonInfos) {
 
-    override fun a(holder: e_2, workathonInfo: WorkathonStatsRow) {
+    override fun convert(holder: BaseViewHolder, workathonInfo: WorkathonStatsRow) {
         val workathon = workathonInfo.workathon
 
         bindHeader(holder, workathonInfo)
@@ -42,7 +43,7 @@ class WorkathonCardAdapter(
         bindDate(holder, workathon)
     }
 
-    private fun bindRemark(holder: e_2, workathon: Workathon) {
+    private fun bindRemark(holder: BaseViewHolder, workathon: Workathon) {
 
         val remark = workathon.remark
         val remarkView: TextView = holder.itemView.findViewById(R.id.workathon_card_remark)
@@ -56,7 +57,7 @@ class WorkathonCardAdapter(
         }
     }
 
-    private fun bindDate(holder: e_2, workathon: Workathon) {
+    private fun bindDate(holder: BaseViewHolder, workathon: Workathon) {
         val itemView = holder.itemView
         val dateTime = DateTime(workathon.publishedAt)
 
@@ -109,7 +110,7 @@ class WorkathonCardAdapter(
 
     }
 
-    private fun bindHeader(holder: e_2, workathonInfo: WorkathonStatsRow) {
+    private fun bindHeader(holder: BaseViewHolder, workathonInfo: WorkathonStatsRow) {
         val workathon = workathonInfo.workathon
 
         holder.setText(R.id.workathon_card_title, workathon.clazz.fullname)
@@ -125,7 +126,7 @@ class WorkathonCardAdapter(
         })
     }
 
-    private fun bindHomeworkList(holder: e_2, workathon: Workathon, workathonInfo: WorkathonStatsRow) {
+    private fun bindHomeworkList(holder: BaseViewHolder, workathon: Workathon, workathonInfo: WorkathonStatsRow) {
         val itemView = holder.itemView
 
         val cardView: CardView = itemView.findViewById(R.id.card_view)
@@ -138,18 +139,18 @@ class WorkathonCardAdapter(
         workathonCardGridView.adapter = homeworkListAdapter
         workathonCardGridView.layoutManager = LinearLayoutManager(activity)
 
-        homeworkListAdapter.a(object : c_2.h_2 {
-            override fun a(adapter: c_2<*, *>, view: View, i: Int) {
+        homeworkListAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
                 // The clicked position indexes the child adapter, which holds this card's
                 // homeworks, not the outer list of stats rows.
-                val typedWorkathon = homeworkListAdapter.d(i) as Courseware2?
+                val typedWorkathon = homeworkListAdapter.getItem(i) as Courseware2?
                 onClickChildItem(workathon, typedWorkathon!!)
             }
         })
 
         // Elevation is set only from Lollipop on, as 6 converted by the context's display metrics.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cardView.cardElevation = org.jetbrains.anko.c_2.a(itemView.context, 6).toFloat()
+            cardView.cardElevation = itemView.context.dip(6).toFloat()
         }
 
     }
@@ -204,8 +205,8 @@ class WorkathonCardAdapter(
                     // The row is removed from the backing list before notifying, so the indexOf
                     // that follows no longer finds it and yields -1; the full notifyDataSetChanged
                     // afterwards is what refreshes the list.
-                    confirm.listener.adapter.b().remove(confirm.listener.workathonInfo)
-                    confirm.listener.adapter.notifyItemRemoved(confirm.listener.adapter.b().indexOf(confirm.listener.workathonInfo))
+                    confirm.listener.adapter.data.remove(confirm.listener.workathonInfo)
+                    confirm.listener.adapter.notifyItemRemoved(confirm.listener.adapter.data.indexOf(confirm.listener.workathonInfo))
                     confirm.listener.adapter.notifyDataSetChanged()
                 }
             }

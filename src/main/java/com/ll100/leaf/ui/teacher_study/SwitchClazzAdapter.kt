@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.teacher_study
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Teachership
 
@@ -12,11 +12,11 @@ import com.ll100.leaf.account.Teachership
  * Lists a teacher's classes and marks the one whose id equals selectedClazzId.
  */
 class SwitchClazzAdapter(data: List<Teachership>, private val selectedClazzId: Long) :
-    c_2<Teachership,
-            e_2
+    BaseQuickAdapter<Teachership,
+            BaseViewHolder
             >(R.layout.item_switch_clazz, data) {
 
-    override fun a(holder: e_2, teachership: Teachership) {
+    override fun convert(holder: BaseViewHolder, teachership: Teachership) {
         val itemView = holder.itemView
 
         val clazz = teachership.clazz
@@ -32,7 +32,7 @@ class SwitchClazzAdapter(data: List<Teachership>, private val selectedClazzId: L
         val divider = itemView.findViewById<View>(R.id.divider_view)
         // Divider is hidden for the last item only by equality and is not restored when the view
         // is rebound.
-        if (b().last() == teachership){
+        if (data.last() == teachership){
             divider.visibility = View.GONE
         }
     }

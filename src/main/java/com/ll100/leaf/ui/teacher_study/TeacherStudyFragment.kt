@@ -29,7 +29,7 @@ import com.ll100.leaf.account.Clazz
 import com.ll100.leaf.v3.model.Schoolbook
 import com.ll100.leaf.account.Teachership
 import com.ll100.leaf.account.Textbook
-import f.b
+import kotterknife.bindView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -53,15 +53,15 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
     private val disposables = CompositeDisposable()
 
-    val swipeRefreshLayout: CustomSwipeToRefresh by b(R.id.study_unit_swipe_layout)
-    val moreLayout: LinearLayout by b(R.id.study_unit_more_layout)
-    val moreRecycleView: RecyclerView by b(R.id.study_unit_more_recycle)
-    val groupingRecycleView: RecyclerView by b(R.id.teacher_study_group_recycle)
-    val bannerImage: ImageView by b(R.id.study_spread_banner)
-    val clazzNameTextView: TextView by b(R.id.clazz_name_text)
-    val schoolbookNameTextView: TextView by b(R.id.schoolbook_name_text)
-    val changeSchoolbookTextView: TextView by b(R.id.change_schoolbook_text)
-    val switchClazzTextView: TextView by b(R.id.switch_clazz_text)
+    val swipeRefreshLayout: CustomSwipeToRefresh by bindView(R.id.study_unit_swipe_layout)
+    val moreLayout: LinearLayout by bindView(R.id.study_unit_more_layout)
+    val moreRecycleView: RecyclerView by bindView(R.id.study_unit_more_recycle)
+    val groupingRecycleView: RecyclerView by bindView(R.id.teacher_study_group_recycle)
+    val bannerImage: ImageView by bindView(R.id.study_spread_banner)
+    val clazzNameTextView: TextView by bindView(R.id.clazz_name_text)
+    val schoolbookNameTextView: TextView by bindView(R.id.schoolbook_name_text)
+    val changeSchoolbookTextView: TextView by bindView(R.id.change_schoolbook_text)
+    val switchClazzTextView: TextView by bindView(R.id.switch_clazz_text)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

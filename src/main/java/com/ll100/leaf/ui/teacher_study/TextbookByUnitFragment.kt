@@ -7,14 +7,14 @@ import com.ll100.leaf.model.UnitModule
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.v3.model.Courseware
 import com.ll100.leaf.v3.model.Homework
-import f.b
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import java.io.Serializable
 
 @c.j.a.a(R.layout.fragment_study_unit_module)
 class TextbookByUnitFragment : BaseFragment() {
 
-    val recyclerView: RecyclerView by b(R.id.list)
+    val recyclerView: RecyclerView by bindView(R.id.list)
 
     lateinit var unitModule: UnitModule
 

@@ -9,12 +9,12 @@ import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.v3.model.Courseware
 import com.ll100.leaf.v3.model.Homework
 import com.ll100.leaf.account.Material
-import f.b
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 @c.j.a.a(R.layout.fragment_study_unit_module)
 class TextbookByUnitTextFragment : BaseFragment() {
-  val recyclerView: RecyclerView by b(R.id.list)
+  val recyclerView: RecyclerView by bindView(R.id.list)
 
   lateinit var unitModule: UnitModule
 

@@ -10,15 +10,15 @@ import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.common.showMessage
-import f.a_2
+import kotterknife.bindView
 
 /**
  * Base screen for a textbook; subclasses rely on textbook, schoolbook and clazz being set in
  * onReady.
  */
 open class TextbookStudyActivity : AccountActivity() {
-    val textbookHeaderView by a_2.b<StudyTextBookHeader>(this, R.id.study_textbook_header)
-    val swipeRefreshLayout by a_2.b<SwipeRefreshLayout>(this, R.id.study_textbooks_swipe_layout)
+    val textbookHeaderView by bindView<StudyTextBookHeader>(R.id.study_textbook_header)
+    val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.study_textbooks_swipe_layout)
 
     lateinit var textbook: Textbook
     lateinit var schoolbook: Schoolbook
@@ -60,35 +60,35 @@ open class TextbookStudyActivity : AccountActivity() {
         // test paper that is also a reference opens TestPaperActivity.
         when {
             courseware.isTestPaper -> {
-                intent = org.jetbrains.anko.e.a_2.a(
+                intent = org.jetbrains.anko.internals.AnkoInternals.createIntent(
                     this,
                     TestPaperActivity::class.java,
                     pairs.copyOf()
                 )
             }
             courseware.isReference -> {
-                intent = org.jetbrains.anko.e.a_2.a(
+                intent = org.jetbrains.anko.internals.AnkoInternals.createIntent(
                     this,
                     ReferenceActivity::class.java,
                     pairs.copyOf()
                 )
             }
             courseware.isListenText -> {
-                intent = org.jetbrains.anko.e.a_2.a(
+                intent = org.jetbrains.anko.internals.AnkoInternals.createIntent(
                     this,
                     ListenTextActivity::class.java,
                     pairs.copyOf()
                 )
             }
             courseware.isSpeechText -> {
-                intent = org.jetbrains.anko.e.a_2.a(
+                intent = org.jetbrains.anko.internals.AnkoInternals.createIntent(
                     this,
                     SpeechTextActivity::class.java,
                     pairs.copyOf()
                 )
             }
             courseware.isRepeatText -> {
-                intent = org.jetbrains.anko.e.a_2.a(
+                intent = org.jetbrains.anko.internals.AnkoInternals.createIntent(
                     this,
                     RepeatTextActivity::class.java,
                     pairs.copyOf()

@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.Courseware2
@@ -19,12 +19,12 @@ class UnitTextAdapter(
     unitTexts: List<Material>,
     private val publishedHomeworkMapping: HashMap<Long, Courseware2>,
     private val coursewares: ArrayList<Courseware>?
-) : c_2<
+) : BaseQuickAdapter<
         Material,
-        e_2
+        BaseViewHolder
         >(R.layout.courseware_unit_text_item, unitTexts) {
 
-    override fun a(holder: e_2, unitText: Material) {
+    override fun convert(holder: BaseViewHolder, unitText: Material) {
         val itemView = holder.itemView
         val unitTextName = itemView.findViewById<TextView>(R.id.courseware_unit_text_item_name)
         val unitTextIcon = itemView.findViewById<ImageView>(R.id.courseware_unit_text_item_icon)
@@ -58,7 +58,7 @@ class UnitTextAdapter(
         val divider = itemView.findViewById<View>(R.id.divider_view)
         // Compared by equality, so an item equal to the last one also loses its divider; the
         // divider is never made visible again on reuse.
-        if (unitText == b().last()) {
+        if (unitText == data.last()) {
             divider.visibility = View.GONE
         }
     }

@@ -103,11 +103,11 @@ class RecordingSession(private val size: Int, var recordingDir: File): Mappable,
          */
         fun convert(ffmpeg: FFmpeg, sourceFile: String, targetFile: String): Observable<String> {
             val config = createConverter(ffmpeg)
-            config.setBitrate(16000)
-            config.setChannelCount(1)
-            config.setSampleRate(22000)
-            config.setSourceFilePath(sourceFile)
-            config.setTargetFilePath(targetFile)
+            config.bitrate = 16000
+            config.channelCount = 1
+            config.sampleRate = 22000
+            config.sourceFilePath = sourceFile
+            config.targetFilePath = targetFile
             return config.convert().map { "OK" }
         }
 

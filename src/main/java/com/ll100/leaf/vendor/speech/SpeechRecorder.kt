@@ -26,14 +26,14 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
         fun onStart()
     }
 
-    fun setSpeechStatusListener(speechStatusListener: RecordListener) {
+    fun setRecordListener(speechStatusListener: RecordListener) {
         this.speechStatusListener = speechStatusListener
     }
 
     fun stopRecording() {
         // Stops the recorder; the finish callback set in createRecordingObservable then converts
         // and scores the file.
-        lingoRecorder.a()
+        lingoRecorder.stop()
     }
 
     fun evaluateSentence(
@@ -67,11 +67,11 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
         return Observable.create<Utterance> { subscriber ->
             lingoRecorder = LingoRecorder()
             lingoRecorder.apply {
-                a(object : LingoRecorder.c_2 {
+                setOnRecordStopListener(object : LingoRecorder.OnRecordStopListener {
                     // The error argument is not checked; the result file is converted and scored
                     // regardless.
-                    override fun a(error: Throwable?, result: LingoRecorder.c_2.a_2) {
-                        val recordFile = result.a()
+                    override fun onRecordStop(error: Throwable?, result: LingoRecorder.OnRecordStopListener.Result) {
+                        val recordFile = result.getOutputFilePath()
                         val pcmFilePath = WavConverter.convertWavToPcm(recordFile)
 
                         // Throws if no listener was set before recording finished.
@@ -101,7 +101,7 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
                                             } else {
                                                 JSONObject(json).getString("result")
                                                     .let {
-                                                        GsonUtils.fromJson3<Utterance>(it, Utterance::class.java)
+                                                        GsonUtils.fromJson<Utterance>(it, Utterance::class.java)
                                                     }.apply {
                                                         this.tmpPcmFile = File(pcmFilePath)
                                                         generate(useCommon, ratio)
@@ -113,10 +113,10 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
                             })
                     }
                 })
-                a { volume: Double -> speechStatusListener?.onVolumeChanged(volume) }
-                a(temp.absolutePath)
+                setOnVolumeListener { volume: Double -> speechStatusListener?.onVolumeChanged(volume) }
+                start(temp.absolutePath)
             }
-        }.a(AndroidSchedulers.mainThread())
+        }.observeOn(AndroidSchedulers.mainThread())
     }
 
     companion object WavConverter {

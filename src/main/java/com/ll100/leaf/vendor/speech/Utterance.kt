@@ -29,7 +29,7 @@ class Utterance: Serializable, Mappable {
             }
         }
         // With no word details the score is 0.0 instead of an average over an empty list.
-        score = if(speakableDetails.isEmpty()) 0.0 else ListAggregator.averageDoubles(speakableDetails, Function<WordScore, Double> { it.getDoubleScore() })
+        score = if(speakableDetails.isEmpty()) 0.0 else ListAggregator.averageDoubles(speakableDetails, Function<WordScore, Double> { it.doubleScore })
     }
 
     fun stagingMessage(): String {

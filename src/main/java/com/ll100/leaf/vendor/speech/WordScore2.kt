@@ -12,7 +12,7 @@ class WordScore2 : Serializable, Mappable {
      * The rounded score comes back as a string, not a number.
      */
     fun getOverall(isTesting: Boolean, precision: BigDecimal): String {
-        return ScoreCalculator.getOverall(
+        return ScoreCalculator.calculateScore(
             overall,
             isTesting,
             precision

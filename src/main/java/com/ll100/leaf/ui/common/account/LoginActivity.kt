@@ -221,7 +221,7 @@ open class LoginActivity : BaseActivity() {
    * always finishes.
    */
   fun navigateAfterLogin(account: UserProfile) {
-    if (account.isStudent()) {
+    if (account.isStudent) {
       if (!preferences.firstUsePreferenceIsFinished()) {
         val intent = intentFor<StudentMainActivity>()
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -15,6 +15,7 @@ import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.WechatAuthenticationsRequest
 import com.ll100.leaf.model.Memo
 import com.ll100.leaf.utils.EventBusRegistrar
+import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
 import kotlin.Pair
@@ -24,21 +25,21 @@ import java.util.ArrayList
 @c.j.a.a_2(R.layout.activity_student_edit)
 class ProfileActivity : AccountActivity() {
 
-    val nameLayout by f.a_2.b<RelativeLayout>(this, R.id.student_item_name)
-    val passwordLayout by f.a_2.b<RelativeLayout>(this, R.id.student_item_password)
-    val phoneLayout by f.a_2.b<RelativeLayout>(this, R.id.student_item_phone)
-    val nameTextView by f.a_2.b<TextView>(this, R.id.student_item_name_tv)
-    val phoneTextView by f.a_2.b<TextView>(this, R.id.student_item_phone_tv)
-    val genderLayout by f.a_2.b<RelativeLayout>(this, R.id.student_item_gender)
-    val genderTextView by f.a_2.b<TextView>(this, R.id.student_item_gender_tv)
-    val cityLayout by f.a_2.b<RelativeLayout>(this, R.id.student_item_city)
-    val cityTextView by f.a_2.b<TextView>(this, R.id.account_city_tv)
-    val gradeTextView by f.a_2.b<TextView>(this, R.id.account_grade_tv)
-    val gradeLayout by f.a_2.b<RelativeLayout>(this, R.id.student_item_grade)
-    val locationLayout by f.a_2.b<LinearLayout>(this, R.id.location_layout)
-    val wechatTextView by f.a_2.b<TextView>(this, R.id.account_wechat_tv)
-    val wechatLayout by f.a_2.b<RelativeLayout>(this, R.id.student_item_wechat)
-    val wechatListLayout by f.a_2.b<LinearLayout>(this, R.id.wechat_layout)
+    val nameLayout by bindView<RelativeLayout>(R.id.student_item_name)
+    val passwordLayout by bindView<RelativeLayout>(R.id.student_item_password)
+    val phoneLayout by bindView<RelativeLayout>(R.id.student_item_phone)
+    val nameTextView by bindView<TextView>(R.id.student_item_name_tv)
+    val phoneTextView by bindView<TextView>(R.id.student_item_phone_tv)
+    val genderLayout by bindView<RelativeLayout>(R.id.student_item_gender)
+    val genderTextView by bindView<TextView>(R.id.student_item_gender_tv)
+    val cityLayout by bindView<RelativeLayout>(R.id.student_item_city)
+    val cityTextView by bindView<TextView>(R.id.account_city_tv)
+    val gradeTextView by bindView<TextView>(R.id.account_grade_tv)
+    val gradeLayout by bindView<RelativeLayout>(R.id.student_item_grade)
+    val locationLayout by bindView<LinearLayout>(R.id.location_layout)
+    val wechatTextView by bindView<TextView>(R.id.account_wechat_tv)
+    val wechatLayout by bindView<RelativeLayout>(R.id.student_item_wechat)
+    val wechatListLayout by bindView<LinearLayout>(R.id.wechat_layout)
     var wechatAuthentications: ArrayList<Memo> = ArrayList()
 
     private fun loadWechatList(account: UserProfile) {

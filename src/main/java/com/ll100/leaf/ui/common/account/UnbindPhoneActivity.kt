@@ -29,6 +29,7 @@ import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
 import com.ll100.leaf.utils.KeyboardUtils
 import java.util.concurrent.TimeUnit
+import kotterknife.bindView
 
 @c.j.a.a_2(R.layout.activity_user_unbind_phone)
 class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
@@ -36,12 +37,12 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
   private var captchaCode: String? = null
   private var user: PhoneVerification? = null
 
-  val changePhoneCurrentTextView by f.a_2.b<TextView>(this, R.id.user_change_phone_current_textview)
-  val changePhoneSMSButton by f.a_2.b<TextView>(this, R.id.user_change_phone_sms_button)
-  val changePhoneSMSEditText by f.a_2.b<TextInputEditText>(this, R.id.user_change_phone_sms_edittext)
-  val changePhoneSubmitButton by f.a_2.b<Button>(this, R.id.user_change_phone_submit_button)
-  val smsLayout by f.a_2.b<TextInputLayout>(this, R.id.sms_input_layout)
-  val errorMessageView by f.a_2.b<ErrorMessageView>(this, R.id.error_message_view)
+  val changePhoneCurrentTextView by bindView<TextView>(R.id.user_change_phone_current_textview)
+  val changePhoneSMSButton by bindView<TextView>(R.id.user_change_phone_sms_button)
+  val changePhoneSMSEditText by bindView<TextInputEditText>(R.id.user_change_phone_sms_edittext)
+  val changePhoneSubmitButton by bindView<Button>(R.id.user_change_phone_submit_button)
+  val smsLayout by bindView<TextInputLayout>(R.id.sms_input_layout)
+  val errorMessageView by bindView<ErrorMessageView>(R.id.error_message_view)
 
   var errors: ValidationErrors = ValidationErrors()
 

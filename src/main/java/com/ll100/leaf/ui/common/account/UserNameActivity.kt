@@ -15,13 +15,14 @@ import com.ll100.leaf.model.ValidationErrors
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
 import com.ll100.leaf.utils.KeyboardUtils
+import kotterknife.bindView
 
 @c.j.a.a_2(R.layout.activity_user_name)
 class UserNameActivity: AccountActivity() {
-  val changeNameEditText by f.a_2.b<TextInputEditText>(this, R.id.user_change_name_et)
-  val submitButton by f.a_2.b<MaterialButton>(this, R.id.submit_button)
-  val inputLayout by f.a_2.b<TextInputLayout>(this, R.id.text_input_layout)
-  val errorMessageView by f.a_2.b<ErrorMessageView>(this, R.id.error_message_view)
+  val changeNameEditText by bindView<TextInputEditText>(R.id.user_change_name_et)
+  val submitButton by bindView<MaterialButton>(R.id.submit_button)
+  val inputLayout by bindView<TextInputLayout>(R.id.text_input_layout)
+  val errorMessageView by bindView<ErrorMessageView>(R.id.error_message_view)
 
   private var errors: ValidationErrors = ValidationErrors()
 

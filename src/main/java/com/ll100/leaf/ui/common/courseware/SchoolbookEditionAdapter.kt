@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.common.courseware
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Textbook
 
@@ -14,8 +14,8 @@ import com.ll100.leaf.model.Textbook
 class SchoolbookEditionAdapter(
         dataList: List<Textbook>,
         private val selectedSchoolbook: Textbook
-) : c_2<Textbook, e_2>(R.layout.item_schoolbook_edition, dataList) {
-    override fun a(holder: e_2, schoolbook: Textbook) {
+) : BaseQuickAdapter<Textbook, BaseViewHolder>(R.layout.item_schoolbook_edition, dataList) {
+    override fun convert(holder: BaseViewHolder, schoolbook: Textbook) {
         holder.itemView.run {
             val name = findViewById<TextView>(R.id.courseware_unit_text_item_name)
             name.text = schoolbook.volumeName

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Edition
@@ -49,7 +49,7 @@ class SchoolbookGroupAdapter(
             }
 
             // The clicked position indexes this edition's book list, not the full textbook list.
-            schoolbookEditionAdapter.a(c_2.h_2 { _, _, position -> onItemClick(schoolbookEditionAdapter.d(position)!!) })
+            schoolbookEditionAdapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { _, _, position -> onItemClick(schoolbookEditionAdapter.getItem(position)!!) })
         }
     }
 

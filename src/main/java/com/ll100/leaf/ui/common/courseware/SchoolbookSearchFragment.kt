@@ -9,7 +9,10 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import c.d.a.c.a.c_2
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener
+import com.bigkoo.pickerview.view.OptionsPickerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Semester
 import com.ll100.leaf.ui.common.BaseFragment
@@ -18,7 +21,7 @@ import com.ll100.leaf.v3.model.Schoolbook
 import com.ll100.leaf.api.request.StudentSubjectSchoolbookListRequest
 import com.ll100.leaf.api.request.SubjectSchoolbookListRequest
 import d.a.e_2
-import f.a_2
+import kotterknife.bindView
 
 @c.j.a.a_2(R.layout.fragment_schoolbook_search)
 class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
@@ -30,14 +33,14 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
     var selectedSchoolbook: Schoolbook? = null
 
     lateinit var schoolbookRecyclerAdapter: SchoolbookSelectAdapter
-    var picker: c.c.a.k.b_2<String>? = null
+    var picker: OptionsPickerView<String>? = null
 
-    val recycleView: RecyclerView by a_2.b(this, R.id.swipe_recycler)
-    val gradeSelectButton: RelativeLayout by a_2.b(this, R.id.grade_select_section)
-    val gradeTextView: TextView by a_2.b(this, R.id.filter_grade_text)
-    val semesterSelectButton: RelativeLayout by a_2.b(this, R.id.semester_select_section)
-    val semesterText: TextView by a_2.b(this, R.id.filter_semester_text)
-    val swipeRefreshLayout: SwipeRefreshLayout by a_2.b(this, R.id.swipe_container)
+    val recycleView: RecyclerView by bindView(R.id.swipe_recycler)
+    val gradeSelectButton: RelativeLayout by bindView(R.id.grade_select_section)
+    val gradeTextView: TextView by bindView(R.id.filter_grade_text)
+    val semesterSelectButton: RelativeLayout by bindView(R.id.semester_select_section)
+    val semesterText: TextView by bindView(R.id.filter_semester_text)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
     private val grades: ArrayList<Grade> = arrayListOf()
     private val semesters: ArrayList<Semester> = arrayListOf()
 
@@ -65,7 +68,7 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
         recycleView.adapter = schoolbookRecyclerAdapter
         recycleView.layoutManager = LinearLayoutManager(baseActivity)
 
-        schoolbookRecyclerAdapter.a(c_2.h_2 { _, _, position ->
+        schoolbookRecyclerAdapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { _, _, position ->
             selectedSchoolbook = schoolbooks[position]
             finishWithResult()
         })
@@ -109,28 +112,28 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
 
                     // The picker is rebuilt after every successful refresh, and the button
                     // listeners are replaced to point at the new one.
-                    val pickerView = c.c.a.g.a_2(baseActivity, c.c.a.i.d_2 { options1, option2, options3, view -> updateSelection(options1, option2) })
-                    pickerView.a(true, false, false)
-                    pickerView.a(true)
-                    pickerView.a("取消")
-                    pickerView.a(ContextCompat.getColor(activity!!, R.color.student_theme))
-                    pickerView.b("确定")
-                    pickerView.c(ContextCompat.getColor(activity!!, R.color.red))
+                    val pickerView = OptionsPickerBuilder(baseActivity, OnOptionsSelectListener { options1, option2, options3, view -> updateSelection(options1, option2) })
+                    pickerView.setCyclic(true, false, false)
+                    pickerView.isDialog(true)
+                    pickerView.setCancelText("取消")
+                    pickerView.setCancelColor(ContextCompat.getColor(activity!!, R.color.student_theme))
+                    pickerView.setSubmitText("确定")
+                    pickerView.setSubmitColor(ContextCompat.getColor(activity!!, R.color.red))
 
                     // Initial picker positions; semesters here come from Semester.all(), matching
                     // the order used in the semesters list.
                     val checkedGradeIndex: Int = grades.indexOf(grade)
                     val checkedSemesterIndex: Int = Semester.all().indexOf(semester)
-                    pickerView.a(checkedGradeIndex, checkedSemesterIndex)
+                    pickerView.setSelectOptions(checkedGradeIndex, checkedSemesterIndex)
 
                     // 重新构建时获取年级和学期选择框的条目
-                    picker = pickerView.a()
-                    picker!!.a(grades.map({ e -> e.name }), semesters.map({ e -> e.name }), null)
+                    picker = pickerView.build()
+                    picker!!.setNPicker(grades.map({ e -> e.name }), semesters.map({ e -> e.name }), null)
                     gradeSelectButton.setOnClickListener({
-                        picker!!.j()
+                        picker!!.show()
                     })
                     semesterSelectButton.setOnClickListener({
-                        picker!!.j()
+                        picker!!.show()
                     })
                 }, d.a.p.d_2<Throwable> { error ->
                     baseActivity.showError(error)

@@ -84,7 +84,7 @@ class SchoolbookSelectFragment : BaseFragment() {
         semesterButton.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(userBaseActivity, R.drawable.arrow_down), null)
     }
 
-    override fun loadData() {
+    override fun setupViews() {
         schoolbook = arguments!!.getSerializable(KEY_SCHOOLBOOK) as Schoolbook
         initialSchoolbook = schoolbook
         subject = arguments!!.getSerializable(KEY_SUBJECT) as Subject
@@ -140,7 +140,7 @@ class SchoolbookSelectFragment : BaseFragment() {
                     // Only the grade column wraps around; the semester column and the unused third
                     // column do not.
                     setCyclic(true, false, false)
-                    a(true)
+                    isDialog(true)
                     setCancelText("取消")
                     setCancelColor(ContextCompat.getColor(activity!!, R.color.student_theme))
                     setSubmitText("确定")

@@ -9,11 +9,11 @@ import android.widget.LinearLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.widget.MarqueeTextView
 import com.ll100.leaf.utils.FontUtils
-import f.a
+import kotterknife.bindView
 
 class AnswerInputView(context: Context) : LinearLayout(context) {
-    val answerTextView: MarqueeTextView by a(R.id.input_answer_text)
-    val answerBlankView: View by a(R.id.input_answer_blank)
+    val answerTextView: MarqueeTextView by bindView(R.id.input_answer_text)
+    val answerBlankView: View by bindView(R.id.input_answer_blank)
 
     init {
         gravity = Gravity.CENTER

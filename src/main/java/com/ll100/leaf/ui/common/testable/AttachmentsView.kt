@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Attachment
+import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
 /**
@@ -16,7 +17,7 @@ class AttachmentsView(context: Context) : LinearLayout(context) {
     LayoutInflater.from(context).inflate(R.layout.view_question_attachment_cell, this)
   }
 
-  val attachmentsRecycleView: RecyclerView by f.a_2.a(this, R.id.gridView)
+  val attachmentsRecycleView: RecyclerView by bindView(R.id.gridView)
 
   fun bindAttachments(attachments: List<Attachment>) {
     val attachmentAdapter = AttachmentAdapter(context, attachments)
@@ -27,7 +28,7 @@ class AttachmentsView(context: Context) : LinearLayout(context) {
     // Called after the adapter and layout manager are set, so the list draws with the current
     // data.
     attachmentAdapter.notifyDataSetChanged()
-    attachmentAdapter.a(c.d.a.c.a.c_2.h_2 { adapter, view, position ->
+    attachmentAdapter.setOnItemClickListener(com.chad.library.adapter.base.BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
       val attachment = attachments[position]
       context.startActivity(context.intentFor<ImageDistinctActivity>("fileUrl" to attachment.fileUrl))
     })

@@ -24,7 +24,7 @@ import com.ll100.leaf.ui.common.widget.CenteredImageSpan
 import com.ll100.leaf.ui.common.widget.DrawableSpan
 import com.ll100.leaf.utils.FontUtils
 import com.ll100.leaf.utils.ScreenUtils
-import org.jetbrains.anko.c_2
+import org.jetbrains.anko.px2dip
 import java.io.ByteArrayInputStream
 import java.util.regex.Pattern
 
@@ -200,7 +200,7 @@ class ContentSpanRenderer(
             val data = Base64.decode(binary, Base64.DEFAULT)
             val drawable = BitmapDrawable(context.resources, BitmapFactory.decodeStream(ByteArrayInputStream(data)))
             drawable.setBounds(0, 0, width1, height1)
-            spanned.setSpan(CenteredImageSpan(drawable, c_2.b(context, top.toInt())),0, spanned.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanned.setSpan(CenteredImageSpan(drawable, context.px2dip(top.toInt())),0, spanned.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             output.append(spanned)
         } else {
             val getter = UrlDrawableGetter(textView, context, width1, height1)

@@ -230,8 +230,8 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
                 startActivityForResult<QuestionSuiteDialog>(0,
                     "suiteId" to suiteId,
                     "entries" to entries,
-                    "showExtra" to account.isTeacher(),
-                    "showAdvanced" to (account.isTeacher() || account.subscribed(ticketCode)))
+                    "showExtra" to account.isTeacher,
+                    "showAdvanced" to (account.isTeacher || account.subscribed(ticketCode)))
                 // Hidden while the dialog is open. onActivityResult shows it again on
                 // suiteResultCode.
                 previewButton.visibility = View.GONE
@@ -262,8 +262,8 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
     inner class PageAdapter(fm: FragmentManager): FragmentPagerAdapter(fm) {
         private fun createFragment(fragmentClass: String, position: Int): Fragment {
             val currentAccount = currentAccount
-            val isTeacher = currentAccount.isTeacher()
-            val supportHtml5 = currentAccount.isTeacher() || currentAccount.subscribed(ticketCode)
+            val isTeacher = currentAccount.isTeacher
+            val supportHtml5 = currentAccount.isTeacher || currentAccount.subscribed(ticketCode)
 
             return when (fragmentClass) {
                 "SuitePageFragment" -> {

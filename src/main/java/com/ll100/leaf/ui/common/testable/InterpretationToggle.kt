@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_english.R
+import kotterknife.bindView
 import net.cachapa.expandablelayout.ExpandableLayout
 
 /**
@@ -18,11 +19,11 @@ class InterpretationToggle(context: Context?) : LinearLayout(context) {
     LayoutInflater.from(context).inflate(R.layout.view_interpretation_toggle_button, this)
   }
 
-  val titleLayout: LinearLayout by f.a_2.a(this, R.id.question_suite_title_layout)
-  val contentLayout: LinearLayout by f.a_2.a(this, R.id.question_suite_content_layout)
-  val expandableLayout: ExpandableLayout by f.a_2.a(this, R.id.expandable_layout)
-  val arrowImage: ImageView by f.a_2.a(this, R.id.question_suite_arrow_image)
-  val titleTextView: TextView by f.a_2.a(this, com.ll100.bang_english.R.id.title)
+  val titleLayout: LinearLayout by bindView(R.id.question_suite_title_layout)
+  val contentLayout: LinearLayout by bindView(R.id.question_suite_content_layout)
+  val expandableLayout: ExpandableLayout by bindView(R.id.expandable_layout)
+  val arrowImage: ImageView by bindView(R.id.question_suite_arrow_image)
+  val titleTextView: TextView by bindView(com.ll100.bang_english.R.id.title)
 
   /**
    * Adds the given views every time it is called; calling it twice duplicates them.

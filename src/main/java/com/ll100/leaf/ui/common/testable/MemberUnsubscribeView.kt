@@ -7,6 +7,7 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.account.UserProfile
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.d.reminder.AccountReminderDialog
+import kotterknife.bindView
 
 /**
  * The layout is inflated in init before payButton is first accessed, since the binding looks up
@@ -20,7 +21,7 @@ class MemberUnsubscribeView(val userBaseActivity: AccountActivity) : LinearLayou
         LayoutInflater.from(context).inflate(R.layout.view_member_unsubscribe, this)
     }
 
-    val payButton: TextView by ViewBinder.bind(this, R.id.vip_pay_button)
+    val payButton: TextView by bindView(R.id.vip_pay_button)
 
     fun setup(title: String?) {
         // Called when setup runs, not in init, so the account is read at setup time; clicks before

@@ -29,7 +29,7 @@ class MergeResultFactory {
                 setSession(session)
                 rebuildPages(entries, revisionItems)
                 // Only a student account starts in the submitted state.
-                setSubmitted(account.isStudent())
+                setSubmitted(account.isStudent)
             }
         }
 

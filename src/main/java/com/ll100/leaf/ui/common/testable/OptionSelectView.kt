@@ -11,11 +11,11 @@ import com.ll100.leaf.model.RichContent
 import com.ll100.leaf.model.StyledText
 import com.ll100.leaf.utils.ScreenUtils
 import com.nex3z.flowlayout.FlowLayout
-import org.jetbrains.anko.DimensionsKt
-import viewbinder.find
+import org.jetbrains.anko.dip
+import kotterknife.bindView
 
 class OptionSelectView(context: Context) : RelativeLayout(context) {
-    val flowLayout by find<FlowLayout>(R.id.flow_layout)
+    val flowLayout by bindView<FlowLayout>(R.id.flow_layout)
     var onSelect: ((String) -> Unit)? = null
 
     init {
@@ -52,8 +52,8 @@ class OptionSelectView(context: Context) : RelativeLayout(context) {
 
             view.setBackgroundResource(R.drawable.label_bg)
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-            val horizontalPadding = DimensionsKt.a(context, 12f)
-            val verticalPadding = DimensionsKt.a(context, 6f)
+            val horizontalPadding = context.dip(12f)
+            val verticalPadding = context.dip(6f)
             view.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
             view.setTextColor(ContextCompat.getColor(context, R.color.testable_text_color))
             view.setOnClickListener(object : View.OnClickListener {

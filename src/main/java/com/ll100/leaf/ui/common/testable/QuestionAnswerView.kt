@@ -20,8 +20,8 @@ import com.ll100.leaf.ui.common.widget.SpeakableResultView
 import com.ll100.leaf.ui.student_errorbag.AudioClip
 import com.ll100.leaf.utils.ScreenUtils
 import org.apache.commons.math3.fraction.BigFraction
-import org.jetbrains.anko.c_2
-import viewbinding.bindView
+import org.jetbrains.anko.dip
+import kotterknife.bindView
 
 class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperPageFragment2? = null) : LinearLayout(context), TestableMarker {
 
@@ -42,7 +42,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 	fun bindProps(originProps: QuestionProps, questionScore: BigFraction): QuestionAnswerView? {
 		// The content width is the screen width less 20 dp, which matches the two 10 dp side
 		// margins set on the explanation sections.
-		originProps.maxWidth = ScreenUtils.screenWidth(context) - c_2.a(context, 20)
+		originProps.maxWidth = ScreenUtils.screenWidth(context) - context.dip(20)
 		props = originProps
 		// Throws if the props have no formatter; every build step below reads the presenter, so it
 		// must be assigned before showViews runs.
@@ -60,7 +60,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 	fun hasContent() = contentLayout.childCount != 0
 
 	fun bindHidingDividers(originProps: QuestionProps): QuestionAnswerView {
-		originProps.maxWidth = ScreenUtils.screenWidth(context) - c_2.a(context, 20)
+		originProps.maxWidth = ScreenUtils.screenWidth(context) - context.dip(20)
 		props = originProps
 		presenter = props.formatter!!
 		showViews(arrayListOf(
@@ -107,8 +107,8 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 			// Each section gets new params with 10 dp on both the left and the right, replacing
 			// any params it already carried.
 			val marginLayoutParam = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-			val marginMarginLeft = c_2.a(context, 10)
-			marginLayoutParam.setMargins(marginMarginLeft, 0, c_2.a(context, 10), 0)
+			val marginMarginLeft = context.dip(10)
+			marginLayoutParam.setMargins(marginMarginLeft, 0, context.dip(10), 0)
 			view.layoutParams = marginLayoutParam
 		}
 
@@ -116,7 +116,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 	}
 
 	fun bindWithActivity(originProps: QuestionProps, userBaseActivity: AccountActivity, questionScore: BigFraction, billingUrl: String?): QuestionAnswerView? {
-		originProps.maxWidth = ScreenUtils.screenWidth(context) - c_2.a(context, 20)
+		originProps.maxWidth = ScreenUtils.screenWidth(context) - context.dip(20)
 		props = originProps
 		presenter = props.formatter!!
 		showViews(arrayListOf(
@@ -135,7 +135,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 			attachmentsView.bindAttachments(attachments)
 
 			correctSection.setSection("答案附件", attachmentsView)
-			correctSection.setPadding(0, c_2.a(context, 5), 0, c_2.a(context, 5))
+			correctSection.setPadding(0, context.dip(5), 0, context.dip(5))
 			views.add(correctSection)
 		}
 	}
@@ -241,7 +241,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 			val marginLayoutParam = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 			// Unlike the explanation layout, only a left margin is set here; this also replaces
 			// the padding-only setup on the attachment section.
-			marginLayoutParam.setMargins(c_2.a(context, 10), 0, 0, 0)
+			marginLayoutParam.setMargins(context.dip(10), 0, 0, 0)
 			view.layoutParams = marginLayoutParam
 		}
 
@@ -290,7 +290,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 			val explanationSection = ContentSectionView(context)
 			val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 			// The explanation content gets a 10 dp right margin inside its section.
-			layoutParams.setMargins(0, 0, c_2.a(context, 10), 0)
+			layoutParams.setMargins(0, 0, context.dip(10), 0)
 			contentView.layoutParams = layoutParams
 			explanationSection.setSection("答案详解", contentView)
 			views.add(explanationSection)

@@ -70,7 +70,7 @@ class QuestionAttachmentsView: LinearLayout {
             )
             .onGranted {
                 val picker = Matisse.from(userBaseActivity)
-                    .choose(c.l.a.b_2.a(), false)
+                    .choose(com.zhihu.matisse.MimeType.ofImage(), false)
                     .countable(true)
                     .capture(true)
                     .captureStrategy(CaptureStrategy(true, userBaseActivity.getString(R.string.file_provider)))

@@ -10,7 +10,7 @@ import com.ll100.leaf.model.ContentElement
 import com.ll100.leaf.model.LeafNode
 import com.ll100.leaf.model.NodeVisitor
 import com.ll100.leaf.model.StyledText
-import org.jetbrains.anko.c_2
+import org.jetbrains.anko.dip
 
 /** 题目部分拆分成多个 view 节点并添加编号等信息后放到数组里。  */
 internal class QuestionContentBuilder(private val props: QuestionProps, private val env: Context, private val state: IntPair, private val bridge: SubmitCallback?) : NodeVisitor() {
@@ -24,7 +24,7 @@ internal class QuestionContentBuilder(private val props: QuestionProps, private 
     override fun visit(node: LeafNode) {
         val layout = RelativeLayout(env)
         // A full-width line one dp-converted unit high, used as a separator between rows.
-        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, c_2.a(env, 1))
+        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, env.dip(1))
         params.setMargins(0, 30, 0, 30)
         layout.layoutParams = params
         layout.setBackgroundColor(ContextCompat.getColor(env, R.color.border_primary_color))

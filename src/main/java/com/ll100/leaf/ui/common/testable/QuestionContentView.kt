@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.common.testable
 
 import android.content.Context
 import android.widget.LinearLayout
-import org.jetbrains.anko.c_2
+import org.jetbrains.anko.dip
 
 /**
  * Vertical column of question rows, with 10 dp-converted units of side margin.
@@ -14,7 +14,7 @@ internal class QuestionContentView(val env: Context, val bridge: SubmitCallback?
     init {
         orientation = VERTICAL
         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        params.setMargins(c_2.a(context, 10), 0, c_2.a(context, 10), 0)
+        params.setMargins(context.dip(10), 0, context.dip(10), 0)
         layoutParams = params
     }
 

@@ -10,6 +10,7 @@ import com.ll100.leaf.model.BaseEntity
 import com.ll100.leaf.model.ContentElement
 import com.ll100.leaf.model.FormattedPart
 import com.ll100.leaf.utils.ScreenUtils
+import kotterknife.bindView
 import org.jetbrains.anko.dip
 
 class QuestionDetailsView(context: Context, val summary: List<ContentElement>, val children: List<FormattedPart>) : RelativeLayout(context) {

@@ -16,11 +16,11 @@ import com.ll100.leaf.model.InputStatus
 import com.ll100.leaf.model.RevisionState
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.utils.FontUtils
-import f.a
+import kotterknife.bindView
 
 class QuestionFooterView : LinearLayout {
-    val messageTextView: TextView by a(R.id.question_footer_message)
-    val endTextView: TextView by a(R.id.question_footer_revise)
+    val messageTextView: TextView by bindView(R.id.question_footer_message)
+    val endTextView: TextView by bindView(R.id.question_footer_revise)
 
     constructor(context: Context?) : super(context) {
         LayoutInflater.from(context).inflate(R.layout.question_footer_label_view, this)

@@ -11,12 +11,13 @@ import com.ll100.leaf.model.PaperElement
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.utils.ScreenUtils
+import kotterknife.bindView
 
 @c.j.a.a_2(R.layout.dialog_preview_view)
 class QuestionSuiteDialog : BaseActivity() {
 
-    val contentLayout: LinearLayout by f.a_2.b(this, R.id.content_layout)
-    val closeButton: FloatingDraggableActionButton by f.a_2.b(this, R.id.close_button)
+    val contentLayout: LinearLayout by bindView(R.id.content_layout)
+    val closeButton: FloatingDraggableActionButton by bindView(R.id.close_button)
 
     private var currentSuiteId: Long? = null
 

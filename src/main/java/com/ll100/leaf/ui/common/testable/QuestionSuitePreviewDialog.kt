@@ -12,12 +12,14 @@ import com.ll100.leaf.model.MediaType2
 import com.ll100.leaf.model.PaperElement
 import com.ll100.leaf.model.Suite
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
+import kotterknife.bindView
+import org.jetbrains.anko.dip
 
 @c.j.a.a_2(R.layout.dialog_preview_view)
 class QuestionSuitePreviewDialog : BaseActivity() {
 
-    val contentLayout: LinearLayout by f.a_2.b(this, R.id.content_layout)
-    val closeButton: FloatingDraggableActionButton by f.a_2.b(this, R.id.close_button)
+    val contentLayout: LinearLayout by bindView(R.id.content_layout)
+    val closeButton: FloatingDraggableActionButton by bindView(R.id.close_button)
 
     private var currentSuiteId: Long? = null
 
@@ -55,7 +57,7 @@ class QuestionSuitePreviewDialog : BaseActivity() {
             val textColorRes = R.color.testable_text_color
             // Text width is the measured layout width minus 20 dp, read inside post so the
             // measurement is available.
-            val style = TextStyle(tagSize, this.contentLayout.measuredWidth - org.jetbrains.anko.c_2.a(this, 20), -1L, ContextCompat.getColor(this, textColorRes))
+            val style = TextStyle(tagSize, this.contentLayout.measuredWidth - this.dip(20), -1L, ContextCompat.getColor(this, textColorRes))
             entries.forEach { element ->
                 if (element.type == ElementType2.suite) {
                     val suite = element.suite!!

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Suite
+import kotterknife.bindView
 import net.cachapa.expandablelayout.ExpandableLayout
 
 class QuestionSuiteView(context: Context?, val props: QuestionProps) : LinearLayout(context) {
@@ -16,15 +17,15 @@ class QuestionSuiteView(context: Context?, val props: QuestionProps) : LinearLay
         LayoutInflater.from(context).inflate(R.layout.question_suite_view, this)
     }
 
-    val titleLayout: LinearLayout by ViewBinder.bind(this, R.id.question_suite_title_layout)
+    val titleLayout: LinearLayout by bindView(R.id.question_suite_title_layout)
 
-    val contentLayout: LinearLayout by ViewBinder.bind(this, R.id.question_suite_content_layout)
+    val contentLayout: LinearLayout by bindView(R.id.question_suite_content_layout)
 
-    val expandableLayout: ExpandableLayout by ViewBinder.bind(this, R.id.expandable_layout)
+    val expandableLayout: ExpandableLayout by bindView(R.id.expandable_layout)
 
-    val arrowImage: ImageView by ViewBinder.bind(this, R.id.question_suite_arrow_image)
+    val arrowImage: ImageView by bindView(R.id.question_suite_arrow_image)
 
-    val dividerView: View by ViewBinder.bind(this, R.id.divider_view)
+    val dividerView: View by bindView(R.id.divider_view)
 
     fun bindQuestionSuite(questionSuite: Suite) {
         // A clone of props is passed so that renderer changes do not alter the shared props.
@@ -40,13 +41,13 @@ class QuestionSuiteView(context: Context?, val props: QuestionProps) : LinearLay
         }
 
         // Each tap flips the layout between expanded and collapsed, and the arrow is set to match:
-        // down after a.
+        // down after collapse.
         titleLayout.setOnClickListener {
             if (expandableLayout.isExpanded) {
-                expandableLayout.a()
+                expandableLayout.collapse()
                 arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down))
             } else {
-                expandableLayout.b()
+                expandableLayout.expand()
                 arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up))
             }
         }

@@ -10,6 +10,7 @@ import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.AnswerSheetItem
 import com.ll100.leaf.model.PaperAttempt
 import com.ll100.leaf.model.RevisionState
+import kotterknife.bindView
 
 /**
  * Dialog shown after a revision round; questionIds selects this round's items from revision, and
@@ -20,12 +21,12 @@ class RevisionConfirmDialog(activity: AccountActivity, private val revision: Pap
                             val startRevision: (revisionItems: MutableList<AnswerSheetItem>) -> Unit,
                             val dismissDialog: (dialog: RevisionConfirmDialog) -> Unit,
                             val revisionItems: MutableList<AnswerSheetItem>) : AlertDialog(activity) {
-    val titileTextView: TextView by f.a_2.a(this, R.id.revision_dialog_title)
-    val nextButton: Button by f.a_2.a(this, R.id.revision_dialog_next_button)
-    val redoButton: Button by f.a_2.a(this, R.id.revision_dialog_complete_button)
-    val finishButton: Button by f.a_2.a(this, R.id.revision_dialog_finish_button)
-    val primaryMessage: TextView by f.a_2.a(this, R.id.revision_dialog_primary_message)
-    val secondaryMessage: TextView by f.a_2.a(this, R.id.revision_dialog_secondary_message)
+    val titileTextView: TextView by bindView(R.id.revision_dialog_title)
+    val nextButton: Button by bindView(R.id.revision_dialog_next_button)
+    val redoButton: Button by bindView(R.id.revision_dialog_complete_button)
+    val finishButton: Button by bindView(R.id.revision_dialog_finish_button)
+    val primaryMessage: TextView by bindView(R.id.revision_dialog_primary_message)
+    val secondaryMessage: TextView by bindView(R.id.revision_dialog_secondary_message)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

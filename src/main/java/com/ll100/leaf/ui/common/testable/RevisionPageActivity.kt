@@ -97,7 +97,7 @@ class RevisionPageActivity : HomeworkAnswerActivity() {
             // The next revision round is this same activity started afresh with the paper,
             // homework paper and the newly picked items; this one then finishes, so rounds do not
             // stack.
-            startActivityForResult(org.jetbrains.anko.e.a_2.a(this, RevisionPageActivity::class.java, arrayOf("testing" to true, *params.getBucketPairs(), "revisionItems" to (revisionItems as Serializable))), 0)
+            startActivityForResult(org.jetbrains.anko.internals.AnkoInternals.createIntent(this, RevisionPageActivity::class.java, arrayOf("testing" to true, *params.getBucketPairs(), "revisionItems" to (revisionItems as Serializable))), 0)
             finish()
         }
     }

@@ -8,15 +8,16 @@ import androidx.appcompat.app.c_2
 import androidx.core.content.ContextCompat
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.FormattedPart
+import kotterknife.bindView
 
 /**
  * Dialog whose views are bound lazily to ids inside dialog_suite_detail, so they are only usable
  * after onCreate has set that layout.
  */
 class SuiteDetailDialog(context: Context) : c_2(context) {
-    val contentLayout: LinearLayout by ViewBinder.bind(this, R.id.dialog_preview_view_content)
+    val contentLayout: LinearLayout by bindView(R.id.dialog_preview_view_content)
 
-    val cancelButton: Button by ViewBinder.bind(this, R.id.dialog_preview_view_cancel)
+    val cancelButton: Button by bindView(R.id.dialog_preview_view_cancel)
 
     fun showFormattedContent(formattedContent: List<FormattedPart>, id: Long) {
         contentLayout.removeAllViews()

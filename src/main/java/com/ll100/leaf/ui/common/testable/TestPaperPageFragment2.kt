@@ -31,7 +31,7 @@ import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
-import org.jetbrains.anko.c_2
+import org.jetbrains.anko.dip
 
 @LayoutId(R.layout.fragment_testpaper_page)
 open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable, SubmitCallback {
@@ -257,7 +257,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
     override fun run() {
       // All text and question views share this width, which is the measured container width minus
       // a margin of 20 converted through c_2.a.
-      val maxWidth = contentLayout.measuredWidth - c_2.a(baseActivity, 20)
+      val maxWidth = contentLayout.measuredWidth - baseActivity.dip(20)
       for (element in item.entries) {
         val style = TextStyle(17f, maxWidth, element.id, ContextCompat.getColor(baseActivity, R.color.testable_text_color))
         if (element.isQuestion) {

@@ -23,13 +23,13 @@ import com.ll100.leaf.ui.student_homework.TestPaperActivity
 import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.ListAggregator
 import d.a.p.h
-import f.b
+import kotterknife.bindView
 
 @c.j.a.a(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment2 : BaseFragment(), Toggleable {
-    private val recycler: RecyclerView by b(R.id.recycler)
-    val submitButton: Button by b(R.id.preview_submit_button)
-    val submitTextView: TextView by b(R.id.preview_submit_text)
+    private val recycler: RecyclerView by bindView(R.id.recycler)
+    val submitButton: Button by bindView(R.id.preview_submit_button)
+    val submitTextView: TextView by bindView(R.id.preview_submit_text)
     lateinit var pages: List<Page>
     var entries: MutableList<TestPaperPartition> = mutableListOf()
     lateinit var schoolbook: Schoolbook
@@ -37,7 +37,7 @@ open class TestablePreviewFragment2 : BaseFragment(), Toggleable {
 
     lateinit var recycleAdapter: StatisticsViewFactory
     lateinit var testableActivity: TestablePageActivity
-    val recyclerView: RecyclerView by b(R.id.recycler)
+    val recyclerView: RecyclerView by bindView(R.id.recycler)
 
     // Number of questions in all pages minus the questions that already have an answer
     private fun countUnfinishedQuestions(): Int {

@@ -7,7 +7,7 @@ import android.view.DragEvent
 import android.view.MotionEvent
 import android.view.View
 
-import counter.button.base.CounterActionButton
+import com.andremion.counterfab.CounterFab
 
 import kotlin.math.abs
 import kotlin.math.pow
@@ -16,7 +16,7 @@ import kotlin.math.sqrt
 /**
  * A counter action button that can be dragged. It becomes invisible for the length of a drag.
  */
-class FloatingDraggableActionCounterButton : CounterActionButton {
+class FloatingDraggableActionCounterButton : CounterFab {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         var downX = 0f

@@ -20,7 +20,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
 
-import viewfinder.bindView
+import kotterknife.bindView
 
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException

@@ -10,6 +10,7 @@ import com.ll100.leaf.ui.common.testable.QuestionPresenter
 import com.ll100.leaf.utils.DateFormatter
 import com.ll100.leaf.utils.ScoreUtils
 import org.apache.commons.math3.fraction.BigFraction
+import org.jetbrains.anko.dip
 
 class QuestionResultView(context: Context) : LinearLayout(context) {
     init {
@@ -52,7 +53,7 @@ class QuestionResultView(context: Context) : LinearLayout(context) {
             val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // 10 is passed through anko's conversion for this context, and the result is used on
             // all four sides.
-            val margin = org.jetbrains.anko.c_2.a(context, 10)
+            val margin = context.dip(10)
             params.setMargins(margin, margin, margin, margin)
             item.layoutParams = params
 

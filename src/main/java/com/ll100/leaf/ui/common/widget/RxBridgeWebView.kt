@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_english.R
 import java.util.concurrent.TimeUnit
 
-class RxBridgeWebView : c.g.a.a.c_2 {
+class RxBridgeWebView : com.github.lzyzsd.jsbridge.BridgeWebView {
     private var jsInterfaceAdded = false
     private var pageSubject: d.a.v.c_2<String>? = null
     private var chromeClient: FullscreenChromeClient? = null
@@ -86,8 +86,8 @@ class RxBridgeWebView : c.g.a.a.c_2 {
         super.setWebChromeClient(client)
     }
 
-    override fun b(): c.g.a.a.d_2 {
-        return object: c.g.a.a.d_2(this) {
+    override fun generateBridgeWebViewClient(): com.github.lzyzsd.jsbridge.BridgeWebViewClient {
+        return object: com.github.lzyzsd.jsbridge.BridgeWebViewClient(this) {
             override fun onPageFinished(view: WebView, s: String?) {
                 // pageSubject is set by loadPageAsync before any load from it, so loading through
                 // loadUrl alone would throw here.
@@ -143,12 +143,12 @@ class RxBridgeWebView : c.g.a.a.c_2 {
     fun sendMessage(name: String, data: String): d.a.e_2<String> {
         return d.a.e_2.a(d.a.g_2<String> { subscriber: d.a.f_2<String> ->
             val base64Data = Base64.encodeToString(data.toByteArray(charset("UTF-8")), Base64.NO_WRAP)
-            this@RxBridgeWebView.a(name, base64Data, ResponseCallback(subscriber))
+            this@RxBridgeWebView.callHandler(name, base64Data, ResponseCallback(subscriber))
         }).d(5, TimeUnit.SECONDS)
     }
 
     fun registerHandler(name: String, action: (String, (String) -> Unit) -> Unit) {
-        this.a(name, HandlerAdapter(action))
+        this.registerHandler(name, HandlerAdapter(action))
     }
 
     /**
@@ -156,7 +156,7 @@ class RxBridgeWebView : c.g.a.a.c_2 {
      */
     fun callHandler(name: String, data: String) {
         val base64Data = Base64.encodeToString(data.toByteArray(charset("UTF-8")), Base64.NO_WRAP)
-        this.a(name, base64Data, null)
+        this.callHandler(name, base64Data, null)
     }
 
     @Suppress("unused")

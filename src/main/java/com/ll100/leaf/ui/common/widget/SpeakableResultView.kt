@@ -17,6 +17,7 @@ import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.DateFormatter
 import com.ll100.leaf.utils.PlaybackState
 import com.ll100.leaf.utils.PlayerEvents
+import kotterknife.bindView
 
 /**
  * Plays the recorded answer clips in order as one continuous track, with a single control button
@@ -31,10 +32,10 @@ internal class SpeakableResultView(context: Context) : LinearLayout(context) {
     var prepared: Boolean = false
     var disposes = d.a.o.a_2()
 
-    val controlButton: ImageButton by f.a_2.a(this, R.id.homework_textable_control)
-    val currentTimeTextView: TextView by f.a_2.a(this, R.id.study_textable_current_time)
-    val totalTimeTextView: TextView by f.a_2.a(this, R.id.study_textable_total_time)
-    val progressBar: ProgressBar by f.a_2.a(this, R.id.homework_textable_progress)
+    val controlButton: ImageButton by bindView(R.id.homework_textable_control)
+    val currentTimeTextView: TextView by bindView(R.id.study_textable_current_time)
+    val totalTimeTextView: TextView by bindView(R.id.study_textable_total_time)
+    val progressBar: ProgressBar by bindView(R.id.homework_textable_progress)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_speakable_result, this)

@@ -1,0 +1,3 @@
+package com.ll100.leaf.utils
+
+class AudioPlayerException(message: String) : RuntimeException(message)
