@@ -212,7 +212,7 @@ abstract class BaseActivity : BaseActivity2() {
         }
     }
 
-    protected fun updateTitle(title: String) {
+    fun setToolbarTitle(title: String) {
         // A toolbar must be bound; the centred title view is optional.
         toolbar!!.title = title
         toolbarTitle?.text = title

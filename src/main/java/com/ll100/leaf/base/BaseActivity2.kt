@@ -11,7 +11,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 open class BaseActivity2 : AppCompatActivity() {
 
-    lateinit var mixpanel: AnalyticsAccountListener
+    lateinit var mixpanelTracker: AnalyticsAccountListener
 
     lateinit var bucket: Bucket
 
@@ -48,7 +48,7 @@ open class BaseActivity2 : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.mixpanel = app.mixpanelTracker
+        this.mixpanelTracker = app.mixpanelTracker
 
         app.component.smallCoinClient
 
@@ -62,7 +62,7 @@ open class BaseActivity2 : AppCompatActivity() {
         // the activity is gone.
         disposables.dispose()
 
-        mixpanel.flush()
+        mixpanelTracker.flush()
 
         super.onDestroy()
     }

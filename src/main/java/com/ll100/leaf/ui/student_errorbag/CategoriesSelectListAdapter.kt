@@ -19,7 +19,7 @@ class CategoriesSelectListAdapter(questionCategories: List<QuestionCategory>,
         setItemLayoutId(R.layout.errorbag_select_stat_group_item)
     }
 
-    override fun convert(context: Context, convertView: View, questionCategory: QuestionCategory) {
+    override fun bindItemView(context: Context, convertView: View, questionCategory: QuestionCategory) {
         val nameView = convertView.findViewById<TextView>(R.id.errorbag_select_stat_group_item_name)
         nameView.text = questionCategory.name
 

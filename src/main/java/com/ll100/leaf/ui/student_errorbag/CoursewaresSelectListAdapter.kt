@@ -19,7 +19,7 @@ class CoursewaresSelectListAdapter(coursewares: List<Courseware2>, private val c
         setItemLayoutId(R.layout.errorbag_select_stat_group_item)
     }
 
-    override fun convert(context: Context, convertView: View, courseware: Courseware2) {
+    override fun bindItemView(context: Context, convertView: View, courseware: Courseware2) {
         val nameView = convertView.findViewById<TextView>(R.id.errorbag_select_stat_group_item_name)
         nameView.text = courseware.name
 

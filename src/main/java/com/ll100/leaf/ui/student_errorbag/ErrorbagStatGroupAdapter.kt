@@ -22,7 +22,7 @@ class ErrorbagStatGroupAdapter(
         setItemLayoutId(R.layout.errorbag_select_stat_group_item)
     }
 
-    override fun bindView(context: Context, convertView: View, unit: Unit2) {
+    override fun bindItemView(context: Context, convertView: View, unit: Unit2) {
         val titleTextView =
             convertView.findViewById<TextView>(R.id.errorbag_select_stat_group_item_name)
         titleTextView.text = unit.name

@@ -45,10 +45,10 @@ class RecordDetailView(context: Context?, attrs: AttributeSet?) : RelativeLayout
     LayoutInflater.from(context).inflate(R.layout.view_record_detail, this)
 
     // 设置最大高度
-    maxHeight = ScreenUtils.scale(context!!) * heightRatio
+    maxHeight = ScreenUtils.getScreenHeight(context!!) * heightRatio
   }
 
-  fun showCorrectAnswer(props: QuestionProps) {
+  internal fun showCorrectAnswer(props: QuestionProps) {
     correctAnswerLayout.visibility = View.VISIBLE
     // Clearing first means repeated calls replace the previous answer view instead of stacking a
     // second one.

@@ -25,7 +25,7 @@ class TextbookSelectAdapter(
     RecyclerView.Adapter<TextbookSelectAdapter.TextbookSelectViewHolder>() {
 
     /**
-     * Shared with every CoursewareSelectListAdapter and passed to onClickChildItem as this same
+     * Shared with every CoursewaresSelectListAdapter and passed to onClickChildItem as this same
      * list, so changes here show up in both places.
      */
     private val selectedCoursewareIds = ArrayList<Long>()
@@ -93,17 +93,17 @@ class TextbookSelectAdapter(
         // Recycled holders keep their list adapter, so only the data is swapped; the selection
         // list is shared and never needs replacing.
         if (holder.listView.adapter == null) {
-            holder.listView.adapter = CoursewareSelectListAdapter(
+            holder.listView.adapter = CoursewaresSelectListAdapter(
                 coursewares,
                 selectedCoursewareIds
             )
         } else {
-            (holder.listView.adapter as CoursewareSelectListAdapter).setDataList(coursewares)
+            (holder.listView.adapter as CoursewaresSelectListAdapter).setDataList(coursewares)
         }
         // The listener captures this row's coursewares, textbookId and position, so it is set
         // again on every bind.
         holder.listView.setOnItemClickListener { parent, _, itemPosition, _ ->
-            val adapter = parent.adapter as CoursewareSelectListAdapter
+            val adapter = parent.adapter as CoursewaresSelectListAdapter
             val unitModuleId = adapter.getItem(itemPosition).id
             if (selectedCoursewareIds.contains(unitModuleId)) {
                 selectedCoursewareIds.remove(unitModuleId)

@@ -25,7 +25,7 @@ class UnitModuleSelectAdapter(
     RecyclerView.Adapter<UnitModuleSelectAdapter.UnitModuleSelectViewHolder>() {
 
     /**
-     * Passed out through onClickChildItem as this same list and shared with UnitSelectListAdapter,
+     * Passed out through onClickChildItem as this same list and shared with ErrorbagStatGroupAdapter,
      * so changes appear in both.
      */
     private val selectedUnitIds = ArrayList<Long>()
@@ -86,16 +86,16 @@ class UnitModuleSelectAdapter(
         // A reused holder keeps its adapter; only the units change and the shared selection list
         // stays.
         if (holder.listView.adapter == null) {
-            holder.listView.adapter = UnitSelectListAdapter(
+            holder.listView.adapter = ErrorbagStatGroupAdapter(
                 units,
                 selectedUnitIds
             )
         } else {
-            (holder.listView.adapter as UnitSelectListAdapter).setDataList(units)
+            (holder.listView.adapter as ErrorbagStatGroupAdapter).setDataList(units)
         }
         // Set again on every bind because it captures this row's units, id and position.
         holder.listView.setOnItemClickListener { parent, _, itemPosition, _ ->
-            val adapter = parent.adapter as UnitSelectListAdapter
+            val adapter = parent.adapter as ErrorbagStatGroupAdapter
             val unitId = adapter.getItem(itemPosition).id
             if (selectedUnitIds.contains(unitId)) {
                 selectedUnitIds.remove(unitId)

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.TestPaperListRequest
 import com.ll100.leaf.model.Grade
@@ -20,7 +21,7 @@ import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-@c.j.a.a_2(R.layout.fragment_cart_list_grade)
+@VersionTag(R.layout.fragment_cart_list_grade)
 class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
     private var disposable: Disposable? = null
     lateinit var cartListByGradeRecycleAdapter: CartTestPaperAdapter
@@ -51,11 +52,11 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
         val request = TestPaperListRequest()
         request.buildMultipartBodyBuilder2()
-        request.subject = subject
-        request.type = filter
+        request.setSubject(subject)
+        request.setType(filter)
         // A grade id of 0 sends no grade filter at all, so the first page covers every grade.
         if (grade.id != 0L) {
-            request.grade = grade
+            request.setGrade(grade)
         }
         // Only one request is in flight at a time: the previous one is disposed first and this
         // one's handle is kept so the next fetch or refresh can cancel it.
@@ -107,11 +108,11 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
         val lastPaper: Paper? = items.lastOrNull()
         val request = TestPaperListRequest()
         request.buildMultipartBodyBuilder2()
-        request.grade = grade
-        request.subject = subject
-        request.type = filter
+        request.setGrade(grade)
+        request.setSubject(subject)
+        request.setType(filter)
         lastPaper?.let {
-            request.resolveUrl(it.rowId)
+            request.setBeforeRowId(it.rowId)
         }
         disposable = baseActivity.request(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -5,13 +5,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Grade
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseFragment
 import kotterknife.bindView
 
-@c.j.a.a_2(R.layout.fragment_cart_list)
+@VersionTag(R.layout.fragment_cart_list)
 class CartListFragment : BaseFragment() {
 
     lateinit var subject: Subject
@@ -56,13 +57,13 @@ class CartListFragment : BaseFragment() {
      * There is one page per grade, in the order given. Every page shares the same filter and
      * subject.
      */
-    inner class GradePagerAdapter(fragmentManager: FragmentManager, private val grades: List<Grade>, private val filter: String, private val subject: Subject): androidx.fragment.app.o(fragmentManager) {
+    inner class GradePagerAdapter(fragmentManager: FragmentManager, private val grades: List<Grade>, private val filter: String, private val subject: Subject): androidx.fragment.app.FragmentStatePagerAdapter(fragmentManager) {
         override fun getCount(): Int {
                 return grades.size
         }
 
         override fun getItem(position: Int): Fragment {
-            return CartListByGradeFragment.newInstance(grades[position], filter, subject)
+            return CartListByGradeFragment.create(grades[position], filter, subject)
         }
 
         override fun getPageTitle(position: Int): CharSequence {

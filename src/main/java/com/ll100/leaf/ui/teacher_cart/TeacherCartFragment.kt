@@ -5,17 +5,19 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Grade
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionCounterButton
 import com.ll100.leaf.ui.common.widget.RepeatSelectedSpinner
-import d.a.e_2
-import d.a.p.b_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
 import kotterknife.bindView
 
-@c.j.a.a_2(R.layout.fragment_teacher_cart)
+@VersionTag(R.layout.fragment_teacher_cart)
 class TeacherCartFragment : BaseFragment() {
 
   val toolbarSubjectTextView: TextView by bindView(R.id.toolbar_cart_subject_tv)
@@ -37,14 +39,14 @@ class TeacherCartFragment : BaseFragment() {
     this.grades.addAll(grades)
   }
 
-  fun loadGrades(): e_2<ArrayList<Grade>> {
-    return userBaseActivity.session.grades().d()
+  fun loadGrades(): Observable<ArrayList<Grade>> {
+    return userBaseActivity.session.gradesCache.getOrRequestDefault()
   }
 
-  fun observeSubjects(): e_2<Unit> {
-    return userBaseActivity.session.subjects().d()
-      .a(d.a.n.c.a_2.a())
-      .c {
+  fun observeSubjects(): Observable<Unit> {
+    return userBaseActivity.session.subjectsCache.getOrRequestDefault()
+      .observeOn(AndroidSchedulers.mainThread())
+      .map {
         if (subject == null) {
           // Throws if no subject matches the primary teachership's subject; a subject already
           // chosen is kept across emissions.
@@ -86,8 +88,8 @@ class TeacherCartFragment : BaseFragment() {
                 // subject with the current tab and grades.
                 fragment = CartListFragment.newInstance(tabIndex, grades, subject!!)
                 val ft = fragmentManager!!.beginTransaction()
-                ft.b(R.id.teacher_cart_fragment_layout, fragment)
-                ft.b()
+                ft.replace(R.id.teacher_cart_fragment_layout, fragment)
+                ft.commit()
               }
             }
 
@@ -106,16 +108,16 @@ class TeacherCartFragment : BaseFragment() {
   override fun setupViews() {
     // Waits for both subjects and grades before building the owner spinner, so subject and grades
     // are set when a list fragment is created.
-    e_2.a(
+    Observable.zip(
       observeSubjects(),
       loadGrades(),
-      b_2<Unit, ArrayList<Grade>, String> { _, grades ->
+      BiFunction<Unit, ArrayList<Grade>, String> { _, grades ->
         resetGrades(grades)
-        return@b_2 ""
+        return@BiFunction ""
       }
     )
-      .a(d.a.n.c.a_2.a())
-      .a({
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({
         val schoolbookAdapter = ArrayAdapter(
           userBaseActivity,
           R.layout.spinner_common_item,
@@ -136,8 +138,8 @@ class TeacherCartFragment : BaseFragment() {
             fragment = CartListFragment.newInstance(tabIndex, grades, subject!!)
             val fm = fragmentManager!!
             val ft = fm.beginTransaction()
-            ft.b(R.id.teacher_cart_fragment_layout, fragment)
-            ft.b()
+            ft.replace(R.id.teacher_cart_fragment_layout, fragment)
+            ft.commit()
           }
 
           override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -149,7 +151,7 @@ class TeacherCartFragment : BaseFragment() {
       })
 
     // Shows 0 when no cart question ids are available yet.
-    actionButton.setCount(userBaseActivity.session.cartQuestionIds().a()?.size ?: 0)
+    actionButton.setCount(userBaseActivity.session.selectedCartQuestionIdsPref.get()?.size ?: 0)
     actionButton.backgroundTintList = ContextCompat.getColorStateList(userBaseActivity, R.color.teacher_theme)
     actionButton.setOnClickListener {
       startActivityForResult(
@@ -158,7 +160,7 @@ class TeacherCartFragment : BaseFragment() {
           CartQuestionListActivity::class.java,
           arrayOf("subject" to subject)
         ),
-        CartQuestionListActivity.requestCode()
+        CartQuestionListActivity.finishRequestCode
       )
     }
   }

@@ -9,7 +9,7 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.ClazzStudentRequest
 import com.ll100.leaf.client.ClientRequestInvalidException
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.SchoolClass as Clazz
 import com.ll100.leaf.model.ValidationErrors
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action

@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.MemberStatus as Student
 import kotterknife.bindView
 
 @VersionTag(R.layout.activity_add_student_success)

@@ -15,7 +15,7 @@ import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.ClazzNoticeCreateRequest
 import com.ll100.leaf.client.ClientRequestInvalidException
 import com.ll100.leaf.model.Announcement
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.SchoolClass as Clazz
 import com.ll100.leaf.model.ValidationErrors
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.common.testable.ErrorMessageView

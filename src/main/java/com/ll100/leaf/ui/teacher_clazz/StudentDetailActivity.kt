@@ -16,8 +16,8 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.StudentPasswordReset
 import com.ll100.leaf.client.StudentshipDelete
-import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.SchoolClass as Clazz
+import com.ll100.leaf.model.MemberStatus as Student
 import com.ll100.leaf.model.Studentship
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionMenu

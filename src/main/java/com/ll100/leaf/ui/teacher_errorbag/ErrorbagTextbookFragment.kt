@@ -3,18 +3,23 @@ package com.ll100.leaf.ui.teacher_errorbag
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.client.TextbookListRequest
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewarePackage
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import java.util.LinkedList
 
-@c.j.a.a_2(R.layout.fragment_teacher_filter_courseware)
+@VersionTag(R.layout.fragment_teacher_filter_courseware)
 class ErrorbagTextbookFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
     val recyclerView: RecyclerView by bindView(R.id.recycler)
@@ -66,7 +71,7 @@ class ErrorbagTextbookFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
         }
     }
 
-    fun fetchCoursewares(): d.a.e_2<List<Courseware2>> {
+    fun fetchCoursewares(): Observable<ArrayList<Courseware2>> {
         val client_req = SchoolbookCoursewaresRequest()
         client_req.prepare()
         client_req.setSchoolbook(schoolbook)
@@ -77,12 +82,8 @@ class ErrorbagTextbookFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
         return baseActivity.request(client_req)
     }
 
-    fun fetchTextbooks(): d.a.e_2<List<CoursewarePackage>> {
+    fun fetchTextbooks(): Observable<ArrayList<CoursewarePackage>> {
         val client_req = TextbookListRequest()
-        // initialize runs before the id is set and prepare runs after, the reverse of the order
-        // used for the courseware request.
-        client_req.initialize()
-
         client_req.setSchoolbookId(schoolbook.id)
         client_req.prepare()
 
@@ -91,15 +92,15 @@ class ErrorbagTextbookFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
 
     override fun onRefresh() {
         // The textbook list is fetched first, then the coursewares for those textbooks.
-        fetchTextbooks().b { textbook_res ->
+        fetchTextbooks().flatMap { textbook_res ->
             textbooks.clear()
             textbooks.addAll(textbook_res)
 
             fetchCoursewares()
-        }.a(d.a.n.c.a_2.a())
-            .b(d.a.p.a_2 {
+        }.observeOn(AndroidSchedulers.mainThread())
+            .doFinally(Action {
             swipeRefreshLayout.setRefreshing(false)
-        }).a(d.a.p.d_2 { courseware_res ->
+        }).subscribe(Consumer { courseware_res ->
             coursewares.clear()
             coursewares.addAll(courseware_res)
 
@@ -119,7 +120,7 @@ class ErrorbagTextbookFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
             }
 
             adapter.notifyDataSetChanged()
-        }, d.a.p.d_2 { throwable ->
+        }, Consumer { throwable ->
             baseActivity.showError(throwable)
         })
     }

@@ -3,19 +3,24 @@ package com.ll100.leaf.ui.teacher_errorbag
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.client.SchoolbookUnitModules
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareUnits
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import java.util.LinkedList
 
-@c.j.a.a_2(R.layout.fragment_teacher_filter_courseware)
+@VersionTag(R.layout.fragment_teacher_filter_courseware)
 class ErrorbagUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
     val recyclerView: RecyclerView by bindView(R.id.recycler)
@@ -69,15 +74,15 @@ class ErrorbagUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         }
     }
 
-    fun fetchUnitModules(): d.a.e_2<List<CoursewareUnits>> {
+    fun fetchUnitModules(): Observable<ArrayList<CoursewareUnits>> {
         val client_req = SchoolbookUnitModules()
-        client_req.prepare()
+        client_req.buildMultipartBodyBuilder()
         client_req.setSchoolbook(schoolbook)
 
         return baseActivity.request(client_req)
     }
 
-    fun fetchCoursewares(): d.a.e_2<List<Courseware2>> {
+    fun fetchCoursewares(): Observable<ArrayList<Courseware2>> {
         val courseware_req = SchoolbookCoursewaresRequest()
         courseware_req.prepare()
         courseware_req.setSchoolbook(schoolbook)
@@ -92,15 +97,15 @@ class ErrorbagUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     override fun onRefresh() {
         // The two requests run in sequence: unit modules first, then coursewares filtered by those
         // modules.
-        fetchUnitModules().b { module_res ->
+        fetchUnitModules().flatMap { module_res ->
             unitModules.clear()
             unitModules.addAll(module_res)
 
             fetchCoursewares()
-        }.a(d.a.n.c.a_2.a())
-            .b(d.a.p.a_2 {
+        }.observeOn(AndroidSchedulers.mainThread())
+            .doFinally(Action {
             swipeRefreshLayout.setRefreshing(false)
-        }).a(d.a.p.d_2 { courseware_res ->
+        }).subscribe(Consumer { courseware_res ->
             coursewares.clear()
             coursewares.addAll(courseware_res)
 
@@ -126,7 +131,7 @@ class ErrorbagUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
             // The whole tree is rebuilt on each refresh, so earlier expand and selection changes
             // are lost.
             adapter.notifyDataSetChanged()
-        }, d.a.p.d_2 { throwable ->
+        }, Consumer { throwable ->
             baseActivity.showError(throwable)
         })
     }

@@ -8,13 +8,13 @@ import java.util.LinkedList
 
 class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : com.chad.library.adapter.base.BaseMultiItemQuickAdapter<SelectableItem, com.chad.library.adapter.base.BaseViewHolder>(items) {
     init {
-        addItemType(UnitModuleItem.TYPE, R.layout.fragment_teacher_filter_primary_courseware_item)
+        addItemType(UnitModuleItem.unitModuleType, R.layout.fragment_teacher_filter_primary_courseware_item)
         addItemType(UnitItem.TYPE, R.layout.fragment_teacher_filter_secondary_courseware_item)
 
         addItemType(TextbookItem2.TYPE, R.layout.fragment_teacher_filter_primary_courseware_item)
-        addItemType(TextbookItem.TYPE, R.layout.fragment_teacher_filter_secondary_courseware_item)
+        addItemType(TextbookItem.textbookItemType, R.layout.fragment_teacher_filter_secondary_courseware_item)
 
-        addItemType(CoursewareItem.TYPE, R.layout.fragment_teacher_filter_thirdary_courseware_item)
+        addItemType(CoursewareItem.coursewareItemType, R.layout.fragment_teacher_filter_thirdary_courseware_item)
         addItemType(GroupItem.TYPE, R.layout.fragment_teacher_filter_primary_courseware_item)
     }
 
@@ -23,7 +23,7 @@ class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : c
      */
     fun clearSelection() {
         for (item in items) {
-            item.isSelected = false
+            item.setSelected(false)
         }
     }
 
@@ -44,19 +44,19 @@ class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : c
     }
 
     private fun bindCheck(item: SelectableItem, check: ImageView) {
-        if (item.isSelected) {
+        if (item.isSelected()) {
             check.setImageResource(R.drawable.select_check)
         } else {
             check.setImageResource(R.drawable.select_uncheck)
         }
         check.setOnClickListener {
-            if (item.isSelected) {
-                item.isSelected = false
+            if (item.isSelected()) {
+                item.setSelected(false)
             } else {
                 // Only one item may be selected at a time: every item is cleared before this one
                 // is set, and tapping a selected item deselects it, leaving none.
                 clearSelection()
-                item.isSelected = true
+                item.setSelected(true)
             }
             // A full refresh is needed because clearing the selection can change rows anywhere in
             // the list, not just this one.

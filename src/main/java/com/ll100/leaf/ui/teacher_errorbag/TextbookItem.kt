@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import com.ll100.leaf.model.CoursewarePackage
 import com.ll100.leaf.model.Mappable
 
-class TextbookItem(val textbook: CoursewarePackage, override var isSelected: Boolean) : AbstractExpandableItem<CoursewareItem>(), SelectableItem, Mappable {
+class TextbookItem(val textbook: CoursewarePackage, private var isSelected: Boolean) : AbstractExpandableItem<CoursewareItem>(), SelectableItem, Mappable {
   /**
    * Level 1 places textbooks one step below the top level of the expandable tree.
    */
@@ -27,6 +27,14 @@ class TextbookItem(val textbook: CoursewarePackage, override var isSelected: Boo
 
   override fun getItemType(): Int {
     return textbookItemType
+  }
+
+  override fun isSelected(): Boolean {
+    return isSelected
+  }
+
+  override fun setSelected(isSelected: Boolean) {
+    this.isSelected = isSelected
   }
 
   override fun render(title: TextView, check: ImageView) {

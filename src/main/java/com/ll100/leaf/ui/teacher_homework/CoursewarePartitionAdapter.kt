@@ -6,11 +6,11 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.CoursewareKey
-import com.ll100.leaf.v3.model.Homework
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
+import com.ll100.leaf.account.Courseware2 as Homework
+import com.ll100.leaf.account.Schoolbook
+import com.ll100.leaf.account.Textbook
 
 /**
  * Row list for one partition of coursewares. choseCoursewares is the caller's list and is mutated

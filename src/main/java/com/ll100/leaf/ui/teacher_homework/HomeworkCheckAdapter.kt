@@ -41,13 +41,13 @@ class HomeworkCheckAdapter(
         // bind adds another watcher without removing the old ones.
         scoreQuestionLayout.getCommentEditText().addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editor: Editable) {
-                getOrCreateAnswer(answerInput).setComment(editor.toString())
+                getOrCreateAnswer(answerInput).comment = editor.toString()
             }
         })
 
         stateQuestionLayout.getCommentEditText().addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editor: Editable) {
-                getOrCreateAnswer(answerInput).setComment(editor.toString())
+                getOrCreateAnswer(answerInput).comment = editor.toString()
             }
         })
     }
@@ -64,7 +64,7 @@ class HomeworkCheckAdapter(
         var checkedAnswerInput = checkedAnswerInputs[answerInput.id]
         if (checkedAnswerInput == null) {
             checkedAnswerInput = UserInput()
-            checkedAnswerInput.setId(answerInput.id)
+            checkedAnswerInput.id = answerInput.id
             checkedAnswerInputs[answerInput.id] = checkedAnswerInput
         }
         return checkedAnswerInput

@@ -24,7 +24,7 @@ class HomeworkCheckDetailAdapter(testPaperEntries: List<PaperElement>, unchecked
     val titleTextView: TextView = convertView.findViewById(R.id.homework_check_title)
     val studentAmountTextView = convertView.findViewById(R.id.homework_check_student_amount) as TextView
     // Assumes every entry has a question; an entry without one throws here.
-    titleTextView.text = "${testPaperEntry.questionNo}.  ${testPaperEntry.question!!.typeText}"
+    titleTextView.text = "${testPaperEntry.questionNo}.  ${testPaperEntry.question!!.getTypeText()}"
     val selectedAnswerSheets = this.uncheckedAnswerSheets.get(testPaperEntry.question!!.id)
     // A question absent from the map shows the text "null" rather than zero.
     studentAmountTextView.text = "${selectedAnswerSheets?.size}"

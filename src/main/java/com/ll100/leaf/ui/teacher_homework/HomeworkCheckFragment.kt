@@ -11,12 +11,12 @@ import app.annotation.VersionTag
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import com.ll100.bang_english.R
-import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.ElementType
+import com.ll100.leaf.model.PaperAttempt as AnswerSheet
+import com.ll100.leaf.model.ElementType2 as ElementType
 import com.ll100.leaf.model.FormattedPart
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.Suite
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperElement as TestPaperEntry
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.ExplanationView

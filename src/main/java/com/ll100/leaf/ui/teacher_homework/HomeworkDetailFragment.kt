@@ -8,9 +8,9 @@ import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.utils.DateFormatter
-import com.ll100.leaf.v3.model.Courseware2
-import com.ll100.leaf.v3.model.HomeworkPaper
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.account.Courseware2
+import com.ll100.leaf.account.HomeworkPaper
+import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.account.WorkathonStudent
 import d.a.e_2
 import kotterknife.bindView

@@ -5,16 +5,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.AnswerSheetListRequest
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareSelection as Homework
 import com.ll100.leaf.model.InputStatus
 import com.ll100.leaf.model.PaperAttempt
 import com.ll100.leaf.model.SuiteCatalog
-import com.ll100.leaf.model.TestPaper
+import com.ll100.leaf.model.Paper as TestPaper
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.AnswerSheetEntryBuilder
 import com.ll100.leaf.ui.common.testable.PageComposer
 import com.ll100.leaf.utils.ScoreUtils
-import com.ll100.leaf.v3.model.Workathoner
+import com.ll100.leaf.account.WorkathonStudent as Workathoner
 import kotterknife.bindView
 import org.apache.commons.math3.fraction.BigFraction
 import org.jetbrains.anko.bundleOf

@@ -22,10 +22,10 @@ import com.ll100.leaf.ui.common.widget.ExpandableGridView
 import com.ll100.leaf.utils.ComparatorChain
 import com.ll100.leaf.utils.ScoreFormatter
 import com.ll100.leaf.utils.ScreenUtils
-import com.ll100.leaf.v3.model.Courseware2
+import com.ll100.leaf.account.Courseware2
 import com.ll100.leaf.account.CoursewareStandard
-import com.ll100.leaf.v3.model.HomeworkPaper
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.account.HomeworkPaper
+import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.account.WorkathonStudent
 import com.xw.repo.VectorCompatTextView
 import java.io.Serializable

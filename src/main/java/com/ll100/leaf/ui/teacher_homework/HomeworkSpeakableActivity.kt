@@ -17,9 +17,9 @@ import com.ll100.leaf.ui.common.speakable.PlaybackSpeakableView
 import com.ll100.leaf.ui.common.speakable.SpeakableActivity
 import com.ll100.leaf.ui.common.speakable.TaskSpeakableView
 import com.ll100.leaf.ui.common.widget.JsBridgeView
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.account.Courseware2 as Homework
 import com.ll100.leaf.account.HomeworkPaper
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.vendor.speech.RecordingSession
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

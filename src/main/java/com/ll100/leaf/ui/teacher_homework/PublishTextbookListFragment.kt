@@ -13,9 +13,9 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.api.request.TextbookListRequest
-import com.ll100.leaf.v3.model.ChoseCourseware
-import com.ll100.leaf.v3.model.Clazz
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.account.CoursewareKey as ChoseCourseware
+import com.ll100.leaf.account.Clazz
+import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView

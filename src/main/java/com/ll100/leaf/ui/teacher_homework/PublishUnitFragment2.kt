@@ -7,9 +7,9 @@ import app.annotation.a_2
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.CoursewareKey
-import com.ll100.leaf.v3.model.Homework
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
+import com.ll100.leaf.account.Courseware2 as Homework
+import com.ll100.leaf.account.Schoolbook
+import com.ll100.leaf.account.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
 import java.io.Serializable
 import kotterknife.bindView

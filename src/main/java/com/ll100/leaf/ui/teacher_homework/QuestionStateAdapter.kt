@@ -8,11 +8,11 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_english.R
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareSelection as Homework
 import com.ll100.leaf.model.PaperAttempt
 import com.ll100.leaf.model.PaperElement
 import com.ll100.leaf.utils.ScoreUtils
-import com.ll100.leaf.v3.model.Workathoner
+import com.ll100.leaf.account.WorkathonStudent as Workathoner
 import org.apache.commons.math3.fraction.BigFraction
 
 class QuestionStateAdapter(private val workathoners: List<Workathoner>,

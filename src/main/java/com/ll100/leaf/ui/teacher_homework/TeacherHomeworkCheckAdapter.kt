@@ -20,7 +20,7 @@ import com.ll100.leaf.ui.common.testable.SuitePage
  */
 class TeacherHomeworkCheckAdapter(pages: ArrayList<Page>, val uncheckedAnswerSheetsMapping: Map<Long, Set<PaperAttempt>>, val clickQuestionItemAction: (PaperElement) -> Unit) :
     PageAdapter(pages) {
-  override fun createPageView(page: Page, parent: ViewGroup, result: ValueHolder<View>) {
+  override fun render(page: Page, parent: ViewGroup, result: ValueHolder<View>) {
     page.accept(object : PageVisitor {
       override fun visitPage(page: Page) {
         // Plain and suite pages fall back to the visitor's default and leave result untouched

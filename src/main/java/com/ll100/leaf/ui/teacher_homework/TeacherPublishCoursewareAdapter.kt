@@ -6,11 +6,11 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware
-import com.ll100.leaf.account.Homework
+import com.ll100.leaf.account.Courseware2 as Homework
 import com.ll100.leaf.account.CoursewareKey
 import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
-import com.ll100.leaf.account.TextbookUnit
+import com.ll100.leaf.account.Unit2 as TextbookUnit
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder

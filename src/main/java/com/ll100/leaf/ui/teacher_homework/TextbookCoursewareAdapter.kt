@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.CoursewareKey
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.account.Courseware2 as Homework
 import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
 

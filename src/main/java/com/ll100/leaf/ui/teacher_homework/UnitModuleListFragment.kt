@@ -16,12 +16,12 @@ import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.api.request.SchoolbookUnitModuleListRequest
 import com.ll100.leaf.api.request.TextbookListRequest
-import com.ll100.leaf.v3.model.ChoseCourseware
-import com.ll100.leaf.v3.model.Clazz
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.account.CoursewareKey as ChoseCourseware
+import com.ll100.leaf.account.Clazz
+import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Series
 import com.ll100.leaf.account.Textbook
-import com.ll100.leaf.v3.model.Unit
+import com.ll100.leaf.account.Unit2 as Unit
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf

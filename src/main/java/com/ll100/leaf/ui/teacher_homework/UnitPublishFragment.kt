@@ -6,13 +6,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.CoursewareKey
-import com.ll100.leaf.v3.model.Homework
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
-import com.ll100.leaf.v3.model.TextbookUnit
-import com.ll100.leaf.v3.model.UnitModule
+import com.ll100.leaf.account.Courseware2 as Homework
+import com.ll100.leaf.account.Schoolbook
+import com.ll100.leaf.account.Textbook
+import com.ll100.leaf.account.Unit2 as TextbookUnit
+import com.ll100.leaf.account.Series as UnitModule
 import kotterknife.bindView
 import java.io.Serializable
 

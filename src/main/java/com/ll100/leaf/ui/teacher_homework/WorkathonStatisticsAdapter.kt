@@ -7,7 +7,7 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.model.InputStatus
 import com.ll100.leaf.model.PaperAttempt
 import com.ll100.leaf.model.PaperElement
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.ValueHolder
 import com.ll100.leaf.ui.common.testable.HtmlEntryItem
 import com.ll100.leaf.ui.common.testable.Page
 import com.ll100.leaf.ui.common.testable.PageVisitor
@@ -31,7 +31,7 @@ class WorkathonStatisticsAdapter(
     var answerSheets: ArrayList<PaperAttempt> = answerSheets
         private set
 
-    override fun bindPage(page: Page, parent: ViewGroup, result: Courseware<View>) {
+    override fun render(page: Page, parent: ViewGroup, result: ValueHolder<View>) {
         page.accept(object : PageVisitor {
             override fun visitPage(page: QuestionPage) {
                 val gridView = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_grid, parent, false) as WorkathonStatisticsGridView
@@ -51,7 +51,7 @@ class WorkathonStatisticsAdapter(
             override fun visitPage(page: HtmlEntryItem) {
                 // Primary headings and all other entries get different header layouts; the entry's
                 // content is not bound to either.
-                if (page.isPrimaryHeading()) {
+                if (page.isPrimaryHeading) {
                     result.value = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_header, parent, false)
                 } else {
                     result.value = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_secondary_header, parent, false)

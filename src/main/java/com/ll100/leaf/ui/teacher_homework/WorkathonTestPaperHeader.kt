@@ -53,18 +53,18 @@ class WorkathonTestPaperHeader(context: Context, attrs: AttributeSet): PercentRe
     }
 
     fun showWorkathonTimes(workathon: Workathon) {
-        publishTimeTextView.text = "布置时间: ${DateFormatter.formatDate(workathon.publishedAt, DateFormatter.dateTimePattern)}"
+        publishTimeTextView.text = "布置时间: ${DateFormatter.formatDate(workathon.publishedAt, DateFormatter.getDateTimePattern())}"
         // With no deadline the label reads "不限制" instead of a formatted time.
-        deadlineAtTextView.text = "截止时间: ${workathon.deadlineAt?.run {  DateFormatter.formatDate(workathon.deadlineAt!!, DateFormatter.dateTimePattern) } ?: "不限制"}"
+        deadlineAtTextView.text = "截止时间: ${workathon.deadlineAt?.run {  DateFormatter.formatDate(workathon.deadlineAt!!, DateFormatter.getDateTimePattern()) } ?: "不限制"}"
     }
 
     /**
      * A null paper list makes every count below null, so the finished count shows the text "null".
      */
     fun showHomeworkProgress(homeworkPapers: List<HomeworkPaper>?, answerSheets: List<PaperSummary>) {
-        val finishedHomeworkPapers = homeworkPapers?.filter { it.isFinished() }
-        val checkedHomeworkPapers = homeworkPapers?.filter { it.isChecked() }
-        val confirmedHomeworkPapers = homeworkPapers?.filter { it.isConfirmed() }
+        val finishedHomeworkPapers = homeworkPapers?.filter { it.isFinished }
+        val checkedHomeworkPapers = homeworkPapers?.filter { it.isChecked }
+        val confirmedHomeworkPapers = homeworkPapers?.filter { it.isConfirmed }
         val finishedSize = finishedHomeworkPapers?.size
         val checkedSize = checkedHomeworkPapers?.size
         val confirmedSize = confirmedHomeworkPapers?.size

@@ -100,7 +100,7 @@ class WorkathonerGridAdapter(
             val foundRecordScore= foundRecord.score
             if (foundRecordScore != null) {
                 // Share of the total score as a percentage, one decimal place
-                val accuracy = ScoreFormatter.score_of(
+                val accuracy = ScoreFormatter.accuracyOf(
                     foundRecord.score!!,
                     this.totalScore
                 ).multiply(BigDecimal(100)).setScale(1, BigDecimal.ROUND_HALF_UP)
@@ -110,8 +110,8 @@ class WorkathonerGridAdapter(
                     "rank" -> {
                         val rankBuilder = SpannableStringBuilder()
                         rankBuilder.append(
-                            ScoreFormatter.format_rank_grade(
-                                ScoreFormatter.nearest_level(
+                            ScoreFormatter.formatRankGrade(
+                                ScoreFormatter.gradeOf(
                                     accuracy,
                                     standard
                                 )
@@ -125,8 +125,8 @@ class WorkathonerGridAdapter(
                     "shanghai_rank" -> {
                         val rankBuilder = SpannableStringBuilder()
                         rankBuilder.append(
-                            ScoreFormatter.format_rank_grade(
-                                ScoreFormatter.nearest_level(
+                            ScoreFormatter.formatRankGrade(
+                                ScoreFormatter.gradeOf(
                                     accuracy,
                                     standard
                                 )
@@ -150,11 +150,11 @@ class WorkathonerGridAdapter(
                         // For example a score of 45 out of 50 gives 90.0, which is then mapped to
                         // the nearest level on the percent standard regardless of the current
                         // standard.
-                        val grade = ScoreFormatter.nearest_level(
+                        val grade = ScoreFormatter.gradeOf(
                             accuracy,
                             CoursewareStandard.percent
                         )
-                        ScoreFormatter.format_score(CoursewareStandard.percent, grade)
+                        ScoreFormatter.formatScore(CoursewareStandard.percent, grade)
                     }
                 }
             } else {
