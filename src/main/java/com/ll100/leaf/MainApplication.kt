@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -22,6 +23,7 @@ import com.ll100.leaf.base.DatabaseOpenHelper
 import com.ll100.leaf.base.SessionTokenHolder
 import com.ll100.leaf.base.ThemeStore
 import com.ll100.leaf.client.ApiClient
+import com.ll100.leaf.model.ValueHolder
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import timber.log.Timber
@@ -45,6 +47,10 @@ class MainApplication : Application(), AppComponent {
   override lateinit var mixpanelTracker: AnalyticsAccountListener
   override val cacheManager: SessionTimer? = null
   override var filesDir2: File? = null
+  override val publishTarget = ValueHolder<Int>().apply { value = 1 }
+  /** The logo file the launcher was started with ("logoPath" extra), if any. */
+  var logo: File? = null
+  private val playbackManager = PlaybackManager()
   private val handler by lazy { Handler(Looper.getMainLooper()) }
 
   override fun onCreate() {
@@ -88,5 +94,24 @@ class MainApplication : Application(), AppComponent {
 
   override fun post(runnable: Runnable) {
     handler.post(runnable)
+  }
+
+  override fun updateLogo(logo: File?) {
+    this.logo = logo
+  }
+
+  fun getPlaybackManager(): PlaybackManager = playbackManager
+}
+
+/**
+ * Takes the link the launcher was opened with; no screen of this app reads such links, so the last
+ * one is only kept.
+ */
+class PlaybackManager {
+  var lastUri: Uri? = null
+    private set
+
+  fun handleUri(uri: Uri) {
+    lastUri = uri
   }
 }

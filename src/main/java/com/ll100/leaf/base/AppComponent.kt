@@ -6,6 +6,7 @@ import com.ll100.leaf.account2.SessionTimer
 import com.ll100.leaf.account2.SmallCoinAccountListener
 import com.ll100.leaf.client.ApiClient
 import com.ll100.leaf.client.TokenHolder
+import com.ll100.leaf.model.ValueHolder
 import java.io.File
 
 /**
@@ -30,5 +31,14 @@ interface AppComponent {
      */
     val cacheManager: SessionTimer?
     fun runIfPresent(runnable: Runnable)
+    /**
+     * The launcher routes on to the next screen only when this holds 1.
+     */
+    val publishTarget: ValueHolder<Int>
+    fun updateLogo(logo: File?)
+    /**
+     * Where recordings for speech evaluation are kept.
+     */
+    fun evaluatorOptions(): File = settings.recordingDir
 
 }

@@ -52,6 +52,8 @@ class AppConfig2(private val sharedPreferences: SharedPreferences) {
     this.mustUpgrade = mustUpgrade
   }
 
+  fun shouldShowLegacyWarning(): Boolean = mustUpgrade
+
   fun loadLeafApiBaseUrl() {
     // If the key is missing, getProperty returns null and the assignment to the non-null String
     // fails.

@@ -273,7 +273,7 @@ abstract class BaseActivity : BaseActivity2() {
         )
     }
 
-    fun showExceptionAndLogout(exception: Exception) {
+    fun showExceptionAndLogout(exception: Throwable) {
         handleError(exception).subscribe {
             logout()
         }

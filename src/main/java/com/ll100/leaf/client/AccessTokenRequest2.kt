@@ -10,7 +10,7 @@ import okhttp3.Response
 /**
  * Requests an access token from login, password and authcode form fields sent by POST.
  */
-class AccessTokenRequest2: ResponseRequest<Any>(), Endpoint {
+class AccessTokenRequest2: ResponseRequest<AuthSession>(), Endpoint {
     override fun buildRequest(baseUrl: String): Request {
         return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
     }
@@ -19,7 +19,7 @@ class AccessTokenRequest2: ResponseRequest<Any>(), Endpoint {
      * toToken either throws a readable error or lets the default handler throw, so the trailing
      * throw is only reached if neither does.
      */
-    override fun handleError(response: Response): Any {
+    override fun handleError(response: Response): AuthSession {
         toToken(response)
         throw NullPointerException()
     }

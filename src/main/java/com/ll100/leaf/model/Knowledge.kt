@@ -7,5 +7,5 @@ class Knowledge : BaseModel() {
   lateinit var code: String
   lateinit var name: String
   var parentId: Long = 0
-  var knowledges: List<Knowledge> = arrayListOf()
+  var knowledges: MutableList<Knowledge> = arrayListOf()
 }

@@ -8,7 +8,7 @@ class Semester(var name: String, var code: String) : BaseModel() {
          * so additions through it affect every caller.
          */
         private var list = ArrayList<Semester>()
-        val all: ArrayList<Semester> get() { return list }
+        fun all(): ArrayList<Semester> { return list }
 
         init {
             list.add(Semester("上学期", "first"))

@@ -10,7 +10,7 @@ import okhttp3.Request
  */
 class StudentMySchoolbookRequest : ResponseRequest<Schoolbook>(), RequestTarget {
 
-    fun setGrade(grade: Long) {
+    fun setGrade(grade: String) {
         interpolations["grade"] = grade
     }
 

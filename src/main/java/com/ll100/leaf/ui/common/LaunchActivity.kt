@@ -20,7 +20,7 @@ class LaunchActivity : BaseActivity() {
     get() = app.publishTarget.value != 1
 
   override fun onReady(savedInstanceState: Bundle?) {
-    bucketManager.updateCodes()
+    bucketManager.release()
 
     app.updateLogo(getLogoFile())
 
@@ -43,10 +43,10 @@ class LaunchActivity : BaseActivity() {
     val migrator = Migrator(client, session)
     migrator.prepare(this)
     // Check if user is logged in
-    val profile = session.accountHolder().get()
+    val profile = session.accountPref.get()
     if (profile == null) {
       // Not logged in, go to Session Activity
-      if (!sharedPreferences.skipsNavigation()) {
+      if (!preferences.enabled) {
         startActivity(intentFor<SessionActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
       }
       finish()
@@ -57,7 +57,7 @@ class LaunchActivity : BaseActivity() {
     // Migration is checked before routing by role, so the main screens open only once data is
     // migrated. MigrationActivity does the role routing afterwards.
     if (migrator.needsMigration(this)) {
-      if (!sharedPreferences.skipsNavigation()) {
+      if (!preferences.enabled) {
         startActivity(intentFor<MigrationActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
       }
       finish()
@@ -89,7 +89,7 @@ class LaunchActivity : BaseActivity() {
 
   fun broadcastVersionUpdate() {
     val intent = Intent()
-    intent.action = VersionBroadcastReceiver.actionUpdate
+    intent.action = VersionBroadcastReceiver.ACTION_UPDATE
     // Limiting the intent to this package means only this app's receivers get the update
     // broadcast.
     intent.setPackage(packageName)
@@ -98,13 +98,13 @@ class LaunchActivity : BaseActivity() {
 
   private fun routeByRole(profile: UserProfile) {
     if (profile.isStudent) {
-      if (!sharedPreferences.skipsNavigation()) {
+      if (!preferences.enabled) {
         startActivity(intentFor<StudentMainActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
       }
       finish()
       broadcastVersionUpdate()
     } else {
-      if (!sharedPreferences.skipsNavigation()) {
+      if (!preferences.enabled) {
         startActivity(intentFor<TeacherMainActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
       }
       finish()

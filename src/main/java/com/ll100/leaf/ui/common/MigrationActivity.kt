@@ -4,15 +4,15 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.content.ContextCompat
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.VersionBroadcastReceiver
 import com.ll100.leaf.base.BaseActivity
-import com.ll100.leaf.ui.common.testable.DisposableHelper
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.newTask
 
-@c.j.a.a_2(R.layout.activity_migration)
+@VersionTag(R.layout.activity_migration)
 class MigrationActivity : BaseActivity() {
 
   override fun onReady(savedInstanceState: Bundle?) {
@@ -31,15 +31,15 @@ class MigrationActivity : BaseActivity() {
     // profile exists.
     val disp = Migrator(client, session).migrate(this).subscribe(
       Consumer<String> { upgradableVersion ->
-        val profile = session.accountHolder().get()!!
+        val profile = session.accountPref.get()!!
         if (profile.isStudent) {
-          if (!sharedPreferences.skipsNavigation()) {
+          if (!preferences.enabled) {
             startActivity(intentFor<StudentMainActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
           }
           finish()
           broadcastVersionUpdate()
         } else {
-          if (!sharedPreferences.skipsNavigation()) {
+          if (!preferences.enabled) {
             startActivity(intentFor<TeacherMainActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
           }
           finish()
@@ -48,7 +48,7 @@ class MigrationActivity : BaseActivity() {
       },
       Consumer<Throwable> { _ -> dismissDialog();showRetryDialog() })
     // Tied to the activity's disposables so the subscription ends with the activity.
-    DisposableHelper.addTo(disp, disposables)
+    disposables.add(disp)
 
   }
 
@@ -68,7 +68,7 @@ class MigrationActivity : BaseActivity() {
 
   fun broadcastVersionUpdate() {
     val intent = Intent()
-    intent.action = VersionBroadcastReceiver.actionUpdate
+    intent.action = VersionBroadcastReceiver.ACTION_UPDATE
     intent.setPackage(packageName)
     sendBroadcast(intent)
   }

@@ -5,9 +5,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.MenuItem
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import app.annotation.VersionTag
-import app.statusbar.util.StatusBarHelper
+import com.jaeger.library.StatusBarUtil
 import q.rorbin.badgeview.QBadgeView
 import kotterknife.bindView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
@@ -64,7 +64,7 @@ class StudentMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
     }
 
     override fun onBackPressed() {
-        handleBackPressed()
+        handleBackPress()
     }
 
     override fun onDestroy() {
@@ -159,7 +159,7 @@ class StudentMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
         AccountSession.attach(this, session)
 
         if (Build.VERSION.SDK_INT > 19) {
-            StatusBarHelper.makeTransparent(this, 0, null)
+            StatusBarUtil.setTranslucentForImageView(this, 0, null)
         }
 
         // The account is attached one second after setup rather than immediately.
@@ -191,7 +191,7 @@ class StudentMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
     /**
      * Serves pages from the list built in onReady, so page i is fragments[i].
      */
-    inner class MainPagerAdapter(fm: FragmentManager, mainFragments: List<androidx.fragment.app.Fragment>) : o(fm) {
+    inner class MainPagerAdapter(fm: FragmentManager, mainFragments: List<androidx.fragment.app.Fragment>) : FragmentPagerAdapter(fm) {
         private val fragments: List<androidx.fragment.app.Fragment> = mainFragments
         override fun getItem(i: Int): androidx.fragment.app.Fragment {
             return fragments[i]

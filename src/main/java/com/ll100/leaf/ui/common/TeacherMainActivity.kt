@@ -5,9 +5,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.MenuItem
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import app.annotation.VersionTag
-import app.statusbar.util.StatusBarHelper
+import com.jaeger.library.StatusBarUtil
 import q.rorbin.badgeview.QBadgeView
 import kotterknife.bindView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
@@ -51,7 +51,7 @@ class TeacherMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
         noticeBadge.setBadgePadding(5f, true)
 
         // A null stored list counts as zero selected questions.
-        var cnt = (session.cartQuestionIds().get() as ArrayList<Long>?)?.size ?: 0
+        var cnt = (session.selectedCartQuestionIdsPref.get() as ArrayList<Long>?)?.size ?: 0
         cartQuestionBadge.setBadgeNumber(cnt)
 
         // Cart is page 3 and me is page 4, matching the order in teacher_main_menu and
@@ -61,7 +61,7 @@ class TeacherMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
     }
 
     override fun onBackPressed() {
-        handleBackPressed()
+        handleBackPress()
     }
 
     override fun onDestroy() {
@@ -107,13 +107,13 @@ class TeacherMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
      */
     @Subscribe
     fun onEventMainThread(cartQuestionSelectChanged: QuestionBoxRemovedEvent) {
-        var cnt = (session.cartQuestionIds().get() as ArrayList<Long>?)?.size ?: 0
+        var cnt = (session.selectedCartQuestionIdsPref.get() as ArrayList<Long>?)?.size ?: 0
         cartQuestionBadge.setBadgeNumber(cnt)
 
         // All pages stay in memory because offscreenPageLimit equals pageCount, so this returns
         // the live cart fragment.
-        val page = viewPager.adapter?.instantiateItem(viewPager, 3) as com.ll100.leaf.ui.teacher_cart.MainContainerFragment
-        page.actionButton3.setCount(cnt)
+        val page = viewPager.adapter?.instantiateItem(viewPager, 3) as com.ll100.leaf.ui.teacher_cart.TeacherCartFragment
+        page.actionButton.setCount(cnt)
     }
 
     override fun onReady(savedInstanceState: Bundle?) {
@@ -129,7 +129,7 @@ class TeacherMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
         bottomNavigationView.setOnNavigationItemSelectedListener(this)
 
         if (Build.VERSION.SDK_INT > 19) {
-            StatusBarHelper.makeTranslucent(this, null)
+            StatusBarUtil.setTranslucentForImageView(this, null)
         }
 
         setupBadges()
@@ -153,14 +153,14 @@ class TeacherMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
      * Creates a new fragment for each position; any index of 4 or above falls through to the me
      * page.
      */
-    inner class PagerAdapter(fm: FragmentManager, private var pageCount: Int) : o(fm) {
+    inner class PagerAdapter(fm: FragmentManager, private var pageCount: Int) : FragmentPagerAdapter(fm) {
 
         override fun getItem(i: Int): androidx.fragment.app.Fragment {
             return when (i) {
                 0 -> TeacherHomeworkContainerFragment()
                 1 -> TeacherStudyFragment()
                 2 -> TeacherErrorbagFragment()
-                3 -> com.ll100.leaf.ui.teacher_cart.MainContainerFragment()
+                3 -> com.ll100.leaf.ui.teacher_cart.TeacherCartFragment()
                 else -> MainContainerFragment()
             }
         }

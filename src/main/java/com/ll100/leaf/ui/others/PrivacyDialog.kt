@@ -71,7 +71,7 @@ class PrivacyDialog(val activity: BaseActivity, private var page: Article?) : Al
 
     private fun enableAgree() {
         agreeButton.isEnabled = true
-        agreeButton.setBackgroundColor(ColorUtils.primaryColor(activity))
+        agreeButton.setBackgroundColor(ColorUtils.themePrimaryColor(activity))
     }
 
     private fun disableAgree() {
@@ -146,7 +146,7 @@ class PrivacyDialog(val activity: BaseActivity, private var page: Article?) : Al
         enableAgree()
         agreeButton.setOnClickListener {
             // Stores the accepted revision on the account, then closes the dialog.
-            activity.session.account().update(article.revision)
+            activity.session.acceptPrivacyRevisionPref.set(article.revision)
             dismiss()
         }
     }

@@ -13,10 +13,10 @@ import com.ll100.leaf.client.SchoolbookQuestionCategories
 import com.ll100.leaf.d.reminder.AccountReminderDialog
 import com.ll100.leaf.model.CategoryGroup
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.bang_english.R
-import io.reactivex.Single
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import org.jetbrains.anko.intentFor
@@ -49,17 +49,17 @@ class ErrorbagCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
     onRefresh()
   }
 
-  private fun fetchCategories(): Single<List<QuestionCategory>> {
+  private fun fetchCategories(): Observable<ArrayList<QuestionCategory>> {
     val r = SchoolbookQuestionCategories().apply {
-      prepare()
+      buildMultipartBodyBuilder()
       setSchoolbook(schoolbook)
     }
     return baseActivity.request(r)
   }
 
-  private fun fetchStatCategories(): Single<List<QuestionCategory>> {
+  private fun fetchStatCategories(): Observable<ArrayList<QuestionCategory>> {
     val r = ErrorbagCategoryStat().apply {
-      prepare()
+      buildMultipartBodyBuilder()
       setSchoolbook(schoolbook)
     }
     return baseActivity.request(r)
@@ -70,7 +70,7 @@ class ErrorbagCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
     val singleStatCategories = fetchStatCategories()
     // Both requests must succeed before grouping runs; if either fails, showError runs and groups
     // is left as before.
-    Single.zip(singleCategories, singleStatCategories, BiFunction<List<QuestionCategory>, List<QuestionCategory>, String> { categories, statCategories ->
+    Observable.zip(singleCategories, singleStatCategories, BiFunction<List<QuestionCategory>, List<QuestionCategory>, String> { categories, statCategories ->
       groups.clear()
       val g = HashMap<String, ArrayList<QuestionCategory>>()
       // Only categories that have error statistics are shown, grouped by their group name
@@ -102,7 +102,7 @@ class ErrorbagCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
 
   private fun displayGroups(groups: ArrayList<CategoryGroup>) {
     baseActivity.runOnUiThread {
-      val adapter = CategoryGroupAdapter(groups, { openCategory(it) }, baseActivity)
+      val adapter = QuestionCategoryGroupAdapter(groups, { openCategory(it) }, baseActivity)
       recyclerView.adapter = adapter
       // With no groups an empty view is set instead of leaving a blank list.
       if (groups.isEmpty()) {

@@ -14,7 +14,7 @@ import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.SubjectProgress
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.bang_english.R
-import io.reactivex.Single
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
@@ -60,8 +60,8 @@ class ErrorbagSubjectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
     val studentExtra = account.studentExtra!!
     // Grade of the primary class, else the account's primary grade, else the default grade
     val gradeCode = studentExtra.primaryClazz?.gradeCode ?: account.primaryGrade?.code
-    // Grade falls back to Grade.defaultCode() when neither class nor account has a grade.
-    val single = fetchSubjects(gradeCode ?: Grade.defaultCode())
+    // Grade falls back to Grade.defaultGradeCode() when neither class nor account has a grade.
+    val single = fetchSubjects(gradeCode ?: Grade.defaultGradeCode())
     single.flatMap {
       subjects.clear()
       subjects.addAll(it)
@@ -76,18 +76,18 @@ class ErrorbagSubjectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
         }, { baseActivity.showError(it) })
   }
 
-  fun loadSubjectsFromCache(): Single<ArrayList<Subject>> {
-    return baseActivity.cacheStore().subjects().load()
+  fun loadSubjectsFromCache(): Observable<ArrayList<Subject>> {
+    return baseActivity.session.subjectsCache.getOrRequestDefault()
   }
 
-  fun fetchSubjects(gradeCode: String): Single<ArrayList<Subject>> {
+  fun fetchSubjects(gradeCode: String): Observable<ArrayList<Subject>> {
     val r = SubjectsByGrade()
     r.prepare()
     r.resolveUrl(gradeCode)
     return baseActivity.request(r)
   }
 
-  fun fetchCategories(): Single<ArrayList<SubjectProgress>> {
+  fun fetchCategories(): Observable<ArrayList<SubjectProgress>> {
     val r = CategoryListRequest().apply {
       prepare()
       setSubjects(subjects)

@@ -15,7 +15,7 @@ import com.ll100.leaf.client.CreateStrengthenExamRequest
 import com.ll100.leaf.client.TextbookStatRequest
 import com.ll100.leaf.model.CoursewarePackage
 import com.ll100.leaf.model.Exercise
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.TestableExamFragment
@@ -103,7 +103,7 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
     userBaseActivity.request(
                 TextbookStatRequest().apply {
                   prepare()
-                  arg(schoolbook!!)
+                  withSchoolbook(schoolbook!!)
                 }
             )
         .observeOn(AndroidSchedulers.mainThread())
@@ -128,10 +128,10 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
     userBaseActivity.showProgress("正在创建新试卷...")
     userBaseActivity.request(CreateRedoExamRequest().apply {
           prepare()
-          arg(null)
+          setHeadingItem(null)
           // This is the selection captured by setSelectedIds at click time.
-          ids = selectedIds
-          schoolbook(schoolbook!!)
+          setCoursewareIds(selectedIds)
+          setSchoolbook(schoolbook!!)
         })
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(Consumer { exercise: Exercise ->
@@ -169,9 +169,9 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
     userBaseActivity.showProgress("正在创建新试卷...")
     userBaseActivity.request(CreateStrengthenExamRequest().apply {
           prepare()
-          arg(null)
-          ids = selectedIds
-          schoolbook(schoolbook!!)
+          setHeadingItem(null)
+          setCoursewareIds(selectedIds)
+          setSchoolbook(schoolbook!!)
         })
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(Consumer { exercise: Exercise ->

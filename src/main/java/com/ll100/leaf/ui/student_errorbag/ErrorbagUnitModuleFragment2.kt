@@ -12,13 +12,14 @@ import com.ll100.leaf.client.CreateRedoExamRequest
 import com.ll100.leaf.client.CreateStrengthenExamRequest
 import com.ll100.leaf.client.UnitModuleStatRequest
 import com.ll100.leaf.model.CoursewareUnits
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.TestableExamFragment
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import app.annotation.VersionTag
 import io.reactivex.android.schedulers.AndroidSchedulers
+import org.jetbrains.anko.intentFor
 
 /**
  * Lists the units of one schoolbook so the student can pick some and build a new exam from the
@@ -105,8 +106,8 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
             // If the type matches neither branch, no click listener is set, so the button does
             // nothing even when it is clickable.
             when {
-                this.type == "strengthen" -> this.floatingDraggableActionButton.setOnClickListener { createRedoExam() }
-                this.type == "redo" -> this.floatingDraggableActionButton.setOnClickListener { createStrengthenExam() }
+                this.type == "strengthen" -> this.floatingDraggableActionButton.setOnClickListener { createStrengthenExam() }
+                this.type == "redo" -> this.floatingDraggableActionButton.setOnClickListener { createRedoExam() }
             }
             this.floatingDraggableActionButton.backgroundTintList = ContextCompat.getColorStateList(this.activity!!, R.color.student_theme)
         } else {
@@ -120,7 +121,7 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
      * in place.
      */
     override fun onRefresh() {
-        val request = UnitModuleStatRequest().initialize().withSchoolbook(this.schoolbook!!)
+        val request = UnitModuleStatRequest().prepare().withSchoolbook(this.schoolbook!!)
         baseActivity.request(request)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe({ xs ->
@@ -133,11 +134,11 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
     private fun createStrengthenExam() {
         baseActivity.showProgress("正在创建新试卷...")
 
-        val createStrengthenExamRequest = CreateStrengthenExamRequest().initialize().setHeadingItem(null).setQuestionIds(this.selectedIds).withSchoolbook(this.schoolbook!!)
+        val createStrengthenExamRequest = CreateStrengthenExamRequest().prepare().setHeadingItem(null).setUnitIds(this.selectedIds).setSchoolbook(this.schoolbook!!)
         baseActivity.request(createStrengthenExamRequest)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe({ exam ->
-                    val exerciseIntent = baseActivity.intent<ExamPageActivity>("schoolbook" to this.schoolbook, "exam" to exam, "testing" to true, "previewFragmentClass" to TestableExamFragment::class.java)
+                    val exerciseIntent = baseActivity.intentFor<ExamPageActivity>("schoolbook" to this.schoolbook, "exam" to exam, "testing" to true, "previewFragmentClass" to TestableExamFragment::class.java)
                     // Tells the exam page that it was opened sliding in from the bottom.
                     exerciseIntent.putExtra("intentInBottomOutBottom", true)
                     baseActivity.startActivity(exerciseIntent)
@@ -154,11 +155,11 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
     private fun createRedoExam() {
         baseActivity.showProgress("正在创建新试卷...")
 
-        val createRedoExamRequest = CreateRedoExamRequest().initialize().setHeadingItem(null).setQuestionIds(this.selectedIds).withSchoolbook(this.schoolbook!!)
+        val createRedoExamRequest = CreateRedoExamRequest().prepare().setHeadingItem(null).setUnitIds(this.selectedIds).setSchoolbook(this.schoolbook!!)
         baseActivity.request(createRedoExamRequest)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe({ exam ->
-                    val exerciseIntent = baseActivity.intent<ExamPageActivity>("schoolbook" to this.schoolbook, "exam" to exam, "testing" to true, "previewType" to "Exam", "previewFragmentClass" to TestableExamFragment::class.java)
+                    val exerciseIntent = baseActivity.intentFor<ExamPageActivity>("schoolbook" to this.schoolbook, "exam" to exam, "testing" to true, "previewType" to "Exam", "previewFragmentClass" to TestableExamFragment::class.java)
                     exerciseIntent.putExtra("intentInBottomOutBottom", true)
                     baseActivity.startActivity(exerciseIntent)
                     baseActivity.overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)

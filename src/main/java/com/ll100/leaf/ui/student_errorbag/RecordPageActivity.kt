@@ -16,12 +16,13 @@ import com.ll100.leaf.client.CreateRedoExamRequest
 import com.ll100.leaf.client.CreateStrengthenExamRequest
 import com.ll100.leaf.client.ErrorbagRecords
 import com.ll100.leaf.model.AnswerRecord
-import com.ll100.leaf.model.Heading
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.HeadingItem as Heading
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.TestableExamFragment
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionMenu
 import com.ll100.leaf.ui.common.widget.ScrollControlViewPager
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 
@@ -59,7 +60,7 @@ class RecordPageActivity : AccountActivity() {
   private val coursewareIds = ArrayList<Long>();
   private val categoryIds = ArrayList<Long>();
 
-  inner class RecordPagerAdapter(private val context: Context, fm: FragmentManager) : androidx.fragment.app.m(fm) {
+  inner class RecordPagerAdapter(private val context: Context, fm: FragmentManager) : androidx.fragment.app.FragmentPagerAdapter(fm) {
     override fun getCount(): Int {
       // The page count is the pagination total, so errorbagRecordPaginations must be built before
       // this adapter is attached.
@@ -76,7 +77,7 @@ class RecordPageActivity : AccountActivity() {
   }
 
   private fun restoreCurrentPage() {
-    val cached = session.integerCache()
+    val cached = session.unitPagesMappingCache
     // With no cached value the pager opens at the first page; the label shows the 1-based number,
     // e.g. cached 4 shows "5".
     val currentPage = cached.getCachedValue(pageCachedKey) ?: 0
@@ -85,15 +86,15 @@ class RecordPageActivity : AccountActivity() {
   }
 
   private fun startRedoExam() {
-    showProgressDialog("正在创建新试卷...")
+    showProgress("正在创建新试卷...")
     request(CreateRedoExamRequest().apply {
       prepare()
-      heading = this@RecordPageActivity.heading
-      unitIds = this@RecordPageActivity.unitIds
-      coursewareIds = this@RecordPageActivity.coursewareIds
-      categoryIds = this@RecordPageActivity.categoryIds
-      schoolbook = this@RecordPageActivity.schoolbook
-    }).a(d.a.n.c.a_2.a()).a({ exercise ->
+      setHeadingItem(this@RecordPageActivity.heading)
+      setUnitIds(this@RecordPageActivity.unitIds)
+      setCoursewareIds(this@RecordPageActivity.coursewareIds)
+      setCategoryIds(this@RecordPageActivity.categoryIds)
+      setSchoolbook(this@RecordPageActivity.schoolbook)
+    }).observeOn(AndroidSchedulers.mainThread()).subscribe({ exercise ->
       val bundle = Bundle()
       // 只放入非空的参数
       for (pair in arrayOf<Pair<String, Any?>>(
@@ -112,7 +113,7 @@ class RecordPageActivity : AccountActivity() {
       bundle.putBoolean("intentInBottomOutBottom", true)
       startActivity(intentFor<ExamPageActivity>().putExtras(bundle))
       overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
-      dismissProgressDialog()
+      dismissDialog()
       // The activity finishes once the exam screen starts, so returning from the exam does not
       // land back on this list.
       finish()
@@ -123,15 +124,15 @@ class RecordPageActivity : AccountActivity() {
   }
 
   private fun startStrengthenExam() {
-    showProgressDialog("正在创建新试卷...")
+    showProgress("正在创建新试卷...")
     request(CreateStrengthenExamRequest().apply {
       prepare()
-      heading = this@RecordPageActivity.heading
-      unitIds = this@RecordPageActivity.unitIds
-      coursewareIds = this@RecordPageActivity.coursewareIds
-      categoryIds = this@RecordPageActivity.categoryIds
-      schoolbook = this@RecordPageActivity.schoolbook
-    }).a(d.a.n.c.a_2.a()).a({ exercise ->
+      setHeadingItem(this@RecordPageActivity.heading)
+      setUnitIds(this@RecordPageActivity.unitIds)
+      setCoursewareIds(this@RecordPageActivity.coursewareIds)
+      setCategoryIds(this@RecordPageActivity.categoryIds)
+      setSchoolbook(this@RecordPageActivity.schoolbook)
+    }).observeOn(AndroidSchedulers.mainThread()).subscribe({ exercise ->
       val bundle = Bundle()
       // 只放入非空的参数
       for (pair in arrayOf<Pair<String, Any?>>(
@@ -149,7 +150,7 @@ class RecordPageActivity : AccountActivity() {
       bundle.putBoolean("intentInBottomOutBottom", true)
       startActivity(intentFor<ExamPageActivity>().putExtras(bundle))
       overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
-      dismissProgressDialog()
+      dismissDialog()
       finish()
     }, {
       showError(it)
@@ -197,13 +198,13 @@ class RecordPageActivity : AccountActivity() {
     errorbagRecordPaginations = PageList(50, count)
     errorbagRecordPaginations.createPages { offset, limit ->
       request(ErrorbagRecords().apply {
-        prepare()
-        this.schoolbook = this@RecordPageActivity.schoolbook
-        this.unitIds = this@RecordPageActivity.unitIds
-        this.coursewareIds = this@RecordPageActivity.coursewareIds
-        this.categoryIds = this@RecordPageActivity.categoryIds
+        buildMultipartBodyBuilder()
+        setSchoolbook(this@RecordPageActivity.schoolbook)
+        setUnitIds(this@RecordPageActivity.unitIds)
+        setCoursewareIds(this@RecordPageActivity.coursewareIds)
+        setCategoryIds(this@RecordPageActivity.categoryIds)
         // Only the offset is set on the request; the limit passed by createPages is not forwarded.
-        this.offset = offset
+        setOffset(offset)
       })
     }
 
@@ -211,13 +212,13 @@ class RecordPageActivity : AccountActivity() {
     // with no adapter has no pages to select.
     viewPager.adapter = RecordPagerAdapter(this, supportFragmentManager)
     restoreCurrentPage()
-    viewPager.a(object: ViewPager.OnPageChangeListener {
+    viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
       override fun onPageScrollStateChanged(statue: Int) {}
 
       override fun onPageScrolled(position: Int, dp: Float, dpx: Int) {}
 
       override fun onPageSelected(position: Int) {
-        val cached = session.integerCache()
+        val cached = session.unitPagesMappingCache
         // Every selection overwrites the cached position under pageCachedKey, so reopening with
         // the same key resumes at the last page viewed.
         cached.putValue(pageCachedKey, position)

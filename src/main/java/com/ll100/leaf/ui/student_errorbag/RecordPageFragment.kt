@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import app.annotation.VersionTag
 import kotterknife.bindView
-import cn.jzvd.y
+import cn.jzvd.Jzvd
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.PageList
 import com.ll100.leaf.client.ErrorbagRecordDeletion
@@ -18,7 +18,7 @@ import com.ll100.leaf.d.placeholder.ReminderPlaceholder
 import com.ll100.leaf.model.AnswerRecord
 import com.ll100.leaf.model.MediaType2
 import com.ll100.leaf.model.QuestionType
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.ui.common.BaseFragment
@@ -30,7 +30,7 @@ import com.ll100.leaf.ui.common.testable.QuestionPresenter
 import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.QuestionSuiteView
 import com.ll100.leaf.ui.common.testable.SuiteVideoView
-import com.ll100.leaf.ui.common.testable.TestableEvent
+import com.ll100.leaf.ui.common.testable.Testable as TestableEvent
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.PlaybackState
 import com.ll100.leaf.utils.PlayerEvents
@@ -53,7 +53,7 @@ class RecordPageFragment : BaseFragment() {
     var position = -1
     lateinit var testPaperView: RecordPageActivity
     lateinit var presenter: QuestionPresenter
-    lateinit var questionContentView: QuestionContentView
+    internal lateinit var questionContentView: QuestionContentView
     lateinit var schoolbook: Schoolbook
     val audioControlPanelView by bindView<AudioControlPanelView>(R.id.record_source_audio)
     val recordDetailView by bindView<RecordDetailView>(R.id.record_detail_view)
@@ -131,9 +131,9 @@ class RecordPageFragment : BaseFragment() {
                 // deletion requests. doFinally enables it again on success or error.
                 recordDetailView.removeButtton.isEnabled = false
                 baseActivity.request(ErrorbagRecordDeletion().also {
-                    it.buildMultipartBodyBuilder()
-                    it.schoolbook = schoolbook
-                    it.questionIds = listOf(record.question.id)
+                    it.buildMultipartBodyBuilder2()
+                    it.setSchoolbook(schoolbook)
+                    it.setQuestionIds(listOf(record.question.id))
                 }).observeOn(AndroidSchedulers.mainThread()).doFinally(RemoveCompleteAction()).subscribe(RemoveSuccessConsumer(), RemoveErrorConsumer())
             }
 
@@ -189,7 +189,7 @@ class RecordPageFragment : BaseFragment() {
         recordDetailView.audioPlayer.pause()
         presenter.player.pause()
 
-        y.A()
+        Jzvd.releaseAllVideos()
     }
 
     override fun onDestroyView() {
@@ -197,7 +197,7 @@ class RecordPageFragment : BaseFragment() {
         recordDetailView.audioPlayer.stop()
         presenter.player.stop()
 
-        y.A()
+        Jzvd.releaseAllVideos()
     }
 
     fun addSuiteView(suite: Suite, num: Int) {
@@ -235,7 +235,7 @@ class RecordPageFragment : BaseFragment() {
                         presenter.pagingEnabled = false
                         presenter.autoAdvance = true
                         presenter.inputEnabled = true
-                        questionSuite?.let { suite -> presenter.evaluator.activateSuite(suite) }
+                        questionSuite?.let { suite -> presenter.evaluator.add(suite) }
 
                         val userInputs = hashMapOf<Long, UserInput>()
                         for (userInput in answerInputs) {
@@ -255,7 +255,7 @@ class RecordPageFragment : BaseFragment() {
                                     17f,
                                     parentLayout.measuredWidth,
                                     question,
-                                    question.getSuitePosition(),
+                                    question.suitePosition,
                                     presenter,
                                     record.question.id,
                                     ContextCompat.getColor(baseActivity, R.color.testable_text_color),
@@ -264,7 +264,7 @@ class RecordPageFragment : BaseFragment() {
 
                             // The video view is added first, so it sits above the suite and the
                             // question.
-                            if (questionSuite != null && questionSuite.mediaType == MediaType2.video) addSuiteView(questionSuite, renderProps.width)
+                            if (questionSuite != null && questionSuite.mediaType == MediaType2.video) addSuiteView(questionSuite, renderProps.level)
                             loadQuestionDurations(renderProps, record)
                             questionSuite?.let {
                                 if (questionSuite.hide) return@let
@@ -275,14 +275,14 @@ class RecordPageFragment : BaseFragment() {
 
 
                             questionContentView = QuestionContentView(baseActivity, null)
-                            questionContentView.bind(renderProps)
+                            questionContentView.bindProps(renderProps)
                             parentLayout.addView(questionContentView)
 
 
                             for (index in 0 until parentLayout.childCount) {
                                 val child = parentLayout.getChildAt(index)
                                 if (child is QuestionContentView) {
-                                    child.reachOut()
+                                    child.playAll()
                                 }
                             }
 
@@ -323,7 +323,7 @@ class RecordPageFragment : BaseFragment() {
                 audioControlPanelView.resetProgress()
             }
             bindPlayerProgress(audio, audioSuite)
-            audioControlPanelView.prepareAudioFor(audioSuite, presenter)
+            audioControlPanelView.bind(audioSuite, presenter)
         }
     }
 
@@ -362,11 +362,11 @@ class RecordPageFragment : BaseFragment() {
 
     fun onPlayerStateChanged(event: PlaybackState) {
         if (event == PlaybackState.PLAYING) {
-            audioControlPanelView.playingControls()
+            audioControlPanelView.showPlayingControls()
         } else if (event == PlaybackState.PAUSED) {
-            audioControlPanelView.pausedControls()
+            audioControlPanelView.showPausedControls()
         } else if (event == PlaybackState.ENDED) {
-            audioControlPanelView.pendingControls()
+            audioControlPanelView.showPendingControls()
         }
     }
 
@@ -386,7 +386,7 @@ class RecordPageFragment : BaseFragment() {
         toggleDetailLayout()
         refreshRemoveButton(record)
         recordDetailView.translationY = 0f
-        recordDetailView.bind(renderProps)
+        recordDetailView.showCorrectAnswer(renderProps)
 
         val items = buildAudioItems(record)
         // With no clips, no players are created and bindItems is never called.

@@ -11,13 +11,15 @@ import com.ll100.leaf.account.UserProfile
 import com.ll100.leaf.d.reminder.AccountReminderDialog
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewarePackage
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.ui.common.BaseFragment
-import d.a.p.d_2
+import app.annotation.VersionTag
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
-@c.j.a.a_2(R.layout.fragment_errorbag_textbook)
+@VersionTag(R.layout.fragment_errorbag_textbook)
 class SchoolbookErrorbagFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
 	companion object Factory {
@@ -59,9 +61,9 @@ class SchoolbookErrorbagFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshLi
 		val request = TextbookStatRequest()
 		request.prepare()
 		request.withSchoolbook(schoolbook)
-		baseActivity.request(request).a(d.a.n.c.a_2.a()).a(d_2<ArrayList<CoursewarePackage>> { records ->
+		baseActivity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<CoursewarePackage>> { records ->
 			showRecords(records)
-		}, d_2<Throwable> { error ->
+		}, Consumer<Throwable> { error ->
 			baseActivity.showError(error)
 		})
 	}
@@ -77,7 +79,7 @@ class SchoolbookErrorbagFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshLi
 			// are all empty still show it.
 			if (filteredReports.isEmpty()) {
 				val emptyView = baseActivity.layoutInflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false)
-				adapter.b(emptyView)
+				adapter.setEmptyView(emptyView)
 			}
 			recyclerView.adapter = adapter
 		}

@@ -9,7 +9,7 @@ import app.annotation.VersionTag
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import kotterknife.bindView
 
 /**
@@ -56,7 +56,7 @@ class SelectQuestionContainerActivity : AccountActivity() {
      * Tab order is fixed: 0 unit list, 1 courseware list, any other position the category list;
      * titles must stay in this order.
      */
-    inner class SectionsPagerAdapter(fm: FragmentManager) : androidx.fragment.app.o(fm) {
+    inner class SectionsPagerAdapter(fm: FragmentManager) : androidx.fragment.app.FragmentStatePagerAdapter(fm) {
 
         private val titles = arrayOf("同步", "综合", "题型")
 

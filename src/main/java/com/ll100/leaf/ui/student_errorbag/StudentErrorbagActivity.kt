@@ -19,8 +19,8 @@ import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.d.placeholder.ReminderPlaceholder
 import com.ll100.leaf.d.reminder.AccountReminderDialog
 import com.ll100.leaf.account.UserProfile
-import com.ll100.leaf.model.ErrorbagStatistic
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.SubjectProgress as ErrorbagStatistic
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.utils.EventBusRegistrar
@@ -220,7 +220,7 @@ class StudentErrorbagActivity : AccountActivity() {
      * Same three-tab layout and order as the selection screen, so the saved tab index carries
      * over.
      */
-    inner class ErrorbagPagerAdapter(fm: FragmentManager) : androidx.fragment.app.o(fm) {
+    inner class ErrorbagPagerAdapter(fm: FragmentManager) : androidx.fragment.app.FragmentStatePagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment {
             if (position == 0) {

@@ -19,12 +19,17 @@ import com.ll100.leaf.client.SchoolbookQuestionCategories
 import com.ll100.leaf.model.CategoryGroup
 import com.ll100.leaf.model.Exercise
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.TestableExamFragment
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
@@ -69,10 +74,10 @@ class StudentErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnR
    * refresh that fails before merging leaves the previous groups in place.
    */
   override fun onRefresh() {
-    d.a.e_2.a(
+    Observable.zip(
       loadCategories(),
       loadStatCategories(),
-      d.a.p.b_2<List<QuestionCategory>, List<QuestionCategory>, String> { categories, statCategories ->
+      BiFunction<List<QuestionCategory>, List<QuestionCategory>, String> { categories, statCategories ->
         unitModules.clear()
         val unitModuleHash = hashMapOf<String, ArrayList<QuestionCategory>>()
         // Only categories that appear in the errorbag stats are grouped
@@ -97,13 +102,13 @@ class StudentErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnR
         }
         ""
       }
-    ).a(d.a.p.a_2 {
+    ).doFinally(Action {
         // The spinner is cleared on both success and error, since an error never reaches
         // showUnitModules.
         swipeRefreshLayout.isRefreshing = false
       })
-      .a(d.a.n.c.a_2.a())
-      .a(d.a.p.d_2<Any> { showUnitModules(unitModules) }, d.a.p.d_2<Throwable> { baseActivity.showError(it) })
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(Consumer<Any> { showUnitModules(unitModules) }, Consumer<Throwable> { baseActivity.showError(it) })
   }
 
   private fun showUnitModules(groups: ArrayList<CategoryGroup>) {
@@ -144,33 +149,32 @@ class StudentErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnR
     }
   }
 
-  private fun loadCategories(): d.a.e_2<List<QuestionCategory>> {
+  private fun loadCategories(): Observable<ArrayList<QuestionCategory>> {
     val request = SchoolbookQuestionCategories()
     request.buildMultipartBodyBuilder()
-    request.schoolbook = schoolbook!!
+    request.setSchoolbook(schoolbook!!)
     return baseActivity.request(request)
   }
 
-  private fun loadStatCategories(): d.a.e_2<List<QuestionCategory>> {
+  private fun loadStatCategories(): Observable<ArrayList<QuestionCategory>> {
     val request = ErrorbagCategoryStat()
     request.buildMultipartBodyBuilder()
-    request.schoolbook = schoolbook!!
+    request.setSchoolbook(schoolbook!!)
     return baseActivity.request(request)
   }
 
   private fun createRedoPaper() {
     baseActivity.showProgress("正在创建新试卷...")
     CreateRedoExamRequest().apply {
-      buildMultipartBodyBuilder()
-      headingItem = null
-      // This passes the fragment's own list, not a copy, so later selection changes could reach
-      // the request if it has not been sent yet.
-      questionIds = this@StudentErrorbagUnitModuleFragment.questionIds
-      schoolbook = this@StudentErrorbagUnitModuleFragment.schoolbook!!
+      prepare()
+      setHeadingItem(null)
+      // The ids are joined into the request at once, so later selection changes do not reach it.
+      setCategoryIds(this@StudentErrorbagUnitModuleFragment.questionIds)
+      setSchoolbook(this@StudentErrorbagUnitModuleFragment.schoolbook!!)
     }.let {
       baseActivity.request(it)
-    }.a(d.a.n.c.a_2.a())
-      .a(d.a.p.d_2<Exercise> { exam ->
+    }.observeOn(AndroidSchedulers.mainThread())
+      .subscribe(Consumer<Exercise> { exam ->
         val params = arrayOf<Pair<String, Any?>>(
           "schoolbook" to schoolbook,
           "exam" to exam,
@@ -194,7 +198,7 @@ class StudentErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnR
         // stale selection.
         activity!!.finish()
       },
-        d.a.p.d_2<Throwable> {
+        Consumer<Throwable> {
           baseActivity.showError(it)
         })
   }
@@ -202,14 +206,14 @@ class StudentErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnR
   private fun createStrengthenPaper() {
     baseActivity.showProgress("正在创建新试卷...")
     CreateStrengthenExamRequest().apply {
-      buildMultipartBodyBuilder()
-      headingItem = null
-      questionIds = this@StudentErrorbagUnitModuleFragment.questionIds
-      schoolbook = this@StudentErrorbagUnitModuleFragment.schoolbook!!
+      prepare()
+      setHeadingItem(null)
+      setCategoryIds(this@StudentErrorbagUnitModuleFragment.questionIds)
+      setSchoolbook(this@StudentErrorbagUnitModuleFragment.schoolbook!!)
     }.let {
       baseActivity.request(it)
-    }.a(d.a.n.c.a_2.a())
-      .a(d.a.p.d_2<Exercise> { exam ->
+    }.observeOn(AndroidSchedulers.mainThread())
+      .subscribe(Consumer<Exercise> { exam ->
         val params = arrayOf<Pair<String, Any?>>(
           "schoolbook" to schoolbook,
           "exam" to exam,
@@ -230,7 +234,7 @@ class StudentErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnR
         baseActivity.dismissDialog()
         activity!!.finish()
       },
-        d.a.p.d_2<Throwable> {
+        Consumer<Throwable> {
           baseActivity.showError(it)
         })
   }

@@ -10,14 +10,16 @@ import com.ll100.leaf.client.UnitModuleStatRequest
 import com.ll100.leaf.account.UserProfile
 import com.ll100.leaf.d.reminder.AccountReminderDialog
 import com.ll100.leaf.model.CoursewareUnits
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.BaseFragment
-import d.a.p.d_2
+import app.annotation.VersionTag
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
-@c.j.a.a_2(R.layout.fragment_errorbag_textbook)
+@VersionTag(R.layout.fragment_errorbag_textbook)
 class UnitErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
 	companion object Factory {
@@ -63,9 +65,9 @@ class UnitErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 		request.prepare()
 		request.withSchoolbook(schoolbook)
 
-		baseActivity.request(request).a(d.a.n.c.a_2.a()).a(d_2<ArrayList<CoursewareUnits>> { records ->
+		baseActivity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<CoursewareUnits>> { records ->
 			showRecords(records)
-		}, d_2<Throwable> { error ->
+		}, Consumer<Throwable> { error ->
 			baseActivity.showError(error)
 		})
 	}
@@ -80,7 +82,7 @@ class UnitErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 			// when the server returns no units.
 			if (records.isEmpty()) {
 				val emptyView = baseActivity.layoutInflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false)
-				adapter.b(emptyView)
+				adapter.setEmptyView(emptyView)
 			}
 			swipeRefreshLayout.isRefreshing = false
 		}

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
 import com.ll100.bang_english.R
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.account.Courseware2
 import kotterknife.bindView
 
 /**
@@ -17,7 +17,7 @@ class CoursewareFinishedDialog(context: Context) : AppCompatDialog(context) {
   val nameText: TextView by bindView(R.id.courseware_finished_name)
   val cancelButton: Button by bindView(R.id.courseware_finished_cancel_button)
 
-  fun showFinished(homework3: Homework) {
+  fun showFinished(homework3: Courseware2) {
     // show() comes first because it triggers onCreate, which inflates the layout that the bound
     // views need.
     show()

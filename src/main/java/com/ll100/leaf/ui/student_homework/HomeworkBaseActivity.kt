@@ -2,11 +2,11 @@ package com.ll100.leaf.ui.student_homework
 
 import android.os.Bundle
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.account.Courseware2
 import com.ll100.leaf.account.HomeworkPaper
 import com.ll100.leaf.account.HomeworkPaperHolder
 import com.ll100.leaf.account.UserProfile
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.api.request.StudentHomeworkPaperRequest
 import io.reactivex.Observable
 import timber.log.Timber
@@ -18,17 +18,17 @@ import timber.log.Timber
 open class HomeworkBaseActivity : AccountActivity(), HomeworkHost {
   override lateinit var account: UserProfile
 
-  open lateinit var homework3: Homework
+  open lateinit var homework: Courseware2
   override var homeworkPaper: HomeworkPaper? = null
-  open lateinit var workathon3: Workathon
+  open lateinit var workathon: Workathon
 
   protected lateinit var helper: HomeworkStatusHelper
 
   fun requestHomeworkPapers(): Observable<HomeworkPaperHolder> {
-    return invokeRequestBackground(StudentHomeworkPaperRequest().apply {
-      prepare()
-      // homeworkId is set after prepare(), so prepare cannot overwrite it.
-      homeworkId = homework3.id
+    return request(StudentHomeworkPaperRequest().apply {
+      buildMultipartBodyBuilder2()
+      // homeworkId is set after the endpoint, so setting the endpoint cannot overwrite it.
+      setHomeworkId(homework.id)
     })
   }
 
@@ -38,11 +38,11 @@ open class HomeworkBaseActivity : AccountActivity(), HomeworkHost {
     account = requireStudent()
     // Expects serializable "homework3" and "workathon3" extras; a missing extra fails the cast and
     // crashes.
-    homework3 = intent.getSerializableExtra("homework3") as Homework
-    workathon3 = intent.getSerializableExtra("workathon3") as Workathon
+    homework = intent.getSerializableExtra("homework3") as Courseware2
+    workathon = intent.getSerializableExtra("workathon3") as Workathon
     // The helper is built after the lateinit fields are set, so it can read them through this
     // host.
     helper = HomeworkStatusHelper(this)
-    Timber.d("Homework: %s", homework3.id)
+    Timber.d("Homework: %s", homework.id)
   }
 }

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_homework
 
+import app.annotation.VersionTag
 import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
@@ -12,7 +13,7 @@ import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseFragment
 import kotterknife.bindView
 
-@c.j.a.a_2(R.layout.fragment_homework_container)
+@VersionTag(R.layout.fragment_homework_container)
 class HomeworkContainerFragment : BaseFragment() {
     lateinit var recycleAdapter: HomeworkPagerAdapter
     lateinit var popupMenu: PopupMenu
@@ -72,7 +73,7 @@ class HomeworkContainerFragment : BaseFragment() {
             // Every page fragment gets the new subject, null meaning no filter, so all tabs stay
             // consistent.
             recycleAdapter.fragments.forEach { fragment ->
-                fragment.setSubject(selectedSubject)
+                fragment.course = selectedSubject
             }
             return@setOnMenuItemClickListener true
         }
@@ -101,7 +102,7 @@ class HomeworkContainerFragment : BaseFragment() {
         setupViewPager()
 
         popupMenu = PopupMenu(userBaseActivity, subjectFilter)
-        userBaseActivity.session.subjectStore().loadSubjects().subscribe { subjects ->
+        userBaseActivity.session.subjectsCache.getOrRequestDefault().subscribe { subjects ->
             if (subjects.size == 1) {
                 subjectFilter.visibility = View.GONE
                 return@subscribe

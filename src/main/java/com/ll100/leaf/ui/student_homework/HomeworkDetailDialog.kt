@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AppCompatDialog
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware2
 import com.ll100.leaf.account.HomeworkPaper
@@ -24,7 +24,7 @@ class HomeworkDetailDialog(context: Context,
                            private val homework3: Courseware2,
                            private val studentHomework: HomeworkPaper?,
                            private val courseware: Paper?,
-                           private val coursewareCode: String) : c_2(context) {
+                           private val coursewareCode: String) : AppCompatDialog(context) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,7 +99,7 @@ class HomeworkDetailDialog(context: Context,
         // No student paper and an unfinished paper both show the placeholder; finishedAt is
         // force-unwrapped only when isFinished() is true.
         if (studentHomework != null) {
-            if (studentHomework.isFinished()) {
+            if (studentHomework.isFinished) {
                 spentTimeTextView.text = DateFormatter.formatDateChina(studentHomework.finishedAt!!, DateFormatter.getDateTimePattern())
             } else {
                 spentTimeTextView.text = "无"

@@ -4,9 +4,9 @@ import com.ll100.leaf.account.HomeworkPaper
 import com.ll100.leaf.account.UserProfile
 
 /**
- * Implementers supply the current homework paper and a UserProfile exposed as catalog.
+ * Implementers supply the current homework paper, if any, and the signed-in account.
  */
 interface HomeworkHost {
-    val homeworkPaper: HomeworkPaper
-    val catalog: UserProfile
+    val homeworkPaper: HomeworkPaper?
+    val account: UserProfile
 }

@@ -5,7 +5,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.annotation.a_2
+import app.annotation.VersionTag
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware2
@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
 
-@a_2(R.layout.fragment_homework_list)
+@VersionTag(R.layout.fragment_homework_list)
 class HomeworkListFragment : BaseFragment(),
     SwipeRefreshLayout.OnRefreshListener,
     BaseQuickAdapter.RequestLoadMoreListener {
@@ -63,7 +63,7 @@ class HomeworkListFragment : BaseFragment(),
             // The last loaded row's rowId is the paging cursor; with no rows loaded it is null.
             val workathonId = infos.lastOrNull()?.rowId
             it.setSubjectId(course?.id)
-            it.resolveUrl(workathonId)
+            it.setBeforeRowId(workathonId)
         })
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
@@ -183,7 +183,7 @@ class HomeworkListFragment : BaseFragment(),
      */
     private fun buildRequest(block: ((WorkathonerInfoRequest) -> Unit)? = null): WorkathonerInfoRequest {
         val req = WorkathonerInfoRequest()
-        req.buildMultipartBodyBuilder2()
+        req.initEndpoint()
         req.setFilter(filter)
         req.setLimit(pageSize)
         req.setSubjectId(course?.id)

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_homework
 
+import app.annotation.VersionTag
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -10,7 +11,7 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.client.HomeworkPaperSpeakableRecordRequest
 import com.ll100.leaf.client.SchoolbookRequest
 import com.ll100.leaf.model.ScoreDisplayType
-import com.ll100.leaf.model.SpeakableEntry
+import com.ll100.leaf.model.AudioRecord
 import com.ll100.leaf.model.SpeakableRecordItem
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.Textbook
@@ -20,31 +21,32 @@ import com.ll100.leaf.ui.common.speakable.SpeakableAudioLayout
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.api.request.StudentHomeworkPaperRequest
 import com.ll100.leaf.account.Courseware
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.account.Courseware2
 import com.ll100.leaf.account.HomeworkPaper
 import com.ll100.leaf.account.HomeworkPaperHolder
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.vendor.speech.RecordingSession
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function3
 import kotterknife.bindView
 import org.joda.time.DateTime
+import timber.log.Timber
 
-@c.j.a.a_2(R.layout.activity_homework_spakable_preview)
+@VersionTag(R.layout.activity_homework_spakable_preview)
 abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
     SwipeRefreshLayout.OnRefreshListener {
 
-    open lateinit var homework3: Homework
+    open lateinit var homework: Courseware2
     lateinit var courseware3: Courseware
-    open lateinit var workathon3: Workathon
+    open lateinit var workathon: Workathon
 
     override lateinit var scoreType: ScoreDisplayType
 
     override fun recordingPermission(): Observable<Boolean> = Observable.just(false)
 
     lateinit var helper: HomeworkStatusHelper
-    override var submission: HomeworkPaper? = null
+    override var homeworkPaper: HomeworkPaper? = null
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
     val vipWarningView: VipWarningView by bindView(R.id.homework_speakable_vip_warning)
     val headerView: HomeworkTestPaperHeader by bindView(R.id.homework_speakable_text_header)
@@ -59,7 +61,7 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
         // for a finished homework.
         audioLayout.setup(currentRecord!!.audioUrl())
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        headerView.showProgress(submission, currentRecord, homework3.coursewareStandard)
+        headerView.showProgress(homeworkPaper, currentRecord, homework.coursewareStandard)
 
         // Without a subscription for this subject, the detailed result is replaced by a plain
         // "completed" label.
@@ -84,8 +86,8 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
 
         // Retrying is offered only before the deadline and only once at least one submission
         // exists.
-        val terminateAt = DateTime(workathon3.deadlineAt)
-        if (terminateAt.isAfterNow && submission!!.submissionCount >= 1) {
+        val terminateAt = DateTime(workathon.deadlineAt)
+        if (terminateAt.isAfterNow && homeworkPaper!!.submissionCount >= 1) {
             headerView.startButton.text = "重新答题"
             headerView.startButton.visibility = View.VISIBLE
         } else {
@@ -94,7 +96,7 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
     }
 
     protected fun bindUnsubmittedHomework() {
-        headerView.showProgress(null, null, homework3.coursewareStandard)
+        headerView.showProgress(null, null, homework.coursewareStandard)
         initRepeatTextWithStandard(
             arrayListOf(),
             false,
@@ -104,7 +106,7 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
             .subscribe({
                 // A new recording session is created only after the text view is ready, sized by
                 // the sentence count it produced.
-                evaluationRecord = RecordingSession(sentenceCount, preferences.speechConfig())
+                score = RecordingSession(sentenceCount, preferences.recordingDir)
                 dismissDialog()
                 release()
             }, {
@@ -116,9 +118,9 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
     fun fetchHomeworkPaperBox(): Observable<HomeworkPaperHolder> {
         val request = StudentHomeworkPaperRequest()
         request.buildMultipartBodyBuilder2()
-        request.homeworkId = homework3.id
+        request.setHomeworkId(homework.id)
 
-        return doRequest(request)
+        return request(request)
     }
 
     /**
@@ -132,17 +134,17 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
         // only with complete data.
         Observable.zip(
             fetchHomeworkPaperBox(),
-            classStandard,
+            createBridgeLoader(),
             fetchSchoolbook(),
             Function3<HomeworkPaperHolder, String, Textbook, Any> { homeworkPaperBox, _, schoolbook ->
-                submission = homeworkPaperBox.homeworkPaper
+                homeworkPaper = homeworkPaperBox.homeworkPaper
                 this.schoolbook = schoolbook
                 "OK"
             }
         ).flatMap {
-            if (submission != null) {
+            if (homeworkPaper != null) {
                 return@flatMap fetchSpeakableRecord().map {
-                    setSpeakableRecord(it.speakableRecord)
+                    currentRecord = it.speakableRecord
                 }
             } else {
                 return@flatMap Observable.just("OK")
@@ -154,7 +156,7 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
             onSubmissionLoaded()
             onSchoolbookLoaded()
             onCoursewareLoaded()
-            headerView.showHomeworkInfo(workathon3, homework3)
+            headerView.showHomeworkInfo(workathon, homework)
             // The finished/unfinished branch is decided after submission and schoolbook are set,
             // since the helper may read them.
             if (helper.isHomeworkFinished()) {
@@ -169,9 +171,9 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
 
     fun fetchSchoolbook(): Observable<Textbook> {
         val request = SchoolbookRequest()
-        request.buildMultipartBodyBuilder2()
-        request.withSchoolbook(homework3.schoolbook.id)
-        return doRequest(request)
+        request.prepare()
+        request.withSchoolbook(homework.schoolbook.id)
+        return request(request)
     }
 
     open fun onSubmissionLoaded() {}
@@ -180,10 +182,10 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
 
     protected open fun fetchSpeakableRecord(): Observable<SpeakableRecordItem> {
         val request = HomeworkPaperSpeakableRecordRequest()
-        request.buildMultipartBodyBuilder2()
-        // Only called when submission is non-null, guarded in loadHomeworkData.
-        request.homeworkPaper = submission!!.id
-        return doRequest(request)
+        request.setEndpoint()
+        // Only called when homeworkPaper is non-null, guarded in loadHomeworkData.
+        request.setHomeworkPaper(homeworkPaper!!.id)
+        return request(request)
     }
 
     override fun onRefresh() {
@@ -203,10 +205,10 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
         super.onReady(savedInstanceState)
         showProgress("正在载入内容...")
         account = requireAccount()
-        homework3 = intent.getSerializableExtra("homework3") as Homework
-        workathon3 = intent.getSerializableExtra("workathon3") as Workathon
+        homework = intent.getSerializableExtra("homework3") as Courseware2
+        workathon = intent.getSerializableExtra("workathon3") as Workathon
 
-        val homeworkSchoolbook = homework3.schoolbook
+        val homeworkSchoolbook = homework.schoolbook
         // A provisional schoolbook is built from the homework so subject fields are usable before
         // the full textbook request returns.
         schoolbook = homeworkSchoolbook.toV2Schoolbook()
@@ -215,7 +217,7 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
             name = homeworkSchoolbook.subjectName
         }
         helper = HomeworkStatusHelper(this)
-        k.a.a_2.a("Homework: %s", homework3.id)
+        Timber.d("Homework: %s", homework.id)
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posting delays the refresh until the layout is attached, so the spinner is actually
         // shown.
@@ -228,7 +230,7 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
     /**
      * Preview never uploads; it reports success immediately.
      */
-    override fun upload(entries: List<SpeakableEntry>): Observable<String> {
+    override fun upload(entries: List<AudioRecord>): Observable<String> {
         return Observable.just("OK")
     }
 

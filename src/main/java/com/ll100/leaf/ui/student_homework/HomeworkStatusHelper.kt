@@ -12,7 +12,7 @@ class HomeworkStatusHelper(private val provider: HomeworkHost) {
         val userProfile = provider.account
         userProfile.studentExtra!!.unfinishedHomeworksCount =
                 if (userProfile.studentExtra!!.unfinishedHomeworksCount > 0) userProfile.studentExtra!!.unfinishedHomeworksCount - 1 else userProfile.studentExtra!!.unfinishedHomeworksCount
-        EventBus.getDefault().b(AccountChangedEvent())
+        EventBus.getDefault().post(AccountChangedEvent())
     }
 
     /**
@@ -20,7 +20,7 @@ class HomeworkStatusHelper(private val provider: HomeworkHost) {
      */
     fun isHomeworkFinished(): Boolean {
         val homeworkPaper = provider.homeworkPaper
-        return homeworkPaper != null && homeworkPaper.isFinished()
+        return homeworkPaper != null && homeworkPaper.isFinished
     }
 
     fun isHomeworkUnfinished(): Boolean {
@@ -32,6 +32,6 @@ class HomeworkStatusHelper(private val provider: HomeworkHost) {
         // The count is lowered before the paper is posted, so listeners see the updated account
         // first.
         decrementUnfinishedCount()
-        EventBus.getDefault().b(homeworkPaper)
+        EventBus.getDefault().post(homeworkPaper)
     }
 }

@@ -13,12 +13,12 @@ import com.ll100.leaf.client.SchoolbookRequest
 import com.ll100.leaf.client.RedoExamRequest
 import com.ll100.leaf.client.StrengthenExamsRequest
 import com.ll100.leaf.d.reminder.AccountReminderDialog
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.account.Courseware2
 import com.ll100.leaf.account.HomeworkPaper
 import com.ll100.leaf.account.PaperSummary
 import com.ll100.leaf.account.Schoolbook
-import com.ll100.leaf.v3.model.Workathon
-import com.ll100.leaf.model.TestPaper
+import com.ll100.leaf.account.Workathon
+import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.AnswerSheetEntryBuilder
@@ -27,8 +27,6 @@ import com.ll100.leaf.ui.common.testable.LegacyStatisticsViewFactory
 import com.ll100.leaf.ui.common.testable.StatisticsViewFactory
 import com.ll100.leaf.ui.common.testable.TestableExamFragment
 import com.ll100.leaf.ui.common.testable.TestableMode
-import com.ll100.leaf.ui.common.testable.arrangeEntries
-import com.ll100.leaf.ui.common.testable.loadEntries
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionMenu
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -40,15 +38,15 @@ import org.jetbrains.anko.intentFor
  */
 @VersionTag(R.layout.fragment_homework_testpaper_detail)
 class HomeworkTestPaperDetailFragment : BaseFragment() {
-    lateinit var testPaper: TestPaper
-    lateinit var testPaper3: com.ll100.leaf.v3.model.TestPaper
+    lateinit var testPaper: Paper
+    lateinit var testPaper3: com.ll100.leaf.account.TestPaper
     lateinit var workathon3: Workathon
     var answerSheet: PaperSummary? = null
         private set
     var homeworkPaper: HomeworkPaper? = null
         private set
     var onItemSelected: ((questionId: Long) -> Unit)? = null
-    lateinit var homework3: Homework
+    lateinit var homework3: Courseware2
 
     lateinit var schoolbook3: Schoolbook
     lateinit var schoolbook2: Textbook
@@ -77,14 +75,14 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
     }
 
     override fun loadTestPaper() {
-        testPaper = arguments!!.getSerializable("testPaper") as TestPaper
-        testPaper3 = arguments!!.getSerializable("testPaper3") as com.ll100.leaf.v3.model.TestPaper
+        testPaper = arguments!!.getSerializable("testPaper") as Paper
+        testPaper3 = arguments!!.getSerializable("testPaper3") as com.ll100.leaf.account.TestPaper
         // answerSheet and homeworkPaper use safe casts because newInstance may store null for
         // them; the other arguments use hard casts and must be present.
         answerSheet = arguments!!.getSerializable("answerSheet") as? PaperSummary
         homeworkPaper = arguments!!.getSerializable("homeworkPaper3") as? HomeworkPaper
         workathon3 = arguments!!.getSerializable("workathon3") as Workathon
-        homework3 = arguments!!.getSerializable("homework") as Homework
+        homework3 = arguments!!.getSerializable("homework") as Courseware2
         // The schoolbook id sent in the request comes from the homework itself, not from a
         // separate argument.
         schoolbook3 = homework3.schoolbook
@@ -93,11 +91,11 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
         // the main thread after observeOn.
         baseActivity.showProgress("载入中，请稍后...")
         baseActivity.request(SchoolbookRequest().apply {
-            setup()
-            schoolbookId = schoolbook3.id
+            prepare()
+            withSchoolbook(schoolbook3.id)
         })
                 .observeOn(AndroidSchedulers.mainThread())
-                .a {
+                .doFinally {
                     baseActivity.dismissDialog()
                 }
                 .subscribe({ schoolbook2 ->
@@ -105,8 +103,8 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
                     // Entries are arranged before loadEntries is called, so the view items follow
                     // the order set by arrangeEntries.
                     val builder = AnswerSheetEntryBuilder(true)
-                    builder.arrangeEntries(testPaper.entries)
-                    val viewItems = builder.loadEntries()
+                    builder.process(testPaper.entries)
+                    val viewItems = builder.buildPages()
 
                     // A non-null answer sheet means the paper was submitted; without one, the
                     // paper is shown as pending and item taps pass straight to onItemSelected.
@@ -130,7 +128,7 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
                             // or not, to the legacy statistics view.
                             recyclerView.adapter = LegacyStatisticsViewFactory(viewItems, { exam ->
                                 onItemSelected?.invoke(exam)
-                            }, testPaper.partitions, TestableMode.FINISHED, answerSheet!!.revisionItems, answerSheet!!.answerInputs)
+                            }, testPaper.partitions, TestableMode.FINISHED, answerSheet!!.revisionItems.toMutableList(), answerSheet!!.answerInputs.toMutableList())
                         }
                     } else {
                         recyclerView.adapter = StatisticsViewFactory(viewItems, { exam ->
@@ -156,10 +154,10 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
 
         baseActivity.showProgress("正在创建新试卷...")
         baseActivity.request(RedoExamRequest().apply {
-            setup()
+            prepare()
             // answerSheet is non-null here only because the menu that calls this is set up only
             // when an answer sheet exists.
-            paperId = answerSheet!!.id
+            withAnswerSheetId(answerSheet!!.id)
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({ exam ->
             val activity: Activity = baseActivity
             val bundle = Bundle()
@@ -195,8 +193,8 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
     fun startStrengthenExam() {
         baseActivity.showProgress("正在创建新试卷...")
         baseActivity.request(StrengthenExamsRequest().apply {
-            setup()
-            paperId = answerSheet!!.id
+            buildMultipartBodyBuilder2()
+            withAnswerSheetId(answerSheet!!.id)
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({ exam ->
             val activity: Activity = baseActivity
             val bundle = Bundle()
@@ -223,9 +221,9 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
     companion object {
         fun newInstance(
                 answerSheet: PaperSummary?,
-                testPaper: TestPaper,
-                homework: Homework,
-                testPaper3: com.ll100.leaf.v3.model.TestPaper,
+                testPaper: Paper,
+                homework: Courseware2,
+                testPaper3: com.ll100.leaf.account.TestPaper,
                 workathon3: Workathon,
                 homeworkPaper: HomeworkPaper?): HomeworkTestPaperDetailFragment {
             val fragment = HomeworkTestPaperDetailFragment()
@@ -253,9 +251,9 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
         // The action runs only if the account passes the subscription check for this paper's
         // ticket code; both other callbacks show the same reminder dialog.
         account.subscriptionJudge(ticketCode, action, {
-            AccountReminderDialog(baseActivity, baseActivity.requireStudent(), account, ticketCode).show()
+            AccountReminderDialog(baseActivity, baseActivity.preferences, account, ticketCode).show()
         }, {
-            AccountReminderDialog(baseActivity, baseActivity.requireStudent(), account, ticketCode).show()
+            AccountReminderDialog(baseActivity, baseActivity.preferences, account, ticketCode).show()
         })
     }
 }

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.annotation.a_2
-import cn.jzvd.y
+import app.annotation.VersionTag
+import cn.jzvd.Jzvd
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Attachment
 import com.ll100.leaf.api.request.HomeworkReferenceRecordRequest
@@ -25,7 +25,7 @@ import io.reactivex.functions.BiFunction
  * Screen for a reference attachment homework: loads the paper and the attachment together, then
  * shows a timed start/submit footer while workable, or play controls only once finished.
  */
-@a_2(R.layout.activity_homework_reference)
+@VersionTag(R.layout.activity_homework_reference)
 class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     lateinit var reference: Attachment
@@ -41,7 +41,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
 
     override fun onReady(savedInstanceState: Bundle?) {
         super.onReady(savedInstanceState)
-        toolbarTitle = "阅读"
+        setToolbarTitle("阅读")
         showProgress("正在加载数据...")
 
         audioPlayer = AudioPlayer()
@@ -49,7 +49,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
 
         submitRelativeLayout.submitButton.isEnabled = false
         submitRelativeLayout.resetControls()
-        headerView.getStartButton().visibility = View.GONE
+        headerView.startButton.visibility = View.GONE
         headerView.statusTextView.visibility = View.VISIBLE
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posted so the refresh spinner is shown after layout; the first load goes through the
@@ -85,7 +85,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         headerView.showHomeworkInfo(workathon, homework)
         // While workable, timing only starts from the start button, and submit stays tied to the
         // timer the footer keeps.
-        if (helper.isWorkable()) {
+        if (helper.isHomeworkUnfinished()) {
             submitRelativeLayout.visibility = View.VISIBLE
             submitRelativeLayout.resetControls()
             submitRelativeLayout.showStartButton()
@@ -105,7 +105,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         loadMedia()
         // Keeps the screen awake while the homework is still open, so the timer and playback are
         // not cut off by sleep.
-        if (!helper.isFinished()) {
+        if (!helper.isHomeworkFinished()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
@@ -123,8 +123,8 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
 
     private fun loadReference(): Observable<Attachment> {
         val request = StudentReferenceRequest()
-        request.buildMultipartBodyBuilder()
-        request.resolveUrl(homework.coursewareToken)
+        request.setPath()
+        request.setToken(homework.coursewareToken)
         return request(request)
     }
 
@@ -144,11 +144,11 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
             builder.setCancelable(false)
             builder.setMessage("是否提交作业？")
             builder.setPositiveButton("确定") { dialog, which ->
-                mixpanelTracker.trackEventWithClazz("学生开始作业练习", reference, workathon, homework, workathon.getClazz(), homework.getSchoolbook())
+                mixpanelTracker.trackEventWithClazz("学生开始作业练习", reference, workathon, homework, workathon.clazz, homework.schoolbook)
 
                 val request = HomeworkReferenceRecordRequest()
-                request.buildMultipartBodyBuilder()
-                request.setHomework(homework.getId())
+                request.setPath()
+                request.setHomework(homework.id)
                 // spentTime is asserted non-null; submit is only reachable after the start button
                 // has started the timer.
                 request.setSpentTime(submitRelativeLayout.spentTime!!.toInt())
@@ -161,7 +161,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
                             bindReference()
                             // Marked finished only after the server confirms the record, so a
                             // failed submit leaves the homework workable.
-                            helper.markFinished()
+                            helper.finishHomework()
 
                             headerView.showFinishedAndSpent(homeworkPaper)
                             headerView.statusTextView.text = "已完成"
@@ -215,7 +215,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         // Tells the page it is hidden before playback is paused, so its own media can stop too.
         webView.sendEvent("page.inactive", HashMap<String, Any>())
         // release video playback
-        y.A()
+        Jzvd.releaseAllVideos()
         audioPlayer.pause()
         super.onPause()
     }
@@ -226,8 +226,8 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         webView.loadIndexPage()
         audioPlayer.stop()
         // release video playback
-        y.A()
-        y.a(this, null)
+        Jzvd.releaseAllVideos()
+        Jzvd.clearSavedProgress(this, null)
         super.onDestroy()
     }
 

@@ -12,6 +12,7 @@ import com.ll100.leaf.ui.common.speakable.RecordSpeakableView
 import com.ll100.leaf.ui.common.speakable.ScoreEvaluatorView
 import com.ll100.leaf.ui.common.speakable.SkippableSpeakableView
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayback
+import com.ll100.leaf.utils.SpentTimeTracker
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -25,7 +26,7 @@ class RepeatTextActivity : SpeakableHomeworkActivity() {
     override fun onReady(savedInstanceState: Bundle?) {
         super.onReady(savedInstanceState)
 
-        toolbarTitle = "课本跟读"
+        setToolbarTitle("课本跟读")
         showProgress("正在加载数据...")
 
         this.initEngines()
@@ -34,30 +35,31 @@ class RepeatTextActivity : SpeakableHomeworkActivity() {
 
     override fun createBridgeLoader(): Observable<String> {
         val request = StudentRepeatTextRequest()
-        request.buildMultipartBodyBuilder()
-        request.resolveUrl(homework.coursewareToken)
+        request.setPath()
+        request.setToken(homework.coursewareToken)
         // Fills the shared courseware fields from one response; coursewareStandard is reassigned
         // from the converted courseware, so that value is the one kept.
         return request(request).map { box ->
             repeatText = box
-            mediaContent = box
+            speakableText = box
             coursewareStandard = box.standard
             courseware = box.toV2Courseware()
-            coursewareStandard = courseware.standard
+            scoreType = courseware.standard
+            coursewareStandard = courseware.standard.toV3()
             "OK"
         }
     }
 
-    override fun createSession(nextIndex: Int) : SpeakablePlayback {
+    override fun getSentence(nextIndex: Int) : SpeakablePlayback {
         // Items here are always TimedContent; the cast fails for any other item type.
         val sv3 = speakableItems[nextIndex] as TimedContent
         val sp = AudioSpeakablePlayback(sv3, audioPlayer)
-        sp.prepare().subscribe({}, {showErrorAndFinish(it)})
+        sp.playing.subscribe({}, {showErrorAndFinish(it)})
         // The record panel appears only when recordable completes; an error only shows a message
         // and leaves the session running.
-        sp.recordable().subscribe({}, { showError(it) }, { attachPanel(RecordSpeakableView(this))})
+        sp.progress.subscribe({}, { showError(it) }, { attachPanel(RecordSpeakableView(this))})
         // Stored so a later action can end this sentence's playback from outside the session.
-        pendingAction = { sp.complete() }
+        pendingAction = { sp.finish() }
         markRecorded(nextIndex, false, account.subscribed(schoolbook.subject.ticketCode))
         return sp
     }
@@ -73,7 +75,7 @@ class RepeatTextActivity : SpeakableHomeworkActivity() {
         attachPanel(SkippableSpeakableView(this))
     }
 
-    override fun attachScoreEvaluator() {
+    override fun onPlayerReady() {
         markRecorded(currentIndex, true, account.subscribed(schoolbook.subject.ticketCode))
         attachPanel(ScoreEvaluatorView(this))
     }
@@ -81,11 +83,11 @@ class RepeatTextActivity : SpeakableHomeworkActivity() {
     override fun recordingPermission(): Observable<Boolean> {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Resets the previous recording first; this throws if no recording session exists yet.
-        recordingSession!!.reset()
+        score!!.reset()
         return Observable.create<Boolean> { emitter ->
             val sourceUri = repeatText.mediaUrl?.let { Uri.parse(it) }
             audioPlayer.prepareSource(sourceUri).observeOn(AndroidSchedulers.mainThread()).subscribe({
-                startSpentTimeTracking()
+                SpentTimeTracker.SpentTimeHelper.startSpentTimer(this)
                 emitter.onNext(true)
                 emitter.onComplete()
             }, {

@@ -15,17 +15,17 @@ import com.ll100.leaf.ui.common.speakable.PlaybackSpeakableView
 import com.ll100.leaf.ui.common.speakable.SpeakableActivity
 import com.ll100.leaf.ui.common.speakable.TaskSpeakableView
 import com.ll100.leaf.ui.common.widget.JsBridgeView
-import com.ll100.leaf.utils.ErrorChecker
+import com.ll100.leaf.utils.CountdownTimer
 import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.SpentTimeTracker
 import com.ll100.leaf.api.request.HomeworkSpeakableRecordRequest
 import com.ll100.leaf.api.request.StudentHomeworkPaperRequest
 import com.ll100.leaf.account.CoursewareStandard
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.account.Courseware2
 import com.ll100.leaf.account.HomeworkPaper
 import com.ll100.leaf.account.HomeworkPaperHolder
 import com.ll100.leaf.account.HomeworkRecording
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.vendor.speech.RecordingSession
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -38,7 +38,7 @@ import timber.log.Timber
 @VersionTag(R.layout.activity_homework_speakable_text)
 abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, SpentTimeTracker {
 
-  open lateinit var homework: Homework
+  open lateinit var homework: Courseware2
   override var homeworkPaper: HomeworkPaper? = null
   open lateinit var workathon: Workathon
   lateinit var speakableRecord: HomeworkRecording
@@ -69,7 +69,7 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
     // Recording is over, so the screen may sleep again.
     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     // Rebuilds the text from the submitted record's entries to show its results.
-    initRepeatTextWithStandard(speakableRecord.v2Enrties(), true, account.subscribed(schoolbook2.subject.ticketCode), coursewareStandard).subscribe({
+    initRepeatTextWithStandard(speakableRecord.v2Enrties(), true, account.subscribed(schoolbook.subject.ticketCode), coursewareStandard).subscribe({
       var playbackSpeakableView = PlaybackSpeakableView(this)
       attachPanel(playbackSpeakableView)
       dismissDialog()
@@ -90,7 +90,7 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
 
     // Missing or mistyped "homework3" or "workathon3" extras throw on these casts, while a missing
     // paper simply leaves homeworkPaper null.
-    homework = intent.getSerializableExtra("homework3") as Homework
+    homework = intent.getSerializableExtra("homework3") as Courseware2
     homeworkPaper = intent.getSerializableExtra("homeworkPaper3") as? HomeworkPaper
     workathon = intent.getSerializableExtra("workathon3") as Workathon
     helper = HomeworkStatusHelper(this)
@@ -100,8 +100,8 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
   fun fetchHomeworkResult(): Observable<HomeworkPaperHolder>
   {
     val request = StudentHomeworkPaperRequest()
-    request.prepare()
-    request.setHomework(homework.id)
+    request.buildMultipartBodyBuilder2()
+    request.setHomeworkId(homework.id)
     return this.request(request)
   }
 
@@ -112,14 +112,14 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
     // Waits for both the bridge and the schoolbook. schoolbook2 must be assigned before
     // initRepeatTextWithStandard reads its subject's ticketCode.
     Observable.zip(createBridgeLoader(), fetchSchoolbook(), BiFunction { t1: String, schoolbook2: Textbook -> run{
-      this.schoolbook2 = schoolbook2
+      this.schoolbook = schoolbook2
       "OK"
     } }).observeOn(AndroidSchedulers.mainThread()).subscribe({
       var list = ArrayList<AudioRecord>()
       // Starts with an empty record list, so the text is shown with no prior attempts.
-      initRepeatTextWithStandard(list, false, account.subscribed(schoolbook2.subject.ticketCode), coursewareStandard).subscribe({
+      initRepeatTextWithStandard(list, false, account.subscribed(schoolbook.subject.ticketCode), coursewareStandard).subscribe({
         // Created only after the content is initialised, when sentenceCount is known.
-        evaluationRecord = RecordingSession(sentenceCount, preferences.voice)
+        score = RecordingSession(sentenceCount, preferences.recordingDir)
         dismissDialog()
         // Swaps in the recording panel only once loading has succeeded.
         release()
@@ -131,21 +131,21 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
   {
     val request = SchoolbookRequest()
     request.prepare()
-    request.setSchoolbook(homework.schoolbook.id)
+    request.withSchoolbook(homework.schoolbook.id)
     return this.request(request)
   }
 
-  override fun upload(entries: MutableList<AudioRecord>): Observable<String> =
+  override fun upload(entries: List<AudioRecord>): Observable<String> =
     Observable.create { subscriber: ObservableEmitter<String> ->
       confirm("提交作业", "上传后无法再次修改!", "提交", "取消").flatMap {
         // Tracking is stopped before spentTime is read. The `!!` assumes tracking set it.
-        stopSpentTimeTracking()
+        SpentTimeTracker.SpentTimeHelper.stopSpentTimer(this)
         val request = HomeworkSpeakableRecordRequest()
-        request.prepare()
+        request.setPath()
         request.setHomework(homework.id)
         request.setEntries(entries)
         request.setSpentTime(spentTime!!.toInt())
-        request.setAudioFile(evaluationRecord!!.cachedRecordFile!!)
+        request.setAudioFile(score!!.cachedRecordFile!!)
         this.request(request)
       }.flatMap {
         // Must be stored before showResults and showFinishedDialog read it.
@@ -155,7 +155,7 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
         homeworkPaper = it.homeworkPaper
         // The cached recording is deleted only after both the upload and the result fetch succeed,
         // so a failure keeps the file.
-        FileUtils.deleteFileAt(evaluationRecord!!.cachedRecordFile!!.absolutePath)
+        FileUtils.deleteFileAt(score!!.cachedRecordFile!!.absolutePath)
         mixpanelTracker.track("学生完成作业练习", homework, speakableRecord, workathon, homework)
         dismissDialog()
         helper.finishHomework()
@@ -165,7 +165,7 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
         // and are never forwarded to it.
         subscriber.onNext("OK")
       }, { e ->
-        if (!ErrorChecker.isIgnorable(e)) {
+        if (!CountdownTimer.isCancellation(e)) {
           showError(e)
         }
       })
@@ -174,7 +174,7 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
   override fun onBackPressed() {
     // Signals the caller with a result only when a recording exists.
     if (currentRecord != null) {
-      setResult(HomeworkPreviewActivity.resultCode(), Intent())
+      setResult(HomeworkPreviewActivity.requestCode, Intent())
     }
     super.onBackPressed()
   }
@@ -186,7 +186,7 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
   }
 
   private fun showFinishedDialog(speakableRecord: HomeworkRecording, entries: List<AudioRecord>) {
-    val ticketCode = schoolbook2.subject.ticketCode
+    val ticketCode = schoolbook.subject.ticketCode
     // Subscribed accounts get no callback, which hides the dialog's next button. Others close this
     // screen and then see the account reminder.
     val callback = if (account.subscribed(ticketCode)) {
@@ -199,7 +199,7 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
         Unit
       }
     }
-    SpeakableFinishedDialog(this).bindResult(speakableRecord, this.courseware, callback, entries, account.subscribed(schoolbook2.subject.ticketCode), coursewareStandard)
+    SpeakableFinishedDialog(this).bindResult(speakableRecord, this.courseware, callback, entries, account.subscribed(schoolbook.subject.ticketCode), coursewareStandard)
   }
 
 }

@@ -105,17 +105,17 @@ class SpeakablePreviewRepeatTextActivity : HomeworkPreviewActivity() {
   override fun createBridgeLoader(): Observable<String> {
     val request = StudentRepeatTextRequest()
 
-    request.prepare()
-    request.resolveUrl(homework.coursewareToken)
+    request.setPath()
+    request.setToken(homework.coursewareToken)
 
-    return invokeRequestBackground(request)
+    return request(request)
         .map(object : Function<AttachmentRecord, String> {
           override fun apply(t: AttachmentRecord): String {
             // repeatText is assigned before setSpeakableText and setCourseware, so callbacks they
             // trigger can read it.
             repeatText = t
-            setSpeakableText(t)
-            setCourseware(t)
+            speakableText = t
+            courseware3 = t
             // The emitted string carries no data; only the completion of loading matters.
             return "OK"
           }
@@ -125,7 +125,7 @@ class SpeakablePreviewRepeatTextActivity : HomeworkPreviewActivity() {
   override fun onReady(savedInstanceState: Bundle?) {
     super.onReady(savedInstanceState)
 
-    toolbarTitle = "课本跟读"
+    setToolbarTitle("课本跟读")
     showProgress("正在加载数据...")
 
     initEngines()

@@ -83,14 +83,14 @@ class SpeakablePreviewSpeechActivity : HomeworkPreviewActivity() {
     val request = StudentSpeechTextRequest()
 
     request.prepare()
-    request.resolveUrl(homework.coursewareToken)
+    request.setToken(homework.coursewareToken)
 
-    return invokeRequestBackground(request)
+    return request(request)
         .map(object : Function<CoursewareMedia, String> {
           override fun apply(t: CoursewareMedia): String {
-            setSpeakableText(t)
+            speakableText = t
             speechText = t
-            setCourseware(t)
+            courseware3 = t
             return "OK"
           }
         })
@@ -99,7 +99,7 @@ class SpeakablePreviewSpeechActivity : HomeworkPreviewActivity() {
   override fun onReady(savedInstanceState: Bundle?) {
     super.onReady(savedInstanceState)
 
-    toolbarTitle = "课本朗读"
+    setToolbarTitle("课本朗读")
     showProgress("正在加载数据...")
 
     initEngines()

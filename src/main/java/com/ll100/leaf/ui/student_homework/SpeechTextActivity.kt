@@ -8,6 +8,7 @@ import com.ll100.leaf.ui.common.speakable.ScoreFeedbackView
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayback
 import com.ll100.leaf.account.CoursewareMedia
 import com.ll100.leaf.api.request.StudentSpeechTextRequest
+import com.ll100.leaf.utils.SpentTimeTracker
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 
@@ -46,18 +47,19 @@ class SpeechTextActivity : SpeakableHomeworkActivity() {
     val request = StudentSpeechTextRequest()
 
     request.prepare()
-    request.resolveUrl(homework.coursewareToken)
+    request.setToken(homework.coursewareToken)
 
-    return invokeRequestBackground(request)
+    return request(request)
         .map(object : Function<CoursewareMedia, String> {
           override fun apply(t: CoursewareMedia): String {
             speechText3 = t
-            setSpeakableText(t)
-            // The courseware standard is set here, then replaced at line 274 by the workathon
-            // standard, so the workathon value is the one that stays.
-            setCoursewareStandard(t.standard)
-            setHomework(t.toV2Courseware())
-            setCoursewareStandard(workathon.standard)
+            speakableText = t
+            // The courseware standard is set here, then replaced below by the homework's
+            // standard, so the homework value is the one that stays.
+            coursewareStandard = t.standard
+            courseware = t.toV2Courseware()
+            scoreType = courseware.standard
+            coursewareStandard = homework.coursewareStandard
             return "OK"
           }
         })
@@ -68,16 +70,16 @@ class SpeechTextActivity : SpeakableHomeworkActivity() {
     // resetting the engine and starting time tracking.
     super.recordingPermission()
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    // Throws if the speech engine has not been created by initEngines.
-    speechEngine!!.reset()
-    startSpentTimeTracking()
+    // Throws if no recording session exists yet.
+    score!!.reset()
+    SpentTimeTracker.SpentTimeHelper.startSpentTimer(this)
     return Observable.just(true)
   }
 
   override fun onReady(savedInstanceState: Bundle?) {
     super.onReady(savedInstanceState)
 
-    toolbarTitle = "课本朗读"
+    setToolbarTitle("课本朗读")
     showProgress("正在加载数据...")
 
     initEngines()

@@ -7,7 +7,7 @@ import android.os.Parcelable
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import kotterknife.bindView
@@ -33,9 +33,11 @@ import com.ll100.leaf.api.request.TestPaperInfoRequest
 import com.ll100.leaf.account.HomeworkPaperHolder
 import com.ll100.leaf.account.PaperSummary
 import com.ll100.leaf.account.TestPaper
-import com.ll100.leaf.v3.model.TestPaperInfo
+import com.ll100.leaf.account.TestPaperDetail as TestPaperInfo
 import app.annotation.VersionTag
-import d.a.e
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
 import java.io.Serializable
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -64,6 +66,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     var paperAttempt: PaperAttempt? = null
     var testPaperDetail: TestPaperInfo? = null
     var detailDialog: HomeworkDetailDialog? = null
+    val answerState by lazy { HomeworkAnswerState(helper) }
 
     private fun createDetailFragment(): HomeworkTestPaperDetailFragment {
         val tab3 = HomeworkTestPaperDetailFragment.newInstance(paperSummary, paper!!, homework, testPaper, workathon, homeworkPaper)
@@ -80,8 +83,8 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
 
         extras["homework3"] = homework
         tab3.onItemSelected = { studentEntryId: Long ->
-            val tab2 = bucketManager.currentBucket()
-            tab2["testPaper"] = paper!!
+            val tab2 = bucketManager.createBucket()
+            tab2.put("testPaper", paper!!)
             startActivity<TestPaperPageActivity>(
                     *extras.toList().toTypedArray(),
                     *tab2.bucketPairs,
@@ -110,11 +113,11 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
             val revisionItems = paperAttempt!!.revisionItems.filter { it.state == RevisionState.pending }
             if (collection.isNotEmpty()) {
                 revisionView.visibility = View.VISIBLE
-                revisionView.revisionItems = paperSummary!!.revisionItems
+                revisionView.setRevisionItems(paperSummary!!.revisionItems)
                 revisionView.startReviseTextView.setOnClickListener {
-                    val bucketAndPosition = bucketManager.currentBucket()
-                    bucketAndPosition["testPaper"] = paper!!
-                    bucketAndPosition["homeworkPaper"] = homeworkPaper!!
+                    val bucketAndPosition = bucketManager.createBucket()
+                    bucketAndPosition.put("testPaper", paper!!)
+                    bucketAndPosition.put("homeworkPaper", homeworkPaper!!)
 
                     startActivity<RevisionPageActivity>(
                             "testing" to true,
@@ -139,7 +142,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         viewPager.setCurrentItem(itemPosition)
         setTabsVisibility(adapter.count)
 
-        if (paperSummary!!.isProcessed()) {
+        if (paperSummary!!.isProcessed) {
             stateView.visibility = View.GONE
         }
 
@@ -161,10 +164,10 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         setTabsVisibility(adapter.count)
     }
 
-    private fun answerSheetRequest(): e<PaperSummary> {
+    private fun answerSheetRequest(): Observable<PaperSummary> {
         return request(StartAnswerSheetRequest().apply {
-            prepare()
-            homeworkId = homework.id
+            buildMultipartBodyBuilder2()
+            setHomeworkId(homework.id)
         })
     }
 
@@ -177,34 +180,34 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         }
     }
 
-    private fun attemptRequest(): e<PaperAttempt> {
+    private fun attemptRequest(): Observable<PaperAttempt> {
         return request(HomeworkPaperAnswerSheet().apply {
-            prepare()
+            withEndpoint()
             withHomeworkPaperId(homeworkPaper?.id)
         })
     }
 
-    private fun studentSubmittedRequest(): e<PaperSummary> {
+    private fun studentSubmittedRequest(): Observable<PaperSummary> {
         return request(StudentSubmittedAnswerSheetsRequest().apply {
-            prepare()
-            homeworkId = homework.id
+            buildMultipartBodyBuilder2()
+            setHomeworkId(homework.id)
         })
     }
 
-    private fun testPaperRequest(): e<Paper> {
+    private fun testPaperRequest(): Observable<Paper> {
         return request(TestPaperDetail().apply {
-            prepare()
+            buildMultipartBodyBuilder()
             // Requires testPaperDetail to be set first; onRefresh only calls this after the zip
             // with testPaperInfoRequest has stored it, otherwise the !! throws.
-            testPaperId = testPaperDetail?.testPaper!!.id
-            partition = homework.testPaperPartitionId
+            setTestPaperId(testPaperDetail?.testPaper!!.id)
+            setPartition(homework.testPaperPartitionId)
         })
     }
 
-    private fun testPaperInfoRequest(): e<TestPaperInfo> {
+    private fun testPaperInfoRequest(): Observable<TestPaperInfo> {
         return request(TestPaperInfoRequest().apply {
-            prepare()
-            resolveUrl(homework.coursewareToken)
+            initEndpoint()
+            setToken(homework.coursewareToken)
         })
     }
 
@@ -224,20 +227,20 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
 
         // The answer sheet start and schoolbook load run together; both must succeed before the
         // test page opens.
-        e.a(answerSheetRequest(), schoolbookRequest(), { answerSheet: PaperSummary, schoolbook2: Textbook ->
+        Observable.zip(answerSheetRequest(), schoolbookRequest(), BiFunction { answerSheet: PaperSummary, schoolbook2: Textbook ->
             paperSummary = answerSheet
             schoolbook = schoolbook2
             "OK"
         })
-                .a { headerView.startButton.isEnabled = true }
-                .a(d.a.n.c.a.a())
-                .a({
+                .doFinally { headerView.startButton.isEnabled = true }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     dismissDialog()
                     mixpanelTracker.track("学生开始作业练习", testPaper)
 
-                    val bucketAndPosition = bucketManager.currentBucket()
-                    bucketAndPosition["testPaper"] = paper!!
-                    bucketAndPosition["testPaper3"] = testPaper
+                    val bucketAndPosition = bucketManager.createBucket()
+                    bucketAndPosition.put("testPaper", paper!!)
+                    bucketAndPosition.put("testPaper3", testPaper)
 
                     // Request code 0 is not checked in onActivityResult; only the result code
                     // matters there.
@@ -258,7 +261,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
                 })
     }
 
-    fun schoolbookRequest(): e<Textbook> {
+    fun schoolbookRequest(): Observable<Textbook> {
         return request(SchoolbookRequest().apply {
             prepare()
             withSchoolbook(homework.schoolbook.id)
@@ -275,27 +278,27 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         // reloaded, so rendering uses the submitted answers.
         paperSummary = data!!.extras!!.getSerializable("answerSheet3") as PaperSummary
         showProgress("处理中，请稍后....")
-        requestHomeworkPapers().b { homeworkPaperBox: HomeworkPaperHolder ->
+        requestHomeworkPapers().flatMap { homeworkPaperBox: HomeworkPaperHolder ->
             homeworkPaper = homeworkPaperBox.homeworkPaper
             attemptRequest()
-        }.a(d.a.n.c.a.a())
-                .a { dismissDialog() }
-                .a({ attempt: PaperAttempt ->
+        }.observeOn(AndroidSchedulers.mainThread())
+                .doFinally { dismissDialog() }
+                .subscribe({ attempt: PaperAttempt ->
                     paperAttempt = attempt
                     answerState.markAnswered()
 
                     renderAnswerSheet()
                     // While grading is still running, one follow-up check is made after 5000 ms;
                     // if it is still processing the user must pull to refresh by hand.
-                    if (paperSummary!!.isProcessing()) {
+                    if (paperSummary!!.isProcessing) {
                         stateView.visibility = View.VISIBLE
                         showProgress("正在批改试卷, 请稍后")
                         // Check once more after a delay while the paper is still being graded
                         Handler().postDelayed({
-                            studentSubmittedRequest().a({
+                            studentSubmittedRequest().subscribe({
                                 dismissDialog()
                                 paperSummary = it
-                                if (paperSummary!!.isProcessing()) {
+                                if (paperSummary!!.isProcessing) {
                                     showError(LeafException("尚未批改试卷, 请稍后手动下拉刷新"))
                                 } else {
                                     refreshPage()
@@ -331,32 +334,32 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     override fun onRefresh() {
         // Homework paper and test paper info load together; the paper detail request depends on
         // the info, so it chains after them.
-        e.a(requestHomeworkPapers(), testPaperInfoRequest(), { homeworkPaperBox: HomeworkPaperHolder, testPaperInfo: TestPaperInfo ->
+        Observable.zip(requestHomeworkPapers(), testPaperInfoRequest(), BiFunction { homeworkPaperBox: HomeworkPaperHolder, testPaperInfo: TestPaperInfo ->
             this@TestPaperActivity.testPaperDetail = testPaperInfo
             this@TestPaperActivity.testPaper = testPaperInfo.testPaper
             this@TestPaperActivity.homeworkPaper = homeworkPaperBox.homeworkPaper
             "OK"
-        }).b {
+        }).flatMap {
             testPaperRequest()
-        }.b { loadedPaper: Paper ->
+        }.flatMap { loadedPaper: Paper ->
             this@TestPaperActivity.paper = loadedPaper
             // Summary and attempt are fetched only when answered; otherwise a plain value lets the
             // chain continue to the start state.
             if (answerState.isAnswered()) {
-                e.a(
+                Observable.zip(
                         studentSubmittedRequest(),
                         attemptRequest(),
-                        { paper: PaperSummary, attempt: PaperAttempt ->
+                        BiFunction { paper: PaperSummary, attempt: PaperAttempt ->
                             this@TestPaperActivity.paperSummary = paper
                             this@TestPaperActivity.paperAttempt = attempt
                             "OK"
                         })
             } else {
-                e.c("OK")
+                Observable.just("OK")
             }
-        }.a(d.a.n.c.a.a())
-                .a { swipeRefreshLayout.isRefreshing = false }
-                .a({
+        }.observeOn(AndroidSchedulers.mainThread())
+                .doFinally { swipeRefreshLayout.isRefreshing = false }
+                .subscribe({
                     headerView.showHomeworkInfo(workathon, homework)
                     // The dialog is built on each tap so it uses the values from the latest
                     // refresh.
@@ -410,7 +413,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
 
     }
 
-    inner class TestPaperPagerAdapter(private val fragments: Map<String, Fragment>, fm: FragmentManager) : o(fm) {
+    inner class TestPaperPagerAdapter(private val fragments: Map<String, Fragment>, fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         private val titles: List<String>
 
         init {

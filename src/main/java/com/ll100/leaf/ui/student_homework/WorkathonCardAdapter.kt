@@ -164,7 +164,7 @@ class WorkathonCardAdapter(data: MutableList<WorkathonPapersRow>, private val on
             imageView.setColorFilter(ContextCompat.getColor(context, R.color.text_color_hint), PorterDuff.Mode.SRC_IN)
         } else {
             textView.setTextColor(ContextCompat.getColor(context, R.color.black))
-            imageView.setColorFilter(ColorUtils.getHintColor(context), PorterDuff.Mode.SRC_IN)
+            imageView.setColorFilter(ColorUtils.themePrimaryColor(context), PorterDuff.Mode.SRC_IN)
         }
     }
 

@@ -39,7 +39,7 @@ class MemberInfoActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
     }
 
     private fun getOrdersRequest(): Observable<ArrayList<Subject>> {
-        return session.api().loadMemberSubjects()
+        return session.subjectsCache.getOrRequestDefault()
     }
 
     override fun onReady(savedInstanceState: Bundle?) {

@@ -23,7 +23,7 @@ class NoticeAdapter(notices: List<Announcement>, private val context: Context, v
 
     categoryTexView.text = "[" + notice.categoryText + "]"
     titleTextView.text = notice.title
-    publishedOnTextView.text = DateFormatter.formatDate(notice.publishedAt, DateFormatter.datePattern)
+    publishedOnTextView.text = DateFormatter.formatDate(notice.publishedAt, DateFormatter.getDatePattern())
 
     // Unread titles are black and read ones gray. Both branches set a color because recycled rows
     // keep whatever color was set before.

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_me
 
+import app.annotation.VersionTag
 import android.content.Intent
 import android.os.Bundle
 import android.text.method.ScrollingMovementMethod
@@ -10,7 +11,7 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.NoticeDetail
 import com.ll100.leaf.client.NoticeMarkAsRead
-import com.ll100.leaf.model.Notice
+import com.ll100.leaf.model.Announcement
 import com.ll100.leaf.model.SchoolClass
 import com.ll100.leaf.ui.teacher_clazz.EditNoticeActivity
 import com.ll100.leaf.utils.DateFormatter
@@ -21,7 +22,7 @@ import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
-@c.j.a.a_2(R.layout.activity_broadcast_detail)
+@VersionTag(R.layout.activity_broadcast_detail)
 class NoticesDetailActivity : AccountActivity() {
 
     val publishedOnTextView: TextView by bindView(R.id.broadcast_detail_date)
@@ -29,12 +30,14 @@ class NoticesDetailActivity : AccountActivity() {
     val creatorName: TextView by bindView(R.id.broadcast_detail_people)
     val gotoTextView: TextView by bindView(R.id.notice_go_text)
 
-    private var notice: Notice? = null
+    private var notice: Announcement? = null
     var clazz: SchoolClass? = null
     private var noticeId: Long = 0
 
     companion object {
-        private var resultCode = 104
+        var resultCode = 104
+        // Result code of a deleted notice; the "me" tabs reload on it.
+        const val DELETE = 109
         fun getEditRequestCode(): Int {
             return resultCode
         }
@@ -45,7 +48,7 @@ class NoticesDetailActivity : AccountActivity() {
         // Edit results are matched on the result code rather than the request code, so the edited
         // notice is forwarded to the caller and this screen closes instead of re-rendering.
         if (resultCode == NoticesDetailActivity.resultCode) {
-            val notice = data?.getSerializableExtra("notice") as Notice
+            val notice = data?.getSerializableExtra("notice") as Announcement
             var intent = Intent()
             intent.putExtra("notice", notice)
             setResult(NoticesDetailActivity.resultCode, intent)
@@ -66,7 +69,7 @@ class NoticesDetailActivity : AccountActivity() {
     override fun onReady(savedInstanceState: Bundle?) {
         super.onReady(savedInstanceState)
 
-        notice = intent.getSerializableExtra("notice") as Notice?
+        notice = intent.getSerializableExtra("notice") as Announcement?
         clazz = intent.getSerializableExtra("clazz") as SchoolClass?
         noticeId = intent.getLongExtra("noticeId", 0)
 
@@ -86,7 +89,7 @@ class NoticesDetailActivity : AccountActivity() {
      * Runs on the main thread after fetchNotice emits; it also replaces the stored notice so
      * onBackPressed reports the fetched id.
      */
-    private fun renderNotice(notice: Notice) {
+    private fun renderNotice(notice: Announcement) {
         this.notice = notice
 
         setToolbarTitle(notice.title)
@@ -108,7 +111,7 @@ class NoticesDetailActivity : AccountActivity() {
         // Marks the notice as read; the response is ignored.
         val request = NoticeMarkAsRead()
         request.buildMultipartBodyBuilder()
-        request.notice = notice
+        request.setNotice(notice)
         request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<String> { }, Consumer { error -> showError(error) })
@@ -123,7 +126,7 @@ class NoticesDetailActivity : AccountActivity() {
         }
     }
 
-    private fun fetchNotice(): Observable<Notice> {
+    private fun fetchNotice(): Observable<Announcement> {
         // Copied to a local so the smart cast survives the null check on a mutable property.
         val notice = this.notice
         if (notice != null) {
@@ -131,8 +134,8 @@ class NoticesDetailActivity : AccountActivity() {
         } else {
             var request = NoticeDetail()
             request.buildMultipartBodyBuilder()
-            request.noticeId = noticeId
-            return request<Notice>(request)
+            request.setNoticeId(noticeId)
+            return request<Announcement>(request)
         }
     }
 }

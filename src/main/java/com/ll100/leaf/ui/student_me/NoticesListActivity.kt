@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_me
 
+import app.annotation.VersionTag
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.content.ContextCompat
@@ -9,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.NoticeList
-import com.ll100.leaf.model.Notice
+import com.ll100.leaf.model.Announcement
 import com.ll100.leaf.model.SchoolClass
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -17,11 +18,11 @@ import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
-@c.j.a.a_2(R.layout.activity_broadcast_list)
+@VersionTag(R.layout.activity_broadcast_list)
 class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     val noticesRecycle: RecyclerView by bindView(R.id.broadcast_list_recycle)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_to_refresh_layout)
-    private var notices: MutableList<Notice> = mutableListOf()
+    private var notices: MutableList<Announcement> = mutableListOf()
     private var clazz: SchoolClass? = null
 
     private fun setupRecycler() {
@@ -36,7 +37,7 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
         val request = NoticeList()
         request.endpoint()
         request.addChannels()
-        request<ArrayList<Notice>>(request)
+        request<ArrayList<Announcement>>(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnTerminate { swipeRefreshLayout.isRefreshing = false }
             .subscribe(Consumer { items ->
@@ -53,17 +54,17 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
         if (resultCode == MainContainerFragment.getNoticeRequestCode()) {
             val id = data!!.getLongExtra("noticeId", 0)
             val notice = notices.find { notice -> notice.id == id }
-            notice!!.isReaded = true
+            notice!!.readed = true
         }
         if (resultCode == NoticesDetailActivity.getEditRequestCode()) {
-            val notice = data!!.getSerializableExtra("notice") as Notice
+            val notice = data!!.getSerializableExtra("notice") as Announcement
             val originalNotice = notices.find { nt -> nt.id == notice.id }
 
             // Replaces the old entry in place so the list order is kept.
             notices[notices.indexOf(originalNotice)] = notice
         }
-        if (resultCode == ClazzActivity.getNoticeCreatedCode()) {
-            val notice = data!!.getSerializableExtra("notice") as Notice
+        if (resultCode == ClazzActivity.noticeResultCode) {
+            val notice = data!!.getSerializableExtra("notice") as Announcement
             notices.add(notice)
         }
         // The adapter is rebuilt after every result, even when no branch matched.
@@ -93,12 +94,12 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
         })
     }
 
-    private fun setNotices(notices: ArrayList<Notice>) {
+    private fun setNotices(notices: ArrayList<Announcement>) {
         this.notices = notices
         setupRecycler()
     }
 
-    private fun startNoticeDetail(notice: Notice) {
+    private fun startNoticeDetail(notice: Announcement) {
         startActivityForResult(intentFor<NoticesDetailActivity>("notice" to notice, "clazz" to clazz), MainContainerFragment.getNoticeRequestCode())
     }
 }

@@ -27,7 +27,7 @@ class SubjectMemberAdapter(subjects: List<Subject>, account: UserProfile): BaseQ
     val subscription = account.subscriptions.firstOrNull { it.ticketCode == subject.ticketCode }
 
     if (subscription != null) {
-      memberDateText.text = DateFormatter.formatDate(subscription.expiredOn, DateFormatter.chineseDatePattern)
+      memberDateText.text = DateFormatter.formatDate(subscription.expiredOn, DateFormatter.getChineseDatePattern())
     } else {
       memberDateText.text = "尚未开通"
     }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_english.R
-import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.model.PaperAttempt
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.utils.DateFormatter
 import com.ll100.leaf.utils.ScoreFormatter
@@ -17,7 +17,7 @@ import com.ll100.leaf.utils.ScoreFormatter
  * Shows one row per past answer sheet for a single paper. Every row is graded against that paper's
  * standard, and tapping a row hands its sheet to selectAnswerSheet.
  */
-class AnswerSheetHistoryAdapter(private val answerSheetHistories: List<AnswerSheet>, private val testPaper: Paper, context: Context, val selectAnswerSheet: (AnswerSheet) -> Unit): RecyclerView.Adapter<AnswerSheetHistoryAdapter.AnswerSheetHistoryViewHolder>() {
+class AnswerSheetHistoryAdapter(private val answerSheetHistories: List<PaperAttempt>, private val testPaper: Paper, context: Context, val selectAnswerSheet: (PaperAttempt) -> Unit): RecyclerView.Adapter<AnswerSheetHistoryAdapter.AnswerSheetHistoryViewHolder>() {
 
     override fun onBindViewHolder(holder: AnswerSheetHistoryViewHolder, position: Int) {
         val answerSheetHistory = answerSheetHistories[position]

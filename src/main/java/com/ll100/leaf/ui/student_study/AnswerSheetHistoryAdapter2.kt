@@ -6,16 +6,16 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.SpeakableRecord
+import com.ll100.leaf.model.HomeworkRecording
 import com.ll100.leaf.utils.DateFormatter
 import com.ll100.leaf.utils.ScoreFormatter
 
 /**
  * Lists past speaking records. A tap passes the record to selectSpeakableRecord.
  */
-class AnswerSheetHistoryAdapter2(speakableRecords: List<SpeakableRecord>, private val courseware: Courseware2, val selectSpeakableRecord: (SpeakableRecord) -> Unit) : BaseQuickAdapter<SpeakableRecord, BaseViewHolder>(R.layout.answer_sheet_history_item, speakableRecords) {
+class AnswerSheetHistoryAdapter2(speakableRecords: List<HomeworkRecording>, private val courseware: Courseware2, val selectSpeakableRecord: (HomeworkRecording) -> Unit) : BaseQuickAdapter<HomeworkRecording, BaseViewHolder>(R.layout.answer_sheet_history_item, speakableRecords) {
 
-    override fun convert(holder: BaseViewHolder, speakableRecord: SpeakableRecord) {
+    override fun convert(holder: BaseViewHolder, speakableRecord: HomeworkRecording) {
         val itemView = holder.itemView
         val createdAtTextView = itemView.findViewById<TextView>(R.id.answer_sheet_history_created_at_textView)
         val spentTimeTextView = itemView.findViewById<TextView>(R.id.answer_sheet_history_spent_time_textView)

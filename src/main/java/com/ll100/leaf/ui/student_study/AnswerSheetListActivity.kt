@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.annotation.VersionTag
 
 import com.ll100.bang_english.R
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.SchoolbookAnswerSheetListRequest
-import com.ll100.leaf.model.TestPaper
+import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperAttempt
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -24,14 +24,14 @@ import kotterknife.bindView
 class AnswerSheetListActivity : AccountActivity() {
   val recycleView by bindView<RecyclerView>(R.id.answer_sheet_history_recycle)
 
-  lateinit var testPaper: TestPaper
+  lateinit var testPaper: Paper
   lateinit var schoolbook: Schoolbook
 
   override fun onReady(savedInstanceState: Bundle?) {
     super.onReady(savedInstanceState)
 
     // Both extras are required. A missing bundle or extra throws here before any request is sent.
-    testPaper = intent.extras!!.getSerializable("testPaper") as TestPaper
+    testPaper = intent.extras!!.getSerializable("testPaper") as Paper
     schoolbook = intent.extras!!.getSerializable("schoolbook") as Schoolbook
 
     setToolbarTitle(testPaper.name)
@@ -39,7 +39,7 @@ class AnswerSheetListActivity : AccountActivity() {
     val answerSheetRequest = SchoolbookAnswerSheetListRequest()
     // The multipart body is built first, then the schoolbook id and test paper are added to it
     // before the request runs.
-    answerSheetRequest.buildMultipartBodyBuilder2()
+    answerSheetRequest.prepare()
     answerSheetRequest.withSchoolbook(schoolbook.id)
     answerSheetRequest.withTestPaperId(testPaper)
     // The result is observed on the main thread because the adapter and layout manager touch
@@ -53,7 +53,7 @@ class AnswerSheetListActivity : AccountActivity() {
           recycleView.adapter = AnswerSheetHistoryAdapter(answerSheets, testPaper, this@AnswerSheetListActivity) {
             val intent = Intent()
             intent.putExtra("answerSheet", it)
-            setResult(TestPaperActivity.resultCode(), intent)
+            setResult(TestPaperActivity.listRequestCode, intent)
             finish()
           }
 

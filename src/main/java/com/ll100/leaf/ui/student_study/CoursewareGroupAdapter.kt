@@ -26,7 +26,7 @@ class CoursewareGroupAdapter(
     RecyclerView.Adapter<CoursewareGroupAdapter.GroupViewHolder>() {
 
     // Only units that have coursewares are shown
-    private val visibleUnits: List<Unit2> = units.filter { coursewareListHashMap[it.id()] != null }
+    private val visibleUnits: List<Unit2> = units.filter { coursewareListHashMap[it.id] != null }
 
     inner class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val titleView: TextView = itemView.findViewById(R.id.courseware_unit_group_title)
@@ -44,7 +44,7 @@ class CoursewareGroupAdapter(
 
             // Falls back to an empty list so binding still works if the map has no entry for the
             // unit.
-            val coursewares = coursewareListHashMap[unit.id()] ?: arrayListOf<Courseware>()
+            val coursewares = coursewareListHashMap[unit.id] ?: arrayListOf<Courseware>()
            // A new child adapter and layout manager are created on every bind. A recycled row gets
            // a fresh list for its new unit.
            val studyTestCoursewareListAdapter = CoursewareItemAdapter(coursewares, answerSheetMapping)

@@ -27,7 +27,7 @@ class CoursewareItemAdapter(dataList: List<Courseware>,
             val historyImageView = findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)
             // The done marker shows only when the map has an attempt for this courseware's id. The
             // attempt itself is not read.
-            historyImageView.visibility =  if (answerSheetMapping[courseware.id()] != null) View.VISIBLE else View.GONE
+            historyImageView.visibility =  if (answerSheetMapping[courseware.id] != null) View.VISIBLE else View.GONE
             val dividerView = findViewById<View>(R.id.divider_view)
             // Uses equals against the last element, so the divider is hidden for the final row.
             // The list is non-empty whenever convert runs.

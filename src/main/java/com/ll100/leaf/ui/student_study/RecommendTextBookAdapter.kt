@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.ll100.bang_english.R
-import com.ll100.leaf.data.model.Textbook
+import com.ll100.leaf.account.Textbook
 
 /**
  * Adapter for recommended textbooks showing only cover and name; taps go to onClickItemAction.

@@ -38,14 +38,14 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     override fun onRefresh() {
-        val userProfile = baseActivity.userProfile()
+        val userProfile = baseActivity.requireAccount()
         // The grade comes from the primary class first, then the profile's primary grade, then
-        // Grade.defaultCode(). The !! requires the profile to have studentExtra set.
+        // Grade.defaultGradeCode(). The !! requires the profile to have studentExtra set.
         var gradeCode =
-            userProfile.studentExtra!!.primaryClazz?.gradeCode ?: userProfile.primaryGrade?.code ?: Grade.defaultCode()
-        baseActivity.perform(StudentGradeSubjectListRequest().apply {
-            prepare()
-            resolveUrl(gradeCode)
+            userProfile.studentExtra!!.primaryClazz?.gradeCode ?: userProfile.primaryGrade?.code ?: Grade.defaultGradeCode()
+        baseActivity.request(StudentGradeSubjectListRequest().apply {
+            setPath()
+            setGrade(gradeCode)
         })
             .observeOn(AndroidSchedulers.mainThread())
             .doOnTerminate { swipeRefreshLayout.isRefreshing = false }

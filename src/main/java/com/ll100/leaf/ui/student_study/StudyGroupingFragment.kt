@@ -5,9 +5,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.annotation.VersionTag
 import com.ll100.bang_english.R
-import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.model.PaperAttempt
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
 import kotterknife.bindView
@@ -24,7 +24,7 @@ class StudyGroupingFragment : BaseFragment() {
             schoolbook: Schoolbook,
             textbook: Textbook,
             coursewares: List<Courseware>,
-            answerSheetMapping: Map<Long, AnswerSheet>,
+            answerSheetMapping: Map<Long, PaperAttempt>,
             onItemClicked: (courseware: Courseware) -> Unit
         ): StudyGroupingFragment {
             val fragment = StudyGroupingFragment()
@@ -43,7 +43,7 @@ class StudyGroupingFragment : BaseFragment() {
 
     val recyclerView: RecyclerView by bindView(R.id.swipe_recycler)
     var coursewares: List<Courseware> = arrayListOf()
-    private var answerSheetMapping: Map<Long, AnswerSheet> = hashMapOf()
+    private var answerSheetMapping: Map<Long, PaperAttempt> = hashMapOf()
     /**
      * This must be assigned before a row is tapped, or reading it throws
      * UninitializedPropertyAccessException.
@@ -55,8 +55,8 @@ class StudyGroupingFragment : BaseFragment() {
         // The arguments are always set by newInstance. Creating the fragment any other way makes
         // these !! throw.
         coursewares = arguments!!.getSerializable("coursewares") as List<Courseware>
-        answerSheetMapping = arguments!!.getSerializable("answerSheetMapping") as Map<Long, AnswerSheet>
-        val adapter = StudyGroupingAdapter(coursewares, answerSheetMapping);
+        answerSheetMapping = arguments!!.getSerializable("answerSheetMapping") as Map<Long, PaperAttempt>
+        val adapter = TextbookListAdapter(coursewares, answerSheetMapping.toMutableMap<Long?, PaperAttempt>());
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(baseActivity)
         // The position indexes coursewares, which is the same list the adapter was built from.

@@ -14,16 +14,16 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.client.SchoolbookRequest
 import com.ll100.leaf.model.AudioRecord
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.ScoreType
-import com.ll100.leaf.model.SpeakableItem
-import com.ll100.leaf.model.SpeakableRecord
+import com.ll100.leaf.model.HomeworkRecording
+import com.ll100.leaf.model.ScoreDisplayType
+import com.ll100.leaf.model.TimedContent
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.ui.common.speakable.SpeakableActivity
 import com.ll100.leaf.ui.common.speakable.SpeakableAudioLayout
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.utils.GsonUtils
-import com.ll100.leaf.utils.mergeMaps
+import com.ll100.leaf.utils.mapMerge
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.UserProfile
@@ -47,7 +47,7 @@ import java.io.Serializable
 abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     override lateinit var panelViewContainer: RelativeLayout
-    override lateinit var scoreType: ScoreType
+    override lateinit var scoreType: ScoreDisplayType
     override lateinit var courseware: Courseware2
     lateinit var courseware3: Courseware
     lateinit var schoolbook3: Schoolbook
@@ -83,17 +83,17 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         headerView.bind(currentRecord, courseware)
         // The second map carries the record's entries and marks the page as markable. Both rely on
         // currentRecord being set, so this must only run after a record is assigned.
-        val params = mergeMaps(listOf(
+        val params = listOf(
             mutableMapOf("content_html" to speakableText.contentHtml, "finished" to true, "score_type" to courseware.standard.toString()),
             mapOf("entries" to currentRecord!!.entries, "markable" to true)
-        ))
+        ).mapMerge()
 
         // The page init runs only after the bridge has loaded. The JSON it returns replaces
         // speakableItems.
-        bridgeView.loadWithTimeout().b {
+        bridgeView.loadWithTimeout().flatMap {
             bridgeView.callJs("repeat_text_page.init", params)
-        }.c { json ->
-            speakableItems = GsonUtils.fromJson(json, object : TypeToken<List<SpeakableItem>>() {}.type)
+        }.subscribe { json ->
+            speakableItems = GsonUtils.fromJson(json, object : TypeToken<List<TimedContent>>() {}.type)
         }
 
         audioLayout.setup(currentRecord!!.audioUrl())
@@ -104,7 +104,7 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
      * Each permission check is logged to the tracker, and the result is always false.
      */
     override fun recordingPermission(): Observable<Boolean> {
-        mixpanelTracker.track("学生开始自学练习", schoolbook2, courseware)
+        mixpanelTracker.track("学生开始自学练习", schoolbook, courseware)
         return Observable.just(false)
     }
 
@@ -112,9 +112,9 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         requestPermissions(true)
         // An empty list and false set up a blank page for a new attempt. The recording session is
         // created only after init succeeds, because it needs sentenceCount from that page.
-        initRepeatText(ArrayList(), false, account.subscribed(schoolbook2.subject.ticketCode)).a(object: Consumer<String> {
+        initRepeatText(ArrayList(), false, account.subscribed(schoolbook.subject.ticketCode)).subscribe(object: Consumer<String> {
             override fun accept(item: String) {
-                evaluationRecord = RecordingSession(sentenceCount, preferences.engineConfig())
+                score = RecordingSession(sentenceCount, preferences.recordingDir)
                 dismissDialog()
             }
         }, object: Consumer<Throwable> {
@@ -128,17 +128,17 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
     protected open fun loadData() {
         // Both sources must emit before the subscriber runs. Only the schoolbook value is kept;
         // the bridge result is dropped.
-        Observable.a(createBridgeLoader(), createSchoolbookRequest(), BiFunction<String, Textbook, Any> { step1Result, schoolbook2 ->
-            this.schoolbook2 = schoolbook2
+        Observable.zip(createBridgeLoader(), createSchoolbookRequest(), BiFunction<String, Textbook, Any> { step1Result, schoolbook2 ->
+            this.schoolbook = schoolbook2
             "OK"
-        }).a(AndroidSchedulers.mainThread()).a(Action {
+        }).observeOn(AndroidSchedulers.mainThread()).doFinally(Action {
             // The refresh spinner and the dialog are cleared when the stream ends, on success or
             // failure.
             swipeRefreshLayout.isRefreshing = false
             dismissDialog()
-        }).a(object: Consumer<Any> {
+        }).subscribe(object: Consumer<Any> {
             override fun accept(item: Any) {
-                headerView.bind(courseware, schoolbook2)
+                headerView.bind(courseware, schoolbook)
                 updateSubscriptionView()
 
                 // A record that already exists, from the intent or a refresh, is shown as a result
@@ -172,7 +172,7 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         // The history screen's request code is compared with resultCode, not requestCode. A record
         // sent back replaces the current one.
         if (resultCode == SpeakableRecordListHistoryActivity.requestCode && data != null) {
-            currentRecord = data.getSerializableExtra("speakableRecord") as SpeakableRecord
+            currentRecord = data.getSerializableExtra("speakableRecord") as HomeworkRecording
             showFinishedResult()
         }
         // The superclass is still called, so its own request handling keeps working.
@@ -183,7 +183,7 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         super.onCreate(savedInstanceState)
         // Registers for UserProfile events so the subscription view updates when the account
         // changes. onDestroy unregisters it.
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -196,8 +196,8 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
 
     override fun onDestroy() {
         super.onDestroy()
-        getAudioPlayer().release()
-        EventBus.getDefault().d(this)
+        audioPlayer.stop()
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe
@@ -208,12 +208,12 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Every menu item opens the history screen. It receives the current courseware and
         // schoolbook, and a chosen record comes back through onActivityResult.
-        startActivityForResult<SpeakableRecordListHistoryActivity>(SpeakableRecordListHistoryActivity.requestCode, "courseware" to (courseware as Serializable), "schoolbook" to (schoolbook2 as Serializable))
+        startActivityForResult<SpeakableRecordListHistoryActivity>(SpeakableRecordListHistoryActivity.requestCode, "courseware" to (courseware as Serializable), "schoolbook" to (schoolbook as Serializable))
         return super.onOptionsItemSelected(item)
     }
 
     override fun onPause() {
-        getAudioPlayer().pause()
+        audioPlayer.pause()
         super.onPause()
     }
 
@@ -225,10 +225,10 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         val intent = intent
         // The bucket must hold "courseware" and "schoolbook"; the hard casts fail otherwise. The
         // record in the intent is optional.
-        courseware3 = bucket["courseware"] as Courseware
+        courseware3 = bucket.get<Any>("courseware") as Courseware
         courseware = courseware3.toV2Courseware()
-        schoolbook3 = bucket["schoolbook"] as Schoolbook
-        currentRecord = intent.getSerializableExtra("speakableRecord") as? SpeakableRecord
+        schoolbook3 = bucket.get<Any>("schoolbook") as Schoolbook
+        currentRecord = intent.getSerializableExtra("speakableRecord") as? HomeworkRecording
 
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posting waits until the layout is attached, so the spinner shows on first load.
@@ -246,7 +246,7 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
     /**
      * Nothing is uploaded; the call reports success straight away.
      */
-    override fun upload(entries: MutableList<AudioRecord>): Observable<String> {
+    override fun upload(entries: List<AudioRecord>): Observable<String> {
         return Observable.just("OK")
     }
 

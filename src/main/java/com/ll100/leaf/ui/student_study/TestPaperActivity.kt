@@ -9,23 +9,23 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.annotation.a_2
+import app.annotation.VersionTag
 import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.PaperSummary
 import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.TestPaper
-import com.ll100.leaf.api.model.TestPaperDetail
+import com.ll100.leaf.account.TestPaperDetail
 import com.ll100.leaf.account.UserProfile
 import com.ll100.leaf.api.request.TestPaperInfoRequest
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.client.SchoolbookAnswerSheetRequest
 import com.ll100.leaf.client.SchoolbookRequest
-import com.ll100.leaf.client.TestPaperRequest
+import com.ll100.leaf.client.TestPaperDetail as TestPaperRequest
 import com.ll100.leaf.d.reminder.AccountReminderDialog
-import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.model.PaperAttempt as AnswerSheet
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.account.VipWarningView
@@ -36,7 +36,7 @@ import com.ll100.leaf.ui.common.testable.StatisticsViewFactory
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.common.testable.TestableMode
 import com.ll100.leaf.ui.common.testable.TestablePreviewFragment3
-import io.reactivex.Single
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import org.greenrobot.eventbus.EventBus
@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
 import timber.log.Timber
 
-@a_2(R.layout.activity_study_test_paper)
+@VersionTag(R.layout.activity_study_test_paper)
 class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     companion object {
@@ -78,8 +78,8 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
     override fun onReady(savedInstanceState: Bundle?) {
         super.onReady(savedInstanceState)
-        courseware = bucket.get("courseware") as Courseware
-        schoolbook3 = bucket.get("schoolbook") as Schoolbook
+        courseware = bucket.get<Any>("courseware") as Courseware
+        schoolbook3 = bucket.get<Any>("schoolbook") as Schoolbook
         answerSheet = intent.extras!!.getSerializable("answerSheet") as? AnswerSheet
         account = requireStudent()
 
@@ -188,7 +188,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
             stateView.visibility = View.VISIBLE
             showProgress("正在批改试卷, 请稍后")
             // Handler() binds to the current thread's looper, so the callback runs on the main
-            // thread. The fetched Single is subscribed without observeOn, so its callbacks run on
+            // thread. The fetched Observable is subscribed without observeOn, so its callbacks run on
             // whatever thread request() delivers on.
             Handler().postDelayed({
                 fetchAnswerSheet().subscribe({
@@ -259,7 +259,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
      * arrives, so the VIP banner follows subscription changes.
      */
     private fun updateVipState() {
-        val code = courseware.getTicketCode()
+        val code = courseware.ticketCode
         if (account.subscribed(code)) {
             vipWarningView.visibility = View.GONE
             headerView.hideVipTip()
@@ -274,7 +274,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
         // Both requests must succeed before the header or adapter is built. If either one fails,
         // the zip fails as a whole and only showError runs. The "OK" string is a placeholder and
         // its value is never read.
-        Single.zip(fetchTestPaper(), fetchTestPaperInfo(), BiFunction<Paper, TestPaperDetail, String> { paper, paperInfo ->
+        Observable.zip(fetchTestPaper(), fetchTestPaperInfo(), BiFunction<Paper, TestPaperDetail, String> { paper, paperInfo ->
             testPaper = paper!!
             setPaperInfo(paperInfo!!)
             testPaper3 = paperInfo!!.testPaper!!
@@ -310,11 +310,11 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
             mixpanelTracker.track("学生开始自学练习", schoolbook3, testPaper3)
 
             val bucketManager = bucketManager
-            val bucket = bucketManager.bucket
+            val bucket = bucketManager.createBucket()
             bucket.put("testPaper", testPaper)
             bucket.put("testPaper3", testPaper3)
             startActivityForResult(intentFor<TestPaperPageActivity>("schoolbook3" to schoolbook3, "testing" to true, "schoolbook" to schoolbook,
-                    "answerSheet3" to answerSheetInfo, "answerSheet" to answerSheet, "ticketCode" to testPaper3.getTicketCode(),
+                    "answerSheet3" to answerSheetInfo, "answerSheet" to answerSheet, "ticketCode" to testPaper3.ticketCode,
                     "previewFragmentClass" to TestablePreviewFragment3::class.java, *bucket.bucketPairs), 0)
         }, { showError(it) })
     }
@@ -331,12 +331,12 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
         val paperAdapterConfigure = HashMap<String, Any>()
 
         val columnBuilder = AnswerSheetEntryBuilder(true)
-        PageComposer.arrangeEntries(columnBuilder, testPaper.entries)
-        val items = PageComposer.createSection(columnBuilder)
+        columnBuilder.process(testPaper.entries)
+        val items = columnBuilder.buildPages()
 
         if (answer != null) {
             paperAdapterConfigure.put("answerSheet", answer)
-            paperAdapterConfigure.put("interpretation", answer.getInterpretation())
+            answer.interpretation?.let { paperAdapterConfigure.put("interpretation", it) }
             val clickHandler: (Long) -> Unit = { entryId -> onItemClick!!.invoke(entryId) }
             recycleAdapter = StatisticsViewFactory(items, clickHandler, testPaper.partitions, TestableMode.FINISHED, ArrayList(), answer.userInputs)
         } else {
@@ -357,14 +357,14 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
      * activity reads.
      */
     private fun startPaperPage(paperAdapterConfigure: HashMap<String, Any>, itemId: Long) {
-        val ticketCode = courseware.getTicketCode()
+        val ticketCode = courseware.ticketCode
         if (!account.subscribed(ticketCode)) {
             val reminder = AccountReminderDialog(this, preferences, account, ticketCode)
             reminder.show()
             return
         }
         val bucketManager = bucketManager
-        val bucket = bucketManager.bucket
+        val bucket = bucketManager.createBucket()
         bucket.put("testPaper", testPaper)
         startActivity(intentFor<TestPaperPageActivity>(*paperAdapterConfigure.toList().toTypedArray(), "entryId" to itemId, "ticketCode" to ticketCode, *bucket.bucketPairs))
     }
@@ -373,7 +373,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
      * Requires answerSheet to be non-null. The current sheet is sent along with the schoolbook id
      * to get its latest state.
      */
-    fun fetchAnswerSheet(): Single<AnswerSheet> {
+    fun fetchAnswerSheet(): Observable<AnswerSheet> {
         val builder = SchoolbookAnswerSheetRequest()
         builder.buildMultipartBodyBuilder()
         builder.withAnswerSheet(this@TestPaperActivity.answerSheet!!)
@@ -381,14 +381,14 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
         return request(builder)
     }
 
-    fun fetchSchoolbook(): Single<Textbook> {
+    fun fetchSchoolbook(): Observable<Textbook> {
         val builder = SchoolbookRequest()
-        builder.buildMultipartBodyBuilder()
+        builder.prepare()
         builder.withSchoolbook(schoolbook3.id)
         return request(builder)
     }
 
-    fun fetchTestPaper(): Single<Paper> {
+    fun fetchTestPaper(): Observable<Paper> {
         val builder = TestPaperRequest()
         builder.buildMultipartBodyBuilder()
         // The courseware id is used as the test paper id.
@@ -397,10 +397,10 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
 
-    fun fetchTestPaperInfo(): Single<TestPaperDetail> {
+    fun fetchTestPaperInfo(): Observable<TestPaperDetail> {
         val builder = TestPaperInfoRequest()
-        builder.buildMultipartBodyBuilder()
-        builder.resolveUrl(courseware.token)
+        builder.initEndpoint()
+        builder.setToken(courseware.token)
         return request(builder)
     }
 }

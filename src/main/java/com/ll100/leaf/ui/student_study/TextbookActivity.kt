@@ -1,17 +1,20 @@
 package com.ll100.leaf.ui.student_study
 
 import android.os.Bundle
+import android.widget.Toast
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.base.toastFail
 import com.ll100.leaf.model.HomeworkRecording
 import com.ll100.leaf.model.PaperAttempt
 import com.ll100.leaf.account.Courseware
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
+import com.ll100.leaf.account.Schoolbook
+import com.ll100.leaf.account.Textbook
+import com.ll100.leaf.ui.student_homework.ListenTextActivity
+import com.ll100.leaf.ui.student_homework.ReferenceActivity
+import com.ll100.leaf.ui.teacher_study.StudyTextBookHeader
 
 import kotterknife.bindView
 
@@ -36,7 +39,7 @@ open class TextbookActivity : AccountActivity() {
     }
 
     fun bindTextbook() {
-        textbookHeaderView.render(textbook)
+        textbookHeaderView.textbook = textbook
         this.setToolbarTitle(textbook.name)
     }
 
@@ -46,7 +49,7 @@ open class TextbookActivity : AccountActivity() {
      */
     fun launchCourseware(courseware: Courseware, answerSheet: PaperAttempt?, speakableRecord: HomeworkRecording?) {
         // Starting from a cleared bucket keeps entries from an earlier launch out of this intent.
-        val bucket = bucketManager.clear()
+        val bucket = bucketManager.createBucket()
         bucket.put("schoolbook", schoolbook3)
         bucket.put("courseware", courseware)
         val pairs = bucket.bucketPairs
@@ -79,7 +82,7 @@ open class TextbookActivity : AccountActivity() {
             // by code.
             startActivityForResult(intent, 0)
         } else {
-            toastFail("暂不支持此类型自学")
+            Toast.makeText(this, "暂不支持此类型自学", Toast.LENGTH_SHORT).show()
         }
     }
 }

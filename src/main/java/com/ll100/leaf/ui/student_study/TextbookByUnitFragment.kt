@@ -28,8 +28,8 @@ class TextbookByUnitFragment : BaseFragment() {
         val unitActivity = getActivity() as TextbookByUnitActivity
         recyclerView.addOnScrollListener(TextbookByUnitScrollListener(activity = unitActivity))
         // The adapter's unit argument is dropped; only the courseware reaches onItemClick.
-        recyclerView.adapter = StudyTestRecycleAdapter.create(unitModule.units, { courseware, unit -> onItemClick(courseware) }, answerSheetMapping, coursewaresMapping, model())
-        (recyclerView.adapter as StudyTestRecycleAdapter).notifyDataSetChanged()
+        recyclerView.adapter = CoursewareGroupAdapter.create(unitModule.units, { courseware, unit -> onItemClick(courseware) }, answerSheetMapping.toMutableMap<Long?, PaperAttempt>(), coursewaresMapping, baseActivity())
+        (recyclerView.adapter as CoursewareGroupAdapter).notifyDataSetChanged()
     }
 
     // Pull-to-refresh is only enabled while the list is scrolled to the top

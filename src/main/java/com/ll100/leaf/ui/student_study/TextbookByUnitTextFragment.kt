@@ -29,8 +29,8 @@ class TextbookByUnitTextFragment : BaseFragment() {
         recyclerView.addOnScrollListener(TextbookByUnitTextScrollListener(activity = unitTextActivity))
         // The adapter's unit argument is dropped; only the listening courseware reaches
         // onItemClick.
-        recyclerView.adapter = StudyUnitRecycleAdapter.create(unitModule.units, { unitText, unit -> onItemClick(unitText) }, unitTexts, model(), coursewaresMapping)
-        (recyclerView.adapter as StudyUnitRecycleAdapter).notifyDataSetChanged()
+        recyclerView.adapter = UnitTextGroupAdapter.create(unitModule.units, { unitText, unit -> onItemClick(unitText) }, unitTexts, baseActivity(), coursewaresMapping)
+        (recyclerView.adapter as UnitTextGroupAdapter).notifyDataSetChanged()
     }
 
     // Pull-to-refresh is only enabled while the list is scrolled to the top

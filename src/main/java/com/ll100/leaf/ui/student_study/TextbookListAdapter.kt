@@ -14,7 +14,7 @@ class TextbookListAdapter(coursewares: List<Courseware>, private val answerSheet
     BaseQuickAdapter<Courseware, BaseViewHolder>(R.layout.textbooks_list_view_item, coursewares) {
 
     override fun convert(holder: BaseViewHolder, courseware: Courseware) {
-        val answerSheet = answerSheetMapping[courseware.id()]
+        val answerSheet = answerSheetMapping[courseware.id]
         holder.itemView.apply {
             val titleTextView = findViewById<TextView>(R.id.study_textbooks_title_item_title)
             titleTextView.text = courseware.name

@@ -20,7 +20,7 @@ class UnitTextAdapter(unitTexts:List<ListeningCourseware>, private val coursewar
             val iconView = findViewById<ImageView>(R.id.courseware_unit_text_item_icon)
             // Shows the icon if any courseware linked to this unit text is a repeat or speech
             // text. With null or unmatched coursewares the icon visibility is not touched.
-            coursewares?.filter { it.unitTextId == unitText.id()}?.forEach {
+            coursewares?.filter { it.unitTextId == unitText.id}?.forEach {
                 if(it.isRepeatText || it.isSpeechText){
                     iconView.visibility = View.VISIBLE
                 }

@@ -32,7 +32,7 @@ class UnitTextGroupAdapter(
     override fun onBindViewHolder(holder: UnitTextGroupViewHolder, position: Int) {
         val unit = units[position]
         val title = unit.name
-        val unitTexts = unitListHashMap[unit.id()]
+        val unitTexts = unitListHashMap[unit.id]
 
         holder.titleView.text = title
         holder.listView.also { view ->
@@ -40,7 +40,7 @@ class UnitTextGroupAdapter(
             // unitTexts!! holds only if every unit has an entry in unitListHashMap, which create
             // guarantees. Constructing this adapter directly with an unmatched unit throws here. A
             // missing courseware entry is passed on as null.
-            val studyUnitTextListAdapter = UnitTextAdapter(unitTexts!!, coursewaresMapping[unit.id()])
+            val studyUnitTextListAdapter = UnitTextAdapter(unitTexts!!, coursewaresMapping[unit.id])
             view.adapter = studyUnitTextListAdapter
             studyUnitTextListAdapter.setOnItemClickListener { _, _, position ->
                 val itemData = studyUnitTextListAdapter.getItem(position)
@@ -68,7 +68,7 @@ class UnitTextGroupAdapter(
             coursewaresMapping: HashMap<Long, ArrayList<Courseware>>
         ): UnitTextGroupAdapter {
             // Drop units that have no unit texts
-            units.removeAll { unit -> unitTexts.none { it.unitId == unit.id() } }
+            units.removeAll { unit -> unitTexts.none { it.unitId == unit.id } }
             // Throws if any unit text has a null unitId. Units keep the order of the caller's
             // list, not the order of unitTexts.
             val groupedUnitTexts = unitTexts.groupBy { it.unitId!! }

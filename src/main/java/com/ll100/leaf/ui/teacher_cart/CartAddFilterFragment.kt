@@ -6,6 +6,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.QuestionBoxListRequest
 import com.ll100.leaf.client.TeacherSuiteBoxes
@@ -14,19 +15,21 @@ import com.ll100.leaf.model.CoursewareUnits
 import com.ll100.leaf.model.Knowledge
 import com.ll100.leaf.model.QuestionCategory
 import com.ll100.leaf.model.QuestionInterpretation
-import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.SuiteInterpretation
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.widget.LoadMoreView
-import d.a.e_2
-import d.a.o.b_2
-import d.a.p.d_2
-import d.a.p.h_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import kotterknife.bindView
 
-@c.j.a.a_2(R.layout.fragment_cart_add_filter)
+@VersionTag(R.layout.fragment_cart_add_filter)
 class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
 
     private var position: Int = 0
@@ -39,8 +42,8 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     var courseware: Courseware2? = null
         private set
 
-    private var disposable: b_2? = null
-    lateinit var schoolbook: Schoolbook
+    private var disposable: Disposable? = null
+    lateinit var schoolbook: Textbook
     lateinit var cartAddFilterRecycleAdapter: CartAddListAdapter
 
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
@@ -57,7 +60,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             private set
         private var PAGE_SIZE = 10
 
-        fun newInstance(position: Int, schoolbook: Schoolbook, subject: Subject): CartAddFilterFragment {
+        fun newInstance(position: Int, schoolbook: Textbook, subject: Subject): CartAddFilterFragment {
             return CartAddFilterFragment().apply {
                 arguments = bundleOf(
                         Pair("position", position),
@@ -71,7 +74,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         disposable?.apply {
             // Dispose only a subscription that is still live. This is called before every new load
             // so that an older response cannot overwrite newer data.
-            if (!a()) dispose()
+            if (!isDisposed) dispose()
         }
     }
 
@@ -144,7 +147,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
         // The suite lookup is chained after the question fetch, so cartItems is rebuilt only once
         // both responses are in. A failure in either reaches the error handler.
-        fetchInterpretations().b(h_2<List<QuestionInterpretation>, e_2<List<SuiteInterpretation>>> { interpretations ->
+        fetchInterpretations().flatMap(Function<List<QuestionInterpretation>, Observable<ArrayList<SuiteInterpretation>>> { interpretations ->
             questionInterpretations.clear()
             questionInterpretations.addAll(interpretations)
             // Only questions that belong to a suite need a second request. When none do, an empty
@@ -153,14 +156,14 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             if (suiteIds.isNotEmpty()) {
                 fetchSuiteInterpretations(suiteIds)
             } else {
-                e_2.c(arrayListOf<SuiteInterpretation>())
+                Observable.just(arrayListOf<SuiteInterpretation>())
             }
         })
-                .a(d.a.n.c.a_2.a())
-                .a(d.a.p.a_2 {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(Action {
                     swipeRefreshLayout.isRefreshing = false
                 })
-                .a(d_2<List<SuiteInterpretation>> { suiteInterpretations ->
+                .subscribe(Consumer<List<SuiteInterpretation>> { suiteInterpretations ->
                     this.suiteInterpretations = suiteInterpretations
                     // A refresh replaces the whole list, while load-more only appends to
                     // questionInterpretations.
@@ -171,7 +174,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                     finishLoading(true)
                     updateItems(true)
                     showCartEmptyView()
-                }, d_2<Throwable> { exception ->
+                }, Consumer<Throwable> { exception ->
                     cartAddFilterRecycleAdapter.setEnableLoadMore(true)
                     getBaseActivity().showError(exception)
                 })
@@ -186,7 +189,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             this.unit = data.getSerializableExtra("unit") as? Unit2
             // This cast is non-null, so a result Intent without a schoolbook extra throws. The
             // other filters may be absent and become null.
-            this.schoolbook = data.getSerializableExtra("schoolbook") as Schoolbook
+            this.schoolbook = data.getSerializableExtra("schoolbook") as Textbook
             val filterKnowledges = data.getSerializableExtra("knowledges")
             // Knowledges are kept from the last result when the extra is missing, unlike the other
             // filters, which are reset to null.
@@ -202,7 +205,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     override fun initView() {
         super.initView()
-        schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
+        schoolbook = arguments!!.getSerializable("schoolbook") as Textbook
         val subject = arguments!!.getSerializable("subject") as Subject
         this.position = arguments!!.getInt("position", 0)
 
@@ -252,7 +255,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         return interpretations
     }
 
-    fun fetchInterpretations(keyword: String? = null): e_2<List<QuestionInterpretation>> {
+    fun fetchInterpretations(keyword: String? = null): Observable<ArrayList<QuestionInterpretation>> {
         val request = QuestionBoxListRequest()
         // The body builder is prepared before any with* call adds parameters to the request.
         request.buildMultipartBodyBuilder2()
@@ -264,7 +267,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         when (position) {
             0 -> request.withKnowledges(knowledges)
             1 -> {
-                request.withUnit(unit)
+                request.withUnitTags(unit)
                 request.withCategory(category)
             }
             2 -> request.withCourseware(courseware)
@@ -272,9 +275,9 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         return getBaseActivity().request(request)
     }
 
-    private fun fetchSuiteInterpretations(ids: List<Long>): e_2<List<SuiteInterpretation>> {
+    private fun fetchSuiteInterpretations(ids: List<Long>): Observable<ArrayList<SuiteInterpretation>> {
         val suiteRequest = TeacherSuiteBoxes()
-        suiteRequest.buildMultipartBodyBuilder2()
+        suiteRequest.withEndpoint()
         suiteRequest.addSuiteIds(ids)
         return this.getBaseActivity().request(suiteRequest)
     }
@@ -285,10 +288,10 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         // fetchInterpretations. This throws if the list is empty, so load-more must only fire
         // after a refresh has produced at least one item.
         val since = questionInterpretations.last().rowId
-        disposable = fetchInterpretations(since).a(d.a.n.c.a_2.a()).a(d_2<List<QuestionInterpretation>> { interpretations ->
+        disposable = fetchInterpretations(since).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<List<QuestionInterpretation>> { interpretations ->
             questionInterpretations.addAll(interpretations)
             updateItems(false)
-        }, d_2<Throwable> { exception ->
+        }, Consumer<Throwable> { exception ->
             cartAddFilterRecycleAdapter.loadMoreFail()
             getBaseActivity().showError(exception)
         })

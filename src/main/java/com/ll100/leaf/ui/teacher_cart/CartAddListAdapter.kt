@@ -7,17 +7,17 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_english.R
-import com.ll100.leaf.common.UserBaseActivity
+import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionExplanation
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.Suite
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.ui.common.testable.AudioControlPanelView
-import com.ll100.leaf.ui.common.testable.AudioControlPresenter
 import com.ll100.leaf.ui.common.testable.ExplanationView
 import com.ll100.leaf.ui.common.testable.OptionGroupView
 import com.ll100.leaf.ui.common.testable.QuestionContentView
+import com.ll100.leaf.ui.common.testable.QuestionPresenter
 import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.TextAreaView
 import com.ll100.leaf.ui.common.testable.TextStyle
@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus
  * Adapter for teacher cart rows; each CartItem groups questions that are selected or deselected
  * together, with an optional shared suite passage and audio.
  */
-class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActivity: UserBaseActivity) :
+class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActivity: AccountActivity) :
         BaseQuickAdapter<CartItem, PrimaryAudioHolder>(R.layout.cart_add_list_item, cartQuestions) {
 
     /**
@@ -61,7 +61,7 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
             val questionIds = cartQuestion.questions.map { it.id }
             // Merges the stored cart into the shared set on every bind, so ids added elsewhere
             // appear as selected; this only adds ids and never removes any.
-            selectedQuestionIds.addAll(userBaseActivity.session.cart().get() ?: arrayListOf())
+            selectedQuestionIds.addAll(userBaseActivity.session.selectedCartQuestionIdsPref.get() ?: arrayListOf())
             updateCheckIcon(selectedQuestionIds, questionIds, imageView)
 
             imageView.setOnClickListener {
@@ -75,14 +75,14 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
 
                 // The stored cart is cleared and then rewritten from the in-memory set, so the
                 // session always mirrors the set after a toggle.
-                userBaseActivity.session.cart().clear()
-                userBaseActivity.session.cart().set(selectedQuestionIds.toList())
+                userBaseActivity.session.selectedCartQuestionIdsPref.remove()
+                userBaseActivity.session.selectedCartQuestionIdsPref.set(selectedQuestionIds.toList())
 
                 updateCheckIcon(selectedQuestionIds, questionIds, imageView)
                 EventBus.getDefault().post(QuestionBoxRemovedEvent())
                 EventBus.getDefault().post(TeacherCartUtils())
             }
-            addQuestionRows(contentLayout, cartQuestion.questions, cartQuestion.questionDetails)
+            addQuestionRows(contentLayout, cartQuestion.questions, cartQuestion.explanations)
             bindAudioSuite(cartQuestion.suite, cartQuestion.questions.first(), holder)
         }
     }
@@ -124,16 +124,16 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
         // the passage is laid out.
         layout.post {
             val explanationView = ExplanationView(mContext)
-            explanationView.bindContent(suite.formattedContent, TextStyle(17f, layout.measuredWidth, question.id, ContextCompat.getColor(mContext, R.color.testable_text_color)))
+            explanationView.bind(suite.formattedContent, TextStyle(17f, layout.measuredWidth, question.id, ContextCompat.getColor(mContext, R.color.testable_text_color)))
             layout.addView(explanationView)
         }
     }
 
     private fun setupAudio(view: AudioControlPanelView, suite: Suite, holder: PrimaryAudioHolder) {
-        val presenter = AudioControlPresenter(mContext)
+        val presenter = QuestionPresenter(mContext)
 
         val player = AudioPlayer()
-        presenter.setFilter(player)
+        presenter.player = player
         // The holder keeps the player and panel so releaseHolder can rewind and reset them when
         // the row is recycled.
         holder.player = player
@@ -150,7 +150,7 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
         }
 
         bindPlayer(view, player, suite)
-        view.bindSuite(suite, presenter)
+        view.bind(suite, presenter)
     }
 
     /**
@@ -174,7 +174,7 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
 
         // When a suite duration is set, playback past it is paused and rewound to zero, so only
         // the first mediaDuration seconds of the clip play.
-        PlayerEvents.observeTimeUpdate(player).c { progress ->
+        PlayerEvents.observeTimeUpdate(player).subscribe { progress ->
             audioControlPanelView.updateProgress(progress, limit)
             // Stop and rewind once playback runs past the suite's media duration
             if (mediaDuration != null && progress > mediaDuration) {
@@ -183,11 +183,11 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
                 audioControlPanelView.updateProgress(0.0, limit)
             }
         }
-        PlayerEvents.observeEvents(player).a(
+        PlayerEvents.observeEvents(player).subscribe(
                 {
                     applyPlaybackState(audioControlPanelView, it)
                 }, {
-            (mContext as UserBaseActivity).showError(it)
+            (mContext as AccountActivity).showError(it)
         }
         )
     }
@@ -212,7 +212,7 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
                 val questionContentView = QuestionContentView(mContext, null)
                 questionContentView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-                val presenter = AudioControlPresenter(mContext)
+                val presenter = QuestionPresenter(mContext)
                 presenter.pagingEnabled = true
                 presenter.autoAdvance = true
 
@@ -231,7 +231,7 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
                 }
 
                 // generate props
-                val o = QuestionProps(17f, measuredWidth - 20, question, questionIndex, presenter, question.id, ContextCompat.getColor(mContext, R.color.testable_text_color), usedAs = false, editable = false)
+                val o = QuestionProps(17f, measuredWidth - 20, question, questionIndex, presenter, question.id, ContextCompat.getColor(mContext, R.color.testable_text_color), showHint = false, allowEdit = false)
 
                 // generate view content
                 questionContentView.bindProps(o)
@@ -268,7 +268,7 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
 
         // The preview gets a cloned copy of the props rather than the instance used by the main
         // question view.
-        view.bindPreview(questionProps.clone())
+        view.bindSolution(questionProps.clone())
         itemView.addView(view)
         parentItemView.addView(itemView)
     }

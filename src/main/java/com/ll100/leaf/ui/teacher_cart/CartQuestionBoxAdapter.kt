@@ -67,7 +67,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
             // this question's id left out.
             val otherQuestionBoxes = questionBoxes.filter { it.id != question.id }
             this.context.startActivityForResult(
-                    org.jetbrains.anko.internals.AnkoInternals.createIntent(this.context, CartSimilarActivity::class.java, arrayOf("questionBox" to questionBox, "schoolbook" to schoolbook, "otherQuestionBoxes" to otherQuestionBoxes)), CartSimilarActivity.requestCode())
+                    org.jetbrains.anko.internals.AnkoInternals.createIntent(this.context, CartSimilarActivity::class.java, arrayOf("questionBox" to questionBox, "schoolbook" to schoolbook, "otherQuestionBoxes" to otherQuestionBoxes)), CartSimilarActivity.REQUEST_CODE)
         }
 
         // Runs after the content so that a holder reused from a suite row is cleared when this
@@ -105,13 +105,13 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
 
         // The stored id list is force-unwrapped, so removal throws if the session holds no cart
         // ids.
-        val questionIds = context.session.cartQuestionIds().get()!! as ArrayList<Long>
+        val questionIds = context.session.selectedCartQuestionIdsPref.get()!! as ArrayList<Long>
         questionIds.remove(question.id)
 
         // The old value is deleted before the trimmed list is written back, so the session keeps
         // only the new list.
-        context.session.cartQuestionIds().delete()
-        context.session.cartQuestionIds().set(questionIds)
+        context.session.selectedCartQuestionIdsPref.remove()
+        context.session.selectedCartQuestionIdsPref.set(questionIds)
 
         // Drops every entry whose question id matches, so duplicates of the same question go as
         // well.
@@ -120,7 +120,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
         // A full refresh follows the single-item notice because every row's "第N题" label depends on
         // its position.
         notifyDataSetChanged()
-        context.amountTextView2.text = "共${questionBoxes.size}题"
+        context.amountTextView.text = "共${questionBoxes.size}题"
         // Lets other screens react to the cart shrinking; the event carries no data.
         EventBus.getDefault().post(QuestionBoxRemovedEvent())
     }
@@ -154,7 +154,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
             val textStyle = TextStyle(17f, maxWidth, question.id, ContextCompat.getColor(context, R.color.testable_text_color))
             val explanationView = ExplanationView(mContext)
 
-            explanationView.setContent(suite.formattedContent, textStyle)
+            explanationView.bind(suite.formattedContent, textStyle)
 
             suiteLayout.addView(explanationView)
         }
@@ -163,7 +163,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
     private fun bindAudio(audio: AudioControlPanelView, suite: Suite, holder: SecondaryAudioHolder) {
         val presenter = QuestionPresenter(this.mContext)
         val audioFilter = AudioPlayer()
-        presenter.setFilter(audioFilter)
+        presenter.player = audioFilter
 
         holder.player = audioFilter
         holder.audioControlPanelView = audio
@@ -171,17 +171,17 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
 
         // A new player is made on each bind, so this normally shows the idle state until playback
         // starts.
-        updatePlayState(audio, audioFilter.getState())
-        if (arrayListOf(PlaybackState.PLAYING, PlaybackState.PAUSED).contains(audioFilter.getState())) {
+        updatePlayState(audio, audioFilter.state)
+        if (arrayListOf(PlaybackState.PLAYING, PlaybackState.PAUSED).contains(audioFilter.state)) {
             // Progress is drawn against the suite's stated duration when present, otherwise
             // against the player's current position.
-            audio.updateProgress(audioFilter.getDuration(), suite.mediaDuration?.toDouble() ?: audioFilter.getPosition())
+            audio.updateProgress(audioFilter.duration, suite.mediaDuration?.toDouble() ?: audioFilter.position)
         } else {
             audio.resetProgress()
         }
         this.bindPlayer(audio, audioFilter, suite)
 
-        audio.setSuite(suite, presenter)
+        audio.bind(suite, presenter)
     }
 
     fun updatePlayState(audioControlPanelView: AudioControlPanelView, event: PlaybackState) {
@@ -195,6 +195,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
             PlaybackState.ENDED -> {
                 audioControlPanelView.resetPlayback()
             }
+            else -> {}
         }
     }
 
@@ -202,9 +203,9 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
         val duration = suite.mediaDuration?.toDouble()
         // With no suite duration the scale is fixed to the position at bind time and is not
         // updated later.
-        val textbookDuration = suite.mediaDuration?.toDouble() ?: player.getPosition()
+        val textbookDuration = suite.mediaDuration?.toDouble() ?: player.position
 
-        PlayerEvents.observeTimeUpdate(player).c { time ->
+        PlayerEvents.observeTimeUpdate(player).subscribe { time ->
             audioControlPanelView.updateProgress(time, textbookDuration)
 
             // stop and rewind once playback passes the suite's own media duration
@@ -217,7 +218,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
 
         // State changes drive the control buttons; player errors are shown on the hosting
         // activity.
-        PlayerEvents.observeEvents(player).a({ state ->
+        PlayerEvents.observeEvents(player).subscribe({ state ->
             updatePlayState(audioControlPanelView, state)
         }, { error ->
             context.showError(error)
@@ -242,15 +243,15 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
             questionContentView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
             val presenter = QuestionPresenter(this.mContext)
-            presenter.setPagingEnabled(true)
-            presenter.setAutoAdvance(true)
+            presenter.pagingEnabled = true
+            presenter.autoAdvance = true
 
             // Throws if questionDetails has no entry for this question; every cart question needs
             // a detail.
             val detail = questionDetails.firstOrNull { it.questionId == question.id }!!
             for (c in detail.correctInputs) {
                 // Prefills the correct answers so the question displays already answered.
-                presenter.getUserInputs().put(c.id, UserInput(c, true))
+                presenter.userInputs.put(c.id, UserInput(c, true))
             }
             val bindable = QuestionProps(17f, maxWidth, question, null, presenter, question.id,
                     ContextCompat.getColor(this.mContext, R.color.testable_text_color), false, false)
@@ -264,7 +265,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
                 appendSolution(bindable, contentLayout)
             }
 
-            if (question.type == QuestionType.select || question.type == QuestionType.boolean_) {
+            if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
                 val optionGroupView = OptionGroupView(this.mContext)
                 optionGroupView.bindProps(bindable)
                 contentLayout.addView(optionGroupView)

@@ -27,8 +27,8 @@ import com.ll100.leaf.client.TeacherSuiteBoxes
 import com.ll100.leaf.model.QuestionInterpretation
 import com.ll100.leaf.model.SuiteInterpretation
 import com.ll100.leaf.model.Subject
-import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.SchoolClass
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.ui.common.widget.RepeatSelectedSpinner
@@ -40,10 +40,10 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
 
-@VersionTag(id = R.layout.activity_cart_question_list)
+@VersionTag(R.layout.activity_cart_question_list)
 class CartQuestionListActivity : AccountActivity() {
     lateinit var subject: Subject
-    var schoolbook: Schoolbook? = null
+    var schoolbook: Textbook? = null
     var clazzDetail: SchoolClass? = null
     var adapter: CartQuestionBoxAdapter? = null
         private set
@@ -113,7 +113,7 @@ class CartQuestionListActivity : AccountActivity() {
      * refreshes the view so the count reads zero.
      */
     private fun clearCart() {
-        session.questionCart().clear()
+        session.selectedCartQuestionIdsPref.remove()
         EventBus.getDefault().post(QuestionBoxRemovedEvent())
         cartItems.clear()
         adapter?.notifyDataSetChanged()
@@ -176,7 +176,7 @@ class CartQuestionListActivity : AccountActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == Activity.RESULT_OK) {
-            selectSchoolbook(data!!.getSerializableExtra("schoolbook") as Schoolbook)
+            selectSchoolbook(data!!.getSerializableExtra("schoolbook") as Textbook)
         }
 
         if (resultCode == finishRequestCode) {
@@ -210,9 +210,9 @@ class CartQuestionListActivity : AccountActivity() {
      * The choice is cached under both "DEFAULT" and the subject's own key before the toolbar is
      * redrawn.
      */
-    private fun selectSchoolbook(schoolbook: Schoolbook) {
-        session.schoolbookCache().putValue("DEFAULT", schoolbook.id)
-        session.schoolbookCache().putValue(subject.toCacheKey(), schoolbook.id)
+    private fun selectSchoolbook(schoolbook: Textbook) {
+        session.selectedSchoolbookIdsCache.putValue("DEFAULT", schoolbook.id)
+        session.selectedSchoolbookIdsCache.putValue(subject.toCacheKey(), schoolbook.id)
         this.schoolbook = schoolbook
 
         setupToolBar()
@@ -267,8 +267,8 @@ class CartQuestionListActivity : AccountActivity() {
      * where the toolbar and adapter are rebuilt.
      */
     private fun loadClazz(id: Long) {
-        invokeRequestBackground(ClazzDetail().apply {
-            prepare()
+        request(ClazzDetail().apply {
+            withEndpoint()
             withClazzId(id)
         }).flatMap { clazz ->
             clazzDetail = clazz
@@ -303,28 +303,28 @@ class CartQuestionListActivity : AccountActivity() {
             }, { e -> showError(e) })
     }
 
-    private fun fetchSchoolbookByGrade(subject: Subject): Observable<Schoolbook> {
-        return invokeRequestBackground(SchoolbookListRequest().apply {
+    private fun fetchSchoolbookByGrade(subject: Subject): Observable<Textbook> {
+        return request(SchoolbookListRequest().apply {
             prepare()
-            withSubject(subject)
+            setSubject(subject)
         }).map { schoolbooks ->
                 schoolbooks.firstOrNull { it.gradeCode == clazzDetail?.gradeCode } ?: schoolbooks.first()
             }
     }
 
-    private fun findDefaultSchoolbook(subject: Subject): Observable<Schoolbook> {
+    private fun findDefaultSchoolbook(subject: Subject): Observable<Textbook> {
         val schoolbook = clazzDetail?.findSchoolbook(subject)
         // Completes without emitting when the class has no schoolbook for this subject, which lets
         // concat in loadSchoolbook move on to the grade lookup.
         return if (schoolbook != null) Observable.just(schoolbook) else Observable.empty()
     }
 
-    private fun loadCartQuestions(): Observable<MutableList<QuestionInterpretation>> {
-        val ids = session.questionCart().questionIds
+    private fun loadCartQuestions(): Observable<ArrayList<QuestionInterpretation>> {
+        val ids = session.selectedCartQuestionIdsPref.get()
         // An empty or missing id list skips the request and yields an empty cart.
         return if (ids != null && ids.isNotEmpty()) {
-            invokeRequestBackground(QuestionBoxListRequest().apply {
-                prepare()
+            request(QuestionBoxListRequest().apply {
+                buildMultipartBodyBuilder2()
                 withQuestionIds(ids)
             })
         } else {
@@ -332,10 +332,10 @@ class CartQuestionListActivity : AccountActivity() {
         }
     }
 
-    private fun loadQuestionBoxes(questionBoxIds: List<Long>) : Observable<MutableList<SuiteInterpretation>> {
-        return invokeRequestBackground(TeacherSuiteBoxes().apply {
-            prepare()
-            withSuiteIds(questionBoxIds)
+    private fun loadQuestionBoxes(questionBoxIds: List<Long>) : Observable<ArrayList<SuiteInterpretation>> {
+        return request(TeacherSuiteBoxes().apply {
+            withEndpoint()
+            addSuiteIds(questionBoxIds)
         })
     }
 
@@ -344,7 +344,7 @@ class CartQuestionListActivity : AccountActivity() {
      * otherwise the one fetched by grade. concat subscribes in order, so the network request is
      * only made when findDefaultSchoolbook completes empty.
      */
-    private fun loadSchoolbook(subject: Subject): Observable<Schoolbook> {
+    private fun loadSchoolbook(subject: Subject): Observable<Textbook> {
         return Observable.concat(
             findDefaultSchoolbook(subject),
             fetchSchoolbookByGrade(subject)).take(1)

@@ -6,17 +6,19 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.QuestionBoxSimilarList
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.QuestionBox
-import com.ll100.leaf.model.Schoolbook
-import d.a.p.a_2
-import d.a.p.d_2
+import com.ll100.leaf.model.QuestionInterpretation
+import com.ll100.leaf.model.Textbook
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import kotterknife.bindView
 
-@c.j.a.a_2(R.layout.activity_similar_cart)
+@VersionTag(R.layout.activity_similar_cart)
 class CartSimilarActivity() : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     companion object {
         private val requestCode = 121
@@ -24,11 +26,11 @@ class CartSimilarActivity() : AccountActivity(), SwipeRefreshLayout.OnRefreshLis
             get() = CartSimilarActivity.requestCode
     }
 
-    internal lateinit var questionBox: QuestionBox
-    internal lateinit var schoolbook: Schoolbook
+    internal lateinit var questionBox: QuestionInterpretation
+    internal lateinit var schoolbook: Textbook
     internal lateinit var question: Question
 
-    private var otherQuestionBoxes: List<QuestionBox> = ArrayList()
+    private var otherQuestionBoxes: List<QuestionInterpretation> = ArrayList()
 
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
@@ -39,14 +41,14 @@ class CartSimilarActivity() : AccountActivity(), SwipeRefreshLayout.OnRefreshLis
     override fun onReady(savedInstanceState: Bundle?) {
         super.onReady(savedInstanceState)
 
-        toolbarTitle = "相似习题"
+        setToolbarTitle("相似习题")
 
         val bundle = intent.extras
-        questionBox = bundle!!.getSerializable("questionBox") as QuestionBox
-        schoolbook = bundle.getSerializable("schoolbook") as Schoolbook
+        questionBox = bundle!!.getSerializable("questionBox") as QuestionInterpretation
+        schoolbook = bundle.getSerializable("schoolbook") as Textbook
         // The cast is unchecked, so a list holding anything other than QuestionBox fails later, at
         // first use.
-        otherQuestionBoxes = bundle.getSerializable("otherQuestionBoxes") as List<QuestionBox>
+        otherQuestionBoxes = bundle.getSerializable("otherQuestionBoxes") as List<QuestionInterpretation>
 
         question = questionBox.question
 
@@ -61,7 +63,7 @@ class CartSimilarActivity() : AccountActivity(), SwipeRefreshLayout.OnRefreshLis
 
     override fun onRefresh() {
         val request = QuestionBoxSimilarList()
-        request.prepare()
+        request.withEndpoint()
 
         request.withQuestion(questionBox.question)
         request.withSchoolbook(schoolbook)
@@ -70,9 +72,9 @@ class CartSimilarActivity() : AccountActivity(), SwipeRefreshLayout.OnRefreshLis
         request.addWithoutIds(otherQuestionBoxes.map { it -> it.question.id })
 
         this.request(request)
-            .a(d.a.n.c.a_2.a())
-            .a(a_2 { swipeRefreshLayout.isRefreshing = false })
-            .a(d_2<ArrayList<QuestionBox>> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
+            .subscribe(Consumer<ArrayList<QuestionInterpretation>> {
                 // The adapter is rebuilt on every refresh rather than updated, so a pull to
                 // refresh replaces the whole list.
                 val adapter = SimilarAdapter(it, this, question.id)
@@ -81,11 +83,11 @@ class CartSimilarActivity() : AccountActivity(), SwipeRefreshLayout.OnRefreshLis
                     // Inflating against the parent with attach false keeps its layout params
                     // without adding the view twice.
                     val emptyView = layoutInflater.inflate(R.layout.similar_empty_view, recyclerView.parent as ViewGroup, false)
-                    adapter.b(emptyView)
+                    adapter.setEmptyView(emptyView)
                 }
                 recyclerView.adapter = adapter
                 adapter.notifyDataSetChanged()
-            }, d_2 { e -> showError(e) })
+            }, Consumer { e -> showError(e) })
     }
 
 }

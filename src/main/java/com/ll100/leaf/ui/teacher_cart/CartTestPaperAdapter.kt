@@ -32,14 +32,14 @@ class CartTestPaperAdapter(testPapers: List<Paper>, val userBaseActivity: Accoun
 
     fun refreshTestPaper(testPaper: Paper): Observable<Paper> {
         return userBaseActivity.request(TestPaperDetail().apply {
-            toMultipartBody()
-            setTestPaper(testPaper)
+            buildMultipartBodyBuilder()
+            setCourseware(testPaper)
         })
     }
 
     private fun loadInterpretation(testPaper: Paper): Observable<Interpretation> {
         return userBaseActivity.request(TestPaperInterpretation().apply {
-            toMultipartBody()
+            withEndpoint()
             withTestPaper(testPaper)
         })
     }
@@ -69,7 +69,7 @@ class CartTestPaperAdapter(testPapers: List<Paper>, val userBaseActivity: Accoun
             showConfirmDialog("是否公开组题") {
                 userBaseActivity.showProgress("正在处理, 请稍后...")
                 userBaseActivity.request(TestPaperUpdateRequest().apply {
-                    toMultipartBody()
+                    setEndpoint()
                     setTestPaper(testPaper)
                     // Requests the opposite of the current flag, so one button serves both to
                     // publish and to withdraw.
@@ -93,7 +93,7 @@ class CartTestPaperAdapter(testPapers: List<Paper>, val userBaseActivity: Accoun
             showConfirmDialog("是否删除组题") {
                 userBaseActivity.showProgress("正在删除, 请稍后...")
                 userBaseActivity.request(TestPaperDeleteRequest().apply {
-                    toMultipartBody()
+                    setEndpoint()
                     setTestPaper(testPaper)
                 })
                     .subscribeOn(AndroidSchedulers.mainThread())
@@ -133,7 +133,7 @@ class CartTestPaperAdapter(testPapers: List<Paper>, val userBaseActivity: Accoun
                 refreshTestPaper(testPaper),
                 loadInterpretation(testPaper),
                 BiFunction<Paper, Interpretation, Unit> { paper, interpretation ->
-                    val bucket = userBaseActivity.bucketManager.bucket
+                    val bucket = userBaseActivity.bucketManager.createBucket()
                     // The paper goes into the bucket and reaches the next screen through the
                     // bucket pairs, not as its own extra.
                     bucket.put("testPaper", paper)

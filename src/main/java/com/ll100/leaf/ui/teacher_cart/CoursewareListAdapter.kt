@@ -20,8 +20,8 @@ class CoursewareListAdapter(entities: LinkedList<CoursewareItem>) : BaseMultiIte
 
   init {
     // Primary and secondary item types each get their own row layout.
-    addItemType(KnowledgeItem.primaryType(), R.layout.fragment_teacher_filter_primary_courseware_item)
-    addItemType(KnowledgeItem.secondaryType(), R.layout.fragment_teacher_filter_secondary_courseware_item)
+    addItemType(KnowledgeItem.primaryType, R.layout.fragment_teacher_filter_primary_courseware_item)
+    addItemType(KnowledgeItem.secondaryType, R.layout.fragment_teacher_filter_secondary_courseware_item)
   }
 
   override fun convert(holder: BaseViewHolder, item: CoursewareItem) {

@@ -6,19 +6,21 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.SchoolbookKnowledgesRequest
 import com.ll100.leaf.model.Knowledge
-import com.ll100.leaf.model.Schoolbook
-import d.a.p.a_2
-import d.a.p.d_2
-import d.a.p.h_2
+import com.ll100.leaf.model.Textbook
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import kotterknife.bindView
 import java.io.Serializable
 import java.util.LinkedList
 
-@c.j.a.a_2(R.layout.activity_knowledge_select)
+@VersionTag(R.layout.activity_knowledge_select)
 class KnowledgeSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     companion object {
         private val requestCode = 105
@@ -26,7 +28,7 @@ class KnowledgeSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLi
             get() = KnowledgeSelectActivity.requestCode
     }
 
-    lateinit var schoolbook: Schoolbook
+    lateinit var schoolbook: Textbook
     var adapter: CoursewareListAdapter? = null
     val knowledgeTree = mutableListOf<Knowledge>()
     var items = LinkedList<CoursewareItem>()
@@ -40,9 +42,9 @@ class KnowledgeSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLi
     override fun onReady(savedInstanceState: Bundle?) {
         super.onReady(savedInstanceState)
 
-        toolbarTitle = "知识点"
+        setToolbarTitle("知识点")
 
-        schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
+        schoolbook = intent.getSerializableExtra("schoolbook") as Textbook
         selectedKnowledges = intent.getSerializableExtra("knowledges") as MutableList<Knowledge>
 
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -54,7 +56,7 @@ class KnowledgeSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLi
         }
 
         this@KnowledgeSelectActivity.setMenuAction("确定", View.OnClickListener {
-            this@KnowledgeSelectActivity.collectSelected(adapter?.b())
+            this@KnowledgeSelectActivity.collectSelected(adapter?.data)
             val intent = Intent().apply {
                 putExtra("knowledges", this@KnowledgeSelectActivity.selectedKnowledges as Serializable)
                 putExtra("schoolbook", this@KnowledgeSelectActivity.schoolbook)
@@ -75,9 +77,9 @@ class KnowledgeSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLi
         // survive; with no adapter loaded yet the result is empty.
         selectedKnowledges.clear()
         items?.let {
-            // Every item is assumed to be a KnowledgeEntity; any other CoursewareItem type throws
+            // Every item is assumed to be a KnowledgeItem; any other CoursewareItem type throws
             // ClassCastException.
-            selectedKnowledges.addAll(items.filter { it.isSelected }.map { (it as KnowledgeEntity).knowledge })
+            selectedKnowledges.addAll(items.filter { it.isSelected }.map { (it as KnowledgeItem).knowledge })
         }
     }
 
@@ -89,13 +91,13 @@ class KnowledgeSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLi
 
     fun loadKnowledges() {
         val request = SchoolbookKnowledgesRequest()
-        request.prepare()
+        request.setEndpoint()
         request.setSchoolbook(schoolbook)
         this.request(request)
-                .a(d.a.n.c.a_2.a())
-                .c(h_2<ArrayList<Knowledge>, kotlin.Unit> { this.buildTree(it) })
-                .a(a_2 { swipeRefreshLayout.isRefreshing = false })
-                .c(h_2<kotlin.Unit, kotlin.Unit> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(Function<ArrayList<Knowledge>, kotlin.Unit> { this.buildTree(it) })
+                .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
+                .map(Function<kotlin.Unit, kotlin.Unit> {
                     // Items are cleared only after a successful load, so a failed refresh leaves
                     // the previous list in place.
                     items.clear()
@@ -104,13 +106,13 @@ class KnowledgeSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLi
                         items.add(item)
                     }
                 })
-                .a(d_2<kotlin.Unit> { updateAdapter() }, d_2 { error -> this@KnowledgeSelectActivity.showError(error)})
+                .subscribe(Consumer<kotlin.Unit> { updateAdapter() }, Consumer { error -> this@KnowledgeSelectActivity.showError(error)})
     }
 
-    private fun buildItem(knowledge: Knowledge, level:Int) : KnowledgeEntity {
+    private fun buildItem(knowledge: Knowledge, level:Int) : KnowledgeItem {
         // Selection is restored with contains, so it depends on Knowledge equality matching
         // between the passed-in list and freshly loaded objects.
-        val item = KnowledgeEntity(knowledge, selectedKnowledges.contains(knowledge), level)
+        val item = KnowledgeItem(knowledge, selectedKnowledges.contains(knowledge), level)
         buildChildren(knowledge, level, item)
         return item
     }
@@ -119,9 +121,9 @@ class KnowledgeSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLi
      * Levels grow by one per depth, starting at 1 for roots; recursion has no cycle check, so a
      * knowledge that is its own ancestor never terminates.
      */
-    private fun buildChildren(knowledge: Knowledge, level: Int, item: KnowledgeEntity) {
+    private fun buildChildren(knowledge: Knowledge, level: Int, item: KnowledgeItem) {
         knowledge.knowledges.forEach {
-            val subItem = KnowledgeEntity(it, selectedKnowledges.contains(it), level + 1)
+            val subItem = KnowledgeItem(it, selectedKnowledges.contains(it), level + 1)
             item.addSubItem(subItem)
             buildChildren(it, level + 1, subItem)
         }

@@ -14,14 +14,14 @@ import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.client.TextbookListRequest
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewarePackage
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.teacher_errorbag.CoursewareItem
 import com.ll100.leaf.ui.teacher_errorbag.FilterCoursewareAdapter
 import com.ll100.leaf.ui.teacher_errorbag.GroupItem
 import com.ll100.leaf.ui.teacher_errorbag.SelectableItem
 import com.ll100.leaf.ui.teacher_errorbag.TextbookItem
-import d.a.e_2
-import d.a.n.c.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.LinkedHashMap
@@ -32,7 +32,7 @@ class TextbookSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLis
     lateinit var adapter: FilterCoursewareAdapter
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
     val recyclerView: RecyclerView by bindView(R.id.recyclerview)
-    lateinit var schoolbook: Schoolbook
+    lateinit var schoolbook: Textbook
     var courseware: Courseware2? = null
 
     private var textbooks: List<CoursewarePackage> = ArrayList()
@@ -48,7 +48,7 @@ class TextbookSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLis
 
         setToolbarTitle("辅导书")
 
-        schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
+        schoolbook = intent.getSerializableExtra("schoolbook") as Textbook
         // The courseware extra may be missing or of another type, and either case leaves it null.
         // The schoolbook extra is required, and the hard cast fails if it is absent.
         courseware = intent.getSerializableExtra("courseware") as? Courseware2
@@ -67,7 +67,7 @@ class TextbookSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLis
 
         setMenuAction("确认", View.OnClickListener {
             val intent = Intent()
-            courseware  = findSelectedCourseware(adapter.b())
+            courseware  = findSelectedCourseware(adapter.data)
             intent.putExtra("courseware", courseware as? Serializable)
             intent.putExtra("schoolbook", this.schoolbook as Serializable)
             setResult(CartFilterBySchoolbookActivity.resultCode, intent)
@@ -107,15 +107,15 @@ class TextbookSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLis
         }
     }
 
-    fun loadTextbooks(): e_2<ArrayList<CoursewarePackage>> {
+    fun loadTextbooks(): Observable<ArrayList<CoursewarePackage>> {
         val req = TextbookListRequest()
-        req.setup()
+        req.prepare()
         req.setSchoolbookId(schoolbook.id)
         req.prepare()
         return request(req)
     }
 
-    fun loadCoursewares(): e_2<List<Courseware2>> {
+    fun loadCoursewares(): Observable<ArrayList<Courseware2>> {
         val req = SchoolbookCoursewaresRequest()
         req.prepare()
         req.setSchoolbook(schoolbook)
@@ -128,16 +128,16 @@ class TextbookSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLis
         // built from the stored textbook list. Results are handled on the thread given by a_2.a(),
         // and the spinner is cleared there before either the success or the error callback runs.
         loadTextbooks()
-                .b { setTextbooks(it); loadCoursewares() }
-                .a(a_2.a())
-                .a { swipeRefreshLayout.isRefreshing = false }
-                .a({ coursewares -> this.setCoursewares(coursewares); buildItems() }, { error -> showError(error) })
+                .flatMap { setTextbooks(it); loadCoursewares() }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { swipeRefreshLayout.isRefreshing = false }
+                .subscribe({ coursewares -> this.setCoursewares(coursewares); buildItems() }, { error -> showError(error) })
     }
 
     private fun findSelectedCourseware(items: List<SelectableItem>): Courseware2? {
-        val coursewareItems = items.filter { it.itemType == CoursewareItem.coursewareType }
+        val coursewareItems = items.filter { it.itemType == CoursewareItem.coursewareItemType }
         // Only the first selected courseware item is returned. If nothing is selected, the result
         // is null, and a null courseware is put into the result intent.
-        return coursewareItems.find { it.isSelected }?.let { (it as? CoursewareItem)?.courseware }
+        return coursewareItems.find { it.isSelected() }?.let { (it as? CoursewareItem)?.courseware }
     }
 }

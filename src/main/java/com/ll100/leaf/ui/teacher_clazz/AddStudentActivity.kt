@@ -10,6 +10,7 @@ import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.ClazzStudentRequest
 import com.ll100.leaf.client.ClientRequestInvalidException
 import com.ll100.leaf.model.SchoolClass as Clazz
+import com.ll100.leaf.model.MemberStatus as Student
 import com.ll100.leaf.model.ValidationErrors
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
@@ -34,7 +35,7 @@ class AddStudentActivity : AccountActivity() {
   var errors = ValidationErrors()
 
   override fun onReady(savedInstanceState: Bundle?) {
-    toolbarTitle = "新建学生"
+    setToolbarTitle("新建学生")
     // The caller must pass a Clazz under "clazz", or the cast throws.
     clazz = intent.getSerializableExtra("clazz") as Clazz
     submitButton.setOnClickListener { submit() }
@@ -55,19 +56,19 @@ class AddStudentActivity : AccountActivity() {
     val req = ClazzStudentRequest()
     req.prepare()
     req.withClazz(clazz)
-    req.name = name.toString()
+    req.resolveUrl(name.toString())
 
     request(req)
-        .a(AndroidSchedulers.mainThread())
-        .a(Action {
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally(Action {
           dismissDialog()
           submitButton.isEnabled = true
         })
-        .a(
-            Consumer {
+        .subscribe(
+            Consumer<Student> {
               // Request code 0 is not checked; onActivityResult reacts only to the result code.
               startActivityForResult(intentFor<AddStudentSuccessActivity>("student" to it), 0)
-            }, Consumer {
+            }, Consumer<Throwable> {
           // Only validation errors from the server are shown at the name field; other failures get
           // no handling here.
           when (it) {

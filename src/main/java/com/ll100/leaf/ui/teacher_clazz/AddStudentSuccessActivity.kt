@@ -17,7 +17,7 @@ class AddStudentSuccessActivity : AccountActivity() {
   val authcodeTextView: TextView by bindView(R.id.add_student_success_authcode)
 
   override fun onReady(savedInstanceState: Bundle?) {
-    toolbarTitle = "新建学生"
+    setToolbarTitle("新建学生")
     // The caller must pass a Student under "student", or the cast throws.
     student = intent.getSerializableExtra("student") as Student
 

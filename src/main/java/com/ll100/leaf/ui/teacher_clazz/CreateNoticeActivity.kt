@@ -45,8 +45,8 @@ class CreateNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
 
   override fun onReady(savedInstanceState: Bundle?) {
     super.onReady(savedInstanceState)
-    toolbarTitle = "新增公告"
-    statusBarColor = ContextCompat.getColor(this, R.color.white)
+    setToolbarTitle("新增公告")
+    setStatusBarColor(ContextCompat.getColor(this, R.color.white))
     // The default deadline is set and shown before the clazz extra is read.
     setDefaultDeadline()
     updateDeadlineText()
@@ -86,21 +86,21 @@ class CreateNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
 
     showProgress("正在创建公告")
     val req = ClazzNoticeCreateRequest()
-    req.prepare()
-    req.clazz = clazz
-    req.content = content
-    req.title = title
-    req.expiredAt = deadlineTime
+    req.buildMultipartBodyBuilder2()
+    req.setClazz(clazz)
+    req.resolveUrl(content)
+    req.setTitle(title)
+    req.setExpiredAt(deadlineTime)
 
     request(req)
-        .a(AndroidSchedulers.mainThread())
-        .a(Action {
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally(Action {
           actionButton.isEnabled = true
           dismissDialog()
         })
-        .a(Consumer {
+        .subscribe(Consumer<Announcement> {
           finishWithNotice(it)
-        }, Consumer {
+        }, Consumer<Throwable> {
       // Only server validation errors reach the form; other failures are ignored here.
       when (it) {
         is ClientRequestInvalidException -> {

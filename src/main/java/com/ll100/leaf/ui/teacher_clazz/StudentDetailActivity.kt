@@ -9,8 +9,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import com.bumptech.glide.b_2
-import com.bumptech.glide.q.h_2
+import app.annotation.VersionTag
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.github.clans.fab.FloatingActionButton
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
@@ -23,9 +24,11 @@ import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionMenu
 import com.ll100.leaf.utils.DateFormatter
 import com.makeramen.roundedimageview.RoundedImageView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
 import org.jetbrains.anko.startActivityForResult
 
-@c.j.a.a_2(R.layout.activity_student_detail_teacher)
+@VersionTag(R.layout.activity_student_detail_teacher)
 class StudentDetailActivity : AccountActivity() {
 
     lateinit var studentShip: Studentship
@@ -75,25 +78,25 @@ class StudentDetailActivity : AccountActivity() {
         val avatarUrl = student.avatarUrl
         // Glide is skipped once the activity is finishing or destroyed, since loading into a dead
         // activity's context is rejected.
-        if (avatarUrl != null && !this.isDestroyedOrFinishing) {
+        if (avatarUrl != null && !this.isFinishingOrDestroyed()) {
             this.runOnUiThread {
-                b_2.a(this@StudentDetailActivity)
-                    .a(avatarUrl)
-                    .a(h_2().c())
-                    .a(this@StudentDetailActivity.avatarImageView)
+                Glide.with(this@StudentDetailActivity)
+                    .load(avatarUrl)
+                    .apply(RequestOptions().circleCrop())
+                    .into(this@StudentDetailActivity.avatarImageView)
             }
         }
 
         userCodeTextView.setText(student.usercode)
         nameTextView.setText(student.name)
         // A null birthday shows the "not set" label instead of a formatted date.
-        birthdayTextView.setText(if (student.birthday != null) DateFormatter.formatDate(student.birthday!!, DateFormatter.chineseDatePattern) else "未设置")
+        birthdayTextView.setText(if (student.birthday != null) DateFormatter.formatDate(student.birthday!!, DateFormatter.getChineseDatePattern()) else "未设置")
         sexTextView.setText(student.genderText)
         // Tint the VIP icon while the membership is still active
         if (!student.memberExpired) {
             vipIconImageView.setColorFilter(ContextCompat.getColor(this, R.color.warning), PorterDuff.Mode.SRC_IN)
         }
-        joinAtTextView.setText(DateFormatter.formatDate(studentShip.joinedAt, DateFormatter.chineseDatePattern))
+        joinAtTextView.setText(DateFormatter.formatDate(studentShip.joinedAt, DateFormatter.getChineseDatePattern()))
 
         // Student accounts can only view this screen, so the whole action menu is hidden.
         if (requireAccount().isStudent) {
@@ -146,13 +149,13 @@ class StudentDetailActivity : AccountActivity() {
     private fun removeStudent() {
         showProgress("正在将该学生从班级移除")
         val api = StudentshipDelete()
-        api.buildMultipartBodyBuilder2()
+        api.buildMultipartBodyBuilder()
         api.setClazz(clazz)
         api.setStudentship(studentShip)
         request(api)
-            .a(d.a.n.c.a_2.a())
-            .a(d.a.p.a_2 { dismissDialog() })
-            .a({
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(Action { dismissDialog() })
+            .subscribe({
                 val intent = Intent()
                 intent.putExtra("studentship", studentShip)
                 // The removed studentship goes back under studentRemovedResultCode so the list can
@@ -166,12 +169,12 @@ class StudentDetailActivity : AccountActivity() {
     private fun resetPassword() {
         showProgress("修改中")
         val api = StudentPasswordReset()
-        api.buildMultipartBodyBuilder2()
+        api.buildMultipartBodyBuilder()
         api.setClazz(clazz)
         api.setStudent(student)
         request(api)
-            .a(d.a.n.c.a_2.a())
-            .a({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 // The progress dialog closes first, then the server response is handed to
                 // ResetPasswordDialog together with the student.
                 dismissDialog()

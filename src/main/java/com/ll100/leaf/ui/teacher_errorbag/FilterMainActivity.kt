@@ -7,7 +7,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.ll100.bang_english.R
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.account.Schoolbook
 import app.annotation.VersionTag
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.CoursewarePackage

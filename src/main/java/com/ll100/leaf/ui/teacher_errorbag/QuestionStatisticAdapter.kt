@@ -33,7 +33,9 @@ import com.ll100.leaf.ui.teacher_cart.QuestionBoxRemovedEvent
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.PlaybackState
 import com.ll100.leaf.utils.PlayerEvents
-import d.a.p.d_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import java.math.BigDecimal
 import org.greenrobot.eventbus.EventBus
 
@@ -84,7 +86,7 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
 
       if (question.type == QuestionType.textarea) {
         val textareaTextView = TextAreaView(mContext, questionProps)
-        textareaTextView.render()
+        textareaTextView.setup()
         // The answer area is shown for reading only, so it must not take focus or raise the
         // keyboard.
         textareaTextView.textArea.isFocusableInTouchMode = false
@@ -196,12 +198,12 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
       val errorbagSelectedIcon = findViewById<ImageView>(R.id.errorbag_selected_icon)
       // The stored box may be absent, in which case an empty list is used so the icon shows as
       // unselected.
-      val selectedQuestionIds = userBaseActivity.session.questionBox().fetch() as ArrayList<Long>? ?: ArrayList()
+      val selectedQuestionIds = userBaseActivity.session.selectedCartQuestionIdsPref.get() as ArrayList<Long>? ?: ArrayList()
       updateSelectIcon(selectedQuestionIds, questionId, errorbagSelectedIcon)
 
       errorbagSelectedIcon.setOnClickListener {
         val selectQuestions = HashSet<Long>()
-        val selectedQuestionIds = userBaseActivity.session.questionBox().fetch() as ArrayList<Long>? ?: ArrayList()
+        val selectedQuestionIds = userBaseActivity.session.selectedCartQuestionIdsPref.get() as ArrayList<Long>? ?: ArrayList()
         selectQuestions.addAll(selectedQuestionIds)
         if (selectQuestions.contains(questionId)) {
           selectQuestions.remove(questionId)
@@ -221,9 +223,9 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
         }
         // The box is cleared and rewritten with the whole set, so duplicates from the stored list
         // collapse into one entry per question id.
-        userBaseActivity.session.questionBox().clear()
+        userBaseActivity.session.selectedCartQuestionIdsPref.remove()
         val selects = ArrayList(selectQuestions)
-        userBaseActivity.session.questionBox().save(selects)
+        userBaseActivity.session.selectedCartQuestionIdsPref.set(selects)
         updateSelectIcon(selects, questionId, errorbagSelectedIcon)
         // Other screens learn of any change to the box through this event, whether a question was
         // added or removed.
@@ -266,7 +268,7 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
     val questionPresenter = QuestionPresenter(mContext)
     val player = AudioPlayer()
 
-    questionPresenter.filter = player
+    questionPresenter.player = player
 
     holder.player = player
     holder.audioControlPanelView = audioPanelView
@@ -294,8 +296,8 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
    * Progress is shown against a fixed duration, and mediaDuration, when given, caps how far
    * playback may run.
    */
-  class AudioProgressListener(private val audioPanel: AudioControlPanelView, private val duration: Double, private val mediaDuration: Float?, private val player: AudioPlayer) : d_2<Double> {
-    override fun a(position: Double) {
+  class AudioProgressListener(private val audioPanel: AudioControlPanelView, private val duration: Double, private val mediaDuration: Float?, private val player: AudioPlayer) : Consumer<Double> {
+    override fun accept(position: Double) {
       audioPanel.updateProgress(position, duration)
       // Playback past the suite's media duration is stopped and rewound
       if (mediaDuration != null && position > mediaDuration) {
@@ -313,17 +315,17 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
 
       val style = TextStyle(17f, width, statistic.question.id, ContextCompat.getColor(mContext, R.color.testable_text_color))
       val explanationView = ExplanationView(mContext)
-      explanationView.render(statistic.suite!!.formattedContent, style)
+      explanationView.bind(statistic.suite!!.formattedContent, style)
       suiteContentLayout.addView(explanationView)
     }
   }
 
   open fun setupAudioPlayer(audioControlPanelView: AudioControlPanelView, player: AudioPlayer, suite: Suite) {
     val duration = suite.mediaDuration?.toDouble() ?: player.duration
-    PlayerEvents.observeTimeUpdate(player).c(AudioProgressListener(audioControlPanelView, duration, suite.mediaDuration, player))
-    PlayerEvents.observeEvents(player).a(d_2 {
+    PlayerEvents.observeTimeUpdate(player).subscribe(AudioProgressListener(audioControlPanelView, duration, suite.mediaDuration, player))
+    PlayerEvents.observeEvents(player).subscribe(Consumer {
       updatePlaybackState(audioControlPanelView, it)
-    }, d_2 {
+    }, Consumer {
       (mContext as AccountActivity).showError(it)
     })
   }
@@ -340,9 +342,9 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
   open fun removeFromErrorbag(statistic: QuestionStatistic) {
     userBaseActivity.showProgress("正在移除")
     userBaseActivity.request(RemoveStatisticRequest().also { it.prepare(); it.build(statistic) })
-      .a(d.a.n.c.a_2.a())
-      .a(d.a.p.a_2 { userBaseActivity.dismissDialog() })
-      .a(d_2 {
+      .observeOn(AndroidSchedulers.mainThread())
+      .doFinally(Action { userBaseActivity.dismissDialog() })
+      .subscribe(Consumer {
         // The removal is announced at the item's index before the item leaves the list, since
         // indexOf would return -1 afterwards.
         notifyItemRemoved(statistics.indexOf(statistic))
@@ -350,7 +352,7 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
           .remove(statistic)
         notifyDataSetChanged()
         notifyItemRangeChanged(0, statistics.size - 1)
-      }, d_2 {
+      }, Consumer {
         userBaseActivity.showError(it)
       })
 

@@ -15,7 +15,7 @@ import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.client.SchoolbookListRequest
 import com.ll100.leaf.client.StatisticRequest
 import com.ll100.leaf.client.SuiteRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.SchoolClass as Clazz
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewarePackage
 import com.ll100.leaf.model.CoursewareUnits
@@ -149,18 +149,18 @@ class StatisticClazzFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         recycleAdapter.setEnableLoadMore(false)
         // Filters are copied from the parent each refresh, so changes made there apply only on the
         // next pull.
-        grade = parent.grade
-        textbook = parent.textbook
-        orderBy = parent.orderBy
-        publisher= parent.publisher
-        pageSize = parent.pageSize
-        sourceType = parent.sourceType
-        questionType = parent.questionType
-        perPage = parent.perPage
+        grade = parent.category
+        textbook = parent.courseware
+        orderBy = parent.sort
+        publisher= parent.textbook
+        pageSize = parent.time
+        sourceType = parent.unit
+        questionType = parent.unitModule
+        perPage = parent.wrongPercent
 
         disposable = fetchTeacherShips()
             .flatMap { teacherships ->
-                val currentUser = userBaseActivity.currentAccount()
+                val currentUser = currentAccount()
 
                 // Only the current account's own teachership decides the subject; if none matches,
                 // the chain fails with "未找到学科".
@@ -225,9 +225,9 @@ class StatisticClazzFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     private fun fetchSchoolbookFromServer(subject: Subject): Observable<Textbook> {
         val request = SchoolbookListRequest()
-        request.buildMultipartBodyBuilder()
+        request.prepare()
         request.setSubject(subject)
-        return userBaseActivity.invokeRequest(request)
+        return userBaseActivity.request(request)
                 .map { response ->
                     response.firstOrNull {
                         it.gradeCode == clazz.gradeCode
@@ -237,19 +237,19 @@ class StatisticClazzFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     fun fetchTeacherShips(): Observable<ArrayList<Teachership>> {
         val request = ClazzTeachershipsRequest()
-        request.buildMultipartBodyBuilder()
+        request.setEndpoint()
         request.setClazz(clazz)
-        return userBaseActivity.invokeRequest(request)
+        return userBaseActivity.request(request)
     }
 
     fun fetchSuiteQuestions(subjectId: Long): Observable<ArrayList<Schoolbook>> {
         val request = SubjectSchoolbookListRequest()
-        request.buildMultipartBodyBuilder()
+        request.setPath()
         request.setSubject(subjectId)
-        return userBaseActivity.invokeRequest(request)
+        return userBaseActivity.request(request)
     }
 
-    fun fetchStatistics(keyword: String? = null): Observable<List<QuestionStatistic>> {
+    fun fetchStatistics(keyword: String? = null): Observable<ArrayList<QuestionStatistic>> {
         val statisticRequest = StatisticRequest()
         statisticRequest.buildMultipartBodyBuilder()
         statisticRequest.setClazz(clazz)
@@ -257,7 +257,7 @@ class StatisticClazzFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         statisticRequest.setSchoolbook(schoolbook)
         statisticRequest.setQuestionType(questionType)
         statisticRequest.setSourceType(sourceType)
-        statisticRequest.setLimit(HomeworkListFragment.limit)
+        statisticRequest.setLimit(HomeworkListFragment.pageSize)
         //筛选项
         statisticRequest.setPublisher(publisher)
         statisticRequest.setTextbook(textbook)
@@ -267,15 +267,15 @@ class StatisticClazzFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         statisticRequest.setOrderBy(orderBy)
         statisticRequest.setKeyword(keyword)
 
-        return userBaseActivity.invokeRequest(statisticRequest)
+        return userBaseActivity.request(statisticRequest)
     }
 
     fun loadSuite(statistic: QuestionStatistic) {
         val suiteRequest = SuiteRequest()
-        suiteRequest.buildMultipartBodyBuilder()
+        suiteRequest.prepare()
         // Only questions that have a suiteId can be opened here; a null suiteId throws.
         suiteRequest.withSuiteId(statistic.question.suiteId!!)
-        userBaseActivity.invokeRequest(suiteRequest)
+        userBaseActivity.request(suiteRequest)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     statistic.suite = response
@@ -296,7 +296,7 @@ class StatisticClazzFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         }
         //每次加载的数量
         //少于也是最后一页
-        if (length < HomeworkListFragment.limit) {
+        if (length < HomeworkListFragment.pageSize) {
             // On a fresh load the "no more" footer is hidden, so a short first page shows no end
             // marker.
             recycleAdapter.loadMoreEnd(isFreshRequest)

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import layout.inject.annotation.ContentLayout
+import app.annotation.VersionTag
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Clazz
@@ -31,7 +31,7 @@ import java.util.LinkedList
  * Teacher error-bag screen: one statistics tab per loaded class, plus a filter screen whose result
  * is applied to the tab currently shown.
  */
-@ContentLayout(R.layout.fragment_teacher_errorbag)
+@VersionTag(R.layout.fragment_teacher_errorbag)
 class TeacherErrorbagFragment : BaseFragment() {
 
     val filterTextView: TextView by bindView(R.id.filter_text_view)
@@ -69,7 +69,7 @@ class TeacherErrorbagFragment : BaseFragment() {
     }
 
     fun loadClazzes(): Observable<ArrayList<SchoolClass>> {
-        return baseActivity().session.clazzLoader().load()
+        return baseActivity().session.clazzsCache.getOrRequestDefault()
     }
 
     /**
@@ -81,8 +81,8 @@ class TeacherErrorbagFragment : BaseFragment() {
         return if (filterSchoolbook == null) {
             val host = baseActivity()
             val request = TeachershipSchoolbookRequest2()
-            request.prepare()
-            request.teachershipId(account.teacherExtra!!.primaryTeachership!!.id)
+            request.initEndpoint()
+            request.setTeachershipId(account.teacherExtra!!.primaryTeachership!!.id)
             host.request(request)
         } else {
             Observable.just(filterSchoolbook)
@@ -160,7 +160,7 @@ class TeacherErrorbagFragment : BaseFragment() {
             val v2Schoolbook = schoolbook?.toV2Schoolbook()!!
             v2Schoolbook.subject = subject
             pagefragment.schoolbook = v2Schoolbook
-            pagefragment.refreshStatistics()
+            pagefragment.onRefresh()
         }
     }
 

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.account.Classroom
@@ -14,7 +15,7 @@ import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 import java.io.Serializable
 
-@c.j.a.a_2(R.layout.fragment_student_workathon_group)
+@VersionTag(R.layout.fragment_student_workathon_group)
 class GroupStudentsFragment : BaseFragment() {
     companion object Factory {
         fun newInstance(clazzId: Long, group: Classroom, selectStudents: List<StudentInfo>, teachership: Teachership?): GroupStudentsFragment =
@@ -61,7 +62,7 @@ class GroupStudentsFragment : BaseFragment() {
      * selection; the host must be a GroupMainActivity or the cast throws.
      */
     private fun submitSelection() {
-        val selectedStudents = selectStudentListAdapter.getSelectedStudents()
+        val selectedStudents = selectStudentListAdapter.selectedStudents()
         (activity as GroupMainActivity).onStudentsSelected(selectedStudents, group)
     }
 
@@ -119,7 +120,7 @@ class GroupStudentsFragment : BaseFragment() {
         selectAllStudentsButton.setOnClickListener { selectAllStudents(students)  }
         unselectAllStudentsButton.setOnClickListener { unselectAllStudents() }
 
-        selectStudentListAdapter.a { _, _, i ->
+        selectStudentListAdapter.setOnItemClickListener { _, _, i ->
             toggleStudent(i, students)
         }
     }

@@ -139,7 +139,7 @@ class HomeworkCheckFragment : BaseFragment() {
 						context = activity(),
 						props = props
 					)
-					textAreaView.setupViews()
+					textAreaView.setup()
 					// Keeps the recorded answer from being edited in touch mode.
 					textAreaView.textArea.isFocusableInTouchMode = false
 					contentLayout.addView(textAreaView)
@@ -229,7 +229,7 @@ class HomeworkCheckFragment : BaseFragment() {
 
 	fun addContentView(formattedContent: List<FormattedPart>, props: TextStyle) {
 		val view = ExplanationView(activity())
-		view.bindContent(formattedContent, props)
+		view.bind(formattedContent, props)
 		contentLayout.addView(view)
 	}
 
@@ -263,14 +263,14 @@ class HomeworkCheckFragment : BaseFragment() {
 		disposables.clear()
 		// Both streams are published so nothing flows until connect(); the subscribers from
 		// bindPlayerEvents are attached first and see every event from the start.
-		val playerEvents = PlayerEvents.observe(audioPlayer, PlaybackState.PLAYING, PlaybackState.PAUSED, PlaybackState.ENDED).publish()
+		val playerEvents = PlayerEvents.observeEventsOf(audioPlayer, PlaybackState.PLAYING, PlaybackState.PAUSED, PlaybackState.ENDED).publish()
 		val timeEvents = PlayerEvents.observeTimeUpdateUntilEnded(audioPlayer).publish()
 		bindPlayerEvents(playerEvents, timeEvents)
 
 		// The pause icon shows while loading, because a tap during preparation has no pause action
 		// yet and playback starts as soon as prepare succeeds.
 		showPauseButton()
-		val disposable = audioPlayer.prepare(uri.toUri()).subscribe({
+		val disposable = audioPlayer.prepareSource(uri.toUri()).subscribe({
 			// Connection is deferred until prepare succeeds, so events from a player that failed
 			// to load are never observed.
 			disposables.add(playerEvents.connect())
@@ -278,7 +278,7 @@ class HomeworkCheckFragment : BaseFragment() {
 			audioPlayer.play()
 		}, { error ->
 			resetPlayer()
-			activity().alertError(error)
+			activity().showError(error)
 		})
 		disposable.addTo(disposables)
 	}

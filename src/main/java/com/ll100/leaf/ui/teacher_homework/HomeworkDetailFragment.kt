@@ -2,6 +2,7 @@ package com.ll100.leaf.ui.teacher_homework
 
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.AllowDisplayCorrectRequest
 import com.ll100.leaf.model.CoursewareSelection
@@ -12,12 +13,13 @@ import com.ll100.leaf.account.Courseware2
 import com.ll100.leaf.account.HomeworkPaper
 import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.account.WorkathonStudent
-import d.a.e_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import java.io.Serializable
 
-@c.j.a.a_2(R.layout.fragment_teacher_homework_detail)
+@VersionTag(R.layout.fragment_teacher_homework_detail)
 class HomeworkDetailFragment: BaseFragment() {
 
 	companion object Factory {
@@ -75,12 +77,12 @@ class HomeworkDetailFragment: BaseFragment() {
 		}else {
 			remarkTextView.text = workathon.remark
 		}
-		publishedOnTextView.text = DateFormatter.formatDate(workathon.publishedAt, DateFormatter.dateTimePattern)
+		publishedOnTextView.text = DateFormatter.formatDate(workathon.publishedAt, DateFormatter.getDateTimePattern())
 
 		// Without a deadline the placeholder is shown; the non-null branch uses the China date
 		// format, unlike the published date.
 		if (workathon.deadlineAt != null) {
-			deadlineOnTextView.text = DateFormatter.formatDateChina(workathon.deadlineAt!!, DateFormatter.dateTimePattern)
+			deadlineOnTextView.text = DateFormatter.formatDateChina(workathon.deadlineAt!!, DateFormatter.getDateTimePattern())
 		} else {
 			deadlineOnTextView.text = "无"
 		}
@@ -98,7 +100,7 @@ class HomeworkDetailFragment: BaseFragment() {
 
 		// Only test papers have a real total score and the answer-permission row; other homework
 		// shows a fixed 100 and hides that row.
-		if (homework.isTestPaper) {
+		if (homework.isTestPaper()) {
 			totalScoreTextView.text = testPaper!!.totalScore
 		} else {
 			totalScoreTextView.text = "100"
@@ -108,10 +110,10 @@ class HomeworkDetailFragment: BaseFragment() {
 
 		allowDisplayButton.setOnClickListener {
 			// The action cannot be undone, so it runs only after the teacher confirms.
-			baseActivity.confirm("是否允许查看答案", "学生立即可以查看正确答案, 允许后无法取消", "允许", "取消").c {
+			baseActivity.confirm("是否允许查看答案", "学生立即可以查看正确答案, 允许后无法取消", "允许", "取消").subscribe {
 				fetchHomework()
-						.a(d.a.n.c.a_2.a())
-						.a({
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe({
 							// On success the returned selection replaces homework2 and the details
 							// are redrawn, which also shows the allowed label.
 							allowDisplayButton.visibility = android.view.View.GONE
@@ -137,7 +139,7 @@ class HomeworkDetailFragment: BaseFragment() {
 			}
 	}
 	// Sends the request that lets students see the correct answers of this homework
-	private fun fetchHomework(): e_2<CoursewareSelection> {
+	private fun fetchHomework(): Observable<CoursewareSelection> {
 		var localBaseActivity = baseActivity
 		var localRequest = AllowDisplayCorrectRequest()
 		// The multipart body is built before the homework id is added to it.

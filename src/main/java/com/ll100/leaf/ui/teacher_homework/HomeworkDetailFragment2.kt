@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.teacher_homework
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.AnswerSheetListRequest
 import com.ll100.leaf.model.CoursewareSelection as Homework
@@ -14,7 +15,10 @@ import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.AnswerSheetEntryBuilder
 import com.ll100.leaf.ui.common.testable.PageComposer
 import com.ll100.leaf.utils.ScoreUtils
+import com.ll100.leaf.account.Courseware2
 import com.ll100.leaf.account.WorkathonStudent as Workathoner
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.apache.commons.math3.fraction.BigFraction
 import org.jetbrains.anko.bundleOf
@@ -22,10 +26,10 @@ import org.jetbrains.anko.intentFor
 import java.io.Serializable
 import java.util.HashMap
 
-@c.j.a.a_2(R.layout.fragment_homework_detail)
+@VersionTag(R.layout.fragment_homework_detail)
 class HomeworkDetailFragment2 : BaseFragment() {
 	lateinit var homework2: Homework
-	lateinit var homework: com.ll100.leaf.v3.model.Homework
+	lateinit var homework: Courseware2
 	var workathoners: List<Workathoner> = ArrayList()
 	private var workathonerCount = 0
 	lateinit var testPaper: TestPaper
@@ -41,7 +45,7 @@ class HomeworkDetailFragment2 : BaseFragment() {
 	override fun setupViews() {
 		// All four arguments are required; a missing key fails here with a null-pointer or cast
 		// exception.
-		homework = arguments!!.getSerializable("homework") as com.ll100.leaf.v3.model.Homework
+		homework = arguments!!.getSerializable("homework") as Courseware2
 		workathoners = arguments!!.getSerializable("workathoners") as MutableList<Workathoner>
 		workathonerCount = workathoners.count()
 		testPaper = arguments!!.getSerializable("testPaper") as TestPaper
@@ -61,7 +65,7 @@ class HomeworkDetailFragment2 : BaseFragment() {
 			{
 				// suiteRepo is only set once a load succeeds, so a tap before then throws; a
 				// question without a suite is looked up as -1.
-				val suite = suiteRepo.cached().findBy(it.question!!.suiteId ?: -1L)
+				val suite = suiteRepo.id.find(it.question!!.suiteId ?: -1L)
 				startActivityForResult(userBaseActivity.intentFor<WorkathonersQuestionStateActivity>(
 					"workathoners" to workathoners as Serializable,
 					"homework" to homework2,
@@ -77,9 +81,9 @@ class HomeworkDetailFragment2 : BaseFragment() {
 
 	fun loadHomework() {
 		createHomeworkRequest()
-			.a(d.a.n.c.a_2.a())
-			.a { swipeRefreshLayout.isRefreshing = false }
-			.a({
+			.observeOn(AndroidSchedulers.mainThread())
+			.doFinally { swipeRefreshLayout.isRefreshing = false }
+			.subscribe({
 				// The adapter keeps its own reference to the old list until setAnswerSheets below
 				// passes the new one.
 				answerSheets = it
@@ -87,11 +91,11 @@ class HomeworkDetailFragment2 : BaseFragment() {
 				// response.
 				computeStatistics()
 				val cachedAnswerSheetEntry: PageComposer = AnswerSheetEntryBuilder(true)
-				cachedAnswerSheetEntry.addEntries(testPaper.entries)
+				cachedAnswerSheetEntry.process(testPaper.entries)
 				val pageEntries = cachedAnswerSheetEntry.buildPages()
-				suiteRepo = cachedAnswerSheetEntry.suiteCatalog()
+				suiteRepo = cachedAnswerSheetEntry.suites
 				recycleAdapter.updatePages(pageEntries)
-				recycleAdapter.setAnswerSheets(answerSheets)
+				recycleAdapter.updateAnswerSheets(answerSheets)
 			}, { throwable ->
 				userBaseActivity.showError(throwable)
 			})
@@ -120,7 +124,7 @@ class HomeworkDetailFragment2 : BaseFragment() {
 		}
 	}
 
-	private fun createHomeworkRequest() : d.a.e_2<ArrayList<PaperAttempt>> {
+	private fun createHomeworkRequest() : Observable<ArrayList<PaperAttempt>> {
 		val request = AnswerSheetListRequest().apply {                                                                                            //创建 AnswerSheetListRequest 用来携带参数
 			prepare()
 			withHomework(homework.id)
@@ -130,7 +134,7 @@ class HomeworkDetailFragment2 : BaseFragment() {
 
 	companion object {
 		    fun newInstance(
-			      homework: com.ll100.leaf.v3.model.Homework,
+			      homework: Courseware2,
 			      workathoners: List<Workathoner>,
 			      testPaper: TestPaper,
 			      homework2: Homework

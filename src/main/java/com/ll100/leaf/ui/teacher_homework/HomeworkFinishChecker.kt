@@ -11,7 +11,7 @@ class HomeworkFinishChecker internal constructor(private val provider: HomeworkP
 	val isFinished: Boolean
 		get() {
 			// With no homework yet, it counts as not finished.
-			val homework = provider.homework ?: return false
+			val homework = provider.homeworkPaper ?: return false
 			return homework.isFinished
 		}
 }

@@ -10,6 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.BucketManager
 import com.ll100.leaf.client.HomeworkPaperAnswerSheetRequest
@@ -28,6 +29,10 @@ import com.ll100.leaf.account.HomeworkPaper
 import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.account.WorkathonStudent
 import com.xw.repo.VectorCompatTextView
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import java.io.Serializable
 import java.math.BigDecimal
 import java.util.ArrayList
@@ -39,7 +44,7 @@ import java.util.LinkedList
 import kotterknife.bindView
 import org.jetbrains.anko.dip
 
-@c.j.a.a_2(R.layout.fragment_homework_info)
+@VersionTag(R.layout.fragment_homework_info)
 class HomeworkInfoFragment : BaseFragment(), AdapterView.OnItemSelectedListener, SwipeRefreshLayout.OnRefreshListener {
     companion object {
         private val sortByAccuracyLabel = "按正确率排序"
@@ -170,7 +175,7 @@ class HomeworkInfoFragment : BaseFragment(), AdapterView.OnItemSelectedListener,
                     dialog.dismiss()
                 }
             })
-            dialog.a(dialogView)
+            dialog.setView(dialogView)
         } else {
             val dialogView = inflater.inflate(R.layout.ruler_dialog, null)
             val dismissButton = dialogView.findViewById<Button>(R.id.score_ruler_dismiss)
@@ -185,7 +190,7 @@ class HomeworkInfoFragment : BaseFragment(), AdapterView.OnItemSelectedListener,
                     dialog.dismiss()
                 }
             })
-            dialog.a(dialogView)
+            dialog.setView(dialogView)
         }
         // Not cancelable, so back or an outside tap won't close it; only the dismiss button does.
         dialog.setCancelable(false)
@@ -240,9 +245,9 @@ class HomeworkInfoFragment : BaseFragment(), AdapterView.OnItemSelectedListener,
         // The progress dialog is dismissed when the request terminates, on both success and error.
         // The activity starts only when an answer sheet arrives.
         fetchAnswerSheet(homeworkPaper)
-                .a(d.a.p.a_2 { userBaseActivity.dismissDialog() })
-                .a(d.a.n.c.a_2.a())
-                .a(d.a.p.d_2<PaperAttempt> { it ->
+                .doFinally(Action { userBaseActivity.dismissDialog() })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<PaperAttempt> { it ->
                     val intent = Intent(userBaseActivity, TestPaperPageActivity::class.java)
                     intent.putExtra("answerSheet", it)
                     // interpretation is read through a non-null assertion, so a null answer sheet
@@ -252,15 +257,15 @@ class HomeworkInfoFragment : BaseFragment(), AdapterView.OnItemSelectedListener,
                     intent.putExtra("homework3", this.homework)
                     intent.putExtra(BucketManager.bucketKeyName, paperBucket.bucketId)
                     startActivity(intent)
-                }, d.a.p.d_2<Throwable> { it ->
+                }, Consumer<Throwable> { it ->
                     userBaseActivity.showError(it)
                 })
 
     }
 
-    private fun fetchAnswerSheet(homeworkPaper: HomeworkPaper): d.a.e_2<PaperAttempt> {
+    private fun fetchAnswerSheet(homeworkPaper: HomeworkPaper): Observable<PaperAttempt> {
         val request = HomeworkPaperAnswerSheetRequest()
-        request.buildMultipartBodyBuilder()
+        request.prepare()
         request.withHomeworkPaper(homeworkPaper.id)
         return userBaseActivity.request(request)
     }

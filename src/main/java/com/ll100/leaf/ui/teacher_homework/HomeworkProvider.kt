@@ -6,5 +6,5 @@ import com.ll100.leaf.account.HomeworkPaper
  * Supplies the HomeworkPaper that the teacher homework screens work on.
  */
 interface HomeworkProvider {
-    fun getHomework(): HomeworkPaper
+    val homeworkPaper: HomeworkPaper?
 }

@@ -25,8 +25,10 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
+import app.annotation.VersionTag
+import timber.log.Timber
 
-@c.j.a.a_2(R.layout.activity_teacher_homework_speakable_header)
+@VersionTag(R.layout.activity_teacher_homework_speakable_header)
 abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkProvider {
 
     override var homeworkPaper: HomeworkPaper? = null
@@ -34,7 +36,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkProvider
     override lateinit var scoreType: ScoreDisplayType
     lateinit var panelView: TaskSpeakableView
     lateinit var helper: HomeworkFinishChecker
-    lateinit var homework2: com.ll100.leaf.model.Homework
+    lateinit var homework2: com.ll100.leaf.model.CoursewareSelection
     open lateinit var homework: Homework
 
     val vipWarningView: VipWarningView by bindView(R.id.homework_speakable_vip_warning)
@@ -86,22 +88,22 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkProvider
         super.onReady(savedInstanceState)
 
         showProgress("正在载入内容...")
-        setAccount(requireAccount())
+        account = requireAccount()
 
         val intent: Intent = intent
         // The homework, homework2 and workathon extras are required; a missing one throws when
         // cast. homeworkPaper may be absent and then stays null.
         homework = intent.getSerializableExtra("homework") as Homework
-        homework2 = intent.getSerializableExtra("homework2") as com.ll100.leaf.model.Homework
+        homework2 = intent.getSerializableExtra("homework2") as com.ll100.leaf.model.CoursewareSelection
         workathon = intent.getSerializableExtra("workathon") as Workathon
         homeworkPaper = intent.getSerializableExtra("homeworkPaper") as? HomeworkPaper
 
-        setSchoolbook(homework2.schoolbook)
+        schoolbook = homework2.schoolbook
         helper = HomeworkFinishChecker(this)
 
-        setStandard(homework2.courseware.standard)
-        k.a.a_2.a("Homework: %s", homework.id)
-        setCourseware(homework2.courseware)
+        scoreType = homework2.courseware.standard
+        Timber.d("Homework: %s", homework.id)
+        courseware = homework2.courseware
     }
 
     /**
@@ -119,7 +121,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkProvider
             // zip waits for both the bridge page and the record, so setPageState runs only after
             // the page has loaded.
             Observable.zip(createBridgeLoader(), fetchRepeatTextRecord(), BiFunction<String, HomeworkRecording, Any> { _, repeatTextRecord ->
-                setPageState(repeatTextRecord)
+                currentRecord = repeatTextRecord
                 "OK"
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> { submitHomework() }, Consumer<Throwable> { error ->
                 this@HomeworkSpeakableActivity.showErrorAndFinish(error)
@@ -136,7 +138,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkProvider
         request.buildMultipartBodyBuilder2()
         // Expects homeworkPaper to be set; this path runs only for finished homework.
         request.withHomeworkPaper(homeworkPaper!!.id)
-        return setSpeakableText(request)
+        return request(request)
     }
 
     /**
@@ -146,7 +148,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkProvider
     protected fun submitEmpty() {
         headerView.render(null, null, courseware)
         initRepeatText(ArrayList<AudioRecord>(), false, true).subscribe(Consumer<String> {
-            setEvaluationRecord(RecordingSession(sentenceCount, preferences.isUseTheta))
+            score = RecordingSession(sentenceCount, preferences.recordingDir)
             dismissDialog()
             release()
         }, Consumer<Throwable> { error ->
@@ -160,8 +162,8 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkProvider
      */
     fun submitHomework() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        headerView.render(homeworkPaper, currentRecord(), courseware)
-        initRepeatText(currentRecord()!!.entries, true, true)
+        headerView.render(homeworkPaper, currentRecord, courseware)
+        initRepeatText(currentRecord!!.entries, true, true)
             .subscribe(Consumer<String> {
                 attachPanel(PlaybackSpeakableView(this@HomeworkSpeakableActivity))
                 dismissDialog()

@@ -5,6 +5,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.account.CoursewareKey as ChoseCourseware
@@ -16,7 +17,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
-@c.j.a.a(R.layout.fragment_publish_school)
+@VersionTag(R.layout.fragment_publish_school)
 class PublishSchoolFragment : BaseFragment(), SelectionCallback, SwipeRefreshLayout.OnRefreshListener {
     lateinit var schoolbookV3: Schoolbook
     lateinit var clazz: Clazz
@@ -39,12 +40,12 @@ class PublishSchoolFragment : BaseFragment(), SelectionCallback, SwipeRefreshLay
     @SuppressLint("CheckResult")
     private fun loadTextbooks() {
         requireBaseActivity().request(TextbookListRequest().apply {
-            prepare()
-            filterSchool()
-            withSubjectId(this@PublishSchoolFragment.subjectId)
+            setPath()
+            setSchoolFilter()
+            setSubjectId(this@PublishSchoolFragment.subjectId)
         })
-                .a(AndroidSchedulers.mainThread())
-                .a { swipeRefreshLayout.isRefreshing = false }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { swipeRefreshLayout.isRefreshing = false }
                 .subscribe({
                     showTextbooks(it)
                 }, {

@@ -12,11 +12,11 @@ import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
 import com.ll100.leaf.account.Unit2 as TextbookUnit
 import com.ll100.leaf.account.Series as UnitModule
-import common.annotation.LayoutId
+import app.annotation.VersionTag
 import kotterknife.bindView
 import java.io.Serializable
 
-@LayoutId(R.layout.fragment_publish_unit_recyle)
+@VersionTag(R.layout.fragment_publish_unit_recyle)
 class PublishUnitFragment: BaseFragment() {
   lateinit var unitModule: UnitModule
   lateinit var schoolbook: Schoolbook
@@ -79,7 +79,7 @@ class PublishUnitFragment: BaseFragment() {
       activity.updateChoseCoursewares(choseCoursewares)
       // The selection is pushed to the activity first, then rendered from the activity's merged
       // state rather than this fragment's list.
-      activity.renderChoseCoursewares(activity.currentChoseCoursewares())
+      activity.refreshSummary(activity.choseCoursewares)
     }
     recycler.adapter = teacherPublishCoursewareAdapter
     recycler.layoutManager = LinearLayoutManager(hostActivity())
@@ -92,7 +92,7 @@ class PublishUnitFragment: BaseFragment() {
   class ScrollToggleListener(private val activity: PublishTextbookContainerActivity): RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
       // canScrollVertically(-1) is false only at the top, so refresh is enabled exactly then.
-      activity.refreshLayout().isEnabled = !recyclerView.canScrollVertically(-1)
+      activity.swipeRefreshLayout.isEnabled = !recyclerView.canScrollVertically(-1)
     }
   }
 }

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.teacher_homework
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.annotation.a_2
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.CoursewareKey
@@ -14,7 +14,7 @@ import com.ll100.leaf.ui.common.BaseFragment
 import java.io.Serializable
 import kotterknife.bindView
 
-@a_2(R.layout.fragment_publish_unit_recyle)
+@VersionTag(R.layout.fragment_publish_unit_recyle)
 class PublishUnitFragment2: BaseFragment() {
     val recycler: RecyclerView by bindView(R.id.swipe_recycler)
 
@@ -69,7 +69,7 @@ class PublishUnitFragment2: BaseFragment() {
         // This cast throws unless the fragment is hosted by PublishTextbookContainerActivity.
         val activity = activity as PublishTextbookContainerActivity
         recycler.adapter = PublishUnitAdapter(schoolbook, textbook, coursewares, homeworks, activity) { selectedCoursewares ->
-            activity.setChoseCoursewares(selectedCoursewares)
+            activity.updateChoseCoursewares(selectedCoursewares)
             // The summary reads the activity's list after setChoseCoursewares, not the callback
             // argument.
             activity.refreshSummary(activity.choseCoursewares)
@@ -84,7 +84,7 @@ class PublishUnitFragment2: BaseFragment() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             // Pull-to-refresh is enabled only while the list is scrolled to the very top, so the
             // refresh gesture doesn't steal upward scrolls.
-            activity.getSwipeRefreshLayout().isEnabled = !recyclerView.canScrollVertically(-1)
+            activity.swipeRefreshLayout.isEnabled = !recyclerView.canScrollVertically(-1)
         }
 
     }

@@ -8,7 +8,7 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.account.StudentInfo
 
 // 学生选择列表
-class StudentSelectAdapter(students: MutableList<StudentInfo>, private val selectedStudents: MutableList<StudentInfo>) :
+class StudentSelectAdapter(students: List<StudentInfo>, private val selectedStudents: MutableList<StudentInfo>) :
     com.chad.library.adapter.base.BaseQuickAdapter<StudentInfo, com.chad.library.adapter.base.BaseViewHolder>(R.layout.teacher_select_student_item, students) {
 
     /**

@@ -5,15 +5,16 @@ import android.graphics.Color
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.BaseFragment
 import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
-@c.j.a.a_2(R.layout.fragment_teacher_homework_container)
+@VersionTag(R.layout.fragment_teacher_homework_container)
 class TeacherHomeworkContainerFragment: BaseFragment() {
 
 	val viewPager: ViewPager by bindView(R.id.teacher_homework_view_pager)
@@ -33,7 +34,7 @@ class TeacherHomeworkContainerFragment: BaseFragment() {
 		}
 	}
 
-	inner class HomeworkPagerAdapter(fm: FragmentManager): m(fm) {
+	inner class HomeworkPagerAdapter(fm: FragmentManager): FragmentPagerAdapter(fm) {
 
 		/**
 		 * Titles follow getItem: position 0 is the unfinished list, position 1 is all homework.
@@ -44,9 +45,9 @@ class TeacherHomeworkContainerFragment: BaseFragment() {
 			if (position == 0) {
 				// The "unfinished" filter shows only unfinished homework; null below applies no
 				// filter.
-				return HomeworkListFragment.newInstance("unfinished")
+				return WorkathonListFragment.newInstance("unfinished")
 			}
-			return HomeworkListFragment.newInstance(null)
+			return WorkathonListFragment.newInstance(null)
 		}
 
 		override fun getPageTitle(position: Int): CharSequence? {

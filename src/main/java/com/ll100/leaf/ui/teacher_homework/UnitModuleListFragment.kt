@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
@@ -28,7 +29,7 @@ import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 import java.io.Serializable
 
-@c.j.a.a_2(R.layout.fragment_teacher_workathon_unit_module_list)
+@VersionTag(R.layout.fragment_teacher_workathon_unit_module_list)
 class UnitModuleListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, SelectionCallback {
     companion object {
         var maxItems: Int = 100
@@ -90,7 +91,7 @@ class UnitModuleListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         val request = TextbookListRequest()
         request.setPath()
         request.setSchoolbookId(schoolbookV3.id)
-        request.buildMultipartBodyBuilder2()
+        request.setPublicFilter()
         request.setFactions(listOf("unit"))
         request.setCoursewareTags(filterUnit)
         activity.request(request)
@@ -118,7 +119,7 @@ class UnitModuleListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     fun loadUnitModules() {
         val activity = getBaseActivity()
         val request = SchoolbookUnitModuleListRequest()
-        request.buildMultipartBodyBuilder2()
+        request.setPath()
         request.setSchoolbook(schoolbookV3.id)
         activity.request(request)
             .observeOn(AndroidSchedulers.mainThread())

@@ -82,9 +82,9 @@ class UnitPublishFragment : BaseFragment() {
 
         recycler.adapter = UnitAdapter(us, schoolbook, textbook, coursewaresMapping, arrayListOf(), homeworks, choseCoursewares, activity) {
             activity.updateChoseCoursewares(it)
-            activity.refreshSummary(activity.currentCoursewares())
+            activity.refreshSummary(activity.choseCoursewares)
         }
-        recycler.layoutManager = LinearLayoutManager(this.accountActivity())
+        recycler.layoutManager = LinearLayoutManager(this.requireAccountActivity())
         recycler.adapter!!.notifyDataSetChanged()
         recycler.addOnScrollListener(RecyclerScrollListener(activity))
     }

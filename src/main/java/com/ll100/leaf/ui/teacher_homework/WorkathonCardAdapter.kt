@@ -20,7 +20,8 @@ import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.account.WorkathonStatsRow
 import com.ll100.leaf.utils.CountdownTimer
 import com.ll100.leaf.utils.DateFormatter
-import d.a.p.d_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import org.jetbrains.anko.dip
 import org.joda.time.DateTime
 import java.util.Locale
@@ -93,9 +94,9 @@ class WorkathonCardAdapter(
             paddingView.visibility = View.VISIBLE
         } else {
             // The date column is only shown on the first card of each publishing day
-            val previousWorkathon = d(previousPosition - 1)!!.workathon
-            val previousDate = DateFormatter.formatDate(previousWorkathon.publishedAt, DateFormatter.datePattern)
-            val currentDate = DateFormatter.formatDate(workathon.publishedAt, DateFormatter.datePattern)
+            val previousWorkathon = getItem(previousPosition - 1)!!.workathon
+            val previousDate = DateFormatter.formatDate(previousWorkathon.publishedAt, DateFormatter.getDatePattern())
+            val currentDate = DateFormatter.formatDate(workathon.publishedAt, DateFormatter.getDatePattern())
             if (previousDate == currentDate) {
                 // INVISIBLE rather than GONE keeps the column's width, so cards from the same day
                 // stay aligned with the one above that shows the date.
@@ -174,13 +175,13 @@ class WorkathonCardAdapter(
             when (item.itemId) {
                 // The popup only defines the remove action; every item click is reported as
                 // handled by returning true.
-                R.id.remove -> adapter.activity.confirm("提示", "请确认是否要将作业删除", "确认", "取消").a(ConfirmDeleteConsumer(this), DeleteErrorConsumer(this))
+                R.id.remove -> adapter.activity.confirm("提示", "请确认是否要将作业删除", "确认", "取消").subscribe(ConfirmDeleteConsumer(this), DeleteErrorConsumer(this))
             }
             return true
         }
 
-        class ConfirmDeleteConsumer(var listener: RemoveMenuListener) : d_2<Int> {
-            override fun a(integer: Int) {
+        class ConfirmDeleteConsumer(var listener: RemoveMenuListener) : Consumer<Int> {
+            override fun accept(integer: Int) {
                 // Exam workathons are refused here, after confirmation, so no archive request is
                 // sent for them.
                 if (listener.workathon.isExam) {
@@ -189,16 +190,16 @@ class WorkathonCardAdapter(
                 }
 
                 val req = WorkathonArchiveRequest()
-                req.prepare()
-                req.clazzAndWorkathon(listener.workathon.id, listener.workathon.clazz.id)
+                req.setEndpoint()
+                req.setClazzAndWorkathon(listener.workathon.id, listener.workathon.clazz.id)
                 listener.adapter.activity.request(req)
-                    .a(d.a.n.c.a_2.a())
-                    .a(DeleteSuccessConsumer(this), d_2<Throwable>(listener.adapter.activity::alertError))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(DeleteSuccessConsumer(this), Consumer<Throwable>(listener.adapter.activity::showError))
             }
 
 
-            class DeleteSuccessConsumer(var confirm: ConfirmDeleteConsumer) : d_2<String?> {
-                override fun a(s: String?) {
+            class DeleteSuccessConsumer(var confirm: ConfirmDeleteConsumer) : Consumer<String?> {
+                override fun accept(s: String?) {
                     // Tracking runs before the row is removed and reads the workathon's homeworks,
                     // one event per homework; an empty homework list tracks nothing.
                     confirm.listener.adapter.deleteHomeworks(confirm.listener.workathon)
@@ -212,12 +213,12 @@ class WorkathonCardAdapter(
             }
         }
 
-        class DeleteErrorConsumer(var listener: RemoveMenuListener) : d_2<Throwable> {
-            override fun a(e: Throwable) {
+        class DeleteErrorConsumer(var listener: RemoveMenuListener) : Consumer<Throwable> {
+            override fun accept(e: Throwable) {
                 // Cancellations are not errors to show, so they are dropped silently; anything
                 // else is alerted.
                 if (!CountdownTimer.isCancellation(e)) {
-                    listener.adapter.activity.alertError(e)
+                    listener.adapter.activity.showError(e)
                 }
             }
         }

@@ -13,7 +13,7 @@ import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.account.WorkathonStatsRow
 import com.ll100.leaf.api.request.WorkathonInfoListRequest
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.ui.common.widget.CustomLoadMoreView
+import com.ll100.leaf.ui.common.widget.LoadMoreView
 import com.ll100.leaf.ui.student_homework.HomeworkListFragment
 import com.ll100.leaf.utils.EventBusRegistrar
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -49,7 +49,7 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         refreshOnStart()
         swipeRefreshLayout.setOnRefreshListener(this)
         workathonRecycleAdapter = WorkathonCardAdapter(workathons, { workathon, homework -> openHomeworkMain(workathon, homework) }, this.baseActivity())
-        workathonRecycleAdapter.setLoadMoreView(CustomLoadMoreView())
+        workathonRecycleAdapter.setLoadMoreView(LoadMoreView())
         workathonRecycleAdapter.setOnLoadMoreListener(this, recyclerView)
         recyclerView.adapter = workathonRecycleAdapter
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -128,7 +128,7 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         cancelRequest()
         // The next page is keyed by the last row's id; an empty list passes null, which fetches
         // the first page again.
-        disposable = baseActivity().request(createQuery({ query -> query.resolveUrl(workathons?.lastOrNull()?.rowId)})).observeOn(AndroidSchedulers.mainThread()).subscribe({ works ->
+        disposable = baseActivity().request(createQuery({ query -> query.setBeforeRowId(workathons?.lastOrNull()?.rowId)})).observeOn(AndroidSchedulers.mainThread()).subscribe({ works ->
             workathons.addAll(works)
             renderWorkathons(false, works)
         }, {
@@ -172,9 +172,9 @@ class WorkathonListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      */
     private fun createQuery(block: ((WorkathonInfoListRequest) -> Unit)?): WorkathonInfoListRequest {
         return WorkathonInfoListRequest().apply {
-            buildMultipartBodyBuilder()
+            setPath()
             setFilter(this@WorkathonListFragment.filter)
-            limit = pageSize
+            setLimit(pageSize)
             if (block != null) {
                 block(this)
             }

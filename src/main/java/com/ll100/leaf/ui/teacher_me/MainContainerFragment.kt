@@ -86,18 +86,18 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             .subscribe({ pair ->
               renderProfile(pair.first, pair.second)
               // The freshly fetched user replaces the session copy only after rendering succeeds.
-              baseActivity().session.user = pair.first
+              baseActivity().session.switchAccount(pair.first)
             }, {
               baseActivity().showError(it)
             })
   }
 
-  private fun fetchUser() = baseActivity().request(AccountRequest().apply { prepare() })
-  private fun fetchClazzes() = baseActivity().session.teacher().currentClazzes()
+  private fun fetchUser() = baseActivity().request(AccountRequest().apply { buildMultipartBodyBuilder2() })
+  private fun fetchClazzes() = baseActivity().session.clazzsCache.getOrRequest(false)
 
 
   override fun initViews() {
-    prepareViews()
+    super.initViews()
     avatarImageView.setImageDrawable(ContextCompat.getDrawable(baseActivity(), R.drawable.main_homework_unselected))
     headerView()?.setBackgroundColor(Color.parseColor("#8F8F8F"))
 
@@ -145,7 +145,7 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
               .observeOn(AndroidSchedulers.mainThread())
               .subscribe({ pair ->
                 renderProfile(pair.first, pair.second)
-                baseActivity().session.user = pair.first
+                baseActivity().session.switchAccount(pair.first)
                 swipeRefreshLayout.setRefreshing(false)
               }, {
                 swipeRefreshLayout.setRefreshing(false)
@@ -160,7 +160,7 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
       val uri = list.first()
       // The picked image is copied to the temporary avatar file before upload; that file is
       // deleted once the upload terminates.
-      val file = FileUtils.copyUriToFile(baseActivity(), uri, baseActivity().preferences.tempAvatarFile)
+      val file = FileUtils.copyUriToFile(baseActivity(), uri, baseActivity().cacheDir)
       uploadAvatar(file)
     }
   }
@@ -204,10 +204,10 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     loadAvatar(user)
 
     // A user who is neither female nor male keeps whatever gender text was shown before.
-    if (user.isFemale) {
+    if (user.isFemale()) {
       genderTextView.text = "♀"
       genderTextView.setTextColor(ContextCompat.getColor(baseActivity(), R.color.gender_female))
-    } else if (user.isMale) {
+    } else if (user.isMale()) {
       genderTextView.text = "♂"
       genderTextView.setTextColor(ContextCompat.getColor(baseActivity(), R.color.gender_male))
     }
@@ -259,7 +259,7 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
   }
 
   private fun loadAvatar(user: UserProfile) {
-    val avatarUrl = user.getAvatarUrl()
+    val avatarUrl = user.avatarUrl
     if (avatarUrl != null) {
       // Glide must target the view on the main thread, so the load is posted there.
       baseActivity().runOnUiThread {
@@ -292,7 +292,7 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
   private fun saveAndApplyUser(user: UserProfile) {
     baseActivity().dismissDialog()
-    baseActivity().session.user = user
+    baseActivity().session.switchAccount(user)
     loadAvatar(user)
   }
 

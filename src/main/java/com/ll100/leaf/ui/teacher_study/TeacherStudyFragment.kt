@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.annotation.VersionTag
 import com.bumptech.glide.Glide
 import com.damnhandy.uri.template.UriTemplate
 import com.jakewharton.rxbinding3.view.clicks
@@ -22,11 +23,10 @@ import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.ui.common.testable.addTo
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 import com.ll100.leaf.utils.UrlLauncher
-import com.ll100.leaf.utils.getOrRequest
 import com.ll100.leaf.api.request.TeachershipSchoolbookRequest2
 import com.ll100.leaf.api.request.TextbookListRequest
 import com.ll100.leaf.account.Clazz
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Teachership
 import com.ll100.leaf.account.Textbook
 import kotterknife.bindView
@@ -35,7 +35,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import org.jetbrains.anko.intentFor
 
-@c.j.a.a(R.layout.fragment_teacher_study)
+@VersionTag(R.layout.fragment_teacher_study)
 class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     var clazz: Clazz? = null
@@ -87,7 +87,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     override fun setupViews() {
-        this.contentView?.setBackgroundColor(Color.parseColor("#8F8F8F"))
+        this.rootView?.setBackgroundColor(Color.parseColor("#8F8F8F"))
 
         swipeRefreshLayout.setOnRefreshListener(this)
 
@@ -122,7 +122,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         showLoadingWhile(action).observeOn(AndroidSchedulers.mainThread()).subscribe({
             applySchoolbook(it)
         }, {
-            userBaseActivity.alertError(it)
+            userBaseActivity.showError(it)
         })
     }
 
@@ -136,7 +136,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         fetchSchoolbook().observeOn(AndroidSchedulers.mainThread()).subscribe({
             applySchoolbook(it)
         }, {
-            userBaseActivity.alertError(it)
+            userBaseActivity.showError(it)
         })
     }
 
@@ -146,8 +146,8 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
         // Stores the chosen schoolbook id twice: once under a general key and once under a key for
         // its subject, for example "SUBJECT-3" when subjectId is 3.
-        userBaseActivity.session.store.put("DEFAULT", schoolbook.id)
-        userBaseActivity.session.store.put("SUBJECT-${schoolbook.subjectId}", schoolbook.id)
+        userBaseActivity.session.selectedSchoolbookIdsCache.putValue("DEFAULT", schoolbook.id)
+        userBaseActivity.session.selectedSchoolbookIdsCache.putValue("SUBJECT-${schoolbook.subjectId}", schoolbook.id)
 
         // loadData reads this.schoolbook, so the field must be assigned before this call.
         loadData()
@@ -184,7 +184,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         ).observeOn(AndroidSchedulers.mainThread()).subscribe({
             updateViews()
         }, {
-            userBaseActivity.alertError(it)
+            userBaseActivity.showError(it)
         })
 
         // Tracked so that onDestroy can clear the subscription.
@@ -241,7 +241,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         } else {
             // Runs only while no teachership is selected. The loaded list replaces the stored
             // teacherships that selectTeachership later searches by id.
-            userBaseActivity.session.teachershipCache.getOrRequest(forceRefresh)
+            userBaseActivity.session.teachershipsV3Cache.getOrRequest(forceRefresh)
                 .flatMap {
                     this@TeacherStudyFragment.teacherships.clear()
                     this@TeacherStudyFragment.teacherships.addAll(it)
@@ -260,7 +260,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     private fun fetchSchoolbook(): Observable<Schoolbook> {
         return userBaseActivity.request(
             TeachershipSchoolbookRequest2().apply {
-                this.prepare()
+                this.initEndpoint()
                 this.setTeachershipId(teachership!!.id)
             }
         )
@@ -269,9 +269,9 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     private fun fetchSpreads(): Observable<ArrayList<Poster>> {
         return userBaseActivity.request(
             SchoolbookSpreads().apply {
-                this.prepare()
+                this.withEndpoint()
                 this.withSchoolbookId(schoolbook!!.id)
-                this.resolveUrl("teacher_banner")
+                this.withPosition("teacher_banner")
             }
         )
     }
@@ -322,7 +322,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     private fun openTextbook(textbook: Textbook) {
         // The clazz, schoolbook and textbook are passed to the next activity through the bucket
         // pairs, not as separate intent extras.
-        val bucket = userBaseActivity.bucketManager.bucket
+        val bucket = userBaseActivity.bucketManager.createBucket()
         bucket.put("clazz", this.clazz!!)
         bucket.put("schoolbook", this.schoolbook!!)
         bucket.put("textbook", textbook)

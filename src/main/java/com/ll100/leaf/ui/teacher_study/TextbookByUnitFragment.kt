@@ -2,16 +2,19 @@ package com.ll100.leaf.ui.teacher_study
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.account.Courseware
+import com.ll100.leaf.account.Courseware2 as Homework
+import com.ll100.leaf.model.CoursewareUnits as UnitModule
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.v3.model.Courseware
-import com.ll100.leaf.v3.model.Homework
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import java.io.Serializable
 
-@c.j.a.a(R.layout.fragment_study_unit_module)
+@VersionTag(R.layout.fragment_study_unit_module)
 class TextbookByUnitFragment : BaseFragment() {
 
     val recyclerView: RecyclerView by bindView(R.id.list)
@@ -57,9 +60,9 @@ class TextbookByUnitFragment : BaseFragment() {
 
         // Building the adapter after a single emission on d.a.n.c.a.a() lets any error it throws
         // reach showError instead of crashing.
-        d.a.e.c("OK")
-            .a(d.a.n.c.a.a())
-            .a({
+        Observable.just("OK")
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 val groupAdapter = SubjectAdapter.create(unitModule.units, coursewaresMapping, homeworkMapping, { courseware, unit ->
                     onItemClick(courseware)
                 }, baseActivity())

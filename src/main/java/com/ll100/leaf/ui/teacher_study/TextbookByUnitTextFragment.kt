@@ -2,17 +2,20 @@ package com.ll100.leaf.ui.teacher_study
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
+import com.ll100.leaf.account.Courseware
+import com.ll100.leaf.account.Courseware2 as Homework
 import com.ll100.leaf.base.Layer
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.CoursewareUnits as UnitModule
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.v3.model.Courseware
-import com.ll100.leaf.v3.model.Homework
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.ll100.leaf.account.Material
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
-@c.j.a.a(R.layout.fragment_study_unit_module)
+@VersionTag(R.layout.fragment_study_unit_module)
 class TextbookByUnitTextFragment : BaseFragment() {
   val recyclerView: RecyclerView by bindView(R.id.list)
 
@@ -29,7 +32,7 @@ class TextbookByUnitTextFragment : BaseFragment() {
     fun newInstance(layer: Layer, onItemClick: (Material) -> Unit): TextbookByUnitTextFragment {
       val fragment = TextbookByUnitTextFragment()
       // Every argument read in setupViews must come from the layer's pairs under the same keys.
-      fragment.arguments = bundleOf(*layer.getLayerPairs())
+      fragment.arguments = bundleOf(*layer.layerPairs)
       // Set directly rather than bundled, so it is not restored on recreation.
       fragment.onItemClick = onItemClick
 
@@ -43,14 +46,14 @@ class TextbookByUnitTextFragment : BaseFragment() {
     recyclerView.addOnScrollListener(TextbookTextScrollListener(activity as TextbookByUnitTextActivity))
     // Each argument is cast without a check, so a key of the wrong type fails with a
     // ClassCastException here.
-    this.unitModule = argumentReader().get("unitModule") as UnitModule
-    this.filterUnitTexts = argumentReader().load("filterUnitTexts") as List<Material>
-    coursewaresMapping = argumentReader().load("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
-    homeworkMapping = argumentReader().load("homeworkMapping") as HashMap<Long, Homework>
+    this.unitModule = argumentReader().get<Any>("unitModule") as UnitModule
+    this.filterUnitTexts = argumentReader().load<Any>("filterUnitTexts") as List<Material>
+    coursewaresMapping = argumentReader().load<Any>("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
+    homeworkMapping = argumentReader().load<Any>("homeworkMapping") as HashMap<Long, Homework>
 
-    d.a.e.c("OK")
-      .a(d.a.n.c.a.a())
-      .a({
+    Observable.just("OK")
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({
         val groupAdapter = UnitGroupAdapter.create(unitModule.units, { unitText, _ ->
           onItemClick(unitText)
         }, filterUnitTexts, coursewaresMapping, homeworkMapping, baseActivity())

@@ -9,7 +9,6 @@ import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.common.showMessage
 import kotterknife.bindView
 
 /**
@@ -31,9 +30,9 @@ open class TextbookStudyActivity : AccountActivity() {
 
         // These casts throw if the bucket lacks an entry or holds another type, so the opener must
         // supply all three.
-        textbook = bucket["textbook"] as Textbook
-        schoolbook = bucket["schoolbook"] as Schoolbook
-        clazz = bucket["clazz"] as Clazz
+        textbook = bucket.get<Any>("textbook") as Textbook
+        schoolbook = bucket.get<Any>("schoolbook") as Schoolbook
+        clazz = bucket.get<Any>("clazz") as Clazz
 
         refreshHeader()
     }
@@ -48,11 +47,11 @@ open class TextbookStudyActivity : AccountActivity() {
      * matching the courseware type.
      */
     fun openCourseware(textbook: Textbook, courseware: Courseware, schoolbook: Schoolbook) {
-        val bucket = bucketManager.newBucket()
+        val bucket = bucketManager.createBucket()
         bucket.put("textbook", textbook)
         bucket.put("schoolbook", schoolbook)
         bucket.put("courseware", courseware)
-        val pairs = bucket.getBucketPairs()
+        val pairs = bucket.bucketPairs
 
         var intent: Intent? = null
 

@@ -91,8 +91,8 @@ class UnitGroupAdapter(
         recyclerView.adapter = adapter
         // The position refers to the filtered list, so the click maps to validUnitTexts and not to
         // the unit's full material list.
-        adapter.a { _, _, position ->
-            val unitText = adapter.d(position)
+        adapter.setOnItemClickListener { _, _, position ->
+            val unitText = adapter.getItem(position)
             onClickChildItem(unitText!!, unit)
         }
     }

@@ -26,7 +26,7 @@ import org.jetbrains.anko.intentFor
 import java.util.concurrent.TimeUnit
 
 @VersionTag(R.layout.activity_forget_password)
-class ForgetPasswordActivity : BaseActivity() {
+open class ForgetPasswordActivity : BaseActivity() {
 	val phoneEditText: EditText by bindView(R.id.user_forget_password_phone)
 	val resetPasswordSmsButton: Button by bindView(R.id.user_forget_password_sms_button)
 	val resetPasswordSmsEditText: EditText by bindView(R.id.user_forget_password_sms_edittext)
@@ -67,7 +67,7 @@ class ForgetPasswordActivity : BaseActivity() {
 
 		val imageView = verifyView.findViewById<ImageView>(R.id.captcha_imagecodes_image)
 		// The image is not loaded if the activity is already going away.
-		if (!isDestroyedOrFinishing) {
+		if (!isFinishingOrDestroyed()) {
 			Glide.with(this@ForgetPasswordActivity).load(imageUrl).into(imageView)
 		}
 
@@ -108,7 +108,7 @@ class ForgetPasswordActivity : BaseActivity() {
 
 	private fun handleError2(it: Throwable): Boolean {
 		if (it is ClientCaptchaRequiredException) {
-			showCaptchaDialog(it.captchaKey)
+			showCaptchaDialog(it.headers())
 			return true
 		} else if (it is ClientUnauthorizedException) {
 			showError(it)
@@ -142,9 +142,9 @@ class ForgetPasswordActivity : BaseActivity() {
 		val req = ForgetPasswordTokenRequest()
 		req.prepare()
 		req.withToken(account!!)
-		req.withResetPassword(resetPasswordSmsEditText.text.toString())
+		req.resolveUrl(resetPasswordSmsEditText.text.toString())
 
-		invokeRequestBackground(req).observeOn(AndroidSchedulers.mainThread())
+		request(req).observeOn(AndroidSchedulers.mainThread())
 			.doFinally {
 				resetPasswordSubmitButton.isEnabled = true
 			}.subscribe({
@@ -154,6 +154,7 @@ class ForgetPasswordActivity : BaseActivity() {
 				startActivity(intentFor<ResetPasswordActivity>("resetPassword" to it.resetPassword))
 				this.finish()
 			}, {
+				dismissDialog()
 				if (it is ClientRequestInvalidException) {
 					errors = it.errors
 					showFirstError()
@@ -171,7 +172,7 @@ class ForgetPasswordActivity : BaseActivity() {
 			errors.add("unconfirmed_phone", "不能为空字符", "手机号不能为空字符")
 		}
 
-		if (errors.isNotEmpty) {
+		if (errors.isNotEmpty()) {
 			showFirstError()
 			enableSendSmsButton()
 			return
@@ -200,25 +201,25 @@ class ForgetPasswordActivity : BaseActivity() {
 		// replaces the account, happens only when they differ.
 		this.phone = phoneEditText.text.toString()
 		if (this.account?.unconfirmedPhone == this.phone) {
-			return Observable.empty()
+			return Observable.just(Unit)
 		}
 
 		val req = ForgetPasswordRequest()
 		req.prepare()
-		req.withPhone(this.phone)
+		req.resolveUrl(this.phone)
 
-		return invokeRequestBackground(req)
+		return request(req)
 			.map { account = it }
 	}
 
 	private fun sendSmsCode(): Observable<String> {
 		val req = SmsSentRequest()
-		req.prepare()
+		req.buildMultipartBodyBuilder2()
 		req.withCaptcha(this.captchaKey, this.captchaCode)
 		// This requires an account with an SMS confirmation, which the lookup before it is
 		// expected to provide.
-		req.withObject(this.account!!.smsConfirmation!!)
-		return invokeRequestBackground(req)
+		req.withSmsConfirmation(this.account!!.smsConfirmation!!)
+		return request(req)
 	}
 
 	private fun validateInputs(): Boolean {
@@ -233,7 +234,7 @@ class ForgetPasswordActivity : BaseActivity() {
 		}
 
 		// The result is true only when no field was flagged.
-		return !errors.isNotEmpty
+		return !errors.isNotEmpty()
 	}
 
 	private fun startResendCountdown() {

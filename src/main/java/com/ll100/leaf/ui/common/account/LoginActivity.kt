@@ -36,7 +36,7 @@ open class LoginActivity : BaseActivity() {
   var captchaKey: String? = null
   var captchaCode: String? = null
   lateinit var smsConfirmation: AuthToken
-  lateinit var session: AuthSession
+  lateinit var authSession: AuthSession
   lateinit var account: UserProfile
 
   companion object {
@@ -50,14 +50,14 @@ open class LoginActivity : BaseActivity() {
   fun verifyCode(answer: String): Observable<AuthSession> {
     showProgress("正在验证, 请稍后")
     val request = AccountUpgradeRequest()
-    request.buildMultipartBodyBuilder()
-    request.withAnswer(answer)
+    request.prepare()
+    request.resolveUrl(answer)
     return request(request)
   }
 
   open fun fetchAccount(): Observable<UserProfile> {
     val request = AccountRequest()
-    request.buildMultipartBodyBuilder()
+    request.buildMultipartBodyBuilder2()
     return request(request)
   }
 
@@ -164,9 +164,9 @@ open class LoginActivity : BaseActivity() {
    */
   fun requestSmsCode(phone: String, type: String): Observable<AuthToken> {
     val request = SmsConfirmationRequest()
-    request.buildMultipartBodyBuilder()
+    request.buildMultipartBodyBuilder2()
     request.withCaptcha(captchaKey, captchaCode)
-    request.withIdentity(phone)
+    request.resolveUrl(phone)
     request.withType(type)
     return request(request)
   }
@@ -190,7 +190,7 @@ open class LoginActivity : BaseActivity() {
       dismissDialog()
       // The local account is updated and saved only after the server accepts the binding.
       this.account.phone = phone
-      accountStore.setAccount(this.account)
+      session.accountPref.set(this.account)
       handleLoginSuccess(this.account)
     }, { err ->
       showExceptionAndLogout(err)
@@ -222,14 +222,14 @@ open class LoginActivity : BaseActivity() {
    */
   fun navigateAfterLogin(account: UserProfile) {
     if (account.isStudent) {
-      if (!preferences.firstUsePreferenceIsFinished()) {
+      if (!preferences.enabled) {
         val intent = intentFor<StudentMainActivity>()
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
       }
       finish()
     } else {
-      if (!preferences.firstUsePreferenceIsFinished()) {
+      if (!preferences.enabled) {
         val intent = intentFor<TeacherMainActivity>()
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
@@ -240,7 +240,7 @@ open class LoginActivity : BaseActivity() {
 
   fun handleLoginSuccess(account: UserProfile) {
     dismissDialog()
-    getMixpanelTracker().track("用户登陆", account)
+    mixpanelTracker.track("用户登陆", account)
     navigateAfterLogin(account)
   }
 
@@ -254,8 +254,8 @@ open class LoginActivity : BaseActivity() {
     }
     verifyCode(editText.text.toString()).observeOn(AndroidSchedulers.mainThread()).subscribe({ data ->
       data.requireUpgrade = false
-      this.session = data
-      this.userProfile.setAccount(this.session)
+      this.authSession = data
+      this.userProfile.updateToken(this.authSession)
       handleLoginSuccess(this.account)
     }, { err ->
       showExceptionAndLogout(err)
@@ -284,7 +284,7 @@ open class LoginActivity : BaseActivity() {
     }
     val view: ImageView = dialogView.findViewById(R.id.captcha_imagecodes_image)
     // Glide cannot load into an activity that is destroyed or finishing.
-    if (!isDestroyedOrFinishing) {
+    if (!isFinishingOrDestroyed()) {
       Glide.with(this).load(captchaImageUrl).into(view)
     }
     showAlertDialog(builder)

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.UserProfile
 import com.ll100.leaf.api.request.ProfileUpdateRequest
@@ -15,6 +16,8 @@ import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.WechatAuthenticationsRequest
 import com.ll100.leaf.model.Memo
 import com.ll100.leaf.utils.EventBusRegistrar
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
@@ -22,7 +25,7 @@ import kotlin.Pair
 import java.io.Serializable
 import java.util.ArrayList
 
-@c.j.a.a_2(R.layout.activity_student_edit)
+@VersionTag(R.layout.activity_student_edit)
 class ProfileActivity : AccountActivity() {
 
     val nameLayout by bindView<RelativeLayout>(R.id.student_item_name)
@@ -48,8 +51,8 @@ class ProfileActivity : AccountActivity() {
             wechatListLayout.visibility = View.GONE
         } else {
             wechatListLayout.visibility = View.VISIBLE
-            request(WechatAuthenticationsRequest().apply { prepare() }).a(d.a.n.c.a_2.a())
-                    .a(d.a.p.d_2<ArrayList<Memo>> { wechatAuthentications ->
+            request(WechatAuthenticationsRequest().apply { buildMultipartBodyBuilder2() }).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<ArrayList<Memo>> { wechatAuthentications ->
                         wechatLayout.isClickable = true
                         // The label shows how many entries came back; an empty list shows zero.
                         wechatTextView.text = "${wechatAuthentications.size} 个"
@@ -61,31 +64,31 @@ class ProfileActivity : AccountActivity() {
                             intent.putExtra("wechatAuthentications", this.wechatAuthentications as Serializable)
                             startActivity(intent)
                         }
-                    }, d.a.p.d_2<Throwable> { showError(it) })
+                    }, Consumer<Throwable> { showError(it) })
         }
     }
 
     private fun saveDisplayName(name: String) {
         showMessageDialog("正在保存")
-        // The request is built and prepared before the new nickname is set on it.
+        // The request is built and prepared before the chosen gender key is set on it.
         request(ProfileUpdateRequest().apply {
             prepare()
-            this.nickname = name
-        }).a(d.a.p.a_2 {
+            resolveUrl(name)
+        }).doFinally {
             // The progress dialog is dismissed whether the save succeeds or fails.
             dismissDialog()
-        }).a(d.a.n.c.a_2.a())
-                .a(d.a.p.d_2<UserProfile> { account ->
-                    getSession().login(account)
+        }.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<UserProfile> { account ->
+                    session.login(account)
                     showAccount(account)
-                }, d.a.p.d_2<Throwable> { showError(it) })
+                }, Consumer<Throwable> { showError(it) })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Registration happens here and removal in onDestroy, so events stop once the activity is
         // gone.
-        EventBusRegistrar.register(this)
+        EventBusRegistrar.registerIfNeeded(this)
     }
 
     override fun onDestroy() {
@@ -102,8 +105,8 @@ class ProfileActivity : AccountActivity() {
         super.onReady(savedInstanceState)
 
         setupToolbar()
-        toolbarTitle = "个人信息"
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setToolbarTitle("个人信息")
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         val account = requireAccount()
         showAccount(account)
@@ -153,7 +156,7 @@ class ProfileActivity : AccountActivity() {
     }
 
     private fun showAccount(account: UserProfile) {
-        nameTextView.text = account.displayName
+        nameTextView.text = account.getDisplayName()
         phoneTextView.text = account.phone
         genderTextView.text = account.genderText
         // City and grade are only overwritten when present, so a profile without them leaves the

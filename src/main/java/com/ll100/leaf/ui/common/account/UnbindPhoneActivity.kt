@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import app.annotation.VersionTag
 import com.bumptech.glide.Glide
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -28,10 +29,16 @@ import com.ll100.leaf.model.ValidationErrors
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
 import com.ll100.leaf.utils.KeyboardUtils
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 import java.util.concurrent.TimeUnit
 import kotterknife.bindView
 
-@c.j.a.a_2(R.layout.activity_user_unbind_phone)
+@VersionTag(R.layout.activity_user_unbind_phone)
 class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
   private var captchaKey: String? = null
   private var captchaCode: String? = null
@@ -53,7 +60,7 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
     // phone number shorter than 7 characters makes replaceRange throw.
     this.changePhoneCurrentTextView.setText(user.phone?.let { it.replaceRange(3, 7, "****").toString() + " (已绑定)" } ?: "请输入手机号")
 
-    this.changePhoneSubmitButton.background.setColorFilter(ColorUtils.isNoStarButtonColor(this), PorterDuff.Mode.SRC_OVER)
+    this.changePhoneSubmitButton.background.setColorFilter(ColorUtils.themePrimaryColor(this), PorterDuff.Mode.SRC_OVER)
     this.setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
     this.changePhoneSMSButton.setOnClickListener {
@@ -72,36 +79,36 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
   private fun startCountdown() {
     // Ticks once per second and keeps only ticks up to 60. Once the count passes 60 the stream
     // completes, so the remaining time runs from 60 down to 0.
-    d.a.e_2.e(1, TimeUnit.SECONDS).b(d.a.p.j_2<Long> { second ->
+    Observable.interval(1, TimeUnit.SECONDS).takeUntil(Predicate<Long> { second ->
       second > 60
-    }).a(d.a.n.c.a_2.a()).c(d.a.p.a_2 {
+    }).observeOn(AndroidSchedulers.mainThread()).doOnComplete(Action {
       // Completion after the 60-second window is the only place the button is enabled again after
       // a successful send.
       enableSendButton()
-    }).a(d.a.p.d_2<Long> { second ->
+    }).subscribe(Consumer<Long> { second ->
       changePhoneSMSButton.setText("重新发送(${60 - second!!})")
-    }, d.a.p.d_2<Throwable> { _ ->
+    }, Consumer<Throwable> { _ ->
     })
   }
 
-  private fun newSmsRequest(): d.a.e_2<String> {
+  private fun newSmsRequest(): Observable<String> {
     val request = SmsSentRequest()
-    request.buildRequest()
+    request.buildMultipartBodyBuilder2()
     request.withCaptcha(captchaKey, captchaCode)
     // Requires the verification that requestCaptchaIfNeed stored. It throws if that verification
     // or its smsConfirmation is null.
     request.withSmsConfirmation(user!!.smsConfirmation!!)
-    return invokeRequestBackground(request)
+    return request(request)
   }
 
   // 已取得 user 时不再重复请求
-  private fun requestCaptchaIfNeed(): d.a.e_2<Any> {
+  private fun requestCaptchaIfNeed(): Observable<Any> {
     // Emits a dummy value so the chain goes on to the SMS request without asking for a new
     // verification.
-    if (this.user != null) return d.a.e_2.c(0)
+    if (this.user != null) return Observable.just(0)
     val unbind = UnbindPhoneRequest()
-    unbind.buildRequest()
-    return invokeRequestBackground(unbind).c(d.a.p.h_2<PhoneVerification, Unit> { response ->
+    unbind.prepare()
+    return request(unbind).map<Any>(Function<PhoneVerification, Unit> { response ->
       user = response
     })
   }
@@ -122,11 +129,11 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
     // Steps run in order: get the verification once, then send the SMS, then start the countdown
     // on the main thread.
     requestCaptchaIfNeed()
-    .b(d.a.p.h_2<Any, d.a.e_2<String>> { newSmsRequest() })
-    .a(d.a.n.c.a_2.a())
-    .a(d.a.p.d_2<String> { result ->
+    .flatMap(Function<Any, Observable<String>> { newSmsRequest() })
+    .observeOn(AndroidSchedulers.mainThread())
+    .subscribe(Consumer<String> { result ->
       startCountdown()
-    }, d.a.p.d_2<Throwable> { e ->
+    }, Consumer<Throwable> { e ->
       captchaKey = null
       // Clearing captchaKey after any failure means a retry without a new captcha sends no key.
       enableSendButton()
@@ -159,23 +166,23 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
     showProgress("正在更新手机号码...")
 
     val req = UnbindPhonePatchRequest()
-    req.buildRequest()
+    req.prepare()
     req.resolveUrl(newPhone)
     // After the unbind succeeds, the account is fetched again so the session holds the updated
     // profile.
-    invokeRequestBackground(req).b(d.a.p.h_2<PhoneVerification, d.a.e_2<UserProfile>> { response ->
+    request(req).flatMap(Function<PhoneVerification, Observable<UserProfile>> { response ->
       val accountRequest = AccountRequest()
-      accountRequest.buildRequest()
-      invokeRequestBackground(accountRequest)
-    }).a(d.a.n.c.a_2.a()).a(d.a.p.a_2 {
+      accountRequest.buildMultipartBodyBuilder2()
+      request(accountRequest)
+    }).observeOn(AndroidSchedulers.mainThread()).doFinally(Action {
       // Dismisses the progress dialog on both success and failure.
       this.dismissDialog()
     })
-    .a(d.a.p.d_2<UserProfile> { account ->
+    .subscribe(Consumer<UserProfile> { account ->
       val session = this.session
       session.switchAccount(account)
       this.onBackPressed()
-    }, d.a.p.d_2<Throwable> { e ->
+    }, Consumer<Throwable> { e ->
       when(e) {
         is ClientRequestInvalidException -> {
           this.errors = e.errors
@@ -206,7 +213,7 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
   private fun handleCaptchaError(e: Throwable): Boolean {
     if (e is ClientCaptchaRequiredException) {
       // Returning true tells sendSmsCode not to show its generic error on top.
-      showCaptchaDialog(e.responseJson)
+      showCaptchaDialog(e.headers())
       return true
     } else if (e is ClientUnauthorizedException) {
       showError(e)
@@ -242,7 +249,7 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
 
     val imageView = dialogView.findViewById(R.id.captcha_imagecodes_image) as ImageView
     // Skips Glide on a finishing activity, where loading an image into it would fail.
-    if (!isDestroyedOrFinishing)
+    if (!isFinishingOrDestroyed())
       Glide.with(this@UnbindPhoneActivity).load(imageUrl).into(imageView)
 
     showAlertDialog(dialogBuilder)

@@ -4,6 +4,7 @@ import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
+import app.annotation.VersionTag
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -15,9 +16,11 @@ import com.ll100.leaf.model.ValidationErrors
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
 import com.ll100.leaf.utils.KeyboardUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import kotterknife.bindView
 
-@c.j.a.a_2(R.layout.activity_user_name)
+@VersionTag(R.layout.activity_user_name)
 class UserNameActivity: AccountActivity() {
   val changeNameEditText by bindView<TextInputEditText>(R.id.user_change_name_et)
   val submitButton by bindView<MaterialButton>(R.id.submit_button)
@@ -29,8 +32,8 @@ class UserNameActivity: AccountActivity() {
   override fun onReady(savedInstanceState: Bundle?) {
     val account = this.requireAccount()
     this.setToolbarTitle("修改昵称")
-    this.submitButton.background.setColorFilter(ColorUtils.isNoStarButtonColor(this), PorterDuff.Mode.SRC_OVER)
-    this.changeNameEditText.setText(account.displayName)
+    this.submitButton.background.setColorFilter(ColorUtils.themePrimaryColor(this), PorterDuff.Mode.SRC_OVER)
+    this.changeNameEditText.setText(account.getDisplayName())
     this.setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
     this.submitButton.setOnClickListener {
@@ -76,13 +79,13 @@ class UserNameActivity: AccountActivity() {
 
     showProgress("正在保存")
     val req = ProfileUpdateRequest()
-    req.buildRequest()
-    req.names = changeNameEditText.text.toString()
-    invokeRequestBackground(req)
-      .a(d.a.n.c.a_2.a())
-      .a(d.a.p.d_2<UserProfile> { account ->
+    req.prepare()
+    req.setNickname(changeNameEditText.text.toString())
+    request(req)
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(Consumer<UserProfile> { account ->
         finishSave(account)
-      }, d.a.p.d_2<Throwable> { e ->
+      }, Consumer<Throwable> { e ->
         showError(e)
       })
   }

@@ -14,6 +14,6 @@ class WechatAdapter(wechatAuthentications: List<Memo>): BaseQuickAdapter<Memo, B
   override fun convert(holder: BaseViewHolder, wechatAuthentication: Memo) {
     // A null name shows a placeholder instead of an empty row.
     holder.itemView.findViewById<TextView>(R.id.wechat_name).text = wechatAuthentication.name ?: "未知"
-    holder.itemView.findViewById<TextView>(R.id.wechat_creat_at).text = DateFormatter.formatDate(wechatAuthentication.createdAt, DateFormatter.datePattern)
+    holder.itemView.findViewById<TextView>(R.id.wechat_creat_at).text = DateFormatter.formatDate(wechatAuthentication.createdAt, DateFormatter.getDatePattern())
   }
 }

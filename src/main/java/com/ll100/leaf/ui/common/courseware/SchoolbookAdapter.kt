@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_english.R
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 
 class SchoolbookAdapter(private val schoolbooks: List<Schoolbook>, val onItemClick: (Int) -> Unit): RecyclerView.Adapter<SchoolbookAdapter.SchoolbookViewHolder>() {
     inner class SchoolbookViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {

@@ -5,17 +5,17 @@ import android.content.Intent
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.annotation.a_2
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.teacher_homework.SchoolbookGroupAdapter
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.api.request.StudentSubjectSchoolbookListRequest
 import com.ll100.leaf.api.request.SubjectSchoolbookListRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 
-@a_2(R.layout.fragment_schoolbook_others)
+@VersionTag(R.layout.fragment_schoolbook_others)
 class SchoolbookListFragment : BaseFragment() {
     companion object {
         fun newInstance(subjectId: Long, schoolbook: Schoolbook?): SchoolbookListFragment {
@@ -53,8 +53,8 @@ class SchoolbookListFragment : BaseFragment() {
         // schooling off.
         val request = if (userBaseActivity.requireAccount().isStudent) requestStudentSchoolbooks() else requestTeacherSchoolbooks()
         request
-                .a(AndroidSchedulers.mainThread())
-                .a({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // Group by edition name, keeping the order in which editions first appear
                     val grouped: MutableMap<String, MutableList<Schoolbook>> = mutableMapOf()
 
@@ -96,17 +96,17 @@ class SchoolbookListFragment : BaseFragment() {
         userBaseActivity.finish()
     }
 
-    private fun requestStudentSchoolbooks() = userBaseActivity.invokeRequest(StudentSubjectSchoolbookListRequest()
+    private fun requestStudentSchoolbooks() = userBaseActivity.request(StudentSubjectSchoolbookListRequest()
             .apply {
                 prepare()
-                this.subject = subjectId
-                this.schooling = false
+                setSubject(subjectId)
+                setSchooling(false)
             })
 
-    private fun requestTeacherSchoolbooks() = userBaseActivity.invokeRequest(SubjectSchoolbookListRequest()
+    private fun requestTeacherSchoolbooks() = userBaseActivity.request(SubjectSchoolbookListRequest()
             .apply {
-                prepare()
-                this.subject = subjectId
-                this.schooling = false
+                setPath()
+                setSubject(subjectId)
+                setSchooling(false)
             })
 }

@@ -17,13 +17,17 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.model.Semester
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.account.Grade
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.api.request.StudentSubjectSchoolbookListRequest
 import com.ll100.leaf.api.request.SubjectSchoolbookListRequest
-import d.a.e_2
+import app.annotation.VersionTag
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import kotterknife.bindView
 
-@c.j.a.a_2(R.layout.fragment_schoolbook_search)
+@VersionTag(R.layout.fragment_schoolbook_search)
 class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     lateinit var semester: Semester
     lateinit var grade: Grade
@@ -49,7 +53,7 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
 
     override fun initViews() {
         super.initViews()
-        val semesterIndex = baseActivity.session.semesterIndex.value
+        val semesterIndex = baseActivity.session.selectSemesterIndexPref.get()
 
         semesters.clear()
         semesters.addAll(Semester.all())
@@ -83,25 +87,25 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
     }
 
     override fun onRefresh() {
-        val currentGradeIndex: Int = baseActivity.session.gradeIndex.value ?: 0
+        val currentGradeIndex: Int = baseActivity.session.selectGradeIndexPref.get() ?: 0
         grades.clear()
-        grades.addAll(Grade.all())
+        grades.addAll(Grade.getGrades())
         // A grade matching the schoolbook overrides the session index on every refresh, so a
         // picked grade is reset after a pull-to-refresh unless it matches.
         grade = grades.firstOrNull { it.code == schoolbook?.gradeCode } ?: grades[currentGradeIndex]
 
         // Students and teachers load from different request types with the same filters; grade and
         // semester must be set before this.
-        val built: e_2<ArrayList<Schoolbook>> = if (baseActivity.requireAccount().isStudent) {
+        val built: Observable<ArrayList<Schoolbook>> = if (baseActivity.requireAccount().isStudent) {
             loadStudentSchoolbooks()
         } else {
             loadTeacherSchoolbooks()
         }
 
         built
-                .a(d.a.n.c.a_2.a())
-                .a(d.a.p.a_2 { swipeRefreshLayout.isRefreshing = false })
-                .a(d.a.p.d_2<ArrayList<Schoolbook>> { schoolbooks ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
+                .subscribe(Consumer<ArrayList<Schoolbook>> { schoolbooks ->
                     this.schoolbooks.clear()
                     this.schoolbooks.addAll(schoolbooks)
 
@@ -135,26 +139,26 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
                     semesterSelectButton.setOnClickListener({
                         picker!!.show()
                     })
-                }, d.a.p.d_2<Throwable> { error ->
+                }, Consumer<Throwable> { error ->
                     baseActivity.showError(error)
                 })
     }
 
-    private fun loadStudentSchoolbooks(): e_2<ArrayList<Schoolbook>> {
+    private fun loadStudentSchoolbooks(): Observable<ArrayList<Schoolbook>> {
         val req = StudentSubjectSchoolbookListRequest()
         req.prepare()
         req.setSubject(subjectId)
-        req.resolveUrl(grade.code)
+        req.setGradeCode(grade.code)
         req.setSemester(semester.code)
         req.setSchooling(true)
         return baseActivity.request(req)
     }
 
-    private fun loadTeacherSchoolbooks(): e_2<ArrayList<Schoolbook>> {
+    private fun loadTeacherSchoolbooks(): Observable<ArrayList<Schoolbook>> {
         val req = SubjectSchoolbookListRequest()
-        req.prepare()
+        req.setPath()
         req.setSubject(subjectId)
-        req.resolveUrl(grade.code)
+        req.setGradeCode(grade.code)
         req.setSemester(semester.code)
         req.setSchooling(true)
         return baseActivity.request(req)
@@ -184,7 +188,7 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
         gradeTextView.text = grade.name
         semesterText.text = semester.name
 
-        val built: e_2<ArrayList<Schoolbook>> = if (baseActivity.requireAccount().isStudent) {
+        val built: Observable<ArrayList<Schoolbook>> = if (baseActivity.requireAccount().isStudent) {
             loadStudentSchoolbooks()
         } else {
             loadTeacherSchoolbooks()
@@ -192,18 +196,18 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
 
         // Unlike onRefresh, this reload does not touch the refresh spinner.
         built
-                .a(d.a.n.c.a_2.a())
-                .a(d.a.p.d_2<ArrayList<Schoolbook>> { schoolbooks ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<ArrayList<Schoolbook>> { schoolbooks ->
                     this.schoolbooks.clear()
                     this.schoolbooks.addAll(schoolbooks)
                     schoolbookRecyclerAdapter.notifyDataSetChanged()
-                }, d.a.p.d_2<Throwable> { error ->
+                }, Consumer<Throwable> { error ->
                     baseActivity.showError(error)
                 })
 
         // The indices are saved so later screens and refreshes start from this choice.
-        baseActivity.session.semesterIndex.value = options2
-        baseActivity.session.gradeIndex.value = options1
+        baseActivity.session.selectSemesterIndexPref.set(options2)
+        baseActivity.session.selectGradeIndexPref.set(options1)
     }
 
     companion object Factory {

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_english.R
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.account.Schoolbook
 
 class SchoolbookSelectAdapter(schoolbooks: List<Schoolbook>, selectedSchoolbook: Schoolbook?) : BaseQuickAdapter<Schoolbook, BaseViewHolder>(R.layout.item_schoolbook_recycle, schoolbooks) {
     val selectedSchoolbook = selectedSchoolbook

@@ -16,7 +16,7 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.client.SchoolbookListRequest
 import com.ll100.leaf.model.Grade
 import com.ll100.leaf.model.SchoolClass
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.Semester
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseFragment
@@ -65,18 +65,19 @@ class SchoolbookSelectFragment : BaseFragment() {
     private val semesterList = ArrayList<Semester>()
 
     private fun fetchClazzes(): Observable<ArrayList<SchoolClass>> {
-        return userBaseActivity.session.classes().getOrRequest(false).observeOn(AndroidSchedulers.mainThread())
+        return userBaseActivity.session.clazzsCache.getOrRequest(false).observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun fetchSchoolbooks(): Observable<ArrayList<Schoolbook>> {
         val request = SchoolbookListRequest().apply {
+            prepare()
             setNoPaging()
             setSubject(subject!!)
             setGrade(grade!!.code)
             setSemester(semester!!.code)
             setWithInternalSeries(true)
         }
-        return userBaseActivity.invokeRequest(request).observeOn(AndroidSchedulers.mainThread())
+        return userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun updateArrows() {
@@ -89,14 +90,14 @@ class SchoolbookSelectFragment : BaseFragment() {
         initialSchoolbook = schoolbook
         subject = arguments!!.getSerializable(KEY_SUBJECT) as Subject
 
-        val defaultSemester = userBaseActivity.session.defaultSemesterIndex().get()
+        val defaultSemester = userBaseActivity.session.selectSemesterIndexPref.get()
         semesterList.clear()
         semesterList.addAll(Semester.all())
         // A missing saved semester index falls back to the first semester; this must be set before
         // the grades load, because fetchSchoolbooks reads it.
         semester = semesterList[defaultSemester ?: 0]
 
-        val defaultGrade = userBaseActivity.session.defaultGradeIndex().get()
+        val defaultGrade = userBaseActivity.session.selectGradeIndexPref.get()
 
         // With no schoolbook passed in, a placeholder label is shown and finishWithResult sends
         // RESULT_OK whenever any book is picked.
@@ -106,7 +107,7 @@ class SchoolbookSelectFragment : BaseFragment() {
             currentSchoolbookTextView.text = schoolbook!!.series
         }
 
-        userBaseActivity.session.grades().getAndCache().observeOn(AndroidSchedulers.mainThread())
+        userBaseActivity.session.gradesCache.getOrRequestDefault().observeOn(AndroidSchedulers.mainThread())
             .flatMap { grades ->
                 gradeList.clear()
                 gradeList.addAll(grades)
@@ -200,12 +201,12 @@ class SchoolbookSelectFragment : BaseFragment() {
         })
         // The picked indexes are saved as defaults for the next visit; they are indexes into
         // gradeList and Semester.all(), so those orders have to stay stable.
-        userBaseActivity.session.defaultSemesterIndex().set(semesterIndex)
-        userBaseActivity.session.defaultGradeIndex().set(gradeIndex)
+        userBaseActivity.session.selectSemesterIndexPref.set(semesterIndex)
+        userBaseActivity.session.selectGradeIndexPref.set(gradeIndex)
     }
 
     private fun loadSchoolbooks(force: Boolean?): Observable<ArrayList<Schoolbook>> {
-        val cache = userBaseActivity.session.schoolbooks()
+        val cache = userBaseActivity.session.lastSearchSchoolbooksCache
         // The key encodes positions, not ids: subject 3, grade index 2, semester index 1 gives
         // "3-2-1", so reordering gradeList or Semester.all() makes old cache entries point at
         // other grades or semesters.

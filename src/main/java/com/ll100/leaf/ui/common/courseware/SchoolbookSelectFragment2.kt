@@ -5,20 +5,20 @@ import android.content.Intent
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.annotation.a_2
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.EditionListRequest
 import com.ll100.leaf.client.SchoolbookListRequest
 import com.ll100.leaf.model.Edition
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseFragment
-import d.a.e_2
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
-@a_2(R.layout.fragment_schoolbook_other)
+@VersionTag(R.layout.fragment_schoolbook_other)
 class SchoolbookSelectFragment2: BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     companion object {
         fun newInstance (schoolbook: Schoolbook, subject: Subject): SchoolbookSelectFragment2 {
@@ -69,25 +69,25 @@ class SchoolbookSelectFragment2: BaseFragment(), SwipeRefreshLayout.OnRefreshLis
     }
     private fun loadSchoolbooks () {
         requestSchoolbooks()
-                .a({ showSchoolbooks(it) }, { userBaseActivity.showError(it) })
+                .subscribe({ showSchoolbooks(it) }, { userBaseActivity.showError(it) })
     }
     /**
      * Editions are fetched first because the schoolbook request is scoped to them; the spinner is
      * stopped on the main thread after either step finishes.
      */
-    private fun requestSchoolbooks () = userBaseActivity.invokeRequest(EditionListRequest().apply { prepare(); schooling = false; this.subject = this@SchoolbookSelectFragment2.subject!! })
-            .b {
+    private fun requestSchoolbooks () = userBaseActivity.request(EditionListRequest().apply { prepare(); schooling = false; this.subject = this@SchoolbookSelectFragment2.subject!! })
+            .flatMap {
                 editions ->
                 updateEditions(editions)
                 // With no editions the schoolbook request is skipped and an empty list is shown
                 // instead, so the screen still clears.
                 when {
-                    editions.isNotEmpty() -> userBaseActivity.invokeRequest(SchoolbookListRequest().apply { prepare(); this.editions = editions; this.subject = this@SchoolbookSelectFragment2.subject!! })
-                    else -> e_2.c(arrayListOf<Schoolbook>())
+                    editions.isNotEmpty() -> userBaseActivity.request(SchoolbookListRequest().apply { prepare(); setEditions(editions); setSubject(this@SchoolbookSelectFragment2.subject!!) })
+                    else -> Observable.just(arrayListOf<Schoolbook>())
                 }
             }
-            .a(AndroidSchedulers.mainThread())
-            .a { swipeRefreshLayout.isRefreshing = false}
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { swipeRefreshLayout.isRefreshing = false}
 
     private fun selectSchoolbook (schoolbook: Schoolbook) {
         this.schoolbook = schoolbook

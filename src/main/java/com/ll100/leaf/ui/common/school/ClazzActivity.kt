@@ -10,29 +10,32 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.ClazzNoticesGetRequest
 import com.ll100.leaf.client.ClazzTeachershipsRequest
 import com.ll100.leaf.model.Announcement
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.SchoolClass as Clazz
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.ui.student_me.MainContainerFragment
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.teacher_clazz.CreateNoticeActivity
-import com.ll100.leaf.ui.teacher_clazz.NoticesAdapter
-import com.ll100.leaf.ui.teacher_clazz.NoticesListActivity
+import com.ll100.leaf.ui.student_me.NoticeAdapter
+import com.ll100.leaf.ui.student_me.NoticesListActivity
 import com.ll100.leaf.ui.teacher_homework.LastItemHidingDividerDecoration
 
-import d.a.e_2
-import d.a.p.b_2
-import d.a.p.d_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 
 import java.io.Serializable
 
 import org.jetbrains.anko.startActivityForResult
 
-@c.j.a.a_2(R.layout.activity_teacher_clazz_detail)
+@VersionTag(R.layout.activity_teacher_clazz_detail)
 class ClazzActivity : AccountActivity() {
     var notices: List<Announcement> = arrayListOf()
     var teacherships: List<Teachership> = arrayListOf()
@@ -68,7 +71,7 @@ class ClazzActivity : AccountActivity() {
     private fun setupNoticesView() {
         // A new adapter is built on every load, so a reload replaces the whole list rather than
         // updating it.
-        val adapter = NoticesAdapter(notices, this) { notice: Announcement ->
+        val adapter = NoticeAdapter(notices, this) { notice: Announcement ->
             openNoticeDetail(notice)
         }
 
@@ -82,10 +85,10 @@ class ClazzActivity : AccountActivity() {
             noticesRecycle.visibility=View.VISIBLE
         }
 
-        // The layout manager overrides b() to return false, so this list does not handle scrolling
+        // The layout manager overrides canScrollVertically() to return false, so this list does not handle scrolling
         // itself inside the page.
         val linearLayoutManager=object :LinearLayoutManager(this@ClazzActivity){
-            override fun b(): Boolean {
+            override fun canScrollVertically(): Boolean {
                 return false
             }
 
@@ -104,23 +107,23 @@ class ClazzActivity : AccountActivity() {
 
         // Both requests are combined and the combiner only stores the two lists; the returned
         // string carries no data, so the success callback reads the fields set here.
-        e_2.a(fetchTeacherships(),
+        Observable.zip(fetchTeacherships(),
                 fetchNotices(),
-                object : b_2<ArrayList<Teachership>, ArrayList<Announcement>, String> {
-                    override fun a(teacherships: ArrayList<Teachership>, notices: ArrayList<Announcement>): String {
+                object : BiFunction<ArrayList<Teachership>, ArrayList<Announcement>, String> {
+                    override fun apply(teacherships: ArrayList<Teachership>, notices: ArrayList<Announcement>): String {
                         this@ClazzActivity.teacherships=teacherships
                         this@ClazzActivity.notices=notices
                         return "OK"
                     }
 
                 })
-                .a(d.a.p.a_2 {
+                .doFinally(Action {
                     // Runs once the combined request ends, on success or error, so the progress
                     // dialog never stays up after a failed request.
                     dismissDialog()
                 })
-                .a(d.a.n.c.a_2.a())
-                .a(d_2<String> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<String> {
                     setupNoticesView()
 
                     // This listener is set only after a successful load, because it looks up the
@@ -140,7 +143,7 @@ class ClazzActivity : AccountActivity() {
                         }
                         startActivity(intent)
                     }
-                }, d_2<Throwable> {
+                }, Consumer<Throwable> {
                     showError(it)
                 })
     }
@@ -163,18 +166,18 @@ class ClazzActivity : AccountActivity() {
     }
 
 
-    fun fetchTeacherships(): e_2<ArrayList<Teachership>> {
+    fun fetchTeacherships(): Observable<ArrayList<Teachership>> {
         val rq = ClazzTeachershipsRequest()
-        rq.endpoint()
-        rq.clazz = clazz
+        rq.setEndpoint()
+        rq.setClazz(clazz)
         return request(rq)
 
     }
 
-    fun fetchNotices(): e_2<ArrayList<Announcement>>{
+    fun fetchNotices(): Observable<ArrayList<Announcement>>{
         val rq= ClazzNoticesGetRequest()
         rq.setEndpoint()
-        rq.clazz=clazz
+        rq.setClazz(clazz)
         rq.buildMultipartBodyBuilder2()
         return request(rq)
     }
@@ -184,7 +187,7 @@ class ClazzActivity : AccountActivity() {
         // Throws if the caller did not pass a Clazz under "clazz"; every request and screen below
         // depends on it.
         clazz = intent.getSerializableExtra("clazz") as Clazz
-        toolbarTitle = clazz.fullname
+        setToolbarTitle(clazz.fullname)
 
         schoolTextView.text = if (clazz.school == null) "未加入学校" else "所属学校：" + clazz.school!!.name
 
@@ -226,5 +229,8 @@ class ClazzActivity : AccountActivity() {
         fun getRequestCode():Int{
             return clazzRequestCode
         }
+
+        // A created notice comes back with the class request code, so this screen reloads.
+        val noticeResultCode: Int get() = clazzRequestCode
     }
 }

@@ -39,14 +39,14 @@ class AudioCombiner(val speakableItems: List<TimedContent>,
     fun combineAudioFile(subscriber: ObservableEmitter<List<AudioRecord>>) {
         // Maps an item's position to its index in speakableItems so the matching recording can be
         // looked up by index; a duplicate position keeps the last index.
-        val positionIndex = hashMapOf<Int, Int>()
+        val positionIndex = hashMapOf<String, Int>()
         speakableItems.indices.forEach {
             positionIndex[speakableItems[it].position] = it
         }
 
         Observable.range(0, speakableItems.size)
-            .c { speakableItems[it] }
-            .a { timed ->
+            .map { speakableItems[it] }
+            .concatMap { timed ->
                 val entry = AudioRecord()
                 entry.originPosition = timed.position
                 entry.originTime = timed.time
@@ -66,8 +66,8 @@ class AudioCombiner(val speakableItems: List<TimedContent>,
 
                 Observable.just(entry)
             }
-            .a(RecordTimeAccumulator)
-            .a({ entries.add(it) }, { error -> subscriber.a(error) }, CombineTask(subscriber))
+            .scan(RecordTimeAccumulator)
+            .subscribe({ entries.add(it) }, { error -> subscriber.onError(error) }, CombineTask(subscriber))
     }
 
     inner class CombineTask(private val subscriber: ObservableEmitter<List<AudioRecord>>) : Action {
@@ -75,12 +75,12 @@ class AudioCombiner(val speakableItems: List<TimedContent>,
             // An empty list means there were no items, so there is nothing to combine and the
             // subscriber gets an error.
             if (entries.isEmpty()) {
-                subscriber.a(RuntimeException("数据处理失败, 请重新预览或重新跟读."))
+                subscriber.onError(RuntimeException("数据处理失败, 请重新预览或重新跟读."))
             } else {
                 skEgnResult.combineM4a(ffmpeg)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.a())
-                    .a(CombineSuccessHandler(), { error -> subscriber.a(error) })
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(CombineSuccessHandler(), Consumer { error -> subscriber.onError(error) })
             }
         }
 

@@ -4,21 +4,22 @@ import com.ll100.leaf.model.TimedContent
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.PlaybackState
 import com.ll100.leaf.utils.PlayerEvents
-import d.a.e_2
-import d.a.p.d_2
-import d.a.v.b_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Plays one timed slice of a shared audio player, starting at time and lasting duration.
  */
 class AudioSpeakablePlayback(private val speakableItem: TimedContent, private val audioPlayer: AudioPlayer) : SpeakablePlayback {
-  private var playbackDisposable: d.a.o.b_2? = null
-  override val progress: b_2<Int> = b_2.h()
+  private var playbackDisposable: Disposable? = null
+  override val progress: PublishSubject<Int> = PublishSubject.create()
   /**
    * Emits true on PLAYING and false on PAUSED.
    */
-  override val playing: e_2<Boolean> = PlayerEvents.observeEventsOf(audioPlayer, PlaybackState.PLAYING, PlaybackState.PAUSED)
-      .c(PlayingFilter.PLAYING_FILTER)
+  override val playing: Observable<Boolean> = PlayerEvents.observeEventsOf(audioPlayer, PlaybackState.PLAYING, PlaybackState.PAUSED)
+      .map(PlayingFilter.PLAYING_FILTER)
 
   override fun pause() {
     this.audioPlayer.pause()
@@ -30,7 +31,7 @@ class AudioSpeakablePlayback(private val speakableItem: TimedContent, private va
 
   override fun start() {
     playbackDisposable = PlayerEvents.observeTimeUpdate(audioPlayer)
-        .c(d_2<Double> { currentTime ->
+        .subscribe(Consumer<Double> { currentTime ->
           val timeOffset = speakableItem.time!!
           val duration = speakableItem.duration!!
           // Progress is clamped at zero before the slice start. For example, time 10, duration 4
@@ -42,7 +43,7 @@ class AudioSpeakablePlayback(private val speakableItem: TimedContent, private va
 
           // Reaching 100 pauses the player, so the shared audio does not run into the next item.
           if (progressValue < 100) {
-            this.progress.a(progressValue)
+            this.progress.onNext(progressValue)
           } else {
             this.audioPlayer.pause()
             this.completeProgress()
@@ -51,10 +52,10 @@ class AudioSpeakablePlayback(private val speakableItem: TimedContent, private va
 
     // Only the first ENDED event is taken, which completes progress when the file ends before the
     // slice does.
-    PlayerEvents.observeEventsOf(audioPlayer, PlaybackState.ENDED).a(1L).a({
+    PlayerEvents.observeEventsOf(audioPlayer, PlaybackState.ENDED).take(1L).subscribe({
       this.completeProgress()
     }, {
-      this.progress.a(it)
+      this.progress.onError(it)
     })
 
     this.audioPlayer.play()
@@ -75,7 +76,7 @@ class AudioSpeakablePlayback(private val speakableItem: TimedContent, private va
    * Calling this before start would throw, since the disposable is still null then.
    */
   private fun completeProgress() {
-    this.progress.a(100)
+    this.progress.onNext(100)
     this.progress.onComplete()
     this.playbackDisposable!!.dispose()
   }

@@ -4,7 +4,10 @@ import android.net.Uri
 import com.ll100.leaf.model.AudioRecord
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.PlaybackState
-import com.ll100.leaf.utils.RxAudioPlayer
+import com.ll100.leaf.utils.PlayerEvents
+import io.reactivex.functions.Consumer
+import io.reactivex.observables.ConnectableObservable
+import io.reactivex.subjects.PublishSubject
 import kotlin.comparisons.compareValues
 
 class AudioSpeakablePlayer(
@@ -13,16 +16,16 @@ class AudioSpeakablePlayer(
     private val uri: Uri
 ) : SpeakablePlayer {
 
-    private val volumeSubject = d.a.v.b_2.h<Double>()
-    private val statusSubject = d.a.v.b_2.h<String>()
-    private val progressSubject = d.a.v.b_2.h<Int>()
+    private val volumeSubject = PublishSubject.create<Double>()
+    private val statusSubject = PublishSubject.create<String>()
+    private val progressSubject = PublishSubject.create<Int>()
     /**
      * Created unconnected; it is connected only after the source is prepared.
      */
-    private val playbackEvents = RxAudioPlayer.event(
+    private val playbackEvents = PlayerEvents.observeEventsOf(
         audioPlayer,
         PlaybackState.PLAYING, PlaybackState.PAUSED, PlaybackState.ENDED
-    ).b()
+    ).publish()
 
     /**
      * Entries are ordered by recordTime so the first matching interval wins in the lookup below.
@@ -41,29 +44,29 @@ class AudioSpeakablePlayer(
         return audioPlayer.position
     }
 
-    override fun volumes(): d.a.v.b_2<Double> {
+    override fun volumes(): PublishSubject<Double> {
         return volumeSubject
     }
 
-    override fun playbackEvents(): d.a.r.a_2<PlaybackState> {
+    override fun playbackEvents(): ConnectableObservable<PlaybackState> {
         return playbackEvents
     }
 
-    override fun progress(): d.a.v.b_2<Int> {
+    override fun progress(): PublishSubject<Int> {
         return progressSubject
     }
 
-    override fun statusText(): d.a.v.b_2<String> {
+    override fun statusText(): PublishSubject<String> {
         return statusSubject
     }
 
     override fun start() {
         // Stops any earlier playback before a new source is prepared.
         audioPlayer.stop()
-        RxAudioPlayer.observeTimeUpdate(audioPlayer).c(object : d.a.p.d_2<Double> {
-            override fun a(currentTime: Double) {
+        PlayerEvents.observeTimeUpdate(audioPlayer).subscribe(object : Consumer<Double> {
+            override fun accept(currentTime: Double) {
                 // Pushes the playback time on the volume stream.
-                volumeSubject.a(currentTime)
+                volumeSubject.onNext(currentTime)
                 for (i in sortedEntries.indices) {
                     val sentenceRecord = sortedEntries[i]
                     val recordTime = sentenceRecord.recordTime!!
@@ -71,7 +74,7 @@ class AudioSpeakablePlayer(
                     // nothing and emits no index.
                     if (currentTime > recordTime && recordTime + sentenceRecord.recordDuration!! > currentTime) {
                         // Emits the index into the sorted list, not into the list passed in.
-                        progressSubject.a(i)
+                        progressSubject.onNext(i)
                         return
                     }
                 }
@@ -79,19 +82,19 @@ class AudioSpeakablePlayer(
         })
 
         // Ending or failing both complete progress, so listeners stop waiting either way.
-        RxAudioPlayer.event(audioPlayer, PlaybackState.ENDED).a(
-            d.a.p.d_2<PlaybackState> { progressSubject.onComplete() },
-            d.a.p.d_2<Throwable> { progressSubject.onComplete() }
+        PlayerEvents.observeEventsOf(audioPlayer, PlaybackState.ENDED).subscribe(
+            Consumer<PlaybackState> { progressSubject.onComplete() },
+            Consumer<Throwable> { progressSubject.onComplete() }
         )
 
-        audioPlayer.prepareSource(uri).a(d.a.p.d_2<Any> {
-            statusSubject.a("OK")
+        audioPlayer.prepareSource(uri).subscribe(Consumer<Any> {
+            statusSubject.onNext("OK")
             // Connecting only now means subscribers attached earlier still see the first playing
             // event.
-            playbackEvents.h()
+            playbackEvents.connect()
             audioPlayer.play()
-        }, d.a.p.d_2<Throwable> {
-            statusSubject.a(it)
+        }, Consumer<Throwable> {
+            statusSubject.onError(it)
         })
     }
 

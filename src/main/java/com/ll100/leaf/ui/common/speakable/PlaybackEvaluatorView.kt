@@ -18,7 +18,7 @@ class PlaybackEvaluatorView(context: Context) : BaseSpeakablePanel(context) {
         setButtonText(evaluatorLeftButton, "重新跟读")
         evaluatorPrompt.text = "正在处理音频请稍等..."
 
-        viewModel.loadEntries().a({ entries ->
+        viewModel.loadEntries().subscribe({ entries ->
             bindControls(viewModel, entries)
         }, { error ->
             showError(error.message)
@@ -34,7 +34,7 @@ class PlaybackEvaluatorView(context: Context) : BaseSpeakablePanel(context) {
 
         setButtonAction(evaluatorControlButton, {
             viewModel.upload(entries)
-                .a({ }, { })
+                .subscribe({ }, { })
         })
 
         setButtonAction(evaluatorRightButton, {
@@ -68,11 +68,11 @@ class PlaybackEvaluatorView(context: Context) : BaseSpeakablePanel(context) {
         player = viewModel.createPlayer(entries, soundUri)
         // The level is drawn as volume divided by currentTime, times 100: volume 0.5 with
         // currentTime 1.0 gives 50.
-        player!!.volumes().c({ volume -> evaluatorProgress.setProgress((volume!! / player!!.currentTime!! * 100).toInt()) })
+        player!!.volumes().subscribe({ volume -> evaluatorProgress.setProgress((volume!! / player!!.currentTime()!! * 100).toInt()) })
         player!!.progress()
-                .a({ index -> updateCount(index, entries) }, { onEnded() }, { onEnded() })
+                .subscribe({ index -> updateCount(index, entries) }, { onEnded() }, { onEnded() })
         player!!.playbackEvents()
-                .a({ state ->
+                .subscribe({ state ->
                     if (state == PlaybackState.PLAYING)
                         onPlaying()
                     if (state == PlaybackState.ENDED)

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.ll100.bang_english.R
 import com.ll100.leaf.utils.PlaybackState
-import d.a.p.d_2
+import io.reactivex.functions.Consumer
 
 /**
  * Panel that replays the current record's audio, with the control button cycling through ended,
@@ -24,7 +24,7 @@ class PlaybackSpeakableView : BaseSpeakablePanel {
 
     // The button's tag holds the current PlaybackState and picks the action, so every show* method
     // must set the tag together with the icon.
-    this.setAction(this.evaluatorControlButton) {
+    this.setButtonAction(this.evaluatorControlButton) {
       if (PlaybackState.ENDED == this.evaluatorControlButton.tag) {
         this.startPlayback(viewModel)
       } else if (PlaybackState.PLAYING == this.evaluatorControlButton.tag) {
@@ -70,15 +70,15 @@ class PlaybackSpeakableView : BaseSpeakablePanel {
     this.player = viewModel.createPlayer(viewModel.currentRecord!!.entries, uri)
     val player = this.player!!
 
-    player.volumes().c(d_2<Double> { volume ->
-      this.evaluatorProgress.progress = (volume / this.player!!.currentTime!! * 100).toInt()
+    player.volumes().subscribe(Consumer<Double> { volume ->
+      this.evaluatorProgress.progress = (volume / this.player!!.currentTime()!! * 100).toInt()
     })
     // The count is zero-based, so the first sentence shows as "1/N".
-    player.progress().c(d_2<Int> { count ->
+    player.progress().subscribe(Consumer<Int> { count ->
       this.evaluatorCount.text = "${count + 1}/${viewModel.sentenceCount}"
     })
     // The error callback falls back to idle so the button can start playback again.
-    player.playbackEvents().a({ playbackEvent ->
+    player.playbackEvents().subscribe({ playbackEvent ->
       if (playbackEvent == PlaybackState.PLAYING) {
         this.showPlaying()
       }
@@ -101,7 +101,7 @@ class PlaybackSpeakableView : BaseSpeakablePanel {
     // that has not begun.
     this.evaluatorControlButton.isEnabled = false
 
-    player.statusText().a({
+    player.statusText().subscribe({
       this.evaluatorControlButton.isEnabled = true
     }, {
       this.evaluatorControlButton.isEnabled = true

@@ -1,12 +1,12 @@
 package com.ll100.leaf.ui.common.speakable
 
 import com.ll100.leaf.utils.PlaybackState
-import d.a.p.h_2
+import io.reactivex.functions.Function
 
 /**
  * Maps a playback state to true only for PLAYING.
  */
-internal class PlayingFilter : h_2<PlaybackState, Boolean> {
+internal class PlayingFilter : Function<PlaybackState, Boolean> {
   companion object {
     val PLAYING_FILTER = PlayingFilter()
   }

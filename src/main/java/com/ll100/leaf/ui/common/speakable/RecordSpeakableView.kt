@@ -13,7 +13,7 @@ class RecordSpeakableView : BaseSpeakablePanel {
   override fun setup(viewModel: SpeakableViewModel) {
     super.setup(viewModel)
 
-    bindViewModel(viewModel)
+    prepareViews(viewModel)
 
     this.evaluatorPrompt.text = "点击话筒开始跟读录音"
     this.evaluatorControlButton.background = ContextCompat.getDrawable(context, R.drawable.player_control_record_inverse)
@@ -22,7 +22,7 @@ class RecordSpeakableView : BaseSpeakablePanel {
     // currentIndex changes later.
     val index = viewModel.currentIndex
     this.evaluatorControlButton.setOnClickListener(RecordClickListener(viewModel))
-    this.setLabel(this.evaluatorLeftButton, "重听播放课文")
-    this.setAction(this.evaluatorLeftButton, RecordRetryAction(viewModel, index))
+    this.setButtonText(this.evaluatorLeftButton, "重听播放课文")
+    this.setButtonAction(this.evaluatorLeftButton, RecordRetryAction(viewModel, index))
   }
 }

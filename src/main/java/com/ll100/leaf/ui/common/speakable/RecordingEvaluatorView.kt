@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.ll100.bang_english.R
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 
 class RecordingEvaluatorView(context: Context) : BaseSpeakablePanel(context) {
 
@@ -17,8 +19,8 @@ class RecordingEvaluatorView(context: Context) : BaseSpeakablePanel(context) {
         var session = viewModel.createSession(viewModel.currentIndex)
         // Progress completion is what switches the panel to the processing state; recording errors
         // are swallowed.
-        session.progress().a(d.a.p.d_2<Int> { value -> evaluatorProgress.progress = value }, IgnoreRecordError, d.a.p.a_2 { showProcessing() })
-        session.volumes().c(d.a.p.d_2<Double> { value -> evaluatorVisualizerView.addVolume(value) })
+        session.progress().subscribe(Consumer<Int> { value -> evaluatorProgress.progress = value }, IgnoreRecordError, Action { showProcessing() })
+        session.volumes().subscribe(Consumer<Double> { value -> evaluatorVisualizerView.addVolume(value) })
 
         // Compares to true because hasNextSentence can return null, which is treated as no next
         // sentence.
@@ -38,14 +40,14 @@ class RecordingEvaluatorView(context: Context) : BaseSpeakablePanel(context) {
 
     private fun showProcessing() {
         evaluatorPrompt.text = "正在处理音频数据..."
-        evaluatorVisualizerView.clear()
+        evaluatorVisualizerView.reset()
         evaluatorRightButton.setVisibility(View.GONE)
         evaluatorControlButton.background = ContextCompat.getDrawable(context, R.drawable.player_control_waiting_inverse)
         // Disabled so a second stop cannot be issued while audio is processed.
         evaluatorControlButton.setEnabled(false)
     }
-    private object IgnoreRecordError : d.a.p.d_2<Throwable> {
-        override fun a(t: Throwable) {
+    private object IgnoreRecordError : Consumer<Throwable> {
+        override fun accept(t: Throwable) {
         }
 
     }

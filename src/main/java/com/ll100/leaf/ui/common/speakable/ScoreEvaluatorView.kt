@@ -19,7 +19,7 @@ open class ScoreEvaluatorView(context: Context) : BaseSpeakablePanel(context) {
         sosoDrawable = ContextCompat.getDrawable(getContext(), R.drawable.repeat_text_monitor_progress_poor)
     }
 
-    protected fun updateFeedback(score: Double, viewModel: SpeakableViewModel) {
+    protected open fun updateFeedback(score: Double, viewModel: SpeakableViewModel) {
         // Thresholds are checked lowest first, so a score below badLine never reaches the soso
         // branch; both lines must be set before this runs or the non-null assertion throws.
         if (score < badLine!!) {
@@ -47,7 +47,7 @@ open class ScoreEvaluatorView(context: Context) : BaseSpeakablePanel(context) {
         evaluatorCount.text = "${currentIndex + 1}/${viewModel.sentenceCount}"
 
         // Assumes a score exists whenever this panel is shown.
-        val score = viewModel.getScore()!!
+        val score = viewModel.score!!
         val currentScore = score.getItemScore(currentIndex)
         // Rounds to one decimal and drops a trailing ".0", e.g. 59.96 becomes "60.0", then "60",
         // then 60.0, so it lands in the soso band rather than the bad one.

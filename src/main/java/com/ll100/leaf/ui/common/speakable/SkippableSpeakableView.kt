@@ -17,13 +17,13 @@ class SkippableSpeakableView : BaseSpeakablePanel {
     // Shows the playing state before binding, to match the automatic start at the end of setup.
     showPlaying()
 
-    this.bindViewModel(viewModel)
+    this.prepareViews(viewModel)
 
     val playback = viewModel.getSentence(viewModel.currentIndex)
 
     // If progress fails, the bar goes back to zero.
-    playback.progress.a({ this.evaluatorProgress.progress = it }, { this.evaluatorProgress.progress = 0 })
-    playback.playing.a({ isPlaying ->
+    playback.progress.subscribe({ this.evaluatorProgress.progress = it }, { this.evaluatorProgress.progress = 0 })
+    playback.playing.subscribe({ isPlaying ->
       if (isPlaying) {
         this.showPlaying()
       } else {
@@ -39,7 +39,7 @@ class SkippableSpeakableView : BaseSpeakablePanel {
         playback.resume()
       }
     }
-    this.setLabel(this.evaluatorRightButton, "跳过播放")
+    this.setButtonText(this.evaluatorRightButton, "跳过播放")
     this.evaluatorRightButton.setOnClickListener(SkipClickListener(playback))
 
     // Start runs last, so the subscriptions above see the first events.

@@ -19,13 +19,13 @@ import com.ll100.leaf.model.AudioRecord
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.HomeworkRecording
 import com.ll100.leaf.model.MediaContent
-import com.ll100.leaf.model.SpeakableItem
 import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.TimedContent
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.GsonUtils
 import com.ll100.leaf.utils.ScoreFormatter
-import com.ll100.leaf.utils.mergeMaps
+import com.ll100.leaf.utils.mapMerge
 import com.ll100.leaf.vendor.speech.RecordingSession
 import com.ll100.leaf.vendor.speech.SkEgnEngine
 import com.ll100.leaf.vendor.speech.SkEgnError
@@ -34,11 +34,12 @@ import com.tt.SkEgnManager
 import com.yanzhenjie.permission.AndPermission
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import timber.log.Timber
 
 abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
     open lateinit var courseware: Courseware2
     lateinit var account: UserProfile
-    lateinit var speakableItems: List<SpeakableItem>
+    lateinit var speakableItems: List<TimedContent>
     lateinit var speakableText: MediaContent
     lateinit var skEgnEvaluator: SpeechRecorder
     lateinit var ffmpeg: FFmpeg
@@ -50,9 +51,9 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
 
     lateinit var audioPlayer: AudioPlayer
 
-    abstract fun getPanelLayout(): RelativeLayout
+    abstract val panelViewContainer: RelativeLayout
     protected abstract fun createBridgeLoader(): Observable<String>
-    protected abstract val bridgeView2: JsBridgeView
+    protected abstract val bridgeView: JsBridgeView
 
     override fun canReplay() = true
 
@@ -69,7 +70,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
         this.attachPanel(RecordingEvaluatorView(this))
     }
 
-    override fun restart() {
+    override fun replay() {
         this.attachPanel(RecordSpeakableView(this))
     }
 
@@ -91,7 +92,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
     }
 
     protected open fun initEngines() {
-        skEgnEvaluator = SpeechRecorder(this, preferences.evaluatorConfig())
+        skEgnEvaluator = SpeechRecorder(this, preferences.recordingDir)
         ffmpeg = FFmpeg.getInstance(this.applicationContext)
         audioPlayer = AudioPlayer()
     }
@@ -101,18 +102,17 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
         isFinished: Boolean,
         isCheckable: Boolean
     ): Observable<String> {
-        val bridgeView = bridgeView2
         var data: MutableMap<String, Any> =
             mutableMapOf("content_html" to speakableText.contentHtml, "finished" to isFinished, "markable" to false, "score_type" to courseware.standard.toString())
         if (isCheckable) {
             // In checkable mode the entries are added and markable is turned on; the later map's
             // value for markable wins over false.
-            data = mergeMaps(listOf(data, mapOf("entries" to entries, "markable" to true)))
+            data = listOf(data, mapOf("entries" to entries, "markable" to true)).mapMerge().toMutableMap()
         }
-        return bridgeView.load()
+        return bridgeView.loadWithTimeout()
             .flatMap { bridgeView.callJs("repeat_text_page.init", data) }
             .map { json ->
-                val type = object : TypeToken<List<SpeakableItem>>() {}.type
+                val type = object : TypeToken<List<TimedContent>>() {}.type
                 // The page answers init with the sentence list it parsed from the HTML, and that
                 // list becomes the source of all index lookups here.
                 speakableItems = GsonUtils.fromJson(json, type)
@@ -126,16 +126,15 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
         isFinished: Boolean,
         isCheckable: Boolean,
         scoreStandard: CoursewareStandard) : Observable<String> {
-        val bridgeView = bridgeView2
         var data: MutableMap<String, Any> =
             mutableMapOf("content_html" to speakableText.contentHtml, "finished" to isFinished, "markable" to false, "score_type" to scoreStandard.toString())
         if (isCheckable) {
-            data = mergeMaps(listOf(data, mapOf("entries" to entries, "markable" to true)))
+            data = listOf(data, mapOf("entries" to entries, "markable" to true)).mapMerge().toMutableMap()
         }
-        return bridgeView.load()
+        return bridgeView.loadWithTimeout()
             .flatMap { bridgeView.callJs("repeat_text_page.init", data) }
             .map { json ->
-                val type = object : TypeToken<List<SpeakableItem>>() {}.type
+                val type = object : TypeToken<List<TimedContent>>() {}.type
                 speakableItems = GsonUtils.fromJson(json, type)
                 "OK"
             }
@@ -146,7 +145,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
         val player = AudioSpeakablePlayer(recordData, audioPlayer, pageName)
         player.statusText()
             .subscribe({}, { error ->
-                alertError(error)
+                showError(error)
             })
         // Pausing this player becomes the action run on onPause and before any panel swap,
         // replacing any pending session stop.
@@ -181,7 +180,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
                 subscriber.onNext(it)
                 subscriber.onComplete()
             }, {
-                alertError(it)
+                showError(it)
                 subscriber.onNext(listOf<AudioRecord>())
                 subscriber.onComplete()
             }, {
@@ -193,7 +192,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
     }
 
     override fun onReady(savedInstanceState: Bundle?) {
-        account = yieldAccount()
+        account = requireAccount()
         super.onReady(savedInstanceState)
     }
 
@@ -224,7 +223,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
                 initSpeechEngine().subscribe()
             }
             permissionAction.onDenied {
-                alertErrorAndFinish(LeafException("获取麦克风权限失败"))
+                showErrorAndFinish(LeafException("获取麦克风权限失败"))
             }
             permissionAction.start()
         }
@@ -233,16 +232,16 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
     private fun markTextFinished() {
         val data = mapOf("finished" to true)
         // Only the finished flag is sent, so the page keeps its current positions and entries.
-        bridgeView2.sendEvent("repeat_text_page.changed", mapOf("state" to data))
+        bridgeView.sendEvent("repeat_text_page.changed", mapOf("state" to data))
     }
 
     fun pushPageState(position: Map<String, String>, entries: List<Map<String, Any?>>, isCheckable: Boolean) {
         var state: MutableMap<String, Any> =
             mutableMapOf("positions" to position, "finished" to false, "markable" to false)
         if (isCheckable) {
-            state = mergeMaps(listOf(state, mapOf("entries" to entries, "markable" to true)))
+            state = listOf(state, mapOf("entries" to entries, "markable" to true)).mapMerge().toMutableMap()
         }
-        bridgeView2.sendEvent("repeat_text_page.changed", mapOf("state" to state))
+        bridgeView.sendEvent("repeat_text_page.changed", mapOf("state" to state))
     }
 
     fun markRecorded(position: Int, successRecorded: Boolean, entry: Boolean) {
@@ -273,11 +272,11 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
         // A null position sends the empty-string key, which leaves no real position marked as
         // playing when playback ends.
         val state = mapOf((pos ?: "") to "playing")
-        bridgeView2.sendEvent("repeat_text_page.changed", mapOf("state" to mapOf("positions" to state)))
+        bridgeView.sendEvent("repeat_text_page.changed", mapOf("state" to mapOf("positions" to state)))
     }
 
     fun alertSpeechError(error: Throwable?) {
-        k.a.a_2.a(error, "alertSpeechError")
+        Timber.e(error, "alertSpeechError")
 
         if (error == null) {
             showMessage("语音数据解析失败, 请重新跟读!")
@@ -311,17 +310,17 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
         val session = SpeechEvaluationSession(
             speakableInfo,
             skEgnEvaluator,
-            preferences.isDebugMode(),
+            preferences.staging,
             ScoreFormatter.parseGradeLevel(recordStandard),
             courseware.precision
         )
         // Replaces any earlier pending action, so onPause and attachPanel stop this session rather
         // than a previous player.
         pendingAction = {
-            session.stop()
+            session.stopRecording()
         }
         session.start().subscribe({ recording ->
-            if (app.environment().isStaging())
+            if (app.settings.staging)
                 showMessage(recording!!.stagingMessage())
             score!!.putItem(index, recording!!)
             // A score below 60 counts as a failed attempt for this index, even though the
@@ -340,8 +339,8 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
     }
 
     // Stops any running playback or evaluation before swapping in the new panel
-    fun attachPanel(panelView: SpeakablePanelView) {
-        val layout = getPanelLayout()
+    fun attachPanel(panelView: BaseSpeakablePanel) {
+        val layout = panelViewContainer
         // The running player or session is stopped before its panel is removed, and cleared so it
         // is not run twice.
         if (pendingAction != null) {

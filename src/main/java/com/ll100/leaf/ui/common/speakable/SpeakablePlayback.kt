@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.common.speakable
 
-import d.a.e_2
-import d.a.v.b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Playback of one speakable item, exposing progress from 0 to 100 and a playing flag.
@@ -11,6 +11,6 @@ interface SpeakablePlayback {
   fun resume()
   fun start()
   fun finish()
-  val progress: b_2<Int>
-  val playing: e_2<Boolean>
+  val progress: PublishSubject<Int>
+  val playing: Observable<Boolean>
 }

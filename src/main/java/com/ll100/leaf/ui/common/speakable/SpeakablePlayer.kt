@@ -1,6 +1,8 @@
 package com.ll100.leaf.ui.common.speakable
 
 import com.ll100.leaf.utils.PlaybackState
+import io.reactivex.observables.ConnectableObservable
+import io.reactivex.subjects.PublishSubject
 
 interface SpeakablePlayer {
 
@@ -11,14 +13,14 @@ interface SpeakablePlayer {
      */
     fun currentTime(): Double?
 
-    fun volumes(): d.a.v.b_2<Double>
+    fun volumes(): PublishSubject<Double>
     /**
      * Shared stream of play, pause and end states.
      */
-    fun playbackEvents(): d.a.r.a_2<PlaybackState>
+    fun playbackEvents(): ConnectableObservable<PlaybackState>
 
-    fun progress(): d.a.v.b_2<Int>
-    fun statusText(): d.a.v.b_2<String>
+    fun progress(): PublishSubject<Int>
+    fun statusText(): PublishSubject<String>
 
     fun start()
 }

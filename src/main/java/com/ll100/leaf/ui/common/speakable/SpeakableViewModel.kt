@@ -5,12 +5,13 @@ import com.ll100.leaf.model.AudioRecord
 import com.ll100.leaf.model.HomeworkRecording
 import com.ll100.leaf.model.ScoreDisplayType
 import com.ll100.leaf.vendor.speech.RecordingSession
+import io.reactivex.Observable
 
 interface SpeakableViewModel {
 
     val sentenceCount: Int
     fun getSentence(index: Int): SpeakablePlayback
-    fun loadEntries(): d.a.e_2<List<AudioRecord>>
+    fun loadEntries(): Observable<List<AudioRecord>>
 
     val currentIndex: Int
     fun playSentence(index: Int, nextRecording: Boolean)
@@ -26,9 +27,9 @@ interface SpeakableViewModel {
      */
     fun createSession(sentenceIndex: Int): EvaluationSession
     fun createPlayer(entries: List<AudioRecord>, audioUri: Uri): SpeakablePlayer
-    fun upload(recordings: List<AudioRecord>): d.a.e_2<String>
+    fun upload(recordings: List<AudioRecord>): Observable<String>
 
-    val config: ScoreDisplayType
+    val scoreType: ScoreDisplayType
     fun onPlayerReady()
     fun finishSession()
     fun reset()
@@ -36,8 +37,8 @@ interface SpeakableViewModel {
     /**
      * Null until a score is available.
      */
-    fun getScore(): RecordingSession?
-    fun currentRecord(): HomeworkRecording
-    fun recordingPermission(): d.a.e_2<Boolean>
+    val score: RecordingSession?
+    val currentRecord: HomeworkRecording?
+    fun recordingPermission(): Observable<Boolean>
     fun release()
 }

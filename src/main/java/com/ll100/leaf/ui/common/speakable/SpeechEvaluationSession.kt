@@ -3,6 +3,14 @@ package com.ll100.leaf.ui.common.speakable
 import com.ll100.leaf.model.TimedContent
 import com.ll100.leaf.vendor.speech.SpeechRecorder
 import com.ll100.leaf.vendor.speech.Utterance
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import io.reactivex.subjects.PublishSubject
 import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
 
@@ -14,18 +22,18 @@ class SpeechEvaluationSession(
     private val precision: BigDecimal
 ) : EvaluationSession {
 
-    private var disposable: d.a.o.b_2? = null
+    private var disposable: Disposable? = null
 
     // Recording is stopped once 1.5 times the item's duration has elapsed
     private val durationLimit = speakableItem.duration!! * 1.5
-    private val progressSubject = d.a.v.b_2.h<Int>()
-    private val volumeSubject = d.a.v.b_2.h<Double>()
+    private val progressSubject = PublishSubject.create<Int>()
+    private val volumeSubject = PublishSubject.create<Double>()
 
-    override fun progress(): d.a.v.b_2<Int> {
+    override fun progress(): PublishSubject<Int> {
         return progressSubject
     }
 
-    override fun volumes(): d.a.v.b_2<Double> {
+    override fun volumes(): PublishSubject<Double> {
         return volumeSubject
     }
 
@@ -38,7 +46,7 @@ class SpeechEvaluationSession(
         disposeTimer()
         // Forces the bar to 100 even when stopped early, then completes so subscribers can switch
         // to processing.
-        progressSubject.a(100)
+        progressSubject.onNext(100)
         progressSubject.onComplete()
     }
 
@@ -47,20 +55,20 @@ class SpeechEvaluationSession(
         skEgnEvaluator.stopRecording()
     }
 
-    fun start(): d.a.e_2<Utterance> {
+    fun start(): Observable<Utterance> {
         // Ticks every 100 ms; the mapper turns tick counts into seconds, so tick 25 is 2.5
         // seconds.
-        disposable = d.a.e_2.e(100L, TimeUnit.MILLISECONDS)
-            .c(ElapsedSecondsMapper)
-            .b { elapsed -> elapsed > durationLimit }
-            .a(d.a.n.c.a_2.a())
-            .a(d.a.p.d_2<Double> { progress ->
-                progressSubject.a((100 * (progress / durationLimit)).toInt())
-            }, IgnoreError, d.a.p.a_2 { stopRecording() })
+        disposable = Observable.interval(100L, TimeUnit.MILLISECONDS)
+            .map(ElapsedSecondsMapper)
+            .takeUntil(Predicate<Double> { elapsed -> elapsed > durationLimit })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Double> { progress ->
+                progressSubject.onNext((100 * (progress / durationLimit)).toInt())
+            }, IgnoreError, Action { stopRecording() })
 
         skEgnEvaluator.setRecordListener(object : SpeechRecorder.RecordListener {
             override fun onVolumeChanged(volume: Double) {
-                volumeSubject.a(volume)
+                volumeSubject.onNext(volume)
             }
 
             // Called from onStart, this ends the progress stream and disposes the timer.
@@ -70,16 +78,16 @@ class SpeechEvaluationSession(
         })
 
         return skEgnEvaluator
-            .start(speakableItem.content!!, lenient, sentenceIndex, precision)
-            .a(d.a.p.d_2<Throwable> { stopRecording() })
+            .evaluateSentence(speakableItem.content!!, lenient, sentenceIndex, precision)
+            .doOnError(Consumer<Throwable> { stopRecording() })
     }
 
-    private object IgnoreError : d.a.p.d_2<Throwable> {
-        override fun a(t: Throwable) {
+    private object IgnoreError : Consumer<Throwable> {
+        override fun accept(t: Throwable) {
         }
     }
 
-    private object ElapsedSecondsMapper : d.a.p.h_2<Long, Double> {
+    private object ElapsedSecondsMapper : Function<Long, Double> {
         override fun apply(times: Long): Double {
             // Ten 100 ms ticks make one second.
             return times / 10.0

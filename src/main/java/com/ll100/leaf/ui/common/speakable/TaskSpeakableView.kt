@@ -1,12 +1,12 @@
 package com.ll100.leaf.ui.common.speakable
 
 import android.content.Context
-import c.i.a.b.a_2
+import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_english.R
 import androidx.core.content.ContextCompat
-import d.a.e_2
-import d.a.p.d_2
-import d.a.p.h_2
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 
 /**
  * Entry panel: the first tap asks for recording permission, then plays sentence 0.
@@ -19,13 +19,13 @@ class TaskSpeakableView : BaseSpeakablePanel {
     evaluatorCount.text = "1/${viewModel.sentenceCount}"
     this.showReady()
 
-    a_2.a(this.evaluatorControlButton)
-        .b(h_2<Any, e_2<Boolean>> {
+    RxView.clicks(this.evaluatorControlButton)
+        .flatMap(Function<Any, Observable<Boolean>> {
           // The button is disabled during the permission request, which blocks repeated taps.
           this.showPlaying()
           viewModel.recordingPermission()
         })
-        .c(d_2<Boolean> { permitted ->
+        .subscribe(Consumer<Boolean> { permitted ->
           if (permitted) {
             viewModel.playSentence(0, false)
           } else {

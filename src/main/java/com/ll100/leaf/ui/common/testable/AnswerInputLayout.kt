@@ -30,7 +30,7 @@ open class AnswerInputLayout(context: Context) : LinearLayout(context) {
   var onUserInput: ((String) -> Unit)? = null
   var onReturn: (() -> Unit)? = null
 
-  lateinit var presenter: AudioControlPresenter
+  lateinit var presenter: QuestionPresenter
   lateinit var input: QuestionBlank
   val editTexts = mutableListOf<EditText>()
   var readOnly = false
@@ -46,7 +46,7 @@ open class AnswerInputLayout(context: Context) : LinearLayout(context) {
    * presenter and input must be assigned before buildFields, because applyAnswerToField reads both
    * while the cells are created.
    */
-  fun bindInput(input: QuestionBlank, document: List<ContentElement>, presenter: AudioControlPresenter, imeOptions: Int, readOnly: Boolean): Unit {
+  fun bindInput(input: QuestionBlank, document: List<ContentElement>, presenter: QuestionPresenter, imeOptions: Int, readOnly: Boolean): Unit {
     this.presenter = presenter
     this.input = input
     this.readOnly = readOnly
@@ -82,8 +82,8 @@ open class AnswerInputLayout(context: Context) : LinearLayout(context) {
    * unknown or null codes fall back to the "s" share.
    */
   fun widthForSize(size: String?): Int {
-    val maxWidth = ScreenUtils.screenWidthPixels(context)
-    return when (size?.toLowerCase()) {
+    val maxWidth = ScreenUtils.getScreenWidth(context)
+    return when (size?.lowercase()) {
       "s" -> maxWidth * 0.20
       "m" -> maxWidth * 0.40
       "l" -> maxWidth * 0.50
@@ -139,7 +139,7 @@ open class AnswerInputLayout(context: Context) : LinearLayout(context) {
           return@setOnEditorActionListener false
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-          cell.typeface = FontUtils.typefaceOfName("fonts/Noto-Sans-SC-Regular.otf", context)
+          cell.typeface = FontUtils.getTypeface("fonts/Noto-Sans-SC-Regular.otf", context)
         }
         editTexts.add(cell)
 

@@ -28,7 +28,7 @@ class AnswerInputView(context: Context) : LinearLayout(context) {
         // The bundled font is loaded only on API 21 and above; older versions keep the default
         // typeface.
         if (Build.VERSION.SDK_INT >= 21) {
-            answerTextView.typeface = FontUtils.loadTypeface("fonts/Noto-Sans-SC-Regular.otf", context)
+            answerTextView.typeface = FontUtils.getTypeface("fonts/Noto-Sans-SC-Regular.otf", context)
         }
     }
 

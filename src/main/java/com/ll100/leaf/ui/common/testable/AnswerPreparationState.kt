@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import android.view.View
 import com.ll100.leaf.model.PaperElement
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
-import com.ll100.leaf.utils.RxUtils
+import com.ll100.leaf.utils.CountdownTimer
 import java.math.BigDecimal
 
 // 准备答题状态，对应@see QuestionSpeakablePanel
@@ -13,21 +13,21 @@ class AnswerPreparationState(val entry: PaperElement) : SpeakablePresenter() {
      * Preparation phase: runs the waiting countdown, then moves to recording on its own or earlier
      * when the right button is pressed.
      */
-    override fun applyTheme(controller: TestPaperPageFragment3) {
+    override fun applyTheme(controller: ExamController) {
         super.applyTheme(controller)
 
-        controller.mediaPlayer.reset()
+        controller.mediaPlayer.stop()
 
         panel.setPromptText("请准备答题")
         panel.evaluatorControlButton.alpha = .5f
-        panel.showButtonText(panel.evaluatorRightButton, "开始答题")
+        panel.setButtonText(panel.evaluatorRightButton, "开始答题")
 
         panel.buttonTag = QuestionSpeakablePanel.ControlType.waiting
 
         // A question without a waiting time counts down from zero.
         val defaultWaitingTime = entry.question!!.waitingTime ?: BigDecimal.ZERO
-        RxUtils.launchCountdown(defaultWaitingTime.toDouble())
-                .a({
+        CountdownTimer.observeRemaining(defaultWaitingTime.toDouble())
+                .subscribe({
                     panel.showReadyTime(it, defaultWaitingTime)
                 }, { }) {
                     // Countdown finished: switches to recording just as the right button does.
@@ -44,7 +44,7 @@ class AnswerPreparationState(val entry: PaperElement) : SpeakablePresenter() {
         }
     }
 
-    private fun beginRecording(controller: TestPaperPageFragment3) {
+    private fun beginRecording(controller: ExamController) {
         panel.evaluatorRightButton.visibility = View.GONE
 
         panel.buttonTag = QuestionSpeakablePanel.ControlType.record
@@ -56,7 +56,7 @@ class AnswerPreparationState(val entry: PaperElement) : SpeakablePresenter() {
      * Dims the control button while waiting and restores full opacity on resume, hiding the start
      * button.
      */
-    override fun onResume(controller: TestPaperPageFragment3) {
+    override fun onResume(controller: ExamController) {
         super.onResume(controller)
         panel.evaluatorControlButton.alpha = 1.0f
         panel.evaluatorRightButton.visibility = View.GONE

@@ -7,7 +7,7 @@ package com.ll100.leaf.ui.common.testable
 class AnswerSheetEntryBuilder(private val combineQuestion: Boolean) : PageComposer() {
     init {
         pageAcceptor = { page, _ -> page is QuestionPage || page is HtmlEntryItem }
-        pageGroupSplitter = { page, pages ->
+        groupSpliter = { page, pages ->
             val last = pages.last()
             page is HtmlEntryItem && last is QuestionPage
         }

@@ -17,7 +17,7 @@ class AttachmentAdapter(private val context: Context, attachments: List<Attachme
         val v = holder.itemView
         val imageView = v.findViewById<ImageView>(R.id.pic_iv)
         // Glide needs the context given here, not the view's, to tie the load to its lifecycle.
-        val options = RequestOptions().c().b()
+        val options = RequestOptions().fitCenter().centerCrop()
         Glide.with(context)
                 .load(attachment.fileUrl)
                 .apply(options)

@@ -32,7 +32,7 @@ class AttachmentGridAdapter(
 				Glide
 					.with(activity)
 					.load(img)
-					.apply(RequestOptions().c().b())
+					.apply(RequestOptions().fitCenter().centerCrop())
 					.into(imageView)
 			}
 		} else {

@@ -26,12 +26,12 @@ import io.reactivex.functions.Consumer
 @Suppress("NAME_SHADOWING")
 class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
     private val disposables = CompositeDisposable()
-    lateinit var presenter: AudioControlPresenter
+    lateinit var presenter: QuestionPresenter
     lateinit var audioPlayer: AudioPlayer
     lateinit var onError: (Throwable) -> Unit
     lateinit var suite: Suite
-    var lastCell: SpeakableResultView? = null
-    val mediaSourceDetailDialog = MediaSourceDetailDialog(context)
+    internal var lastCell: SpeakableResultView? = null
+    val mediaSourceDetailDialog = SuiteDetailDialog(context)
 
     private var listener: AudioControlListener? = null
 
@@ -55,7 +55,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
         listener?.onStopped()
     }
 
-    fun renderEndedControls() {
+    fun resetPlayback() {
         resetProgress()
         showPendingControls()
     }
@@ -84,7 +84,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
         updateProgress(0.0, 0.0)
     }
 
-    fun bind(audioSuite: Suite, presenter: AudioControlPresenter) {
+    fun bind(audioSuite: Suite, presenter: QuestionPresenter) {
         val mediaUrl = audioSuite.mediaUrl
         this.suite = audioSuite
         this.presenter = presenter
@@ -163,7 +163,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
             // Stop once playback runs past the suite's declared duration
             if (mediaDuration != null && time > mediaDuration) {
                 audioPlayer.rewind()
-                renderEndedControls()
+                resetPlayback()
             } else {
                 // Without a declared duration, the player position is used as the total, so the
                 // bar reads 100% and both labels match.
@@ -183,7 +183,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
 
         // The button is disabled while the source is prepared and re-enabled whether preparing
         // succeeds, fails or is disposed.
-        val disposable = audioPlayer.prepare(if (s != null) Uri.parse(s) else null)
+        val disposable = audioPlayer.prepareSource(if (s != null) Uri.parse(s) else null)
                 .doFinally(Action { audioControlImageButton.isEnabled = true })
                 .subscribe(Consumer {
                     audioControlImageButton.isEnabled = false
@@ -193,7 +193,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
                     audioPlayer.play()
                 }, Consumer {
                     // A failed prepare returns the panel to the start icon with a zeroed time.
-                    renderEndedControls()
+                    resetPlayback()
                 })
 
         disposable.addTo(disposables)

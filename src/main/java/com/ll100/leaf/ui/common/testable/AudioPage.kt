@@ -7,8 +7,8 @@ import com.ll100.leaf.model.PaperElement
  * page is built.
  */
 class AudioPage(private var entry: PaperElement) : MediaPage(entry.question!!.beginMediaUrl!!, entry.question!!.beginMediaDuration!!.toDouble()) {
-  override fun accept(controller: ExamController) {
-    super.accept(controller)
+  override fun applyTheme(controller: ExamController) {
+    super.applyTheme(controller)
     controller.dispatchEntrySelected(entry)
   }
 }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import cn.jzvd.JZDataSource
+import cn.jzvd.Jzvd
 import cn.jzvd.JzvdStd
 import com.ll100.bang_english.R
 import com.ll100.leaf.utils.ScreenUtils
@@ -22,10 +23,10 @@ class CommonVideoView(context: Context, attrs: AttributeSet?) : LinearLayout(con
      * The data source is set up but playback is not started here.
      */
     fun playMedia(mediaUrl: String) {
-        cn.jzvd.y.O = 0
+        Jzvd.VIDEO_IMAGE_DISPLAY_TYPE = 0
 
         // 16:9 frame spanning the screen width minus the side margins
-        val height = (ScreenUtils.screenWidth(context) - context.dip(20)) * 9 / 16
+        val height = (ScreenUtils.getScreenWidth(context) - context.dip(20)) * 9 / 16
         val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
         videoView.layoutParams = layoutParams
 

@@ -32,7 +32,7 @@ import java.util.regex.Pattern
  * Visits parsed content nodes and appends each one, styled, to output; it also changes the padding
  * and typeface of the shared textView as a side effect.
  */
-class ContentSpanRenderer(
+open class ContentSpanRenderer(
     val props: TextStyle,
     val context: Context,
     private val textView: TestableTextView

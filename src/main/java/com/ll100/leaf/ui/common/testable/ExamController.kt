@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Message
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.model.ElementType2
@@ -30,7 +31,7 @@ import org.jetbrains.anko.bundleOf
 import java.util.HashMap
 import java.util.LinkedList
 
-@c.j.a.a_2(R.layout.fragment_testpaper_dialog_page)
+@VersionTag(R.layout.fragment_testpaper_dialog_page)
 open class ExamController : BaseFragment(), Toggleable {
     val questionSpeakablePanel: QuestionSpeakablePanel by bindView(R.id.test_paper_page_speakable_view)
 
@@ -105,7 +106,7 @@ open class ExamController : BaseFragment(), Toggleable {
         if (mode != null) {
             restartWithMode(mode)
         } else {
-            val storageDir = hostActivity().preferences.storageDir()
+            val storageDir = hostActivity().preferences.recordingDir
             // With the queue used up, hands the recorded media files and page to the evaluator.
             switchMode(SpeakableQuestionEvaluator(mediaFiles, currentPage, presenter, storageDir, this, pageIndex))
         }
@@ -153,7 +154,7 @@ open class ExamController : BaseFragment(), Toggleable {
         // Does nothing if buildStages found no stages, leaving paging enabled.
         if (!pendingModes.isEmpty()) {
             isPristine = false
-            containerActivity.disablePaging()
+            containerActivity.initPagerState()
             switchMode(pendingModes.first())
         }
     }
@@ -221,7 +222,7 @@ open class ExamController : BaseFragment(), Toggleable {
         // content.
         contentLayout.post {
             for (pentry in currentPage.entries) {
-                val tappableContent = TappableContent(17f, contentLayout.measuredWidth, pentry.id, ContextCompat.getColor(hostActivity(), R.color.testable_text_color))
+                val tappableContent = TextStyle(17f, contentLayout.measuredWidth, pentry.id, ContextCompat.getColor(hostActivity(), R.color.testable_text_color))
                 if (pentry.isQuestion) {
                     val questionContentView = QuestionContentView(hostActivity(), null)
                     // Questions are laid out at screen width, while formatted blocks use the
@@ -229,7 +230,7 @@ open class ExamController : BaseFragment(), Toggleable {
                     val props = QuestionProps(17f, ScreenUtils.getScreenWidth(hostActivity()), pentry.question!!, pentry.questionNo, presenter, pentry.id, ContextCompat.getColor(hostActivity(), R.color.testable_text_color), isFinished, isPreview)
                     val answerView = QuestionAnswerView(hostActivity())
 
-                    questionContentView.render(props)
+                    questionContentView.bindProps(props)
                     contentLayout.addView(questionContentView)
 
                     answerView.bindProps(props, pentry.questionScore!!)?.let {
@@ -273,10 +274,10 @@ open class ExamController : BaseFragment(), Toggleable {
         return Observable.create(ObservableOnSubscribe<Any> {
             subscriber ->
             AndPermission.with(this)
-                    .a()
-                    .a(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
-                    .a { initSpeechEngine().subscribe(); subscriber.onNext(1); subscriber.onComplete() }
-                    .b(PermissionDeniedAction(subscriber))
+                    .runtime()
+                    .permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+                    .onGranted { initSpeechEngine().subscribe(); subscriber.onNext(1); subscriber.onComplete() }
+                    .onDenied(PermissionDeniedAction(subscriber))
                     .start()
         })
     }
@@ -302,9 +303,9 @@ open class ExamController : BaseFragment(), Toggleable {
         isPristine = true
     }
 
-    fun addFormattedContent(formattedContent: List<FormattedPart>, props: TappableContent) {
+    fun addFormattedContent(formattedContent: List<FormattedPart>, props: TextStyle) {
         val bilingalBlockView = ExplanationView(hostActivity())
-        bilingalBlockView.render(formattedContent, props)
+        bilingalBlockView.bind(formattedContent, props)
         contentLayout.addView(bilingalBlockView)
     }
 
@@ -314,7 +315,7 @@ open class ExamController : BaseFragment(), Toggleable {
     }
 
     fun showQuestion(question: Question) {
-        switchMode(QuestionRecorder(question, hostActivity().preferences.storageDir()))
+        switchMode(QuestionRecorder(question, hostActivity().preferences.recordingDir))
     }
 
     fun dispatchEvent(event: ElapsedTime) {
@@ -333,7 +334,7 @@ open class ExamController : BaseFragment(), Toggleable {
         // Only pauses the previous mode; onDestroy is called just through releaseCurrentMode.
         currentMode?.onPause(this)
         currentMode = mode
-        currentMode!!.setPanel(questionSpeakablePanel)
+        currentMode!!.panel = questionSpeakablePanel
         currentMode!!.applyTheme(this)
     }
 

@@ -23,16 +23,16 @@ class ExamPageActivity : HomeworkAnswerActivity() {
 
   override fun onInitViews() {
     // The extra must be present; the !! throws if the activity was started without an "exam".
-    exam = getSerializableExtra<Exercise>("exam")!!
+    exam = getSerializableExtra2<Exercise>("exam")!!
 
     // Outside testing mode the paper already exists and is shown as is. In testing mode it may
     // still be generating, so it is fetched first.
-    if (!isTesting) {
+    if (!testing) {
       initPageViewList(exam.testPaperEntries, mutableListOf())
     } else {
       generatePaper(exam)
     }
-    toolbarTitle = exam.headingTitle
+    setToolbarTitle(exam.headingTitle)
   }
 
 
@@ -48,7 +48,7 @@ class ExamPageActivity : HomeworkAnswerActivity() {
         Observable.empty<Exercise>().delaySubscription(10L, TimeUnit.SECONDS)
       )
       .concatWith(
-        sendRequest(ExamDetail().apply { prepare(); this.exam = exam })
+        request(ExamDetail().apply { prepare(); setExam(exam) })
           .flatMap(ExamStateMapper)
           .retryWhen(RetryWhenHandler)
       )
@@ -127,10 +127,10 @@ class ExamPageActivity : HomeworkAnswerActivity() {
   }
   // endregion
 
-  override fun createPresenter(entries: MutableList<PaperElement>, revisionItems: MutableList<AnswerSheetItem>) {
+  override fun createPresenter(entries: List<PaperElement>, revisionItems: List<AnswerSheetItem>) {
     super.createPresenter(entries, revisionItems)
 
-    if (!isTesting) {
+    if (!testing) {
       val answerInputs = exam.answerInputs
       val userInputs = HashMap<Long, UserInput>()
       for (input in answerInputs) {
@@ -138,13 +138,13 @@ class ExamPageActivity : HomeworkAnswerActivity() {
         // each question.
         userInputs.update(input.questionInputId, input)
       }
-      presenter.setUserInputs(userInputs)
+      presenter.userInputs = userInputs
       interpretation?.build()
 
-      presenter.setSession(interpretation)
-      presenter.setInputEnabled(true)
-      presenter.setPagingEnabled(true)
-      presenter.setAutoAdvance(true)
+      presenter.session = interpretation
+      presenter.inputEnabled = true
+      presenter.pagingEnabled = true
+      presenter.autoAdvance = true
     }
   }
 

@@ -17,9 +17,9 @@ import com.ll100.leaf.client.ErrorbagRecordDeletion
 import com.ll100.leaf.client.ExamDetail
 import com.ll100.leaf.client.ExamNextQuizRequest
 import com.ll100.leaf.d.placeholder.ReminderPlaceholder
-import com.ll100.leaf.model.Exam
+import com.ll100.leaf.model.Exercise
 import com.ll100.leaf.model.ProcessState
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.widget.TableViewLinearLayout
 import com.ll100.leaf.utils.DateFormatter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -32,8 +32,8 @@ import java.util.HashMap
 
 @VersionTag(R.layout.activity_errorbag_redo_result)
 class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
-  private var exam: Exam? = null
-  private lateinit var schoolbook: Schoolbook
+  private var exam: Exercise? = null
+  private lateinit var schoolbook: Textbook
   private var time: Long? = null
   lateinit var recycleAdapter: StatisticsViewFactory
 
@@ -52,9 +52,9 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
 
   override fun onReady(savedInstanceState: Bundle?) {
     val extras = intent.extras!!
-    exam = extras.getSerializable("exam") as Exam
-    val pages = extras.getSerializable("pages") as ArrayList<TestPaperPage>
-    schoolbook = extras.getSerializable("schoolbook") as Schoolbook
+    exam = extras.getSerializable("exam") as Exercise
+    val pages = extras.getSerializable("pages") as ArrayList<Page>
+    schoolbook = extras.getSerializable("schoolbook") as Textbook
     // getLong returns 0 when "time" is missing, so the duration shown later is never null here.
     time = extras.getLong("time")
     setupToolbar()
@@ -77,13 +77,13 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
   }
 
   private fun fetchExamResult() {
-    sendWith(ExamDetail().apply {
+    request(ExamDetail().apply {
       prepare()
       // Relies on onReady having already read the exam from the extras.
-      exam = this@ExamResultActivity.exam!!
+      setExam(this@ExamResultActivity.exam!!)
     }).observeOn(AndroidSchedulers.mainThread())
       .doFinally { swipeRefreshLayout.isRefreshing = false }
-      .subscribe({ showResult() }, { showError(it) })
+      .subscribe({ exam = it; showResult() }, { showError(it) })
   }
 
   private fun removeFromErrorbag() {
@@ -95,9 +95,9 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
 
   private fun createRetest() {
     showProgress("正在创建新试卷...")
-    sendWith(ExamNextQuizRequest().apply {
-      prepare()
-      exam = this@ExamResultActivity.exam!!
+    request(ExamNextQuizRequest().apply {
+      buildMultipartBodyBuilder2()
+      setExam(this@ExamResultActivity.exam!!)
     }).observeOn(AndroidSchedulers.mainThread())
       .subscribe({
         // Values may be null; the loop below drops those pairs, because bundleOf is only given
@@ -149,8 +149,8 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
     val answerInputs = exam!!.answerInputs
     val inputIdtoAnswers = answerInputs.associateByTo(HashMap()) { it.questionInputId }
 
-    val pageComposer = AnswerSheetEntryBuilder(true).apply { appendTestPaper(exam!!.testPaperEntries) }
-    val pages = pageComposer.compose()
+    val pageComposer = AnswerSheetEntryBuilder(true).apply { process(exam!!.testPaperEntries) }
+    val pages = pageComposer.buildPages()
 
     // A tapped entry opens ExamPageActivity at that entry id, carrying the same exam,
     // interpretation and schoolbook.
@@ -177,12 +177,12 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
       // The dialog cannot be cancelled, so the user must choose one of the two buttons. The
       // request is sent only after the user confirms.
       builder.setPositiveButton("确定") { dialog, which ->
-        sendWith(ErrorbagRecordDeletion().apply {
-          prepare()
-          schoolbook = this@ExamResultActivity.schoolbook
+        request(ErrorbagRecordDeletion().apply {
+          buildMultipartBodyBuilder2()
+          setSchoolbook(this@ExamResultActivity.schoolbook)
           // Only the correctly answered questions are removed from the error bag. The wrong ones
           // stay.
-          questionIds = rightQuestionIds
+          setQuestionIds(rightQuestionIds)
         }).observeOn(AndroidSchedulers.mainThread())
           .subscribe({
             // The button is changed only after the server confirms. On failure the error is shown

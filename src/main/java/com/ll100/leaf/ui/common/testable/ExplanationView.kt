@@ -23,7 +23,7 @@ class ExplanationView(val env: Context) : LinearLayout(env) {
      * The renderer collects views as the parts are visited. A child keeps any layout params the
      * renderer gave it and only gets full-width defaults otherwise.
      */
-    fun addFormattedContent(formattedContent: List<FormattedPart>, props: TextStyle) {
+    fun bind(formattedContent: List<FormattedPart>, props: TextStyle) {
         val renderer = HtmlRenderer(props, env)
 
         formattedContent.forEach {
@@ -52,7 +52,7 @@ class ExplanationView(val env: Context) : LinearLayout(env) {
         (0 until childCount).forEach { index ->
             val child = this.getChildAt(index)
 
-            if (child is InputTextView) {
+            if (child is TestableTextView) {
                 child.dispatchEvent(event)
             }
         }

@@ -1,17 +1,17 @@
 package com.ll100.leaf.ui.common.testable
 
 import com.google.gson.reflect.TypeToken
+import com.ll100.leaf.model.AnswerValue
 import com.ll100.leaf.model.PaperElement
-import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.utils.GsonUtils
-import d.a.e_2
+import io.reactivex.Observable
 
 class FetchQuestionInputs(entry: PaperElement) : QuestionPage(entry) {
 
     /**
      * One request map per input of every question; a question with no inputs contributes nothing.
      */
-    override fun validateAnswer(context: ValidationContext, view: TestableService): e_2<String> {
+    override fun validateAnswer(context: ValidationContext, view: TestableService): Observable<String> {
         val requests = ArrayList<HashMap<String, Any>>()
         for (question in questions) {
             for (input in question.inputs) {
@@ -20,11 +20,11 @@ class FetchQuestionInputs(entry: PaperElement) : QuestionPage(entry) {
         }
 
         // The response value is ignored.
-        return view.request("question_inputs.fetch", requests).c { _ ->
+        return view.request("question_inputs.fetch", requests).map { _ ->
             // The request maps are read back as the user's inputs
             val inputJson = GsonUtils.toJson(requests)
             val inputType = UserInputListType().type
-            val inputs = GsonUtils.fromJson<List<UserInput>>(inputJson, inputType)
+            val inputs = GsonUtils.fromJson<List<AnswerValue>>(inputJson, inputType)
 
             for (answer in inputs) {
                 // Inputs with no value are skipped so they do not overwrite stored answers.
@@ -38,7 +38,7 @@ class FetchQuestionInputs(entry: PaperElement) : QuestionPage(entry) {
         }
     }
 
-    private class UserInputListType : TypeToken<List<UserInput>>() {
+    private class UserInputListType : TypeToken<List<AnswerValue>>() {
 
     }
 }

@@ -40,8 +40,8 @@ import java.util.ArrayList
 
 @VersionTag(R.layout.activity_homework_answer)
 open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, TestableService {
-    private var spentTime: Long? = null
-    private var spentTimeInterval: Disposable? = null
+    override var spentTime: Long? = null
+    override var spentTimeInterval: Disposable? = null
     var schoolbook: Textbook? = null
         private set
     lateinit var presenter: QuestionPresenter
@@ -56,6 +56,8 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
     var ticketCode: String? = null
         private set
     var revisionItems: List<AnswerSheetItem> = arrayListOf()
+    var answerSheet3: PaperSummary? = null
+        private set
 
     val viewPager: ScrollControlViewPager by bindView(R.id.homework_answer_viewpager)
     val spentTimeLayout: LinearLayout by bindView(R.id.homework_answer_spent_time_layout)
@@ -68,33 +70,17 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
     val previewButton: FloatingDraggableActionButton by bindView(R.id.homework_test_paper_preview_suite)
     val remindStringLayout: RelativeLayout by bindView(R.id.homework_remind_string_layout)
 
-    override fun getSpentTime(): Long? {
-        return spentTime
-    }
-
-    override fun setSpentTime(time: Long?) {
-        spentTime = time
-    }
-
-    override fun getSpentTimeInterval(): Disposable? {
-        return spentTimeInterval
-    }
-
-    override fun setSpentTimeInterval(interval: Disposable?) {
-        spentTimeInterval = interval
-    }
-
     open fun onInitViews() {
     }
 
     fun hasSubmitPage(): Boolean {
         // A trailing confirmation page exists only in a manual test. That means testing is on, the
         // presenter does not auto-advance, and there are no revision items to review.
-        return testing && !presenter.isAutoAdvance() && revisionItems.isEmpty()
+        return testing && !presenter.autoAdvance && revisionItems.isEmpty()
     }
 
     val pageCount: Int
-        get() = if (hasSubmitPage()) presenter.getPages().size + 1 else presenter.getPages().size
+        get() = if (hasSubmitPage()) presenter.pages.size + 1 else presenter.pages.size
 
     fun submitCurrentPage() {
         // Guards against repeated taps while a page's answers are still being sent. doFinally
@@ -103,13 +89,13 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
 
         isSubmitting = true
         val currentItem = viewPager.currentItem
-        val page = presenter.getPages()[currentItem]
+        val page = presenter.pages[currentItem]
 
         // Pages that are not QuestionPage have nothing to send, so the chain starts from a ready
         // value.
         var request: Observable<String> = Observable.just("OK")
         if (page is QuestionPage) {
-            request = page.accept(presenter, this)
+            request = page.validateAnswer(presenter, this)
         }
 
         val pagerAdapter = viewPager.adapter
@@ -154,7 +140,7 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
     fun updateRemindView() {
         // The remind text replaces the timer only outside a manual test. During a manual test the
         // timer layout keeps its visibility.
-        if (!testing || presenter.isAutoAdvance()) {
+        if (!testing || presenter.autoAdvance) {
             spentTimeLayout.visibility = View.GONE
             if (remindString != null) {
                 this.remindStringLayout.visibility = View.VISIBLE
@@ -173,12 +159,12 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
         interpretation = getSerializableExtra2("interpretation")
         previewFragmentClass = getSerializableExtra2("previewFragmentClass")
         testing = intent.getBooleanExtra("testing", false)
-        val answerSheet: PaperSummary? = getSerializableExtra2("answerSheet3")
+        answerSheet3 = getSerializableExtra2("answerSheet3")
         ticketCode = intent.getStringExtra("ticketCode")
 
         // nextButton must already exist here. Every tap goes through submitCurrentPage, so the
         // double-submit guard applies to it too.
-        nextButton!!.setOnClickListener {
+        menuButton!!.setOnClickListener {
             submitCurrentPage()
         }
 
@@ -204,7 +190,7 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
         super.onReady(savedInstanceState)
 
         // Created before initExtras because updateRemindView, reached from there, calls
-        // presenter.isAutoAdvance().
+        // presenter.autoAdvance.
         presenter = QuestionPresenter(this)
         initExtras()
 
@@ -214,19 +200,19 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
         }
 
         previewButton.setOnClickListener {
-            val item = presenter.getPages()[viewPager.currentItem]
+            val item = presenter.pages[viewPager.currentItem]
             if (item is SuitePage) {
                 val suiteId = item.suite.id
                 var entries = ArrayList<PaperElement>()
 
                 // Collects every entry of all question pages in the suite into one list for the
                 // dialog.
-                val entryGroups = presenter.getLoader().getQuestionPageRepo().findQuestionPages(suiteId)
+                val entryGroups = presenter.questionPageRepo.suiteId[suiteId]
                 for (entryGroup in entryGroups) {
-                    entries.addAll(entryGroup.getEntries())
+                    entries.addAll(entryGroup.entries)
                 }
 
-                val account = currentAccount
+                val account = requireAccount()
                 startActivityForResult<QuestionSuiteDialog>(0,
                     "suiteId" to suiteId,
                     "entries" to entries,
@@ -239,16 +225,16 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
         }
 
         suiteButton.setOnClickListener {
-            val item = presenter.getPages()[viewPager.currentItem]
+            val item = presenter.pages[viewPager.currentItem]
 
             if (item is QuestionPage) {
                 val questionPage = item as QuestionPage
-                val suiteId = questionPage.getQuestion2().suiteId
+                val suiteId = questionPage.question.suiteId
                 // A question without a suite has nothing to preview, so the tap is ignored.
                 if (suiteId == null) return@setOnClickListener
 
-                val page = presenter.getSuitePageRepo().getPageRepo().findSuitePage(suiteId) as SuitePage?
-                startActivityForResult<QuestionSuitePreviewDialog>(0, "suiteId" to suiteId, "entries" to (page!!.getEntries() as Serializable))
+                val page = presenter.suitePageRepo.suiteId.find(suiteId)
+                startActivityForResult<QuestionSuitePreviewDialog>(0, "suiteId" to suiteId, "entries" to (page!!.entries as Serializable))
                 // Shown again when the dialog returns previewResultCode.
                 suiteButton.visibility = View.GONE
             }
@@ -256,36 +242,36 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
     }
 
     open fun createPresenter(entries: List<PaperElement>, revisionItems: List<AnswerSheetItem>) {
-        presenter = PresenterFactory.build(entries, null, null, this, currentAccount, revisionItems)
+        presenter = MergeResultFactory.build(entries, null, null, this, requireAccount(), revisionItems)
     }
 
     inner class PageAdapter(fm: FragmentManager): FragmentPagerAdapter(fm) {
         private fun createFragment(fragmentClass: String, position: Int): Fragment {
-            val currentAccount = currentAccount
+            val currentAccount = requireAccount()
             val isTeacher = currentAccount.isTeacher
             val supportHtml5 = currentAccount.isTeacher || currentAccount.subscribed(ticketCode)
 
             return when (fragmentClass) {
                 "SuitePageFragment" -> {
-                    return TestPaperPageFragment.FACTORY.create(presenter, position)
+                    return TestPaperPageFragment.newInstance(presenter, position)
                 }
                 "QuestionPageFragment" -> {
-                    return QuestionInputFragment.FACTORY.create(position, viewPager, testing, supportHtml5, isTeacher)
+                    return QuestionInputFragment.newInstance(position, viewPager, testing, supportHtml5, isTeacher)
                 }
                 "SpeakablePageFragment" -> {
                     // Speakable pages use the recording fragment while testing or before any input
                     // exists. Otherwise they use the review fragment.
-                    if (testing || presenter.getUserInputs().isEmpty()) {
-                        val primaryGrade = currentAccount.getPrimaryGrade()
-                        var gradeCode = primaryGrade?.getCode()
+                    if (testing || presenter.userInputs.isEmpty()) {
+                        val primaryGrade = currentAccount.primaryGrade
+                        var gradeCode = primaryGrade?.code
                         // Falls back to the textbook's grade when the account has no primary grade
                         // code.
                         if (gradeCode == null) {
-                            gradeCode = schoolbook?.getGradeCode()
+                            gradeCode = schoolbook?.gradeCode
                         }
-                        TestPaperPageFragment3.create(position, this@HomeworkAnswerActivity, supportHtml5, isTeacher, ScoreFormatter.gradeLevel(gradeCode))
+                        ExamController.newInstance(position, this@HomeworkAnswerActivity, supportHtml5, isTeacher, ScoreFormatter.parseGradeLevel(gradeCode))
                     } else {
-                        TestPaperPageFragment2.create(position, viewPager, testing, supportHtml5, isTeacher)
+                        TestPaperPageFragment2.newInstance(position, viewPager, testing, supportHtml5, isTeacher)
                     }
                 }
                 "TestablePreviewFragment" -> {
@@ -295,22 +281,22 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
                     fragment.arguments = bundleOf (
                             "position" to position,
                             "schoolbook" to schoolbook,
-                            "userInputs" to (presenter.getUserInputs() as Serializable)
+                            "userInputs" to (presenter.userInputs as Serializable)
                     )
                     return fragment
                 }
                 else -> {
-                    TestPaperPageFragment2.create(position, viewPager, testing, supportHtml5, isTeacher)
+                    TestPaperPageFragment2.newInstance(position, viewPager, testing, supportHtml5, isTeacher)
                 }
             }
         }
 
         fun getPageType(position: Int): String {
-            // Checked first because the submit position lies past the end of presenter.getPages().
+            // Checked first because the submit position lies past the end of presenter.pages.
             if (isSubmitPage(position)) {
                 return "TestablePreviewFragment"
             } else {
-                return when (val page = presenter.getPages()[position]) {
+                return when (val page = presenter.pages[position]) {
                     is EntryStage,
                     is EntryPage -> "QuestionPageFragment"
                     is SuitePage -> "SuitePageFragment"
@@ -356,7 +342,7 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
     override fun onBackPressed() {
         // Only a manual test asks for confirmation, since leaving discards unsaved answers. In
         // every other case the activity closes at once.
-        if (testing && !presenter.isAutoAdvance()) {
+        if (testing && !presenter.autoAdvance) {
             AlertDialog.Builder(this).apply {
                 setCancelable(false)
                 setTitle("是否确定要退出?")
@@ -374,7 +360,7 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
         return hasSubmitPage() && position == pageCount - 1
     }
 
-    fun showPage(position: Int) {
+    open fun showPage(position: Int) {
         if (isSubmitPage(position)) {
             headingTextView.text = "确认提交"
             // On the submit page both floating buttons are hidden, because setTouchable and
@@ -384,8 +370,8 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
         } else {
             // Runs the page's visitor against the suite repo before the heading is looked up.
             // Pages without a section heading show an empty heading.
-            val page = presenter.getPages()[position] as Page
-            page.accept(this, presenter.getSuitePageRepo())
+            val page = presenter.pages[position] as Page
+            page.applyView(this, presenter.suitePageRepo)
 
             headingTextView.setText(presenter.sectionHeadingMapping[page.id]?.contentHtml ?: "")
         }
@@ -393,12 +379,12 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
         currentQuestionCountTextView.text = (position + 1).toString()
         pageCountTextView.text = pageCount.toString()
 
-        nextButton!!.visibility = View.VISIBLE
-        setNextText("下一页")
+        menuButton!!.visibility = View.VISIBLE
+        setMenuTitle("下一页")
         // The next button is hidden on the final page, whether that is the submit page or the last
         // question.
         if (position >= pageCount - 1) {
-            nextButton!!.visibility = View.GONE
+            menuButton!!.visibility = View.GONE
         }
     }
 
@@ -406,8 +392,8 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
         var position = -1
         // Picks the first page containing the entry. The pager is left unchanged when no page has
         // it.
-        for ((index, page) in presenter.getPages().withIndex()) {
-            val entry = page.getEntries().firstOrNull { it.id == entryId }
+        for ((index, page) in presenter.pages.withIndex()) {
+            val entry = page.entries.firstOrNull { it.id == entryId }
             if (entry != null) {
                 position = index
                 break
@@ -424,52 +410,52 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
 
     override fun onDestroy() {
         // Stops audio and clears video progress before the activity is torn down.
-        presenter.getPlayer().release()
+        presenter.player.stop()
         Jzvd.clearSavedProgress(this, null)
         super.onDestroy()
     }
 
     override fun onPause() {
         // Pauses playback so audio and video do not continue in the background.
-        presenter.getPlayer().pause()
+        presenter.player.pause()
         Jzvd.releaseAllVideos()
         super.onPause()
     }
 
     override fun refreshSpentTime() {
         // Nothing is shown until a time has been recorded.
-        if (getSpentTime() == null) return
-        this.spentTimeTextView.text = DateFormatter.formatDuration(getSpentTime()!!)
+        if (spentTime == null) return
+        this.spentTimeTextView.text = DateFormatter.formatDuration(spentTime!!)
     }
 
     fun initPageViewList(entries: List<PaperElement>, revisionItems: List<AnswerSheetItem> = ArrayList()) {
-        hideLoading()
+        dismissDialog()
         // The presenter is replaced here, so the adapter and listener below must be installed
         // after it.
         createPresenter(entries, revisionItems)
 
-        val builder = AnswerSheetEntryBuilder(includeSection = true)
-        PageComposer.loadEntries(builder, entries)
-        val pages = PageComposer.arrangeEntries(builder)
+        val builder = AnswerSheetEntryBuilder(true)
+        builder.process(entries)
+        val pages = builder.buildPages()
 
         var pageList = ArrayList(pages)
 
-        startSpentTimeInterval()
+        SpentTimeTracker.SpentTimeHelper.startSpentTimer(this)
         // The adapter reads pageCount from the new presenter when it is attached.
         viewPager.adapter = PageAdapter(supportFragmentManager)
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
                 // Skips the submit page, which has no presenter page behind it.
-                if (viewPager.currentItem > presenter.getPages().size - 1) return
+                if (viewPager.currentItem > presenter.pages.size - 1) return
 
-                val page = presenter.getPages()[viewPager.currentItem] as Page
+                val page = presenter.pages[viewPager.currentItem] as Page
                 // While a question page settles, paging is locked until its answers are accepted.
                 // An error leaves paging disabled, because failures are ignored here.
                 if (page is QuestionPage && !isSubmitting) {
                     if (state == ViewPager.SCROLL_STATE_SETTLING) {
                         viewPager.setPagingEnabled(false)
                     }
-                    (page as QuestionPage).accept(presenter, this@HomeworkAnswerActivity).subscribe({
+                    (page as QuestionPage).validateAnswer(presenter, this@HomeworkAnswerActivity).subscribe({
                         viewPager.setPagingEnabled(true)
                     }, HomeworkAnswerActivity.ErrorIgnoringConsumer)
                 }

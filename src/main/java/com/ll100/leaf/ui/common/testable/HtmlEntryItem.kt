@@ -11,7 +11,7 @@ open class HtmlEntryItem(entry: PaperElement) : MergeablePage(entry) {
     val isPrimaryHeading: Boolean = entry.isPrimaryHeading
 
     override fun accept(visitor: PageVisitor) {
-        visitor.visit(this)
+        visitor.visitPage(this)
         // Visitors get the specific visit first and then the generic page visit.
         visitor.visitPage(this as Page)
     }

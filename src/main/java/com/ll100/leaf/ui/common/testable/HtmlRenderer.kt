@@ -20,11 +20,11 @@ open class HtmlRenderer(private val props: TextStyle, private val env: Context):
 	val views: MutableList<View> = mutableListOf()
 
 	override fun visit(node: BaseEntity) {
-		val textView = ClickableTextView(env, props)
+		val textView = TestableTextView(env, props)
 		textView.movementMethod = LinkMovementMethod.getInstance()
 
 		// The renderer gets a copy so styles it adds do not leak into props shared across nodes.
-		val renderer = ContentSpanRenderer(props.copy(), env, textView)
+		val renderer = ContentSpanRenderer(props.clone(), env, textView)
 
 		node.children.forEach {
 			it.accept(renderer)
@@ -37,10 +37,10 @@ open class HtmlRenderer(private val props: TextStyle, private val env: Context):
 	}
 
 	override fun visit(node: DifficultyLevel) {
-		val textView = ClickableTextView(env, props)
+		val textView = TestableTextView(env, props)
 
 		// Headings are bolded on a copy, leaving the shared props unchanged.
-		val newProps = props.copy()
+		val newProps = props.clone()
 		newProps.style.add("strong")
 		val renderer = ContentSpanRenderer(newProps, env, textView)
 
@@ -55,13 +55,13 @@ open class HtmlRenderer(private val props: TextStyle, private val env: Context):
 		// Size scales by heading level: 1 and 2 by 1.5, 3 by 1.2, 4 by 1.05; e.g. 17 at level 3
 		// becomes 20.4. Other levels keep the base size.
 		if (node.level == 1) {
-			newProps.setSize(newProps.size * 1.5f)
+			newProps.size = newProps.size * 1.5f
 		} else if (node.level == 2) {
-			newProps.setSize(newProps.size * 1.5f)
+			newProps.size = newProps.size * 1.5f
 		} else if (node.level == 3) {
-			newProps.setSize(newProps.size * 1.2f)
+			newProps.size = newProps.size * 1.2f
 		} else if (node.level == 4) {
-			newProps.setSize(newProps.size * 1.05f)
+			newProps.size = newProps.size * 1.05f
 		}
 
 		textView.setTextSize(newProps.size)

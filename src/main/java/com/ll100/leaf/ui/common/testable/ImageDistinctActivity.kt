@@ -18,7 +18,7 @@ class ImageDistinctActivity : AccountActivity() {
 
     // Skips the load when the activity is already going away, because Glide rejects a destroyed
     // activity.
-    if (!isDestroyedOrFinishing) {
+    if (!isFinishingOrDestroyed()) {
       Glide.with(this).load(fileUrl).into(photoView)
     }
 

@@ -26,7 +26,7 @@ class InputGroupLayout(context: Context?, val inputGroup: InputGroup, val input:
     fun layoutInputs(layout: Layout, paddingLeft: Float) {
         // Recreated on each layout pass, though views added earlier are not removed here.
         inputViews = hashMapOf()
-        for (item in inputGroup.blankPositions().entries) {
+        for (item in inputGroup.inputMapping.entries) {
             val child = AnswerInputView(context)
             val rect = Rect()
             layout.getLineBounds(layout.getLineForOffset(item.value.first), rect)
@@ -39,13 +39,13 @@ class InputGroupLayout(context: Context?, val inputGroup: InputGroup, val input:
             addView(child, params)
         }
         // When the formatter advances on its own, tapping does not submit.
-        if (!props.formatter!!.isAutoAdvance()) {
+        if (!props.formatter!!.autoAdvance) {
             setOnClickListener { submit() }
         }
     }
 
     fun submit() {
-        bridge?.onItemsSubmitted(input, inputGroup.element().children)
+        bridge?.onItemsSubmitted(input, inputGroup.element.children)
     }
 
     fun setNormalStyle() {
@@ -57,8 +57,8 @@ class InputGroupLayout(context: Context?, val inputGroup: InputGroup, val input:
     fun setCorrectStyle() {
         this.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_user_input_right))
         inputViews.entries.forEach {
-            it.value.getAnswerBlankView().setBackgroundColor(ContextCompat.getColor(context,R.color.question_stat_correct))
-            it.value.getAnswerTextView().setTextColor(ContextCompat.getColor(context,R.color.question_stat_correct))
+            it.value.answerBlankView.setBackgroundColor(ContextCompat.getColor(context,R.color.question_stat_correct))
+            it.value.answerTextView.setTextColor(ContextCompat.getColor(context,R.color.question_stat_correct))
         }
         this.background.alpha = 50
     }
@@ -66,8 +66,8 @@ class InputGroupLayout(context: Context?, val inputGroup: InputGroup, val input:
     fun setWrongStyle() {
         this.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_user_input_wrong))
         inputViews.entries.forEach {
-            it.value.getAnswerBlankView().setBackgroundColor(ContextCompat.getColor(context, R.color.question_stat_wrong))
-            it.value.getAnswerTextView().setTextColor(ContextCompat.getColor(context, R.color.question_stat_wrong))
+            it.value.answerBlankView.setBackgroundColor(ContextCompat.getColor(context, R.color.question_stat_wrong))
+            it.value.answerTextView.setTextColor(ContextCompat.getColor(context, R.color.question_stat_wrong))
         }
         this.background.alpha = 50
     }
@@ -91,7 +91,7 @@ class InputGroupLayout(context: Context?, val inputGroup: InputGroup, val input:
         if (question.type == QuestionType.input) {
             // Input questions show the whole answer in every blank.
             inputViews.entries.forEach { it.value.setAnswer(String(answer)) }
-        } else if (question.type == QuestionType.char_) {
+        } else if (question.type == QuestionType.char) {
             inputViews.entries.forEach {
                 val def = it.key
                 // For char questions the map key is the index into the answer, and blanks beyond
@@ -109,7 +109,7 @@ class InputGroupLayout(context: Context?, val inputGroup: InputGroup, val input:
     fun resetStyle() {
         this.setBackground(null)
         inputViews.entries.forEach {
-            it.value.getAnswerBlankView().setBackgroundColor(ContextCompat.getColor(context, R.color.testable_text_color))
+            it.value.answerBlankView.setBackgroundColor(ContextCompat.getColor(context, R.color.testable_text_color))
         }
     }
 }

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.AnswerInputCache
 import com.ll100.leaf.account.QuestionRevision
-import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.TestPaperPartition
+import com.ll100.leaf.model.ValueHolder
 import com.ll100.leaf.ui.teacher_homework.PageAdapter
 import com.ll100.leaf.utils.ScreenUtils
 
@@ -37,7 +37,7 @@ class LegacyStatisticsViewFactory(pages: List<Page>, val onItemClick: (itemNumbe
         }
     }
 
-    override fun render(page: Page, parent: ViewGroup, result: Courseware<View>) {
+    override fun render(page: Page, parent: ViewGroup, result: ValueHolder<View>) {
         page.accept(object : PageVisitor {
             override fun visitPage(questionPage: QuestionPage) {
                 val numbers = LayoutInflater.from(parent.context).inflate(R.layout.question_stat_grid, parent, false) as QuestionStatGridView

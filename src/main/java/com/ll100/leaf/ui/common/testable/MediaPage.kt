@@ -6,13 +6,13 @@ import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel.ControlType
 import com.ll100.leaf.utils.PlaybackState
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-open class MediaPage(private val url: String, val duration: Double) : BaseEvaluatorPanel() {
+open class MediaPage(private val url: String, val duration: Double) : SpeakablePresenter() {
 
     /**
      * A click while the player is still PENDING restarts preparation instead of calling play or
      * pause.
      */
-    override fun applyTheme(controller: TestPaperPageFragment3) {
+    override fun applyTheme(controller: ExamController) {
         panel.controlClicks(ControlType.play, ControlType.pause)
             .subscribe {
                 if (controller.mediaPlayer.state == PlaybackState.PENDING) {
@@ -26,7 +26,7 @@ open class MediaPage(private val url: String, val duration: Double) : BaseEvalua
                     else -> Unit
                 }
             }
-            .tag(disposeBag)
+            .addTo(disposeBag)
 
         // Resets the prompt before preparing so the panel does not show a previous state while
         // loading.
@@ -39,7 +39,7 @@ open class MediaPage(private val url: String, val duration: Double) : BaseEvalua
      * Subscribed only after a source has prepared successfully; the subscriptions are tied to
      * disposeBag.
      */
-    fun bindPlaybackEvents(controller: TestPaperPageFragment3) {
+    fun bindPlaybackEvents(controller: ExamController) {
         controller.mediaPlayer.timeUpdateSubject
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { seconds ->
@@ -50,7 +50,7 @@ open class MediaPage(private val url: String, val duration: Double) : BaseEvalua
                     controller.playNext()
                 }
             }
-            .tag(disposeBag)
+            .addTo(disposeBag)
 
         controller.mediaPlayer.eventSubject
             .subscribe ({ state ->
@@ -65,17 +65,17 @@ open class MediaPage(private val url: String, val duration: Double) : BaseEvalua
                 }
             }, {
                 // On a stream error the panel goes back to its idle play prompt.
-                controller.activity.showError(it)
+                controller.activity().showError(it)
                 resetPanel()
             })
-            .tag(disposeBag)
+            .addTo(disposeBag)
     }
 
     /**
      * Stops the current playback first and disables the button until preparation finishes or
      * fails.
      */
-    fun preparePlayback(controller: TestPaperPageFragment3) {
+    fun preparePlayback(controller: ExamController) {
         controller.mediaPlayer.stop()
         panel.evaluatorControlButton.isEnabled = false
         controller.mediaPlayer.prepareSource(Uri.parse(url))
@@ -86,33 +86,33 @@ open class MediaPage(private val url: String, val duration: Double) : BaseEvalua
                 bindPlaybackEvents(controller)
                 controller.mediaPlayer.play()
             }, {
-                controller.activity.showError(it)
+                controller.activity().showError(it)
                 resetPanel()
             })
-            .tag(disposeBag)
+            .addTo(disposeBag)
     }
 
     fun showResumePrompt() {
         panel.setPromptText("点击按钮继续播放")
-        panel.setButtonTag(ControlType.play)
+        panel.buttonTag = ControlType.play
     }
 
     /**
      * Stops playback so audio does not continue after the page goes away.
      */
-    override fun onDestroy(controller: TestPaperPageFragment3) {
+    override fun onDestroy(controller: ExamController) {
         super.onDestroy(controller)
         controller.mediaPlayer.stop()
     }
 
     fun showPlayingPrompt() {
         panel.setPromptText("正在播放")
-        panel.setButtonTag(ControlType.pause)
+        panel.buttonTag = ControlType.pause
     }
 
     fun resetPanel() {
         panel.evaluatorCount.visibility = View.GONE
         panel.showPrompt("点击按钮开始播放")
-        panel.setButtonTag(ControlType.play)
+        panel.buttonTag = ControlType.play
     }
 }

@@ -26,26 +26,26 @@ class MergeResultFactory {
                 // The session is built before being handed to the presenter, and pages are rebuilt
                 // only after inputs and session are set.
                 session?.build()
-                setSession(session)
+                this.session = session
                 rebuildPages(entries, revisionItems)
                 // Only a student account starts in the submitted state.
-                setSubmitted(account.isStudent)
+                submitted = account.isStudent
             }
         }
 
         fun buildAll(entries: List<PaperElement>, session: Interpretation?, responses: List<UserInput>?, context: Context, account: UserProfile, revisionItems: List<AnswerSheetItem>): QuestionPresenter {
             return build(entries, session, responses, context, account, revisionItems).also {
-                it.setAutoAdvance(true)
-                it.setPagingEnabled(true)
-                it.setInputEnabled(true)
+                it.autoAdvance = true
+                it.pagingEnabled = true
+                it.inputEnabled = true
             }
         }
 
         fun buildNone(entries: List<PaperElement>, session: Interpretation?, responses: List<UserInput>?, context: Context, account: UserProfile, revisionItems: List<AnswerSheetItem>): QuestionPresenter {
             return build(entries, session, responses, context, account, revisionItems).also {
-                it.setAutoAdvance(false)
-                it.setPagingEnabled(false)
-                it.setInputEnabled(false)
+                it.autoAdvance = false
+                it.pagingEnabled = false
+                it.inputEnabled = false
             }
         }
 
@@ -54,9 +54,9 @@ class MergeResultFactory {
          */
         fun buildCollected(entries: List<PaperElement>, session: Interpretation?, responses: List<UserInput>?, context: Context, account: UserProfile, revisionItems: List<AnswerSheetItem>): QuestionPresenter {
             return build(entries, session, responses, context, account, revisionItems).also {
-                it.setAutoAdvance(true)
-                it.setPagingEnabled(false)
-                it.setInputEnabled(false)
+                it.autoAdvance = true
+                it.pagingEnabled = false
+                it.inputEnabled = false
             }
         }
     }

@@ -21,7 +21,7 @@ class OptionGroupView(context: Context) : LinearLayout(context) {
 
         // Throws if the props carry no formatter; a missing entry for the input leaves no option
         // preselected.
-        val userInput = formatter!!.getUserInputs()[input.id]
+        val userInput = formatter!!.userInputs[input.id]
         val answerText = userInput?.answerText
 
         for (option in options) {
@@ -39,7 +39,7 @@ class OptionGroupView(context: Context) : LinearLayout(context) {
 
             // With auto advance on, no click handler is attached; the views stay in place for
             // display.
-            if (formatter.getAutoAdvance()) {
+            if (formatter.autoAdvance) {
                 continue
             }
 

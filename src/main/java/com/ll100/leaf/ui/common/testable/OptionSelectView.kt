@@ -33,13 +33,13 @@ class OptionSelectView(context: Context) : RelativeLayout(context) {
         val style = TextStyle(17f, screenWidth, -1L, textColor)
 
         for (option in options) {
-            val view = OptionTextView(context, style)
+            val view = TestableTextView(context, style)
             val builder = ContentSpanRenderer(style, context, view)
 
             // Options without formatted content fall back to their plain value
-            if (option.getFormattedContent().isEmpty()) {
+            if (option.formattedContent.isEmpty()) {
                 val text = StyledText()
-                text.setContent(option.getValue())
+                text.content = option.value
                 text.accept(builder)
             } else {
                 for (element in option.formattedContent) {
@@ -48,7 +48,7 @@ class OptionSelectView(context: Context) : RelativeLayout(context) {
             }
             // The text is taken only after every element has been visited, so the view gets the
             // whole rendered sequence.
-            view.text = builder.getOutput()
+            view.text = builder.output
 
             view.setBackgroundResource(R.drawable.label_bg)
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)

@@ -5,7 +5,7 @@ import java.io.Serializable
 
 open class Page : Serializable {
     var id: Long = 0
-    var entries: List<PaperElement> = mutableListOf()
+    var entries: MutableList<PaperElement> = mutableListOf()
         private set
     var completed: Boolean = false
 
@@ -15,7 +15,7 @@ open class Page : Serializable {
      */
     constructor(entries: List<PaperElement>) {
         id = entries.first().id
-        this.entries = entries
+        this.entries = entries.toMutableList()
     }
 
     /**

@@ -23,7 +23,7 @@ open class PageComposer {
         return if (entry.type == ElementType2.heading) {
             HtmlEntryItem(entry)
         } else if (entry.isQuestion) {
-            QuestionPage.factory.create(entry)
+            QuestionPage.create(entry)
         } else if (entry.type == ElementType2.suite) {
             SuitePage(entry)
         } else {
@@ -38,7 +38,7 @@ open class PageComposer {
         }
         else {
             // When the heading merges the page, nothing is appended to the section.
-            val mergeResult = heading.canMerge(page)
+            val mergeResult = heading.mergePage(page)
             if (!mergeResult) {
                 section.appendGroup(page)
             }
@@ -89,7 +89,7 @@ open class PageComposer {
     fun addEntry(entry: PaperElement, section: PageGroups) {
         val page = createPage(entry)
         // Completed pages are dropped before placement and never reach any section.
-        if (page.isCompleted) return
+        if (page.completed) return
         placePage(page, section)
     }
 

@@ -5,7 +5,7 @@ import com.ll100.leaf.model.BaseModel
 /**
  * Pages grouped in order; a group may be left empty after removals.
  */
-internal class PageGroups() : BaseModel() {
+class PageGroups() : BaseModel() {
     var heading: TextPage? = null
     var groups: ArrayList<ArrayList<Page>> = ArrayList()
 

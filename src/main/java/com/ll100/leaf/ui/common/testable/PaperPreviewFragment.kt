@@ -1,12 +1,13 @@
 package com.ll100.leaf.ui.common.testable
 
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.AnswerSheetSubmitRequest
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperAttempt
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-@c.j.a.a_2(R.layout.fragment_testable_preview)
+@VersionTag(R.layout.fragment_testable_preview)
 open class PaperPreviewFragment : TestablePreviewFragment2() {
     lateinit var testPaper: Paper
 
@@ -20,14 +21,14 @@ open class PaperPreviewFragment : TestablePreviewFragment2() {
             prepare()
             withTestPaper(testPaper)
             withSchoolbookId(schoolbook)
-            withSpentTime(testPaperId)
+            withSpentTime(getTestPaperId())
             addAnswerInputs(answers.values.toList())
         }
 
-        sendRequest(request)
+        request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { submitButton.isEnabled = true }
-            .doOnSuccess {
+            .doOnNext {
                 // Restoring runs before submitAnswerSheet so it sees the local audio and
                 // attachments.
                 restoreAnswers(it)
@@ -42,14 +43,14 @@ open class PaperPreviewFragment : TestablePreviewFragment2() {
     override fun bindArguments() {
         super.bindArguments()
 
-        testPaper = testableActivity.extras["testPaper"] as Paper
+        testPaper = testableActivity.bucket.get<Paper>("testPaper")!!
 
         // true merges consecutive question pages into one page.
         val pageCollector = AnswerSheetEntryBuilder(true)
-        pageCollector.arrangeEntries(testPaper.entries)
+        pageCollector.process(testPaper.entries)
 
-        setPages(pageCollector.collectPages())
-        setEntries(testPaper.partitions)
+        pages = pageCollector.buildPages()
+        entries = testPaper.partitions
     }
 
     /**

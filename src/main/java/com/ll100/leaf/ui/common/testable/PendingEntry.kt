@@ -7,9 +7,11 @@ open class PendingEntry(entry: PaperElement) : QuestionPage(entry) {
     private var pageIndex: Int? = null
     private var hasSpecialPage: Boolean = false
 
-    override fun setEntryId(id: Int?) {
-        this.pageIndex = id
-    }
+    override var entryId: Int?
+        get() = pageIndex
+        set(id) {
+            this.pageIndex = id
+        }
 
     /**
      * Suite, entry and test-item pages each end further merging once absorbed.
@@ -28,10 +30,6 @@ open class PendingEntry(entry: PaperElement) : QuestionPage(entry) {
         }
 
         super.absorbPage(page)
-    }
-
-    override fun getEntryId(): Int? {
-        return pageIndex
     }
 
     /**

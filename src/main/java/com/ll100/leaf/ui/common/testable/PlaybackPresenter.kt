@@ -8,23 +8,23 @@ class PlaybackPresenter : SpeakablePresenter() {
 
     // Playback is offered only when there is an answer sheet or recorded answers; otherwise the
     // panel is disabled as a preview.
-    if (controller.containerActivity.answerSheet != null || controller.containerActivity.answerRecords.isNotEmpty()) {
+    if (controller.containerActivity.answerSheet3 != null || controller.containerActivity.revisionItems.isNotEmpty()) {
       panel.showPrompt("点击按钮开始播放")
       panel.buttonTag = QuestionSpeakablePanel.ControlType.play
 
       panel.actionButtonTap(QuestionSpeakablePanel.ControlType.play)
-          .c { event ->
+          .subscribe { event ->
             panel.buttonTag = QuestionSpeakablePanel.ControlType.pause
-            controller.prepareQuestion()
-                .a({
+            controller.prepareStages()
+                .subscribe({
                   controller.beginModes()
                 }, { error ->
                   panel.buttonTag = QuestionSpeakablePanel.ControlType.play
-                  controller.errorHandler.showError(error)
+                  controller.containerActivity.showError(error)
                 })
-                .addToComposite(disposeBag)
+                .addTo(disposeBag)
           }
-          .addToComposite(disposeBag)
+          .addTo(disposeBag)
     } else {
       panel.showPrompt("预览状态不可答题")
       panel.evaluatorControlButton.isEnabled = false

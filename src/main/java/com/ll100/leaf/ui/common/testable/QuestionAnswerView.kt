@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.common.BaseActivity
+import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionBlank
@@ -37,12 +37,12 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 	lateinit var props: QuestionProps
 	lateinit var presenter: QuestionPresenter
 
-	var audioView: SpeakableResultView? = null
+	internal var audioView: SpeakableResultView? = null
 
 	fun bindProps(originProps: QuestionProps, questionScore: BigFraction): QuestionAnswerView? {
 		// The content width is the screen width less 20 dp, which matches the two 10 dp side
 		// margins set on the explanation sections.
-		originProps.maxWidth = ScreenUtils.screenWidth(context) - context.dip(20)
+		originProps.level = ScreenUtils.getScreenWidth(context) - context.dip(20)
 		props = originProps
 		// Throws if the props have no formatter; every build step below reads the presenter, so it
 		// must be assigned before showViews runs.
@@ -60,7 +60,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 	fun hasContent() = contentLayout.childCount != 0
 
 	fun bindHidingDividers(originProps: QuestionProps): QuestionAnswerView {
-		originProps.maxWidth = ScreenUtils.screenWidth(context) - context.dip(20)
+		originProps.level = ScreenUtils.getScreenWidth(context) - context.dip(20)
 		props = originProps
 		presenter = props.formatter!!
 		showViews(arrayListOf(
@@ -92,7 +92,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 			return if (views.isEmpty()) null else views
 		}
 
-		if (!formatter.isInputEnabled) {
+		if (!formatter.inputEnabled) {
 			return if (views.isEmpty()) null else views
 		}
 
@@ -116,7 +116,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 	}
 
 	fun bindWithActivity(originProps: QuestionProps, userBaseActivity: AccountActivity, questionScore: BigFraction, billingUrl: String?): QuestionAnswerView? {
-		originProps.maxWidth = ScreenUtils.screenWidth(context) - context.dip(20)
+		originProps.level = ScreenUtils.getScreenWidth(context) - context.dip(20)
 		props = originProps
 		presenter = props.formatter!!
 		showViews(arrayListOf(
@@ -144,7 +144,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 		val formatter = props.formatter!!
 		// With paging disabled there is no result or audio section, so audioView stays whatever an
 		// earlier call left in it.
-		if (!formatter.isPagingEnabled) {
+		if (!formatter.pagingEnabled) {
 			return null
 		}
 
@@ -208,7 +208,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 
 		// Answers and explanation are collected into items, not views, so that they end up wrapped
 		// in one InterpretationToggle.
-		if (formatter.isInputEnabled) {
+		if (formatter.inputEnabled) {
 			if (session != null) {
 				addCorrectAnswers(session, question, items)
 				addExplanation(session, question, props, items)
@@ -285,7 +285,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 		val node = session.findQuestionExplainNode(listOf(question))
 		if (!node.isEmpty()) {
 			val contentView = ExplanationView(context)
-			contentView.bindContent(node, props)
+			contentView.bind(node, props)
 
 			val explanationSection = ContentSectionView(context)
 			val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

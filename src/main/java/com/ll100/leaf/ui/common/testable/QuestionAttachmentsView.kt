@@ -22,7 +22,7 @@ import org.jetbrains.anko.intentFor
  * once the limit is reached, previews the last image.
  */
 class QuestionAttachmentsView: LinearLayout {
-    val fragment: TestPaperPageFragment
+    val fragment: TestPaperPageFragment2
     val userBaseActivity: AccountActivity
 
     var attachments: MutableList<Attachment> = mutableListOf()
@@ -36,7 +36,7 @@ class QuestionAttachmentsView: LinearLayout {
     val attachmentsRecycleView: RecyclerView
         get() = findViewById(R.id.gridView)
 
-    constructor(fragment: TestPaperPageFragment): super(fragment.activity) {
+    constructor(fragment: TestPaperPageFragment2): super(fragment.activity) {
         this.fragment = fragment
         this.userBaseActivity = fragment.userBaseActivity
 

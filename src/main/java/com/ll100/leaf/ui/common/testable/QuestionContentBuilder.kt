@@ -13,7 +13,7 @@ import com.ll100.leaf.model.StyledText
 import org.jetbrains.anko.dip
 
 /** 题目部分拆分成多个 view 节点并添加编号等信息后放到数组里。  */
-internal class QuestionContentBuilder(private val props: QuestionProps, private val env: Context, private val state: IntPair, private val bridge: SubmitCallback?) : NodeVisitor() {
+class QuestionContentBuilder(private val props: QuestionProps, private val env: Context, private val state: IntPair, private val bridge: SubmitCallback?) : NodeVisitor() {
 
     val layouts = mutableListOf<RelativeLayout>()
     private var pending = mutableListOf<ContentElement>()
@@ -42,7 +42,7 @@ internal class QuestionContentBuilder(private val props: QuestionProps, private 
     override fun visit(node: BaseEntity) {
         // Each BaseEntity row gets its own renderer with a cloned props, so styles it adds do not
         // leak into later rows.
-        val view = ContentRowLayout(env, props, state, bridge)
+        val view = QuestionContentLayout(env, props, state, bridge)
         val builder2 = QuestionContentRenderer(env, props.clone(), state, view.textView)
         val children = node.children
         props.getPrefixedNumber()?.let {
@@ -65,7 +65,7 @@ internal class QuestionContentBuilder(private val props: QuestionProps, private 
 
         // The accessibility element is added once per builder, ahead of the first row's children.
         if ((props.question.contentAccessibility != null) && !accessibilityAdded) {
-            val element = SubjectAdapter(env, view.textView, builder2.entries, props)
+            val element = SubjectAdapter(view.textView, props)
             accessibilityAdded = true
             pending.add(element)
         }
@@ -78,7 +78,7 @@ internal class QuestionContentBuilder(private val props: QuestionProps, private 
             child.accept(builder2)
         }
 
-        view.render(builder2.entries, builder2.measureLineHeight())
+        view.setContent(builder2.output, builder2.measureLineHeight())
         layouts.add(view)
     }
 }

@@ -27,7 +27,7 @@ class QuestionContentLayout(
 ) : RelativeLayout(env) {
     var highlight: Boolean = false
     val inputGroupViews: MutableMap<Int, InputGroupLayout> = HashMap()
-    val textView = InputTextView(env, props)
+    val textView = TestableTextView(env, props)
     var inputGroupMapping: Map<Int, InputGroup> = HashMap()
 
     init {
@@ -60,12 +60,12 @@ class QuestionContentLayout(
                 // This path requires a formatter; a null formatter throws here rather than
                 // rendering without answers.
                 val formatter = props.formatter!!
-                val answer = formatter.answers[blank.id]
+                val answer = formatter.userInputs[blank.id]
 
                 // A blank with no stored answer is filled with an empty array, which clears its
                 // boxes.
                 group.fillAnswer((answer?.answerText ?: "").toCharArray(), question)
-                updateGroup(formatter.isPagingEnabled, group, question, answer)
+                updateGroup(formatter.pagingEnabled, group, question, answer)
 
                 addView(group, params)
             }
@@ -99,7 +99,7 @@ class QuestionContentLayout(
         inputGroupMapping = mapping
 
         textView.setText(content)
-        textView.setTextColor(props.textColor)
+        textView.setTextColor(props.index)
         addView(textView)
     }
 
@@ -115,7 +115,7 @@ class QuestionContentLayout(
             val blank = question.inputs[key] as QuestionBlank
 
             if (event.input.id == blank.id) {
-                val answer = props.formatter!!.answers[blank.id]
+                val answer = props.formatter!!.userInputs[blank.id]
 
                 group.fillAnswer((answer?.answerText ?: "").toCharArray(), question)
             }
@@ -159,7 +159,7 @@ class QuestionContentLayout(
      * exactly. The highlight flag keeps the colour from being set again on each tick.
      */
     fun onElapsedTime(event: ElapsedTime) {
-        if (event.spentTime == props.spentTime) {
+        if (event.spentTime == props.id) {
             if (!highlight) {
                 highlight = true
                 textView.setTextColor(ContextCompat.getColor(env, R.color.warning))
@@ -261,7 +261,7 @@ class QuestionContentLayout(
             inputGroupMapping.keys.forEach { key ->
                 val blank = question.inputs[key] as QuestionBlank
                 val group = inputGroupViews[key]!!
-                updateGroup(correctOrFalse, group, question, formatter.answers[blank.id])
+                updateGroup(correctOrFalse, group, question, formatter.userInputs[blank.id])
 
                 // Hiding answers also blanks what is shown in each group.
                 if (!correctOrFalse) {

@@ -17,7 +17,7 @@ import com.ll100.leaf.model.TextBlock
  * Renders question content into spans; cursor.first counts blanks within the current quote and
  * cursor.second counts quotes, and both persist across calls because the cursor is shared.
  */
-class QuestionContentRenderer(env: Context, props: QuestionProps, private val cursor: IntPair, textView: QuestionTextView) : ContentSpanRenderer(props, env, textView) {
+class QuestionContentRenderer(env: Context, props: QuestionProps, private val cursor: IntPair, textView: TestableTextView) : ContentSpanRenderer(props, env, textView) {
     private val question = props.question
     private val entries = hashMapOf<Int, InputGroup>()
 
@@ -78,14 +78,14 @@ class QuestionContentRenderer(env: Context, props: QuestionProps, private val cu
         string.setSpan(span, 0, string.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         output.append(string)
         // Blanks outside any quote have no entry and are not recorded.
-        entries[cursor.second]?.blanks?.put(cursor.first, Pair(start, width))
+        entries[cursor.second]?.inputMapping?.put(cursor.first, Pair(start, width))
     }
 
     companion object RenderHelper {
-        fun calcBlankWidth(size: String?, props: RenderProps): Int {
+        fun calcBlankWidth(size: String?, props: TextStyle): Int {
             // Fractions of the available width: with width 1000, "m" gives 400 and "xxs" gives 90;
             // unknown or null sizes fall back to 0.2.
-            val space = when (size?.toLowerCase()) {
+            val space = when (size?.lowercase()) {
                 "xxs" -> 0.09
                 "s" -> 0.2
                 "m" -> 0.4
@@ -94,7 +94,7 @@ class QuestionContentRenderer(env: Context, props: QuestionProps, private val cu
                 null -> 0.2
                 else -> 0.2
             }
-            return (props.width * space).toInt()
+            return (props.level * space).toInt()
         }
 
         fun tintDrawable(drawable: Drawable, env: Context): Drawable {

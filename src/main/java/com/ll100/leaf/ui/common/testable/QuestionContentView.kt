@@ -7,7 +7,7 @@ import org.jetbrains.anko.dip
 /**
  * Vertical column of question rows, with 10 dp-converted units of side margin.
  */
-internal class QuestionContentView(val env: Context, val bridge: SubmitCallback?) : LinearLayout(env) {
+class QuestionContentView(val env: Context, val bridge: SubmitCallback?) : LinearLayout(env) {
 
     lateinit var props: QuestionProps
 
@@ -18,7 +18,7 @@ internal class QuestionContentView(val env: Context, val bridge: SubmitCallback?
         layoutParams = params
     }
 
-    fun showContent(props: QuestionProps) {
+    fun bindProps(props: QuestionProps) {
         // Each render gets a fresh IntPair and builder, so state does not carry over between
         // content and solution.
         val state = IntPair()
@@ -32,7 +32,7 @@ internal class QuestionContentView(val env: Context, val bridge: SubmitCallback?
         }
     }
 
-    fun showSolution(props: QuestionProps) {
+    fun bindSolution(props: QuestionProps) {
         val state = IntPair()
         val question = props.question
         val builder = QuestionContentBuilder(props, env, state, bridge)
@@ -50,7 +50,7 @@ internal class QuestionContentView(val env: Context, val bridge: SubmitCallback?
         // Only ContentRowLayout children take the event; separators and detail views are skipped.
         for (index in 0 until childCount) {
             val view = getChildAt(index)
-            if (view is ContentRowLayout) {
+            if (view is QuestionContentLayout) {
                 view.dispatchEvent(event)
             }
         }
@@ -59,8 +59,8 @@ internal class QuestionContentView(val env: Context, val bridge: SubmitCallback?
     fun resetAll() {
         for (index in 0 until childCount) {
             val view = getChildAt(index)
-            if (view is ContentRowLayout) {
-                view.resetAll()
+            if (view is QuestionContentLayout) {
+                view.renderInputs()
             }
         }
     }
@@ -68,8 +68,8 @@ internal class QuestionContentView(val env: Context, val bridge: SubmitCallback?
     fun playAll() {
         for (index in 0 until childCount) {
             val view = getChildAt(index)
-            if (view is ContentRowLayout) {
-                view.playAll()
+            if (view is QuestionContentLayout) {
+                view.renderInputsWithAnswers()
             }
         }
     }

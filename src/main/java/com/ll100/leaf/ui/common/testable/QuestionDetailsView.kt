@@ -25,7 +25,7 @@ class QuestionDetailsView(context: Context, val summary: List<ContentElement>, v
     // The summary elements are wrapped as the children of one entity so they bind as a single
     // item.
     val detail = BaseEntity().apply { children = summary }
-    val width = ScreenUtils.screenWidth(context) - context.dip(25)
+    val width = ScreenUtils.getScreenWidth(context) - context.dip(25)
     val summaryView = ExplanationView(context)
 
     val colors = ContextCompat.getColor(context, R.color.question_input_color)
@@ -42,7 +42,7 @@ class QuestionDetailsView(context: Context, val summary: List<ContentElement>, v
 
     // Tapping the summary hides it and shows the full children, one way only; nothing here
     // switches back.
-    summaryView.setOnItemClick {
+    summaryView.onItemClick = {
       summaryLayout.visibility = GONE
       childrenLayout.visibility = VISIBLE
     }

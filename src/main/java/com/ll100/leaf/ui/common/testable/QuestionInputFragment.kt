@@ -42,7 +42,7 @@ open class QuestionInputFragment : TestPaperPageFragment2(), c.b.a.a_2.c_2 {
         // Questions of type char_ get a single-character field; every other type gets
         // AnswerInputLayout.
         val layout =
-            if (question.type == QuestionType.char_) SingleCharacterInput(requireContext())
+            if (question.type == QuestionType.char) SingleCharacterInput(requireContext())
             else AnswerInputLayout(requireContext())
 
         // Clears both containers first so views from the previously presented blank never stay on
@@ -144,11 +144,11 @@ open class QuestionInputFragment : TestPaperPageFragment2(), c.b.a.a_2.c_2 {
     companion object Factory {
         fun newInstance(position: Int, webViewPager: ScrollControlViewPager, attachmentsEnabled: Boolean, showAnswers: Boolean, readOnly: Boolean): QuestionInputFragment {
             val fragment = QuestionInputFragment()
-            fragment.setViewPager(webViewPager)
+            fragment.viewPager = webViewPager
             fragment.arguments = bundleOf("position" to position)
-            fragment.setAttachmentsEnabled(attachmentsEnabled)
-            fragment.setShowAnswers(showAnswers)
-            fragment.setReadOnly(readOnly)
+            fragment.attachmentsEnabled = attachmentsEnabled
+            fragment.showAnswers = showAnswers
+            fragment.readOnly = readOnly
             return fragment
         }
     }

@@ -15,7 +15,7 @@ class QuestionOptionItemView(context: Context) : LinearLayout(context) {
     val optionTextView: TextView
     val optionValueLayout: LinearLayout
     lateinit var props: QuestionProps
-    lateinit var textView: QuestionTextView
+    lateinit var textView: TestableTextView
     var onUserInput: ((input: QuestionBlank, value: String) -> Unit)? = null
 
     init {
@@ -27,10 +27,10 @@ class QuestionOptionItemView(context: Context) : LinearLayout(context) {
     fun bind(option: RichContent, props: QuestionProps) {
         optionTextView.text = option.value
         this.props = props
-        textView = QuestionTextView(context, props)
+        textView = TestableTextView(context, props)
         // Mutates the shared props, so binding the same props twice narrows the width by 50dp each
         // time.
-        props.width = props.width - context.dip(50)
+        props.level = props.level - context.dip(50)
         // Uses the base renderer, so options get no blank spans and no cursor state.
         val renderer = ContentSpanRenderer(props, context, textView)
         for (node in option.formattedContent) {

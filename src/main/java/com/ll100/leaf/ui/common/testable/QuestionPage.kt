@@ -31,7 +31,7 @@ open class QuestionPage : Page {
      * Question-specific visit runs before the generic page visit.
      */
     override fun accept(visitor: PageVisitor) {
-        visitor.visitQuestionPage(this)
+        visitor.visitPage(this)
         visitor.visitPage(this)
     }
 
@@ -40,7 +40,8 @@ open class QuestionPage : Page {
         entries.addAll(0, page.entries)
     }
 
-    fun getQuestions() = entries.filter { it.isQuestion }.map { it.question!! }
+    val questions: List<Question>
+        get() = entries.filter { it.isQuestion }.map { it.question!! }
 
     open fun validateAnswer(context: ValidationContext, view: TestableService): Observable<String> {
         return Observable.just("OK")
@@ -49,8 +50,8 @@ open class QuestionPage : Page {
     override fun applyView(view: TestableService, suitePageRepo: SuitePageStore) {
         super.applyView(view, suitePageRepo)
         // true only when every question belongs to a suite that already has pages
-        val loaded = getQuestions().all { it.suiteId != null && suitePageRepo.getPageMap()[it.suiteId!!].isNotEmpty() }
-        view.setSuitesLoaded(loaded)
+        val loaded = questions.all { it.suiteId != null && suitePageRepo.suiteId[it.suiteId!!].isNotEmpty() }
+        view.setTouchable(loaded)
     }
 
     open fun canMerge(page: Page): Boolean {
@@ -67,17 +68,17 @@ open class QuestionPage : Page {
             // Each supported type maps to its own page class; any other type falls back to a plain
             // QuestionPage.
             if (entry.question!!.type === QuestionType.input) {
-                return InputQuestionPage(entry)
-            } else if (entry.question!!.type === QuestionType.char_) {
-                return CharQuestionPage(entry)
+                return EntryStage(entry)
+            } else if (entry.question!!.type === QuestionType.char) {
+                return EntryPage(entry)
             } else if (entry.question!!.type === QuestionType.textarea) {
-                return TextareaQuestionPage(entry)
+                return FetchQuestionInputs(entry)
             } else if (entry.question!!.type === QuestionType.dialog) {
-                return DialogQuestionPage(entry)
+                return EntryPage2(entry)
             } else if (entry.question!!.type === QuestionType.speech) {
-                return SpeechQuestionPage(entry)
+                return TestEntryItem(entry)
             } else if (entry.question!!.type === QuestionType.repeat) {
-                return RepeatQuestionPage(entry)
+                return EntryProps(entry)
             } else {
                 return QuestionPage(entry)
             }

@@ -23,7 +23,7 @@ class QuestionPresenter(private val context: Context): ValidationContext {
 
     lateinit var suitePageRepo: SuitePageStore
     lateinit var questionPageRepo: SuiteQuestionStore
-    lateinit var sectionHeadingMapping: Map<Long, HtmlEntryItem>
+    lateinit var sectionHeadingMapping: Map<Long, HtmlEntryItem?>
 
     override var session: Interpretation? = null
     var autoAdvance: Boolean = false
@@ -32,6 +32,7 @@ class QuestionPresenter(private val context: Context): ValidationContext {
     var submitted: Boolean = true
     var filter: InputStatusFilter? = null
     var revisionPendingItems: List<AnswerSheetItem> = mutableListOf()
+    var discardFlag: Boolean = false
 
     override var userInputs: MutableMap<Long, UserInput> = hashMapOf()
 
@@ -55,9 +56,9 @@ class QuestionPresenter(private val context: Context): ValidationContext {
      */
     fun rebuildPages(entries: List<PaperElement>, revisionPendingItems: List<AnswerSheetItem>) {
         val composer = DefaultPageComposer()
-        composer.loadEntries(entries, revisionPendingItems)
+        composer.process(entries, revisionPendingItems)
 
-        val pageList = composer.collectPages()
+        val pageList = composer.buildPages()
 
         // Clears and refills in place, so code holding this same list sees the new pages.
         pages.clear()

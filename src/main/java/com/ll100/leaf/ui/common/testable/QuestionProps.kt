@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.common.testable
 
 import com.ll100.leaf.model.Question
 
-internal class QuestionProps(size: Float, level: Int, val question: Question, var numberText: String?, val formatter: QuestionPresenter?,
+class QuestionProps(size: Float, level: Int, val question: Question, var numberText: String?, val formatter: QuestionPresenter?,
                                   id: Long, index: Int, private val showHint: Boolean, private val allowEdit: Boolean, style: MutableList<String> = mutableListOf()
 ) : TextStyle(size, level, id, index, style) {
 

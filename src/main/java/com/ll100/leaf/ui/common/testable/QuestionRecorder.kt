@@ -1,14 +1,14 @@
 package com.ll100.leaf.ui.common.testable
 
 import com.liulishuo.engzo.lingorecorder.LingoRecorder
-import com.liulishuo.engzo.lingorecorder.d.c_2
+import com.liulishuo.engzo.lingorecorder.volume.OnVolumeListener
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
 import com.ll100.leaf.utils.FileUtils
-import com.ll100.leaf.utils.RxUtils
+import com.ll100.leaf.utils.CountdownTimer
 import com.ll100.leaf.vendor.speech.SpeechRecorder
-import d.a.p.a_2
-import d.a.p.d_2
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import java.io.File
 
 class QuestionRecorder constructor(val question: Question, private val recordingDir: File) : SpeakablePresenter() {
@@ -22,27 +22,27 @@ class QuestionRecorder constructor(val question: Question, private val recording
         // The timeout must be set for questions that record; when the countdown completes it stops
         // the recorder, which triggers the callback.
         val limit = question.answerTimeout!!
-        val disposable1 = RxUtils
-                .countdown(limit)
-                .a(d_2<Double> {
+        val disposable1 = CountdownTimer
+                .observeCountdownSeconds(limit)
+                .subscribe(Consumer<Double> {
                     panel.updateProgress((limit - it).toDouble(), limit)
-                }, d_2<Throwable> { }, a_2 { recorder!!.stop() })
+                }, Consumer<Throwable> { }, Action { recorder!!.stop() })
         disposable1.addTo(disposeBag)
 
         val disposable2 = panel.actionButtonTap(QuestionSpeakablePanel.ControlType.record)
-                .c(d_2<QuestionSpeakablePanel.ControlType> { recorder!!.stop() })
+                .subscribe(Consumer<QuestionSpeakablePanel.ControlType> { recorder!!.stop() })
         disposable2.addTo(disposeBag)
 
         // Each recording goes to a new temporary WAV inside the given directory.
         val audioFile = FileUtils.createTempFile(".wav", recordingDir).absolutePath
         recorder = LingoRecorder()
-        recorder!!.a(RecordingCallback(controller))
-        recorder!!.a(c_2 { value ->
+        recorder!!.setOnRecordStopListener(RecordingCallback(controller))
+        recorder!!.setOnVolumeListener(OnVolumeListener { value ->
             if (value > 0) {
                 panel.setVisualizerLevel(Math.abs(value - 30.0))
             }
         })
-        recorder!!.a(audioFile)
+        recorder!!.start(audioFile)
     }
 
     override fun onPause(controller: ExamController) {
@@ -63,13 +63,13 @@ class QuestionRecorder constructor(val question: Question, private val recording
      * Receives the recorder's result; every failure path deletes the recorded file and shows the
      * question again instead of advancing.
      */
-    private inner class RecordingCallback(private val controller: ExamController) : LingoRecorder.c_2 {
-        override fun a(error: Throwable?, result: LingoRecorder.c_2.a_2) {
-            val recordFilePath = result.a()
+    private inner class RecordingCallback(private val controller: ExamController) : LingoRecorder.OnRecordStopListener {
+        override fun onRecordStop(error: Throwable?, result: LingoRecorder.OnRecordStopListener.Result) {
+            val recordFilePath = result.getOutputFilePath()
             if (error != null) {
                 FileUtils.deleteFileAt(recordFilePath)
                 controller.containerActivity.handleError(error)
-                        .c {
+                        .subscribe {
                             controller.showQuestion(question)
                         }
                 return
@@ -85,7 +85,7 @@ class QuestionRecorder constructor(val question: Question, private val recording
             if (FileUtils.getFileLength(recordFilePath) <= 0) {
                 FileUtils.deleteFileAt(recordFilePath)
                 controller.containerActivity.showMessageDialog("音频录制失败, 请开启录音权限重新跟读!")
-                        .c {
+                        .subscribe {
                             controller.showQuestion(question)
                         }
                 return

@@ -26,6 +26,6 @@ class QuestionStatGridView(context: Context, attrs: AttributeSet) : ExpandableGr
      * affect only pages visited afterwards.
      */
     override fun visitPage(page: QuestionPage) {
-        adapter = StatAdapter(page.entries, onItemClick, style, userInputs, revisionItems)
+        adapter = QuestionItem(page.entries, onItemClick, style, userInputs, revisionItems)
     }
 }

@@ -2,6 +2,7 @@ package com.ll100.leaf.ui.common.testable
 
 import android.os.Bundle
 import android.widget.LinearLayout
+import app.annotation.VersionTag
 import androidx.core.content.ContextCompat
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.BaseActivity
@@ -13,7 +14,7 @@ import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.utils.ScreenUtils
 import kotterknife.bindView
 
-@c.j.a.a_2(R.layout.dialog_preview_view)
+@VersionTag(R.layout.dialog_preview_view)
 class QuestionSuiteDialog : BaseActivity() {
 
     val contentLayout: LinearLayout by bindView(R.id.content_layout)
@@ -34,7 +35,7 @@ class QuestionSuiteDialog : BaseActivity() {
         showSuite(suiteId, entries, showExtra, showAdvanced)
         closeButton.setOnClickListener {
             // Closing reports TOGGLE_ADVANCED as the result to the caller.
-            setResult(HomeworkAnswerActivity.TOGGLE_ADVANCED)
+            setResult(HomeworkAnswerActivity.suiteResultCode)
             finish()
         }
     }
@@ -65,17 +66,17 @@ class QuestionSuiteDialog : BaseActivity() {
                     val question = element.question!!
 
                     val props = QuestionProps(
-                        tagSize = 15f,
-                        screenWidth = ScreenUtils.getScreenWidth(this),
-                        entity = question,
-                        number = number,
-                        presenter = presenter,
-                        id = element.id,
-                        textColorRes = ContextCompat.getColor(this, R.color.testable_text_color),
-                        showExtra = showExtra,
-                        showAdvanced = showAdvanced
+                        15f,
+                        ScreenUtils.getScreenWidth(this),
+                        question,
+                        number,
+                        presenter,
+                        element.id,
+                        ContextCompat.getColor(this, R.color.testable_text_color),
+                        showExtra,
+                        showAdvanced
                     )
-                    contentView.props = props
+                    contentView.bindProps(props)
                     this.contentLayout.addView(contentView)
 
                     // Only select and boolean questions get option rows; textarea gets an input
@@ -96,7 +97,7 @@ class QuestionSuiteDialog : BaseActivity() {
                         val textareaPorps = props
 
                         val row = TextAreaView(this, textareaPorps)
-                        row.renderTextArea()
+                        row.setup()
 
                         // Lets the text area take focus from a touch.
                         row.textArea.isFocusableInTouchMode = true
@@ -123,7 +124,7 @@ class QuestionSuiteDialog : BaseActivity() {
 
     fun addFormattedContent(formattedContent: List<FormattedPart>, props: TextStyle) {
         val descriptionView = ExplanationView(this)
-        descriptionView.renderContent(formattedContent, props)
+        descriptionView.bind(formattedContent, props)
         contentLayout.addView(descriptionView)
     }
 }

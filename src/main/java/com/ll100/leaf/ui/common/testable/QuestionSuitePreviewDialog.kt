@@ -3,7 +3,9 @@ package com.ll100.leaf.ui.common.testable
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
+import app.annotation.VersionTag
 import androidx.core.content.ContextCompat
+import cn.jzvd.Jzvd
 import com.ll100.bang_english.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.model.ElementType2
@@ -15,7 +17,7 @@ import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import kotterknife.bindView
 import org.jetbrains.anko.dip
 
-@c.j.a.a_2(R.layout.dialog_preview_view)
+@VersionTag(R.layout.dialog_preview_view)
 class QuestionSuitePreviewDialog : BaseActivity() {
 
     val contentLayout: LinearLayout by bindView(R.id.content_layout)
@@ -32,7 +34,7 @@ class QuestionSuitePreviewDialog : BaseActivity() {
         showEntries(suiteId, entries)
         closeButton.setOnClickListener {
             // Closing reports TOGGLE_NORMAL to the caller.
-            setResult(HomeworkAnswerActivity.TOGGLE_NORMAL)
+            setResult(HomeworkAnswerActivity.previewResultCode)
             finish()
         }
     }
@@ -41,7 +43,7 @@ class QuestionSuitePreviewDialog : BaseActivity() {
         super.onDestroy()
         // Called after super.onDestroy so any video player started by addSuiteVideo is released
         // when the dialog goes away.
-        cn.jzvd.y.A()
+        Jzvd.releaseAllVideos()
     }
 
     fun showEntries(suiteId: Long?, entries: List<PaperElement>) {
@@ -76,7 +78,7 @@ class QuestionSuitePreviewDialog : BaseActivity() {
 
     fun addFormattedContent(formattedContent: List<FormattedPart>, props: TextStyle) {
         val descriptionView = ExplanationView(this)
-        descriptionView.renderContent(formattedContent, props)
+        descriptionView.bind(formattedContent, props)
         contentLayout.addView(descriptionView)
     }
 

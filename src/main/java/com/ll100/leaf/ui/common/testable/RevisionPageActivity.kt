@@ -8,7 +8,11 @@ import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperAttempt
 import com.ll100.leaf.model.PaperElement
 import com.ll100.leaf.utils.FileUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
+import timber.log.Timber
 import java.io.Serializable
 
 class RevisionPageActivity : HomeworkAnswerActivity() {
@@ -18,11 +22,11 @@ class RevisionPageActivity : HomeworkAnswerActivity() {
     lateinit var homeworkPaper3: HomeworkPaper
 
     override fun onInitViews() {
-        testPaper = bucket.get("testPaper") as Paper
-        homeworkPaper3 = bucket.get("homeworkPaper") as HomeworkPaper
+        testPaper = bucket.get<Paper>("testPaper")!!
+        homeworkPaper3 = bucket.get<HomeworkPaper>("homeworkPaper")!!
         // A missing "revisionItems" extra becomes an empty list, so later code never sees null.
-        revisionItems = (getExtra("revisionItems") as List<AnswerSheetItem>?) ?: ArrayList()
-        k.a.a_2.a("TestPaper: %s", testPaper.id)
+        revisionItems = getSerializableExtra2<List<AnswerSheetItem>>("revisionItems") ?: ArrayList()
+        Timber.d("TestPaper: %s", testPaper.id)
         initPageViewList(testPaper.entries, revisionItems)
         setToolbarTitle(testPaper.name)
     }
@@ -31,7 +35,7 @@ class RevisionPageActivity : HomeworkAnswerActivity() {
         super.createPresenter(entries, revisionItems)
         // Replaces whatever presenter super.createPresenter set up with one built for revision
         // from the same entries and revision items.
-        presenter = MergeResultFactory.createForRevision(entries, null, null, this, presenterHost(), revisionItems)
+        presenter = MergeResultFactory.buildNone(entries, null, null, this, requireAccount(), revisionItems)
     }
 
     override fun showPage(position: Int) {
@@ -39,9 +43,9 @@ class RevisionPageActivity : HomeworkAnswerActivity() {
         // Only the last page shows the submit button; earlier pages leave menuButton2 as the
         // superclass set it.
         if (position >= pageCount - 1) {
-            menuButton2!!.visibility = View.VISIBLE
-            menuButton2!!.text = "提交"
-            menuButton2!!.setOnClickListener {
+            menuButton!!.visibility = View.VISIBLE
+            menuButton!!.text = "提交"
+            menuButton!!.setOnClickListener {
                 submitIfComplete()
             }
         }
@@ -59,30 +63,30 @@ class RevisionPageActivity : HomeworkAnswerActivity() {
     fun submitAnswers() {
         showProgress("正在提交答案")
         val request = HomeworkPaperAnswerRevise().apply {
-            buildMultipartBodyBuilder()
+            withEndpoint()
             withHomeworkPaperId(homeworkPaper3.id)
             addAnswerInputs(presenter.userInputs.values.toList())
         }
 
-        request(request).a(d.a.n.c.a_2.a())
-            .a(d.a.p.a_2 {
+        request(request).observeOn(AndroidSchedulers.mainThread())
+            .doFinally(Action {
                 dismissDialog()
                 presenter.userInputs.values.forEach { userInput ->
                     FileUtils.deleteFileAt(userInput.answerAudioUrl)
                 }
             })
-            .a(d.a.p.d_2<PaperAttempt> { data ->
+            .subscribe(Consumer<PaperAttempt> { data ->
                 result = data
                 // The attempt is posted on EventBus before the confirm dialog opens, so
                 // subscribers update whatever the user picks next.
-                EventBus.c().b(result)
+                EventBus.getDefault().post(result)
 
                 val questionIds = presenter.userInputs.values.map { it.questionId }
 
                 // The cast to MutableList holds for the default ArrayList; a list passed in
                 // through the extra must also be mutable.
                 RevisionConfirmDialog(this, result, questionIds, createRevisionCallback(), createDismissListener(), revisionItems as MutableList<AnswerSheetItem>).show()
-            }, d.a.p.d_2<Throwable> { error ->
+            }, Consumer<Throwable> { error ->
                 showError(error)
             })
     }
@@ -90,14 +94,14 @@ class RevisionPageActivity : HomeworkAnswerActivity() {
     fun createRevisionCallback(): (revisionItems: List<AnswerSheetItem>) -> Unit {
         return { revisionItems: List<AnswerSheetItem>
             ->
-            val params = bucketManager.newBucket().apply {
+            val params = bucketManager.createBucket().apply {
                 put("testPaper", testPaper)
                 put("homeworkPaper", homeworkPaper3)
             }
             // The next revision round is this same activity started afresh with the paper,
             // homework paper and the newly picked items; this one then finishes, so rounds do not
             // stack.
-            startActivityForResult(org.jetbrains.anko.internals.AnkoInternals.createIntent(this, RevisionPageActivity::class.java, arrayOf("testing" to true, *params.getBucketPairs(), "revisionItems" to (revisionItems as Serializable))), 0)
+            startActivityForResult(org.jetbrains.anko.internals.AnkoInternals.createIntent(this, RevisionPageActivity::class.java, arrayOf("testing" to true, *params.bucketPairs, "revisionItems" to (revisionItems as Serializable))), 0)
             finish()
         }
     }

@@ -4,9 +4,10 @@ import android.util.TypedValue
 import androidx.core.content.ContextCompat
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
 import com.ll100.bang_english.R
+import io.reactivex.disposables.CompositeDisposable
 
 open class SpeakablePresenter {
-  val disposeBag = d.a.o.a_2()
+  val disposeBag = CompositeDisposable()
   lateinit var panel: QuestionSpeakablePanel
 
   /**
@@ -14,11 +15,14 @@ open class SpeakablePresenter {
    * pause.
    */
   open fun onDestroy(controller: ExamController) {
-    disposeBag.b()
+    disposeBag.clear()
   }
 
   open fun onPause(controller: ExamController) {
-    disposeBag.b()
+    disposeBag.clear()
+  }
+
+  open fun onResume(controller: ExamController) {
   }
 
   /**

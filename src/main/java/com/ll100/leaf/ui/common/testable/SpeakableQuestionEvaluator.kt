@@ -10,10 +10,10 @@ import com.ll100.leaf.service.recognition.SpeechRecognizer
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
 import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.GsonUtils
-import com.ll100.leaf.vendor.speech.LeafSkEgnManager
 import com.ll100.leaf.vendor.speech.NotEnoughDataException
+import com.ll100.leaf.vendor.speech.RecordingSession
 import com.ll100.leaf.vendor.speech.SentenceScore
-import com.ll100.leaf.vendor.speech.SkEgnResult
+import com.ll100.leaf.vendor.speech.SkEgnEngine
 import com.ll100.leaf.vendor.speech.Utterance
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -28,11 +28,11 @@ import java.util.LinkedList
 class SpeakableQuestionEvaluator(
   private val recordFiles: Map<Long, String>,
   private val page: QuestionPage,
-  val presenter: AudioControlPresenter,
+  val presenter: QuestionPresenter,
   private val recordingDir: File,
   private val controller: ExamController,
   private val ageGroup: Int
-) : BaseEvaluatorPanel() {
+) : SpeakablePresenter() {
 
   fun currentController(): ExamController = controller
 
@@ -40,7 +40,7 @@ class SpeakableQuestionEvaluator(
     super.applyTheme(controller)
 
     panel.bindClick(panel.evaluatorLeftButton) {
-      controller.containerActivity.showConfirmDialog("是否重做该大题？", " 放弃后将不保存", "确定", "取消")
+      controller.containerActivity.confirm("是否重做该大题？", " 放弃后将不保存", "确定", "取消")
         .map { it == 0 }
         .doOnNext(Consumer<Boolean> {
           controller.clearMediaFiles()
@@ -78,7 +78,7 @@ class SpeakableQuestionEvaluator(
         // On failure the control button becomes a retry, which reruns evaluateAnswers on the same
         // recordings.
         panel.buttonTag = QuestionSpeakablePanel.ControlType.retry
-        panel.promptText = "处理失败请重试"
+        panel.setPromptText("处理失败请重试")
         panel.evaluatorControlButton.isEnabled = true
         panel.showLeftButton("重新答题")
       })
@@ -146,7 +146,7 @@ class SpeakableQuestionEvaluator(
   }
 
   fun convertInput(ffmpeg: FFmpeg, input: QuestionBlank, speakableResults: List<SpeakableResult>): Observable<UserInput> {
-    val userInput = GsonUtils.fromJson3(GsonUtils.toJson3(mapOf(
+    val userInput = GsonUtils.fromJson<UserInput>(GsonUtils.toJson(mapOf(
       "question_id" to input.questionId,
       "question_input_id" to input.id
     )), UserInput::class.java)
@@ -162,18 +162,18 @@ class SpeakableQuestionEvaluator(
     val fileName = FileUtils.createTempFile(".m4a", recordingDir).absolutePath
     val recordPath = recordFiles[input.questionId]
       ?: return Observable.error(LeafException("音频文件缺失, 需要重新跟读. 请先检查录音权限是否开启, 或者磁盘空间是否已满."))
-    return SkEgnResult.pcmToM4a(ffmpeg, recordPath, fileName).map {
+    return RecordingSession.convert(ffmpeg, recordPath, fileName).map {
       userInput.answerAudioUrl = fileName
       userInput
     }
   }
 
   fun recognizeChinese(path: String): Observable<String> {
-    return SpeechRecognizer(controller.currentAccount, path).recognize()
+    return SpeechRecognizer(controller.currentAccount(), path).recognize()
   }
 
   fun recognizeEnglish(path: String): Observable<String> {
-    return LeafSkEgnManager(controller.containerActivity).evaluate("asr.rec", "", "", path, ageGroup)
+    return SkEgnEngine(controller.containerActivity).evaluate("asr.rec", "", "", path, ageGroup)
       .subscribeOn(AndroidSchedulers.mainThread())
       .map {
         JSONObject(it).getJSONObject("result").getString("recognition")
@@ -190,13 +190,13 @@ class SpeakableQuestionEvaluator(
   fun scoreChoice(path: String, refText: List<String>): Observable<BigDecimal> {
     // Choice references are joined with "|" and every "[ANY]" placeholder is replaced by a fixed
     // word before being sent to the engine.
-    val score = LeafSkEgnManager(controller.containerActivity).evaluate("choice.rec", refText.map {it.replace("[ANY]", "anarchy")}.joinToString("|"), "", path, ageGroup)
+    val score = SkEgnEngine(controller.containerActivity).evaluate("choice.rec", refText.map {it.replace("[ANY]", "anarchy")}.joinToString("|"), "", path, ageGroup)
       .subscribeOn(AndroidSchedulers.mainThread())
       .map {
         val jsonObject = JSONObject(it)
         val resultText = jsonObject.getString("result")
-        val result = GsonUtils.fromJson3(resultText, SentenceScore::class.java)
-        val score = result.getOverall(controller.containerActivity.preferences.scoreLevel(), BigDecimal(0.94))
+        val result = GsonUtils.fromJson<SentenceScore>(resultText, SentenceScore::class.java)
+        val score = result.getOverall(controller.containerActivity.preferences.staging, BigDecimal(0.94))
         score
       }
       // Too little recorded audio scores zero instead of failing
@@ -210,15 +210,15 @@ class SpeakableQuestionEvaluator(
   }
 
   fun scoreParagraph(path: String, refText: List<String>): Observable<BigDecimal> {
-    val score = LeafSkEgnManager(controller.containerActivity).evaluate("para.eval", refText.map {it.replace("[ANY]", "anarchy")}.joinToString("|"), "", path, ageGroup)
+    val score = SkEgnEngine(controller.containerActivity).evaluate("para.eval", refText.map {it.replace("[ANY]", "anarchy")}.joinToString("|"), "", path, ageGroup)
       .subscribeOn(AndroidSchedulers.mainThread())
       .map {
         val jsonObject = JSONObject(it)
         val resultText = jsonObject.getString("result")
-        val result = GsonUtils.fromJson3(resultText, Utterance::class.java)
+        val result = GsonUtils.fromJson<Utterance>(resultText, Utterance::class.java)
         // The parsed utterance needs the raw recording to generate its score.
-        result.setTmpPcmFile(File(path))
-        result.generate(controller.containerActivity.preferences.scoreLevel(), BigDecimal(0.94))
+        result.tmpPcmFile = File(path)
+        result.generate(controller.containerActivity.preferences.staging, BigDecimal(0.94))
         BigDecimal(result.score)
       }
       // Too little recorded audio scores zero instead of failing

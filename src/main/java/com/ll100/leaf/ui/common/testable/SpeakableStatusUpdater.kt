@@ -7,12 +7,12 @@ internal class SpeakableStatusUpdater(): SpeakablePresenter() {
      * Both branches disable the evaluator button; only the prompt text differs between a finished
      * paper and preview.
      */
-    override fun applyTheme(controller: TestPaperPageFragment3) {
+    override fun applyTheme(controller: ExamController) {
         super.applyTheme(controller)
 
         panel.buttonTag = QuestionSpeakablePanel.ControlType.play
 
-        if (controller.containerActivity.isFinish) {
+        if (controller.isFinished) {
             panel.showPrompt("该题目已完成")
             panel.evaluatorControlButton.isEnabled = false
         } else {

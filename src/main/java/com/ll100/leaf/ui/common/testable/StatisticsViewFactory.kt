@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.AnswerSheetItem
-import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.TestPaperPartition
+import com.ll100.leaf.model.ValueHolder
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.ui.teacher_homework.PageAdapter
 import com.ll100.leaf.utils.ScreenUtils
@@ -15,7 +15,7 @@ import com.ll100.leaf.utils.ScreenUtils
  * Pages are copied into buildPages, which is the list handed to the adapter, so the list passed in
  * is the one that gets filled. Each partition gets at most one header.
  */
-class StatisticsViewFactory(pages: List<Page>, val onItemClick: (itemNumber: Long) -> Unit, partitions: List<TestPaperPartition>, val style: TestableMode, val revisionItems: MutableList<AnswerSheetItem> = mutableListOf(), val userInputs: MutableList<UserInput>? = mutableListOf(), buildPages: MutableList<Page> = mutableListOf()) : PageAdapter(buildPages) {
+class StatisticsViewFactory(pages: List<Page>, val onItemClick: (itemNumber: Long) -> Unit, partitions: List<TestPaperPartition>, val style: TestableMode, val revisionItems: MutableList<AnswerSheetItem> = mutableListOf(), val userInputs: List<UserInput>? = mutableListOf(), buildPages: MutableList<Page> = mutableListOf()) : PageAdapter(buildPages) {
     init {
         // A partition header goes before the first heading page of each partition
         val partitionPagesToInert = partitions.toMutableList()
@@ -36,7 +36,7 @@ class StatisticsViewFactory(pages: List<Page>, val onItemClick: (itemNumber: Lon
         }
     }
 
-    override fun render(page: Page, parent: ViewGroup, result: Courseware<View>) {
+    override fun render(page: Page, parent: ViewGroup, result: ValueHolder<View>) {
         page.accept(object : PageVisitor {
             override fun visitPage(questionPage: QuestionPage) {
                 // The cast assumes the question_stat_grid layout's root is a QuestionStatGridView;

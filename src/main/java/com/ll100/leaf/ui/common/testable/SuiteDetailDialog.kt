@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AppCompatDialog
 import androidx.core.content.ContextCompat
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.FormattedPart
@@ -14,7 +14,7 @@ import kotterknife.bindView
  * Dialog whose views are bound lazily to ids inside dialog_suite_detail, so they are only usable
  * after onCreate has set that layout.
  */
-class SuiteDetailDialog(context: Context) : c_2(context) {
+class SuiteDetailDialog(context: Context) : AppCompatDialog(context) {
     val contentLayout: LinearLayout by bindView(R.id.dialog_preview_view_content)
 
     val cancelButton: Button by bindView(R.id.dialog_preview_view_cancel)
@@ -25,7 +25,7 @@ class SuiteDetailDialog(context: Context) : c_2(context) {
         // layout.
         contentLayout.post {
             val view = ExplanationView(context)
-            view.render(formattedContent, TextStyle(textSize = 17f, width = contentLayout.measuredWidth, todoId = id, color = ContextCompat.getColor(context, R.color.testable_text_color)))
+            view.bind(formattedContent, TextStyle(17f, contentLayout.measuredWidth, id, ContextCompat.getColor(context, R.color.testable_text_color)))
 
             contentLayout.addView(view)
         }

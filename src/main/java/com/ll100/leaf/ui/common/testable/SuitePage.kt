@@ -4,10 +4,11 @@ import com.ll100.leaf.model.PaperElement
 import com.ll100.leaf.model.Suite
 
 class SuitePage(entry: PaperElement) : Page(mutableListOf(entry)) {
-    private var suite: Suite
+    var suite: Suite
+        private set
 
     override fun accept(visitor: PageVisitor) {
-        visitor.visitSuitePage(this)
+        visitor.visitPage(this)
         visitor.visitPage(this)
     }
 
@@ -24,8 +25,6 @@ class SuitePage(entry: PaperElement) : Page(mutableListOf(entry)) {
         // Loading is switched on after the base view setup.
         view.setLoading(true)
     }
-
-    fun getSuite() = suite
 
     fun absorbPage(page: MergeablePage) {
         // Like QuestionPage, prepends the merged entries.

@@ -7,7 +7,7 @@ class SuitePageStore: Catalog<SuitePage>() {
 	lateinit var suiteId: MultiMap<Long, SuitePage>
 
 	override fun initialize() {
-		setKey(lookup.indexBy { it.id })
+		id = lookup.indexBy { it.id }
 		// Groups pages by their suite's id, so one suite can map to several pages.
 		suiteId = lookup.indexBy { it.suite.id }
 	}

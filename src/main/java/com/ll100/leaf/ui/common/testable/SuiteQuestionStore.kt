@@ -7,8 +7,8 @@ class SuiteQuestionStore: Catalog<QuestionPage>() {
 	lateinit var suiteId: MultiMap<Long, QuestionPage>
 
 	override fun initialize() {
-		setKey(lookup.indexBy { it.id })
+		id = lookup.indexBy { it.id }
 		// Pages whose question has no suiteId are grouped under the key -1.
-		suiteId = lookup.indexBy { it.question2.suiteId ?: -1 }
+		suiteId = lookup.indexBy { it.question.suiteId ?: -1 }
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
+import cn.jzvd.JZDataSource
+import cn.jzvd.Jzvd
 import cn.jzvd.JzvdStd
 import com.ll100.leaf.model.Suite
 import org.jetbrains.anko.dip
@@ -23,14 +25,14 @@ class SuiteVideoView(context: Context?) : LinearLayout(context) {
         layoutParams = params
     }
 
-    fun bindVideo(suite: Suite, height: Int) {
+    fun bindSuite(suite: Suite, height: Int) {
         jzVideoPlayerStandard = JzvdStd(context)
         // This writes a static field of the player library, so it affects every player instance.
-        cn.jzvd.y.O = 0
+        Jzvd.VIDEO_IMAGE_DISPLAY_TYPE = 0
 
         // The player height is 9/16 of the given value, e.g. 640 gives 360, fitting a 16:9 frame.
         jzVideoPlayerStandard.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, height * 9 / 16)
-        jzVideoPlayerStandard.a(cn.jzvd.u(suite.mediaUrl), 0)
+        jzVideoPlayerStandard.setUp(JZDataSource(suite.mediaUrl), 0)
 
         addView(jzVideoPlayerStandard)
     }

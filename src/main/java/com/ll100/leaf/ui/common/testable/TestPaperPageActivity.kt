@@ -2,12 +2,13 @@ package com.ll100.leaf.ui.common.testable
 
 import android.content.Intent
 import com.ll100.leaf.model.AnswerSheetItem
-import com.ll100.leaf.model.HomeworkDetail
+import com.ll100.leaf.model.CoursewareSelection
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperAttempt
 import com.ll100.leaf.model.PaperElement
 import com.ll100.leaf.ui.student_homework.TestPaperActivity
-import com.ll100.leaf.v3.model.Courseware2
+import com.ll100.leaf.account.Courseware2
+import timber.log.Timber
 import java.util.ArrayList
 
 /**
@@ -19,12 +20,12 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
     private var answerSheet: PaperAttempt? = null
 
     override fun onInitViews() {
-        testPaper = bucket.get("testPaper") as Paper
+        testPaper = bucket.get<Paper>("testPaper")!!
         // Null when no attempt was passed; the presenter is then built with no interpretation,
         // inputs or revision items.
-        answerSheet = getSerializableExtra("answerSheet") as PaperAttempt?
+        answerSheet = intent.getSerializableExtra("answerSheet") as PaperAttempt?
 
-        k.a.a_2.a("TestPaper: %s", testPaper.id)
+        Timber.d("TestPaper: %s", testPaper.id)
         initPageViewList(testPaper.entries)
         setToolbarTitle(testPaper.name)
     }
@@ -32,7 +33,7 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
     override fun createPresenter(entries: List<PaperElement>, revisionItems: List<AnswerSheetItem>) {
         super.createPresenter(entries, revisionItems)
         var pagePresenter: QuestionPresenter
-        if (isTesting) {
+        if (testing) {
             // With no preview fragment and nothing to revise, the page is read-only preview, so
             // the user gets a notice instead of an answer form.
             if (previewFragmentClass == null && revisionItems.isEmpty()) {
@@ -53,13 +54,13 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
 
         // Both extras are checked; if both are present the later Courseware2 status overrides the
         // earlier one.
-        if (!isTesting) {
-            val homework = getSerializableExtra("homework") as HomeworkDetail?
+        if (!testing) {
+            val homework = intent.getSerializableExtra("homework") as CoursewareSelection?
             if (homework != null) {
                 applyHomeworkStatus(homework)
             }
 
-            val homework3 = getSerializableExtra("homework3") as Courseware2?
+            val homework3 = intent.getSerializableExtra("homework3") as Courseware2?
             if (homework3 != null) {
                 applyHomeworkStatus(homework3)
             }
@@ -67,14 +68,14 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
 
         // Replaces the revision items given to super with those of the attempt, or an empty list
         // when there is no attempt.
-        presenter.revisionItems = answerSheet?.revisionItems ?: ArrayList<AnswerSheetItem>()
+        presenter.revisionPendingItems = answerSheet?.revisionItems ?: ArrayList<AnswerSheetItem>()
     }
 
     /**
      * Input is enabled only when correct answers may be shown and the attempt already has an
      * interpretation; otherwise the filter picks UNPAID or UNCHECKED.
      */
-    fun applyHomeworkStatus(homework: HomeworkDetail) {
+    fun applyHomeworkStatus(homework: CoursewareSelection) {
         if (homework.allowDisplayCorrect || requireAccount().isTeacher) {
             if (answerSheet?.interpretation != null) {
                 presenter.inputEnabled = true
@@ -95,7 +96,7 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
     }
 
     /**
-     * Same rules as the HomeworkDetail overload, for the Courseware2 model.
+     * Same rules as the CoursewareSelection overload, for the Courseware2 model.
      */
     fun applyHomeworkStatus(homework: Courseware2) {
         if (homework.allowDisplayCorrect || requireAccount().isTeacher) {
@@ -118,13 +119,13 @@ class TestPaperPageActivity : HomeworkAnswerActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Passes the finished attempt and spent time straight up to the caller and closes this
         // screen; other results go to super.
-        if (resultCode == TestPaperActivity.FinishSpentTime) {
+        if (resultCode == TestPaperActivity.getCode()) {
             val answerSheet = data!!.extras!!.getSerializable("answerSheet") as PaperAttempt
             val spentTime = data.extras!!.getLong("spentTime")
             val intent = Intent()
             intent.putExtra("answerSheet", answerSheet)
             intent.putExtra("spentTime", spentTime)
-            setResult(TestPaperActivity.FinishSpentTime, intent)
+            setResult(TestPaperActivity.getCode(), intent)
             finish()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

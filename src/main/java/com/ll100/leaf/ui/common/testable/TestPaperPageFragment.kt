@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import android.view.View
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.ElementType2
 import com.ll100.leaf.model.FormattedPart
@@ -13,7 +14,7 @@ import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
 
-@c.j.a.a_2(R.layout.fragment_testpaper_page)
+@VersionTag(R.layout.fragment_testpaper_page)
 open class TestPaperPageFragment : BaseFragment(), Toggleable {
     lateinit var presenter: QuestionPresenter
     lateinit var page: SuitePage
@@ -62,7 +63,7 @@ open class TestPaperPageFragment : BaseFragment(), Toggleable {
 
     fun addSuiteView(suite: Suite, level: Int) {
         val view = SuiteVideoView(requireContext())
-        view.bind(suite, level)
+        view.bindSuite(suite, level)
         contentLayout.addView(view)
     }
 

@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import app.layout.annotation.LayoutId
+import app.annotation.VersionTag
 import androidx.core.content.ContextCompat
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Attachment
@@ -26,21 +26,21 @@ import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.PlaybackState
 import com.ll100.leaf.utils.PlayerEvents
 import com.zhihu.matisse.Matisse
-import cn.jzvd.y
+import cn.jzvd.Jzvd
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
 
-@LayoutId(R.layout.fragment_testpaper_page)
+@VersionTag(R.layout.fragment_testpaper_page)
 open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable, SubmitCallback {
-  lateinit var presenter: AudioControlPresenter
+  lateinit var presenter: QuestionPresenter
   lateinit var viewPager: ScrollControlViewPager
   lateinit var page: QuestionPage
   var testPaperName: String? = null
     private set
-  var panelHolder: SpeakableResultView? = null
+  internal var panelHolder: SpeakableResultView? = null
   var suite: Suite? = null
     private set
   var attachmentLayout: LinearLayout? = null
@@ -84,6 +84,9 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
     audioControlPanelView.bind(suite!!, presenter)
   }
 
+  open fun clearInputs() {
+  }
+
   open fun goToNextPage() {
     viewPager.setCurrentItem(viewPager.currentItem + 1);
   }
@@ -102,7 +105,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
       if (arrayListOf(PlaybackState.PLAYING, PlaybackState.PAUSED).contains(playbackState)) {
         // The suite's mediaDuration takes precedence. The player's own duration is used only when
         // the suite gives none.
-        audioControlPanelView.updateProgress(player.currentTime, suite!!.mediaDuration?.toDouble() ?: player.duration)
+        audioControlPanelView.updateProgress(player.position, suite!!.mediaDuration?.toDouble() ?: player.duration)
       } else {
         audioControlPanelView.resetProgress()
       }
@@ -129,7 +132,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
     }
   }
 
-  override fun request(key: String, json: List<Map<String, Any?>>): Observable<String> {
+  override fun request(key: String, json: List<Map<String, Any>>): Observable<String> {
     val response = "OK"
     return Observable.just(response)
   }
@@ -137,7 +140,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
   override fun onPageHidden() {
     super<BaseFragment>.onPageHidden()
     presenter.loader.stop()
-    y.A()
+    Jzvd.releaseAllVideos()
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -153,7 +156,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
         val attachment = Attachment()
         // Each picked file is copied into the upload directory, and its local path becomes the
         // attachment's fileUrl.
-        attachment.fileUrl = FileUtils.copyUriToPath(baseActivity, uri, baseActivity.storage.uploadDir)
+        attachment.fileUrl = FileUtils.copyUriToPath(baseActivity, uri, baseActivity.preferences.recordingDir)
         attachments.add(attachment)
       }
 
@@ -179,7 +182,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
   override fun onPause() {
     super.onPause()
     presenter.loader.stop()
-    y.A()
+    Jzvd.releaseAllVideos()
   }
 
   open fun onRenderFinished() {
@@ -192,7 +195,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
   override fun readArguments() {
     val arguments = this.arguments!!
     position = arguments.getInt("position", 0)
-    val activity = this.activity as TestablePageActivity
+    val activity = this.activity as HomeworkAnswerActivity
     presenter = activity.presenter
     testPaperName = activity.ticketCode
   }
@@ -241,8 +244,8 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
       return item.suite
     }
     if (item is QuestionPage) {
-      item.question2.suiteId?.let { suiteId ->
-        val suite = presenter.evaluator.cache.find<Suite>(suiteId)
+      item.question.suiteId?.let { suiteId ->
+        val suite = presenter.evaluator.id.find(suiteId)
         if (suite?.mediaType == MediaType2.audio) {
           return suite
         }
@@ -256,7 +259,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
 
     override fun run() {
       // All text and question views share this width, which is the measured container width minus
-      // a margin of 20 converted through c_2.a.
+      // a margin of 20 converted through dip.
       val maxWidth = contentLayout.measuredWidth - baseActivity.dip(20)
       for (element in item.entries) {
         val style = TextStyle(17f, maxWidth, element.id, ContextCompat.getColor(baseActivity, R.color.testable_text_color))
@@ -266,7 +269,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
           val question = element.question!!
 
           val props = QuestionProps(17f, maxWidth, question, questionNo, presenter, element.id, ContextCompat.getColor(baseActivity, R.color.testable_text_color), readOnly, showAnswers)
-          questionView.bind(props)
+          questionView.bindProps(props)
           contentLayout.addView(questionView)
 
           val maxAttachmentsCount = question.maxAttachmentsCount
@@ -307,7 +310,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
 
           if (question.type === QuestionType.textarea) {
             val textAreaView = TextAreaView(baseActivity, props)
-            textAreaView.render()
+            textAreaView.setup()
             val textArea = textAreaView.textArea
 
             // In auto-advance mode the text area cannot take touch focus and gets no input
@@ -420,7 +423,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
   }
 
   fun bindAudioPlayer(player: AudioPlayer) {
-    PlayerEvents.observeTimeUpdate(player).c(object: Consumer<Double> {
+    PlayerEvents.observeTimeUpdate(player).subscribe(object: Consumer<Double> {
       override fun accept(seconds: Double) {
         updateAudioState(player.state)
         audioControlPanelView.updateProgress(seconds, suite!!.mediaDuration?.toDouble() ?: player.duration)
@@ -439,6 +442,8 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
       PlaybackState.PAUSED -> {
         audioControlPanelView.showPausedControls()
       }
+      else -> {
+      }
     }
   }
 
@@ -451,7 +456,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
     attachmentLayout!!.visibility = View.GONE
     val questionView = QuestionContentView(baseActivity, null)
     val props = o.clone()
-    props.setNumberText(null)
+    props.numberText = null
     questionView.bindSolution(props)
     attachmentLayout!!.addView(questionView)
     contentLayout.addView(attachmentLayout)

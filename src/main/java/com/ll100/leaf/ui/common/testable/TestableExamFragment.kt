@@ -1,16 +1,16 @@
 package com.ll100.leaf.ui.common.testable
 
 import com.ll100.leaf.client.SubmitExamRequest
-import com.ll100.leaf.model.Exam
-import d.a.n.c.a_2
+import com.ll100.leaf.model.Exercise
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.support.v4.intentFor
 
 class TestableExamFragment : TestablePreviewFragment2() {
-    lateinit var exam: Exam
+    lateinit var exam: Exercise
 
     override fun doSubmit() {
         // Disabled to stop double submission; the block chained after execute turns it back on.
-        submitButton3.isEnabled = false
+        submitButton.isEnabled = false
 
         showMessage("正在提交答案")
         val submission = SubmitExamRequest()
@@ -18,18 +18,18 @@ class TestableExamFragment : TestablePreviewFragment2() {
         submission.withExam(exam)
         submission.withAnswerInputs(answers.values.toList())
 
-        // Results are delivered on the thread supplied by a_2.a() before the UI is touched.
-        execute(submission).a(a_2.a()).a {
-            submitButton3.isEnabled = true
-        }.a({ showResult(it) }, { showError(it) })
+        // Results are delivered on the main thread before the UI is touched.
+        request(submission).observeOn(AndroidSchedulers.mainThread()).doFinally {
+            submitButton.isEnabled = true
+        }.subscribe({ showResult(it) }, { showError(it) })
     }
 
-    fun showResult(exam: Exam) {
+    fun showResult(exam: Exercise) {
         val testable = testableActivity
         testable.dismissDialog()
         testable.mixpanelTracker.track("学生完成错题练习", schoolbook, exam)
         // The exam from the server response, not the one read from the intent, is passed on.
-        startActivity(intentFor<ExamResultActivity>("exam" to exam, "schoolbook" to schoolbook, "pages" to pages, "time" to testPaperId))
+        startActivity(intentFor<ExamResultActivity>("exam" to exam, "schoolbook" to schoolbook, "pages" to pages, "time" to getTestPaperId()))
         testable.finish()
     }
 
@@ -37,11 +37,11 @@ class TestableExamFragment : TestablePreviewFragment2() {
         super.bindArguments()
 
         // Throws if the launching intent carries no "exam" extra.
-        exam = activity!!.intent.getSerializableExtra("exam") as Exam
+        exam = activity!!.intent.getSerializableExtra("exam") as Exercise
 
         val composer = AnswerSheetEntryBuilder(true)
-        PageComposer.composeEntries(composer, exam.testPaperEntries)
-        pages = PageComposer.composePages(composer)
+        composer.process(exam.testPaperEntries)
+        pages = composer.buildPages()
     }
 
     override fun setPosition(position: Int) {

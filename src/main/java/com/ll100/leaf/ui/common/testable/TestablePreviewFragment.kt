@@ -1,16 +1,18 @@
 package com.ll100.leaf.ui.common.testable
 
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Paper
-import com.ll100.leaf.v3.model.Courseware2
+import com.ll100.leaf.account.Courseware2
 import com.ll100.leaf.account.PaperSummary
 import com.ll100.leaf.account.TestPaper
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.account.Workathon
 import com.ll100.leaf.api.request.SubmitAnswerSheetRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
+import timber.log.Timber
 
-@c.j.a.a_2(R.layout.fragment_testable_preview)
+@VersionTag(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment : TestablePreviewFragment2() {
 
     lateinit var testPaper: Paper
@@ -25,18 +27,18 @@ open class TestablePreviewFragment : TestablePreviewFragment2() {
      */
     override fun doSubmit() {
         submitButton.isEnabled = false
-        showProgress("正在提交答案")
+        showMessage("正在提交答案")
         val request3 = SubmitAnswerSheetRequest()
-        request3.buildMultipartBodyBuilder()
-        request3.homeworkId = homework.id
-        request3.answerSheetId = workAnswerSheet.id
+        request3.buildMultipartBodyBuilder2()
+        request3.setHomeworkId(homework.id)
+        request3.setAnswerSheetId(workAnswerSheet.id)
         // spentTime is filled from getTestPaperId().
-        request3.spentTime = getTestPaperId()
-        request3.addAnswerInputs(getAnswers().values.toList())
+        request3.setSpentTime(getTestPaperId())
+        request3.addAnswerInputs(answers.values.toList())
 
         request(request3)
-                .a(AndroidSchedulers.mainThread())
-                .a(Action { submitButton.isEnabled = true })
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(Action { submitButton.isEnabled = true })
                 .subscribe({
                     // true asks the result handling to finish the timing on success.
                     submitAnswerSheet(it, true)
@@ -57,19 +59,19 @@ open class TestablePreviewFragment : TestablePreviewFragment2() {
         // All four extras and both bucket entries must be present and of these types, or the casts
         // throw.
         homework = activity!!.intent.getSerializableExtra("homework3") as Courseware2
-        testPaper = requestActivity3.bucket.get("testPaper") as Paper
-        testPaperV3 = requestActivity3.bucket.get("testPaper3") as TestPaper
+        testPaper = requestActivity3.bucket.get<Paper>("testPaper")!!
+        testPaperV3 = requestActivity3.bucket.get<TestPaper>("testPaper3")!!
         workAnswerSheet = activity!!.intent!!.getSerializableExtra("answerSheet3") as PaperSummary
         workathon = activity!!.intent!!.getSerializableExtra("workathon3") as Workathon
 
         // Pages are built from the v1 paper entries while the partitions are kept apart as
         // entries.
         val entryBuilder = AnswerSheetEntryBuilder(true)
-        entryBuilder.addEntries(testPaper.entries)
-        pages = entryBuilder.build()
+        entryBuilder.process(testPaper.entries)
+        pages = entryBuilder.buildPages()
         entries = testPaper.partitions
 
-        k.a.a_2.a("Homework: %s", homework.id)
+        Timber.d("Homework: %s", homework.id)
 
     }
 }

@@ -11,32 +11,34 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.client.ResponseRequest
 import com.ll100.leaf.account.PaperSummary
 import com.ll100.leaf.model.PaperAttempt
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.TestPaperPartition
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.student_homework.TestPaperActivity
 import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.ListAggregator
-import d.a.p.h
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 import kotterknife.bindView
 
-@c.j.a.a(R.layout.fragment_testable_preview)
+@VersionTag(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment2 : BaseFragment(), Toggleable {
     private val recycler: RecyclerView by bindView(R.id.recycler)
     val submitButton: Button by bindView(R.id.preview_submit_button)
     val submitTextView: TextView by bindView(R.id.preview_submit_text)
     lateinit var pages: List<Page>
     var entries: MutableList<TestPaperPartition> = mutableListOf()
-    lateinit var schoolbook: Schoolbook
+    lateinit var schoolbook: Textbook
     var answers: Map<Long, UserInput> = HashMap()
 
     lateinit var recycleAdapter: StatisticsViewFactory
-    lateinit var testableActivity: TestablePageActivity
+    lateinit var testableActivity: HomeworkAnswerActivity
     val recyclerView: RecyclerView by bindView(R.id.recycler)
 
     // Number of questions in all pages minus the questions that already have an answer
@@ -44,7 +46,7 @@ open class TestablePreviewFragment2 : BaseFragment(), Toggleable {
         // Counts distinct question ids, so several inputs for one question count once. Example: 10
         // questions, inputs for ids 1, 1, 2 gives 10 - 2 = 8.
         val answeredCount = answers.values.groupBy { it.questionId }.size
-        return ListAggregator.sum(pages, h<Page, Int> { page ->
+        return ListAggregator.sum(pages, Function<Page, Int> { page ->
             page.entries.count { it.isQuestion }
         }) - answeredCount
     }
@@ -109,13 +111,13 @@ open class TestablePreviewFragment2 : BaseFragment(), Toggleable {
     override fun bindArguments() {
         super.bindArguments()
         // Throws a ClassCastException if the host activity is not a TestablePageActivity.
-        testableActivity = activity as TestablePageActivity
+        testableActivity = activity as HomeworkAnswerActivity
 
         setPosition(arguments!!.getInt("position", 0))
         // Answers are captured once here; later changes in the presenter are not seen unless this
         // runs again.
-        answers = testableActivity.presenter.collectAnswers()
-        schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
+        answers = testableActivity.presenter.userInputs
+        schoolbook = arguments!!.getSerializable("schoolbook") as Textbook
         // Attached after answers is set, so confirmSubmit always reads the collected answers.
         submitButton.setOnClickListener {
             confirmSubmit()
@@ -142,7 +144,7 @@ open class TestablePreviewFragment2 : BaseFragment(), Toggleable {
         baseActivity.showError(error)
     }
 
-    fun <T : Any?> request(request: ResponseRequest<T>): d.a.e<T> {
+    fun <T : Any?> request(request: ResponseRequest<T>): Observable<T> {
         return baseActivity.request(request)
     }
 
@@ -167,7 +169,7 @@ open class TestablePreviewFragment2 : BaseFragment(), Toggleable {
         intent.putExtra("spentTime", answerSheet.spentTime)
         // The result is set before finish so the calling activity receives the sheet with the
         // submitted result code.
-        activity!!.setResult(TestPaperActivity.submittedResultCode, intent)
+        activity!!.setResult(TestPaperActivity.getCode(), intent)
         activity!!.finish()
     }
     open fun submitAnswerSheet(answerSheet: PaperSummary, deleteFiles: Boolean) {
@@ -187,7 +189,7 @@ open class TestablePreviewFragment2 : BaseFragment(), Toggleable {
         // two result types apart.
         intent.putExtra("answerSheet3", answerSheet)
         intent.putExtra("spentTime", answerSheet.spentTime)
-        activity!!.setResult(TestPaperActivity.submittedResultCode, intent)
+        activity!!.setResult(TestPaperActivity.getCode(), intent)
         activity!!.finish()
     }
 }

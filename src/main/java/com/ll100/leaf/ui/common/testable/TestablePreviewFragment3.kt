@@ -5,9 +5,9 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.client.SubmitTestPaperAnswers
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperAttempt
-import reactive.core.android.schedulers.UiSchedulers
-import reactive.core.functions.Action
-import reactive.core.functions.Consumer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 
 @VersionTag(value = R.layout.fragment_testable_preview)
 open class TestablePreviewFragment3 : TestablePreviewFragment2() {
@@ -28,7 +28,7 @@ open class TestablePreviewFragment3 : TestablePreviewFragment2() {
         submitRequest.setAnswerInputs(answers.values.toList())
 
         // Results are delivered on the main thread because the handlers touch views.
-        request(submitRequest).observeOn(UiSchedulers.mainThread())
+        request(submitRequest).observeOn(AndroidSchedulers.mainThread())
             .doFinally(object : Action {
                 public override fun run() {
                     submitButton.setEnabled(true)
@@ -46,7 +46,7 @@ open class TestablePreviewFragment3 : TestablePreviewFragment2() {
     }
 
     override fun submitAnswerSheet(answerSheet: PaperAttempt, completed: Boolean) {
-        testableActivity.analytics.track("学生完成自学练习", schoolbook, testPaper, answerSheet)
+        testableActivity.mixpanelTracker.track("学生完成自学练习", schoolbook, testPaper, answerSheet)
         // Always passes true upward, so a caller's false has no effect here.
         super.submitAnswerSheet(answerSheet, true)
     }
@@ -56,15 +56,15 @@ open class TestablePreviewFragment3 : TestablePreviewFragment2() {
 
         // Throws if the extras lack a Paper under "testPaper"; it must run before pages and
         // entries are built.
-        testPaper = testableActivity.getExtras().get("testPaper") as Paper
+        testPaper = testableActivity.bucket.get<Paper>("testPaper")!!
 
         val builder = AnswerSheetEntryBuilder(true)
-        builder.arrangeEntries(testPaper.getEntries())
+        builder.process(testPaper.entries)
 
-        this.pages = builder.collectPages()
+        this.pages = builder.buildPages()
 
         // Entries come from the partitions, while the pages come from arranging the paper's
         // entries.
-        this.entries = testPaper.getPartitions()
+        this.entries = testPaper.partitions
     }
 }

@@ -6,5 +6,5 @@ interface TestableService {
     /**
      * Sends the payload list to url and gives back the reply as a String.
      */
-    fun request(url: String, payload: List<Map<String, Any>>): d.a.e_2<String>
+    fun request(url: String, payload: List<Map<String, Any>>): io.reactivex.Observable<String>
 }

@@ -1,10 +1,10 @@
 package com.ll100.leaf.ui.common.testable
 
-import d.a.e_2
+import io.reactivex.Observable
 
 interface Toggleable {
     /**
      * By default the item is always enabled; implementers override this to emit changes.
      */
-    fun observeEnabled(): e_2<Boolean> = e_2.c(true)
+    fun observeEnabled(): Observable<Boolean> = Observable.just(true)
 }

@@ -35,7 +35,7 @@ class UrlDrawableGetter(private val textView: TextView, private val context: Con
                 builder.load(source)
                 // Blocks the background thread until the bitmap arrives at the requested size; any
                 // failure leaves bitmap null.
-                bitmap = builder.b(widthInt, heightInt).get()
+                bitmap = builder.submit(widthInt, heightInt).get()
             } catch (e: Exception) {
             }
 
@@ -58,12 +58,12 @@ class UrlDrawableGetter(private val textView: TextView, private val context: Con
         }
 
         fun applyTint(overlay: Drawable, color: Int): Drawable {
-            val wrappedDrawable = DrawableCompat.i(overlay)
+            val wrappedDrawable = DrawableCompat.wrap(overlay)
 
             // Tinting depends only on whether a tint spec was given; the spec's content is never
             // read.
             if (tintSpec != null) {
-                DrawableCompat.b(wrappedDrawable, color)
+                DrawableCompat.setTint(wrappedDrawable, color)
             }
 
             return wrappedDrawable

@@ -78,12 +78,12 @@ class JsBridgeView : RelativeLayout {
     }
 
     fun sendEvent(name: String, data: Map<String, Any>) {
-        val json = GsonUtils.toJson2(data, Map::class.java)
+        val json = GsonUtils.toJson(data)
         this.webView.callHandler(name, json)
     }
 
     fun callJs(name: String, data: Map<String, Any?>): Observable<String> {
-        val json = GsonUtils.toJson2(data, Map::class.java)
+        val json = GsonUtils.toJson(data)
         // Unlike sendEvent, this returns the page's reply as an Observable.
         return this.webView.sendMessage(name, json)
     }
@@ -100,7 +100,7 @@ class JsBridgeView : RelativeLayout {
     fun loadWithTimeout(): Observable<String> {
         // If loading gives nothing within 10 seconds it fails with a readable message instead of a
         // TimeoutException.
-        return this.webView.load().timeout(10, TimeUnit.SECONDS).onErrorResumeNext(TimeoutErrorMapper)
+        return this.webView.loadPageAsync().timeout(10, TimeUnit.SECONDS).onErrorResumeNext(TimeoutErrorMapper)
     }
 
     fun blockTouchMove() {

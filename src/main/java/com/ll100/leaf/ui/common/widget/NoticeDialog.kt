@@ -14,8 +14,8 @@ import com.ll100.leaf.client.NoticeMarkAsRead
 import com.ll100.leaf.model.Announcement
 import com.ll100.leaf.utils.DateFormatter
 import com.ll100.leaf.utils.UrlLauncher
-import d.a.n.c.a_2
-import d.a.p.d_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 
 class NoticeDialog(
   val userBaseActivity: AccountActivity,
@@ -40,33 +40,33 @@ class NoticeDialog(
   val leaveForButton: Button
     get() = findViewById(R.id.notice_dialog_go_button)
 
-  private object NoopConsumer: d_2<String> {
-      override fun a(result: String) {}
+  private object NoopConsumer: Consumer<String> {
+      override fun accept(result: String) {}
   }
 
   companion object Companion {
-    fun showUnreadNotices(activity: AccountActivity) {
+    fun acknowledge(activity: AccountActivity) {
       val request = NoticeList().also {
-        it.prepare()
-        it.unreaded()
-        it.unexpired()
-        it.withPublisher()
-        it.newestFirst()
+        it.endpoint()
+        it.filterUnreaded()
+        it.buildMultipartBodyBuilder()
+        it.filterModal()
+        it.addChannels()
         // Asks for at most one notice, the newest unread and unexpired one, so only that single
         // notice is ever shown.
-        it.limit = 1
+        it.setLimit(1)
       }
 
       activity.request(request)
-        .a(a_2.a())
-        .a(
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(
           ShowNoticesCallback(activity),
           ShowNoticesErrorCallback(activity)
         )
     }
 
-    private class ShowNoticesCallback(private val activity: AccountActivity): d_2<ArrayList<Announcement>> {
-      override fun a(list: ArrayList<Announcement>) {
+    private class ShowNoticesCallback(private val activity: AccountActivity): Consumer<ArrayList<Announcement>> {
+      override fun accept(list: ArrayList<Announcement>) {
         // An empty result shows no dialog.
         if (list.isNotEmpty()) {
           NoticeDialog(activity, list.first()).show()
@@ -74,8 +74,8 @@ class NoticeDialog(
       }
     }
 
-    private class ShowNoticesErrorCallback(private val activity: AccountActivity): d_2<Throwable> {
-      override fun a(throwable: Throwable) {
+    private class ShowNoticesErrorCallback(private val activity: AccountActivity): Consumer<Throwable> {
+      override fun accept(throwable: Throwable) {
         activity.showError(throwable)
       }
     }
@@ -117,12 +117,12 @@ class NoticeDialog(
 
   private fun markNoticeAsRead() {
     val request = NoticeMarkAsRead()
-    request.prepare()
-    request.notice = notice
+    request.buildMultipartBodyBuilder()
+    request.setNotice(notice)
     userBaseActivity.request(request)
-      .a(a_2.a())
-      .a(NoopConsumer, object : d_2<Throwable> {
-          override fun a(error: Throwable) {
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(NoopConsumer, object : Consumer<Throwable> {
+          override fun accept(error: Throwable) {
             userBaseActivity.showError(error)
           }
         }

@@ -13,11 +13,15 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_english.R
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.subjects.ReplaySubject
 import java.util.concurrent.TimeUnit
 
 class RxBridgeWebView : com.github.lzyzsd.jsbridge.BridgeWebView {
     private var jsInterfaceAdded = false
-    private var pageSubject: d.a.v.c_2<String>? = null
+    private var pageSubject: ReplaySubject<String>? = null
     private var chromeClient: FullscreenChromeClient? = null
 
     companion object {
@@ -91,7 +95,7 @@ class RxBridgeWebView : com.github.lzyzsd.jsbridge.BridgeWebView {
             override fun onPageFinished(view: WebView, s: String?) {
                 // pageSubject is set by loadPageAsync before any load from it, so loading through
                 // loadUrl alone would throw here.
-                pageSubject!!.a(s ?: "")
+                pageSubject!!.onNext(s ?: "")
                 pageSubject!!.onComplete()
                 super.onPageFinished(view, s)
             }
@@ -106,7 +110,7 @@ class RxBridgeWebView : com.github.lzyzsd.jsbridge.BridgeWebView {
                         "failingUrl = $failingUrl"
                 // The error goes to the subject, so subscribers of loadPageAsync get the failure
                 // instead of a finished page.
-                pageSubject!!.a(RuntimeException(message))
+                pageSubject!!.onError(RuntimeException(message))
                 super.onReceivedError(view, errorCode, description, failingUrl)
             }
         }
@@ -122,7 +126,7 @@ class RxBridgeWebView : com.github.lzyzsd.jsbridge.BridgeWebView {
 
     // Loads the page only once; later calls return the same page-load subject
     @JvmOverloads
-    fun loadPageAsync(url: String? = null): d.a.e_2<String> {
+    fun loadPageAsync(url: String? = null): Observable<String> {
         val targetUrl = url ?: "file:///android_asset/html/index.html"
 
         // The subject is kept after completion, so a second call with a different url still
@@ -131,7 +135,7 @@ class RxBridgeWebView : com.github.lzyzsd.jsbridge.BridgeWebView {
             return pageSubject!!
         }
 
-        pageSubject = d.a.v.c_2.h()
+        pageSubject = ReplaySubject.create()
 
         this.loadUrl(targetUrl)
         this.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
@@ -140,11 +144,11 @@ class RxBridgeWebView : com.github.lzyzsd.jsbridge.BridgeWebView {
     }
 
     // Sends Base64-encoded data to the named handler and emits its response, failing after 5 seconds
-    fun sendMessage(name: String, data: String): d.a.e_2<String> {
-        return d.a.e_2.a(d.a.g_2<String> { subscriber: d.a.f_2<String> ->
+    fun sendMessage(name: String, data: String): Observable<String> {
+        return Observable.create(ObservableOnSubscribe<String> { subscriber: ObservableEmitter<String> ->
             val base64Data = Base64.encodeToString(data.toByteArray(charset("UTF-8")), Base64.NO_WRAP)
             this@RxBridgeWebView.callHandler(name, base64Data, ResponseCallback(subscriber))
-        }).d(5, TimeUnit.SECONDS)
+        }).timeout(5, TimeUnit.SECONDS)
     }
 
     fun registerHandler(name: String, action: (String, (String) -> Unit) -> Unit) {

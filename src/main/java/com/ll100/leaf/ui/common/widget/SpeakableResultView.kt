@@ -17,6 +17,12 @@ import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.DateFormatter
 import com.ll100.leaf.utils.PlaybackState
 import com.ll100.leaf.utils.PlayerEvents
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.BehaviorSubject
 import kotterknife.bindView
 
 /**
@@ -30,7 +36,7 @@ internal class SpeakableResultView(context: Context) : LinearLayout(context) {
     lateinit var audioPlayer: AudioPlayer
     var itemIndex: Int = 0
     var prepared: Boolean = false
-    var disposes = d.a.o.a_2()
+    var disposes = CompositeDisposable()
 
     val controlButton: ImageButton by bindView(R.id.homework_textable_control)
     val currentTimeTextView: TextView by bindView(R.id.study_textable_current_time)
@@ -54,8 +60,8 @@ internal class SpeakableResultView(context: Context) : LinearLayout(context) {
                     panel?.panelHolder?.showPending() // 上一个在播放的状态，给一个等待播放的状态
                     panel?.panelHolder = this@SpeakableResultView // 当前视图成为新的控制器
                     panel?.panelHolder?.itemIndex = 0 // 重置本段的题目游标
-                    panel?.audioControlPanelView2?.resetPlayback() // 重置音频控制面板的状态
-                    panel?.audioControlPanelView2?.lastCell = this@SpeakableResultView // 更新音频播放的上一个对象
+                    panel?.audioControlPanelView?.resetPlayback() // 重置音频控制面板的状态
+                    panel?.audioControlPanelView?.lastCell = this@SpeakableResultView // 更新音频播放的上一个对象
                     if (prepared) {
                         startPlayback()
                     } else {
@@ -91,24 +97,24 @@ internal class SpeakableResultView(context: Context) : LinearLayout(context) {
         val audios = items.map { it.audioUrl }.distinct()
 
         // 每取得一个音频的时长后再发出信号，依次准备下一个音频
-        val readySignal = d.a.v.a_2.f(1)
+        val readySignal = BehaviorSubject.createDefault(1)
         // Zipping with readySignal lets the next URL through only after the previous probe emits
         // 1, so the probes run one at a time.
-        d.a.e_2.a(d.a.e_2.b(audios), readySignal) { url, _ -> url }
-            .b { url: String ->
+        Observable.zip(Observable.fromIterable(audios), readySignal, BiFunction<String, Int, String> { url, _ -> url })
+            .flatMap { url: String ->
                 val player = AudioPlayer()
-                player.prepare(Uri.parse(url)).c {
+                player.prepareSource(Uri.parse(url)).map {
                     val duration = player.duration
                     player.stop()
-                    readySignal.a(1)
+                    readySignal.onNext(1)
                     Pair(url, duration)
                 }
             }
-            .a(HashMap<String, Double>()) { result, pair ->
+            .reduce(HashMap<String, Double>()) { result, pair ->
                 result[pair.first] = pair.second
                 result
             }
-            .a(d.a.p.d_2<HashMap<String, Double>> {
+            .subscribe(Consumer<HashMap<String, Double>> {
                 items.forEach { segment ->
                     if (segment.endTime == null) {
                         // A clip without an endTime runs to the end of its file, using the probed
@@ -122,7 +128,7 @@ internal class SpeakableResultView(context: Context) : LinearLayout(context) {
                 prepared = true
 
                 startPlayback()
-            }, d.a.p.d_2<Throwable>(onError))
+            }, Consumer<Throwable>(onError))
     }
 
     fun showPaused() {
@@ -143,7 +149,7 @@ internal class SpeakableResultView(context: Context) : LinearLayout(context) {
 
     fun playNext() {
         disposes.dispose()
-        disposes = d.a.o.a_2()
+        disposes = CompositeDisposable()
         // This is the last clip, so playback stops and the position rewinds to the start.
         if ((itemIndex + 1) > items.size - 1) {
             audioPlayer.stop()
@@ -167,7 +173,7 @@ internal class SpeakableResultView(context: Context) : LinearLayout(context) {
         // Subscriptions from the previous clip are dropped first, so their callbacks can't act on
         // this clip.
         disposes.dispose()
-        disposes = d.a.o.a_2()
+        disposes = CompositeDisposable()
 
         val segment = items[itemIndex]
         val uri = Uri.parse(segment.audioUrl)
@@ -176,12 +182,12 @@ internal class SpeakableResultView(context: Context) : LinearLayout(context) {
         // early events are not seen.
         val playbackEvents = PlayerEvents
             .observeEventsOf(audioPlayer, PlaybackState.PLAYING, PlaybackState.PAUSED, PlaybackState.ENDED)
-            .b()
+            .publish()
         val timeUpdate = PlayerEvents
             .observeTimeUpdateUntilEnded(audioPlayer)
-            .b()
+            .publish()
 
-        disposes.b(timeUpdate.a(d.a.p.d_2<Double> {
+        disposes.add(timeUpdate.subscribe(Consumer<Double> {
             // 已经到了结束时间，播放下一段
             if (it >= segment.endTime!!) { playNext() }
 
@@ -204,9 +210,9 @@ internal class SpeakableResultView(context: Context) : LinearLayout(context) {
                 total += en.endTime!! - en.startTime
             }
             updateProgress(current, total)
-        }, d.a.p.d_2<Throwable> { }))
+        }, Consumer<Throwable> { }))
 
-        disposes.b(playbackEvents.a(d.a.p.d_2<PlaybackState> { event ->
+        disposes.add(playbackEvents.subscribe(Consumer<PlaybackState> { event ->
             when (event) {
                 PlaybackState.PLAYING -> showPlaying()
                 PlaybackState.PAUSED -> showPaused()
@@ -215,19 +221,19 @@ internal class SpeakableResultView(context: Context) : LinearLayout(context) {
                 else -> {
                 }
             }
-        }, d.a.p.d_2<Throwable> { showPending() }))
+        }, Consumer<Throwable> { showPending() }))
 
         showPlaying()
 
         // 音频准备好之后再连接事件流并开始播放
-        DisposableHelper.intoDisposes(audioPlayer.prepare(uri).c { true }.a(d.a.p.a_2 {
+        DisposableHelper.intoDisposes(audioPlayer.prepareSource(uri).map { true }.doFinally(Action {
             controlButton.isEnabled = true
-        }).a(d.a.p.d_2<Boolean> {
-            disposes.b(playbackEvents.h())
-            disposes.b(timeUpdate.h())
+        }).subscribe(Consumer<Boolean> {
+            disposes.add(playbackEvents.connect())
+            disposes.add(timeUpdate.connect())
 
             audioPlayer.play()
-        }, d.a.p.d_2<Throwable> {
+        }, Consumer<Throwable> {
             onError(it)
             showPending()
         }), disposes)
