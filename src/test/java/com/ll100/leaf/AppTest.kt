@@ -1,0 +1,87 @@
+package com.ll100.leaf
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import leafserver.LeafServer
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Base of the job tests: the stand-in server runs at the address of the app's config asset, and
+ * each job starts from the launcher activity, as the app does.
+ */
+abstract class AppTest {
+    lateinit var server: LeafServer
+    val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
+
+    @Before
+    fun startServer() {
+        server = LeafServer.start(port = java.net.URI(app.settings.leafApiBaseUrl).port)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Starts the launcher activity and returns the activity it opened. */
+    fun launch(): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val launcher = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        return follow(launcher)
+    }
+
+    /** Waits for the activity [from] starts next, then creates and shows it. */
+    fun follow(from: Activity): Activity {
+        var next: Intent? = null
+        waitFor("an activity started from ${from.javaClass.simpleName}") { shadowOf(from).nextStartedActivity.also { next = it } != null }
+        return start(next!!)
+    }
+
+    fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** Runs the main looper until [condition] holds; requests run on background threads meanwhile. */
+    fun waitFor(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)
+
+    fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun Activity.type(id: Int, text: String) {
+        findViewById<TextView>(id).text = text
+    }
+
+    /** The message of the newest alert dialog while it is showing. */
+    fun alertMessage(): String? =
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Signs a seeded user in the way the sign-in screen does, and returns the main screen it opens. */
+    fun signIn(login: String, password: String): Activity {
+        val session = launch()
+        session.type(com.ll100.bang_english.R.id.session_login_edittext, login)
+        session.type(com.ll100.bang_english.R.id.session_password_edittext, password)
+        session.click(com.ll100.bang_english.R.id.session_login_button)
+        return follow(session)
+    }
+}
