@@ -12,6 +12,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast
  */
 abstract class AppTest {
     lateinit var server: LeafServer
+    private val controllers = mutableListOf<ActivityController<*>>()
     val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
 
     @Before
@@ -31,11 +33,14 @@ abstract class AppTest {
     @After
     fun stopServer() = server.stop()
 
+    /** Destroys the activities the test started, so none (with its dialogs and EventBus registration) outlives it. */
+    @After
+    fun destroyActivities() = controllers.asReversed().forEach { runCatching { it.destroy() } }
+
     /** Starts the launcher activity and returns the activity it opened. */
     fun launch(): Activity {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launcher = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-        return follow(launcher)
+        return follow(start(intent))
     }
 
     /** Waits for the activity [from] starts next, then creates and shows it. */
@@ -46,7 +51,7 @@ abstract class AppTest {
     }
 
     fun start(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).also { controllers.add(it) }.setup().get()
 
     /** Runs the main looper until [condition] holds; requests run on background threads meanwhile. */
     fun waitFor(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {

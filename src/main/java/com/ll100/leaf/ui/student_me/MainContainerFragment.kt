@@ -21,6 +21,7 @@ import com.ll100.leaf.model.Announcement
 import com.ll100.leaf.model.SchoolClass
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.account.ProfileActivity
+import com.ll100.leaf.ui.common.account.SettingActivity
 import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.GlideImageLoader
 import com.makeramen.roundedimageview.RoundedImageView
@@ -37,8 +38,8 @@ import org.jetbrains.anko.intentFor
 import java.io.File
 
 /**
- * Student "me" tab: profile header, unread notices, the student's classes and the membership
- * entry. The companion holds the request and result codes shared with the notice, class and
+ * Student "me" tab: profile header, unread notices, the student's classes, and the membership and
+ * settings entries. The companion holds the request and result codes shared with the notice, class and
  * profile screens.
  */
 @VersionTag(R.layout.fragment_student_container)
@@ -49,6 +50,7 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     val userIdTextView by bindView<TextView>(R.id.student_container_user_id)
     val editRelativeLayout by bindView<RelativeLayout>(R.id.student_container_edit)
     val memberInfoLayout by bindView<RelativeLayout>(R.id.student_container_member_info)
+    val settingLayout by bindView<RelativeLayout>(R.id.student_container_setting)
     val clazzRecycle by bindView<RecyclerView>(R.id.student_container_clazz_list)
     val noClazzTextView by bindView<TextView>(R.id.student_container_without_clazz)
     val noticeRecycle by bindView<RecyclerView>(R.id.student_container_broadcast_recycle_view)
@@ -87,6 +89,9 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         }
         memberInfoLayout.setOnClickListener {
             startActivity(baseActivity().intentFor<MemberInfoActivity>())
+        }
+        settingLayout.setOnClickListener {
+            startActivity(baseActivity().intentFor<SettingActivity>())
         }
         totalNoticeTextView.setOnClickListener {
             startActivityForResult(baseActivity().intentFor<NoticesListActivity>(), getNoticeRequestCode())
