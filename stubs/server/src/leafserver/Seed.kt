@@ -25,6 +25,9 @@ class Seed(
     var notices: List<Notice> = listOf(),
     var wechatAuthentications: List<WechatAuthentication> = listOf(),
     var subscriptions: MutableList<Subscription> = mutableListOf(),
+    var releases: MutableList<Release> = mutableListOf(),
+    var workathons: List<Workathon> = listOf(),
+    var homeworkPapers: MutableList<HomeworkPaper> = mutableListOf(),
 )
 
 class ApiClientCredentials(var id: String = "", var secret: String = "")
@@ -106,3 +109,30 @@ class Notice(
 class WechatAuthentication(var id: Long = 0, var userId: Long = 0, var name: String = "", var createdAt: String = "")
 
 class Subscription(var id: Long = 0, var userId: Long = 0, var ticketCode: String = "", var expiredOn: String = "")
+
+/** Homework a teacher assigned to a class at once: one entry per courseware in [homeworks]. */
+class Workathon(
+    var id: Long = 0,
+    var clazzId: Long = 0,
+    var subjectId: Long = 0,
+    var teacherId: Long = 0,
+    var stage: String = "home", // prepare, classroom, home or exam
+    var remark: String? = null,
+    var publishedAt: String = "",
+    var deadlineAt: String = "",
+    var homeworks: List<Homework> = listOf(),
+)
+
+class Homework(var id: Long = 0, var coursewareId: Long = 0, var testPaperPartitionId: Long? = null)
+
+/** A student's work on one homework; finished when [finishedAt] is set. */
+class HomeworkPaper(
+    var id: Long = 0,
+    var homeworkId: Long = 0,
+    var studentId: Long = 0,
+    var finishedAt: String? = null,
+    var submissionCount: Int = 0,
+    var accuracy: String = "0",
+    var score: String? = null,
+    var spentTime: Long = 0,
+)

@@ -81,6 +81,8 @@ class LeafServer private constructor(val state: ServerState, private val http: H
     val port: Int get() = http.address.port
     val url: String get() = "http://127.0.0.1:$port"
     private val router = Router().also { accountRoutes(it, state) }
+        .also { deviceRoutes(it, state) }
+        .also { studentRoutes(it, state) }
 
     fun stop() = http.stop(0)
 

@@ -45,6 +45,7 @@ class ServerState(val seed: Seed) {
     val noticeReads = HashSet<Pair<Long, Long>>() // (user id, notice id)
     val uploads = HashMap<String, Upload>()
     val personations = HashMap<String, Long>() // perishable token -> user id
+    val devices = mutableListOf<Device>()
     private val random = SecureRandom()
     private var clockOffset: Duration = Duration.ZERO
 

@@ -17,7 +17,7 @@ import io.reactivex.subjects.ReplaySubject
  * Registers the device once and shares the resulting authorization header with every later call
  * that needs a token.
  */
-class DeviceRegistrar {
+class DeviceRegistrar(private val baseUrl: String) {
     private val client = HttpExecutor()
     /**
      * Set through setDeviceInfo before registerDevice runs, or building the request throws.
@@ -43,7 +43,7 @@ class DeviceRegistrar {
      */
     private fun requestRegisterDevice(): Observable<String> {
         return client.invoke(RegisterDeviceRequest().apply {
-            initCredentials(this@DeviceRegistrar.clientId, this@DeviceRegistrar.clientSecret)
+            initCredentials(baseUrl, this@DeviceRegistrar.clientId, this@DeviceRegistrar.clientSecret)
             addModel(Build.MODEL)
             addAppVersion(this@DeviceRegistrar.appVersion)
             addBrand(Build.BRAND)
@@ -115,7 +115,7 @@ class DeviceRegistrar {
      */
     fun subscribeTopicsWithToken(pusher: String, topics: List<String>, token: String): Observable<Device> {
         return client.invoke(SubscribeRequest().apply {
-            configureWithToken(token)
+            configureWithToken(baseUrl, token)
             setPusher(pusher)
             addTopics(topics)
         })
@@ -123,7 +123,7 @@ class DeviceRegistrar {
 
     fun checkUpdate(token: String): Observable<ReleasePack> {
         return client.invoke(UpgradeCheckRequest().apply {
-            initWithToken(token)
+            initWithToken(baseUrl, token)
         })
     }
 

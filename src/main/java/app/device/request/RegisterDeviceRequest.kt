@@ -14,8 +14,8 @@ internal class RegisterDeviceRequest : ApiRequest<Device>(), BasicAuth {
     /**
      * Must run before buildRequest, since it sets the url and the Basic credentials.
      */
-    fun initCredentials(clientId: String, clientSecret: String): RegisterDeviceRequest {
-        this.url = "https://api.service.example/api/v1/devices/register"
+    fun initCredentials(baseUrl: String, clientId: String, clientSecret: String): RegisterDeviceRequest {
+        this.url = "$baseUrl/api/v1/devices/register"
         this.clientId = clientId
         this.clientSecret = clientSecret
         return this

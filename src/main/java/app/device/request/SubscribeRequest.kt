@@ -12,9 +12,9 @@ internal class SubscribeRequest : ApiRequest<Device>(), TokenAuth {
     /**
      * Must run before buildRequest, since it sets both the token and the url.
      */
-    fun configureWithToken(token: String) {
+    fun configureWithToken(baseUrl: String, token: String) {
         this.token = token
-        this.url = "https://api.service.example/api/v1/devices/my"
+        this.url = "$baseUrl/api/v1/devices/my"
     }
 
     fun setPusher(pusher: String) {

@@ -12,8 +12,8 @@ internal class UpgradeCheckRequest : ApiRequest<ReleasePack>(), TokenAuth {
     /**
      * Must run before buildRequest, since it sets the url and token.
      */
-    fun initWithToken(token: String): UpgradeCheckRequest {
-        this.url = "https://api.service.example/api/v1/upgrade_info/check"
+    fun initWithToken(baseUrl: String, token: String): UpgradeCheckRequest {
+        this.url = "$baseUrl/api/v1/upgrade_info/check"
         this.token = token
         return this
     }

@@ -74,7 +74,7 @@ class MainApplication : Application(), AppComponent {
     accountManager = AccountManager(sessionClient, sharedPreferences2, tokenHolder)
     bucketManager = BucketManager(Database(DatabaseOpenHelper(this)))
 
-    val deviceRegistrar = DeviceRegistrar().apply {
+    val deviceRegistrar = DeviceRegistrar(settings.config.getProperty("DEVICE_API_BASE_URL")).apply {
       setCredentials(settings.config.getProperty("CLIENT_ID"), settings.config.getProperty("CLIENT_SECRET"))
       setDeviceInfo(packageInfo2.versionName ?: "", Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: packageName)
     }

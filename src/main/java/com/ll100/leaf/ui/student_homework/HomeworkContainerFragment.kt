@@ -11,6 +11,7 @@ import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 
 @VersionTag(R.layout.fragment_homework_container)
@@ -102,7 +103,9 @@ class HomeworkContainerFragment : BaseFragment() {
         setupViewPager()
 
         popupMenu = PopupMenu(userBaseActivity, subjectFilter)
-        userBaseActivity.session.subjectsCache.getOrRequestDefault().subscribe { subjects ->
+        // The subjects may come from a request on a background thread, so they are handled on the
+        // main thread and the subscription is kept until they arrive.
+        userBaseActivity.session.subjectsCache.getOrRequestDefault().observeOn(AndroidSchedulers.mainThread()).subscribe { subjects ->
             if (subjects.size == 1) {
                 subjectFilter.visibility = View.GONE
                 return@subscribe
@@ -110,7 +113,7 @@ class HomeworkContainerFragment : BaseFragment() {
             subjectFilter.setOnClickListener { _ ->
                 showSubjectMenu(subjects)
             }
-        }.dispose()
+        }
     }
 
 }
