@@ -8,8 +8,6 @@ import app.annotation.VersionTag
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.Courseware2
-import com.ll100.leaf.api.request.CoursewareListRequest
-import com.ll100.leaf.api.request.TeacherHomeworksRequest
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -35,18 +33,8 @@ class TextbookByCoursewareActivity : TextbookStudyActivity(), SwipeRefreshLayout
     }
 
     override fun onRefresh() {
-        val coursewaresRequest = CoursewareListRequest().apply {
-            initEndpoint()
-            addSchoolbookId(schoolbook.id)
-            setTextbookId(textbook.id)
-        }
-        val homeworksRequest = TeacherHomeworksRequest().apply {
-            buildMultipartBodyBuilder2()
-            setClazzId(clazz.id)
-            setTextbookId(textbook.id)
-        }
 
-        Observable.zip(request(coursewaresRequest), request(homeworksRequest),
+        Observable.zip(request(coursewaresRequest()), request(homeworksRequest()),
                 BiFunction<ArrayList<Courseware>, ArrayList<Courseware2>, () -> Unit> { coursewares, homeworks ->
                     { showCoursewares(coursewares, homeworks) }
                 })

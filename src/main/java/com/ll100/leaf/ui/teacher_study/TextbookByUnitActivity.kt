@@ -10,8 +10,6 @@ import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.Courseware2
-import com.ll100.leaf.api.request.CoursewareListRequest
-import com.ll100.leaf.api.request.TeacherHomeworksRequest
 import com.ll100.leaf.client.SchoolbookUnitModules
 import com.ll100.leaf.model.CoursewareUnits
 import io.reactivex.Observable
@@ -44,18 +42,8 @@ class TextbookByUnitActivity : TextbookStudyActivity(), SwipeRefreshLayout.OnRef
             buildMultipartBodyBuilder()
             setSchoolbookId(schoolbook.id)
         }
-        val coursewaresRequest = CoursewareListRequest().apply {
-            initEndpoint()
-            addSchoolbookId(schoolbook.id)
-            setTextbookId(textbook.id)
-        }
-        val homeworksRequest = TeacherHomeworksRequest().apply {
-            buildMultipartBodyBuilder2()
-            setClazzId(clazz.id)
-            setTextbookId(textbook.id)
-        }
 
-        Observable.zip(request(unitModulesRequest), request(coursewaresRequest), request(homeworksRequest),
+        Observable.zip(request(unitModulesRequest), request(coursewaresRequest()), request(homeworksRequest()),
                 Function3<ArrayList<CoursewareUnits>, ArrayList<Courseware>, ArrayList<Courseware2>, () -> Unit> { unitModules, coursewares, homeworks ->
                     { showUnitModules(unitModules, coursewares, homeworks) }
                 })

@@ -12,9 +12,7 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.Courseware2
 import com.ll100.leaf.account.Material
-import com.ll100.leaf.api.request.CoursewareListRequest
 import com.ll100.leaf.api.request.SchoolbookUnitTextListRequest
-import com.ll100.leaf.api.request.TeacherHomeworksRequest
 import com.ll100.leaf.client.SchoolbookUnitModules
 import com.ll100.leaf.model.CoursewareUnits
 import io.reactivex.Observable
@@ -53,18 +51,8 @@ class TextbookByUnitTextActivity : TextbookStudyActivity(), SwipeRefreshLayout.O
             setPath()
             setSchoolbook(schoolbook.id)
         }
-        val coursewaresRequest = CoursewareListRequest().apply {
-            initEndpoint()
-            addSchoolbookId(schoolbook.id)
-            setTextbookId(textbook.id)
-        }
-        val homeworksRequest = TeacherHomeworksRequest().apply {
-            buildMultipartBodyBuilder2()
-            setClazzId(clazz.id)
-            setTextbookId(textbook.id)
-        }
 
-        Observable.zip(request(unitModulesRequest), request(unitTextsRequest), request(coursewaresRequest), request(homeworksRequest),
+        Observable.zip(request(unitModulesRequest), request(unitTextsRequest), request(coursewaresRequest()), request(homeworksRequest()),
                 Function4<ArrayList<CoursewareUnits>, ArrayList<Material>, ArrayList<Courseware>, ArrayList<Courseware2>, () -> Unit> { unitModules, unitTexts, coursewares, homeworks ->
                     {
                         this.coursewares = coursewares

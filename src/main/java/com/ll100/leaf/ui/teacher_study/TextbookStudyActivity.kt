@@ -8,6 +8,8 @@ import com.ll100.leaf.account.Clazz
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
+import com.ll100.leaf.api.request.CoursewareListRequest
+import com.ll100.leaf.api.request.TeacherHomeworksRequest
 import com.ll100.leaf.base.AccountActivity
 import kotterknife.bindView
 
@@ -46,6 +48,24 @@ open class TextbookStudyActivity : AccountActivity() {
      * Packs the textbook, schoolbook and courseware into a fresh bucket and opens the screen
      * matching the courseware type.
      */
+    /**
+     * The textbook's coursewares, which every listing of this screen shows.
+     */
+    fun coursewaresRequest() = CoursewareListRequest().apply {
+        initEndpoint()
+        addSchoolbookId(schoolbook.id)
+        setTextbookId(textbook.id)
+    }
+
+    /**
+     * The class's homeworks made from this textbook, which mark the coursewares already assigned.
+     */
+    fun homeworksRequest() = TeacherHomeworksRequest().apply {
+        buildMultipartBodyBuilder2()
+        setClazzId(clazz.id)
+        setTextbookId(textbook.id)
+    }
+
     fun openCourseware(textbook: Textbook, courseware: Courseware, schoolbook: Schoolbook) {
         val bucket = bucketManager.createBucket()
         bucket.put("textbook", textbook)
