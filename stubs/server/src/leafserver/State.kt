@@ -4,6 +4,8 @@ package leafserver
 
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
 import java.io.File
 import java.security.SecureRandom
 import java.time.Duration
@@ -192,7 +194,17 @@ class ServerState(val seed: Seed) {
     companion object {
         val seedGson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()!!
 
-        fun load(file: File): ServerState = ServerState(file.reader(Charsets.UTF_8).use { seedGson.fromJson(it, Seed::class.java) })
+        /** Reads [file], then each seed-*.json beside it (one per area of the app), appending their lists to its. */
+        fun load(file: File): ServerState {
+            val merged = JsonParser.parseString(file.readText()).asJsonObject
+            file.absoluteFile.parentFile.listFiles { f -> f.name.matches(Regex("seed-.+\\.json")) }.orEmpty().sortedBy { it.name }.forEach { part ->
+                for ((key, value) in JsonParser.parseString(part.readText()).asJsonObject.entrySet()) {
+                    val list = merged[key]
+                    if (list is JsonArray && value is JsonArray) list.addAll(value) else merged.add(key, value)
+                }
+            }
+            return ServerState(seedGson.fromJson(merged, Seed::class.java))
+        }
     }
 }
 
