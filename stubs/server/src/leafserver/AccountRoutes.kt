@@ -1,11 +1,10 @@
 // Stand-in for the app's backend (not served): sign-in and account endpoints (tokens, SMS flows,
-// registration, password recovery, profile, phone binding, pages, grades, cities, classes, notices).
+// password recovery, profile, phone binding, pages, grades, cities, classes, notices).
 package leafserver
 
 import com.google.gson.JsonObject
 
 private val phoneFormat = Regex("^1[3-9]\\d{9}$")
-private val usernameFormat = Regex("^[A-Za-z][A-Za-z0-9_]{3,19}$")
 
 private fun ok() = jsonReply(JsonObject())
 
@@ -36,11 +35,6 @@ fun accountRoutes(r: Router, st: ServerState) {
         }
         st.failedLogins.remove(key)
         jsonReply(st.sessionJson(st.newSession(user)))
-    }
-
-    r.post("/v2/personations/{perishable_token}/access_token", Auth.CLIENT) { c ->
-        val userId = st.personations.remove(c.path("perishable_token")) ?: throw notFound()
-        jsonReply(st.sessionJson(st.newSession(st.userById(userId)!!)))
     }
 
     r.post("/oauth/token", Auth.CLIENT) { c ->
@@ -153,37 +147,7 @@ fun accountRoutes(r: Router, st: ServerState) {
         jsonReply(st.verificationJson(v))
     }
 
-    // ---- registration and password recovery ----
-
-    r.post("/v2/registration", Auth.CLIENT) { c ->
-        val phone = c.param("unconfirmed_phone")?.trim().orEmpty()
-        if (!phoneFormat.matches(phone)) invalid("unconfirmed_phone" to "格式不正确")
-        if (st.findUser(phone) != null) invalid("unconfirmed_phone" to "已被注册")
-        val v = Verification(st.randomToken(), "registration", phone, null, st.newSms(phone, "registration"))
-        st.verifications.add(v)
-        if (c.query["skip_deliver"]?.firstOrNull() != "1") st.deliver(c, v.sms)
-        jsonReply(st.verificationJson(v))
-    }
-
-    r.patch("/v2/registration", Auth.CLIENT) { c ->
-        val phone = c.param("unconfirmed_phone")?.trim().orEmpty()
-        val reg = st.verifications.lastOrNull { it.kind == "registration" && it.phone == phone && !it.done }
-            ?: invalid("unconfirmed_phone" to "请先获取验证码")
-        val username = c.param("username")?.trim().orEmpty()
-        val v = Validation()
-        v.check(usernameFormat.matches(username), "username", "须以字母开头, 由4到20位字母、数字或下划线组成")
-        v.check(st.findUser(username) == null, "username", "已被占用")
-        v.check(st.findUser(phone) == null, "unconfirmed_phone", "已被注册")
-        v.checkPassword(c)
-        v.raiseIfAny()
-        st.confirmSms(reg.sms, c.param("sms_confirmation_answer"))
-        reg.done = true
-        val id = st.nextId(st.seed.users.map { it.id })
-        val user = User(id = id, username = username, password = c.param("password")!!, name = username, nameOrder = username,
-            usercode = "%06d".format(100000 + id), phone = phone, lastPasswordChangedAt = iso(st.now()))
-        st.seed.users.add(user)
-        jsonReply(st.profileJson(user), 201)
-    }
+    // ---- password recovery ----
 
     r.post("/v2/forget_passwords", Auth.CLIENT) { c ->
         val phone = c.param("unconfirmed_phone")?.trim().orEmpty()

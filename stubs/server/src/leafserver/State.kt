@@ -25,7 +25,7 @@ class SmsConfirmation(val token: String, val phone: String, val type: String) {
     var used = false
 }
 
-/** A multi-step phone flow (registration, forget_password, unbind_phone) tied to one SMS confirmation. */
+/** A multi-step phone flow (forget_password, unbind_phone) tied to one SMS confirmation. */
 class Verification(val token: String, val kind: String, val phone: String, val userId: Long?, val sms: SmsConfirmation) {
     var resetToken: String? = null
     var done = false
@@ -46,7 +46,6 @@ class ServerState(val seed: Seed) {
     val smsDeliveries = HashMap<String, Int>()
     val noticeReads = HashSet<Pair<Long, Long>>() // (user id, notice id)
     val uploads = HashMap<String, Upload>()
-    val personations = HashMap<String, Long>() // perishable token -> user id
     val devices = mutableListOf<Device>()
     private val random = SecureRandom()
     private var clockOffset: Duration = Duration.ZERO
@@ -96,9 +95,6 @@ class ServerState(val seed: Seed) {
 
     /** Moves the server clock forward (token, SMS code and notice expiry follow it). */
     @Synchronized fun advanceClock(seconds: Long) { clockOffset = clockOffset.plusSeconds(seconds) }
-
-    /** A one-time token for POST /v2/personations/{token}/access_token (the QR-code login). */
-    @Synchronized fun createPersonation(login: String): String = randomToken().also { personations[it] = findUser(login)!!.id }
 
     // ---- used by the handlers ----
 
