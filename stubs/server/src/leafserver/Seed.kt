@@ -135,4 +135,5 @@ class HomeworkPaper(
     var accuracy: String = "0",
     var score: String? = null,
     var spentTime: Long = 0,
+    var revised: Boolean = false,
 )

@@ -83,6 +83,7 @@ class LeafServer private constructor(val state: ServerState, private val http: H
     private val router = Router().also { accountRoutes(it, state) }
         .also { deviceRoutes(it, state) }
         .also { studentRoutes(it, state) }
+        .also { paperRoutes(it, state) }
 
     fun stop() = http.stop(0)
 

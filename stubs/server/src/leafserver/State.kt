@@ -47,6 +47,8 @@ class ServerState(val seed: Seed) {
     val noticeReads = HashSet<Pair<Long, Long>>() // (user id, notice id)
     val uploads = HashMap<String, Upload>()
     val devices = mutableListOf<Device>()
+    val answerSheets = mutableListOf<AnswerSheet>() // Papers.kt
+    val exams = mutableListOf<Exam>() // Papers.kt
     private val random = SecureRandom()
     private var clockOffset: Duration = Duration.ZERO
 

@@ -90,5 +90,5 @@ fun ServerState.homeworkPaperJson(p: HomeworkPaper, w: Workathon) = obj(
     "id" to p.id, "homework_id" to p.homeworkId, "workathoner_id" to workathonerId(w, userById(p.studentId)!!),
     "overdue" to (p.finishedAt?.let { parseTime(it).isAfter(parseTime(w.deadlineAt)) } ?: false),
     "finished_at" to p.finishedAt, "submission_count" to p.submissionCount, "confirmed_at" to null, "checked_at" to null,
-    "accuracy" to p.accuracy, "spent_time" to p.spentTime, "score" to p.score, "revised" to false,
+    "accuracy" to p.accuracy, "spent_time" to p.spentTime, "score" to p.score, "revised" to p.revised,
 )
