@@ -22,12 +22,13 @@ class Seed(
     var questionCategories: JsonArray = JsonArray(),
     var testPapers: JsonArray = JsonArray(),
     var pages: List<Page> = listOf(),
-    var notices: List<Notice> = listOf(),
+    var notices: MutableList<Notice> = mutableListOf(),
     var wechatAuthentications: List<WechatAuthentication> = listOf(),
     var subscriptions: MutableList<Subscription> = mutableListOf(),
     var releases: MutableList<Release> = mutableListOf(),
     var workathons: List<Workathon> = listOf(),
     var homeworkPapers: MutableList<HomeworkPaper> = mutableListOf(),
+    var memberOrders: List<MemberOrder> = listOf(),
 )
 
 class ApiClientCredentials(var id: String = "", var secret: String = "")

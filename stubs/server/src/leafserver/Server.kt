@@ -84,6 +84,7 @@ class LeafServer private constructor(val state: ServerState, private val http: H
         .also { deviceRoutes(it, state) }
         .also { studentRoutes(it, state) }
         .also { paperRoutes(it, state) }
+        .also { clazzRoutes(it, state) }
 
     fun stop() = http.stop(0)
 

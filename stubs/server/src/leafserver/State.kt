@@ -49,6 +49,7 @@ class ServerState(val seed: Seed) {
     val devices = mutableListOf<Device>()
     val answerSheets = mutableListOf<AnswerSheet>() // Papers.kt
     val exams = mutableListOf<Exam>() // Papers.kt
+    val introductions = mutableListOf<Introduction>() // "notify a parent" requests, for tests to read
     private val random = SecureRandom()
     private var clockOffset: Duration = Duration.ZERO
 
