@@ -26,9 +26,10 @@ class Seed(
     var wechatAuthentications: List<WechatAuthentication> = listOf(),
     var subscriptions: MutableList<Subscription> = mutableListOf(),
     var releases: MutableList<Release> = mutableListOf(),
-    var workathons: List<Workathon> = listOf(),
+    var workathons: MutableList<Workathon> = mutableListOf(),
     var homeworkPapers: MutableList<HomeworkPaper> = mutableListOf(),
     var memberOrders: List<MemberOrder> = listOf(),
+    var groups: MutableList<ClazzGroup> = mutableListOf(),
 )
 
 class ApiClientCredentials(var id: String = "", var secret: String = "")
@@ -122,6 +123,8 @@ class Workathon(
     var publishedAt: String = "",
     var deadlineAt: String = "",
     var homeworks: List<Homework> = listOf(),
+    var studentIds: List<Long>? = null, // the picked students (users); null: the whole class
+    var archivedAt: String? = null, // archived (the teacher deleted it): gone from the lists
 )
 
 class Homework(var id: Long = 0, var coursewareId: Long = 0, var testPaperPartitionId: Long? = null)

@@ -85,6 +85,7 @@ class LeafServer private constructor(val state: ServerState, private val http: H
         .also { studentRoutes(it, state) }
         .also { paperRoutes(it, state) }
         .also { clazzRoutes(it, state) }
+        .also { teacherHomeworkRoutes(it, state) }
 
     fun stop() = http.stop(0)
 

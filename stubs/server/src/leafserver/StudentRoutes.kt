@@ -31,7 +31,7 @@ fun studentRoutes(r: Router, st: ServerState) {
         val student = c.user
         val subjectId = c.param("workathon[subject_id]")?.toLongOrNull()
         var rows = st.seed.workathons
-            .filter { it.clazzId in st.clazzIdsOf(student) && !parseTime(it.publishedAt).isAfter(st.now()) }
+            .filter { it.clazzId in st.clazzIdsOf(student) && !parseTime(it.publishedAt).isAfter(st.now()) && it.archivedAt == null && student.id in st.targetIds(it) }
             .filter { subjectId == null || it.subjectId == subjectId }
             .filter { w -> c.param("filter") != "unfinished" || w.homeworks.any { st.homeworkPaper(it.id, student.id)?.finishedAt == null } }
             .sortedWith(compareByDescending<Workathon> { parseTime(it.publishedAt) }.thenByDescending { it.id })
@@ -67,7 +67,7 @@ fun ServerState.workathonJson(w: Workathon): JsonObject {
     return obj(
         "id" to w.id, "deadline_at" to w.deadlineAt, "exam_no" to null, "assigner_name" to userById(w.teacherId)?.name,
         "stage" to w.stage, "stage_text" to stageTexts[w.stage], "published_at" to w.publishedAt, "published" to true,
-        "workathoners_count" to seed.studentships.count { it.clazzId == w.clazzId }, "subject_name" to subject.name,
+        "workathoners_count" to targetIds(w).size, "subject_name" to subject.name,
         "subject_id" to w.subjectId, "remark" to w.remark, "clazz" to clazz(w.clazzId)?.let { clazzJson(it) },
         "homeworks" to w.homeworks.map { h ->
             val cw = courseware(h.coursewareId) ?: throw IllegalStateException("homework ${h.id}: no courseware ${h.coursewareId}")

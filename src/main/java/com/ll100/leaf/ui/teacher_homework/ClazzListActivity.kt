@@ -203,6 +203,10 @@ class ClazzListActivity : AccountActivity() {
      * studentship ids.
      */
     private fun publish(stage: String, remark: String, allowDisplayCorrect: Boolean) {
+        if (deadline.isBeforeNow) {
+            showMessage("截止时间不能早于当前时间")
+            return
+        }
         val request = BatchWorkathonRequest()
         request.setPath()
         request.setClazzIds(publishTargets.filter { it.studentships.isEmpty() }.map { it.teachership.clazz.id })
