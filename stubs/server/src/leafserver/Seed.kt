@@ -30,6 +30,8 @@ class Seed(
     var homeworkPapers: MutableList<HomeworkPaper> = mutableListOf(),
     var memberOrders: List<MemberOrder> = listOf(),
     var groups: MutableList<ClazzGroup> = mutableListOf(),
+    var referenceRecords: MutableList<ReferenceRecord> = mutableListOf(),
+    var listenTextRecords: MutableList<ListenTextRecord> = mutableListOf(),
 )
 
 class ApiClientCredentials(var id: String = "", var secret: String = "")

@@ -86,6 +86,7 @@ class LeafServer private constructor(val state: ServerState, private val http: H
         .also { paperRoutes(it, state) }
         .also { clazzRoutes(it, state) }
         .also { teacherHomeworkRoutes(it, state) }
+        .also { coursewareRoutes(it, state) }
 
     fun stop() = http.stop(0)
 

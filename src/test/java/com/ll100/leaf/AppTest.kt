@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -80,6 +82,17 @@ abstract class AppTest {
         ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /**
+     * Tells Robolectric's MediaPlayer the length of a WAV file the stand-in server serves at [path], so
+     * the player can play it from the URL the server hands out; returns that length in milliseconds.
+     */
+    fun tellMediaPlayer(path: String): Int {
+        val wav = java.nio.ByteBuffer.wrap(java.net.URL(server.url + path).readBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val ms = (wav.getInt(40) * 1000L / wav.getInt(28)).toInt()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url + path), ShadowMediaPlayer.MediaInfo(ms, 0))
+        return ms
+    }
 
     /** Signs a seeded user in the way the sign-in screen does, and returns the main screen it opens. */
     fun signIn(login: String, password: String): Activity {

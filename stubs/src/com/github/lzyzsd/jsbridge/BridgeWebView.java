@@ -27,8 +27,8 @@ import java.util.Map;
  * document event "WebViewJavascriptBridgeReady". Messages are JSON objects
  * {handlerName, data, callbackId} and replies {responseId, responseData}; the page posts them
  * through a JavaScript interface and native code delivers them with evaluateJavascript. Messages
- * sent before the page has the script wait until it is loaded. JavaScript must be enabled on the
- * view's settings for the page side to run.
+ * sent before the page has the script wait until it is loaded. The view turns JavaScript on in its
+ * settings, as the library does.
  */
 public class BridgeWebView extends WebView {
 
@@ -99,6 +99,7 @@ public class BridgeWebView extends WebView {
     }
 
     private void init() {
+        getSettings().setJavaScriptEnabled(true);
         addJavascriptInterface(new NativeReceiver(), NATIVE_INTERFACE);
         setWebViewClient(generateBridgeWebViewClient());
     }
