@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (not served): a student's coursewares of the web page (references,
-// listen texts) and their homework records, the homework paper they finish, and the courseware audio.
+// listen texts) and their homework records, which finish the homework paper, and the courseware audio.
 // The audio is the server's own: a WAV it makes for each courseware with media (a tone while a sentence
 // is read), served at /media/<token>.wav in place of the seed's CDN address.
 package leafserver
@@ -24,31 +24,25 @@ class ListenTextRecord(
 
 fun coursewareRoutes(r: Router, st: ServerState) {
 
-    /** account.HomeworkPaper of the caller for a homework of its classes; 404 when there is none yet. */
-    r.get("/v3/students/homeworks/{homework}/homework_paper") { c ->
-        val (w, h) = st.studentHomework(c.user, c.pathId("homework"))
-        jsonReply(st.homeworkPaperJson(st.homeworkPaper(h.id, c.user.id) ?: throw notFound(), w))
-    }
-
     r.get("/v3/students/references/{token}") { c -> jsonReply(st.coursewareJson(st.studentCourseware(c, "Reference"), c.baseUrl)) }
 
     r.get("/v3/students/listen_texts/{token}") { c -> jsonReply(st.coursewareJson(st.studentCourseware(c, "ListenText"), c.baseUrl)) }
 
     /** Records the time spent reading; the paper is finished. Answers account.HomeworkPaperProgress. */
     r.post("/v3/students/homeworks/{homework}/reference_records") { c ->
-        val (_, h) = st.studentHomework(c.user, c.pathId("homework"))
+        val (_, h) = st.studentHomework(c)
         val spentTime = c.param("spent_time")?.toLongOrNull() ?: 0
         val paper = st.finishHomeworkPaper(h, c.user, spentTime)
-        st.seed.referenceRecords.add(ReferenceRecord(st.nextId(st.seed.referenceRecords.map { it.id }), paper.id, spentTime, iso(st.now())))
+        st.seed.referenceRecords.add(ReferenceRecord(st.nextId(st.seed.referenceRecords.map { it.id } + 1999), paper.id, spentTime, iso(st.now())))
         jsonReply(obj("homework_paper_id" to paper.id, "finished" to (paper.finishedAt != null)))
     }
 
     /** Records the position played to, the time spent and whether the recording was heard to its end; the paper is finished. */
     r.post("/v3/students/homeworks/{homework}/listen_text_records") { c ->
-        val (_, h) = st.studentHomework(c.user, c.pathId("homework"))
+        val (_, h) = st.studentHomework(c)
         val spentTime = c.param("spent_time")?.toLongOrNull() ?: 0
         val paper = st.finishHomeworkPaper(h, c.user, spentTime)
-        val record = ListenTextRecord(st.nextId(st.seed.listenTextRecords.map { it.id }), paper.id,
+        val record = ListenTextRecord(st.nextId(st.seed.listenTextRecords.map { it.id } + 1999), paper.id,
             c.param("played_time")?.toDoubleOrNull() ?: 0.0, spentTime, c.param("finished") in listOf("1", "true"), iso(st.now()))
         st.seed.listenTextRecords.add(record)
         jsonReply(obj("homework_paper_id" to paper.id, "played_time" to record.playedTime, "finished" to record.finished))
@@ -58,12 +52,6 @@ fun coursewareRoutes(r: Router, st: ServerState) {
         val cw = st.seed.coursewares.map { it.asJsonObject }.firstOrNull { mediaPath(it) == c.path } ?: throw notFound()
         Reply(200, wav(cw), "audio/wav")
     }
-}
-
-/** The workathon and homework [homeworkId] of one of the student's classes, or 404. */
-fun ServerState.studentHomework(student: User, homeworkId: Long): Pair<Workathon, Homework> {
-    val w = seed.workathons.firstOrNull { w -> w.clazzId in clazzIdsOf(student) && w.homeworks.any { it.id == homeworkId } } ?: throw notFound()
-    return w to w.homeworks.first { it.id == homeworkId }
 }
 
 /**
