@@ -264,7 +264,7 @@ fun ServerState.interpretationJson(questionIds: List<Long>) = obj(
 fun answerInputJson(a: AnswerInput) = obj(
     "id" to a.inputId, "question_id" to a.questionId, "question_input_id" to a.inputId, "answer_text" to a.answerText,
     "answer_match_rate" to a.answerMatchRate, "status" to a.status, "state" to a.status, "score" to a.score.toPlainString(),
-    "comment" to a.comment, "collected" to false, "attachments" to a.attachmentUrls.map { obj("file_url" to it) },
+    "comment" to a.comment, "collected" to (a.status == "wrong"), "attachments" to a.attachmentUrls.map { obj("file_url" to it) },
 )
 
 /** account.PaperSummary of a sheet: counts per question state, score, accuracy, inputs and revision items. */

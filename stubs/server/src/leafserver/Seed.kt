@@ -32,6 +32,7 @@ class Seed(
     var groups: MutableList<ClazzGroup> = mutableListOf(),
     var referenceRecords: MutableList<ReferenceRecord> = mutableListOf(),
     var listenTextRecords: MutableList<ListenTextRecord> = mutableListOf(),
+    var errorbagRecords: MutableList<ErrorbagRecord> = mutableListOf(),
 )
 
 class ApiClientCredentials(var id: String = "", var secret: String = "")

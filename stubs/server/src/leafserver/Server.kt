@@ -87,6 +87,7 @@ class LeafServer private constructor(val state: ServerState, private val http: H
         .also { clazzRoutes(it, state) }
         .also { teacherHomeworkRoutes(it, state) }
         .also { coursewareRoutes(it, state) }
+        .also { errorbagRoutes(it, state) }
 
     fun stop() = http.stop(0)
 

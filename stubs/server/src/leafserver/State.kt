@@ -50,6 +50,7 @@ class ServerState(val seed: Seed) {
     val answerSheets = mutableListOf<AnswerSheet>() // Papers.kt
     val exams = mutableListOf<Exam>() // Papers.kt
     val introductions = mutableListOf<Introduction>() // "notify a parent" requests, for tests to read
+    val errorbagRemovals = HashMap<Pair<Long, Long>, MutableSet<String>>() // (student, question) -> wrong answers removed, ErrorbagRoutes.kt
     private val random = SecureRandom()
     private var clockOffset: Duration = Duration.ZERO
 
@@ -92,6 +93,9 @@ class ServerState(val seed: Seed) {
         s.expiredOn = iso(now().plusDays(days))
         return s
     }
+
+    /** The questions [login]'s error book holds, oldest first. */
+    @Synchronized fun errorbagQuestionIds(login: String): List<Long> = errorbag(findUser(login)!!).map { it.questionId }
 
     /** Lets every access token issued so far expire (the next call with one gets 401). */
     @Synchronized fun expireAccessTokens() = sessions.forEach { it.expiresAt = now().minusSeconds(1) }
