@@ -61,24 +61,23 @@ fun teacherHomeworkRoutes(r: Router, st: ServerState) {
             .map { st.schoolbookJson(it) }))
     }
 
-    /** The schoolbook's units, each as a unit module (account.Series) holding that unit. */
+    /** The schoolbook's units, each as a unit module (account.Series) holding that unit, tagged "unit-<id>" as its coursewares are. */
     r.get("/v3/teachers/schoolbooks/{schoolbook}/unit_modules") { c ->
         val book = st.seed.schoolbooks.firstOrNull { it.id == c.pathId("schoolbook") } ?: throw notFound()
         jsonReply(toJson(book.units.sortedBy { it.position }.map { u ->
-            obj("id" to u.id, "name" to u.name, "unit_tag_list" to u.tagList,
-                "units" to listOf(obj("id" to u.id, "name" to u.name, "tag_list" to u.tagList, "type" to "unit")))
+            obj("id" to u.id, "name" to u.name, "unit_tag_list" to listOf("unit-${u.id}"),
+                "units" to listOf(obj("id" to u.id, "name" to u.name, "tag_list" to listOf("unit-${u.id}"), "type" to "unit")))
         }))
     }
 
     /**
      * account.Textbook list. filter "school" gives the caller's school library (textbooks with a school_id),
      * otherwise the public ones; schoolbook_id, subject_id, lookup_by[], factions[] ("unit": arranged by
-     * unit) and courseware[tag_list][] (a courseware of a unit with those tags) narrow it.
+     * unit) and courseware[tag_list][] (a courseware with those tags) narrow it.
      */
     r.get("/v3/teachers/textbooks") { c ->
         val schoolIds = st.clazzIdsOf(c.user).mapNotNull { st.clazz(it)?.schoolId }
         val tags = c.params("courseware[tag_list][]")
-        val units = st.seed.schoolbooks.flatMap { it.units }
         jsonReply(toJson(st.seed.textbooks.map { it.asJsonObject }.filter { t ->
             val school = t["school_id"]?.takeUnless { it.isJsonNull }?.asLong
             (if (c.param("filter") == "school") school in schoolIds else school == null) &&
@@ -86,9 +85,7 @@ fun teacherHomeworkRoutes(r: Router, st: ServerState) {
                 c.param("subject_id").let { it == null || it == t["subject_id"].asString } &&
                 c.params("lookup_by[]").let { it.isEmpty() || t["lookup_by"].asString in it } &&
                 ("unit" !in c.params("factions[]") || t["lookup_by"].asString.startsWith("unit")) &&
-                (tags.isEmpty() || st.textbookCoursewares(t["id"].asLong).any { cw ->
-                    units.firstOrNull { it.id == cw["unit_id"]?.asLong }?.tagList?.containsAll(tags) == true
-                })
+                (tags.isEmpty() || st.textbookCoursewares(t["id"].asLong).any { cw -> st.coursewareTags(cw).containsAll(tags) })
         }))
     }
 
@@ -98,7 +95,7 @@ fun teacherHomeworkRoutes(r: Router, st: ServerState) {
         val tags = c.params("tag_list[]")
         jsonReply(toJson(st.seed.coursewares.map { it.asJsonObject }
             .filter { textbookId == null || it["textbook_id"].asLong == textbookId }
-            .filter { cw -> tags.isEmpty() || cw["tag_list"].asJsonArray.map { it.asString }.containsAll(tags) }
+            .filter { cw -> st.coursewareTags(cw).containsAll(tags) }
             .take(c.param("limit")?.toIntOrNull() ?: Int.MAX_VALUE)
             .map { st.teacherCoursewareJson(it) }))
     }
@@ -187,8 +184,13 @@ fun ServerState.finishedCount(w: Workathon, h: Homework): Int = targetIds(w).cou
 fun ServerState.textbookCoursewares(textbookId: Long): List<JsonObject> =
     seed.coursewares.map { it.asJsonObject }.filter { it["textbook_id"].asLong == textbookId }
 
+/** A courseware's tags and that of its unit ("unit-<id>"). */
+fun ServerState.coursewareTags(cw: JsonObject): List<String> =
+    cw.getAsJsonArray("tag_list").map { it.asString } + listOfNotNull(cw["unit_id"]?.let { "unit-${it.asLong}" })
+
 /** account.Courseware (tagged by "type"), with its textbook's name and, for a test paper, its partitions. */
 fun ServerState.teacherCoursewareJson(cw: JsonObject): JsonObject = cw.deepCopy().apply {
+    add("tag_list", toJson(coursewareTags(cw)))
     add("textbook_name", seed.textbooks.map { it.asJsonObject }.first { it["id"].asLong == cw["textbook_id"].asLong }["name"])
     seed.testPapers.map { it.asJsonObject }.firstOrNull { it["courseware_id"]?.asLong == cw["id"].asLong }?.let { paper ->
         add("total_score", paper["total_score"])

@@ -213,8 +213,9 @@ abstract class BaseActivity : BaseActivity2() {
     }
 
     fun setToolbarTitle(title: String) {
-        // A toolbar must be bound; the centred title view is optional.
-        toolbar!!.title = title
+        // A toolbar must be bound; the centred title view, when the layout has one, shows the title
+        // in its place.
+        if (toolbarTitle == null) toolbar!!.title = title
         toolbarTitle?.text = title
     }
 
