@@ -138,7 +138,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
         showProgress("正在提交...")
         request(request).flatMap { requestHomeworkPapers() }
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({ homeworkPaperBox ->
                 homeworkPaper = homeworkPaperBox.homeworkPaper
                 helper.finishHomework()

@@ -282,7 +282,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
             homeworkPaper = homeworkPaperBox.homeworkPaper
             attemptRequest()
         }.observeOn(AndroidSchedulers.mainThread())
-                .doFinally { dismissDialog() }
+                .doOnTerminate { dismissDialog() }
                 .subscribe({ attempt: PaperAttempt ->
                     paperAttempt = attempt
                     answerState.markAnswered()

@@ -36,7 +36,7 @@ class SpeakableRecordListHistoryActivity : AccountActivity() {
         showProgress("正在载入内容...")
         request(SchoolbookSpeakableRecords().withEndpoint().withSchoolbook(schoolbook).withCourseware(courseware))
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({ records ->
                 recyclerView.layoutManager = LinearLayoutManager(this)
                 recyclerView.adapter = AnswerSheetHistoryAdapter2(records, courseware) { record ->

@@ -305,7 +305,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
      */
     private fun startAnswering() {
         showProgress("加载中，请稍后....")
-        fetchSchoolbook().observeOn(AndroidSchedulers.mainThread()).doFinally { dismissDialog() }.subscribe({ response ->
+        fetchSchoolbook().observeOn(AndroidSchedulers.mainThread()).doOnTerminate { dismissDialog() }.subscribe({ response ->
             this@TestPaperActivity.schoolbook = response
             mixpanelTracker.track("学生开始自学练习", schoolbook3, testPaper3)
 

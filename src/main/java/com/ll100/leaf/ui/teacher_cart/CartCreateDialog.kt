@@ -57,7 +57,7 @@ class CartCreateDialog : AccountActivity() {
             setSchool(clazz?.school)
             setSchoolbook(schoolbook)
         }).observeOn(AndroidSchedulers.mainThread())
-                .doFinally { dismissDialog() }
+                .doOnTerminate { dismissDialog() }
                 .subscribe({
                     session.selectedCartQuestionIdsPref.remove()
                     EventBus.getDefault().post(QuestionBoxRemovedEvent())

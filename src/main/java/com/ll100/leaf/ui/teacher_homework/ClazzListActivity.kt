@@ -88,7 +88,7 @@ class ClazzListActivity : AccountActivity() {
         request.prepare()
         request(request)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({
                 teacherships = it
                 renderTargets()
@@ -143,7 +143,7 @@ class ClazzListActivity : AccountActivity() {
         request.setTeachership(teachership)
         request(request)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({ schoolbook ->
                 targetsLayout.visibility = View.GONE
                 coursewaresLayout.visibility = View.VISIBLE
@@ -203,10 +203,6 @@ class ClazzListActivity : AccountActivity() {
      * studentship ids.
      */
     private fun publish(stage: String, remark: String, allowDisplayCorrect: Boolean) {
-        if (deadline.isBeforeNow) {
-            showMessage("截止时间不能早于当前时间")
-            return
-        }
         val request = BatchWorkathonRequest()
         request.setPath()
         request.setClazzIds(publishTargets.filter { it.studentships.isEmpty() }.map { it.teachership.clazz.id })
@@ -221,7 +217,7 @@ class ClazzListActivity : AccountActivity() {
         showProgress("正在发布...")
         request(request)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({
                 EventBus.getDefault().post(WorkathonPublishedEvent())
                 PublishSuccessDialog(this).showPublishSuccess(publishTargets, choseCoursewares) {

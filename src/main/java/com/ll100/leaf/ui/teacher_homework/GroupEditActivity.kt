@@ -54,7 +54,7 @@ class GroupEditActivity : AccountActivity() {
         request.setClazzId(clazzId)
         request(request)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({ studentships ->
                 // The group's members are matched by id to the class list's own objects, which the
                 // adapter compares by identity.
@@ -93,7 +93,7 @@ class GroupEditActivity : AccountActivity() {
         showProgress("正在保存...")
         observable
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({ finishSaved() }, { showError(it) })
     }
 
@@ -107,7 +107,7 @@ class GroupEditActivity : AccountActivity() {
                 setGroup(current)
             })
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally { dismissDialog() }
+                .doOnTerminate { dismissDialog() }
                 .subscribe({ finishSaved() }, { showError(it) })
         }
     }

@@ -72,7 +72,7 @@ class GroupMainActivity : AccountActivity() {
             Pair(studentships, groups)
         })
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({ (studentships, groups) -> render(studentships, groups) }, { showError(it) })
     }
 

@@ -87,7 +87,7 @@ class HomeworkMainActivity : AccountActivity() {
                 }
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({ render(it) }, { showError(it) })
     }
 

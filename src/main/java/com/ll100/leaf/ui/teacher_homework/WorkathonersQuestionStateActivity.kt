@@ -69,7 +69,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
         val request = AnswerSheetListRequest().prepare().withHomework(homework.id)
         request(request)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({ render(it) }, { showError(it) })
     }
 
@@ -110,7 +110,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
             .addUncheckedAnswerInputs(checkedAnswerInputs.values)
         request(request)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({ loadAnswerSheets() }, { showError(it) })
     }
 
@@ -123,7 +123,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
         val request = HomeworkPaperAnswerSheetRequest().prepare().withHomeworkPaper(answerSheet.homeworkPaperId)
         request(request)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({ fullSheet ->
                 listLayout.visibility = View.GONE
                 detailLayout.visibility = View.VISIBLE
@@ -147,7 +147,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
         revised.score?.let { request.withScore(it) }
         request(request)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissDialog() }
+            .doOnTerminate { dismissDialog() }
             .subscribe({
                 hideAnswerSheet()
                 loadAnswerSheets()

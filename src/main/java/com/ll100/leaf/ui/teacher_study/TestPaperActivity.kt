@@ -51,7 +51,7 @@ class TestPaperActivity : AccountActivity() {
                 withTestPaper(paper)
             }).map { paper to it }
         }.observeOn(AndroidSchedulers.mainThread())
-                .doFinally { dismissDialog() }
+                .doOnTerminate { dismissDialog() }
                 .subscribe({ (paper, interpretation) ->
                     interpretation.build()
                     this.testPaper = paper

@@ -15,7 +15,6 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.AppTest
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.ui.student_homework.HomeworkContainerFragment
-import org.joda.time.DateTimeUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -168,6 +167,7 @@ class TeacherHomeworkTest : AppTest() {
 
     @Test
     fun publishingNeedsAClassACoursewareAndADeadlineAfterNow() {
+        server.state.accessTokenTtlSeconds = 7 * 24 * 3600L // the token outlives the clock moved on below
         val publish = openPublish(homeworkTab())
         publish.click(R.id.clazz_list_next)
         assertEquals("请选择班级", alertMessage())
@@ -190,15 +190,11 @@ class TeacherHomeworkTest : AppTest() {
         coursewares.click(R.id.publish_textbook_confirm)
         deliverResult(coursewares, publish)
         publish.click(R.id.clazz_list_next)
+        // Three days on, the default deadline (tomorrow 22:00) has passed: the server refuses it and the screen says so.
         val count = server.state.seed.workathons.size
-        try {
-            DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L)
-            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-        } finally {
-            DateTimeUtils.setCurrentMillisSystem()
-        }
-        assertEquals("截止时间不能早于当前时间", alertMessage())
+        server.state.advanceClock(3 * 24 * 3600L)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the server's refusal") { alertMessage()?.contains("必须晚于当前时间") == true }
         assertEquals(count, server.state.seed.workathons.size)
     }
 
