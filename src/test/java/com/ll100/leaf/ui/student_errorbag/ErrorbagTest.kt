@@ -90,6 +90,10 @@ class ErrorbagTest : AppTest() {
         server.state.grantSubscription("student_li", "english-member")
         val book = openSchoolbook("student_li")
         assertEquals(View.GONE, book.vipWarningView.visibility)
+        book.tabLayout.getTabAt(1)!!.select()
+        val textbooks = book.errorbagTextbookFragment
+        waitForText({ textbooks.recyclerView }, "Unit 2 单元测试")
+        assertEquals(listOf("同步练习 七年级上册", "Unit 1 单元测试", "2", "Unit 2 单元测试", "2"), texts(textbooks.recyclerView))
         book.tabLayout.getTabAt(2)!!.select()
         val categories = book.errorbagCategoryListFragment
         waitForText({ categories.recyclerView }, "物主代词")
