@@ -130,7 +130,7 @@ class Workathon(
     var archivedAt: String? = null, // archived (the teacher deleted it): gone from the lists
 )
 
-class Homework(var id: Long = 0, var coursewareId: Long = 0, var testPaperPartitionId: Long? = null)
+class Homework(var id: Long = 0, var coursewareId: Long = 0, var testPaperPartitionId: Long? = null, var allowDisplayCorrect: Boolean = false)
 
 /** A student's work on one homework; finished when [finishedAt] is set. */
 class HomeworkPaper(

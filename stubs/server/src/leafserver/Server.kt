@@ -88,6 +88,7 @@ class LeafServer private constructor(val state: ServerState, private val http: H
         .also { teacherHomeworkRoutes(it, state) }
         .also { coursewareRoutes(it, state) }
         .also { errorbagRoutes(it, state) }
+        .also { teacherFollowupRoutes(it, state) }
 
     fun stop() = http.stop(0)
 

@@ -49,6 +49,7 @@ class ServerState(val seed: Seed) {
     val devices = mutableListOf<Device>()
     val answerSheets = mutableListOf<AnswerSheet>() // Papers.kt
     val exams = mutableListOf<Exam>() // Papers.kt
+    val reminds = mutableListOf<Remind>() // TeacherFollowupRoutes.kt
     val introductions = mutableListOf<Introduction>() // "notify a parent" requests, for tests to read
     val errorbagRemovals = HashMap<Pair<Long, Long>, MutableSet<String>>() // (student, question) -> wrong answers removed, ErrorbagRoutes.kt
     private val random = SecureRandom()

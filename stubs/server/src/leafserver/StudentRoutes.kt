@@ -80,7 +80,7 @@ fun ServerState.workathonJson(w: Workathon): JsonObject {
             obj("id" to h.id, "courseware_standard" to cw["standard"], "courseware_type" to cw["type"],
                 "schoolbook" to schoolbookJson(schoolbook), "workathon_id" to w.id, "courseware_name" to cw["name"],
                 "textbook_name" to textbook["name"], "partition_name" to partition, "courseware_token" to cw["token"],
-                "courseware_id" to cw["id"], "allow_display_correct" to false, "test_paper_partition_id" to h.testPaperPartitionId)
+                "courseware_id" to cw["id"], "allow_display_correct" to h.allowDisplayCorrect, "test_paper_partition_id" to h.testPaperPartitionId)
         },
     )
 }

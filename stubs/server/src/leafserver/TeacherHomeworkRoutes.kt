@@ -134,7 +134,7 @@ fun teacherHomeworkRoutes(r: Router, st: ServerState) {
             var nextHomeworkId = st.nextId(st.seed.workathons.flatMap { w -> w.homeworks.map { it.id } })
             Workathon(st.nextId(st.seed.workathons.map { it.id }), clazzId, subjectId, c.user.id, c.param("stage") ?: "home",
                 c.param("remark")?.takeIf { it.isNotEmpty() }, iso(published), iso(deadline!!),
-                homeworks.map { (cw, partition) -> Homework(nextHomeworkId++, cw["id"].asLong, partition) }, studentIds)
+                homeworks.map { (cw, partition) -> Homework(nextHomeworkId++, cw["id"].asLong, partition, c.param("allow_display_correct") == "true") }, studentIds)
                 .also { st.seed.workathons.add(it) }
         }
         jsonReply(toJson(created.map { st.workathonJson(it) }))

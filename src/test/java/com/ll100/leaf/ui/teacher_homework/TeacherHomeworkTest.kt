@@ -59,18 +59,23 @@ internal fun clickDialogButton(which: Int) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** The seeded teacher's main screen on its homework tab. */
+internal fun AppTest.teacherHomeworkTab(): AppCompatActivity {
+    val main = signIn("teacher_wang", "teach123") as AppCompatActivity
+    main.findViewById<BottomNavigationView>(R.id.main_tab).selectedItemId = R.id.teacher_homework
+    return main
+}
+
+/** The unfinished and all pages of the homework tab. */
+internal fun homeworkPages(main: AppCompatActivity) = main.supportFragmentManager.fragments.filterIsInstance<WorkathonListFragment>()
+    .sortedBy { if (it.arguments!!.getString("filter") == "unfinished") 0 else 1 }
+
 @RunWith(RobolectricTestRunner::class)
 class TeacherHomeworkTest : AppTest() {
 
-    private fun homeworkTab(): AppCompatActivity {
-        val main = signIn("teacher_wang", "teach123") as AppCompatActivity
-        main.view<BottomNavigationView>(R.id.main_tab).selectedItemId = R.id.teacher_homework
-        return main
-    }
+    private fun homeworkTab() = teacherHomeworkTab()
 
-    /** The unfinished and all pages of the homework tab. */
-    private fun pages(main: AppCompatActivity) = main.supportFragmentManager.fragments.filterIsInstance<WorkathonListFragment>()
-        .sortedBy { if (it.arguments!!.getString("filter") == "unfinished") 0 else 1 }
+    private fun pages(main: AppCompatActivity) = homeworkPages(main)
 
     private fun ids(page: WorkathonListFragment) = page.workathonRecycleAdapter.data.map { it.workathon.id }
 

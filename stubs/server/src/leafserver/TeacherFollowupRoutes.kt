@@ -1,0 +1,69 @@
+// Stand-in for the app's backend (not served): following one published homework as its teacher. Its
+// students and their papers and answer sheets, reminding those who have not finished, and letting the
+// students see the correct answers. Responses are computed from the server state.
+package leafserver
+
+import com.google.gson.JsonObject
+import java.time.OffsetDateTime
+
+/** The teacher reminded [studentIds] (those who had not finished) of a homework. */
+class Remind(val homeworkId: Long, val studentIds: List<Long>, val at: OffsetDateTime)
+
+private val coursewareTypeTags = mapOf("TestPaper" to "test_paper", "ListenText" to "listen_text", "Reference" to "reference",
+    "RepeatText" to "repeat_text", "SpeechText" to "speech_text")
+
+fun teacherFollowupRoutes(r: Router, st: ServerState) {
+
+    r.get("/v2/teachers/homeworks/{homework}") { c -> jsonReply(st.selectionJson(st.taughtHomework(c))) }
+
+    /** account.WorkathonStudent list: the workathon's students. */
+    r.get("/v3/teachers/workathons/{workathon}/workathoners") { c ->
+        val w = st.seed.workathons.firstOrNull { it.id == c.pathId("workathon") && it.teacherId == c.user.id } ?: throw notFound()
+        jsonReply(toJson(st.targetIds(w).map { id -> st.userById(id)!! }.map { u ->
+            obj("id" to st.workathonerId(w, u), "student" to obj("id" to u.id, "name" to u.name))
+        }))
+    }
+
+    r.get("/v3/teachers/homeworks/{homework}/homework_papers") { c ->
+        val (w, h) = st.taughtHomework(c)
+        jsonReply(toJson(st.seed.homeworkPapers.filter { it.homeworkId == h.id && it.studentId in st.targetIds(w) }.map { st.homeworkPaperJson(it, w) }))
+    }
+
+    /** account.PaperSummary list of the homework's submitted answer sheets, the newest per student. */
+    r.get("/v3/teachers/homeworks/{homework}/answer_sheets") { c ->
+        val (w, h) = st.taughtHomework(c)
+        jsonReply(toJson(st.targetIds(w).mapNotNull { st.homeworkAnswerSheet(h.id, it) }.filter { it.submittedAt != null }.map { st.paperSummaryJson(it) }))
+    }
+
+    r.post("/v2/teachers/homeworks/{homework}/remind") { c ->
+        val (w, h) = st.taughtHomework(c)
+        st.reminds.add(Remind(h.id, st.targetIds(w).filter { st.homeworkPaper(h.id, it)?.finishedAt == null }, st.now()))
+        jsonReply(st.selectionJson(w to h))
+    }
+
+    r.patch("/v2/teachers/homeworks/{homework}/allow_display_correct") { c ->
+        val (w, h) = st.taughtHomework(c)
+        h.allowDisplayCorrect = true
+        jsonReply(st.selectionJson(w to h))
+    }
+}
+
+/** The {homework} of the call with its workathon, which must be the caller's. */
+fun ServerState.taughtHomework(c: Call): Pair<Workathon, Homework> = seed.workathons.filter { it.teacherId == c.user.id }
+    .firstNotNullOfOrNull { w -> w.homeworks.firstOrNull { it.id == c.pathId("homework") }?.let { w to it } } ?: throw notFound()
+
+/** model.CoursewareSelection: a homework with its courseware (model.Courseware2, tagged by "type") and schoolbook. */
+fun ServerState.selectionJson(wh: Pair<Workathon, Homework>): JsonObject {
+    val h = wh.second
+    val home = workathonJson(wh.first).getAsJsonArray("homeworks").map { it.asJsonObject }.first { it["id"].asLong == h.id }
+    val cw = courseware(h.coursewareId)!!
+    val courseware = cw.deepCopy().apply {
+        addProperty("type", coursewareTypeTags[cw["type"].asString])
+        add("textbook_series", home["textbook_name"])
+        addProperty("row_id", cw["id"].asString)
+        addProperty("state", "online")
+    }
+    return obj("id" to h.id, "checked" to false, "textbook_series" to home["textbook_name"], "schoolbook" to home["schoolbook"],
+        "courseware" to courseware, "partition_name" to home["partition_name"], "partition_id" to h.testPaperPartitionId,
+        "allow_display_correct" to h.allowDisplayCorrect)
+}
