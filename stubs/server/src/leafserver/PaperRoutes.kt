@@ -135,7 +135,7 @@ fun ServerState.submittedSheet(c: Call): AnswerSheet =
 
 fun ServerState.studentExam(c: Call): Exam = exams.firstOrNull { it.id == c.pathId("exam") && it.studentId == c.user.id } ?: throw notFound()
 
-/** The courseware fields of both account.Courseware and model.Courseware2 for a paper. */
+/** The courseware fields of both account.Courseware and model.Courseware2 for a paper; the ticket code defaults to its subject's. */
 private fun ServerState.paperCoursewareFields(paper: JsonObject): Array<Pair<String, Any?>> {
     val cw = paper["courseware_id"]?.asLong?.let { courseware(it) }
     val textbook = cw?.let { w -> seed.textbooks.map { it.asJsonObject }.firstOrNull { it["id"].asLong == w["textbook_id"].asLong } }
@@ -143,7 +143,7 @@ private fun ServerState.paperCoursewareFields(paper: JsonObject): Array<Pair<Str
         "id" to paper["id"], "code" to (cw?.get("code") ?: "TP${paper["id"]}"), "precision" to (cw?.get("precision") ?: "1"), "name" to paper["name"],
         "estimate_time" to (cw?.get("estimate_time") ?: 0), "grouping" to cw?.get("grouping"), "textbook_id" to (cw?.get("textbook_id") ?: 0),
         "textbook_name" to (textbook?.get("name") ?: ""), "textbook_series" to (textbook?.get("name") ?: ""), "creator_name" to paper["creator_name"],
-        "standard" to (cw?.get("standard") ?: "percent"), "ticket_code" to cw?.get("ticket_code"), "token" to paper["token"],
+        "standard" to (cw?.get("standard") ?: "percent"), "ticket_code" to (cw?.get("ticket_code")?.takeUnless { it.isJsonNull } ?: seed.subjects.first { it.id == paper["subject_id"].asLong }.ticketCode), "token" to paper["token"],
         "badges" to (cw?.get("badges") ?: listOf<String>()), "tag_list" to (cw?.get("tag_list") ?: listOf<String>()), "state" to "online",
         "row_id" to paper["id"].asString, "total_score" to paper["total_score"], "suggested_schoolbook_id" to paper["suggested_schoolbook_id"],
     )

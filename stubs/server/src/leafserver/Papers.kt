@@ -25,6 +25,7 @@ class AnswerInput(val questionId: Long, val inputId: Long) {
     var status = "pending"
     var score: BigDecimal = BigDecimal.ZERO
     var comment: String? = null
+    var collected = false // a wrong answer goes into the error book
 }
 
 /** A student's answers to one paper: a homework ([homeworkId] set) or self-study practice; submitted once. */
@@ -78,7 +79,7 @@ fun normalizeAnswer(s: String?): String = (s ?: "").trim().replace(Regex("\\s+")
  * Grades one input of question [q]: an empty answer is wrong; a manual_check question (or an input with no
  * correct answers) stays pending for the teacher; speaking questions are correct at a match rate of 0.6 or
  * more; any other answer is correct when it equals one of the input's correct_answers (normalizeAnswer).
- * A correct input scores its weight's share of the question score, others 0.
+ * A correct input scores its weight's share of the question score, others 0; a wrong one is collected.
  */
 fun ServerState.gradeInput(q: JsonObject, a: AnswerInput) {
     val input = questionInputs(q).first { it["id"].asLong == a.inputId }
@@ -93,6 +94,7 @@ fun ServerState.gradeInput(q: JsonObject, a: AnswerInput) {
     }
     val weights = questionInputs(q).map { it["weight"]?.asString?.toBigDecimal() ?: BigDecimal.ONE }
     val weight = input["weight"]?.asString?.toBigDecimal() ?: BigDecimal.ONE
+    a.collected = a.status == "wrong"
     a.score = if (a.status == "correct") questionScore(q["id"].asLong).multiply(weight).divide(weights.fold(BigDecimal.ZERO, BigDecimal::add), 4, RoundingMode.HALF_UP).stripTrailingZeros() else BigDecimal.ZERO
 }
 
@@ -157,9 +159,9 @@ fun sheetScore(sheet: AnswerSheet): BigDecimal = sheet.inputs.values.fold(BigDec
 fun ServerState.sheetTotalScore(sheet: AnswerSheet): BigDecimal =
     paperQuestionEntries(testPaper(sheet.testPaperId), sheet.partitionId).fold(BigDecimal.ZERO) { s, e -> s + (e["question_score"]?.asString?.toBigDecimal() ?: BigDecimal.ONE) }
 
-/** Score over total score, 0 to 1. */
+/** Score over total score as a percentage (0 to 100, two decimals at most), as the app shows accuracy. */
 fun ServerState.sheetAccuracy(sheet: AnswerSheet): BigDecimal =
-    sheetTotalScore(sheet).let { t -> if (t.signum() == 0) BigDecimal.ZERO else sheetScore(sheet).divide(t, 4, RoundingMode.HALF_UP).stripTrailingZeros() }
+    sheetTotalScore(sheet).let { t -> if (t.signum() == 0) BigDecimal.ZERO else sheetScore(sheet).multiply(BigDecimal(100)).divide(t, 2, RoundingMode.HALF_UP).stripTrailingZeros() }
 
 /** Every wrong input of [studentId]'s submitted answer sheets and exams (the error book's records), oldest first. */
 fun ServerState.wrongAnswers(studentId: Long): List<AnswerInput> =
@@ -264,7 +266,7 @@ fun ServerState.interpretationJson(questionIds: List<Long>) = obj(
 fun answerInputJson(a: AnswerInput) = obj(
     "id" to a.inputId, "question_id" to a.questionId, "question_input_id" to a.inputId, "answer_text" to a.answerText,
     "answer_match_rate" to a.answerMatchRate, "status" to a.status, "state" to a.status, "score" to a.score.toPlainString(),
-    "comment" to a.comment, "collected" to (a.status == "wrong"), "attachments" to a.attachmentUrls.map { obj("file_url" to it) },
+    "comment" to a.comment, "collected" to a.collected, "attachments" to a.attachmentUrls.map { obj("file_url" to it) },
 )
 
 /** account.PaperSummary of a sheet: counts per question state, score, accuracy, inputs and revision items. */
@@ -275,7 +277,7 @@ fun ServerState.paperSummaryJson(sheet: AnswerSheet): JsonObject {
         "test_paper_id" to sheet.testPaperId, "spent_time" to sheet.spentTime,
         "total_questions_count" to paperQuestionEntries(testPaper(sheet.testPaperId), sheet.partitionId).size,
         "pending_questions_count" to byQuestion.count { it.value == "pending" }, "correct_questions_count" to byQuestion.count { it.value == "correct" },
-        "wrong_questions_count" to byQuestion.count { it.value == "wrong" }, "collected_questions_count" to 0, "processing_questions_count" to 0,
+        "wrong_questions_count" to byQuestion.count { it.value == "wrong" }, "collected_questions_count" to sheet.inputs.values.filter { it.collected }.map { it.questionId }.distinct().size, "processing_questions_count" to 0,
         "accuracy" to sheetAccuracy(sheet).toPlainString(), "score" to sheetScore(sheet).toPlainString(),
         "total_score" to sheetTotalScore(sheet).toPlainString(), "created_at" to sheet.createdAt,
         "answer_inputs" to sheet.inputs.values.map { answerInputJson(it) },
