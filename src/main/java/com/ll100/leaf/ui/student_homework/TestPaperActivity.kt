@@ -215,7 +215,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         val handler = SpeakableQuestionEvaluator(this@TestPaperActivity)
         handler.evaluate(homework, testPaperDetail!!.testPaper, paperSummary!!, account) {
             this@TestPaperActivity.finish()
-            EventBus.getDefault().post(QuestionPage())
+            helper.finishHomework()
         }
     }
 

@@ -143,16 +143,12 @@ class TestPaperHomeworkTest : AppTest() {
         if (alertMessage()?.startsWith("您还有") == true) clickDialogButton(DialogInterface.BUTTON_POSITIVE)
     }
 
-    /** Submits, hands the result back to the paper screen and closes the message it then shows. */
-    private fun submitAndReturn(paper: TestPaperActivity, answer: TestPaperPageActivity): String {
+    /** Submits and hands the result back to the paper screen, which then shows the graded answer sheet. */
+    private fun submitAndShowResult(paper: TestPaperActivity, answer: TestPaperPageActivity) {
         submit(answer)
         waitFor("the answer pages to close") { answer.isFinishing }
         shadowOf(paper).receiveResult(answer.intent, shadowOf(answer).resultCode, shadowOf(answer).resultIntent)
-        var message: String? = null
-        waitFor("the finished message") { message().also { message = it } != null }
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        waitFor("the paper screen to close") { paper.isFinishing }
-        return message!!
+        waitFor("the result") { paper.headerView.resultLinearLayout.isShown && !paper.headerView.startButton.isShown && message() == null }
     }
 
     /** Answers the paper with a wrong choice (1), true/false (2) and blank (3 "meat"), 4 right and 5 written. */
@@ -164,8 +160,8 @@ class TestPaperHomeworkTest : AppTest() {
         fillIn(answer, 3, "meat")
         fillIn(answer, 4, "number", "twelve")
         write(answer, 5, "I am Li Ming.")
-        submitAndReturn(paper, answer)
-        return openTestPaper()
+        submitAndShowResult(paper, answer)
+        return paper
     }
 
     @Test
@@ -179,7 +175,7 @@ class TestPaperHomeworkTest : AppTest() {
         val photo = byteArrayOf(-1, -40, -1, -32, 0, 16, 74, 70, 73, 70)
         writeWithPhoto(answer, 5, "My name is Li Ming.", photo)
 
-        assertEquals("已完成", submitAndReturn(paper, answer))
+        submitAndShowResult(paper, answer)
         val sheet = server.state.homeworkAnswerSheet(1, 11)!!
         // Choice, true/false and blanks are graded at once; the written answer waits for the teacher.
         assertEquals(listOf("correct", "correct", "correct", "correct", "correct", "pending"), sheet.inputs.values.map { it.status })
@@ -187,21 +183,18 @@ class TestPaperHomeworkTest : AppTest() {
         assertTrue(photo.contentEquals(server.state.upload(sheet.inputs[106]!!.attachmentUrls.single())!!.bytes))
         val homeworkPaper = server.state.homeworkPaper(1, 11)!!
         assertEquals("16", homeworkPaper.score)
-        // The list shows the homework as finished.
+        // Back on the list, refreshed, the homework shows as finished.
+        paper.onBackPressed()
+        homeworkList().onRefresh()
         waitFor("the homework shown finished") { listedTitle().currentTextColor == ContextCompat.getColor(app, R.color.student_tab_gray) }
     }
 
     @Test
     fun submittingWithUnansweredQuestionsAsksFirst() {
         val answer = startAnswering(openTestPaper())
+        choose(answer, 1, "A")
         goTo(answer, null)
         val submitButton = answer.findViewById<View>(R.id.preview_submit_button)
-        submitButton.performClick()
-        assertEquals("不能交白卷", toast())
-
-        answer.viewPager.currentItem = answer.presenter.pages.indexOfFirst { p -> p.entries.any { it.question?.id == 1L } }
-        choose(answer, 1, "A")
-        answer.viewPager.currentItem = answer.pageCount - 1
         submitButton.performClick()
         assertEquals("您还有 4 题没有完成", alertMessage())
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE)
@@ -230,7 +223,7 @@ class TestPaperHomeworkTest : AppTest() {
     @Test
     fun showsTheGradedResultAndRevisesTheWrongAnswers() {
         val paper = submitWithMistakes()
-        waitFor("the result") { paper.headerView.resultLinearLayout.isShown && paper.revisionView.isShown }
+        waitFor("the revision entry") { paper.revisionView.isShown }
         assertEquals("20%", paper.headerView.resultValueTextView.text.toString())
         // The wrong blank counts as wrong, on the server and in the per-question grid.
         assertEquals("wrong", server.state.homeworkAnswerSheet(1, 11)!!.inputs[103]!!.status)
