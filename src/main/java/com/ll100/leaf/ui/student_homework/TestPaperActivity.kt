@@ -232,8 +232,8 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
             schoolbook = schoolbook2
             "OK"
         })
-                .doFinally { headerView.startButton.isEnabled = true }
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { headerView.startButton.isEnabled = true }
                 .subscribe({
                     dismissDialog()
                     mixpanelTracker.track("学生开始作业练习", testPaper)

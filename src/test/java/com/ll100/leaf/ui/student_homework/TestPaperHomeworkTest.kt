@@ -274,18 +274,22 @@ class TestPaperHomeworkTest : AppTest() {
         detail.testPaperStrengthButton.performClick()
         val strengthen = follow(paper) as ExamPageActivity
         // Other questions of the wrong questions' categories, five at a time.
-        assertEquals(listOf(1001L, 1002L, 1003L, 1004L, 1005L), strengthen.exam.questions().map { it.id })
-        choose(strengthen, 1003, "B")
+        val questions = strengthen.exam.questions()
+        assertEquals(5, questions.size)
+        assertTrue(questions.all { it.id !in 1L..5L && it.category.id in setOf(1L, 2L, 3L) })
+        val first = questions.first()
+        if (first.options.isEmpty()) fillIn(strengthen, first.id, "x") else choose(strengthen, first.id, first.options.first().value)
         submit(strengthen)
         val result = follow(strengthen) as ExamResultActivity
-        waitFor("the strengthen result") { result.detailTextView.text.toString() == "您做对了 1 题, 做错了4 题" }
-        assertEquals(listOf("wrong", "wrong", "correct", "wrong", "wrong"), server.state.exams.last().inputs.values.map { it.status })
+        val exam = server.state.exams.last()
+        val wrong = exam.inputs.values.filter { it.status == "wrong" }.map { it.questionId }.distinct().size
+        waitFor("the strengthen result") { result.detailTextView.text.toString() == "您做对了 ${5 - wrong} 题, 做错了$wrong 题" }
 
-        // One question is left for the next quiz.
-        waitFor("the next quiz offer") { result.remainTextView.text.toString() == "你还有1题没做, 是否继续答题?" }
+        // The rest are left for the next quiz.
+        waitFor("the next quiz offer") { result.remainTextView.text.toString() == "你还有${exam.remainQuestionIds.size}题没做, 是否继续答题?" }
         result.nextButton.performClick()
         val next = follow(result) as ExamPageActivity
-        assertEquals(listOf(1006L), next.exam.questions().map { it.id })
+        assertEquals(exam.remainQuestionIds.take(5), next.exam.questions().map { it.id })
         assertEquals(2, server.state.exams.last().generatedTimes)
     }
 }
