@@ -21,6 +21,7 @@ class Seed(
     var coursewares: JsonArray = JsonArray(),
     var questionCategories: JsonArray = JsonArray(),
     var testPapers: JsonArray = JsonArray(),
+    var unitTexts: JsonArray = JsonArray(), // StudyRoutes.kt
     var pages: List<Page> = listOf(),
     var notices: MutableList<Notice> = mutableListOf(),
     var wechatAuthentications: List<WechatAuthentication> = listOf(),
@@ -28,6 +29,7 @@ class Seed(
     var releases: MutableList<Release> = mutableListOf(),
     var workathons: MutableList<Workathon> = mutableListOf(),
     var homeworkPapers: MutableList<HomeworkPaper> = mutableListOf(),
+    var spreads: JsonArray = JsonArray(), // TeacherStudyRoutes.kt
     var memberOrders: List<MemberOrder> = listOf(),
     var groups: MutableList<ClazzGroup> = mutableListOf(),
     var referenceRecords: MutableList<ReferenceRecord> = mutableListOf(),

@@ -89,6 +89,7 @@ class LeafServer private constructor(val state: ServerState, private val http: H
         .also { coursewareRoutes(it, state) }
         .also { errorbagRoutes(it, state) }
         .also { teacherFollowupRoutes(it, state) }
+        .also { teacherStudyRoutes(it, state) }
 
     fun stop() = http.stop(0)
 
