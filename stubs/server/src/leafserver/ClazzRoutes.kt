@@ -17,7 +17,7 @@ class MemberOrder(
 )
 
 /** A student's request that a parent buy the membership of [ticketCode]. */
-class Introduction(val id: Long, val studentId: Long, val ticketCode: String, val createdAt: String)
+class Introduction(val id: Long, val studentId: Long, val ticketCode: String?, val createdAt: String)
 
 private val orderStatusText = mapOf("pending" to "待支付", "paid" to "已支付", "finished" to "已完成")
 
@@ -57,9 +57,9 @@ fun clazzRoutes(r: Router, st: ServerState) {
 
     r.post("/v3/students/introductions") { c ->
         if (c.user.isTeacher) throw HttpError(403, errorJson("forbidden", "您当前没有权限进行此操作"))
+        // The app sends no ticket_code for content that names none; the request is recorded without one.
         val code = c.param("ticket_code")
-        if (code.isNullOrBlank()) invalid("ticket_code" to "不能为空")
-        if (st.seed.subjects.none { it.ticketCode == code }) invalid("ticket_code" to "不存在")
+        if (code != null && st.seed.subjects.none { it.ticketCode == code }) invalid("ticket_code" to "不存在")
         st.introductions.add(Introduction(st.nextId(st.introductions.map { it.id }), c.user.id, code, iso(st.now())))
         jsonReply(obj("ticket_code" to code), 201)
     }

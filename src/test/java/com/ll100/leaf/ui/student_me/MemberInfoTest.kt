@@ -1,9 +1,14 @@
 package com.ll100.leaf.ui.student_me
 
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_english.R
 import com.ll100.leaf.AppTest
+import com.ll100.leaf.d.reminder.AccountReminderDialog
+import com.ll100.leaf.ui.student_errorbag.ErrorbagSubjectFragment
+import com.ll100.leaf.ui.student_errorbag.StudentErrorbagActivity
 import com.ll100.leaf.utils.DateFormatter
 import leafserver.parseTime
 import org.junit.Assert.assertEquals
@@ -12,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +66,24 @@ class MemberInfoTest : AppTest() {
         assertEquals(chineseDate(granted.expiredOn), info.memberDate("英语"))
         assertTrue(info.requireAccount().subscribed("english-member"))
         assertEquals("尚未开通", info.memberDate("数学"))
+    }
+
+    @Test
+    fun aStudentOnPaidContentNotifiesAParentWhichTheServerRecords() {
+        // The parent is reached through the WeChat binding, which this machine's configuration leaves off.
+        app.settings.config.setProperty("WECHAT_BIND", "true")
+        val main = signIn("student_li", "study123") as AppCompatActivity
+        main.view<BottomNavigationView>(R.id.main_tab).selectedItemId = R.id.student_errorbag
+        val subjects = main.supportFragmentManager.fragments.filterIsInstance<ErrorbagSubjectFragment>().single().subjectRecycleView
+        row(row(subjects, "英语").findViewById(R.id.study_unit_recommend_grid), "七年级上册").performClick()
+        val book = follow(main) as StudentErrorbagActivity
+
+        book.vipWarningView.actionButton.performClick()
+        val reminder = ShadowDialog.getLatestDialog() as AccountReminderDialog
+        assertEquals("通知家长", reminder.remindTitleTextView.text.toString())
+        reminder.actionButton.performClick()
+        waitFor("the parent notified") { alertMessage() == "已通知家长" }
+        val introduction = server.state.introductions.single()
+        assertEquals(11L to "english-member", introduction.studentId to introduction.ticketCode)
     }
 }
