@@ -35,6 +35,7 @@ class Seed(
     var referenceRecords: MutableList<ReferenceRecord> = mutableListOf(),
     var listenTextRecords: MutableList<ListenTextRecord> = mutableListOf(),
     var errorbagRecords: MutableList<ErrorbagRecord> = mutableListOf(),
+    var speakableRecords: MutableList<SpeakableRecord> = mutableListOf(),
 )
 
 class ApiClientCredentials(var id: String = "", var secret: String = "")

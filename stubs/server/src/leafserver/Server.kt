@@ -90,6 +90,7 @@ class LeafServer private constructor(val state: ServerState, private val http: H
         .also { errorbagRoutes(it, state) }
         .also { teacherFollowupRoutes(it, state) }
         .also { teacherStudyRoutes(it, state) }
+        .also { speakingRoutes(it, state) }
 
     fun stop() = http.stop(0)
 

@@ -1,13 +1,8 @@
 package com.ll100.leaf.ui.student_homework
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.ll100.bang_english.R
-import com.ll100.leaf.AppTest
 import com.ll100.leaf.ui.testable.HomeworkTextableFooter
 import leafwebview.ShadowScriptingWebView
 import org.junit.Assert.assertEquals
@@ -19,43 +14,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** B6 and B7: a reference and a listening homework, opened from the student's homework list. */
 @RunWith(RobolectricTestRunner::class)
-class CoursewareHomeworkTest : AppTest() {
-    private fun unfinishedList(main: Activity): HomeworkListFragment =
-        (main as AppCompatActivity).supportFragmentManager.fragments.filterIsInstance<HomeworkContainerFragment>().single().recycleAdapter.fragments[0]
-
-    private fun unfinishedTitles(main: Activity) = unfinishedList(main).workathonerRecycleAdapter.data.flatMap { row -> row.workathon.homeworks.map { it.coursewareName } }
-
-    /** Taps the homework of this title in the unfinished list and returns the screen it opens. */
-    private fun tapHomework(main: Activity, title: String): Activity {
-        var item: View? = null
-        fun find(v: View) {
-            if (v.id == R.id.homework_item_title && v.isShown && (v as TextView).text == title) item = v
-            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
-        }
-        val list = unfinishedList(main)
-        waitFor(title) { title in unfinishedTitles(main) }
-        list.recyclerView.scrollToPosition(list.workathonerRecycleAdapter.data.indexOfFirst { row -> row.workathon.homeworks.any { it.coursewareName == title } })
-        waitFor("$title on screen") { find(list.recyclerView); item != null }
-        var clickable: View = item!!
-        while (!clickable.hasOnClickListeners()) clickable = clickable.parent as View
-        clickable.performClick()
-        return follow(main)
-    }
-
-    /** Answers the confirmation "是否提交作业？" with 确定 and returns the name the finished dialog shows. */
-    private fun confirmSubmit(): String {
-        assertEquals("是否提交作业？", alertMessage())
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        var dialog: CoursewareFinishedDialog? = null
-        waitFor("the finished dialog") { (ShadowDialog.getLatestDialog() as? CoursewareFinishedDialog)?.takeIf { it.isShowing }.also { dialog = it } != null }
-        return dialog!!.nameText.text.toString()
-    }
-
+class CoursewareHomeworkTest : StudentHomeworkTest() {
     @Test
     fun readsAReferenceAndFinishesIt() {
         val main = signIn("student_li", "study123")
