@@ -36,6 +36,8 @@ class Seed(
     var listenTextRecords: MutableList<ListenTextRecord> = mutableListOf(),
     var errorbagRecords: MutableList<ErrorbagRecord> = mutableListOf(),
     var speakableRecords: MutableList<SpeakableRecord> = mutableListOf(),
+    var knowledges: List<Knowledge> = listOf(),
+    var questionBoxes: List<QuestionBox> = listOf(),
 )
 
 class ApiClientCredentials(var id: String = "", var secret: String = "")
@@ -70,7 +72,7 @@ class Clazz(var id: Long = 0, var schoolId: Long = 0, var fullname: String = "",
 
 class Teachership(var id: Long = 0, var teacherId: Long = 0, var clazzId: Long = 0, var subjectId: Long = 0)
 
-class Studentship(var id: Long = 0, var studentId: Long = 0, var clazzId: Long = 0)
+class Studentship(var id: Long = 0, var studentId: Long = 0, var clazzId: Long = 0, var joinedAt: String = "2019-09-01T08:00:00+08:00")
 
 class Grade(var id: Long = 0, var code: String = "", var name: String = "", var number: Int = 0)
 

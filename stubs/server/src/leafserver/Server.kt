@@ -91,6 +91,8 @@ class LeafServer private constructor(val state: ServerState, private val http: H
         .also { teacherFollowupRoutes(it, state) }
         .also { teacherStudyRoutes(it, state) }
         .also { speakingRoutes(it, state) }
+        .also { rosterRoutes(it, state) }
+        .also { cartRoutes(it, state) }
 
     fun stop() = http.stop(0)
 

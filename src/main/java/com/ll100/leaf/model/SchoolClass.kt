@@ -26,11 +26,10 @@ class SchoolClass : BaseModel(), EventTrackable {
     }
 
     /**
-     * Matches by Subject equality, so a null subject matches only a schoolbook whose subject is
-     * null.
+     * Matches by subject id, so a null subject matches no schoolbook.
      */
     fun findSchoolbook(p: Subject?): Textbook? {
-        return schoolbooks.firstOrNull { it.subject == p }
+        return schoolbooks.firstOrNull { it.subject.id == p?.id }
     }
 
     /**

@@ -80,7 +80,7 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
 
                 updateCheckIcon(selectedQuestionIds, questionIds, imageView)
                 EventBus.getDefault().post(QuestionBoxRemovedEvent())
-                EventBus.getDefault().post(TeacherCartUtils())
+                EventBus.getDefault().post(AmountChangeEvent())
             }
             addQuestionRows(contentLayout, cartQuestion.questions, cartQuestion.explanations)
             bindAudioSuite(cartQuestion.suite, cartQuestion.questions.first(), holder)

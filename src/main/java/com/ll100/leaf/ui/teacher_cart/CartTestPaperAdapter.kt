@@ -101,7 +101,7 @@ class CartTestPaperAdapter(testPapers: List<Paper>, val userBaseActivity: Accoun
                     .subscribe({
                         // Deleting does not remove the row here; the posted event is what signals
                         // listeners to reload the cart list.
-                        EventBus.getDefault().post(TeacherCartPlaceholder())
+                        EventBus.getDefault().post(TestPaperCreatedEvent())
                     }, {
                         userBaseActivity.showError(it)
                     })

@@ -1,0 +1,141 @@
+package com.ll100.leaf.ui.teacher_cart
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ll100.bang_english.R
+import com.ll100.leaf.AppTest
+import com.ll100.leaf.model.Grade
+import com.ll100.leaf.ui.common.account.clickPositive
+import com.ll100.leaf.ui.teacher_clazz.back
+import com.ll100.leaf.ui.teacher_clazz.row
+import com.ll100.leaf.ui.teacher_homework.ClazzListActivity
+import leafserver.paperQuestionEntries
+import leafserver.testPapers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class QuestionCartTest : AppTest() {
+    /** The cart tab's list of papers for every grade. */
+    private fun papers(main: AppCompatActivity): CartListByGradeFragment {
+        var page: CartListByGradeFragment? = null
+        waitFor("the paper list") {
+            page = main.supportFragmentManager.fragments.filterIsInstance<CartListByGradeFragment>()
+                .firstOrNull { it.isAdded && (it.requireArguments().getSerializable("grade") as Grade).id == 0L }
+            page != null
+        }
+        return page!!
+    }
+
+    private fun names(page: CartListByGradeFragment) = page.items.map { it.name }
+
+    private fun cartIds(cart: CartQuestionListActivity) = cart.adapter?.data?.map { it.question.id }
+
+    /** Signs the teacher in and opens the cart from the 组卷 tab's floating button. */
+    private fun openCart(): Pair<AppCompatActivity, CartQuestionListActivity> {
+        val main = signIn("teacher_wang", "teach123") as AppCompatActivity
+        main.view<BottomNavigationView>(R.id.main_tab).selectedItemId = R.id.teacher_cart
+        val tab = main.supportFragmentManager.fragments.filterIsInstance<TeacherCartFragment>().single()
+        waitFor("the cart tab") { tab.view != null }
+        tab.actionButton.performClick()
+        val cart = follow(main) as CartQuestionListActivity
+        waitFor("the cart") { cart.adapter != null }
+        return main to cart
+    }
+
+    @Test
+    fun theTeacherFillsTheCartComposesAPaperAndSharesAssignsAndDeletesIt() {
+        val (main, cart) = openCart()
+        val list = papers(main)
+        waitFor("the seeded paper") { names(list) == listOf("Unit 1 周末练习") }
+
+        // Find questions by knowledge point: 语法 covers 物主代词; pick the first two.
+        cart.click(R.id.cart_question_create)
+        val add = follow(cart) as CartAddListActivity
+        add.click(R.id.toolbar_menu)
+        val knowledge = follow(add) as KnowledgeSelectActivity
+        waitFor("the knowledge points") { knowledge.recyclerView.findViewHolderForAdapterPosition(0) != null }
+        knowledge.recyclerView.row(0).findViewById<View>(R.id.check).performClick()
+        knowledge.click(R.id.toolbar_menu)
+        back(knowledge, add)
+        val found = add.supportFragmentManager.fragments.filterIsInstance<CartAddFilterFragment>().single { it.knowledges.isNotEmpty() }
+        waitFor("the questions") { found.cartAddFilterRecycleAdapter.data.size == 3 }
+        assertEquals(listOf(1L, 7001L, 7002L), found.questionInterpretations.map { it.question.id })
+        found.recyclerView.row(0).findViewById<View>(R.id.errorbag_selected_icon).performClick()
+        found.recyclerView.row(1).findViewById<View>(R.id.errorbag_selected_icon).performClick()
+        assertEquals(setOf(1L, 7001L), app.accountManager.selectedCartQuestionIdsPref.get()!!.toSet())
+        assertEquals(2, main.supportFragmentManager.fragments.filterIsInstance<TeacherCartFragment>().single().actionButton.count)
+        add.onBackPressed()
+        waitFor("the cart to reload") { cartIds(cart)?.toSet() == setOf(1L, 7001L) }
+
+        // A similar question (same knowledge point) takes the place of question 1.
+        val row = cartIds(cart)!!.indexOf(1L)
+        waitFor("the cart rows") { cart.recyclerView.findViewHolderForAdapterPosition(row) != null }
+        cart.recyclerView.row(row).findViewById<View>(R.id.testpaper_simler).performClick()
+        val similar = follow(cart) as CartSimilarActivity
+        waitFor("the similar questions") { (similar.recyclerView.adapter as? SimilarAdapter)?.data?.map { it.question.id } == listOf(7002L) }
+        waitFor("the similar row") { similar.recyclerView.findViewHolderForAdapterPosition(0) != null }
+        similar.recyclerView.row(0).findViewById<View>(R.id.similar_replace).performClick()
+        waitFor("the cart to reload") { cartIds(cart)?.toSet() == setOf(7002L, 7001L) }
+
+        // Compose: the paper holds the cart's questions in order, and the cart is emptied.
+        val order = cartIds(cart)!!
+        cart.click(R.id.cart_question_publish)
+        val create = follow(cart) as CartCreateDialog
+        create.type(R.id.cart_create_name, "物主代词练习")
+        create.click(R.id.cart_create_confirm)
+        waitFor("the paper") { create.isFinishing }
+        val paper = server.state.testPapers().single { it["name"].asString == "物主代词练习" }
+        assertEquals(order, paperQuestionEntries(paper).map { it["question_id"].asLong })
+        assertNull(app.accountManager.selectedCartQuestionIdsPref.get())
+        waitFor("the new paper listed") { names(list) == listOf("物主代词练习", "Unit 1 周末练习") }
+
+        // Share it, assign it, delete it.
+        fun paperRow(): View {
+            waitFor("the paper row") { list.recyclerView.findViewHolderForAdapterPosition(0) != null }
+            return list.recyclerView.row(0)
+        }
+        paperRow().findViewById<View>(R.id.testpaper_show).performClick()
+        clickPositive()
+        waitFor("the paper shared") { paper["shared"].asBoolean }
+        waitFor("the shared label") { paperRow().findViewById<TextView>(R.id.testpaper_shared_tv).text == "已公开" }
+
+        paperRow().findViewById<View>(R.id.testpaper_publish).performClick()
+        assertEquals(ClazzListActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        paperRow().findViewById<View>(R.id.testpaper_delete).performClick()
+        clickPositive()
+        waitFor("the paper deleted") { server.state.testPapers().none { it["name"].asString == "物主代词练习" } }
+        waitFor("the list without it") { names(list) == listOf("Unit 1 周末练习") }
+    }
+
+    @Test
+    fun anEmptyCartComposesNothing() {
+        val (_, cart) = openCart()
+        cart.click(R.id.cart_question_publish)
+        assertEquals("没有题目可供操作", alertMessage())
+        assertNull(shadowOf(cart).nextStartedActivity)
+    }
+
+    @Test
+    fun aPaperWithoutANameIsNotComposed() {
+        val (_, cart) = openCart()
+        app.accountManager.selectedCartQuestionIdsPref.set(listOf(1L)) // the cart as the code keeps it
+        cart.onEventMainThread(AmountChangeEvent())
+        waitFor("the cart") { cartIds(cart) == listOf(1L) }
+        val count = server.state.testPapers().size
+        cart.click(R.id.cart_question_publish)
+        val create = follow(cart) as CartCreateDialog
+        create.click(R.id.cart_create_confirm)
+        assertEquals("请输入组卷名称", alertMessage())
+        assertFalse(create.isFinishing)
+        assertEquals(count, server.state.testPapers().size)
+    }
+}
