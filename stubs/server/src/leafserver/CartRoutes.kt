@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 /** A knowledge point of a schoolbook; [parentId] 0 for a root. */
 class Knowledge(var id: Long = 0, var schoolbookId: Long = 0, var code: String = "", var name: String = "", var parentId: Long = 0)
 
-/** A question offered to the cart: where it belongs and what it practises. */
+/** A question offered to the cart: its schoolbook, its unit's tags ("unit-<id>", as unit modules carry them) and what it practises. */
 class QuestionBox(var questionId: Long = 0, var schoolbookId: Long = 0, var tagList: List<String> = listOf(), var knowledgeIds: List<Long> = listOf())
 
 /** [ids] with every knowledge point below them. */

@@ -8,6 +8,7 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.AppTest
 import com.ll100.leaf.model.Grade
 import com.ll100.leaf.ui.common.account.clickPositive
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.teacher_clazz.back
 import com.ll100.leaf.ui.teacher_clazz.row
 import com.ll100.leaf.ui.teacher_homework.ClazzListActivity
@@ -51,7 +52,7 @@ class QuestionCartTest : AppTest() {
     }
 
     @Test
-    fun theTeacherFillsTheCartComposesAPaperAndSharesAssignsAndDeletesIt() {
+    fun theTeacherFillsTheCartComposesAPaperAndSharesAssignsPreviewsAndDeletesIt() {
         val (main, cart) = openCart()
         val list = papers(main)
         waitFor("the seeded paper") { names(list) == listOf("Unit 1 周末练习") }
@@ -97,7 +98,7 @@ class QuestionCartTest : AppTest() {
         assertNull(app.accountManager.selectedCartQuestionIdsPref.get())
         waitFor("the new paper listed") { names(list) == listOf("物主代词练习", "Unit 1 周末练习") }
 
-        // Share it, assign it, delete it.
+        // Share it, assign it, preview it, delete it.
         fun paperRow(): View {
             waitFor("the paper row") { list.recyclerView.findViewHolderForAdapterPosition(0) != null }
             return list.recyclerView.row(0)
@@ -109,6 +110,10 @@ class QuestionCartTest : AppTest() {
 
         paperRow().findViewById<View>(R.id.testpaper_publish).performClick()
         assertEquals(ClazzListActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        paperRow().performClick()
+        val preview = follow(main) as TestPaperPageActivity
+        assertEquals("物主代词练习", preview.testPaper.name)
 
         paperRow().findViewById<View>(R.id.testpaper_delete).performClick()
         clickPositive()
