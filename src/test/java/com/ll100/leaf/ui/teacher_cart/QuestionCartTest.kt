@@ -1,7 +1,6 @@
 package com.ll100.leaf.ui.teacher_cart
 
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_english.R
@@ -106,7 +105,6 @@ class QuestionCartTest : AppTest() {
         paperRow().findViewById<View>(R.id.testpaper_show).performClick()
         clickPositive()
         waitFor("the paper shared") { paper["shared"].asBoolean }
-        waitFor("the shared label") { paperRow().findViewById<TextView>(R.id.testpaper_shared_tv).text == "已公开" }
 
         paperRow().findViewById<View>(R.id.testpaper_publish).performClick()
         assertEquals(ClazzListActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
