@@ -93,6 +93,7 @@ class LeafServer private constructor(val state: ServerState, private val http: H
         .also { speakingRoutes(it, state) }
         .also { rosterRoutes(it, state) }
         .also { cartRoutes(it, state) }
+        .also { studyRoutes(it, state) }
 
     fun stop() = http.stop(0)
 

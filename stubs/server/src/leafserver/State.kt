@@ -53,6 +53,7 @@ class ServerState(val seed: Seed) {
     val introductions = mutableListOf<Introduction>() // "notify a parent" requests, for tests to read
     val errorbagRemovals = HashMap<Pair<Long, Long>, MutableSet<String>>() // (student, question) -> wrong answers removed, ErrorbagRoutes.kt
     val statisticRemovals = HashMap<Pair<Long, Long>, OffsetDateTime>() // (clazz, question) -> taken out of the class statistics at, TeacherStudyRoutes.kt
+    val studyRecordings = mutableListOf<com.google.gson.JsonObject>() // StudyRoutes.kt: speaking practice (HomeworkRecording plus user_id, schoolbook_id)
     private val random = SecureRandom()
     private var clockOffset: Duration = Duration.ZERO
 

@@ -1,0 +1,104 @@
+// Stand-in for the app's backend (not served): the student's self-study (the student's schoolbook and
+// the schoolbook picker, textbooks, their units, unit texts and coursewares). Responses are computed
+// from the server state.
+package leafserver
+
+import com.google.gson.JsonObject
+
+fun studyRoutes(r: Router, st: ServerState) {
+
+    // ---- B8: the student's schoolbook, the picker, textbooks ----
+
+    /** The schoolbook of the subject and grade that the student's class uses (first semester first); 404 if none. */
+    r.get("/v3/students/grades/{grade}/subjects/{subject}/my_schoolbook") { c ->
+        val ids = st.clazzIdsOf(c.user).mapNotNull { st.clazz(it) }.flatMap { it.schoolbookIds }
+        val book = st.seed.schoolbooks.filter { it.id in ids && it.subjectId == c.pathId("subject") && it.gradeCode == c.path("grade") }
+            .minByOrNull { it.semester != "first" } ?: throw notFound()
+        jsonReply(st.schoolbookJson(book))
+    }
+
+    /**
+     * The subject's schoolbooks narrowed by grade_code and semester; edition[schooling] true keeps the
+     * editions of the student's classes, false the other editions.
+     */
+    r.get("/v3/students/subjects/{subject}/schoolbooks") { c ->
+        val schoolEditions = st.clazzIdsOf(c.user).mapNotNull { st.clazz(it) }.flatMap { it.editionIds }.toSet()
+        val schooling = c.param("edition[schooling]")?.let { it == "true" || it == "1" }
+        val books = st.seed.schoolbooks.filter { b ->
+            b.subjectId == c.pathId("subject") &&
+                (c.param("grade_code") == null || b.gradeCode == c.param("grade_code")) &&
+                (c.param("semester") == null || b.semester == c.param("semester")) &&
+                (schooling == null || (b.editionId in schoolEditions) == schooling)
+        }
+        jsonReply(toJson(books.sortedWith(compareBy({ it.editionId }, { it.gradeCode }, { it.semester != "first" })).map { st.schoolbookJson(it) }))
+    }
+
+    /** account.Textbook list of one schoolbook. */
+    r.get("/v3/students/textbooks") { c ->
+        val id = c.param("schoolbook_id")?.toLongOrNull() ?: throw notFound()
+        jsonReply(toJson(st.studyTextbooks().filter { it["schoolbook_id"].asLong == id }.map { t ->
+            obj("id" to t["id"], "name" to t["name"], "description" to t["description"], "cover_url" to t["cover_url"],
+                "grouping" to t["grouping"], "tag_list" to t["tag_list"], "lookup_by" to t["lookup_by"])
+        }))
+    }
+
+    // ---- B9: a textbook's units, unit texts and coursewares ----
+
+    /** model.CoursewareUnits: one unit module per unit of the schoolbook, holding that unit. */
+    r.get("/v2/schoolbooks/{schoolbook}/unit_modules") { c ->
+        val book = st.seed.schoolbooks.firstOrNull { it.id == c.pathId("schoolbook") } ?: throw notFound()
+        jsonReply(toJson(book.units.sortedBy { it.position }.map { u ->
+            val unit = obj("id" to u.id, "name" to u.name, "tag_list" to unitTags(u.id),
+                "unit_texts_count" to st.seed.unitTexts.count { it.asJsonObject["unit_id"].asLong == u.id })
+            obj("id" to u.id, "name" to u.name, "units" to listOf(unit), "unit_tag_list" to unitTags(u.id))
+        }))
+    }
+
+    /** model.ListeningCourseware list of the schoolbook. */
+    r.get("/v2/schoolbooks/{schoolbook}/unit_texts") { c ->
+        jsonReply(toJson(st.seed.unitTexts.map { it.asJsonObject }.filter { it["schoolbook_id"].asLong == c.pathId("schoolbook") }.map { t ->
+            obj("id" to t["id"], "name" to t["name"], "content" to t["content"], "unit_id" to t["unit_id"], "audio_url" to t["audio_url"],
+                "repeat_text_enabled" to false, "speech_text_enabled" to false)
+        }))
+    }
+
+    /** account.Courseware list (typed by "type") of textbook_id, or of the textbooks of textbook[schoolbook_ids]. */
+    r.get("/v3/students/coursewares") { c ->
+        val textbookId = c.param("textbook_id")?.toLongOrNull()
+        val bookIds = c.params("textbook[schoolbook_ids]").mapNotNull { it.toLongOrNull() }
+        val textbookIds = st.studyTextbooks().filter { t -> bookIds.isEmpty() || t["schoolbook_id"].asLong in bookIds }.map { it["id"].asLong }
+        val list = st.seed.coursewares.map { it.asJsonObject }
+            .filter { cw -> cw["textbook_id"].asLong in textbookIds && (textbookId == null || cw["textbook_id"].asLong == textbookId) }
+        jsonReply(toJson(list.take(c.param("limit")?.toIntOrNull() ?: list.size).map { st.studyCoursewareJson(it) }))
+    }
+
+    /** model.HomeworkRecording list of the student's speaking practice in the schoolbook (latest: one per courseware). */
+    r.get("/v2/students/schoolbooks/{schoolbook}/speakable_records") { c ->
+        jsonReply(toJson(st.studyRecordings.filter { it["user_id"].asLong == c.user.id && it["schoolbook_id"].asLong == c.pathId("schoolbook") }
+            .filter { rec -> c.param("courseware[id]")?.let { rec["courseware_id"].asString == it } ?: true }
+            .filter { rec -> c.param("courseware[textbook_id]")?.let { id -> st.courseware(rec["courseware_id"].asLong)?.get("textbook_id")?.asString == id } ?: true }
+            .reversed().let { recs -> if (c.param("latest") == "true" || c.param("latest") == "1") recs.distinctBy { it["courseware_id"].asLong } else recs }))
+    }
+}
+
+/** A unit's tag: coursewares carry the tag of the unit they belong to. */
+private fun unitTags(unitId: Long) = listOf("unit-$unitId")
+
+private fun ServerState.studyTextbooks(): List<JsonObject> = seed.textbooks.map { it.asJsonObject }
+
+/** account.Courseware with the fields of its kind (TestPaper, Reference, ListenText, RepeatText, SpeechText). */
+fun ServerState.studyCoursewareJson(cw: JsonObject): JsonObject {
+    val textbook = studyTextbooks().first { it["id"].asLong == cw["textbook_id"].asLong }
+    val json = obj("id" to cw["id"], "type" to cw["type"], "code" to cw["code"], "precision" to cw["precision"], "name" to cw["name"],
+        "estimate_time" to cw["estimate_time"], "grouping" to cw["grouping"], "textbook_id" to cw["textbook_id"], "textbook_name" to textbook["name"],
+        "creator_name" to cw["creator_name"], "standard" to cw["standard"], "ticket_code" to cw["ticket_code"], "token" to cw["token"],
+        "badges" to cw["badges"], "tag_list" to (cw.getAsJsonArray("tag_list").map { it.asString } + (cw["unit_id"]?.let { unitTags(it.asLong) } ?: listOf())),
+        "unit_text_id" to cw["unit_text_id"], "suggested_schoolbook_id" to (cw["suggested_schoolbook_id"] ?: textbook["schoolbook_id"]),
+        "media_type" to if (cw.has("media_url")) "audio" else "none", "media_url" to cw["media_url"], "content_html" to cw["content_html"])
+    seed.testPapers.map { it.asJsonObject }.firstOrNull { it["courseware_id"]?.asLong == cw["id"].asLong }?.let { paper ->
+        json.add("total_score", paper["total_score"])
+        json.add("partitions", toJson(paper.getAsJsonArray("partitions").map { p -> obj("id" to p.asJsonObject["id"], "name" to p.asJsonObject["name"],
+            "total_score" to paper["total_score"], "estimate_time" to 0) }))
+    }
+    return json
+}
