@@ -79,7 +79,43 @@ fun studyRoutes(r: Router, st: ServerState) {
             .filter { rec -> c.param("courseware[textbook_id]")?.let { id -> st.courseware(rec["courseware_id"].asLong)?.get("textbook_id")?.asString == id } ?: true }
             .reversed().let { recs -> if (c.param("latest") == "true" || c.param("latest") == "1") recs.distinctBy { it["courseware_id"].asLong } else recs }))
     }
+
+    // ---- B10: practice test papers and their answer sheets (graded by Papers.kt) ----
+
+    /** Submits a practice attempt: a new answer sheet, graded at once; 402 for a paid paper without an active subscription. */
+    r.post("/v2/students/test_papers/{test_paper}/answer_sheet") { c ->
+        val paper = st.testPaper(c.pathId("test_paper"))
+        val ticket = paper["courseware_id"]?.asLong?.let { st.courseware(it) }?.get("ticket_code")?.takeIf { !it.isJsonNull }?.asString
+        if (ticket != null && st.seed.subscriptions.none { it.userId == c.user.id && it.ticketCode == ticket && parseTime(it.expiredOn).isAfter(st.now()) }) {
+            throw HttpError(402, errorJson("payment_required", "无法使用该功能, 请去家长端开通"))
+        }
+        val sheet = st.startAnswerSheet(c.user.id, paper["id"].asLong, null, null)
+        st.submitAnswerSheet(sheet, c)
+        jsonReply(st.paperAttemptJson(sheet))
+    }
+
+    /** The student's practice answer sheets of the schoolbook's papers, newest first; latest keeps the newest per paper. */
+    r.get("/v2/students/schoolbooks/{schoolbook}/answer_sheets") { c ->
+        val sheets = st.practiceSheets(c.user.id, c.pathId("schoolbook"))
+            .filter { s -> c.param("test_paper[id]")?.let { s.testPaperId.toString() == it } ?: true }
+            .filter { s -> c.param("test_paper[textbook_id]")?.let { st.sheetTextbook(s)?.get("id")?.asString == it } ?: true }
+        jsonReply(toJson(sheets.let { l -> if (c.param("latest") == "true" || c.param("latest") == "1") l.distinctBy { it.testPaperId } else l }
+            .map { st.paperAttemptJson(it) }))
+    }
+
+    r.get("/v2/students/schoolbooks/{schoolbook}/answer_sheets/{answerSheet}") { c ->
+        jsonReply(st.paperAttemptJson(st.practiceSheets(c.user.id, c.pathId("schoolbook")).firstOrNull { it.id == c.pathId("answerSheet") } ?: throw notFound()))
+    }
 }
+
+/** The textbook of the courseware a practice sheet's paper belongs to. */
+private fun ServerState.sheetTextbook(s: AnswerSheet): JsonObject? = testPaper(s.testPaperId)["courseware_id"]?.asLong?.let { courseware(it) }
+    ?.let { cw -> studyTextbooks().firstOrNull { it["id"].asLong == cw["textbook_id"].asLong } }
+
+/** [studentId]'s submitted self-study answer sheets of papers in [schoolbookId]'s textbooks, newest first. */
+private fun ServerState.practiceSheets(studentId: Long, schoolbookId: Long): List<AnswerSheet> =
+    answerSheets.filter { it.studentId == studentId && it.homeworkId == null && it.submittedAt != null && sheetTextbook(it)?.get("schoolbook_id")?.asLong == schoolbookId }
+        .sortedWith(compareByDescending<AnswerSheet> { it.submittedAt }.thenByDescending { it.id })
 
 /** A unit's tag: coursewares carry the tag of the unit they belong to. */
 private fun unitTags(unitId: Long) = listOf("unit-$unitId")
@@ -98,7 +134,8 @@ fun ServerState.studyCoursewareJson(cw: JsonObject): JsonObject {
     seed.testPapers.map { it.asJsonObject }.firstOrNull { it["courseware_id"]?.asLong == cw["id"].asLong }?.let { paper ->
         json.add("total_score", paper["total_score"])
         json.add("partitions", toJson(paper.getAsJsonArray("partitions").map { p -> obj("id" to p.asJsonObject["id"], "name" to p.asJsonObject["name"],
-            "total_score" to paper["total_score"], "estimate_time" to 0) }))
+            "total_score" to paperQuestionEntries(paper, p.asJsonObject["id"].asLong).sumOf { it["question_score"].asString.toBigDecimal() }.toPlainString(),
+            "estimate_time" to 0) }))
     }
     return json
 }

@@ -15,6 +15,7 @@ import com.ll100.leaf.account.CourseSubject
 import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
 import com.ll100.leaf.api.request.StudentMySchoolbookRequest
+import com.ll100.leaf.api.request.StudentSubjectSchoolbookListRequest
 import com.ll100.leaf.api.request.TextbookListRequest2
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Grade
@@ -48,9 +49,7 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
         subject = intent.getSerializableExtra("subject3") as CourseSubject
         setToolbarTitle(subject.name)
 
-        changeSchoolbookTextView.setOnClickListener {
-            startActivityForResult(intentFor<SchoolbookV3Activity>("schoolbook" to schoolbook, "subjectId" to subject.id), 0)
-        }
+        changeSchoolbookTextView.setOnClickListener { changeSchoolbook() }
         swipeRefreshLayout.setOnRefreshListener(this)
         swipeRefreshLayout.post {
             swipeRefreshLayout.isRefreshing = true
@@ -63,13 +62,22 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
         // The schoolbook picker answers RESULT_OK with the chosen schoolbook.
         if (resultCode == Activity.RESULT_OK && data != null) {
             schoolbook = data.getSerializableExtra("schoolbook") as Schoolbook
+            // Kept per subject in the session's selected-schoolbook cache, so reopening the subject shows it again.
+            session.selectedSchoolbookIdsCache.putValue(subjectCacheKey(), schoolbook!!.id)
             swipeRefreshLayout.isRefreshing = true
             onRefresh()
         }
     }
 
+    private fun changeSchoolbook() {
+        startActivityForResult(intentFor<SchoolbookV3Activity>("schoolbook" to schoolbook, "subjectId" to subject.id), 0)
+    }
+
+    private fun subjectCacheKey() = "SUBJECT-${subject.id}"
+
     /**
-     * The student's own schoolbook is fetched only while none is chosen; a chosen one is kept.
+     * The student's own schoolbook is fetched only while none is chosen; a chosen one is kept. When
+     * the student has none yet (the request fails), the schoolbook picker opens.
      */
     override fun onRefresh() {
         val schoolbookSource = schoolbook?.let { Observable.just(it) } ?: fetchSchoolbook()
@@ -83,11 +91,18 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
                 schoolbookNameTextView.text = schoolbook!!.fullname
                 showTextbooks(textbooks)
             }, {
-                showError(it)
+                if (schoolbook == null) changeSchoolbook() else showError(it)
             })
     }
 
     private fun fetchSchoolbook(): Observable<Schoolbook> {
+        // A schoolbook chosen earlier for this subject is looked up among the subject's schoolbooks.
+        session.selectedSchoolbookIdsCache.memory?.get(subjectCacheKey())?.let { id ->
+            return request(StudentSubjectSchoolbookListRequest().apply {
+                prepare()
+                setSubject(subject.id)
+            }).map { books -> books.first { it.id == id } }
+        }
         val account = requireStudent()
         // Same grade fallback as the subject list: primary class, primary grade, then the default.
         val gradeCode = account.studentExtra!!.primaryClazz?.gradeCode ?: account.primaryGrade?.code ?: Grade.defaultGradeCode()

@@ -39,12 +39,13 @@ class TextbookByGroupingActivity : TextbookActivity(), SwipeRefreshLayout.OnRefr
     override fun onRefresh() {
         val loader = TextbookStudyLoader(this)
         Observable.zip(loader.coursewares(), loader.latestAnswerSheets(), loader.latestSpeakableRecords(),
-            Function3<ArrayList<Courseware>, Map<Long, PaperAttempt>, Map<Long, HomeworkRecording>, Unit> { coursewares, answerSheets, records ->
-                showGroupings(coursewares, answerSheets, records)
+            Function3<ArrayList<Courseware>, Map<Long, PaperAttempt>, Map<Long, HomeworkRecording>, () -> Unit> { coursewares, answerSheets, records ->
+                // The screen is built on the main thread, after observeOn.
+                { showGroupings(coursewares, answerSheets, records) }
             })
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { swipeRefreshLayout.isRefreshing = false }
-            .subscribe({}, { showError(it) })
+            .subscribe({ show -> show() }, { showError(it) })
     }
 
     private fun showGroupings(coursewares: List<Courseware>, answerSheets: Map<Long, PaperAttempt>, records: Map<Long, HomeworkRecording>) {

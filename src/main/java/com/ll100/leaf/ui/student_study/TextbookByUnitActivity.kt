@@ -40,12 +40,13 @@ class TextbookByUnitActivity : TextbookActivity(), SwipeRefreshLayout.OnRefreshL
     override fun onRefresh() {
         val loader = TextbookStudyLoader(this)
         Observable.zip(loader.unitModules(), loader.coursewares(), loader.latestAnswerSheets(), loader.latestSpeakableRecords(),
-            Function4<ArrayList<CoursewareUnits>, ArrayList<Courseware>, Map<Long, PaperAttempt>, Map<Long, HomeworkRecording>, Unit> { unitModules, coursewares, answerSheets, records ->
-                showUnitModules(unitModules, coursewares, answerSheets, records)
+            Function4<ArrayList<CoursewareUnits>, ArrayList<Courseware>, Map<Long, PaperAttempt>, Map<Long, HomeworkRecording>, () -> Unit> { unitModules, coursewares, answerSheets, records ->
+                // The screen is built on the main thread, after observeOn.
+                { showUnitModules(unitModules, coursewares, answerSheets, records) }
             })
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { swipeRefreshLayout.isRefreshing = false }
-            .subscribe({}, { showError(it) })
+            .subscribe({ show -> show() }, { showError(it) })
     }
 
     private fun showUnitModules(unitModules: List<CoursewareUnits>, coursewares: List<Courseware>,

@@ -46,15 +46,18 @@ class TextbookByUnitTextActivity : TextbookActivity(), SwipeRefreshLayout.OnRefr
     override fun onRefresh() {
         val loader = TextbookStudyLoader(this)
         Observable.zip(loader.unitModules(), loader.unitTexts(), loader.coursewares(), loader.latestAnswerSheets(), loader.latestSpeakableRecords(),
-            Function5<ArrayList<CoursewareUnits>, ArrayList<ListeningCourseware>, ArrayList<Courseware>, Map<Long, PaperAttempt>, Map<Long, HomeworkRecording>, Unit> { unitModules, unitTexts, coursewares, answerSheets, records ->
-                this.coursewares = coursewares
-                this.answerSheets = answerSheets
-                this.records = records
-                showUnitModules(unitModules, unitTexts, coursewares)
+            Function5<ArrayList<CoursewareUnits>, ArrayList<ListeningCourseware>, ArrayList<Courseware>, Map<Long, PaperAttempt>, Map<Long, HomeworkRecording>, () -> Unit> { unitModules, unitTexts, coursewares, answerSheets, records ->
+                // The screen is built on the main thread, after observeOn.
+                {
+                    this.coursewares = coursewares
+                    this.answerSheets = answerSheets
+                    this.records = records
+                    showUnitModules(unitModules, unitTexts, coursewares)
+                }
             })
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { swipeRefreshLayout.isRefreshing = false }
-            .subscribe({}, { showError(it) })
+            .subscribe({ show -> show() }, { showError(it) })
     }
 
     private fun showUnitModules(unitModules: List<CoursewareUnits>, unitTexts: List<ListeningCourseware>, coursewares: List<Courseware>) {

@@ -35,7 +35,7 @@ class SchoolbookListFragment : BaseFragment() {
         super.setupViews()
 
         subjectId = arguments!!.getLong("subjectId", 0L)
-        schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
+        schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook?
 
 
         val onSelectClick: (schoolbook: Schoolbook) -> Unit = { schoolbook ->

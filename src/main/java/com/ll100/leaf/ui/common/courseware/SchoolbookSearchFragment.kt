@@ -59,9 +59,8 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
         semesters.addAll(Semester.all())
         var arguments = arguments!!
         subjectId = arguments.getLong("subjectId")
-        // The cast is non-null, so a null "schoolbook" argument throws here even though
-        // newInstance accepts null.
-        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        // Null when the caller has no schoolbook yet.
+        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook?
         // The schoolbook's own semester wins; otherwise the session's stored index is used,
         // falling back to the first semester when none is stored.
         semester = semesters.firstOrNull { it.code == schoolbook?.semester } ?: semesters[semesterIndex ?: 0]
