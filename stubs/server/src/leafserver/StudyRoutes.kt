@@ -33,10 +33,11 @@ fun studyRoutes(r: Router, st: ServerState) {
         jsonReply(toJson(books.sortedWith(compareBy({ it.editionId }, { it.gradeCode }, { it.semester != "first" })).map { st.schoolbookJson(it) }))
     }
 
-    /** account.Textbook list of one schoolbook. */
+    /** account.Textbook list of one schoolbook: the public ones and those of the student's school. */
     r.get("/v3/students/textbooks") { c ->
         val id = c.param("schoolbook_id")?.toLongOrNull() ?: throw notFound()
-        jsonReply(toJson(st.studyTextbooks().filter { it["schoolbook_id"].asLong == id }.map { t ->
+        val schools = st.clazzIdsOf(c.user).mapNotNull { st.clazz(it)?.schoolId }
+        jsonReply(toJson(st.studyTextbooks().filter { it["schoolbook_id"].asLong == id && (it["school_id"]?.asLong ?: schools.firstOrNull()) in schools }.map { t ->
             obj("id" to t["id"], "name" to t["name"], "description" to t["description"], "cover_url" to t["cover_url"],
                 "grouping" to t["grouping"], "tag_list" to t["tag_list"], "lookup_by" to t["lookup_by"])
         }))

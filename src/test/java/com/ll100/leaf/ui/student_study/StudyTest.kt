@@ -26,6 +26,7 @@ import com.ll100.leaf.ui.student_homework.ListenTextActivity
 import com.ll100.leaf.ui.student_homework.ReferenceActivity
 import leafserver.sheetScore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,11 +77,12 @@ class StudyTest : AppTest() {
         return follow(main) as StudentStudyActivity
     }
 
+    /** Waits for [schoolbook] and its [textbooks] (among others the seed may add) on the study screen. */
     private fun waitForTextbooks(study: StudentStudyActivity, schoolbook: String, textbooks: List<String>) {
         waitFor("schoolbook $schoolbook") { study.schoolbookNameTextView.text.toString() == schoolbook }
         var shown = emptyList<String>()
-        runCatching { waitFor("textbooks") { texts(study.root, R.id.recommend_name_text, R.id.study_more_test_name).also { shown = it } == textbooks } }
-        assertEquals(textbooks, shown)
+        runCatching { waitFor("textbooks") { texts(study.root, R.id.recommend_name_text, R.id.study_more_test_name).also { shown = it }.containsAll(textbooks) } }
+        assertEquals(textbooks, shown.filter { it in textbooks })
     }
 
     @Test
@@ -96,6 +98,7 @@ class StudyTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         shadowOf(study).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         waitForTextbooks(study, "外研英语 七年级上册", listOf("外研同步 七年级上册", "外研阅读 七年级上册"))
+        assertFalse("同步练习 七年级上册" in texts(study.root, R.id.recommend_name_text, R.id.study_more_test_name))
 
         // Reopened, the subject shows the chosen schoolbook again.
         study.finish()
