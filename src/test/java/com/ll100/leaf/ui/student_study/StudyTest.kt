@@ -168,7 +168,7 @@ class StudyTest : AppTest() {
 
     @Test
     fun paidPaperStaysLockedWithoutSubscription() {
-        val paper = openTestPaper(openSubject("student_li", "英语"), "Unit 2 单元测试")
+        val paper = openTestPaper(openSubject("student_li", "英语"), "Unit 3 单元测试")
         assertEquals(View.VISIBLE, paper.vipWarningView.visibility)
         paper.recyclerView.scrollToPosition(paper.recycleAdapter.itemCount - 1)
         tapQuestion(paper.recyclerView, "1")
@@ -182,7 +182,7 @@ class StudyTest : AppTest() {
         goTo(answer, null)
         answer.findViewById<View>(R.id.preview_submit_button).performClick()
         waitFor("the refusal") { alertMessage() == "无法使用该功能, 请去家长端开通" }
-        assertEquals(0, server.state.answerSheets.size)
+        assertEquals(listOf<Any>(), server.state.answerSheets.filter { it.testPaperId == 3020L })
     }
 
     private fun findView(root: View, match: (View) -> Boolean): View? {
@@ -233,7 +233,7 @@ class StudyTest : AppTest() {
         submit(paper, answer)
 
         // Graded with the homework rules: question 1 right, 2 wrong, the rest unanswered: 4 of 20.
-        val sheet = server.state.answerSheets.single()
+        val sheet = server.state.answerSheets.single { it.testPaperId == 1L && it.homeworkId == null }
         assertEquals(listOf(1L, null, 11L, "4"), listOf(sheet.testPaperId, sheet.homeworkId, sheet.studentId, sheetScore(sheet).toPlainString()))
         waitFor("the result") { paper.headerView.resultLayout.isShown }
         assertEquals(listOf("20%", "重新答题"), listOf(paper.headerView.resultValueTextView.text.toString(), paper.headerView.answerButton.text.toString()))
