@@ -179,6 +179,7 @@ class StudyTest : AppTest() {
         paper.headerView.answerButton.performClick()
         val answer = follow(paper) as TestPaperPageActivity
         choose(answer, 3021, "A")
+        waitFor("the answer clock") { answer.spentTime != null }
         goTo(answer, null)
         answer.findViewById<View>(R.id.preview_submit_button).performClick()
         waitFor("the refusal") { alertMessage() == "无法使用该功能, 请去家长端开通" }
