@@ -150,6 +150,7 @@ class ErrorbagTest : AppTest() {
         shown<android.widget.EditText>(exam).single().setText("meat")
         exam.click(R.id.toolbar_menu)
         waitFor("the submit page") { exam.viewPager.currentItem == 2 }
+        waitFor("the answer clock") { exam.spentTime != null }
         exam.click(R.id.preview_submit_button)
         val result = follow(exam) as ExamResultActivity
         waitForText({ result.detailTextView }, "做对了")

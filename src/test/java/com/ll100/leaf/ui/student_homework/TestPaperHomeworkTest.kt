@@ -139,6 +139,7 @@ class TestPaperHomeworkTest : AppTest() {
     /** Taps submit on the submit page (confirming when questions are left unanswered). */
     private fun submit(answer: HomeworkAnswerActivity) {
         goTo(answer, null)
+        waitFor("the answer clock") { answer.spentTime != null }
         answer.findViewById<View>(R.id.preview_submit_button).performClick()
         if (alertMessage()?.startsWith("您还有") == true) clickDialogButton(DialogInterface.BUTTON_POSITIVE)
     }
@@ -194,6 +195,7 @@ class TestPaperHomeworkTest : AppTest() {
         val answer = startAnswering(openTestPaper())
         choose(answer, 1, "A")
         goTo(answer, null)
+        waitFor("the answer clock") { answer.spentTime != null }
         val submitButton = answer.findViewById<View>(R.id.preview_submit_button)
         submitButton.performClick()
         assertEquals("您还有 4 题没有完成", alertMessage())

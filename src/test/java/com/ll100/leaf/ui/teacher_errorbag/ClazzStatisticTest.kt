@@ -69,7 +69,7 @@ class ClazzStatisticTest : AppTest() {
     @Test
     fun listsFiltersSortsAndRemovesTheClassesMostMissedQuestions() {
         openErrorbag()
-        // Class 1: student_li missed question 2 on 03-03, student_zhang question 1 on 03-01; newest first, half the class each.
+        // Class 1: student_zhang missed question 2 on 03-03 and question 1 on 03-01; newest first, half the class each.
         assertEquals("七年级(1)班", bag.tabLayout.getTabAt(0)!!.text)
         assertEquals(listOf("错率: 50.0%", "错率: 50.0%"), waitForQuestions(listOf(2, 1)).map { it.substringBefore(" /") })
 
