@@ -26,6 +26,8 @@ class TeacherFollowupTest : AppTest() {
 
     @Test
     fun followsAHomeworkRemindsTheStudentsWhoHaveNotFinishedAndAllowsTheAnswers() {
+        // The seeded Unit 1 test paper already shows its answers; here it starts without.
+        server.state.seed.workathons.first { it.id == 1L }.homeworks.first { it.id == 1L }.allowDisplayCorrect = false
         val homework = openHomework(2, "Unit 1 单元测试")
         // Neither has finished: ordered by name (code order).
         waitFor("the students") { gridNames(homework) == listOf("张伟", "李明") }

@@ -140,6 +140,7 @@ class TeacherStudyTest : AppTest() {
         choose(answer, 1, "A")
         choose(answer, 2, "T")
         goTo(answer, null)
+        waitFor("the answer clock") { answer.spentTime != null }
         answer.findViewById<View>(R.id.preview_submit_button).performClick()
         assertEquals("您还有 3 题没有完成", alertMessage())
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
