@@ -19,12 +19,11 @@ fun paperRoutes(r: Router, st: ServerState) {
         ))
     }
 
-    /** model.Paper, whole or one partition of it (answers left out); .../partitions lists the model.TestPaperPartition. */
+    /** model.Paper, whole or one partition of it (answers left out). */
     r.get("/v2/test_papers/{test_paper}") { c -> jsonReply(st.paperJson(st.testPaper(c.pathId("test_paper")), null)) }
     r.get("/v2/test_papers/{test_paper}/{partition}") { c ->
         val paper = st.testPaper(c.pathId("test_paper"))
-        if (c.path("partition") == "partitions") jsonReply(toJson(st.paperJson(paper, null)["partitions"]))
-        else jsonReply(st.paperJson(paper, c.path("partition").toLongOrNull() ?: throw notFound()))
+        jsonReply(st.paperJson(paper, c.path("partition").toLongOrNull() ?: throw notFound()))
     }
 
     /** model.Textbook (a schoolbook). */
