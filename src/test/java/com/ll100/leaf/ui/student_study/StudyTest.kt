@@ -217,6 +217,7 @@ class StudyTest : AppTest() {
     /** Submits from the submit page, confirming the questions left unanswered, and hands the result to [paper]. */
     private fun submit(paper: TestPaperActivity, answer: HomeworkAnswerActivity) {
         goTo(answer, null)
+        waitFor("the answer clock") { answer.spentTime != null }
         answer.findViewById<View>(R.id.preview_submit_button).performClick()
         if (alertMessage()?.startsWith("您还有") == true) ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the answer pages to close") { answer.isFinishing }
