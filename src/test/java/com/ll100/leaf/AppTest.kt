@@ -102,4 +102,15 @@ abstract class AppTest {
         session.click(com.ll100.bang_english.R.id.session_login_button)
         return follow(session)
     }
+
+    /** Pages an answer screen forward with its menu button to the page of [questionId], or to the submit page for null. */
+    fun goTo(answer: com.ll100.leaf.ui.common.testable.HomeworkAnswerActivity, questionId: Long?) {
+        fun there() = if (questionId == null) answer.isSubmitPage(answer.viewPager.currentItem)
+            else answer.presenter.pages.getOrNull(answer.viewPager.currentItem)?.entries?.any { it.question?.id == questionId } == true
+        while (!there()) {
+            val before = answer.viewPager.currentItem
+            answer.menuButton!!.performClick()
+            waitFor("the page after $before") { answer.viewPager.currentItem > before }
+        }
+    }
 }

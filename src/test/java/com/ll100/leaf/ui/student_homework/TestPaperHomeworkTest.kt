@@ -85,16 +85,6 @@ class TestPaperHomeworkTest : AppTest() {
     }
 
     /** Taps "下一页" until the page of question [questionId] (or the submit page, for null) shows. */
-    private fun goTo(answer: HomeworkAnswerActivity, questionId: Long?) {
-        fun there() = if (questionId == null) answer.isSubmitPage(answer.viewPager.currentItem)
-            else answer.presenter.pages.getOrNull(answer.viewPager.currentItem)?.entries?.any { it.question?.id == questionId } == true
-        while (!there()) {
-            val before = answer.viewPager.currentItem
-            answer.menuButton!!.performClick()
-            waitFor("the page after $before") { answer.viewPager.currentItem > before }
-        }
-    }
-
     private fun choose(answer: HomeworkAnswerActivity, questionId: Long, value: String) {
         goTo(answer, questionId)
         (findView(page(answer).contentLayout) { it is OptionGroupView } as OptionGroupView).itemViews.getValue(value).performClick()

@@ -107,16 +107,6 @@ class TeacherStudyTest : AppTest() {
     }
 
     /** Taps "下一页" until the page holding question [questionId] (or the submit page, for null) shows. */
-    private fun goTo(answer: TestPaperPageActivity, questionId: Long?) {
-        fun there() = if (questionId == null) answer.isSubmitPage(answer.viewPager.currentItem)
-            else answer.presenter.pages.getOrNull(answer.viewPager.currentItem)?.entries?.any { it.question?.id == questionId } == true
-        while (!there()) {
-            val before = answer.viewPager.currentItem
-            answer.menuButton!!.performClick()
-            waitFor("the page after $before") { answer.viewPager.currentItem > before }
-        }
-    }
-
     private fun choose(answer: TestPaperPageActivity, questionId: Long, value: String) {
         goTo(answer, questionId)
         var options: OptionGroupView? = null
