@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
@@ -111,6 +112,37 @@ abstract class AppTest {
             val before = answer.viewPager.currentItem
             answer.menuButton!!.performClick()
             waitFor("the page after $before") { answer.viewPager.currentItem > before }
+        }
+    }
+
+    /**
+     * The device's microphone gives speech-like sound from now on: syllables of a 180 Hz voice with
+     * two overtones, 200 ms rising and falling, then 100 ms of quiet; or, with [speech] false,
+     * silence. Like a microphone, it gives its samples no faster than real time.
+     */
+    fun microphone(speech: Boolean = true) {
+        val sources = java.util.WeakHashMap<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource>()
+        ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { microphoneSource(speech) } } }
+    }
+
+    private fun microphoneSource(speech: Boolean): ShadowAudioRecord.AudioRecordSource {
+        val started = System.nanoTime()
+        var sample = 0L
+        return object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in 0 until size / 2) {
+                    val t = sample++ / 16000.0
+                    val syllable = (t % 0.3) / 0.2
+                    val voice = if (!speech || syllable >= 1) 0.0 else Math.sin(Math.PI * syllable) * 8000 *
+                        (Math.sin(2 * Math.PI * 180 * t) + 0.5 * Math.sin(2 * Math.PI * 360 * t) + 0.25 * Math.sin(2 * Math.PI * 540 * t))
+                    val value = voice.toInt()
+                    data[offset + 2 * i] = value.toByte()
+                    data[offset + 2 * i + 1] = (value shr 8).toByte()
+                }
+                val due = started + sample * 1_000_000_000L / 16000
+                Thread.sleep(maxOf(0L, (due - System.nanoTime()) / 1_000_000))
+                return size / 2 * 2
+            }
         }
     }
 }

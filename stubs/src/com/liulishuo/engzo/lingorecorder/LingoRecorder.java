@@ -1,9 +1,13 @@
 // Stand-in for the LingoRecorder library (liulishuo, a microphone recorder; not served): only the
-// members this app calls. There is no microphone here: start() writes a real 16 kHz, 16-bit mono
-// WAV file of silence, in real time, until stop() is called, reporting the loudness of every
-// chunk to the volume listener and the finished file to the stop listener, both on the main thread.
+// members this app calls. start() records the device's microphone through android.media.AudioRecord
+// (16 kHz, 16-bit mono PCM) into a WAV file until stop() is called, reporting the loudness of every
+// chunk read to the volume listener and the finished file (or the error) to the stop listener, both
+// on the main thread. Under Robolectric the microphone gives what ShadowAudioRecord's source gives.
 package com.liulishuo.engzo.lingorecorder;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -70,16 +74,26 @@ public class LingoRecorder {
 
     private void record(final String outputFilePath) {
         Throwable error = null;
+        byte[] chunk = new byte[SAMPLE_RATE * 2 * CHUNK_MILLIS / 1000];
+        int bufferSize = Math.max(chunk.length * 2, AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        AudioRecord microphone = null;
         try (RandomAccessFile file = new RandomAccessFile(outputFilePath, "rw")) {
             file.setLength(0);
             file.write(wavHeader(0));
-            byte[] chunk = new byte[SAMPLE_RATE * 2 * CHUNK_MILLIS / 1000];
+            microphone = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            if (microphone.getState() != AudioRecord.STATE_INITIALIZED) {
+                throw new IOException("the microphone can't be opened");
+            }
+            microphone.startRecording();
             long dataSize = 0;
             while (recording) {
-                Thread.sleep(CHUNK_MILLIS);
-                file.write(chunk);
-                dataSize += chunk.length;
-                final double volume = volumeOf(chunk);
+                int read = microphone.read(chunk, 0, chunk.length);
+                if (read < 0) {
+                    throw new IOException("the microphone read failed: " + read);
+                }
+                file.write(chunk, 0, read);
+                dataSize += read;
+                final double volume = volumeOf(chunk, read);
                 final OnVolumeListener volumeListener = onVolumeListener;
                 if (volumeListener != null) {
                     mainHandler.post(new Runnable() {
@@ -92,10 +106,16 @@ public class LingoRecorder {
             }
             file.seek(0);
             file.write(wavHeader(dataSize));
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | RuntimeException e) {
             error = e;
         } finally {
             recording = false;
+            if (microphone != null) {
+                if (microphone.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    microphone.stop();
+                }
+                microphone.release();
+            }
         }
         final Throwable stopError = error;
         final OnRecordStopListener stopListener = onRecordStopListener;
@@ -112,9 +132,9 @@ public class LingoRecorder {
     /**
      * Decibels of the chunk's RMS amplitude (16-bit little-endian samples), 0 for silence.
      */
-    private static double volumeOf(byte[] pcm) {
+    private static double volumeOf(byte[] pcm, int length) {
         long sum = 0;
-        int samples = pcm.length / 2;
+        int samples = length / 2;
         for (int i = 0; i < samples; i++) {
             int sample = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
             sum += (long) sample * sample;
