@@ -62,13 +62,7 @@ fun paperRoutes(r: Router, st: ServerState) {
         val sheet = st.answerSheets.firstOrNull { it.id == c.pathId("answer_sheet") && it.homeworkId == h.id && it.studentId == c.user.id } ?: throw notFound()
         if (st.homeworkPaper(h.id, c.user.id)?.finishedAt != null) throw HttpError(409, errorJson("duplicate_submit", "请勿重复提交"))
         st.submitAnswerSheet(sheet, c)
-        val paper = st.homeworkPaper(h.id, c.user.id)
-            ?: HomeworkPaper(st.nextId(st.seed.homeworkPapers.map { it.id } + 999), h.id, c.user.id).also { st.seed.homeworkPapers.add(it) }
-        paper.finishedAt = iso(sheet.submittedAt!!)
-        paper.submissionCount += 1
-        paper.score = sheetScore(sheet).toPlainString()
-        paper.accuracy = st.sheetAccuracy(sheet).toPlainString()
-        paper.spentTime = sheet.spentTime
+        st.finishPaperOf(sheet)
         jsonReply(st.paperSummaryJson(sheet))
     }
 

@@ -9,6 +9,8 @@
 // options [{value, content_html}], inputs [{id, input_name, keyboard, weight, correct_answers [],
 // display_answers []}], explanation_html, manual_check, max_attachments_count}. A paper without a
 // courseware_id only holds questions (a question bank for strengthen exams).
+// "answer_sheets" (SeedAnswerSheet): a student's submitted homework answers {id, homework_id, student_id,
+// submitted_at, spent_time, answers {input id: answer text}}, graded at load as a submission is.
 package leafserver
 
 import com.google.gson.JsonArray
@@ -136,11 +138,44 @@ fun ServerState.startAnswerSheet(studentId: Long, testPaperId: Long, partitionId
 /** Grades and closes [sheet] with the request's answers; 409 if it was submitted before. Wrong questions await revision. */
 fun ServerState.submitAnswerSheet(sheet: AnswerSheet, c: Call) {
     if (sheet.submittedAt != null) throw HttpError(409, errorJson("duplicate_submit", "请勿重复提交"))
-    val qids = paperQuestionEntries(testPaper(sheet.testPaperId), sheet.partitionId).map { it["question_id"].asLong }
-    readAnswers(c, qids).forEach { a -> gradeInput(question(a.questionId), a); sheet.inputs[a.inputId] = a }
-    sheet.spentTime = c.param("spent_time")?.toLongOrNull() ?: 0
-    sheet.submittedAt = now()
+    closeAnswerSheet(sheet, readAnswers(c, sheetQuestionIds(sheet)), c.param("spent_time")?.toLongOrNull() ?: 0, now())
+}
+
+fun ServerState.sheetQuestionIds(sheet: AnswerSheet): List<Long> =
+    paperQuestionEntries(testPaper(sheet.testPaperId), sheet.partitionId).map { it["question_id"].asLong }
+
+/** Grades [answers] into [sheet] and closes it at [at]. Wrong questions await revision. */
+fun ServerState.closeAnswerSheet(sheet: AnswerSheet, answers: List<AnswerInput>, spentTime: Long, at: OffsetDateTime) {
+    answers.forEach { a -> gradeInput(question(a.questionId), a); sheet.inputs[a.inputId] = a }
+    sheet.spentTime = spentTime
+    sheet.submittedAt = at
     sheet.inputs.values.groupBy { it.questionId }.filter { questionStatus(it.value) == "wrong" }.keys.forEach { sheet.revisions[it] = "pending" }
+}
+
+/** The student's paper of the submitted [sheet]'s homework (made if none) becomes finished with the sheet's score and accuracy. */
+fun ServerState.finishPaperOf(sheet: AnswerSheet): HomeworkPaper {
+    val paper = homeworkPaper(sheet.homeworkId!!, sheet.studentId)
+        ?: HomeworkPaper(nextId(seed.homeworkPapers.map { it.id } + 999), sheet.homeworkId, sheet.studentId).also { seed.homeworkPapers.add(it) }
+    paper.finishedAt = iso(sheet.submittedAt!!)
+    paper.submissionCount += 1
+    paper.score = sheetScore(sheet).toPlainString()
+    paper.accuracy = sheetAccuracy(sheet).toPlainString()
+    paper.spentTime = sheet.spentTime
+    return paper
+}
+
+class SeedAnswerSheet(var id: Long = 0, var homeworkId: Long = 0, var studentId: Long = 0, var submittedAt: String = "",
+                      var spentTime: Long = 0, var answers: Map<Long, String> = mapOf())
+
+/** Submits the seed's answer sheets as their students would: graded, and each student's homework paper finished. */
+fun ServerState.loadSeedAnswerSheets() = seed.answerSheets.forEach { s ->
+    val h = seed.workathons.flatMap { it.homeworks }.first { it.id == s.homeworkId }
+    val at = parseTime(s.submittedAt)
+    val sheet = AnswerSheet(s.id, s.studentId, homeworkTestPaper(h)["id"].asLong, h.testPaperPartitionId, h.id, at.minusSeconds(s.spentTime))
+    answerSheets.add(sheet)
+    val answers = sheetQuestionIds(sheet).flatMap { qid -> questionInputs(question(qid)).map { i -> AnswerInput(qid, i["id"].asLong).apply { answerText = s.answers[inputId] } } }
+    closeAnswerSheet(sheet, answers, s.spentTime, at)
+    finishPaperOf(sheet)
 }
 
 /** Regrades the revised answers of the questions pending revision; a question all correct now is "revised". Score stays. */

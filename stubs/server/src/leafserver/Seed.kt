@@ -38,6 +38,7 @@ class Seed(
     var speakableRecords: MutableList<SpeakableRecord> = mutableListOf(),
     var knowledges: List<Knowledge> = listOf(),
     var questionBoxes: List<QuestionBox> = listOf(),
+    var answerSheets: List<SeedAnswerSheet> = listOf(), // Papers.kt
 )
 
 class ApiClientCredentials(var id: String = "", var secret: String = "")

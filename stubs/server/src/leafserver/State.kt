@@ -209,7 +209,7 @@ class ServerState(val seed: Seed) {
                     if (list is JsonArray && value is JsonArray) list.addAll(value) else merged.add(key, value)
                 }
             }
-            return ServerState(seedGson.fromJson(merged, Seed::class.java))
+            return ServerState(seedGson.fromJson(merged, Seed::class.java)).apply { loadSeedAnswerSheets(); loadSeedSpeakableRecords() }
         }
     }
 }

@@ -41,6 +41,18 @@ fun teacherFollowupRoutes(r: Router, st: ServerState) {
         jsonReply(st.selectionJson(w to h))
     }
 
+    /** model.PaperAttempt: the submitted answer sheet (the newest) of a homework paper of the caller's homework. */
+    r.get("/v2/teachers/homework_papers/{homework_paper}/answer_sheet") { c ->
+        val paper = st.taughtHomeworkPaper(c)
+        jsonReply(st.paperAttemptJson(st.homeworkAnswerSheet(paper.homeworkId, paper.studentId)?.takeIf { it.submittedAt != null } ?: throw notFound()))
+    }
+
+    /** account.HomeworkRecording: the newest speaking record of a homework paper of the caller's homework; 404 while there is none. */
+    r.get("/v2/teachers/homework_papers/{homework_paper}/speakable_record") { c ->
+        val paper = st.taughtHomeworkPaper(c)
+        jsonReply(st.speakableRecordJson(st.seed.speakableRecords.lastOrNull { it.homeworkPaperId == paper.id } ?: throw notFound(), c.baseUrl))
+    }
+
     r.patch("/v2/teachers/homeworks/{homework}/allow_display_correct") { c ->
         val (w, h) = st.taughtHomework(c)
         h.allowDisplayCorrect = true
@@ -51,6 +63,11 @@ fun teacherFollowupRoutes(r: Router, st: ServerState) {
 /** The {homework} of the call with its workathon, which must be the caller's. */
 fun ServerState.taughtHomework(c: Call): Pair<Workathon, Homework> = seed.workathons.filter { it.teacherId == c.user.id }
     .firstNotNullOfOrNull { w -> w.homeworks.firstOrNull { it.id == c.pathId("homework") }?.let { w to it } } ?: throw notFound()
+
+/** The {homework_paper} of the call, of a homework of the caller's workathons. */
+fun ServerState.taughtHomeworkPaper(c: Call): HomeworkPaper = seed.homeworkPapers.firstOrNull { p ->
+    p.id == c.pathId("homework_paper") && seed.workathons.any { w -> w.teacherId == c.user.id && w.homeworks.any { it.id == p.homeworkId } }
+} ?: throw notFound()
 
 /** model.CoursewareSelection: a homework with its courseware (model.Courseware2, tagged by "type") and schoolbook. */
 fun ServerState.selectionJson(wh: Pair<Workathon, Homework>): JsonObject {
@@ -66,4 +83,20 @@ fun ServerState.selectionJson(wh: Pair<Workathon, Homework>): JsonObject {
     return obj("id" to h.id, "checked" to false, "textbook_series" to home["textbook_name"], "schoolbook" to home["schoolbook"],
         "courseware" to courseware, "partition_name" to home["partition_name"], "partition_id" to h.testPaperPartitionId,
         "allow_display_correct" to h.allowDisplayCorrect)
+}
+
+/**
+ * The seed's speaking records as an upload leaves them: scored with the mean of their entries' scores, the
+ * recording (a WAV made from the courseware's sentences) in the uploads, and the student's paper finished.
+ */
+fun ServerState.loadSeedSpeakableRecords() = seed.speakableRecords.filter { it.rawAudioPath == null }.forEach { r ->
+    r.rawAudioPath = "/uploads/speakable/${r.id}-${randomToken(6)}.wav"
+    uploads[r.rawAudioPath!!] = Upload(wav(courseware(r.coursewareId)!!), "audio/wav")
+    r.score = r.entries.mapNotNull { it.score?.toDoubleOrNull() }.let { if (it.isEmpty()) 0.0 else it.average() }
+    val paper = seed.homeworkPapers.first { it.id == r.homeworkPaperId }
+    paper.finishedAt = paper.finishedAt ?: r.createdAt
+    paper.spentTime += r.spentTime
+    paper.submissionCount += 1
+    paper.score = "%.1f".format(java.util.Locale.ROOT, r.score)
+    paper.accuracy = "%.4f".format(java.util.Locale.ROOT, r.score / 100)
 }
