@@ -55,12 +55,12 @@ fun coursewareRoutes(r: Router, st: ServerState) {
 }
 
 /**
- * The courseware of this type with the path's token, or 404. Paid content (a ticket code) needs an
- * active subscription to that ticket, or the courseware given as homework to one of the caller's
- * classes; else 402.
+ * The courseware of this type with the token (the path's by default), or 404. Paid content (a ticket
+ * code) needs an active subscription to that ticket, or the courseware given as homework to one of the
+ * caller's classes; else 402.
  */
-fun ServerState.studentCourseware(c: Call, type: String): JsonObject {
-    val cw = seed.coursewares.map { it.asJsonObject }.firstOrNull { it["type"].asString == type && it["token"].asString == c.path("token") }
+fun ServerState.studentCourseware(c: Call, type: String, token: String = c.path("token")): JsonObject {
+    val cw = seed.coursewares.map { it.asJsonObject }.firstOrNull { it["type"].asString == type && it["token"].asString == token }
         ?: throw notFound()
     val ticket = cw["ticket_code"]?.takeUnless { it.isJsonNull }?.asString ?: return cw
     val subscribed = seed.subscriptions.any { it.userId == c.user.id && it.ticketCode == ticket && parseTime(it.expiredOn).isAfter(now()) }

@@ -151,8 +151,9 @@ abstract class SpeakableStudyActivity : SpeakableActivity(), SpentTimeTracker {
     }
 
     protected open fun loadData() {
-        // The progress dialog from initView is dismissed on both success and failure.
-        createBridgeLoader().observeOn(AndroidSchedulers.mainThread()).doFinally {
+        // The progress dialog from initView is dismissed on both success and failure, before an
+        // error is shown.
+        createBridgeLoader().observeOn(AndroidSchedulers.mainThread()).doOnTerminate {
             dismissDialog()
         }.subscribe({
             if (currentRecord != null) {

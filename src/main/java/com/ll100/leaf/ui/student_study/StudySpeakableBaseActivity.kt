@@ -131,9 +131,9 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         Observable.zip(createBridgeLoader(), createSchoolbookRequest(), BiFunction<String, Textbook, Any> { step1Result, schoolbook2 ->
             this.schoolbook = schoolbook2
             "OK"
-        }).observeOn(AndroidSchedulers.mainThread()).doFinally(Action {
+        }).observeOn(AndroidSchedulers.mainThread()).doOnTerminate(Action {
             // The refresh spinner and the dialog are cleared when the stream ends, on success or
-            // failure.
+            // failure, before an error is shown, so its alert stays.
             swipeRefreshLayout.isRefreshing = false
             dismissDialog()
         }).subscribe(object: Consumer<Any> {
