@@ -82,7 +82,8 @@ class SpeakingPracticeTest : AppTest() {
         server.state.grantSubscription("student_li", "english-member")
         val study = openStudy()
         val preview = openPractice(study, "Unit 1 2a 课文朗读") as SpeechTextPreviewActivity
-        waitFor("the start button") { preview.headerView.startButton.isEnabled }
+        waitFor("the text") { preview.headerView.schoolbookNameTextView.text.isNotEmpty() }
+        assertEquals(listOf(View.GONE, true), listOf(preview.vipWarningView.visibility, preview.headerView.startButton.isEnabled))
         preview.headerView.startButton.performClick()
         val practice = follow(preview) as SpeechTextStudyActivity
 
