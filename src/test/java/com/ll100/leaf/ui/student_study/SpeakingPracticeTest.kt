@@ -80,6 +80,7 @@ class SpeakingPracticeTest : AppTest() {
     @Test
     fun practisesASpeechTextAndListsTheRecord() {
         server.state.grantSubscription("student_li", "english-member")
+        microphone()
         val study = openStudy()
         val preview = openPractice(study, "Unit 1 2a 课文朗读") as SpeechTextPreviewActivity
         waitFor("the text") { preview.headerView.schoolbookNameTextView.text.isNotEmpty() }
@@ -103,6 +104,7 @@ class SpeakingPracticeTest : AppTest() {
         val record = server.state.studyRecordings.single()
         val scores = record["entries"].asJsonArray.map { it.asJsonObject["score"].asString }
         scores.zip(shown).forEach { (kept, onScreen) -> assertEquals(kept.toDouble(), onScreen, 0.05) }
+        assertTrue("$shown", shown.all { it > 0 })
         assertEquals(listOf(8512L, 11L, 1L), listOf("courseware_id", "user_id", "schoolbook_id").map { record[it].asLong })
         assertTrue(server.state.upload(record["audio_url"].asString.substringAfter(server.url))!!.bytes.size > 1000)
 
