@@ -57,7 +57,7 @@ fun speakingRoutes(r: Router, st: ServerState) {
         val record = SpeakableRecord(id, paper.id, h.coursewareId, spentTime, entries, score, path, iso(st.now()))
         st.seed.speakableRecords.add(record)
         paper.score = "%.1f".format(java.util.Locale.ROOT, score)
-        paper.accuracy = "%.4f".format(java.util.Locale.ROOT, score / 100)
+        paper.accuracy = percent(score)
         jsonReply(st.speakableRecordJson(record, c.baseUrl))
     }
 
@@ -74,7 +74,7 @@ fun ServerState.speakableRecordJson(s: SpeakableRecord, baseUrl: String): JsonOb
     return obj(
         "id" to s.id, "homework_paper_id" to s.homeworkPaperId, "courseware_id" to s.coursewareId,
         "audio_url" to s.rawAudioPath?.let { baseUrl + it }, "raw_audio_url" to s.rawAudioPath?.let { baseUrl + it },
-        "accuracy" to s.score / 100, "score" to "%.1f".format(java.util.Locale.ROOT, s.score), "created_at" to s.createdAt,
+        "accuracy" to percent(s.score), "score" to "%.1f".format(java.util.Locale.ROOT, s.score), "created_at" to s.createdAt,
         "spent_time" to s.spentTime, "homework_paper" to homeworkPaperJson(paper, w),
         "entries" to s.entries.map { e ->
             obj("origin_position" to e.originPosition, "origin_time" to e.originTime, "origin_duration" to e.originDuration,
@@ -83,3 +83,6 @@ fun ServerState.speakableRecordJson(s: SpeakableRecord, baseUrl: String): JsonOb
         },
     )
 }
+
+/** An accuracy as the app reads it: a percentage with at most two decimals, as answer sheets give it. */
+private fun percent(score: Double) = java.math.BigDecimal(score).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
