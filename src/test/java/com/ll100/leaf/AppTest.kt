@@ -36,6 +36,10 @@ abstract class AppTest {
     @After
     fun stopServer() = server.stop()
 
+    /** The microphone is silent unless a test speaks into it. */
+    @Before
+    fun silentMicrophone() = microphone(speech = false)
+
     /** Destroys the activities the test started, so none (with its dialogs and EventBus registration) outlives it. */
     @After
     fun destroyActivities() = controllers.asReversed().forEach { runCatching { it.destroy() } }

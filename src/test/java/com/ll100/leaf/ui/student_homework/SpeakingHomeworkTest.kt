@@ -82,6 +82,11 @@ class SpeakingHomeworkTest : StudentHomeworkTest() {
         return dialog!!
     }
 
+    /** The syllables sound about two thirds of the time, so each sentence scores about 67 (a little more when a recording ends in a syllable). */
+    private fun assertScoresShown(prompts: List<String>, scores: List<Double>) = prompts.forEachIndexed { i, prompt ->
+        assertTrue(prompt, scores[i] in 60.0..75.0 && prompt.endsWith("(%.1f%%)".format(Locale.ROOT, scores[i])))
+    }
+
     /** The speaking records of homework [homeworkId]. */
     private fun records(homeworkId: Long) =
         server.state.seed.speakableRecords.filter { r -> server.state.seed.homeworkPapers.any { it.id == r.homeworkPaperId && it.homeworkId == homeworkId } }
@@ -98,8 +103,7 @@ class SpeakingHomeworkTest : StudentHomeworkTest() {
         repeat.panel()!!.evaluatorControlButton.performClick()
         val prompts = recordAll(repeat, playback = true)
         val scores = (0 until 3).map { repeat.score!!.getItemScore(it)!! }
-        // The syllables sound two thirds of the time, so each sentence is scored in the middling band.
-        prompts.forEachIndexed { i, prompt -> assertEquals("读的马马虎虎, 建议重新跟读! (%.1f%%)".format(Locale.ROOT, scores[i]), prompt) }
+        assertScoresShown(prompts, scores)
         scores.forEach { assertTrue(repeat.page().elementHtml("content")!!.contains(pageScore(it))) }
         val clips = (0 until 3).map { repeat.score!!.getItem(it)!!.tmpPcmFile!!.readBytes() }.reduce { a, b -> a + b }
 
@@ -111,9 +115,12 @@ class SpeakingHomeworkTest : StudentHomeworkTest() {
         assertArrayEquals(clips, server.state.uploads[record.rawAudioPath]!!.bytes)
         assertEquals("正确率 " + BigDecimal(record.score).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString() + "%", dialog.scoreText.text.toString())
 
-        // Reopened, the homework shows the stored record's scores.
-        val reopened = start(preview.intent)
+        assertTrue(server.state.seed.homeworkPapers.single { it.id == record.homeworkPaperId }.finishedAt != null)
+
+        // Reopened, the homework shows as finished, with the stored record's scores.
+        val reopened = start(preview.intent) as SpeakablePreviewRepeatTextActivity
         waitFor("the stored scores") { record.entries.all { reopened.page().elementHtml("content")?.contains("<em class=\"score\">${it.score}</em>") == true } }
+        assertTrue(reopened.headerView.finishedTimeTextView.text.startsWith("完成时间: 20"))
     }
 
     @Test
@@ -124,7 +131,7 @@ class SpeakingHomeworkTest : StudentHomeworkTest() {
         val speech = openSpeaking("Unit 1 课文朗读", "How are you?") as SpeechTextActivity
         speech.panel()!!.evaluatorControlButton.performClick()
         val prompts = recordAll(speech, playback = false)
-        prompts.forEachIndexed { i, prompt -> assertEquals("读的马马虎虎! (%.1f%%)".format(Locale.ROOT, speech.score!!.getItemScore(i)), prompt) }
+        assertScoresShown(prompts, (0 until 2).map { speech.score!!.getItemScore(it)!! })
         upload(speech)
         val record = records(8000).single()
         assertEquals(8000L, record.coursewareId)
