@@ -7,7 +7,8 @@
 // question_no, question_score, partition_id}; a question {id, type (select, boolean, input, textarea,
 // speech...), category_id, subject_id, content_html (a blank is <span class="input" data-input="i_N">),
 // options [{value, content_html}], inputs [{id, input_name, keyboard, weight, correct_answers [],
-// display_answers []}], explanation_html, manual_check, max_attachments_count}. A paper without a
+// display_answers []}], explanation_html, manual_check, max_attachments_count, score_rule ("score": graded with a
+// free score; "state", the default: right or wrong)}. A paper without a
 // courseware_id only holds questions (a question bank for strengthen exams).
 // "answer_sheets" (SeedAnswerSheet): a student's submitted homework answers {id, homework_id, student_id,
 // submitted_at, spent_time, answers {input id: answer text}}, graded at load as a submission is.
@@ -18,9 +19,13 @@ import com.google.gson.JsonObject
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.OffsetDateTime
+import java.util.concurrent.atomic.AtomicLong
+
+private val answerInputIds = AtomicLong()
 
 /** One answered input; [status] is pending (not graded yet, e.g. manual check), correct or wrong. */
 class AnswerInput(val questionId: Long, val inputId: Long) {
+    val id = answerInputIds.incrementAndGet() // the answer's own id (model.UserInput.id), unique across sheets
     var answerText: String? = null
     var answerMatchRate: BigDecimal? = null
     var attachmentUrls: List<String> = listOf()
@@ -94,10 +99,15 @@ fun ServerState.gradeInput(q: JsonObject, a: AnswerInput) {
         correct.any { normalizeAnswer(it) == normalizeAnswer(a.answerText) } -> "correct"
         else -> "wrong"
     }
-    val weights = questionInputs(q).map { it["weight"]?.asString?.toBigDecimal() ?: BigDecimal.ONE }
-    val weight = input["weight"]?.asString?.toBigDecimal() ?: BigDecimal.ONE
     a.collected = a.status == "wrong"
-    a.score = if (a.status == "correct") questionScore(q["id"].asLong).multiply(weight).divide(weights.fold(BigDecimal.ZERO, BigDecimal::add), 4, RoundingMode.HALF_UP).stripTrailingZeros() else BigDecimal.ZERO
+    a.score = if (a.status == "correct") inputFullScore(q, a.inputId) else BigDecimal.ZERO
+}
+
+/** An input's full score: its weight's share of the question score. */
+fun ServerState.inputFullScore(q: JsonObject, inputId: Long): BigDecimal {
+    val weights = questionInputs(q).map { it["weight"]?.asString?.toBigDecimal() ?: BigDecimal.ONE }
+    val weight = questionInputs(q).first { it["id"].asLong == inputId }["weight"]?.asString?.toBigDecimal() ?: BigDecimal.ONE
+    return questionScore(q["id"].asLong).multiply(weight).divide(weights.fold(BigDecimal.ZERO, BigDecimal::add), 4, RoundingMode.HALF_UP).stripTrailingZeros()
 }
 
 private val speakingTypes = setOf("speech", "dialog", "repeat")
@@ -271,7 +281,7 @@ fun ServerState.questionJson(q: JsonObject): JsonObject {
         },
         "inputs" to questionInputs(q).map { questionInputJson(q, it, false) },
         "manual_check" to (q["manual_check"]?.asBoolean ?: false), "max_attachments_count" to (q["max_attachments_count"]?.asInt ?: 0),
-        "collectable" to true, "hide_no" to false, "suite_id" to null,
+        "collectable" to true, "hide_no" to false, "suite_id" to null, "score_rule" to (q["score_rule"] ?: "state"),
     )
 }
 
@@ -299,7 +309,7 @@ fun ServerState.interpretationJson(questionIds: List<Long>) = obj(
 
 /** model.UserInput and account.AnswerInputCache in one (status and state). */
 fun answerInputJson(a: AnswerInput) = obj(
-    "id" to a.inputId, "question_id" to a.questionId, "question_input_id" to a.inputId, "answer_text" to a.answerText,
+    "id" to a.id, "question_id" to a.questionId, "question_input_id" to a.inputId, "answer_text" to a.answerText,
     "answer_match_rate" to a.answerMatchRate, "status" to a.status, "state" to a.status, "score" to a.score.toPlainString(),
     "comment" to a.comment, "collected" to a.collected, "attachments" to a.attachmentUrls.map { obj("file_url" to it) },
 )

@@ -39,7 +39,7 @@ private val fieldNames = mapOf(
     "phone" to "手机号", "unconfirmed_phone" to "手机号", "sms_confirmation_answer" to "验证码", "username" to "用户名",
     "password" to "密码", "password_confirmation" to "确认密码", "nickname" to "昵称", "gender" to "性别",
     "primary_city_id" to "城市", "primary_grade_code" to "年级", "avatar" to "头像", "token" to "验证码",
-    "base" to "",
+    "base" to "", "score" to "得分",
 )
 
 /** model.ValidationErrors: errors {field: [message]} and error_messages [full message]. */

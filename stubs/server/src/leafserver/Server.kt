@@ -94,6 +94,7 @@ class LeafServer private constructor(val state: ServerState, private val http: H
         .also { rosterRoutes(it, state) }
         .also { cartRoutes(it, state) }
         .also { studyRoutes(it, state) }
+        .also { gradingRoutes(it, state) }
 
     fun stop() = http.stop(0)
 
