@@ -40,7 +40,7 @@ class HomeworkCheckObjectiveView(context: Context, attrs: AttributeSet?) : Linea
         visibility = VISIBLE
         val question = questionEntry.question!!
         val inputScore = question.inputScore(answerInput.questionInputId, questionEntry.questionScore ?: BigFraction.ZERO)
-        titleTextView.text = "第${index + 1}空"
+        titleTextView.text = "答案${index + 1}"
         answerTextView.text = answerInput.answerText ?: ""
         commentEditText.setText(answerInput.comment ?: "")
 

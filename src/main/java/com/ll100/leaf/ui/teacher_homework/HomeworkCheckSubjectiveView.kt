@@ -46,7 +46,7 @@ class HomeworkCheckSubjectiveView(context: Context, attrs: AttributeSet?) : Line
         visibility = VISIBLE
         val question = questionEntry.question!!
         val inputScore = question.inputScore(answerInput.questionInputId, questionEntry.questionScore ?: BigFraction.ZERO)
-        titleTextView.text = "第${index + 1}空"
+        titleTextView.text = "答案${index + 1}"
         answerTextView.text = answerInput.answerText ?: ""
         fullScoreTextView.text = "分值：${DateFormatter.formatScore(inputScore)}"
 

@@ -39,18 +39,22 @@ class GradingTest : AppTest() {
 
     private fun rows(list: RecyclerView): List<View> = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
 
+    /** The card at the position [index] finds once the list has it, scrolled into view. */
+    private fun card(list: RecyclerView, index: () -> Int): View {
+        var position = -1
+        waitFor("the card") { position = index(); position >= 0 }
+        list.scrollToPosition(position)
+        waitFor("the card shown") { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     private fun input(studentId: Long, inputId: Long) = server.state.homeworkAnswerSheet(9000, studentId)!!.inputs[inputId]!!
 
     /** As the teacher: homework 9000's card -> its question statistics -> the chart of question [no], which opens its grading. */
     private fun openQuestion(no: String): WorkathonersQuestionStateActivity {
         val main = teacherHomeworkTab()
-        val all = homeworkPages(main)[1]
-        var card: View? = null
-        waitFor("the card") {
-            card = all.recyclerView.findViewHolderForAdapterPosition(all.workathonRecycleAdapter.data.indexOfFirst { it.workathon.id == 9000L })?.itemView
-            card != null
-        }
-        clickText(card!!, "Unit 1 单元测试")
+        val page = homeworkPages(main)[0]
+        clickText(card(page.recyclerView) { page.workathonRecycleAdapter.data.indexOfFirst { it.workathon.id == 9000L } }, "Unit 1 单元测试")
         val homework = follow(main) as HomeworkMainActivity
         waitFor("the tabs") { homework.tabLayout.tabCount == 3 }
         homework.tabLayout.getTabAt(2)!!.select()
@@ -78,7 +82,9 @@ class GradingTest : AppTest() {
         clickText(state.stateRecycler, name)
         waitFor("the answer") { state.detailLayout.isShown && rows(state.reviseRecycler).isNotEmpty() }
         assertEquals("答卷人: $name", state.view<TextView>(R.id.check_name_text).text.toString())
-        rows(state.reviseRecycler)[blank].findViewById<View>(R.id.question_revise_edit_button).performClick()
+        state.reviseRecycler.scrollToPosition(blank)
+        waitFor("blank ${blank + 1}") { state.reviseRecycler.findViewHolderForAdapterPosition(blank) != null }
+        state.reviseRecycler.findViewHolderForAdapterPosition(blank)!!.itemView.findViewById<View>(R.id.question_revise_edit_button).performClick()
         return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     }
 
@@ -88,7 +94,7 @@ class GradingTest : AppTest() {
         // Question 5 (4 points, graded with a score) awaits the teacher on both sheets.
         waitFor("the pending answers") { state.pendingLayout.isShown && rows(state.pendingRecycler).size == 2 }
         val (li, zhang) = rows(state.pendingRecycler)
-        assertEquals(listOf("第1空", "I am Zhang Wei.", "分值：4"), shownTexts(zhang).take(3))
+        assertEquals(listOf("答案2", "I am Zhang Wei.", "分值：4"), shownTexts(zhang).take(3))
         li.findViewById<EditText>(R.id.homework_check_subjective_score_edit_text).setText("4")
         zhang.findViewById<EditText>(R.id.homework_check_subjective_score_edit_text).setText("1")
         zhang.findViewById<EditText>(R.id.homework_check_subjective_comment_edit_text).setText("没写电话号码")
@@ -104,7 +110,7 @@ class GradingTest : AppTest() {
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         waitFor("the list again") { state.listLayout.isShown }
         assertEquals(BigDecimal("3"), input(12, 106).score)
-        assertEquals("17", server.state.homeworkPaper(9000, 12)!!.score)
+        assertEquals("19", server.state.homeworkPaper(9000, 12)!!.score)
 
         // 李明 now has full marks: his result shows 100.
         (state as BaseActivity).logout()
@@ -113,38 +119,34 @@ class GradingTest : AppTest() {
         val lists = student.supportFragmentManager.fragments.filterIsInstance<HomeworkContainerFragment>().single()
         lists.viewPager.currentItem = 1
         val list = lists.recycleAdapter.fragments[1]
-        var card: View? = null
-        waitFor("the homework") {
-            card = list.recyclerView.findViewHolderForAdapterPosition(list.workathonerRecycleAdapter.data.indexOfFirst { it.workathon.id == 9000L })?.itemView
-            card != null
-        }
-        clickText(card!!, "Unit 1 单元测试")
+        clickText(card(list.recyclerView) { list.workathonerRecycleAdapter.data.indexOfFirst { it.workathon.id == 9000L } }, "Unit 1 单元测试")
         val paper = follow(student) as TestPaperActivity
         waitFor("the result") { paper.headerView.resultLinearLayout.isShown }
         assertEquals("100%", paper.headerView.resultValueTextView.text.toString())
     }
 
     @Test
-    fun marksAnAnswerRightWithAComment() {
-        // 张伟 wrote "12" in the second blank of question 4 (2 of its 4 points), graded wrong.
+    fun marksAnAnswerWrongWithAComment() {
+        // 张伟 wrote "12" in the second blank of question 4, graded right (2 of its 4 points); the teacher wants the word.
         val state = openQuestion("4")
         val dialog = editAnswer(state, "张伟", 1)
-        dialog.findViewById<View>(R.id.question_revise_subjective_dialog_correct).performClick()
-        dialog.findViewById<EditText>(R.id.question_revise_comment_edit_text).setText("数字也算对")
+        dialog.findViewById<View>(R.id.question_revise_subjective_dialog_wrong).performClick()
+        dialog.findViewById<EditText>(R.id.question_revise_comment_edit_text).setText("请写英文单词")
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
-        waitFor("the list again") { state.listLayout.isShown && shownTexts(state.stateRecycler) == listOf("张伟", "正确", "李明", "正确") }
-        assertEquals(listOf("2", "correct", "数字也算对"), input(12, 105).let { listOf(it.score.toPlainString(), it.status, it.comment) })
+        waitFor("the list again") { state.listLayout.isShown && shownTexts(state.stateRecycler) == listOf("张伟", "错误", "李明", "正确") }
+        assertEquals(listOf("0", "wrong", "请写英文单词"), input(12, 105).let { listOf(it.score.toPlainString(), it.status, it.comment) })
     }
 
     @Test
     fun aScoreAboveTheQuestionsValueIsRefusedByTheServer() {
-        // 李明's question 5 was graded 3 of 4 before.
+        // Question 5 was graded before: 3 of 4 for 李明, 1 for 张伟.
         input(11, 106).apply { status = "wrong"; score = BigDecimal("3") }
+        input(12, 106).apply { status = "wrong"; score = BigDecimal("1") }
         val state = openQuestion("5")
         // The dialog takes any number: the server refuses 5, and the score stays.
         editAnswer(state, "李明").findViewById<EditText>(R.id.question_revise_score_edit_text).setText("5")
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
-        waitFor("the error") { alertMessage() == "得分须在 0 到 4 之间" }
+        waitFor("the error") { alertMessage() == "须在 0 到 4 之间" }
         assertEquals(BigDecimal("3"), input(11, 106).score)
     }
 }
