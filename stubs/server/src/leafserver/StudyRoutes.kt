@@ -87,7 +87,7 @@ fun studyRoutes(r: Router, st: ServerState) {
     /**
      * Stores a practice record: the entries (entries_attributes[i][...], their details' words and scores), the
      * "audio" file and spent_time; its score is the mean of the entries'. 402 for paid content without an
-     * active subscription. Answers model.HomeworkRecording.
+     * active subscription. Answers model.HomeworkRecording (its accuracy a percentage, as the app reads it).
      */
     r.post("/v2/students/speakable_texts/{speakable_text}/record") { c ->
         val cw = st.courseware(c.pathId("speakable_text"))?.takeIf { it["type"].asString in listOf("RepeatText", "SpeechText") } ?: throw notFound()
@@ -104,11 +104,12 @@ fun studyRoutes(r: Router, st: ServerState) {
                 "details" to c.params("$p[details][][word]").zip(c.params("$p[details][][score]")).map { (w, s) -> obj("word" to w, "score" to s) })
         }.toList()
         val score = entries.mapNotNull { it["score"]?.takeIf { s -> !s.isJsonNull }?.asString?.toDoubleOrNull() }.let { if (it.isEmpty()) 0.0 else it.average() }
+        val accuracy = java.math.BigDecimal(score).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
         val id = st.nextId(st.studyRecordings.map { it["id"].asLong } + 8599)
         val path = "/uploads/speakable/study-$id-${st.randomToken(6)}.m4a"
         st.uploads[path] = Upload(audio.bytes, "audio/m4a")
         val record = obj("id" to id, "courseware_id" to cw["id"], "user_id" to c.user.id, "schoolbook_id" to st.coursewareSchoolbookId(cw),
-            "audio_url" to c.baseUrl + path, "raw_audio_url" to c.baseUrl + path, "accuracy" to score / 100,
+            "audio_url" to c.baseUrl + path, "raw_audio_url" to c.baseUrl + path, "accuracy" to accuracy,
             "score" to "%.1f".format(java.util.Locale.ROOT, score), "spent_time" to (c.param("spent_time")?.toLongOrNull() ?: 0),
             "created_at" to iso(st.now()), "entries" to entries)
         st.studyRecordings.add(record)

@@ -118,6 +118,8 @@ class SpeakingPracticeTest : AppTest() {
         val history = follow(again) as SpeakableRecordListHistoryActivity
         waitFor("the records") { history.recyclerView.adapter?.itemCount == 1 }
         assertEquals(record["id"].asLong, (history.recyclerView.adapter as AnswerSheetHistoryAdapter2).data.single().id)
+        waitFor("the record's score") { find(history.root) { it.id == R.id.answer_sheet_history_tag_value && it.isShown }
+            ?.let { (it as TextView).text.toString() == record["accuracy"].asString + "%" } == true }
     }
 
     @Test
