@@ -85,4 +85,4 @@ fun ServerState.speakableRecordJson(s: SpeakableRecord, baseUrl: String): JsonOb
 }
 
 /** An accuracy as the app reads it: a percentage with at most two decimals, as answer sheets give it. */
-private fun percent(score: Double) = java.math.BigDecimal(score).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+fun percent(score: Double) = java.math.BigDecimal(score).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()

@@ -98,5 +98,5 @@ fun ServerState.loadSeedSpeakableRecords() = seed.speakableRecords.filter { it.r
     paper.spentTime += r.spentTime
     paper.submissionCount += 1
     paper.score = "%.1f".format(java.util.Locale.ROOT, r.score)
-    paper.accuracy = "%.4f".format(java.util.Locale.ROOT, r.score / 100)
+    paper.accuracy = percent(r.score)
 }
