@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (not served): following one published homework as its teacher. Its
 // students and their papers and answer sheets, reminding those who have not finished, and letting the
-// students see the correct answers. Responses are computed from the server state.
+// students see the correct answers, and one student's submission (answer sheet or speaking record; the seeded
+// ones of seed-followup.json are loaded here and in Papers.kt). Responses are computed from the server state.
 package leafserver
 
 import com.google.gson.JsonObject
