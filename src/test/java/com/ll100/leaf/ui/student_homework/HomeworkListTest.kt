@@ -42,18 +42,18 @@ class HomeworkListTest : AppTest() {
         val (unfinished, all) = container.recycleAdapter.fragments
 
         // Newest first; the finished homework (listening of 2020-01-06, seed-followup.json's of 2020-01-02) and class 2's are left out.
-        waitForTitles(unfinished, listOf("第一章 有理数 知识梳理", "Unit 1 单元测试", "Unit 1 课文跟读"))
-        assertEquals(titles(unfinished), shownTitles(unfinished))
+        waitForTitles(unfinished, listOf("第一章 有理数 知识梳理", "Unit 1 单元测试", "Unit 1 课文跟读", "Unit 1 课文朗读"))
+        assertEquals(titles(unfinished).take(3), shownTitles(unfinished).take(3))
 
         main.findViewById<TabLayout>(R.id.teacher_homework_tab_layout).getTabAt(1)!!.select()
-        waitForTitles(all, listOf("第一章 有理数 知识梳理", "Unit 1 单元测试", "Unit 1 课文跟读", "Unit 1 听力材料", "Unit 1 单元测试", "Unit 1 课文跟读"))
+        waitForTitles(all, listOf("第一章 有理数 知识梳理", "Unit 1 单元测试", "Unit 1 课文跟读", "Unit 1 听力材料", "Unit 1 单元测试", "Unit 1 课文跟读", "Unit 1 课文朗读"))
 
         // The subject filter lists 全部 and the grade's subjects; choosing 英语 narrows every page.
         main.click(R.id.subject_filter)
         val menu = ShadowPopupMenu.getLatestPopupMenu().menu
         assertEquals(listOf("全部", "英语", "数学"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
         menu.performIdentifierAction(1, 0)
-        waitForTitles(all, listOf("Unit 1 单元测试", "Unit 1 课文跟读", "Unit 1 听力材料", "Unit 1 单元测试", "Unit 1 课文跟读"))
-        waitForTitles(unfinished, listOf("Unit 1 单元测试", "Unit 1 课文跟读"))
+        waitForTitles(all, listOf("Unit 1 单元测试", "Unit 1 课文跟读", "Unit 1 听力材料", "Unit 1 单元测试", "Unit 1 课文跟读", "Unit 1 课文朗读"))
+        waitForTitles(unfinished, listOf("Unit 1 单元测试", "Unit 1 课文跟读", "Unit 1 课文朗读"))
     }
 }

@@ -11,8 +11,6 @@ import com.ll100.leaf.ui.common.speakable.RecordingEvaluatorView
 import com.ll100.leaf.ui.common.speakable.ScoreEvaluatorView
 import com.ll100.leaf.ui.common.speakable.SkippableSpeakableView
 import com.ll100.leaf.ui.common.widget.JsBridgeView
-import leafserver.Homework
-import leafserver.Workathon
 import leafwebview.ShadowScriptingWebView
 import android.content.DialogInterface
 import com.ll100.leaf.ui.teacher_homework.clickDialogButton
@@ -125,8 +123,6 @@ class SpeakingHomeworkTest : StudentHomeworkTest() {
 
     @Test
     fun aSpeechTextIsRecordedScoredAndUploaded() {
-        // The teacher has set class 1 the seeded speech text as homework (a seeded one would change the other lists' tests).
-        server.state.seed.workathons.add(Workathon(8000, 1, 1, 1, "home", null, "2020-01-13T10:00:00+08:00", "2099-01-17T18:00:00+08:00", listOf(Homework(8000, 8000))))
         microphone(speech = true)
         val speech = openSpeaking("Unit 1 课文朗读", "How are you?") as SpeechTextActivity
         speech.panel()!!.evaluatorControlButton.performClick()

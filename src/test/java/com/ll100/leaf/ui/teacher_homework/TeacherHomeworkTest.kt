@@ -112,8 +112,8 @@ class TeacherHomeworkTest : AppTest() {
 
         // Newest first; workathon 6001 (class 2) was finished by its only student, so it is left out of 未完成 (9000 of
         // seed-followup.json, whose speaking homework student_zhang has not done, stays).
-        waitForIds(unfinished, listOf(3, 4, 1, 2, 9000))
-        waitForIds(all, listOf(3, 4, 1, 6001, 2, 9000))
+        waitForIds(unfinished, listOf(3, 4, 1, 2, 9000, 8000))
+        waitForIds(all, listOf(3, 4, 1, 6001, 2, 9000, 8000))
         assertEquals(listOf("第一章 有理数 知识梳理", "Unit 1 单元测试"), shownTexts(unfinished.recyclerView, R.id.homework_item_title).take(2))
 
         // 删除 on the third card archives workathon 1 after confirmation.
@@ -121,12 +121,12 @@ class TeacherHomeworkTest : AppTest() {
         card.findViewById<View>(R.id.more_event).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.remove, 0)
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
-        waitForIds(unfinished, listOf(3, 4, 2, 9000))
+        waitForIds(unfinished, listOf(3, 4, 2, 9000, 8000))
         assertNotNull(server.state.seed.workathons.first { it.id == 1L }.archivedAt)
 
         // Reloaded, the all page leaves it out too.
         all.onRefresh()
-        waitForIds(all, listOf(3, 4, 6001, 2, 9000))
+        waitForIds(all, listOf(3, 4, 6001, 2, 9000, 8000))
     }
 
     @Test
@@ -160,7 +160,7 @@ class TeacherHomeworkTest : AppTest() {
 
         val created = server.state.seed.workathons.last()
         assertEquals(listOf(1L, "明天交", listOf(1L)), listOf(created.clazzId, created.remark, created.homeworks.map { it.coursewareId }))
-        waitForIds(pages(main)[1], listOf(created.id, 3, 4, 1, 6001, 2, 9000))
+        waitForIds(pages(main)[1], listOf(created.id, 3, 4, 1, 6001, 2, 9000, 8000))
 
         // student_li, of class 1, finds it on the homework list.
         (main as BaseActivity).logout()
