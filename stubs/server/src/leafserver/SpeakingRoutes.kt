@@ -42,18 +42,13 @@ fun speakingRoutes(r: Router, st: ServerState) {
     r.post("/v3/students/homeworks/{homework}/speakable_records") { c ->
         val (_, h) = st.studentHomework(c)
         val audio = c.files["raw_audio"] ?: invalid("raw_audio" to "不能为空")
-        val entries = generateSequence(0) { it + 1 }.takeWhile { c.has("entries_attributes[$it][origin_position]") }.map { i ->
-            val p = "entries_attributes[$i]"
-            SpeakableEntry(c.param("$p[origin_position]"), c.param("$p[origin_time]")?.toDoubleOrNull(), c.param("$p[origin_duration]")?.toDoubleOrNull(),
-                c.param("$p[record_time]")?.toDoubleOrNull(), c.param("$p[record_duration]")?.toDoubleOrNull(), c.param("$p[score]"),
-                c.params("$p[details][][word]").zip(c.params("$p[details][][score]").map { it.toDoubleOrNull() }))
-        }.toList()
+        val entries = c.speakableEntries()
         val spentTime = c.param("spent_time")?.toLongOrNull() ?: 0
         val paper = st.finishHomeworkPaper(h, c.user, spentTime)
         val id = st.nextId(st.seed.speakableRecords.map { it.id } + 7999)
         val path = "/uploads/speakable/$id-${st.randomToken(6)}.m4a"
         st.uploads[path] = Upload(audio.bytes, "audio/m4a")
-        val score = entries.mapNotNull { it.score?.toDoubleOrNull() }.let { if (it.isEmpty()) 0.0 else it.average() }
+        val score = entries.meanScore()
         val record = SpeakableRecord(id, paper.id, h.coursewareId, spentTime, entries, score, path, iso(st.now()))
         st.seed.speakableRecords.add(record)
         paper.score = "%.1f".format(java.util.Locale.ROOT, score)
@@ -76,13 +71,24 @@ fun ServerState.speakableRecordJson(s: SpeakableRecord, baseUrl: String): JsonOb
         "audio_url" to s.rawAudioPath?.let { baseUrl + it }, "raw_audio_url" to s.rawAudioPath?.let { baseUrl + it },
         "accuracy" to percent(s.score), "score" to "%.1f".format(java.util.Locale.ROOT, s.score), "created_at" to s.createdAt,
         "spent_time" to s.spentTime, "homework_paper" to homeworkPaperJson(paper, w),
-        "entries" to s.entries.map { e ->
-            obj("origin_position" to e.originPosition, "origin_time" to e.originTime, "origin_duration" to e.originDuration,
-                "record_time" to e.recordTime, "record_duration" to e.recordDuration, "score" to e.score,
-                "details" to e.details.map { obj("word" to it.first, "score" to it.second) })
-        },
+        "entries" to s.entries.map { it.json() },
     )
 }
 
 /** An accuracy as the app reads it: a percentage with at most two decimals, as answer sheets give it. */
 fun percent(score: Double) = java.math.BigDecimal(score).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+
+/** The uploaded entries (entries_attributes[i][...], their details' words and scores). */
+fun Call.speakableEntries(): List<SpeakableEntry> = generateSequence(0) { it + 1 }.takeWhile { has("entries_attributes[$it][origin_position]") }.map { i ->
+    val p = "entries_attributes[$i]"
+    SpeakableEntry(param("$p[origin_position]"), param("$p[origin_time]")?.toDoubleOrNull(), param("$p[origin_duration]")?.toDoubleOrNull(),
+        param("$p[record_time]")?.toDoubleOrNull(), param("$p[record_duration]")?.toDoubleOrNull(), param("$p[score]"),
+        params("$p[details][][word]").zip(params("$p[details][][score]").map { it.toDoubleOrNull() }))
+}.toList()
+
+/** A record's score: the mean of its entries' scores (0 with none). */
+fun List<SpeakableEntry>.meanScore() = mapNotNull { it.score?.toDoubleOrNull() }.let { if (it.isEmpty()) 0.0 else it.average() }
+
+fun SpeakableEntry.json() = obj("origin_position" to originPosition, "origin_time" to originTime, "origin_duration" to originDuration,
+    "record_time" to recordTime, "record_duration" to recordDuration, "score" to score,
+    "details" to details.map { obj("word" to it.first, "score" to it.second) })

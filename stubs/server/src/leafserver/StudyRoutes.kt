@@ -86,32 +86,22 @@ fun studyRoutes(r: Router, st: ServerState) {
 
     /**
      * Stores a practice record: the entries (entries_attributes[i][...], their details' words and scores), the
-     * "audio" file and spent_time; its score is the mean of the entries'. 402 for paid content without an
-     * active subscription. Answers model.HomeworkRecording (its accuracy a percentage, as the app reads it).
+     * "audio" file and spent_time; its score is the mean of the entries'. 402 for paid content, as the text
+     * (studentCourseware). Answers model.HomeworkRecording (its accuracy a percentage, as the app reads it).
      */
     r.post("/v2/students/speakable_texts/{speakable_text}/record") { c ->
         val cw = st.courseware(c.pathId("speakable_text"))?.takeIf { it["type"].asString in listOf("RepeatText", "SpeechText") } ?: throw notFound()
-        val ticket = cw["ticket_code"]?.takeIf { !it.isJsonNull }?.asString
-        if (ticket != null && st.seed.subscriptions.none { it.userId == c.user.id && it.ticketCode == ticket && parseTime(it.expiredOn).isAfter(st.now()) }) {
-            throw HttpError(402, errorJson("payment_required", "无法使用该功能, 请去家长端开通"))
-        }
+        st.studentCourseware(c, cw["type"].asString, cw["token"].asString)
         val audio = c.files["audio"] ?: invalid("audio" to "不能为空")
-        val entries = generateSequence(0) { it + 1 }.takeWhile { c.has("entries_attributes[$it][origin_position]") }.map { i ->
-            val p = "entries_attributes[$i]"
-            obj("origin_position" to c.param("$p[origin_position]"), "origin_time" to c.param("$p[origin_time]")?.toDoubleOrNull(),
-                "origin_duration" to c.param("$p[origin_duration]")?.toDoubleOrNull(), "record_time" to c.param("$p[record_time]")?.toDoubleOrNull(),
-                "record_duration" to c.param("$p[record_duration]")?.toDoubleOrNull(), "score" to c.param("$p[score]"),
-                "details" to c.params("$p[details][][word]").zip(c.params("$p[details][][score]")).map { (w, s) -> obj("word" to w, "score" to s) })
-        }.toList()
-        val score = entries.mapNotNull { it["score"]?.takeIf { s -> !s.isJsonNull }?.asString?.toDoubleOrNull() }.let { if (it.isEmpty()) 0.0 else it.average() }
-        val accuracy = java.math.BigDecimal(score).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+        val entries = c.speakableEntries()
+        val score = entries.meanScore()
         val id = st.nextId(st.studyRecordings.map { it["id"].asLong } + 8599)
         val path = "/uploads/speakable/study-$id-${st.randomToken(6)}.m4a"
         st.uploads[path] = Upload(audio.bytes, "audio/m4a")
         val record = obj("id" to id, "courseware_id" to cw["id"], "user_id" to c.user.id, "schoolbook_id" to st.coursewareSchoolbookId(cw),
-            "audio_url" to c.baseUrl + path, "raw_audio_url" to c.baseUrl + path, "accuracy" to accuracy,
+            "audio_url" to c.baseUrl + path, "raw_audio_url" to c.baseUrl + path, "accuracy" to percent(score),
             "score" to "%.1f".format(java.util.Locale.ROOT, score), "spent_time" to (c.param("spent_time")?.toLongOrNull() ?: 0),
-            "created_at" to iso(st.now()), "entries" to entries)
+            "created_at" to iso(st.now()), "entries" to entries.map { it.json() })
         st.studyRecordings.add(record)
         jsonReply(record)
     }

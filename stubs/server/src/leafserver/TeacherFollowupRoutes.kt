@@ -93,7 +93,7 @@ fun ServerState.selectionJson(wh: Pair<Workathon, Homework>): JsonObject {
 fun ServerState.loadSeedSpeakableRecords() = seed.speakableRecords.filter { it.rawAudioPath == null }.forEach { r ->
     r.rawAudioPath = "/uploads/speakable/${r.id}-${randomToken(6)}.wav"
     uploads[r.rawAudioPath!!] = Upload(wav(courseware(r.coursewareId)!!), "audio/wav")
-    r.score = r.entries.mapNotNull { it.score?.toDoubleOrNull() }.let { if (it.isEmpty()) 0.0 else it.average() }
+    r.score = r.entries.meanScore()
     val paper = seed.homeworkPapers.first { it.id == r.homeworkPaperId }
     paper.finishedAt = paper.finishedAt ?: r.createdAt
     paper.spentTime += r.spentTime
