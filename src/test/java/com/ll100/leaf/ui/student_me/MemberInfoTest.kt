@@ -70,8 +70,6 @@ class MemberInfoTest : AppTest() {
 
     @Test
     fun aStudentOnPaidContentNotifiesAParentWhichTheServerRecords() {
-        // The parent is reached through the WeChat binding, which this machine's configuration leaves off.
-        app.settings.config.setProperty("WECHAT_BIND", "true")
         val main = signIn("student_li", "study123") as AppCompatActivity
         main.view<BottomNavigationView>(R.id.main_tab).selectedItemId = R.id.student_errorbag
         val subjects = main.supportFragmentManager.fragments.filterIsInstance<ErrorbagSubjectFragment>().single().subjectRecycleView
