@@ -12,8 +12,6 @@ import com.ll100.leaf.model.PaperAttempt
 import com.ll100.leaf.account.Courseware
 import com.ll100.leaf.account.Schoolbook
 import com.ll100.leaf.account.Textbook
-import com.ll100.leaf.ui.student_homework.ListenTextActivity
-import com.ll100.leaf.ui.student_homework.ReferenceActivity
 import com.ll100.leaf.ui.teacher_study.StudyTextBookHeader
 
 import kotterknife.bindView

@@ -18,7 +18,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
- * Teacher preview of a text courseware (bucket "courseware"): its HTML content, with a play button
+ * Teacher preview (and student self-study) of a text courseware (bucket "courseware"): its HTML content, with a play button
  * when it has a media file. Subclasses load the content by the courseware token.
  */
 @VersionTag(R.layout.activity_teacher_courseware_content)

@@ -22,8 +22,7 @@ import com.ll100.leaf.ui.common.testable.HomeworkAnswerActivity
 import com.ll100.leaf.ui.common.testable.OptionGroupView
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageFragment2
-import com.ll100.leaf.ui.student_homework.ListenTextActivity
-import com.ll100.leaf.ui.student_homework.ReferenceActivity
+import com.ll100.leaf.utils.PlaybackState
 import leafserver.sheetScore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -138,12 +137,18 @@ class StudyTest : AppTest() {
     }
 
     @Test
-    fun opensCoursewaresByUnitUnitTextAndGrouping() {
+    fun readsAReferenceAndPlaysAListeningCourseware() {
         val study = openSubject("student_li", "英语")
         waitForTextbooks(study, "新目标英语 七年级上册", listOf("同步练习 七年级上册", "听说训练 七年级上册", "单元学习 七年级上册"))
-        assertEquals(ReferenceActivity::class.java.name, openFromTextbook(study, "单元学习 七年级上册", "Unit 1 语法讲解").component!!.className)
-        assertEquals(ListenTextActivity::class.java.name, openFromTextbook(study, "听说训练 七年级上册", "Unit 1 Section A 1b").component!!.className)
-        assertEquals(TestPaperActivity::class.java.name, openFromTextbook(study, "同步练习 七年级上册", "Unit 1 单元测试").component!!.className)
+        val reference = start(openFromTextbook(study, "单元学习 七年级上册", "Unit 2 语法讲解")) as ReferenceActivity
+        waitFor("its content") { shadowOf(reference.webView).lastLoadDataWithBaseURL?.data == "<p>指示代词 this, that, these, those。</p>" }
+
+        val seconds = tellMediaPlayer("/media/lt-3013.wav") / 1000
+        val listen = start(openFromTextbook(study, "听说训练 七年级上册", "Unit 1 Section A 1b")) as ListenTextActivity
+        waitFor("the recording") { listen.playButton.isEnabled }
+        assertEquals("00:00 / %02d:%02d".format(seconds / 60, seconds % 60), listen.audioTimeTextView.text.toString())
+        listen.playButton.performClick()
+        assertEquals(PlaybackState.PLAYING, listen.audioPlayer.state)
     }
 
     /** Opens the practice test paper [name] of textbook 同步练习 (listed by grouping) and waits for it to load. */
