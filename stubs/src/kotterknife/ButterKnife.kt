@@ -38,16 +38,19 @@ private fun <T, V : View> required(id: Int, finder: (T, Int) -> View?) =
 private fun <T, V : View> optional(id: Int, finder: (T, Int) -> View?) =
         Lazy { t: T, _ -> finder(t, id) as V? }
 
-/** Looks the view up on first read and keeps it for every later read. */
+/** Looks the view up on first read and keeps it for later reads, until a fragment's view is a new one. */
 private class Lazy<in T, out V>(private val initializer: (T, KProperty<*>) -> V) : ReadOnlyProperty<T, V> {
     private object EMPTY
 
     private var value: Any? = EMPTY
+    private var root: View? = null
 
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: T, property: KProperty<*>): V {
-        if (value == EMPTY) {
+        val current = (thisRef as? Fragment)?.view
+        if (value == EMPTY || current != null && current !== root) {
             value = initializer(thisRef, property)
+            root = current
         }
         return value as V
     }

@@ -98,6 +98,11 @@ class ErrorbagTest : AppTest() {
         val categories = book.errorbagCategoryListFragment
         waitForText({ categories.recyclerView }, "物主代词")
         assertTrue(texts(categories.recyclerView).toString(), texts(categories.recyclerView).containsAll(listOf("语法", "物主代词", "2", "词汇", "单词拼写")))
+        // Back on 同步, whose view the pager rebuilt, the units are listed again.
+        book.tabLayout.getTabAt(0)!!.select()
+        waitForText({ book.errorbagUnitModuleFragment.recyclerView }, "Unit 2 This is my sister.")
+        book.tabLayout.getTabAt(2)!!.select()
+        waitForText({ categories.recyclerView }, "物主代词")
         clickRow(categories.recyclerView, "物主代词")
         val records = follow(book) as RecordPageActivity
         assertEquals("物主代词", records.titleTextView.text.toString())

@@ -78,7 +78,7 @@ class TestPaperHomeworkTest : AppTest() {
         var fragment: TestPaperPageFragment2? = null
         waitFor("page ${answer.viewPager.currentItem}") {
             fragment = answer.supportFragmentManager.fragments.filterIsInstance<TestPaperPageFragment2>()
-                .firstOrNull { it.position == answer.viewPager.currentItem && it.contentLayout.childCount > 0 }
+                .firstOrNull { it.position == answer.viewPager.currentItem && it.contentLayout.childCount > 0 && it.contentLayout.isShown }
             fragment != null
         }
         return fragment!!
@@ -186,17 +186,21 @@ class TestPaperHomeworkTest : AppTest() {
         choose(answer, 1, "A")
         goTo(answer, null)
         waitFor("the answer clock") { answer.spentTime != null }
-        val submitButton = answer.findViewById<View>(R.id.preview_submit_button)
-        submitButton.performClick()
+        answer.findViewById<View>(R.id.preview_submit_button).performClick()
         assertEquals("您还有 4 题没有完成", alertMessage())
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE)
         assertNull(server.state.homeworkAnswerSheet(1, 11)!!.submittedAt)
 
-        submitButton.performClick()
+        // Swiped back page by page, question 2's page, rebuilt by the pager, shows it to answer.
+        while (answer.presenter.pages.getOrNull(answer.viewPager.currentItem)?.entries?.any { it.question?.id == 2L } != true) answer.viewPager.currentItem -= 1
+        choose(answer, 2, "F")
+        goTo(answer, null)
+        answer.findViewById<View>(R.id.preview_submit_button).performClick()
+        assertEquals("您还有 3 题没有完成", alertMessage())
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         waitFor("the submission") { answer.isFinishing }
         // The questions left out count as wrong (the written one waits for the teacher only when answered).
-        assertEquals(listOf("correct", "wrong", "wrong", "wrong", "wrong", "wrong"), server.state.homeworkAnswerSheet(1, 11)!!.inputs.values.map { it.status })
+        assertEquals(listOf("correct", "correct", "wrong", "wrong", "wrong", "wrong"), server.state.homeworkAnswerSheet(1, 11)!!.inputs.values.map { it.status })
     }
 
     @Test
