@@ -102,12 +102,12 @@ class StudentErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnR
         }
         ""
       }
-    ).doFinally(Action {
+    ).observeOn(AndroidSchedulers.mainThread())
+      .doFinally(Action {
         // The spinner is cleared on both success and error, since an error never reaches
         // showUnitModules.
         swipeRefreshLayout.isRefreshing = false
       })
-      .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer<Any> { showUnitModules(unitModules) }, Consumer<Throwable> { baseActivity.showError(it) })
   }
 

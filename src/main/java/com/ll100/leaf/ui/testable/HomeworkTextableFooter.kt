@@ -56,11 +56,13 @@ class HomeworkTextableFooter(context: Context, attrs: AttributeSet?) : LinearLay
     fun showStartButton() {
         startButton.visibility = View.VISIBLE
         playButton.visibility = View.GONE
+        submitButton.visibility = View.GONE
     }
 
     fun showPlayControls() {
         startButton.visibility = View.GONE
         playButton.visibility = View.VISIBLE
+        submitButton.visibility = View.VISIBLE
     }
 
     fun startTimer() {

@@ -14,6 +14,7 @@ import com.ll100.leaf.ui.common.testable.InputGroupLayout
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamResultActivity
 import com.ll100.leaf.ui.common.testable.QuestionOptionItemView
+import leafserver.question
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -125,12 +126,12 @@ class ErrorbagTest : AppTest() {
         assertTrue(texts(categories.recyclerView).toString(), texts(categories.recyclerView).containsAll(listOf("物主代词", "1")))
     }
 
-    /** Opens the redo selection from the "强化" menu of the English schoolbook's error book (a subscriber's). */
-    private fun redoSelection(): Pair<StudentErrorbagActivity, SelectQuestionContainerActivity> {
+    /** Opens the redo (or [item]'s) selection from the "强化" menu of the English schoolbook's error book (a subscriber's). */
+    private fun redoSelection(item: Int = R.id.popup_window_repeat): Pair<StudentErrorbagActivity, SelectQuestionContainerActivity> {
         server.state.grantSubscription("student_li", "english-member")
         val book = openSchoolbook("student_li")
         book.click(R.id.toolbar_menu)
-        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.popup_window_repeat).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(item).performClick()
         return book to follow(book) as SelectQuestionContainerActivity
     }
 
@@ -166,6 +167,27 @@ class ErrorbagTest : AppTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the removal") { result.removeButton.text == "已移除" }
         assertEquals(listOf(4001L, 4003L, 3L), server.state.errorbagQuestionIds("student_li"))
+    }
+
+    @Test
+    fun strengthenExamOfACategoryChosenOnTheCategoryTab() {
+        val (_, select) = redoSelection(R.id.popup_window_strength)
+        select.tabLayout.getTabAt(2)!!.select()
+        val categories = select.categoryListFragment
+        waitForText({ categories.recyclerView }, "物主代词")
+        waitFor("the spinner to stop") { !categories.swipeRefreshLayout.isRefreshing }
+        val item = views(categories.recyclerView).filterIsInstance<TextView>().first { it.text == "物主代词" }
+        var row: View = item
+        while (row.parent !is android.widget.ListView) row = row.parent as View
+        val list = row.parent as android.widget.ListView
+        list.performItemClick(row, list.indexOfChild(row), 0)
+        categories.floatingDraggableActionButton.performClick()
+        val exam = follow(select) as ExamPageActivity
+        assertEquals("错题强化: 七年级上册", exam.exam.headingTitle)
+        val stored = server.state.exams.single()
+        // Other questions of the chosen category only (not the ones already in the error book).
+        assertEquals("ErrorbagStrengthenExam" to setOf(2L), stored.kind to stored.questionIds.map { server.state.question(it)["category_id"].asLong }.toSet())
+        assertTrue(4002L in stored.questionIds && 4001L !in stored.questionIds)
     }
 
     @Test

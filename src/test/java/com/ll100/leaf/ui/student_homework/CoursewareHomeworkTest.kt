@@ -29,6 +29,7 @@ class CoursewareHomeworkTest : StudentHomeworkTest() {
         waitFor("the reading text") { page.elementHtml("content")?.contains("<p>正数、负数与零统称有理数。</p>") == true }
 
         val footer = reference.findViewById<HomeworkTextableFooter>(R.id.homework_reference_submit_layout)
+        assertFalse(footer.submitButton.isShown) // nothing to submit before the reading starts
         footer.startButton.performClick()
         waitFor("a second spent", 5000) { (footer.spentTime ?: 0) >= 1 }
         footer.submitButton.performClick()

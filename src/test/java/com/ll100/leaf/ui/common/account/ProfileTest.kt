@@ -181,7 +181,7 @@ class ProfileTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
         val main = signIn("student_li", "study123")
-        meTab(main)
+        val tab = meTab(main)
         main.click(R.id.student_container_info_avatar)
         val picker = follow(main)
         shadowOf(main).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
@@ -190,6 +190,8 @@ class ProfileTest : AppTest() {
         val avatarUrl = server.state.user("student_li")!!.avatarUrl!!
         assertArrayEquals(png, server.state.upload(URI(avatarUrl).path)!!.bytes)
         waitFor("the account's new avatar") { app.accountManager.accountPref.get()!!.avatarUrl == avatarUrl }
+        // Glide cleared the placeholder when the load began; the picture fetched from the server's URL replaces it.
+        waitFor("the avatar drawn") { tab.avatarImageView.drawable != null }
     }
 
     @Test
