@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (not served): a teacher grading a homework's answer sheets question by
 // question. The homework's submitted sheets, a revised score and comment of one
-// answered input, and a batch of pending inputs of one question marked at once. Answer sheets and their
-// scores are in Papers.kt; responses are computed from the server state.
+// answered input, a batch of pending inputs of one question marked at once, and confirming the homework's
+// submitted papers reviewed (批阅). Answer sheets and their scores are in Papers.kt; responses are computed
+// from the server state.
 package leafserver
 
 fun gradingRoutes(r: Router, st: ServerState) {
@@ -38,7 +39,21 @@ fun gradingRoutes(r: Router, st: ServerState) {
         for ((key, sa) in found) st.grade(sa!!.first, sa.second, c.param("$key[score]")?.takeUnless { it == "null" }, c.param("$key[comment]"))
         jsonReply(obj("success_count" to found.size, "errors_count" to 0, "result" to listOf<Any>()))
     }
+
+    /** Marks the homework's submitted papers confirmed; account.HomeworkWithPapers: the homework (account.Courseware2) and its papers. */
+    r.post("/v3/teachers/homework_infos/{homework}/confirm") { c ->
+        val (w, h) = st.taughtHomework(c)
+        st.papersOf(w, h).filter { it.finishedAt != null && it.confirmedAt == null }.forEach { it.confirmedAt = iso(st.now()) }
+        jsonReply(obj("homework" to st.workathonJson(w).getAsJsonArray("homeworks").first { it.asJsonObject["id"].asLong == h.id },
+            "homework_papers" to st.papersOf(w, h).map { st.homeworkPaperJson(it, w) }))
+    }
 }
+
+/** The papers of a homework of [w], of its target students. */
+fun ServerState.papersOf(w: Workathon, h: Homework) = seed.homeworkPapers.filter { it.homeworkId == h.id && it.studentId in targetIds(w) }
+
+/** A finished paper is checked once no answer of its answer sheet awaits grading; one without a sheet has none to grade. */
+fun ServerState.checked(p: HomeworkPaper) = p.finishedAt != null && homeworkAnswerSheet(p.homeworkId, p.studentId)?.inputs?.values?.none { it.status == "pending" } ?: true
 
 /**
  * Sets [a]'s score (when given: 0 up to the input's share of the question score, else 422) and comment: the full

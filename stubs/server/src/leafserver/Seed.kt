@@ -149,4 +149,5 @@ class HomeworkPaper(
     var score: String? = null,
     var spentTime: Long = 0,
     var revised: Boolean = false,
+    var confirmedAt: String? = null, // the teacher confirmed it reviewed (批阅)
 )

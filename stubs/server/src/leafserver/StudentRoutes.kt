@@ -89,6 +89,7 @@ fun ServerState.workathonJson(w: Workathon): JsonObject {
 fun ServerState.homeworkPaperJson(p: HomeworkPaper, w: Workathon) = obj(
     "id" to p.id, "homework_id" to p.homeworkId, "workathoner_id" to workathonerId(w, userById(p.studentId)!!),
     "overdue" to (p.finishedAt?.let { parseTime(it).isAfter(parseTime(w.deadlineAt)) } ?: false),
-    "finished_at" to p.finishedAt, "submission_count" to p.submissionCount, "confirmed_at" to null, "checked_at" to null,
+    "finished_at" to p.finishedAt, "submission_count" to p.submissionCount, "confirmed_at" to p.confirmedAt,
+    "checked_at" to p.finishedAt.takeIf { checked(p) }, // the server keeps no grading time: that of the submission
     "accuracy" to p.accuracy, "spent_time" to p.spentTime, "score" to p.score, "revised" to p.revised,
 )

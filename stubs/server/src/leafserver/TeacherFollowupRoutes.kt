@@ -27,7 +27,7 @@ fun teacherFollowupRoutes(r: Router, st: ServerState) {
 
     r.get("/v3/teachers/homeworks/{homework}/homework_papers") { c ->
         val (w, h) = st.taughtHomework(c)
-        jsonReply(toJson(st.seed.homeworkPapers.filter { it.homeworkId == h.id && it.studentId in st.targetIds(w) }.map { st.homeworkPaperJson(it, w) }))
+        jsonReply(toJson(st.papersOf(w, h).map { st.homeworkPaperJson(it, w) }))
     }
 
     /** account.PaperSummary list of the homework's submitted answer sheets, the newest per student. */

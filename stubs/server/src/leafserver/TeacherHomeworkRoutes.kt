@@ -28,7 +28,8 @@ fun teacherHomeworkRoutes(r: Router, st: ServerState) {
         jsonReply(toJson(rows.take(c.param("limit")?.toIntOrNull() ?: 10).map { w ->
             obj("row_id" to w.id.toString(), "workathon" to st.workathonJson(w), "homework_stats" to w.homeworks.map {
                 obj("homework_id" to it.id, "finished_homework_papers_count" to st.finishedCount(w, it),
-                    "checked_homework_papers_count" to 0, "confirmed_homework_papers_count" to 0) // no paper is confirmed or checked here
+                    "checked_homework_papers_count" to st.papersOf(w, it).count { p -> st.checked(p) },
+                    "confirmed_homework_papers_count" to st.papersOf(w, it).count { p -> p.confirmedAt != null })
             })
         }))
     }

@@ -62,7 +62,7 @@ class CartFilterBySchoolbookActivity : AccountActivity(), SwipeRefreshLayout.OnR
             var selectedModule: CoursewareUnits? = null
             var selectedUnit: Unit2? = null
             for (item in items) {
-                val moduleItem = item as UnitModuleItem
+                val moduleItem = item as? UnitModuleItem ?: continue
                 if (moduleItem.isSelected()) {
                     selectedModule = moduleItem.unitModule
                 }

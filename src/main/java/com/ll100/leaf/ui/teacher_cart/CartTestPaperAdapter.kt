@@ -75,7 +75,7 @@ class CartTestPaperAdapter(testPapers: List<Paper>, val userBaseActivity: Accoun
                     // publish and to withdraw.
                     setShared(!testPaper.shared)
                 })
-                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doFinally { userBaseActivity.dismissDialog() }
                     .subscribe({
                         // Take the share flag from the server's reply rather than flipping it
@@ -96,7 +96,7 @@ class CartTestPaperAdapter(testPapers: List<Paper>, val userBaseActivity: Accoun
                     setEndpoint()
                     setTestPaper(testPaper)
                 })
-                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doFinally { userBaseActivity.dismissDialog() }
                     .subscribe({
                         // Deleting does not remove the row here; the posted event is what signals

@@ -11,7 +11,7 @@ import com.ll100.leaf.model.MemberStatus
 class ResetPasswordDialog(context: Context, student: MemberStatus, credentials: Credentials2) : AlertDialog(context) {
     init {
         setTitle("密码已重置")
-        setMessage("学生: ${student.name ?: student.username}\n账号: ${student.usercode}\n新密码: ${credentials.password}")
+        setMessage("学生: ${student.name ?: student.username}\n账号: ${student.username}\n新密码: ${credentials.password}")
         setButton(BUTTON_POSITIVE, "确定") { dialog, _ -> dialog.dismiss() }
     }
 }

@@ -11,6 +11,7 @@ import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.teacher_clazz.back
 import com.ll100.leaf.ui.teacher_clazz.row
 import com.ll100.leaf.ui.teacher_homework.ClazzListActivity
+import com.ll100.leaf.ui.teacher_homework.shownTexts
 import leafserver.paperQuestionEntries
 import leafserver.testPapers
 import org.junit.Assert.assertEquals
@@ -104,7 +105,9 @@ class QuestionCartTest : AppTest() {
         }
         paperRow().findViewById<View>(R.id.testpaper_show).performClick()
         clickPositive()
-        waitFor("the paper shared") { paper["shared"].asBoolean }
+        waitFor("the paper shared") { paper["shared"].asBoolean && shownTexts(paperRow(), R.id.testpaper_shared_tv) == listOf("已公开") }
+        assertEquals(listOf("取消公开"), shownTexts(paperRow(), R.id.testpaper_show))
+        assertNull(alertMessage())
 
         paperRow().findViewById<View>(R.id.testpaper_publish).performClick()
         assertEquals(ClazzListActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -117,6 +120,25 @@ class QuestionCartTest : AppTest() {
         clickPositive()
         waitFor("the paper deleted") { server.state.testPapers().none { it["name"].asString == "物主代词练习" } }
         waitFor("the list without it") { names(list) == listOf("Unit 1 周末练习") }
+    }
+
+    @Test
+    fun theChapterFilterListsTheQuestionsOfThePickedUnit() {
+        val (_, cart) = openCart()
+        cart.click(R.id.cart_question_create)
+        val add = follow(cart) as CartAddListActivity
+        add.viewPager.currentItem = 1
+        add.click(R.id.toolbar_menu)
+        val filter = follow(add) as CartFilterBySchoolbookActivity
+        waitFor("the units") { filter.adapter.data.size == 3 }
+        // Unit 2 expanded shows its unit below it; that unit picked.
+        filter.recyclerView.row(1).findViewById<View>(R.id.indicator).performClick()
+        filter.recyclerView.row(2).findViewById<View>(R.id.check).performClick()
+        filter.click(R.id.toolbar_menu)
+        back(filter, add)
+        val found = add.supportFragmentManager.fragments.filterIsInstance<CartAddFilterFragment>().single { it.unit != null }
+        assertEquals("Unit 2 This is my sister.", found.unit!!.name)
+        waitFor("the unit's questions") { found.questionInterpretations.map { it.question.id } == listOf(7003L) }
     }
 
     @Test

@@ -106,7 +106,8 @@ class ClazzRosterTest : AppTest() {
         confirm()
         waitFor("the new password") { ShadowDialog.getLatestDialog() is ResetPasswordDialog }
         val password = server.state.user("student_li")!!.password
-        assertTrue(latestDialog().findViewById<TextView>(android.R.id.message)!!.text.contains("新密码: $password"))
+        val (login, shown) = Regex("账号: (.*)\n新密码: (.*)").find(latestDialog().findViewById<TextView>(android.R.id.message)!!.text)!!.destructured
+        assertEquals(password, shown)
         assertFalse(password == "study123")
         latestDialog().dismiss()
 
@@ -120,7 +121,7 @@ class ClazzRosterTest : AppTest() {
 
         // The student signs in with the reset password.
         app.accountManager.logout()
-        val student = signIn("student_li", password)
+        val student = signIn(login, shown)
         assertEquals("StudentMainActivity", student.javaClass.simpleName)
     }
 

@@ -2,9 +2,13 @@ package com.ll100.leaf.ui.teacher_homework
 
 import android.app.AlertDialog
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import com.ll100.bang_english.R
 import com.ll100.leaf.AppTest
+import com.ll100.leaf.ui.teacher_clazz.row
+import leafserver.homeworkPaper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,11 +18,10 @@ import org.robolectric.RobolectricTestRunner
 class TeacherFollowupTest : AppTest() {
 
     /** From the homework tab, the homework [title] on the card at [position] of the unfinished page. */
-    private fun openHomework(position: Int, title: String): HomeworkMainActivity {
-        val main = teacherHomeworkTab()
+    private fun openHomework(position: Int, title: String, main: AppCompatActivity = teacherHomeworkTab()): HomeworkMainActivity {
         val unfinished = homeworkPages(main)[0]
-        waitFor("the cards") { unfinished.workathonRecycleAdapter.data.size > position && unfinished.recyclerView.findViewHolderForAdapterPosition(position) != null }
-        clickText(unfinished.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView, title)
+        waitFor("the cards") { unfinished.workathonRecycleAdapter.data.size > position }
+        clickText(unfinished.recyclerView.row(position), title)
         return follow(main) as HomeworkMainActivity
     }
 
@@ -47,5 +50,25 @@ class TeacherFollowupTest : AppTest() {
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         waitFor("the answers allowed") { !allow.isShown }
         assertTrue(server.state.seed.workathons.first { it.id == 1L }.homeworks.first { it.id == 1L }.allowDisplayCorrect)
+    }
+
+    @Test
+    fun confirmingTheReviewLeavesTheSubmittedPapersNoLongerAwaitingIt() {
+        // Workathon 9000's speaking homework: 李明 recorded it (1 of 2 finished, awaiting review), 张伟 has not.
+        val main = teacherHomeworkTab()
+        val card = { homeworkPages(main)[0].recyclerView.row(4) }
+        waitFor("the card") { homeworkPages(main)[0].workathonRecycleAdapter.data.size > 4 }
+        assertEquals(listOf("2", "1"), shownTexts(card(), R.id.fragment_homework_item_count))
+        val homework = openHomework(4, "Unit 1 课文跟读", main)
+        waitFor("the students") { gridNames(homework) == listOf("李明", "张伟") }
+        assertEquals(listOf("待批阅"), shownTexts(homework.viewPager, R.id.workathoner_item_check_status))
+
+        homework.header.checkHomeworkButton.performClick()
+        assertEquals("确认已批阅全部已提交的作业?", alertMessage())
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        waitFor("the review confirmed") { homework.header.checkHomeworkButton.text.toString() == "已批阅" }
+        assertEquals(emptyList<String>(), shownTexts(homework.viewPager, R.id.workathoner_item_check_status))
+        assertNotNull(server.state.homeworkPaper(9001, 11)!!.confirmedAt)
+        waitFor("the card without it") { shownTexts(card(), R.id.fragment_homework_item_count) == listOf("2", "1 / 2") }
     }
 }
