@@ -122,6 +122,28 @@ class QuestionCartTest : AppTest() {
         waitFor("the list without it") { names(list) == listOf("Unit 1 周末练习") }
     }
 
+    /** C10: the 辅导书 filter on Unit 1 单元测试 lists its questions, blanks and all. */
+    @Test
+    fun theCoursewareFilterListsAPapersQuestions() {
+        val (_, cart) = openCart()
+        cart.click(R.id.cart_question_create)
+        val add = follow(cart) as CartAddListActivity
+        add.viewPager.currentItem = 2
+        add.click(R.id.toolbar_menu)
+        val books = follow(add) as TextbookSelectActivity
+        waitFor("the textbook groups") { books.adapter.data.size == 4 }
+        // The group sync expanded shows 同步练习 七年级上册 below it; that expanded, Unit 1 单元测试 is picked.
+        books.recyclerView.row(0).findViewById<View>(R.id.indicator).performClick()
+        books.recyclerView.row(1).findViewById<View>(R.id.indicator).performClick()
+        books.recyclerView.row(2).findViewById<View>(R.id.check).performClick()
+        books.click(R.id.toolbar_menu)
+        back(books, add)
+        val found = add.supportFragmentManager.fragments.filterIsInstance<CartAddFilterFragment>().single { it.courseware != null }
+        waitFor("the paper's questions") { found.questionInterpretations.map { it.question.id } == listOf(1L, 2L, 3L, 4L, 5L) }
+        // Question 4's row, below the screen at first, shows the right answers in its blanks.
+        waitFor("question 4's blanks") { shownTexts(found.recyclerView.row(3), R.id.input_answer_text) == listOf("number", "twelve 12") }
+    }
+
     @Test
     fun theChapterFilterListsTheQuestionsOfThePickedUnit() {
         val (_, cart) = openCart()

@@ -7,6 +7,8 @@ import android.widget.TextView
 import com.ll100.bang_english.R
 import com.ll100.leaf.AppTest
 import com.ll100.leaf.ui.common.TeacherMainActivity
+import com.ll100.leaf.ui.teacher_clazz.row
+import com.ll100.leaf.ui.teacher_homework.shownTexts
 import com.ll100.leaf.ui.teacher_study.findView
 import java.time.Duration
 import java.time.OffsetDateTime
@@ -42,9 +44,9 @@ class ClazzStatisticTest : AppTest() {
     private fun waitForQuestions(ids: List<Long>): List<String> {
         val page = page()
         var held = listOf<Long>()
-        runCatching { waitFor("questions $ids", 30000) { held = page.statistics.map { it.question.id }; held == ids && page.recyclerView.childCount >= ids.size && !page.swipeRefreshLayout.isRefreshing } }
+        runCatching { waitFor("questions $ids", 30000) { held = page.statistics.map { it.question.id }; held == ids && !page.swipeRefreshLayout.isRefreshing } }
         assertEquals(ids, held)
-        return (0 until ids.size).map { (page.recyclerView.getChildAt(it).findViewById<TextView>(R.id.wrong_percent)).text.toString() }
+        return ids.indices.map { page.recyclerView.row(it).findViewById<TextView>(R.id.wrong_percent).text.toString() }
     }
 
     private fun Activity.tap(text: String) {
@@ -69,9 +71,11 @@ class ClazzStatisticTest : AppTest() {
     @Test
     fun listsFiltersSortsAndRemovesTheClassesMostMissedQuestions() {
         openErrorbag()
-        // Class 1: student_zhang missed question 2 on 03-03 and question 1 on 03-01; newest first, half the class each.
+        // Class 1: student_zhang missed question 2 on 03-03, question 1 on 03-01 evening and question 4's blanks that morning; newest first, half the class each.
         assertEquals("七年级(1)班", bag.tabLayout.getTabAt(0)!!.text)
-        assertEquals(listOf("错率: 50.0%", "错率: 50.0%"), waitForQuestions(listOf(2, 1)).map { it.substringBefore(" /") })
+        assertEquals(listOf("错率: 50.0%", "错率: 50.0%", "错率: 50.0%"), waitForQuestions(listOf(2, 1, 4)).map { it.substringBefore(" /") })
+        // Question 4's row, below the screen at first, shows the right answers in its blanks.
+        waitFor("question 4's answers") { shownTexts(page().recyclerView.row(2), R.id.input_answer_text) == listOf("number", "twelve 12") }
 
         // Only the category 物主代词 (question 1), sorted by the class's wrong percent.
         filter { f ->
@@ -100,7 +104,7 @@ class ClazzStatisticTest : AppTest() {
     @Test
     fun aFilterThatMatchesNothingLeavesTheListEmpty() {
         openErrorbag()
-        waitForQuestions(listOf(2, 1))
+        waitForQuestions(listOf(2, 1, 4))
         filter { f ->
             f.click(R.id.courseware_layout)
             val coursewares = follow(f) as FilterCoursewareActivity

@@ -41,13 +41,15 @@ class TeacherSubmissionTest : AppTest() {
     @Test
     fun aTestPaperCellShowsTheStudentsAnswers() {
         val homework = openHomework(9000, "Unit 1 单元测试")
-        tapStudent(homework, "李明")
+        tapStudent(homework, "张伟")
         val paper = follow(homework) as TestPaperPageActivity
-        val sheet = server.state.homeworkAnswerSheet(9000, 11)!!
+        val sheet = server.state.homeworkAnswerSheet(9000, 12)!!
         assertEquals(sheet.id, (paper.intent.getSerializableExtra("answerSheet") as PaperAttempt).id)
         waitFor("question 1 graded") { "得分: 4 / 4   回答正确" in shownTexts(paper.viewPager) }
+        goTo(paper, 4)
+        waitFor("the student's answers in question 4's blanks") { shownTexts(paper.viewPager, R.id.input_answer_text).containsAll(listOf("number", "12")) }
         goTo(paper, 5)
-        waitFor("the student's own answer to question 5") { "My name is Li Ming. My phone number is 139-0000-0011." in shownTexts(paper.viewPager) }
+        waitFor("the student's own answer to question 5") { "I am Zhang Wei." in shownTexts(paper.viewPager) }
     }
 
     @Test

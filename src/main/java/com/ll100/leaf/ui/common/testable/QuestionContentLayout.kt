@@ -9,6 +9,7 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
+import androidx.core.view.doOnLayout
 import com.ll100.bang_english.R
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionBlank
@@ -16,7 +17,7 @@ import com.ll100.leaf.model.UserInput
 
 /**
  * Lays out a question's text and overlays one InputGroupLayout per blank, positioned from the
- * text's line layout. setContent must run before either render method, since both read
+ * text's line layout. setContent must run before renderInputsWithAnswers, since it reads
  * inputGroupMapping.
  */
 class QuestionContentLayout(
@@ -42,9 +43,10 @@ class QuestionContentLayout(
         val inputs = question.inputs
 
         // The TextView has no Layout until it has been measured, so positioning waits for a post;
-        // if the layout is still null, nothing is added.
+        // if the layout is still null (a list row pushed off screen first), it waits for the next layout.
         this@QuestionContentLayout.textView.post {
-            val layout = this@QuestionContentLayout.textView.layout ?: return@post
+            val layout = this@QuestionContentLayout.textView.layout
+                ?: return@post this@QuestionContentLayout.textView.doOnLayout { renderInputsWithAnswers() }
 
             this@QuestionContentLayout.inputGroupMapping.forEach { (key, element) ->
                 val params = computeParams(layout, element.start, element.end)
@@ -71,29 +73,6 @@ class QuestionContentLayout(
             }
         }
     }
-
-    fun renderInputs() {
-        val inputs = props.question.inputs
-        val testRun = this@QuestionContentLayout
-        testRun.textView.post {
-            // Unlike renderInputsWithAnswers, a null layout is not checked before computeParams
-            // uses it.
-            val layout = testRun.textView.getLayout()
-            testRun.inputGroupMapping.forEach { (key, element) ->
-                val params = computeParams(layout, element.start, element.end)
-
-                val blank = inputs[key] as QuestionBlank
-
-                val inputGroupLayout = InputGroupLayout(env, element, blank, bridge, props).apply {
-                    layoutInputs(layout, params.leftMargin.toFloat())
-
-                    testRun.inputGroupViews[key] = this
-                }
-                addView(inputGroupLayout, params)
-            }
-        }
-    }
-
 
     fun setContent(content: SpannableStringBuilder, mapping: Map<Int, InputGroup>) {
         inputGroupMapping = mapping

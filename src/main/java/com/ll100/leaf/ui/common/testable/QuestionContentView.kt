@@ -47,7 +47,7 @@ class QuestionContentView(val env: Context, val bridge: SubmitCallback?) : Linea
 
     /** 通知结构树更新。  */
     fun dispatchEvent(event: Testable) {
-        // Only ContentRowLayout children take the event; separators and detail views are skipped.
+        // Only QuestionContentLayout children take the event; separators and detail views are skipped.
         for (index in 0 until childCount) {
             val view = getChildAt(index)
             if (view is QuestionContentLayout) {
@@ -60,7 +60,7 @@ class QuestionContentView(val env: Context, val bridge: SubmitCallback?) : Linea
         for (index in 0 until childCount) {
             val view = getChildAt(index)
             if (view is QuestionContentLayout) {
-                view.renderInputs()
+                view.renderInputsWithAnswers()
             }
         }
     }
