@@ -17,7 +17,7 @@ import com.ll100.leaf.model.UserInput
 
 /**
  * Lays out a question's text and overlays one InputGroupLayout per blank, positioned from the
- * text's line layout. setContent must run before renderInputsWithAnswers, since it reads
+ * text's line layout. setContent must run before either render method, since both read
  * inputGroupMapping.
  */
 class QuestionContentLayout(
@@ -73,6 +73,27 @@ class QuestionContentLayout(
             }
         }
     }
+
+    fun renderInputs() {
+        val inputs = props.question.inputs
+        val testRun = this@QuestionContentLayout
+        testRun.textView.post {
+            val layout = testRun.textView.getLayout() ?: return@post
+            testRun.inputGroupMapping.forEach { (key, element) ->
+                val params = computeParams(layout, element.start, element.end)
+
+                val blank = inputs[key] as QuestionBlank
+
+                val inputGroupLayout = InputGroupLayout(env, element, blank, bridge, props).apply {
+                    layoutInputs(layout, params.leftMargin.toFloat())
+
+                    testRun.inputGroupViews[key] = this
+                }
+                addView(inputGroupLayout, params)
+            }
+        }
+    }
+
 
     fun setContent(content: SpannableStringBuilder, mapping: Map<Int, InputGroup>) {
         inputGroupMapping = mapping
