@@ -145,7 +145,7 @@ class StudyTest : AppTest() {
 
         val seconds = tellMediaPlayer("/media/lt-3013.wav") / 1000
         val listen = start(openFromTextbook(study, "听说训练 七年级上册", "Unit 1 Section A 1b")) as ListenTextActivity
-        waitFor("the recording") { listen.playButton.isEnabled }
+        waitFor("the recording") { listen.playButton.isEnabled && listen.audioTimeTextView.text.isNotEmpty() }
         assertEquals("00:00 / %02d:%02d".format(seconds / 60, seconds % 60), listen.audioTimeTextView.text.toString())
         listen.playButton.performClick()
         assertEquals(PlaybackState.PLAYING, listen.audioPlayer.state)
