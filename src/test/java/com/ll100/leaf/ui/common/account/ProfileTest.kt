@@ -150,6 +150,8 @@ class ProfileTest : AppTest() {
     @Test
     fun thePasswordChangesThroughAnSmsToTheAccountPhoneAndSignsOut() {
         val main = signIn("student_li", "study123")
+        // The main screen attaches its account a second after it opens, long before a user gets to the password.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         val profile = openProfile(main)
         profile.click(R.id.student_item_password)
         val password = follow(profile) as UserPasswordActivity
