@@ -171,11 +171,16 @@ class ErrorbagTest : AppTest() {
 
     @Test
     fun strengthenExamOfACategoryChosenOnTheCategoryTab() {
+        val offMainThread = mutableListOf<Throwable>()
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler { offMainThread += it }
         val (_, select) = redoSelection(R.id.popup_window_strength)
         select.tabLayout.getTabAt(2)!!.select()
         val categories = select.categoryListFragment
         waitForText({ categories.recyclerView }, "物主代词")
         waitFor("the spinner to stop") { !categories.swipeRefreshLayout.isRefreshing }
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(null)
+        // The list's load ends on the main thread: no view is touched from a worker ("must have a looper").
+        assertEquals(listOf<Throwable>(), offMainThread.filterIsInstance<IllegalStateException>())
         val item = views(categories.recyclerView).filterIsInstance<TextView>().first { it.text == "物主代词" }
         var row: View = item
         while (row.parent !is android.widget.ListView) row = row.parent as View
