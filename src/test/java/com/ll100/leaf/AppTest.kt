@@ -108,12 +108,19 @@ abstract class AppTest {
         return follow(session)
     }
 
-    /** Pages an answer screen forward with its menu button to the page of [questionId], or to the submit page for null. */
+    /**
+     * Pages an answer screen to the page of [questionId], or to the submit page for null: forward with its menu
+     * button, or back page by page, as a swipe does, when that page lies behind.
+     */
     fun goTo(answer: com.ll100.leaf.ui.common.testable.HomeworkAnswerActivity, questionId: Long?) {
-        fun there() = if (questionId == null) answer.isSubmitPage(answer.viewPager.currentItem)
-            else answer.presenter.pages.getOrNull(answer.viewPager.currentItem)?.entries?.any { it.question?.id == questionId } == true
+        fun holds(page: Int) = answer.presenter.pages.getOrNull(page)?.entries?.any { it.question?.id == questionId } == true
+        fun there() = if (questionId == null) answer.isSubmitPage(answer.viewPager.currentItem) else holds(answer.viewPager.currentItem)
         while (!there()) {
             val before = answer.viewPager.currentItem
+            if (questionId != null && (0 until before).any(::holds)) {
+                answer.viewPager.currentItem = before - 1
+                continue
+            }
             answer.menuButton!!.performClick()
             waitFor("the page after $before") { answer.viewPager.currentItem > before }
         }

@@ -192,7 +192,7 @@ class TestPaperHomeworkTest : AppTest() {
         assertNull(server.state.homeworkAnswerSheet(1, 11)!!.submittedAt)
 
         // Swiped back page by page, question 2's page, rebuilt by the pager, shows it to answer.
-        while (answer.presenter.pages.getOrNull(answer.viewPager.currentItem)?.entries?.any { it.question?.id == 2L } != true) answer.viewPager.currentItem -= 1
+        goTo(answer, 2)
         choose(answer, 2, "F")
         goTo(answer, null)
         answer.findViewById<View>(R.id.preview_submit_button).performClick()

@@ -51,6 +51,15 @@ class QuestionCartTest : AppTest() {
         return main to cart
     }
 
+    /** From the cart, the add screen turned to [page] and the filter screen its menu opens there. */
+    private inline fun <reified T : android.app.Activity> openFilter(cart: CartQuestionListActivity, page: Int): Pair<CartAddListActivity, T> {
+        cart.click(R.id.cart_question_create)
+        val add = follow(cart) as CartAddListActivity
+        add.viewPager.currentItem = page
+        add.click(R.id.toolbar_menu)
+        return add to follow(add) as T
+    }
+
     @Test
     fun theTeacherFillsTheCartComposesAPaperAndSharesAssignsPreviewsAndDeletesIt() {
         val (main, cart) = openCart()
@@ -58,10 +67,7 @@ class QuestionCartTest : AppTest() {
         waitFor("the seeded paper") { names(list) == listOf("Unit 1 周末练习") }
 
         // Find questions by knowledge point: 语法 covers 物主代词; pick the first two.
-        cart.click(R.id.cart_question_create)
-        val add = follow(cart) as CartAddListActivity
-        add.click(R.id.toolbar_menu)
-        val knowledge = follow(add) as KnowledgeSelectActivity
+        val (add, knowledge) = openFilter<KnowledgeSelectActivity>(cart, 0)
         waitFor("the knowledge points") { knowledge.recyclerView.findViewHolderForAdapterPosition(0) != null }
         knowledge.recyclerView.row(0).findViewById<View>(R.id.check).performClick()
         knowledge.click(R.id.toolbar_menu)
@@ -125,12 +131,7 @@ class QuestionCartTest : AppTest() {
     /** C10: the 辅导书 filter on Unit 1 单元测试 lists its questions, blanks and all. */
     @Test
     fun theCoursewareFilterListsAPapersQuestions() {
-        val (_, cart) = openCart()
-        cart.click(R.id.cart_question_create)
-        val add = follow(cart) as CartAddListActivity
-        add.viewPager.currentItem = 2
-        add.click(R.id.toolbar_menu)
-        val books = follow(add) as TextbookSelectActivity
+        val (add, books) = openFilter<TextbookSelectActivity>(openCart().second, 2)
         waitFor("the textbook groups") { books.adapter.data.size == 4 }
         // The group sync expanded shows 同步练习 七年级上册 below it; that expanded, Unit 1 单元测试 is picked.
         books.recyclerView.row(0).findViewById<View>(R.id.indicator).performClick()
@@ -146,12 +147,7 @@ class QuestionCartTest : AppTest() {
 
     @Test
     fun theChapterFilterListsTheQuestionsOfThePickedUnit() {
-        val (_, cart) = openCart()
-        cart.click(R.id.cart_question_create)
-        val add = follow(cart) as CartAddListActivity
-        add.viewPager.currentItem = 1
-        add.click(R.id.toolbar_menu)
-        val filter = follow(add) as CartFilterBySchoolbookActivity
+        val (add, filter) = openFilter<CartFilterBySchoolbookActivity>(openCart().second, 1)
         waitFor("the units") { filter.adapter.data.size == 3 }
         // Unit 2 expanded shows its unit below it; that unit picked.
         filter.recyclerView.row(1).findViewById<View>(R.id.indicator).performClick()
