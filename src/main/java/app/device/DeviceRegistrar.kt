@@ -9,6 +9,7 @@ import app.device.request.UpgradeCheckRequest
 import com.ll100.small_coin.model.Device
 import com.ll100.small_coin.model.ReleasePack
 import io.reactivex.Observable
+import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.subjects.ReplaySubject
@@ -70,7 +71,7 @@ class DeviceRegistrar(private val baseUrl: String) {
         // Set before the request is built so a second caller arriving meanwhile joins through the
         // subject instead of registering twice.
         state = SyncStatus.REQUESTING
-        return requestRegisterDevice()
+        requestRegisterDevice()
             .doOnNext(object : Consumer<String> {
                 override fun accept(t: String) {
                     state = SyncStatus.COMPLETED
@@ -85,6 +86,8 @@ class DeviceRegistrar(private val baseUrl: String) {
                     subject.onError(t)
                 }
             })
+            .subscribe(Consumer<String> { }, Consumer<Throwable> { }, Action { subject.onComplete() })
+        return subject
     }
 
     fun setCredentials(clientId: String, clientSecret: String) {
