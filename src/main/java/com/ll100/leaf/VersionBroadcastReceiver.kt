@@ -129,7 +129,7 @@ class VersionBroadcastReceiver : BroadcastReceiver() {
                 EXTRA_MESSAGE to message,
                 EXTRA_URL to newVersionInfos.first().downloadUrl,
                 EXTRA_MODE to mode,
-                EXTRA_EXPIRED_VERSION to newVersionInfos.first().version)
+                EXTRA_VERSION to newVersionInfos.first().version)
         // Required because the context here is not an Activity; without it startActivity throws.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
