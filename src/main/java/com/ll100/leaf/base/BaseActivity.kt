@@ -289,7 +289,7 @@ abstract class BaseActivity : BaseActivity2() {
             }
         ).observeOn(
             AndroidSchedulers.mainThread()
-        ).doOnComplete {
+        ).doAfterTerminate {
             session.logout()
             dismissDialog()
             val intent = Intent(
