@@ -42,6 +42,7 @@ class Bucket(database: Database, bucketId: String) : BaseStore(database, bucketI
         }
 
     override fun clear() {
+        layers.values.forEach { it.clear() }
         layers.clear()
 
         super.clear()
