@@ -137,6 +137,18 @@ class SelectQueryBuilder(private val db: SQLiteDatabase, private val tableName: 
         return this
     }
 
+    /** At most one row may match; when none does the result is null. */
+    fun <T : Any> parseOpt(parser: RowParser<T>): T? {
+        val cursor = db.query(tableName, if (columns.isEmpty()) null else columns.toTypedArray(),
+                where?.sql, where?.args, null, null, null, limit)
+        cursor.use {
+            if (it.count > 1) {
+                throw SQLiteException("parseOpt needs at most one row, the query returned ${it.count}")
+            }
+            return if (it.moveToFirst()) parser.parseRow(it) else null
+        }
+    }
+
     /** Exactly one row must match; anything else is an error. */
     fun <T : Any> parseSingle(parser: RowParser<T>): T {
         val cursor = db.query(tableName, if (columns.isEmpty()) null else columns.toTypedArray(),

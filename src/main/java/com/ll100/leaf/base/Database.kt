@@ -79,9 +79,9 @@ class Database(private val connection: ManagedSQLiteOpenHelper) : AnkoLogger {
                 whereArgs("bucket = {bucket} AND name = {name} AND layer = {layer}", "bucket" to bucketId, "name" to name, "layer" to (layerId ?: "NONE"))
                 column("blob")
                 limit(1)
-            }.parseSingle(BlobParser)
+            }.parseOpt(BlobParser)
 
-            bytes.let { deserialize<T>(it) }
+            bytes?.let { deserialize<T>(it) }
         }
     }
 
@@ -94,7 +94,7 @@ class Database(private val connection: ManagedSQLiteOpenHelper) : AnkoLogger {
                 delete("bus_objects", "bucket = {bucket} AND layer = {layer}", "bucket" to bucketId, "layer" to layerId)
             }
             else {
-                delete("bus_objects", "bucket = {bucket} AND layer IS NULL", "bucket" to bucketId)
+                delete("bus_objects", "bucket = {bucket} AND layer = {layer}", "bucket" to bucketId, "layer" to "NONE")
             }
         }
     }
