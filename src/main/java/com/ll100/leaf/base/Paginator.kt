@@ -46,9 +46,11 @@ class Paginator<T>(private val offset: Int, private val limit: Int, private val 
         }
         loading = true
 
-        // Errors are ignored and loading stays true, so no later call to load will start a new
-        // request.
-        dataLoader.apply(offset, limit).observeOn(AndroidSchedulers.mainThread()).subscribe({ setData(it) }, IgnoreErrorHandler)
+        // On an error loading is reset, so a later call to load starts a new request.
+        dataLoader.apply(offset, limit).observeOn(AndroidSchedulers.mainThread()).subscribe({ setData(it) }, {
+            loading = false
+            IgnoreErrorHandler.accept(it)
+        })
     }
 
     fun setData(data: List<T>) {
