@@ -102,10 +102,10 @@ class ApiClient(
 							try {
 								// This reads the body, so later handling cannot read it again.
 								val json = Gson().fromJson(response.body()?.string(), JsonObject::class.java)
-								val errKey = json["error"]
+								val errKey = json?.get("error")
 								// A 400 with error "invalid_grant" is handled the same way as a
 								// 401.
-								if ("invalid_grant" == errKey.asString) {
+								if (errKey != null && errKey.isJsonPrimitive && "invalid_grant" == errKey.asString) {
 									return getOrRefreshToken().flatMap(RetryAfterInvalidGrant())
 								}
 							} catch (e: JsonParseException) {
