@@ -32,9 +32,9 @@ class RefreshTokenRequest : ResponseRequest<AuthSession>(), Endpoint {
       if (contentType != null && contentType.contains("json")) {
         try {
           val gson = Gson()
-          val json = gson.fromJson(readBody(response), JsonObject::class.java)
-          val error = json["error"]
-          if (error.asString == "invalid_grant") {
+          val json = gson.fromJson(response.peekBody(Long.MAX_VALUE).string(), JsonObject::class.java)
+          val error = json?.get("error")
+          if (error?.asString == "invalid_grant") {
             throw ClientRequestException("客户端认证失败, 请重新登陆.")
           }
         } catch (e: JsonParseException) {
