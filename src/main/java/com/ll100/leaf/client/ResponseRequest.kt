@@ -57,13 +57,13 @@ abstract class ResponseRequest<T> : BaseEvaluatorPanel() {
         } else if (response.code() == 503) {
             try {
                 // An absent body becomes "", which gives a null ErrorMessage from Gson, so the
-                // reason lookup would fail on null.
+                // reason lookup must allow null.
                 val responseBodyString = response.body()?.string() ?: ""
                 val errorMessage = GsonUtils.fromJson<ErrorMessage>(
                     responseBodyString,
                     ErrorMessage::class.java
                 )
-                throw ClientRequestException(errorMessage.reason ?: "服务器错误, 请稍后重试. 如未解决请检查客户端版本.")
+                throw ClientRequestException(errorMessage?.reason ?: "服务器错误, 请稍后重试. 如未解决请检查客户端版本.")
             } catch (e: JsonParseException) {
                 throw ClientRequestException("服务器错误, 请稍后重试. 如未解决请检查客户端版本.")
             }
@@ -84,16 +84,16 @@ abstract class ResponseRequest<T> : BaseEvaluatorPanel() {
                 val jsonBody = Gson().fromJson(body, JsonObject::class.java)
                 // A 400 JSON body without "error", or whose JSON is not invalid_grant, falls
                 // through to the generic exception below.
-                if (jsonBody["error"].asString == "invalid_grant") {
+                if (jsonBody?.get("error")?.asString == "invalid_grant") {
                     throw ClientUnauthorizedException("客户端认证失败, 请重新登陆.")
                 }
             } catch (e: JsonParseException) {
                 throw ClientRequestException("接收数据失败, 请稍后重试. 如未解决请检查客户端版本.")
             }
         }
-        // The body may already be consumed by readBody in the 400 branch, so this read can fail or
-        // return nothing.
-        Log.i("Response Code: " + response.code(), "Response Body: " + if (response.body() != null) response.body()!!.string() else null)
+        // The body may already be consumed by readBody in the 400 branch, so this read may give
+        // nothing.
+        Log.i("Response Code: " + response.code(), "Response Body: " + runCatching { if (response.body() != null) response.body()!!.string() else null }.getOrNull())
         throw ClientRequestException("接收数据失败, 错误码: " + response.code() + ", 请稍后重试. 如未解决请检查客户端版本.")
     }
 
