@@ -32,12 +32,12 @@ class ValidationErrors : BaseModel() {
 
     public fun fullMessage(excludes: List<String>): List<String> {
         return errors.flatMap {
-            // An excluded field discards every message collected so far
+            // An excluded field contributes no messages
             if (excludes.contains(it.key)) {
-                return listOf()
+                return@flatMap listOf<String>()
             }
             it.value.map { message ->
-                names.get(it.key) ?: "${message}"
+                "${names.get(it.key) ?: ""}${message}"
             }
         }
     }
