@@ -142,6 +142,7 @@ class BindPhoneActivity : AccountActivity() {
       session.switchAccount(account)
       showMessageAndFinish("手机号已绑定")
     }, { e ->
+      dismissDialog()
       if (e is ClientRequestInvalidException) {
         showMessage(e.errors.errorMessages.joinToString("\n"))
       } else {
