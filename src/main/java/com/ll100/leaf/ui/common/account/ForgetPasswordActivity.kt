@@ -158,6 +158,8 @@ open class ForgetPasswordActivity : BaseActivity() {
 				if (it is ClientRequestInvalidException) {
 					errors = it.errors
 					showFirstError()
+				} else {
+					showError(it)
 				}
 			})
 	}
