@@ -103,6 +103,9 @@ open class LoginActivity : BaseActivity() {
     builder.setMessage("您的账户存在安全风险, 我们需要验证您的手机号码以确保您的账户安全")
     builder.setView(view)
     val smsButton = view.findViewById<Button>(R.id.user_forget_password_sms_button)
+    smsButton.setOnClickListener {
+      sendSmsCode(smsButton, account.phone!!, "upgrade")
+    }
     runOnUiThread(Runnable {
       sendSmsCode(smsButton, account.phone!!, "upgrade")
     })
