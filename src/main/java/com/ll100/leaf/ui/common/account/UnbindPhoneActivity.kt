@@ -188,6 +188,7 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
           this.errors = e.errors
           this.showErrors()
         }
+        else -> showError(e)
       }
     })
   }
