@@ -150,10 +150,9 @@ open class ContentSpanRenderer(
                 width = widthString.toDouble()
                 val type = matcher.group(2)
 
-                // Percent is relative to screen width; "50%" would give 0.5 only if the number
-                // were already a fraction, since the value is multiplied directly.
+                // Percent is relative to screen width; "50%" gives half the screen width.
                 when (type) {
-                    "%" -> width *= ScreenUtils.getScreenWidth(context).toDouble()
+                    "%" -> width = width / 100.0 * ScreenUtils.getScreenWidth(context).toDouble()
                     "em" -> width *= ScreenUtils.spToPx(context, props.size).toDouble()
                     "ex" -> width *= measureLineHeight()
                 }
