@@ -163,16 +163,18 @@ open class ExamController : BaseFragment(), Toggleable {
         if (isPristine) {
             return Observable.just(true)
         } else {
-            // Only a result of 0 maps to true through ZeroCheck; the reset below runs on every
-            // emitted result, including a refusal.
+            // Only a result of 0 maps to true through ZeroCheck; the reset below runs only when
+            // the user confirms.
             return containerActivity.confirm("是否放弃该题？", " 放弃后将不保存", "确定", "取消")
                     .map(ZeroCheck)
                     .doOnNext {
-                        containerActivity.enablePaging()
-                        isPristine = true
-                        clearAnswers()
-                        clearMediaFiles()
-                        releaseCurrentMode()
+                        if (it) {
+                            containerActivity.enablePaging()
+                            isPristine = true
+                            clearAnswers()
+                            clearMediaFiles()
+                            releaseCurrentMode()
+                        }
                     }
         }
     }
@@ -276,7 +278,7 @@ open class ExamController : BaseFragment(), Toggleable {
             AndPermission.with(this)
                     .runtime()
                     .permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
-                    .onGranted { initSpeechEngine().subscribe(); subscriber.onNext(1); subscriber.onComplete() }
+                    .onGranted { initSpeechEngine().subscribe({}, { e -> alert(e) }); subscriber.onNext(1); subscriber.onComplete() }
                     .onDenied(PermissionDeniedAction(subscriber))
                     .start()
         })
