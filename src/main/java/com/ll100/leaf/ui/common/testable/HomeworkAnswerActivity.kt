@@ -103,8 +103,8 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
         // so the check sees the live page.
         val pageView = pagerAdapter?.instantiateItem(viewPager, currentItem)
         if (pageView is Toggleable) {
-            // Submission then waits until the page reports it is enabled, and the Boolean is
-            // dropped so the chain stays a String stream.
+            // Submission then proceeds only if the page first reports it is enabled, and the
+            // Boolean is dropped so the chain stays a String stream.
             request = request.flatMap(SubmitAnswerFunction(pageView)).map(EmptyStringMapper)
         }
 
@@ -176,7 +176,7 @@ open class HomeworkAnswerActivity : AccountActivity(), SpentTimeTracker, Testabl
 
     class SubmitAnswerFunction(private val toggleable: Toggleable) : Function<String, Observable<Boolean>> {
         override fun apply(it: String): Observable<Boolean> {
-            return toggleable.observeEnabled()
+            return toggleable.observeEnabled().take(1).filter { it }
         }
     }
 
