@@ -26,6 +26,6 @@ class HomeworkRevisedView(context: Context, attrs: AttributeSet) : RelativeLayou
     val totalCount = revisionItems.size
     reviseText.text = "已订正 ${revisionCount}/${totalCount}, 还需要订正 ${totalCount - revisionCount} 题"
     // Integer percentage rounded down. For example, 2 revised of 3 gives 66.
-    processBar.progress = revisionCount * 100 / totalCount
+    processBar.progress = if (totalCount == 0) 0 else revisionCount * 100 / totalCount
   }
 }
