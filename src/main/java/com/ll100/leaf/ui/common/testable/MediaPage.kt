@@ -5,8 +5,11 @@ import android.view.View
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel.ControlType
 import com.ll100.leaf.utils.PlaybackState
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 open class MediaPage(private val url: String, val duration: Double) : SpeakablePresenter() {
+
+    private val playbackEvents = CompositeDisposable()
 
     /**
      * A click while the player is still PENDING restarts preparation instead of calling play or
@@ -40,6 +43,7 @@ open class MediaPage(private val url: String, val duration: Double) : SpeakableP
      * disposeBag.
      */
     fun bindPlaybackEvents(controller: ExamController) {
+        playbackEvents.clear()
         controller.mediaPlayer.timeUpdateSubject
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { seconds ->
@@ -50,6 +54,7 @@ open class MediaPage(private val url: String, val duration: Double) : SpeakableP
                     controller.playNext()
                 }
             }
+            .also { playbackEvents.add(it) }
             .addTo(disposeBag)
 
         controller.mediaPlayer.eventSubject
@@ -68,6 +73,7 @@ open class MediaPage(private val url: String, val duration: Double) : SpeakableP
                 controller.activity().showError(it)
                 resetPanel()
             })
+            .also { playbackEvents.add(it) }
             .addTo(disposeBag)
     }
 
