@@ -78,7 +78,8 @@ class QuestionContentLayout(
         val inputs = props.question.inputs
         val testRun = this@QuestionContentLayout
         testRun.textView.post {
-            val layout = testRun.textView.getLayout() ?: return@post
+            val layout = testRun.textView.getLayout()
+                ?: return@post testRun.textView.doOnLayout { renderInputs() }
             testRun.inputGroupMapping.forEach { (key, element) ->
                 val params = computeParams(layout, element.start, element.end)
 
@@ -155,8 +156,9 @@ class QuestionContentLayout(
     }
 
     /**
-     * The text turns to the warning colour only while the elapsed time equals props.spentTime
-     * exactly. The highlight flag keeps the colour from being set again on each tick.
+     * The text turns to the warning colour only while the entry the event names (its spentTime
+     * holds the selected entry's id) is this question's, props.id. The highlight flag keeps the
+     * colour from being set again on each event.
      */
     fun onElapsedTime(event: ElapsedTime) {
         if (event.spentTime == props.id) {
@@ -191,7 +193,7 @@ class QuestionContentLayout(
         val lineEd = layout.getLineForOffset(end)
         // When the range wraps onto another line, the overlay starts at x=0 of the end line. Its
         // width then runs from 0 to the end offset's x.
-        if(lineEd != lineSt && (right - left) > 0) {
+        if(lineEd != lineSt && (right - left) < 0) {
             // 跨行时对齐到下一行的左侧
             params.leftMargin = 0
             val rect2 = Rect()
