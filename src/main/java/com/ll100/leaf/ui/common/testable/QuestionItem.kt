@@ -62,9 +62,11 @@ class QuestionItem(
                 icon.visibility = View.GONE
             }
         }
-        // bind dereferences entry.question with !!, so a non-question element reaches this call
-        // and fails there rather than being skipped.
-        holder.bind(entry, style, responses)
+        // bind dereferences entry.question with !!, so a non-question element is skipped here
+        // rather than reaching this call.
+        if (entry.isQuestion) {
+            holder.bind(entry, style, responses)
+        }
         holder.setOnSingleTap {
             onItemClick(entry.id)
         }
