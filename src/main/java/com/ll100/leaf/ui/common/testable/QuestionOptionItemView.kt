@@ -101,7 +101,7 @@ class QuestionOptionItemView(context: Context) : LinearLayout(context) {
         } else if (answerInput?.status == InputStatus.correct) {
             setCorrectState()
         } else {
-            setDefaultState()
+            setSelectedState()
         }
     }
 }
