@@ -32,7 +32,7 @@ open class QuestionPage : Page {
      */
     override fun accept(visitor: PageVisitor) {
         visitor.visitPage(this)
-        visitor.visitPage(this)
+        visitor.visitPage(this as Page)
     }
 
     open fun absorbPage(page: Page) {
