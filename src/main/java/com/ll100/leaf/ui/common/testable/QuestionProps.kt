@@ -37,8 +37,8 @@ class QuestionProps(size: Float, level: Int, val question: Question, var numberT
     }
 
     /**
-     * Reads showHint, not allowEdit; allowEdit is only passed on by clone.
+     * Reads allowEdit.
      */
     val isAllowEdit: Boolean
-        get() = showHint
+        get() = allowEdit
 }
