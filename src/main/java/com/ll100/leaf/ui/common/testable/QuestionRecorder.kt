@@ -55,7 +55,7 @@ class QuestionRecorder constructor(val question: Question, private val recording
 
     override fun onDestroy(controller: ExamController) {
         super.onDestroy(controller)
-        recorder!!.stop()
+        recorder?.stop()
         recorder = null
     }
 
