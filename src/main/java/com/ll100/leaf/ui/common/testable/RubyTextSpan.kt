@@ -37,6 +37,7 @@ class RubyTextSpan(env: Context, private val ruby: String, private val textView:
     }
 
     override fun getSize(paint: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
+        rubyPaint.textSize = paint.textSize / 2
         rubyWidth = rubyPaint.measureText(ruby).toInt()
         textWidth = paint.measureText(text, start, end).toInt()
         // Span takes the wider of ruby and text, e.g. ruby 30 and text 20 give 30, with the text
