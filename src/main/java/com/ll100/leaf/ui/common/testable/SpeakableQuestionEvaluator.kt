@@ -42,6 +42,7 @@ class SpeakableQuestionEvaluator(
     panel.bindClick(panel.evaluatorLeftButton) {
       controller.containerActivity.confirm("是否重做该大题？", " 放弃后将不保存", "确定", "取消")
         .map { it == 0 }
+        .filter { it }
         .doOnNext(Consumer<Boolean> {
           controller.clearMediaFiles()
           controller.showCompletion()
