@@ -9,7 +9,8 @@ class SuitePage(entry: PaperElement) : Page(mutableListOf(entry)) {
 
     override fun accept(visitor: PageVisitor) {
         visitor.visitPage(this)
-        visitor.visitPage(this)
+        // Visitors get the specific visit first and then the generic page visit.
+        visitor.visitPage(this as Page)
     }
 
     init {
