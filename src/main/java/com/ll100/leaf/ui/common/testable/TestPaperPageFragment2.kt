@@ -28,6 +28,7 @@ import com.ll100.leaf.utils.PlayerEvents
 import com.zhihu.matisse.Matisse
 import cn.jzvd.Jzvd
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
@@ -53,6 +54,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
    */
   open var position = -1
   val attachments = ArrayList<Attachment>()
+  private var audioDisposable: Disposable? = null
   override fun setLoading(loading: Boolean) { }
 
   val audioControlPanelView: AudioControlPanelView by bindView(R.id.homework_answer_audio)
@@ -139,8 +141,16 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
 
   override fun onPageHidden() {
     super<BaseFragment>.onPageHidden()
+    audioDisposable?.dispose()
+    audioDisposable = null
     presenter.loader.stop()
     Jzvd.releaseAllVideos()
+  }
+
+  override fun onDestroyView() {
+    audioDisposable?.dispose()
+    audioDisposable = null
+    super.onDestroyView()
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -362,7 +372,7 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
     if (!attachmentsEnabled) return;
     if (presenter.autoAdvance) return;
 
-    val input = questionPage.questions.firstOrNull()?.inputs?.first() ?: return;
+    val input = questionPage.questions.firstOrNull()?.inputs?.firstOrNull() ?: return;
     dispatchEvent(UserInputEvent(input));
   }
 
@@ -423,7 +433,8 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
   }
 
   fun bindAudioPlayer(player: AudioPlayer) {
-    PlayerEvents.observeTimeUpdate(player).subscribe(object: Consumer<Double> {
+    audioDisposable?.dispose()
+    audioDisposable = PlayerEvents.observeTimeUpdate(player).subscribe(object: Consumer<Double> {
       override fun accept(seconds: Double) {
         updateAudioState(player.state)
         audioControlPanelView.updateProgress(seconds, suite!!.mediaDuration?.toDouble() ?: player.duration)
