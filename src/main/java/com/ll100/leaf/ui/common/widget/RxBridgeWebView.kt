@@ -124,14 +124,14 @@ class RxBridgeWebView : com.github.lzyzsd.jsbridge.BridgeWebView {
         }
     }
 
-    // Loads the page only once; later calls return the same page-load subject
+    // Loads the page only once unless that load failed; later calls return the same page-load subject
     @JvmOverloads
     fun loadPageAsync(url: String? = null): Observable<String> {
         val targetUrl = url ?: "file:///android_asset/html/index.html"
 
         // The subject is kept after completion, so a second call with a different url still
         // returns the first page's result and loads nothing.
-        if (pageSubject != null) {
+        if (pageSubject != null && !pageSubject!!.hasThrowable()) {
             return pageSubject!!
         }
 
