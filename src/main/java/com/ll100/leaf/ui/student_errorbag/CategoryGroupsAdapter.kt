@@ -56,9 +56,9 @@ class CategoryGroupsAdapter(private val list: List<CategoryGroup>,
             selectedIds.removeAll(ids)
             removeCategories(categories)
           } else {
-            // addAll(ids) already adds every id, so addCategories then finds them all present and
-            // adds nothing more.
-            selectedIds.addAll(ids)
+            // addAll already adds every id not yet selected, so addCategories then finds them all
+            // present and adds nothing more.
+            selectedIds.addAll(ids.filterNot { selectedIds.contains(it) })
             addCategories(categories)
           }
           onClickChildItem(selectedIds)
