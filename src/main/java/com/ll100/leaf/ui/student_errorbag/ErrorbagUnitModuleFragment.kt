@@ -112,6 +112,7 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
               items
           )
         }, Consumer{ e: Throwable ->
+          swipeRefreshLayout.isRefreshing = false
           userBaseActivity.showError(e)
         })
   }
