@@ -127,6 +127,7 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
                 .subscribe({ xs ->
                     setStatistics(xs)
                 }, { e ->
+                    baseActivity.runOnUiThread { this.swipeRefreshLayout.isRefreshing = false }
                     baseActivity.showError(e)
                 })
     }
