@@ -208,9 +208,10 @@ class RecordPageFragment : BaseFragment() {
     }
 
     override fun readArguments() {
-        // The default position is 0, and the record list is shared with the host activity that was
-        // set in newInstance.
+        // The default position is 0, and the record list is shared with the host activity the
+        // fragment is attached to.
         position = arguments!!.getInt("position", 0)
+        testPaperView = activity as RecordPageActivity
         errorbagRecordPaginations = testPaperView.errorbagRecordPaginations
         schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
     }
@@ -341,10 +342,10 @@ class RecordPageFragment : BaseFragment() {
 
     fun bindPlayerProgress(audio: AudioPlayer, suite: Suite) {
         val duration = suite.mediaDuration
-        // The total is fixed when binding. If mediaDuration is null, it is the player position at
+        // The total is read on each update. If mediaDuration is null, it is the player duration at
         // that moment.
-        val bingo = suite.mediaDuration?.toDouble() ?: audio.position
         PlayerEvents.observeTimeUpdate(audio).subscribe(Consumer<Double> {
+            val bingo = suite.mediaDuration?.toDouble() ?: audio.duration
             audioControlPanelView.updateProgress(it, bingo)
             // playback past the suite's own duration rewinds to the start
             if (duration != null && it > duration) {
@@ -420,12 +421,12 @@ class RecordPageFragment : BaseFragment() {
     class DurationLoader(private val completion: BehaviorSubject<Int>) : Function<String, ObservableSource<Pair<String, Double>>> {
 
         override fun apply(url: String): ObservableSource<Pair<String, Double>> {
-            // Each url gets its own player. The position read once the source is prepared is used
+            // Each url gets its own player. The duration read once the source is prepared is used
             // as the full length, and the player is stopped before the next url is released.
             val audio = AudioPlayer()
             return audio.prepareSource(Uri.parse(url.toString()))
                     .map {
-                        val duration = audio.position
+                        val duration = audio.duration
                         audio.stop()
                         // Emitting here releases the next url through the zip. If a load never
                         // emits, the urls after it are never loaded.
