@@ -64,6 +64,7 @@ class SchoolbookErrorbagFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshLi
 		baseActivity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<CoursewarePackage>> { records ->
 			showRecords(records)
 		}, Consumer<Throwable> { error ->
+			swipeRefreshLayout.isRefreshing = false
 			baseActivity.showError(error)
 		})
 	}
