@@ -105,7 +105,7 @@ class HomeworkContainerFragment : BaseFragment() {
         popupMenu = PopupMenu(userBaseActivity, subjectFilter)
         // The subjects may come from a request on a background thread, so they are handled on the
         // main thread and the subscription is kept until they arrive.
-        userBaseActivity.session.subjectsCache.getOrRequestDefault().observeOn(AndroidSchedulers.mainThread()).subscribe { subjects ->
+        userBaseActivity.session.subjectsCache.getOrRequestDefault().observeOn(AndroidSchedulers.mainThread()).subscribe({ subjects ->
             if (subjects.size == 1) {
                 subjectFilter.visibility = View.GONE
                 return@subscribe
@@ -113,7 +113,7 @@ class HomeworkContainerFragment : BaseFragment() {
             subjectFilter.setOnClickListener { _ ->
                 showSubjectMenu(subjects)
             }
-        }
+        }, { _ -> })
     }
 
 }
