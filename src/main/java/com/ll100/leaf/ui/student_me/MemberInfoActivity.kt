@@ -61,7 +61,8 @@ class MemberInfoActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
      * and neither list is replaced.
      */
     override fun onRefresh() {
-        Observable.zip(this.getOrdersRequest(), loadOrders(),
+        Observable.zip(this.getOrdersRequest().observeOn(AndroidSchedulers.mainThread()),
+            loadOrders().observeOn(AndroidSchedulers.mainThread()),
             BiFunction<List<Subject>, List<MemberOrder>, Boolean> { subjects, orders ->
                 run {
                     // The lists are cleared and refilled in place instead of reassigned, so the
