@@ -59,8 +59,8 @@ class NoticesDetailActivity : AccountActivity() {
     override fun onBackPressed() {
         var intent = Intent()
         // The notice is set by the intent extra or by renderNotice; backing out before the fetch
-        // completes with no notice passed in hits a null here.
-        intent.putExtra("noticeId", notice!!.id)
+        // completes with no notice passed in reports the id from the intent instead.
+        intent.putExtra("noticeId", notice?.id ?: noticeId)
         // The list screen matches this result code to flag the notice with this id as read.
         setResult(MainContainerFragment.getNoticeRequestCode(), intent)
         super.onBackPressed()
