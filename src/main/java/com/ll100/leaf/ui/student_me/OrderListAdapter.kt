@@ -31,11 +31,14 @@ class OrderListAdapter(private val orders: List<MemberOrder>, private val contex
         }
 
         holder.commodityQuantity.text = "x " + order.quantity
-        // The remark is made visible only when present but never hidden again, so a recycled
-        // holder can keep a previous row's visibility.
+        // The remark is made visible only when present and hidden otherwise, so a recycled
+        // holder does not keep a previous row's remark.
         if (order.remark != null) {
             holder.remark.visibility = View.VISIBLE
             holder.remark.text = order.remark
+        } else {
+            holder.remark.visibility = View.GONE
+            holder.remark.text = ""
         }
         // Only paid and finished orders set a gray color; other statuses keep whatever color the
         // recycled view already had.
