@@ -114,7 +114,7 @@ abstract class SpeakableStudyActivity : SpeakableActivity(), SpentTimeTracker {
         props = listOf(props, mapOf("entries" to currentRecord!!.entries, "markable" to true)).mapMerge()
         bridgeView.loadWithTimeout().flatMap {
             bridgeView.callJs("repeat_text_page.init", props)
-        }.subscribe { json ->
+        }.subscribe({ json ->
             val type = object : TypeToken<List<TimedContent>>() {}.type
             // The page returns the rendered items as JSON; the TypeToken keeps the list element
             // type for Gson.
@@ -126,7 +126,9 @@ abstract class SpeakableStudyActivity : SpeakableActivity(), SpentTimeTracker {
                 restart()
             }
             attachPanel(panel)
-        }
+        }, {
+            showError(it)
+        })
     }
 
     override fun recordingPermission(): Observable<Boolean> {
@@ -146,7 +148,7 @@ abstract class SpeakableStudyActivity : SpeakableActivity(), SpentTimeTracker {
             dismissDialog()
             release()
         }, {
-            handleError(it)
+            showError(it)
         })
     }
 
@@ -162,7 +164,7 @@ abstract class SpeakableStudyActivity : SpeakableActivity(), SpentTimeTracker {
                 restart()
             }
         }, {
-            handleError(it)
+            showError(it)
         })
     }
 
