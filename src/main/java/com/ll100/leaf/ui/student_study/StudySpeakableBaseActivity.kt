@@ -92,9 +92,11 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         // speakableItems.
         bridgeView.loadWithTimeout().flatMap {
             bridgeView.callJs("repeat_text_page.init", params)
-        }.subscribe { json ->
+        }.subscribe({ json ->
             speakableItems = GsonUtils.fromJson(json, object : TypeToken<List<TimedContent>>() {}.type)
-        }
+        }, { error ->
+            showErrorAndFinish(error)
+        })
 
         audioLayout.setup(currentRecord!!.audioUrl())
         audioLayout.visibility = View.VISIBLE
