@@ -43,6 +43,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         private set
 
     private var disposable: Disposable? = null
+    private var lastPageSize = 0
     lateinit var schoolbook: Textbook
     lateinit var cartAddFilterRecycleAdapter: CartAddListAdapter
 
@@ -110,9 +111,9 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             cartAddFilterRecycleAdapter.replaceData(cartItems as Collection<CartItem>)
         }
 
-        // With fewer than PAGE_SIZE (10) items there is no further page. For example, 7 items end
-        // paging, while 10 or more leave load-more enabled.
-        if (size < PAGE_SIZE) {
+        // When the last page held fewer than PAGE_SIZE (10) items there is no further page. For
+        // example, a page of 7 ends paging, while a full page leaves load-more enabled.
+        if (lastPageSize < PAGE_SIZE) {
             cartAddFilterRecycleAdapter.loadMoreEnd(hasMore)
         } else {
             cartAddFilterRecycleAdapter.loadMoreComplete()
@@ -147,7 +148,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
         // The suite lookup is chained after the question fetch, so cartItems is rebuilt only once
         // both responses are in. A failure in either reaches the error handler.
-        fetchInterpretations().flatMap(Function<List<QuestionInterpretation>, Observable<ArrayList<SuiteInterpretation>>> { interpretations ->
+        disposable = fetchInterpretations().flatMap(Function<List<QuestionInterpretation>, Observable<ArrayList<SuiteInterpretation>>> { interpretations ->
             questionInterpretations.clear()
             questionInterpretations.addAll(interpretations)
             // Only questions that belong to a suite need a second request. When none do, an empty
@@ -165,10 +166,11 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 })
                 .subscribe(Consumer<List<SuiteInterpretation>> { suiteInterpretations ->
                     this.suiteInterpretations = suiteInterpretations
-                    // A refresh replaces the whole list, while load-more only appends to
-                    // questionInterpretations.
+                    // A refresh replaces the whole list, while load-more appends to
+                    // questionInterpretations before the list is rebuilt.
                     cartItems.clear()
                     cartItems.addAll(buildCartItems())
+                    lastPageSize = questionInterpretations.size
 
                     cartAddFilterRecycleAdapter.setEnableLoadMore(true)
                     finishLoading(true)
@@ -290,11 +292,19 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         val since = questionInterpretations.last().rowId
         disposable = fetchInterpretations(since).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<List<QuestionInterpretation>> { interpretations ->
             questionInterpretations.addAll(interpretations)
+            lastPageSize = interpretations.size
+            cartItems.clear()
+            cartItems.addAll(buildCartItems())
             updateItems(false)
         }, Consumer<Throwable> { exception ->
             cartAddFilterRecycleAdapter.loadMoreFail()
             getBaseActivity().showError(exception)
         })
+    }
+
+    override fun onDestroyView() {
+        cancelDisposable()
+        super.onDestroyView()
     }
 
 }
