@@ -108,7 +108,9 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
         val lastPaper: Paper? = items.lastOrNull()
         val request = TestPaperListRequest()
         request.buildMultipartBodyBuilder2()
-        request.setGrade(grade)
+        if (grade.id != 0L) {
+            request.setGrade(grade)
+        }
         request.setSubject(subject)
         request.setType(filter)
         lastPaper?.let {
