@@ -38,8 +38,8 @@ class CartListFragment : BaseFragment() {
         }
 
         tabLayout.setupWithViewPager(viewPager)
-        // The pager adapter uses the fragment's own manager rather than the child manager.
-        viewPager.adapter = GradePagerAdapter(fragmentManager!!, grades, filter, subject)
+        // The pager adapter uses the child manager so that its pages belong to this fragment.
+        viewPager.adapter = GradePagerAdapter(childFragmentManager, grades, filter, subject)
         viewPager.adapter?.notifyDataSetChanged()
     }
 

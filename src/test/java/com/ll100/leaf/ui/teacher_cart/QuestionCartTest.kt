@@ -28,7 +28,8 @@ class QuestionCartTest : AppTest() {
     private fun papers(main: AppCompatActivity): CartListByGradeFragment {
         var page: CartListByGradeFragment? = null
         waitFor("the paper list") {
-            page = main.supportFragmentManager.fragments.filterIsInstance<CartListByGradeFragment>()
+            page = main.supportFragmentManager.fragments.filterIsInstance<CartListFragment>()
+                .flatMap { it.childFragmentManager.fragments }.filterIsInstance<CartListByGradeFragment>()
                 .firstOrNull { it.isAdded && (it.requireArguments().getSerializable("grade") as Grade).id == 0L }
             page != null
         }
