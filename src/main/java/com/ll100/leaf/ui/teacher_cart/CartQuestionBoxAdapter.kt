@@ -65,7 +65,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
         itemView.findViewById<TextView>(R.id.testpaper_simler).setOnClickListener {
             // The similar-question screen gets every other cart entry, with all entries sharing
             // this question's id left out.
-            val otherQuestionBoxes = questionBoxes.filter { it.id != question.id }
+            val otherQuestionBoxes = questionBoxes.filter { it.question.id != question.id }
             this.context.startActivityForResult(
                     org.jetbrains.anko.internals.AnkoInternals.createIntent(this.context, CartSimilarActivity::class.java, arrayOf("questionBox" to questionBox, "schoolbook" to schoolbook, "otherQuestionBoxes" to otherQuestionBoxes)), CartSimilarActivity.REQUEST_CODE)
         }
@@ -131,8 +131,8 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
         val suiteLayout = itemView.findViewById<View>(R.id.suite_layout) as LinearLayout
 
         if (suite == null) {
-            // The suite layout is cleared because showSuiteContent only appends, and a recycled
-            // holder may still hold an older passage.
+            // The suite layout is cleared because a recycled holder may still hold an older
+            // passage.
             suiteLayout.removeAllViews()
             suiteLayout.visibility = View.GONE
             audio.visibility = View.GONE
@@ -147,6 +147,7 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
     }
 
     private fun showSuiteContent(suiteLayout: LinearLayout, suite: Suite, question: Question) {
+        suiteLayout.removeAllViews()
         suiteLayout.visibility = View.VISIBLE
         // Deferred until layout so measuredWidth is real; read earlier it could be zero.
         suiteLayout.post {
