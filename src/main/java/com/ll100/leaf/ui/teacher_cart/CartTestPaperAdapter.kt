@@ -156,7 +156,9 @@ class CartTestPaperAdapter(testPapers: List<Paper>, val userBaseActivity: Accoun
                     ))
                 })
                 .doFinally { userBaseActivity.dismissDialog() }
-                .subscribe()
+                .subscribe({}, {
+                    userBaseActivity.showError(it)
+                })
         }
     }
 
