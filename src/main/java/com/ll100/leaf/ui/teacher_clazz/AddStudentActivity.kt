@@ -69,13 +69,14 @@ class AddStudentActivity : AccountActivity() {
               // Request code 0 is not checked; onActivityResult reacts only to the result code.
               startActivityForResult(intentFor<AddStudentSuccessActivity>("student" to it), 0)
             }, Consumer<Throwable> {
-          // Only validation errors from the server are shown at the name field; other failures get
-          // no handling here.
+          // Only validation errors from the server are shown at the name field; other failures are
+          // shown as an error message.
           when (it) {
             is ClientRequestInvalidException -> {
               errors = it.errors
               showNameError()
             }
+            else -> showError(it)
           }
 
         })
