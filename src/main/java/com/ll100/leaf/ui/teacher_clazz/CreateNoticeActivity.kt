@@ -101,12 +101,13 @@ class CreateNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
         .subscribe(Consumer<Announcement> {
           finishWithNotice(it)
         }, Consumer<Throwable> {
-      // Only server validation errors reach the form; other failures are ignored here.
+      // Only server validation errors reach the form; other failures are shown as an error message.
       when (it) {
         is ClientRequestInvalidException -> {
           errors = it.errors
           showErrors()
         }
+        else -> showError(it)
       }
 
     })
