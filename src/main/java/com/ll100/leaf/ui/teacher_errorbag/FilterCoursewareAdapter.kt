@@ -19,11 +19,20 @@ class FilterCoursewareAdapter(private val items: LinkedList<SelectableItem>) : c
     }
 
     /**
-     * Clears selection on every item in the list passed in.
+     * Clears selection on every item in the list passed in, including sub items of collapsed groups.
      */
     fun clearSelection() {
         for (item in items) {
+            clearItem(item)
+        }
+    }
+
+    private fun clearItem(item: Any?) {
+        if (item is SelectableItem) {
             item.setSelected(false)
+        }
+        if (item is com.chad.library.adapter.base.entity.AbstractExpandableItem<*>) {
+            item.subItems?.forEach { clearItem(it) }
         }
     }
 
