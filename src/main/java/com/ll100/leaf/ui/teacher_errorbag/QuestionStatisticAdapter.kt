@@ -316,6 +316,7 @@ class QuestionStatisticAdapter(val statistics: MutableList<QuestionStatistic>, v
       val style = TextStyle(17f, width, statistic.question.id, ContextCompat.getColor(mContext, R.color.testable_text_color))
       val explanationView = ExplanationView(mContext)
       explanationView.bind(statistic.suite!!.formattedContent, style)
+      suiteContentLayout.removeAllViews()
       suiteContentLayout.addView(explanationView)
     }
   }
