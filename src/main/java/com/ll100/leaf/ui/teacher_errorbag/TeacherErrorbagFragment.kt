@@ -63,7 +63,7 @@ class TeacherErrorbagFragment : BaseFragment() {
     fun setupViewPager() {
         // The pager is built only after both classes and schoolbook are loaded, so getCount never
         // sees a stale class list.
-        pagerAdapter = ClazzPagerAdapter(fragmentManager!!)
+        pagerAdapter = ClazzPagerAdapter(childFragmentManager)
         viewPager.adapter = pagerAdapter
         tabLayout.setupWithViewPager(viewPager)
     }
