@@ -29,6 +29,10 @@ class HomeworkCheckAdapter(
         // An already-checked answer is passed only to the score view, so previously entered scores
         // are restored there; the state view starts from the raw input.
         val checkedAnswer = checkedAnswerInputs[answerInput.id]
+        val scoreCommentEditText = scoreQuestionLayout.getCommentEditText()
+        val stateCommentEditText = stateQuestionLayout.getCommentEditText()
+        (scoreCommentEditText.getTag(R.id.homework_check_item_text_check_layout) as? SimpleTextWatcher)?.let { scoreCommentEditText.removeTextChangedListener(it) }
+        (stateCommentEditText.getTag(R.id.homework_check_item_state_layout) as? SimpleTextWatcher)?.let { stateCommentEditText.removeTextChangedListener(it) }
 
         if (question.scoreRule == ScoreMode.score) {
             scoreQuestionLayout.bind(index, questionEntry, answerInput, checkedAnswer) { score, input -> updateScore(score, input) }
@@ -37,19 +41,23 @@ class HomeworkCheckAdapter(
             stateQuestionLayout.bind(index, questionEntry, answerInput) { score, input -> updateScore(score, input) }
             scoreQuestionLayout.visibility = View.GONE
         }
-        // Both comment fields get a watcher even though one view is hidden; on a recycled row each
-        // bind adds another watcher without removing the old ones.
-        scoreQuestionLayout.getCommentEditText().addTextChangedListener(object : SimpleTextWatcher() {
+        // Both comment fields get a watcher even though one view is hidden; on a recycled row the
+        // previous watcher is removed before binding and replaced here.
+        val scoreCommentWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(editor: Editable) {
                 getOrCreateAnswer(answerInput).comment = editor.toString()
             }
-        })
+        }
+        scoreCommentEditText.addTextChangedListener(scoreCommentWatcher)
+        scoreCommentEditText.setTag(R.id.homework_check_item_text_check_layout, scoreCommentWatcher)
 
-        stateQuestionLayout.getCommentEditText().addTextChangedListener(object : SimpleTextWatcher() {
+        val stateCommentWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(editor: Editable) {
                 getOrCreateAnswer(answerInput).comment = editor.toString()
             }
-        })
+        }
+        stateCommentEditText.addTextChangedListener(stateCommentWatcher)
+        stateCommentEditText.setTag(R.id.homework_check_item_state_layout, stateCommentWatcher)
     }
 
     fun updateScore(score: BigFraction, answerInput: UserInput) {
