@@ -197,6 +197,10 @@ class HomeworkCheckFragment : BaseFragment() {
 	override fun onDestroy() {
 		// Detaches the views built in renderQuestions when the fragment is destroyed.
 		contentLayout.removeAllViews()
+		disposables.dispose()
+		if (::audioPlayer.isInitialized) {
+			audioPlayer.pause()
+		}
 		super.onDestroy()
 	}
 
@@ -204,7 +208,7 @@ class HomeworkCheckFragment : BaseFragment() {
 		entry = arguments!!.getSerializable("questionEntry") as TestPaperEntry
 		answerSheet = arguments!!.getSerializable("answerSheet") as AnswerSheet
 		suite = arguments!!.getSerializable("suite") as Suite?
-		val workathonerName = arguments!!.getSerializable("workathonerName") as String
+		val workathonerName = arguments!!.getSerializable("workathonerName") as String? ?: ""
 		nameTextView.text = "答卷人: $workathonerName"
 		scoreTextView.text = "总分值 ${DateFormatter.formatScore(entry.questionScore!!)}"
 		// Throws for entries that are not questions, even though renderQuestions can handle suites
