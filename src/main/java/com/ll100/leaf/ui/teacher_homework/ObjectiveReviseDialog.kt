@@ -37,7 +37,7 @@ class ObjectiveReviseDialog(context: Context, layout: View) : AlertDialog.Builde
         }
 
         if (answerInput.comment != null) {
-            commentEditText.hint = answerInput.comment
+            commentEditText.setText(answerInput.comment)
         }
 
         setPositiveButton("确定") { _, _ ->
