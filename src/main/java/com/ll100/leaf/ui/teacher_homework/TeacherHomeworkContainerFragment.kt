@@ -24,7 +24,7 @@ class TeacherHomeworkContainerFragment: BaseFragment() {
 	override fun setupViews() {
 		view?.setBackgroundColor(Color.parseColor("#8F8F8F"))
 
-		viewPager.adapter = HomeworkPagerAdapter(userBaseActivity.supportFragmentManager)
+		viewPager.adapter = HomeworkPagerAdapter(childFragmentManager)
 
 		tabLayout.setupWithViewPager(viewPager)
 

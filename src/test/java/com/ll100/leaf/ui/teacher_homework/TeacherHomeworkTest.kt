@@ -67,7 +67,8 @@ internal fun AppTest.teacherHomeworkTab(): AppCompatActivity {
 }
 
 /** The unfinished and all pages of the homework tab. */
-internal fun homeworkPages(main: AppCompatActivity) = main.supportFragmentManager.fragments.filterIsInstance<WorkathonListFragment>()
+internal fun homeworkPages(main: AppCompatActivity) = main.supportFragmentManager.fragments.filterIsInstance<TeacherHomeworkContainerFragment>()
+    .flatMap { it.childFragmentManager.fragments }.filterIsInstance<WorkathonListFragment>()
     .sortedBy { if (it.arguments!!.getString("filter") == "unfinished") 0 else 1 }
 
 @RunWith(RobolectricTestRunner::class)
