@@ -112,6 +112,7 @@ class UnitModuleListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                 recyclerAdapterContainer = TextbookGroupAdapter(grouping, choseCoursewares, { textbook -> openTextbook(textbook) })
                 recyclerView.adapter = recyclerAdapterContainer
             }, { error ->
+                swipeRefreshLayout.isRefreshing = false
                 getBaseActivity().showError(error)
             })
     }
@@ -136,7 +137,10 @@ class UnitModuleListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                 // The picker is rebuilt on every load, and setOnClickListener replaces the
                 // previous handler, so only the newest list is shown.
                 showUnitModulePicker()
+                val units = filterModule?.units
+                if (units != null) showUnitPicker(units) else unitSelectSection.setOnClickListener(null)
             }, { error ->
+                swipeRefreshLayout.isRefreshing = false
                 getBaseActivity().showError(error)
             })
     }
@@ -196,14 +200,13 @@ class UnitModuleListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         val idx = unitModules.indexOfFirst { if (selectedUnitModuleId != null) it.id == selectedUnitModuleId else false }
         val picker = OptionsPickerBuilder(getBaseActivity(), OnOptionsSelectListener { i1:Int, i2:Int, i3:Int, v:View? ->
             val module = unitModules.get(i1)
-            // The chosen module must have at least one unit, because first() throws on an empty
-            // list.
-            val unit = module.units.first()
+            // The chosen module may have no units, in which case unit is null.
+            val unit = module.units.firstOrNull()
             // Picking the module that is already selected changes nothing and does not reopen the
             // unit picker.
             if (filterModule != module) {
                 selectedUnitModuleId = module.id
-                selectedUnitId = unit.id
+                selectedUnitId = unit?.id
                 filterModule = module
                 // Selecting a new module resets the unit to that module's first unit, matching
                 // selectedUnitId set just above.
