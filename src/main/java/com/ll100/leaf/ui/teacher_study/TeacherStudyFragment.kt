@@ -350,7 +350,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
         val intent = Intent(userBaseActivity, SchoolbookV3Activity::class.java)
         intent.putExtra("schoolbook", schoolbook)
-        intent.putExtra("subjectId", schoolbook!!.subjectId)
+        schoolbook?.let { intent.putExtra("subjectId", it.subjectId) }
         startActivityForResult(intent, 0)
     }
 
