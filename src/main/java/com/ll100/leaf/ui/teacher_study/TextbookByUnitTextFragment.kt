@@ -23,7 +23,7 @@ class TextbookByUnitTextFragment : BaseFragment() {
 
   var filterUnitTexts: List<Material> = ArrayList()
 
-  lateinit var onItemClick: (Material) -> Unit
+  var onItemClick: (Material) -> Unit = {}
 
   var homeworkMapping: HashMap<Long, Homework> = hashMapOf()
   var coursewaresMapping: HashMap<Long, ArrayList<Courseware>> = hashMapOf()
