@@ -36,9 +36,10 @@ class UnitTextAdapter(
         val wishCoursewares = coursewares?.filter { it -> it.unitTextId == unitText.id }
 
         // 如果这个 unitText 对应的 cw 中 有 repeatText 或者 speechText 则显示图标
+        unitTextIcon.visibility = View.GONE
         wishCoursewares?.forEach { cw ->
             if (cw.isRepeatText || cw.isSpeechText) {
-                // Only ever made visible here, never hidden, so a recycled row may keep the icon
+                // Hidden above for every row, so a recycled row does not keep the icon
                 // from an earlier item.
                 unitTextIcon.visibility = View.VISIBLE
             }
