@@ -89,10 +89,9 @@ class AacAudioConverter : AudioConversionConfig() {
                     val sampleSize = stream.read(buffer, 0, dstBuf.limit())
                     if (sampleSize == -1) {
                         // An empty buffer at the current timestamp marks the end of the stream;
-                        // the loop ends after this round's drain.
-                        codec.queueInputBuffer(inputBufIndex, 0, 0, presentationTimeUs, 0)
+                        // the loop ends once the codec hands back its end-of-stream output.
+                        codec.queueInputBuffer(inputBufIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                         sawInputEos = true
-                        finished = true
                     } else {
                         totalBytesRead += sampleSize
                         dstBuf.put(buffer, 0, sampleSize)
@@ -119,8 +118,14 @@ class AacAudioConverter : AudioConversionConfig() {
                     if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0 && info.size != 0) {
                         codec.releaseOutputBuffer(outputBufIndex, false)
                     } else {
-                        muxer.writeSampleData(writeIndex, outputBuffers[outputBufIndex], info)
+                        if (info.size != 0) {
+                            muxer.writeSampleData(writeIndex, outputBuffers[outputBufIndex], info)
+                        }
                         codec.releaseOutputBuffer(outputBufIndex, false)
+                    }
+                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                        finished = true
+                        break
                     }
                 } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The track can only be added once the codec reports its output format, and
