@@ -1,6 +1,7 @@
 package com.ll100.leaf.vendor.speech
 
 import java.math.BigDecimal
+import java.math.MathContext
 import java.math.RoundingMode
 
 class ScoreCalculator {
@@ -12,7 +13,7 @@ class ScoreCalculator {
 
             // Example: precision 0.8, confidence 70 gives 87.5; with useCommon 78.75; 40 or below
             // becomes 0.
-            var score = confidence / precision
+            var score = confidence.divide(precision, MathContext.DECIMAL128)
             if (useCommon) {
                 score = score * BigDecimal(0.90)
             }
