@@ -68,9 +68,13 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
             lingoRecorder = LingoRecorder()
             lingoRecorder.apply {
                 setOnRecordStopListener(object : LingoRecorder.OnRecordStopListener {
-                    // The error argument is not checked; the result file is converted and scored
-                    // regardless.
+                    // A recorder error is passed to the subscriber; otherwise the result file is
+                    // converted and scored.
                     override fun onRecordStop(error: Throwable?, result: LingoRecorder.OnRecordStopListener.Result) {
+                        if (error != null) {
+                            subscriber.onError(error)
+                            return
+                        }
                         val recordFile = result.getOutputFilePath()
                         val pcmFilePath = WavConverter.convertWavToPcm(recordFile)
 
