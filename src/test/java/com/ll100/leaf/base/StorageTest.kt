@@ -60,4 +60,19 @@ class StorageTest {
         assertEquals("grade07", reopened.load<Grade>("grade")!!.code)
         assertEquals("grade10", reopened.getLayer("l1").load<Grade>("grade")!!.code)
     }
+
+    @Test
+    fun missingNamesLoadAsNullAndAClearedBucketLeavesNoRows() {
+        val bucket = BucketManager(Database(DatabaseOpenHelper(context))).createBucket()
+        assertNull(bucket.load<Grade>("grade"))
+        bucket.put("grade", Grade("七年级", "grade07"))
+        bucket.getLayer("l1").put("grade", Grade("高一", "grade10"))
+        bucket.flush()
+        bucket.getLayer("l1").flush()
+        bucket.clear()
+
+        val reopened = BucketManager(Database(DatabaseOpenHelper(context))).getBucket(bucket.bucketId)
+        assertNull(reopened.load<Grade>("grade"))
+        assertNull(reopened.getLayer("l1").load<Grade>("grade"))
+    }
 }

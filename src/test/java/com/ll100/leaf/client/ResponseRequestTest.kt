@@ -37,6 +37,11 @@ class ResponseRequestTest {
         assertEquals("维护中", failure(response(503, """{"reason":"维护中"}""")).message)
         assertTrue(failure(response(401)) is ClientUnauthorizedException)
         assertTrue(failure(response(400, """{"error":"invalid_grant"}""", "Content-Type" to "application/json")) is ClientUnauthorizedException)
+        // Bodies the client does not expect still give the client's own messages.
+        assertEquals("服务器错误, 请稍后重试. 如未解决请检查客户端版本.", failure(response(503)).message)
+        val badRequest = "接收数据失败, 错误码: 400, 请稍后重试. 如未解决请检查客户端版本."
+        assertEquals(badRequest, failure(response(400, """{"error":"invalid_request"}""", "Content-Type" to "application/json")).message)
+        assertEquals(badRequest, failure(response(400, "{}", "Content-Type" to "application/json")).message)
     }
 
     @Test
@@ -45,8 +50,10 @@ class ResponseRequestTest {
         assertTrue(captcha is ClientCaptchaRequiredException)
         assertEquals("k1", (captcha as ClientCaptchaRequiredException).headers()["captcha-key"])
 
-        val invalid = failure(response(422, """{"errors":{"phone":["已被其他账户绑定"]},"error_messages":["手机号已被其他账户绑定"]}"""))
+        val invalid = failure(response(422, """{"errors":{"phone":["已被其他账户绑定"],"name":["不能为空"]},"error_messages":["手机号已被其他账户绑定","姓名不能为空"]}"""))
         assertTrue(invalid.toString(), invalid is ClientRequestInvalidException)
+        // A field shown at its own input is left out; the others' messages remain.
+        assertEquals(listOf("不能为空"), (invalid as ClientRequestInvalidException).errors.fullMessage(listOf("phone")))
     }
 
     @Test
