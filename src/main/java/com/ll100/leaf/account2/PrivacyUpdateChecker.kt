@@ -19,7 +19,7 @@ class PrivacyUpdateChecker(private val activity: BaseActivity) {
       return
     }
     val request = PageRequest()
-    request.buildMultipartBodyBuilder()
+    request.initEndpoint()
     request.resolveUrl("privacy")
     activity.disposables.add(activity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ page ->
       val accepted = activity.session.acceptPrivacyRevisionPref.get() ?: 0

@@ -16,7 +16,7 @@ class AccessTokenRequest : ResponseRequest<AuthSession>(), Endpoint {
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): AccessTokenRequest {
+    fun initEndpoint(): AccessTokenRequest {
         this.setEndpoint("/v2/personations/{perishable_token}/access_token")
         return this
     }

@@ -59,7 +59,7 @@ class AccessTokenRequest2: ResponseRequest<AuthSession>(), Endpoint {
     }
 
 
-    fun buildMultipartBodyBuilder(): AccessTokenRequest2 {
+    fun initEndpoint(): AccessTokenRequest2 {
         setEndpoint("/v2/access_token")
         return this
     }

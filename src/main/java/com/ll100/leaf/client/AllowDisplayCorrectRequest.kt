@@ -13,7 +13,7 @@ class AllowDisplayCorrectRequest : ResponseRequest<CoursewareSelection>(), Reque
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): AllowDisplayCorrectRequest {
+    fun initEndpoint(): AllowDisplayCorrectRequest {
         this.setEndpoint("/v2/teachers/homeworks/{homework}/allow_display_correct")
         return this
     }

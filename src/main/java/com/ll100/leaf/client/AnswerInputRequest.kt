@@ -25,7 +25,7 @@ class AnswerInputRequest : ResponseRequest<UserInput>(), RequestTarget {
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): AnswerInputRequest {
+    fun initEndpoint(): AnswerInputRequest {
         this.setEndpoint("/v2/teachers/homeworks/{homework}/answer_sheets/{answer_sheet}/answer_inputs/{answer_input}")
         return this
     }

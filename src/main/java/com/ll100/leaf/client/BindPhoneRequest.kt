@@ -10,7 +10,7 @@ import okhttp3.Request
  */
 class BindPhoneRequest : ResponseRequest<PhoneVerification>(), RequestTarget {
 
-    fun buildMultipartBodyBuilder(): BindPhoneRequest {
+    fun initEndpoint(): BindPhoneRequest {
         setEndpoint("/v2/account/bind_phone")
         return this
     }

@@ -6,10 +6,10 @@ import okhttp3.Request
 import org.joda.time.DateTime
 
 /**
- * Creates a notice; the endpoint is set by buildMultipartBodyBuilder2.
+ * Creates a notice; the endpoint is set by initEndpoint.
  */
 class ClazzNoticeCreateRequest: ResponseRequest<Announcement>(), RequestTarget {
-	fun buildMultipartBodyBuilder2(): ClazzNoticeCreateRequest {
+	fun initEndpoint(): ClazzNoticeCreateRequest {
 		this.setEndpoint("/v2/teachers/clazzes/{clazz}/notices")
 		return this
 	}

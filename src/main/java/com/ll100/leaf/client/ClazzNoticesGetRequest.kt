@@ -5,7 +5,7 @@ import com.ll100.leaf.model.SchoolClass
 import okhttp3.Request
 
 /**
- * Lists notices for one class; buildMultipartBodyBuilder2 narrows the list to available ones.
+ * Lists notices for one class; filterAvailable narrows the list to available ones.
  */
 class ClazzNoticesGetRequest: ListResultRequest<Announcement>(), RequestTarget {
 	fun setEndpoint(): ClazzNoticesGetRequest {
@@ -13,7 +13,7 @@ class ClazzNoticesGetRequest: ListResultRequest<Announcement>(), RequestTarget {
 		return this
 	}
 	
-	fun buildMultipartBodyBuilder2(): ClazzNoticesGetRequest {
+	fun filterAvailable(): ClazzNoticesGetRequest {
 		// Adds the filter=available query parameter and sets no endpoint, so setEndpoint must also
 		// be called.
 		addQueryParam("filter", "available")

@@ -9,7 +9,7 @@ import okhttp3.Request
  * buildRequest or the path keeps a placeholder.
  */
 class ClazzStudentPatchRequest: ResponseRequest<MemberStatus>(), RequestTarget {
-	fun buildMultipartBodyBuilder2(): ClazzStudentPatchRequest {
+	fun initEndpoint(): ClazzStudentPatchRequest {
 		this.setEndpoint("/v2/teachers/clazzes/{clazz}/students/{student}")
 		return this
 	}

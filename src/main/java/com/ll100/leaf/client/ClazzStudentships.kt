@@ -17,7 +17,7 @@ class ClazzStudentships: ListResultRequest<Studentship>(), RequestTarget {
       return this
     }
 
-    fun buildMultipartBodyBuilder(): ClazzStudentships {
+    fun initEndpoint(): ClazzStudentships {
       setEndpoint("/v2/clazzes/{clazz}/studentships")
       return this
     }

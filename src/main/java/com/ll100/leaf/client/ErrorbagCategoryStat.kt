@@ -32,7 +32,7 @@ class ErrorbagCategoryStat: ListResultRequest<QuestionCategory>(), RequestTarget
       return this
     }
 
-    fun buildMultipartBodyBuilder(): ErrorbagCategoryStat {
+    fun initEndpoint(): ErrorbagCategoryStat {
       setEndpoint("/v2/errorbag/{schoolbook}/records/stat_by_question_categories")
       return this
     }

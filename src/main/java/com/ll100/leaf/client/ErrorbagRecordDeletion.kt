@@ -14,7 +14,7 @@ class ErrorbagRecordDeletion : ResponseRequest<String>(), RequestTarget {
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): ErrorbagRecordDeletion {
+    fun initEndpoint(): ErrorbagRecordDeletion {
         // "{/schoolbook}" puts the slash inside the placeholder, unlike the other endpoints.
         setEndpoint("/v2/errorbag{/schoolbook}/records")
         return this

@@ -53,7 +53,7 @@ class ErrorbagRecords: ListResultRequest<AnswerRecord>(), RequestTarget {
         return this
     }
 
-    fun buildMultipartBodyBuilder(): ErrorbagRecords {
+    fun initEndpoint(): ErrorbagRecords {
         // {/schoolbook} is optional, so without a textbook the path becomes /v2/errorbag/records.
         setEndpoint("/v2/errorbag{/schoolbook}/records")
         return this

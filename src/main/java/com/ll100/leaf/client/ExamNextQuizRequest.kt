@@ -13,7 +13,7 @@ class ExamNextQuizRequest : ResponseRequest<Exercise>(), RequestTarget {
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): ExamNextQuizRequest {
+    fun initEndpoint(): ExamNextQuizRequest {
         setEndpoint("/v2/students/exams/{exam}/next_quiz")
         return this
     }

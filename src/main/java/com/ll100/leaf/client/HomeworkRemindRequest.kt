@@ -14,7 +14,7 @@ class HomeworkRemindRequest : ResponseRequest<CoursewareSelection>(), RequestTar
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): HomeworkRemindRequest {
+    fun initEndpoint(): HomeworkRemindRequest {
         this.setEndpoint("/v2/teachers/homeworks/{homework}/remind")
         return this
     }

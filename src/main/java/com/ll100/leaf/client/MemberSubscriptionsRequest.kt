@@ -14,7 +14,7 @@ class MemberSubscriptionsRequest : ListResultRequest<MemberOrder>(), RequestTarg
             .build()
     }
 
-    fun buildMultipartBodyBuilder2(): MemberSubscriptionsRequest {
+    fun initEndpoint(): MemberSubscriptionsRequest {
         setEndpoint("/v2/members/subscriptions")
         return this
     }

@@ -16,7 +16,7 @@ class NoticeDetail: ResponseRequest<Announcement>(), RequestTarget {
       return this
     }
 
-    fun buildMultipartBodyBuilder(): NoticeDetail {
+    fun initEndpoint(): NoticeDetail {
       setEndpoint("/v2/account/notices/{notice_id}")
       return this
     }

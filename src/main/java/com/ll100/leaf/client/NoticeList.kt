@@ -37,7 +37,7 @@ class NoticeList: ListResultRequest<Announcement>(), RequestTarget {
     }
 
     // 只取当前有效的通知
-    fun buildMultipartBodyBuilder(): NoticeList {
+    fun filterAvailable(): NoticeList {
         addQueryParam("filter", "available")
         return this
     }

@@ -24,7 +24,7 @@ class NoticeMarkAsRead: ResponseRequest<String>(), RequestTarget {
     /**
      * Needs the {notice} id set beforehand.
      */
-    fun buildMultipartBodyBuilder(): NoticeMarkAsRead {
+    fun initEndpoint(): NoticeMarkAsRead {
       setEndpoint("/v2/account/notices/{notice}/mark_as_read")
       return this
     }

@@ -22,7 +22,7 @@ class PageRequest : ResponseRequest<Article>(), Endpoint {
     return this
   }
 
-  fun buildMultipartBodyBuilder(): PageRequest {
+  fun initEndpoint(): PageRequest {
     setEndpoint("/v2/pages/{slug}")
     return this
   }

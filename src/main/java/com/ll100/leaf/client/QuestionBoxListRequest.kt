@@ -37,7 +37,7 @@ class QuestionBoxListRequest : ListResultRequest<QuestionInterpretation>(), Requ
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): QuestionBoxListRequest {
+    fun initEndpoint(): QuestionBoxListRequest {
         this.setEndpoint("/v2/teachers/question_boxes")
         return this
     }

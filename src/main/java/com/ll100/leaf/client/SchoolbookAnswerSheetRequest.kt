@@ -14,7 +14,7 @@ class SchoolbookAnswerSheetRequest : ResponseRequest<PaperAttempt>(), RequestTar
         return this
     }
 
-    fun buildMultipartBodyBuilder(): SchoolbookAnswerSheetRequest {
+    fun initEndpoint(): SchoolbookAnswerSheetRequest {
         this.setEndpoint("/v2/students/schoolbooks/{schoolbook}/answer_sheets/{answerSheet}")
         return this
     }

@@ -18,7 +18,7 @@ class SchoolbookQuestionCategories: ListResultRequest<QuestionCategory>(), Reque
     }
 
 
-    fun buildMultipartBodyBuilder(): SchoolbookQuestionCategories {
+    fun initEndpoint(): SchoolbookQuestionCategories {
       setEndpoint("/v2/schoolbooks/{schoolbook}/question_categories")
       return this
     }

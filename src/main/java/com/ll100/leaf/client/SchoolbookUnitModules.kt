@@ -26,7 +26,7 @@ class SchoolbookUnitModules: ListResultRequest<CoursewareUnits>(), RequestTarget
     }
 
 
-    fun buildMultipartBodyBuilder(): SchoolbookUnitModules {
+    fun initEndpoint(): SchoolbookUnitModules {
       setEndpoint("/v2/schoolbooks/{schoolbook}/unit_modules")
       return this
     }

@@ -13,7 +13,7 @@ class SmsConfirmationRequest : ResponseRequest<AuthToken>(), Endpoint {
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): SmsConfirmationRequest {
+    fun initEndpoint(): SmsConfirmationRequest {
         this.setEndpoint("/v2/sms_confirmations")
         return this
     }

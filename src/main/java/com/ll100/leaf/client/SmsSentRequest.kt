@@ -14,7 +14,7 @@ class SmsSentRequest : ResponseRequest<String>(), Endpoint {
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): SmsSentRequest {
+    fun initEndpoint(): SmsSentRequest {
         this.setEndpoint("/v2/sms_confirmations/{token}/sent")
         return this
     }

@@ -13,7 +13,7 @@ class SpeakableRecordRequest : ResponseRequest<HomeworkRecording>(), RequestTarg
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): SpeakableRecordRequest {
+    fun initEndpoint(): SpeakableRecordRequest {
         this.setEndpoint("/v2/teachers/homework_papers/{homework_paper}/speakable_record")
         return this
     }

@@ -18,7 +18,7 @@ class SpeakableRecordUpload : ResponseRequest<HomeworkRecording>(), RequestTarge
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): SpeakableRecordUpload {
+    fun initEndpoint(): SpeakableRecordUpload {
         setEndpoint("/v2/students/speakable_texts/{speakable_text}/record")
         return this
     }

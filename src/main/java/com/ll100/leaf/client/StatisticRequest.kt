@@ -11,7 +11,7 @@ import okhttp3.Request
  */
 class StatisticRequest : ListResultRequest<QuestionStatistic>(), RequestTarget {
 
-    fun buildMultipartBodyBuilder(): StatisticRequest {
+    fun initEndpoint(): StatisticRequest {
         setEndpoint("/v2/teachers/clazzes/{clazz}/question_statistics")
         return this
     }

@@ -13,7 +13,7 @@ class StrengthenExamsRequest : ResponseRequest<Exercise>(), RequestTarget {
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): StrengthenExamsRequest {
+    fun initEndpoint(): StrengthenExamsRequest {
         this.setEndpoint("/v2/students/answer_sheets/{answer_sheet_id}/strengthen_exams")
         return this
     }

@@ -26,7 +26,7 @@ class StudentPasswordReset: ResponseRequest<Credentials2>(), RequestTarget {
     /**
      * The endpoint needs both {clazz} and {student} set.
      */
-    fun buildMultipartBodyBuilder(): StudentPasswordReset {
+    fun initEndpoint(): StudentPasswordReset {
       setEndpoint("/v2/teachers/clazzes/{clazz}/students/{student}/reset_password")
       return this
     }

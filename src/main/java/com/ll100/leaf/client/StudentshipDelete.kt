@@ -30,7 +30,7 @@ class StudentshipDelete: ResponseRequest<String>(), RequestTarget {
       return this
     }
 
-    fun buildMultipartBodyBuilder(): StudentshipDelete {
+    fun initEndpoint(): StudentshipDelete {
       setEndpoint("/v2/teachers/clazzes/{clazz_id}/studentships/{studentship_id}")
       return this
     }

@@ -22,7 +22,7 @@ class SubmitTestPaperAnswers : ResponseRequest<PaperAttempt>(), RequestTarget {
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): SubmitTestPaperAnswers {
+    fun initEndpoint(): SubmitTestPaperAnswers {
         setEndpoint("/v2/students/test_papers/{test_paper}/answer_sheet")
         return this
     }

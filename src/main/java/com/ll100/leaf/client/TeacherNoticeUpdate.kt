@@ -45,7 +45,7 @@ class TeacherNoticeUpdate : ResponseRequest<Announcement>(), RequestTarget {
     }
 
 
-    fun buildMultipartBodyBuilder(): TeacherNoticeUpdate {
+    fun initEndpoint(): TeacherNoticeUpdate {
       setEndpoint("/v2/teachers/clazzes/{clazz}/notices/{notice}")
       return this
     }

@@ -44,7 +44,7 @@ class TestPaperDetail: ResponseRequest<Paper>(), RequestTarget {
     }
 
 
-    fun buildMultipartBodyBuilder(): TestPaperDetail {
+    fun initEndpoint(): TestPaperDetail {
         setEndpoint("/v2/test_papers/{test_paper}{/partition}")
         // Asks the server to include hidden items as well.
         addQueryParam("with_hidden", "1")

@@ -6,7 +6,7 @@ import com.ll100.leaf.model.Subject
 import okhttp3.Request
 
 class TestPaperListRequest: ListResultRequest<Paper>(), RequestTarget {
-	fun buildMultipartBodyBuilder2(): TestPaperListRequest {
+	fun initEndpoint(): TestPaperListRequest {
 		this.setEndpoint("/v2/teachers/sh/test_papers")
 		return this
 	}

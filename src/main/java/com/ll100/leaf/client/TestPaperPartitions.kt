@@ -17,7 +17,7 @@ class TestPaperPartitions: ListResultRequest<TestPaperPartition>(), RequestTarge
     }
 
 
-    fun buildMultipartBodyBuilder(): TestPaperPartitions {
+    fun initEndpoint(): TestPaperPartitions {
       setEndpoint("/v2/test_papers/{test_paper}/partitions")
       return this
     }

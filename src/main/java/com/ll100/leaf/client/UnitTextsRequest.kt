@@ -14,7 +14,7 @@ class UnitTextsRequest : ListResultRequest<ListeningCourseware>(), RequestTarget
         return this
     }
 
-    fun buildMultipartBodyBuilder2(): UnitTextsRequest {
+    fun initEndpoint(): UnitTextsRequest {
         setEndpoint("/v2/schoolbooks/{schoolbook}/unit_texts")
         return this
     }

@@ -14,7 +14,7 @@ class WechatAuthenticationsRequest : ListResultRequest<Memo>(), RequestTarget {
             .build()
     }
 
-    fun buildMultipartBodyBuilder2(): WechatAuthenticationsRequest {
+    fun initEndpoint(): WechatAuthenticationsRequest {
         setEndpoint("/v2/account/wechat_authentications")
         return this
     }

@@ -13,7 +13,7 @@ class AccountRequest : ResponseRequest<UserProfile>(), RequestTarget {
         return buildRequestBuilder(baseUrl).get().build()
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/account"
     }
 }

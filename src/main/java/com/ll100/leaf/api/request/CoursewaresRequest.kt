@@ -23,7 +23,7 @@ class CoursewaresRequest : ListResultRequest<Courseware>(), RequestTarget {
         addQueryParam("limit", limit)
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/students/coursewares"
     }
 

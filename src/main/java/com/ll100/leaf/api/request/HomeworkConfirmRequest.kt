@@ -13,7 +13,7 @@ class HomeworkConfirmRequest : ResponseRequest<HomeworkWithPapers>(), RequestTar
         interpolations["homework"] = homeworkId
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/teachers/homework_infos/{homework}/confirm"
     }
 

@@ -14,7 +14,7 @@ class HomeworkPapersRequest : ListResultRequest<HomeworkPaper>(), RequestTarget 
         interpolations["homework"] = homeworkId
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/teachers/homeworks/{homework}/homework_papers"
     }
 

@@ -17,7 +17,7 @@ class ListenTextRequest : ResponseRequest<MediaContent>(), RequestTarget {
         interpolations["token"] = token
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/teachers/listen_texts/{token}"
     }
 }

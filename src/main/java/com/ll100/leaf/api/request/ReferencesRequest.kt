@@ -17,7 +17,7 @@ class ReferencesRequest : ResponseRequest<Attachment>(), RequestTarget {
         interpolations["token"] = token
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/teachers/references/{token}"
     }
 }

@@ -17,7 +17,7 @@ class RepeatTextsRequest : ResponseRequest<AttachmentRecord>(), RequestTarget {
         interpolations["token"] = token
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/teachers/repeat_texts/{token}"
     }
 }

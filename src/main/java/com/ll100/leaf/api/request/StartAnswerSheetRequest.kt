@@ -14,7 +14,7 @@ class StartAnswerSheetRequest : ResponseRequest<PaperSummary>(), RequestTarget {
         interpolations["homework"] = homeworkId
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/students/homeworks/{homework}/answer_sheets/start"
     }
 

@@ -18,7 +18,7 @@ class StudentHomeworkPaperRequest : ResponseRequest<HomeworkPaperHolder>(), Requ
         interpolations["homework"] = homeworkId
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/students/homeworks/{homework}/homework_paper"
     }
 

@@ -14,7 +14,7 @@ class StudentSubmittedAnswerSheetsRequest : ResponseRequest<PaperSummary>(), Req
         interpolations["homework"] = homeworkId
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/students/homeworks/{homework}/answer_sheets/submitted"
     }
 

@@ -60,7 +60,7 @@ class SubmitAnswerSheetRequest : ResponseRequest<PaperSummary>(), RequestTarget 
         interpolations["homework"] = homeworkId
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/submit"
     }
 

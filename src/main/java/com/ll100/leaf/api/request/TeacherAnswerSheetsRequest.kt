@@ -14,7 +14,7 @@ class TeacherAnswerSheetsRequest : ListResultRequest<PaperSummary>(), RequestTar
         interpolations["homework"] = homeworkId
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/teachers/homeworks/{homework}/answer_sheets"
     }
 

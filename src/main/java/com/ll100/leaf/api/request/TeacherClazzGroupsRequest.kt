@@ -14,7 +14,7 @@ class TeacherClazzGroupsRequest : ListResultRequest<Classroom>(), RequestTarget 
         interpolations["clazz"] = clazzId
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/teachers/clazzes/{clazz}/groups"
     }
 

@@ -26,7 +26,7 @@ class TeacherHomeworksRequest : ListResultRequest<Courseware2>(), RequestTarget 
         addQueryParam("filter", filter)
     }
 
-    fun buildMultipartBodyBuilder2() {
+    fun initEndpoint() {
         endpoint = "/v3/teachers/homeworks"
     }
 

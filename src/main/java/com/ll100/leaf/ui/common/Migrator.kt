@@ -35,7 +35,7 @@ class Migrator(private val client: ApiClient, private val session: AccountManage
    */
   fun migrate(activity: Activity): Observable<String> {
     val request = AccountRequest()
-    request.buildMultipartBodyBuilder2()
+    request.initEndpoint()
     return client.execute(request)
       .observeOn(AndroidSchedulers.mainThread())
       .map { account ->

@@ -53,7 +53,7 @@ class PageActivity : AccountActivity() {
             Observable.just(page)
         } else {
             val request = PageRequest()
-            request.buildMultipartBodyBuilder()
+            request.initEndpoint()
             request.resolveUrl("privacy")
             request(request)
         }

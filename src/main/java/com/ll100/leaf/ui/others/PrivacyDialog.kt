@@ -118,7 +118,7 @@ class PrivacyDialog(val activity: BaseActivity, private var page: Article?) : Al
             Observable.just(current)
         } else {
             val request = PageRequest()
-            request.buildMultipartBodyBuilder()
+            request.initEndpoint()
             request.resolveUrl("privacy")
             activity.request(request)
         }

@@ -51,7 +51,7 @@ class ErrorbagCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
 
   private fun fetchCategories(): Observable<ArrayList<QuestionCategory>> {
     val r = SchoolbookQuestionCategories().apply {
-      buildMultipartBodyBuilder()
+      initEndpoint()
       setSchoolbook(schoolbook)
     }
     return baseActivity.request(r)
@@ -59,7 +59,7 @@ class ErrorbagCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
 
   private fun fetchStatCategories(): Observable<ArrayList<QuestionCategory>> {
     val r = ErrorbagCategoryStat().apply {
-      buildMultipartBodyBuilder()
+      initEndpoint()
       setSchoolbook(schoolbook)
     }
     return baseActivity.request(r)

@@ -198,7 +198,7 @@ class RecordPageActivity : AccountActivity() {
     errorbagRecordPaginations = PageList(50, count)
     errorbagRecordPaginations.createPages { offset, limit ->
       request(ErrorbagRecords().apply {
-        buildMultipartBodyBuilder()
+        initEndpoint()
         setSchoolbook(this@RecordPageActivity.schoolbook)
         setUnitIds(this@RecordPageActivity.unitIds)
         setCoursewareIds(this@RecordPageActivity.coursewareIds)

@@ -131,7 +131,7 @@ class RecordPageFragment : BaseFragment() {
                 // deletion requests. doFinally enables it again on success or error.
                 recordDetailView.removeButtton.isEnabled = false
                 baseActivity.request(ErrorbagRecordDeletion().also {
-                    it.buildMultipartBodyBuilder2()
+                    it.initEndpoint()
                     it.setSchoolbook(schoolbook)
                     it.setQuestionIds(listOf(record.question.id))
                 }).observeOn(AndroidSchedulers.mainThread()).doFinally(RemoveCompleteAction()).subscribe(RemoveSuccessConsumer(), RemoveErrorConsumer())

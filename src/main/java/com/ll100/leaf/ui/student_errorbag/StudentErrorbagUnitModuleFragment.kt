@@ -151,14 +151,14 @@ class StudentErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnR
 
   private fun loadCategories(): Observable<ArrayList<QuestionCategory>> {
     val request = SchoolbookQuestionCategories()
-    request.buildMultipartBodyBuilder()
+    request.initEndpoint()
     request.setSchoolbook(schoolbook!!)
     return baseActivity.request(request)
   }
 
   private fun loadStatCategories(): Observable<ArrayList<QuestionCategory>> {
     val request = ErrorbagCategoryStat()
-    request.buildMultipartBodyBuilder()
+    request.initEndpoint()
     request.setSchoolbook(schoolbook!!)
     return baseActivity.request(request)
   }

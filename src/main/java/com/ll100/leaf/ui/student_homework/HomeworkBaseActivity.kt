@@ -26,7 +26,7 @@ open class HomeworkBaseActivity : AccountActivity(), HomeworkHost {
 
   fun requestHomeworkPapers(): Observable<HomeworkPaperHolder> {
     return request(StudentHomeworkPaperRequest().apply {
-      buildMultipartBodyBuilder2()
+      initEndpoint()
       // homeworkId is set after the endpoint, so setting the endpoint cannot overwrite it.
       setHomeworkId(homework.id)
     })

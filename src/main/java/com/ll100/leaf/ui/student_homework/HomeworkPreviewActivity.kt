@@ -117,7 +117,7 @@ abstract class HomeworkPreviewActivity : SpeakableActivity(), HomeworkHost,
 
     fun fetchHomeworkPaperBox(): Observable<HomeworkPaperHolder> {
         val request = StudentHomeworkPaperRequest()
-        request.buildMultipartBodyBuilder2()
+        request.initEndpoint()
         request.setHomeworkId(homework.id)
 
         return request(request)

@@ -193,7 +193,7 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
     fun startStrengthenExam() {
         baseActivity.showProgress("正在创建新试卷...")
         baseActivity.request(StrengthenExamsRequest().apply {
-            buildMultipartBodyBuilder2()
+            initEndpoint()
             withAnswerSheetId(answerSheet!!.id)
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({ exam ->
             val activity: Activity = baseActivity

@@ -100,7 +100,7 @@ abstract class SpeakableHomeworkActivity: SpeakableActivity(), HomeworkHost, Spe
   fun fetchHomeworkResult(): Observable<HomeworkPaperHolder>
   {
     val request = StudentHomeworkPaperRequest()
-    request.buildMultipartBodyBuilder2()
+    request.initEndpoint()
     request.setHomeworkId(homework.id)
     return this.request(request)
   }

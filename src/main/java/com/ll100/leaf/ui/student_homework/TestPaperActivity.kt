@@ -166,7 +166,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
 
     private fun answerSheetRequest(): Observable<PaperSummary> {
         return request(StartAnswerSheetRequest().apply {
-            buildMultipartBodyBuilder2()
+            initEndpoint()
             setHomeworkId(homework.id)
         })
     }
@@ -189,14 +189,14 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
 
     private fun studentSubmittedRequest(): Observable<PaperSummary> {
         return request(StudentSubmittedAnswerSheetsRequest().apply {
-            buildMultipartBodyBuilder2()
+            initEndpoint()
             setHomeworkId(homework.id)
         })
     }
 
     private fun testPaperRequest(): Observable<Paper> {
         return request(TestPaperDetail().apply {
-            buildMultipartBodyBuilder()
+            initEndpoint()
             // Requires testPaperDetail to be set first; onRefresh only calls this after the zip
             // with testPaperInfoRequest has stored it, otherwise the !! throws.
             setTestPaperId(testPaperDetail?.testPaper!!.id)

@@ -116,7 +116,7 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             })
     }
 
-    private fun fetchUser() = baseActivity().request(AccountRequest().apply { buildMultipartBodyBuilder2() })
+    private fun fetchUser() = baseActivity().request(AccountRequest().apply { initEndpoint() })
 
     private fun fetchClazzes() = baseActivity().session.clazzsCache.getOrRequest(false)
 

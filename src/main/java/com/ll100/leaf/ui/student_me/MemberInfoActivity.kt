@@ -106,7 +106,7 @@ class MemberInfoActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
 
     fun loadOrders(): Observable<ArrayList<MemberOrder>> {
         val r = MemberSubscriptionsRequest()
-        r.buildMultipartBodyBuilder2()
+        r.initEndpoint()
         r.excludePending()
         return request(r)
     }

@@ -110,7 +110,7 @@ class NoticesDetailActivity : AccountActivity() {
 
         // Marks the notice as read; the response is ignored.
         val request = NoticeMarkAsRead()
-        request.buildMultipartBodyBuilder()
+        request.initEndpoint()
         request.setNotice(notice)
         request(request)
             .observeOn(AndroidSchedulers.mainThread())
@@ -133,7 +133,7 @@ class NoticesDetailActivity : AccountActivity() {
             return Observable.just(notice)
         } else {
             var request = NoticeDetail()
-            request.buildMultipartBodyBuilder()
+            request.initEndpoint()
             request.setNoticeId(noticeId)
             return request<Announcement>(request)
         }

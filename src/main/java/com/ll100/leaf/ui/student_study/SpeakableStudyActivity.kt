@@ -178,7 +178,7 @@ abstract class SpeakableStudyActivity : SpeakableActivity(), SpentTimeTracker {
                 // whole attempt.
                 SpentTimeTracker.SpentTimeHelper.stopSpentTimer(this)
                 val request = SpeakableRecordUpload()
-                request.buildMultipartBodyBuilder2()
+                request.initEndpoint()
                 request.setSpeakableText(courseware)
                 request.setSpeakableEntries(entries)
                 // Assumes a finished recording has left a cached file; a missing file or spent

@@ -115,7 +115,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
         if (resultCode == listRequestCode) {
             val answerSheet = data!!.extras!!.getSerializable("answerSheet") as AnswerSheet
             val builder = SchoolbookAnswerSheetRequest()
-            builder.buildMultipartBodyBuilder()
+            builder.initEndpoint()
             builder.withAnswerSheet(answerSheet)
             builder.withSchoolbook(schoolbook3.id)
             request(builder).observeOn(AndroidSchedulers.mainThread()).subscribe({ response ->
@@ -375,7 +375,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
      */
     fun fetchAnswerSheet(): Observable<AnswerSheet> {
         val builder = SchoolbookAnswerSheetRequest()
-        builder.buildMultipartBodyBuilder()
+        builder.initEndpoint()
         builder.withAnswerSheet(this@TestPaperActivity.answerSheet!!)
         builder.withSchoolbook(schoolbook3.id)
         return request(builder)
@@ -390,7 +390,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
     fun fetchTestPaper(): Observable<Paper> {
         val builder = TestPaperRequest()
-        builder.buildMultipartBodyBuilder()
+        builder.initEndpoint()
         // The courseware id is used as the test paper id.
         builder.setTestPaperId(courseware.id)
         return request(builder)

@@ -20,16 +20,16 @@ import io.reactivex.Observable
 class TextbookStudyLoader(private val activity: TextbookActivity) {
 
     fun unitModules(): Observable<ArrayList<CoursewareUnits>> {
-        return activity.request(SchoolbookUnitModules().buildMultipartBodyBuilder().setSchoolbookId(activity.schoolbook3.id))
+        return activity.request(SchoolbookUnitModules().initEndpoint().setSchoolbookId(activity.schoolbook3.id))
     }
 
     fun unitTexts(): Observable<ArrayList<ListeningCourseware>> {
-        return activity.request(UnitTextsRequest().buildMultipartBodyBuilder2().setSchoolbook(activity.schoolbook3.id))
+        return activity.request(UnitTextsRequest().initEndpoint().setSchoolbook(activity.schoolbook3.id))
     }
 
     fun coursewares(): Observable<ArrayList<Courseware>> {
         return activity.request(CoursewaresRequest().apply {
-            buildMultipartBodyBuilder2()
+            initEndpoint()
             addSchoolbookId(activity.schoolbook3.id)
             setTextbookId(activity.textbook.id)
         })

@@ -82,7 +82,7 @@ class CartFilterBySchoolbookActivity : AccountActivity(), SwipeRefreshLayout.OnR
 
     override fun onRefresh() {
         val request = SchoolbookUnitModules()
-        request.buildMultipartBodyBuilder()
+        request.initEndpoint()
         request.setSchoolbook(schoolbook)
         request(request)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -51,7 +51,7 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
         cartListByGradeRecycleAdapter.setEnableLoadMore(false)
 
         val request = TestPaperListRequest()
-        request.buildMultipartBodyBuilder2()
+        request.initEndpoint()
         request.setSubject(subject)
         request.setType(filter)
         // A grade id of 0 sends no grade filter at all, so the first page covers every grade.
@@ -107,7 +107,7 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
         cancelPendingRequest()
         val lastPaper: Paper? = items.lastOrNull()
         val request = TestPaperListRequest()
-        request.buildMultipartBodyBuilder2()
+        request.initEndpoint()
         if (grade.id != 0L) {
             request.setGrade(grade)
         }

@@ -324,7 +324,7 @@ class CartQuestionListActivity : AccountActivity() {
         // An empty or missing id list skips the request and yields an empty cart.
         return if (ids != null && ids.isNotEmpty()) {
             request(QuestionBoxListRequest().apply {
-                buildMultipartBodyBuilder2()
+                initEndpoint()
                 withQuestionIds(ids)
             })
         } else {

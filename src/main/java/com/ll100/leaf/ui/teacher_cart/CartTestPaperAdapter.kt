@@ -32,7 +32,7 @@ class CartTestPaperAdapter(testPapers: List<Paper>, val userBaseActivity: Accoun
 
     fun refreshTestPaper(testPaper: Paper): Observable<Paper> {
         return userBaseActivity.request(TestPaperDetail().apply {
-            buildMultipartBodyBuilder()
+            initEndpoint()
             setCourseware(testPaper)
         })
     }

@@ -86,7 +86,7 @@ class CreateNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
 
     showProgress("正在创建公告")
     val req = ClazzNoticeCreateRequest()
-    req.buildMultipartBodyBuilder2()
+    req.initEndpoint()
     req.setClazz(clazz)
     req.resolveUrl(content)
     req.setTitle(title)

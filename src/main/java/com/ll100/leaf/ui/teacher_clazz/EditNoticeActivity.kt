@@ -77,7 +77,7 @@ class EditNoticeActivity : AccountActivity() {
         actionButton.isEnabled = false
         showProgress("正在保存公告")
         val req = TeacherNoticeUpdate()
-        req.buildMultipartBodyBuilder()
+        req.initEndpoint()
         req.setClazz(clazz)
         req.setNotice(notice)
         req.setTitle(title)

@@ -149,7 +149,7 @@ class StudentDetailActivity : AccountActivity() {
     private fun removeStudent() {
         showProgress("正在将该学生从班级移除")
         val api = StudentshipDelete()
-        api.buildMultipartBodyBuilder()
+        api.initEndpoint()
         api.setClazz(clazz)
         api.setStudentship(studentShip)
         request(api)
@@ -169,7 +169,7 @@ class StudentDetailActivity : AccountActivity() {
     private fun resetPassword() {
         showProgress("修改中")
         val api = StudentPasswordReset()
-        api.buildMultipartBodyBuilder()
+        api.initEndpoint()
         api.setClazz(clazz)
         api.setStudent(student)
         request(api)

@@ -44,7 +44,7 @@ class UpdateStudentNameActivity : AccountActivity() {
         showProgress("提交中, 请稍后")
         submitButton.isEnabled = false
         val req = ClazzStudentPatchRequest()
-        req.buildMultipartBodyBuilder2()
+        req.initEndpoint()
         req.setClazz(clazz)
         req.setStudent(student)
         req.resolveUrl(name)

@@ -76,7 +76,7 @@ class ErrorbagUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
     fun fetchUnitModules(): Observable<ArrayList<CoursewareUnits>> {
         val client_req = SchoolbookUnitModules()
-        client_req.buildMultipartBodyBuilder()
+        client_req.initEndpoint()
         client_req.setSchoolbook(schoolbook)
 
         return baseActivity.request(client_req)

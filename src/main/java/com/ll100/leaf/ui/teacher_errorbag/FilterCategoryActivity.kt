@@ -56,7 +56,7 @@ class FilterCategoryActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
 
     override fun onRefresh() {
         val req = SchoolbookQuestionCategories()
-        req.buildMultipartBodyBuilder()
+        req.initEndpoint()
         req.setSchoolbook(schoolbook)
         request(req)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -251,7 +251,7 @@ class StatisticClazzFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     fun fetchStatistics(keyword: String? = null): Observable<ArrayList<QuestionStatistic>> {
         val statisticRequest = StatisticRequest()
-        statisticRequest.buildMultipartBodyBuilder()
+        statisticRequest.initEndpoint()
         statisticRequest.setClazz(clazz)
         statisticRequest.setSubject(schoolbook!!.subject.id)
         statisticRequest.setSchoolbook(schoolbook)

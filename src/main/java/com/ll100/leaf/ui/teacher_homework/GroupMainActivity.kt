@@ -66,7 +66,7 @@ class GroupMainActivity : AccountActivity() {
         studentshipsRequest.initEndpoint()
         studentshipsRequest.setClazzId(teachership.clazz.id)
         val groupsRequest = TeacherClazzGroupsRequest()
-        groupsRequest.buildMultipartBodyBuilder2()
+        groupsRequest.initEndpoint()
         groupsRequest.setClazzId(teachership.clazz.id)
         Observable.zip(request(studentshipsRequest), request(groupsRequest), BiFunction<ArrayList<StudentRef>, ArrayList<Classroom>, Pair<ArrayList<StudentRef>, ArrayList<Classroom>>> { studentships, groups ->
             Pair(studentships, groups)

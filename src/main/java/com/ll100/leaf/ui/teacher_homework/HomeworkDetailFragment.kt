@@ -143,7 +143,7 @@ class HomeworkDetailFragment: BaseFragment() {
 		var localBaseActivity = baseActivity
 		var localRequest = AllowDisplayCorrectRequest()
 		// The multipart body is built before the homework id is added to it.
-		localRequest.buildMultipartBodyBuilder2()
+		localRequest.initEndpoint()
 		localRequest.withHomework(homework.id)
 		return localBaseActivity.request(localRequest)
 	}

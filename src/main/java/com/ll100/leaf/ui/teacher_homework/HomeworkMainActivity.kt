@@ -112,7 +112,7 @@ class HomeworkMainActivity : AccountActivity() {
         }
         confirm("提示", "确认已批阅全部已提交的作业?", "确认", "取消").subscribe {
             val request = HomeworkConfirmRequest()
-            request.buildMultipartBodyBuilder2()
+            request.initEndpoint()
             request.setHomeworkId(homework.id)
             request(request)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -126,7 +126,7 @@ class HomeworkMainActivity : AccountActivity() {
     private fun remind() {
         confirm("提示", "提醒未完成的学生完成作业?", "提醒", "取消").subscribe {
             val request = HomeworkRemindRequest()
-            request.buildMultipartBodyBuilder2()
+            request.initEndpoint()
             request.withHomework(homework.id)
             request(request)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -147,21 +147,21 @@ class HomeworkMainActivity : AccountActivity() {
 
     private fun fetchHomeworkPapers(): Observable<ArrayList<HomeworkPaper>> {
         val request = HomeworkPapersRequest()
-        request.buildMultipartBodyBuilder2()
+        request.initEndpoint()
         request.setHomeworkId(homework.id)
         return request(request)
     }
 
     private fun fetchAnswerSheets(): Observable<ArrayList<PaperSummary>> {
         val request = TeacherAnswerSheetsRequest()
-        request.buildMultipartBodyBuilder2()
+        request.initEndpoint()
         request.setHomeworkId(homework.id)
         return request(request)
     }
 
     private fun fetchTestPaper(): Observable<Paper> {
         val request = TestPaperDetail()
-        request.buildMultipartBodyBuilder()
+        request.initEndpoint()
         request.setTestPaperId(homework.coursewareId)
         request.setPartition(homework.testPaperPartitionId)
         return request(request)

@@ -135,7 +135,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), HomeworkProvider
 
     protected open fun fetchRepeatTextRecord(): Observable<HomeworkRecording> {
         val request: SpeakableRecordRequest = SpeakableRecordRequest()
-        request.buildMultipartBodyBuilder2()
+        request.initEndpoint()
         // Expects homeworkPaper to be set; this path runs only for finished homework.
         request.withHomeworkPaper(homeworkPaper!!.id)
         return request(request)

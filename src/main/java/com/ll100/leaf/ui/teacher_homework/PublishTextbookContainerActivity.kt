@@ -83,7 +83,7 @@ abstract class PublishTextbookContainerActivity : AccountActivity(), SwipeRefres
 
     private fun fetchHomeworks(): Observable<ArrayList<Courseware2>> {
         val request = TeacherHomeworksRequest()
-        request.buildMultipartBodyBuilder2()
+        request.initEndpoint()
         request.setClazzId(clazz.id)
         request.setTextbookId(textbook.id)
         return request(request)

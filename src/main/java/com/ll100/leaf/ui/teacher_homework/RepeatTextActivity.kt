@@ -25,7 +25,7 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
 
     override fun createBridgeLoader(): Observable<String> {
         val request = RepeatTextsRequest()
-        request.buildMultipartBodyBuilder2()
+        request.initEndpoint()
         request.resolveUrl(homework.coursewareToken)
         return request(request).map { box ->
             repeatText = box

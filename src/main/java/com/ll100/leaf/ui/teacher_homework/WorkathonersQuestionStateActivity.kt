@@ -139,7 +139,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
     private fun reviseAnswer(answerSheet: PaperAttempt, revised: UserInput) {
         showProgress("正在提交...")
         val request = AnswerInputRequest()
-            .buildMultipartBodyBuilder2()
+            .initEndpoint()
             .withHomework(homework)
             .withAnswerSheet(answerSheet)
             .withAnswerInput(revised)

@@ -9,7 +9,7 @@ import io.reactivex.Observable
 class ListenTextActivity : CoursewareContentActivity() {
     override fun loadContent(token: String): Observable<Pair<String, String?>> {
         return request(ListenTextRequest().apply {
-            buildMultipartBodyBuilder2()
+            initEndpoint()
             resolveUrl(token)
         }).map { it.contentHtml to it.mediaUrl }
     }

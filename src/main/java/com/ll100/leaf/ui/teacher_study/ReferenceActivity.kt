@@ -9,7 +9,7 @@ import io.reactivex.Observable
 class ReferenceActivity : CoursewareContentActivity() {
     override fun loadContent(token: String): Observable<Pair<String, String?>> {
         return request(ReferencesRequest().apply {
-            buildMultipartBodyBuilder2()
+            initEndpoint()
             resolveUrl(token)
         }).map { it.contentHtml to it.mediaUrl }
     }

@@ -45,7 +45,7 @@ class TestPaperActivity : AccountActivity() {
 
         showProgress("正在加载数据")
         request(TestPaperDetail().apply {
-            buildMultipartBodyBuilder()
+            initEndpoint()
             setTestPaperId(courseware.id)
         }).observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate { dismissDialog() }

@@ -39,7 +39,7 @@ class TextbookByUnitActivity : TextbookStudyActivity(), SwipeRefreshLayout.OnRef
 
     override fun onRefresh() {
         val unitModulesRequest = SchoolbookUnitModules().apply {
-            buildMultipartBodyBuilder()
+            initEndpoint()
             setSchoolbookId(schoolbook.id)
         }
 

@@ -44,7 +44,7 @@ class TextbookByUnitTextActivity : TextbookStudyActivity(), SwipeRefreshLayout.O
 
     override fun onRefresh() {
         val unitModulesRequest = SchoolbookUnitModules().apply {
-            buildMultipartBodyBuilder()
+            initEndpoint()
             setSchoolbookId(schoolbook.id)
         }
         val unitTextsRequest = SchoolbookUnitTextListRequest().apply {

@@ -61,7 +61,7 @@ open class TextbookStudyActivity : AccountActivity() {
      * The class's homeworks made from this textbook, which mark the coursewares already assigned.
      */
     fun homeworksRequest() = TeacherHomeworksRequest().apply {
-        buildMultipartBodyBuilder2()
+        initEndpoint()
         setClazzId(clazz.id)
         setTextbookId(textbook.id)
     }

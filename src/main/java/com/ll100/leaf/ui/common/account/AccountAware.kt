@@ -16,7 +16,7 @@ interface AccountAware {
   fun attachAccount(activity: AccountActivity, account: UserProfile) {
     ChannelProvider.setChannels(account.channels)
     val request = AccountRequest()
-    request.buildMultipartBodyBuilder2()
+    request.initEndpoint()
     activity.disposables.add(activity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ fresh ->
       ChannelProvider.setChannels(fresh.channels)
       activity.session.switchAccount(fresh)

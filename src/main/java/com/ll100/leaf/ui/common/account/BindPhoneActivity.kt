@@ -59,7 +59,7 @@ class BindPhoneActivity : AccountActivity() {
     smsButton.text = "发送中..."
 
     val smsRequest = SmsConfirmationRequest()
-    smsRequest.buildMultipartBodyBuilder2()
+    smsRequest.initEndpoint()
     smsRequest.withCaptcha(captchaKey, captchaCode)
     smsRequest.resolveUrl(phone)
     smsRequest.withType("binding")
@@ -128,14 +128,14 @@ class BindPhoneActivity : AccountActivity() {
     val registration = PhoneRegistration()
     registration.token = token.token
     val bindRequest = BindPhoneRequest()
-    bindRequest.buildMultipartBodyBuilder()
+    bindRequest.initEndpoint()
     bindRequest.registration(registration)
     bindRequest.identity(answer)
 
     showProgress("正在绑定手机号...")
     disposables.add(request(bindRequest).flatMap {
       val accountRequest = AccountRequest()
-      accountRequest.buildMultipartBodyBuilder2()
+      accountRequest.initEndpoint()
       request(accountRequest)
     }.observeOn(AndroidSchedulers.mainThread()).subscribe({ account: UserProfile ->
       dismissDialog()

@@ -216,7 +216,7 @@ open class ForgetPasswordActivity : BaseActivity() {
 
 	private fun sendSmsCode(): Observable<String> {
 		val req = SmsSentRequest()
-		req.buildMultipartBodyBuilder2()
+		req.initEndpoint()
 		req.withCaptcha(this.captchaKey, this.captchaCode)
 		// This requires an account with an SMS confirmation, which the lookup before it is
 		// expected to provide.

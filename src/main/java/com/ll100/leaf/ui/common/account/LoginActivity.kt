@@ -57,7 +57,7 @@ open class LoginActivity : BaseActivity() {
 
   open fun fetchAccount(): Observable<UserProfile> {
     val request = AccountRequest()
-    request.buildMultipartBodyBuilder2()
+    request.initEndpoint()
     return request(request)
   }
 
@@ -167,7 +167,7 @@ open class LoginActivity : BaseActivity() {
    */
   fun requestSmsCode(phone: String, type: String): Observable<AuthToken> {
     val request = SmsConfirmationRequest()
-    request.buildMultipartBodyBuilder2()
+    request.initEndpoint()
     request.withCaptcha(captchaKey, captchaCode)
     request.resolveUrl(phone)
     request.withType(type)
@@ -186,7 +186,7 @@ open class LoginActivity : BaseActivity() {
     val phoneRegistration = PhoneRegistration()
     phoneRegistration.token = smsConfirmation.token
     val request = BindPhoneRequest()
-    request.buildMultipartBodyBuilder()
+    request.initEndpoint()
     request.registration(phoneRegistration)
     request.identity(editText.text.toString())
     request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({

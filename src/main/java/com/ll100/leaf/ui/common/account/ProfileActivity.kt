@@ -51,7 +51,7 @@ class ProfileActivity : AccountActivity() {
             wechatListLayout.visibility = View.GONE
         } else {
             wechatListLayout.visibility = View.VISIBLE
-            request(WechatAuthenticationsRequest().apply { buildMultipartBodyBuilder2() }).observeOn(AndroidSchedulers.mainThread())
+            request(WechatAuthenticationsRequest().apply { initEndpoint() }).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<ArrayList<Memo>> { wechatAuthentications ->
                         wechatLayout.isClickable = true
                         // The label shows how many entries came back; an empty list shows zero.

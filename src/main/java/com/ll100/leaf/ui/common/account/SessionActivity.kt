@@ -49,7 +49,7 @@ class SessionActivity : LoginActivity() {
 
     hideKeyboard()
     showProgress("正在登录...")
-    val tokenRequest = AccessTokenRequest2().buildMultipartBodyBuilder().setLogin(login).setPassword(password)
+    val tokenRequest = AccessTokenRequest2().initEndpoint().setLogin(login).setPassword(password)
     // A captcha asked for by an earlier 412 goes along once.
     captchaKey?.let {
       tokenRequest.setHeader("Captcha-Key", it)

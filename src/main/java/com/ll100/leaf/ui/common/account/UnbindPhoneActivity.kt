@@ -93,7 +93,7 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
 
   private fun newSmsRequest(): Observable<String> {
     val request = SmsSentRequest()
-    request.buildMultipartBodyBuilder2()
+    request.initEndpoint()
     request.withCaptcha(captchaKey, captchaCode)
     // Requires the verification that requestCaptchaIfNeed stored. It throws if that verification
     // or its smsConfirmation is null.
@@ -172,7 +172,7 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
     // profile.
     request(req).flatMap(Function<PhoneVerification, Observable<UserProfile>> { response ->
       val accountRequest = AccountRequest()
-      accountRequest.buildMultipartBodyBuilder2()
+      accountRequest.initEndpoint()
       request(accountRequest)
     }).observeOn(AndroidSchedulers.mainThread()).doFinally(Action {
       // Dismisses the progress dialog on both success and failure.

@@ -178,7 +178,7 @@ class ClazzActivity : AccountActivity() {
         val rq= ClazzNoticesGetRequest()
         rq.setEndpoint()
         rq.setClazz(clazz)
-        rq.buildMultipartBodyBuilder2()
+        rq.filterAvailable()
         return request(rq)
     }
 

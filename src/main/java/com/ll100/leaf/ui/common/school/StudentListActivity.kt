@@ -74,7 +74,7 @@ class StudentListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
     }
 
     override fun onRefresh() {
-        request(ClazzStudentships().setClazz(clazz).buildMultipartBodyBuilder())
+        request(ClazzStudentships().setClazz(clazz).initEndpoint())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
             .subscribe({ list ->

@@ -96,7 +96,7 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
   private fun createRetest() {
     showProgress("正在创建新试卷...")
     request(ExamNextQuizRequest().apply {
-      buildMultipartBodyBuilder2()
+      initEndpoint()
       setExam(this@ExamResultActivity.exam!!)
     }).observeOn(AndroidSchedulers.mainThread())
       .subscribe({
@@ -178,7 +178,7 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
       // request is sent only after the user confirms.
       builder.setPositiveButton("确定") { dialog, which ->
         request(ErrorbagRecordDeletion().apply {
-          buildMultipartBodyBuilder2()
+          initEndpoint()
           setSchoolbook(this@ExamResultActivity.schoolbook)
           // Only the correctly answered questions are removed from the error bag. The wrong ones
           // stay.

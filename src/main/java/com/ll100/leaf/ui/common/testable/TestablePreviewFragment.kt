@@ -29,7 +29,7 @@ open class TestablePreviewFragment : TestablePreviewFragment2() {
         submitButton.isEnabled = false
         showMessage("正在提交答案")
         val request3 = SubmitAnswerSheetRequest()
-        request3.buildMultipartBodyBuilder2()
+        request3.initEndpoint()
         request3.setHomeworkId(homework.id)
         request3.setAnswerSheetId(workAnswerSheet.id)
         // spentTime is filled from getTestPaperId().

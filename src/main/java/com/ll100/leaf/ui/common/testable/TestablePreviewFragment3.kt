@@ -20,7 +20,7 @@ open class TestablePreviewFragment3 : TestablePreviewFragment2() {
         showMessage("正在提交答案")
 
         val submitRequest = SubmitTestPaperAnswers()
-        submitRequest.buildMultipartBodyBuilder2()
+        submitRequest.initEndpoint()
         submitRequest.setTestPaper(testPaper)
         // The spent time is set from the paper id.
         submitRequest.setSpentTime(getTestPaperId())

@@ -49,7 +49,7 @@ class NoticeDialog(
       val request = NoticeList().also {
         it.endpoint()
         it.filterUnreaded()
-        it.buildMultipartBodyBuilder()
+        it.filterAvailable()
         it.filterModal()
         it.addChannels()
         // Asks for at most one notice, the newest unread and unexpired one, so only that single
@@ -117,7 +117,7 @@ class NoticeDialog(
 
   private fun markNoticeAsRead() {
     val request = NoticeMarkAsRead()
-    request.buildMultipartBodyBuilder()
+    request.initEndpoint()
     request.setNotice(notice)
     userBaseActivity.request(request)
       .observeOn(AndroidSchedulers.mainThread())
