@@ -228,12 +228,12 @@ abstract class BaseEvaluatorPanel {
 
     companion object {
         /**
-         * Shared by all instances; getVersion exposes it read-only.
+         * Shared by all instances; getUnprocessableEntityCode exposes it read-only.
          */
-        private var version = 422
+        private var unprocessableEntityCode = 422
 
-        fun getVersion(): Int {
-            return version
+        fun getUnprocessableEntityCode(): Int {
+            return unprocessableEntityCode
         }
     }
 }

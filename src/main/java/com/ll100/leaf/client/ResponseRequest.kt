@@ -48,7 +48,7 @@ abstract class ResponseRequest<T> : BaseEvaluatorPanel() {
             throw ClientCaptchaRequiredException("验证码输入有误", headerMap)
         } else if (response.code() == 403) {
             throw ClientRequestException("您当前没有权限进行此操作", headerMap)
-        } else if (response.code() == getVersion()) {
+        } else if (response.code() == getUnprocessableEntityCode()) {
             // The body is required here; a 422-style response without a body throws a null-pointer
             // error instead of a validation exception.
             val responseBodyString = response.body()!!.string()
