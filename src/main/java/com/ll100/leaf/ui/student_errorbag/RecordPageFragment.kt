@@ -265,7 +265,7 @@ class RecordPageFragment : BaseFragment() {
 
                             // The video view is added first, so it sits above the suite and the
                             // question.
-                            if (questionSuite != null && questionSuite.mediaType == MediaType2.video) addSuiteView(questionSuite, renderProps.level)
+                            if (questionSuite != null && questionSuite.mediaType == MediaType2.video) addSuiteView(questionSuite, renderProps.maxWidth)
                             loadQuestionDurations(renderProps, record)
                             questionSuite?.let {
                                 if (questionSuite.hide) return@let
@@ -345,13 +345,13 @@ class RecordPageFragment : BaseFragment() {
         // The total is read on each update. If mediaDuration is null, it is the player duration at
         // that moment.
         PlayerEvents.observeTimeUpdate(audio).subscribe(Consumer<Double> {
-            val bingo = suite.mediaDuration?.toDouble() ?: audio.duration
-            audioControlPanelView.updateProgress(it, bingo)
+            val totalDuration = suite.mediaDuration?.toDouble() ?: audio.duration
+            audioControlPanelView.updateProgress(it, totalDuration)
             // playback past the suite's own duration rewinds to the start
             if (duration != null && it > duration) {
                 audio.pause()
                 audio.seekTo(0.0)
-                audioControlPanelView.updateProgress(0.0, bingo)
+                audioControlPanelView.updateProgress(0.0, totalDuration)
             }
         })
 

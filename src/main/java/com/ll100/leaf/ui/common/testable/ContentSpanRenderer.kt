@@ -181,9 +181,9 @@ open class ContentSpanRenderer(
             }
         }
 
-        // Capped at props.level while keeping the ratio.
-        if (width > props.level) {
-            width = props.level.toDouble()
+        // Capped at props.maxWidth while keeping the ratio.
+        if (width > props.maxWidth) {
+            width = props.maxWidth.toDouble()
             height = width / r
         }
 
@@ -203,8 +203,8 @@ open class ContentSpanRenderer(
             output.append(spanned)
         } else {
             val getter = UrlDrawableGetter(textView, context, width1, height1)
-            // The color comes from this image's styles first and falls back to props.index.
-            val drawable = getter.loadDrawable(image.src, resolveColor(style) ?: props.index, image.formula)
+            // The color comes from this image's styles first and falls back to props.textColor.
+            val drawable = getter.loadDrawable(image.src, resolveColor(style) ?: props.textColor, image.formula)
             drawable.setBounds(0, 0, width1, height1)
             spanned.setSpan(DrawableSpan(drawable), 0, spanned.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             output.append(spanned)

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.testable
 
 /**
- * A Testable that carries only an elapsed time value.
+ * A Testable that carries only the id of the entry being played.
  */
-class ElapsedTime(val spentTime: Long) : Testable
+class ElapsedTime(val entryId: Long) : Testable

@@ -31,7 +31,7 @@ open class HtmlRenderer(private val props: TextStyle, private val env: Context):
 		}
 
 		textView.text = renderer.output
-		textView.setTextColor(props.index)
+		textView.setTextColor(props.textColor)
 
 		views.add(textView)
 	}
@@ -50,7 +50,7 @@ open class HtmlRenderer(private val props: TextStyle, private val env: Context):
 		}
 
 		textView.setText(renderer.output)
-		textView.setTextColor(props.index)
+		textView.setTextColor(props.textColor)
 
 		// Size scales by heading level: 1 and 2 by 1.5, 3 by 1.2, 4 by 1.05; e.g. 17 at level 3
 		// becomes 20.4. Other levels keep the base size.

@@ -42,7 +42,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 	fun bindProps(originProps: QuestionProps, questionScore: BigFraction): QuestionAnswerView? {
 		// The content width is the screen width less 20 dp, which matches the two 10 dp side
 		// margins set on the explanation sections.
-		originProps.level = ScreenUtils.getScreenWidth(context) - context.dip(20)
+		originProps.maxWidth = ScreenUtils.getScreenWidth(context) - context.dip(20)
 		props = originProps
 		// Throws if the props have no formatter; every build step below reads the presenter, so it
 		// must be assigned before showViews runs.
@@ -60,7 +60,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 	fun hasContent() = contentLayout.childCount != 0
 
 	fun bindHidingDividers(originProps: QuestionProps): QuestionAnswerView {
-		originProps.level = ScreenUtils.getScreenWidth(context) - context.dip(20)
+		originProps.maxWidth = ScreenUtils.getScreenWidth(context) - context.dip(20)
 		props = originProps
 		presenter = props.formatter!!
 		showViews(arrayListOf(
@@ -116,7 +116,7 @@ class QuestionAnswerView(context: Context, val testPaperPageFragment: TestPaperP
 	}
 
 	fun bindWithActivity(originProps: QuestionProps, userBaseActivity: AccountActivity, questionScore: BigFraction, billingUrl: String?): QuestionAnswerView? {
-		originProps.level = ScreenUtils.getScreenWidth(context) - context.dip(20)
+		originProps.maxWidth = ScreenUtils.getScreenWidth(context) - context.dip(20)
 		props = originProps
 		presenter = props.formatter!!
 		showViews(arrayListOf(

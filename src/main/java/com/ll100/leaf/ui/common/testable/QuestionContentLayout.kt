@@ -76,11 +76,10 @@ class QuestionContentLayout(
 
     fun renderInputs() {
         val inputs = props.question.inputs
-        val testRun = this@QuestionContentLayout
-        testRun.textView.post {
-            val layout = testRun.textView.getLayout()
-                ?: return@post testRun.textView.doOnLayout { renderInputs() }
-            testRun.inputGroupMapping.forEach { (key, element) ->
+        this@QuestionContentLayout.textView.post {
+            val layout = this@QuestionContentLayout.textView.getLayout()
+                ?: return@post this@QuestionContentLayout.textView.doOnLayout { renderInputs() }
+            this@QuestionContentLayout.inputGroupMapping.forEach { (key, element) ->
                 val params = computeParams(layout, element.start, element.end)
 
                 val blank = inputs[key] as QuestionBlank
@@ -88,7 +87,7 @@ class QuestionContentLayout(
                 val inputGroupLayout = InputGroupLayout(env, element, blank, bridge, props).apply {
                     layoutInputs(layout, params.leftMargin.toFloat())
 
-                    testRun.inputGroupViews[key] = this
+                    this@QuestionContentLayout.inputGroupViews[key] = this
                 }
                 addView(inputGroupLayout, params)
             }
@@ -100,7 +99,7 @@ class QuestionContentLayout(
         inputGroupMapping = mapping
 
         textView.setText(content)
-        textView.setTextColor(props.index)
+        textView.setTextColor(props.textColor)
         addView(textView)
     }
 
@@ -156,12 +155,12 @@ class QuestionContentLayout(
     }
 
     /**
-     * The text turns to the warning colour only while the entry the event names (its spentTime
-     * holds the selected entry's id) is this question's, props.id. The highlight flag keeps the
-     * colour from being set again on each event.
+     * The text turns to the warning colour only while the entry the event names is this
+     * question's, props.id. The highlight flag keeps the colour from being set again on each
+     * event.
      */
     fun onElapsedTime(event: ElapsedTime) {
-        if (event.spentTime == props.id) {
+        if (event.entryId == props.id) {
             if (!highlight) {
                 highlight = true
                 textView.setTextColor(ContextCompat.getColor(env, R.color.warning))

@@ -94,7 +94,7 @@ class QuestionContentRenderer(env: Context, props: QuestionProps, private val cu
                 null -> 0.2
                 else -> 0.2
             }
-            return (props.level * space).toInt()
+            return (props.maxWidth * space).toInt()
         }
 
         fun tintDrawable(drawable: Drawable, env: Context): Drawable {

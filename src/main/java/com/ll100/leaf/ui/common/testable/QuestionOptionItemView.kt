@@ -30,7 +30,7 @@ class QuestionOptionItemView(context: Context) : LinearLayout(context) {
         textView = TestableTextView(context, props)
         // Mutates the shared props, so binding the same props twice narrows the width by 50dp each
         // time.
-        props.level = props.level - context.dip(50)
+        props.maxWidth = props.maxWidth - context.dip(50)
         // Uses the base renderer, so options get no blank spans and no cursor state.
         val renderer = ContentSpanRenderer(props, context, textView)
         for (node in option.formattedContent) {

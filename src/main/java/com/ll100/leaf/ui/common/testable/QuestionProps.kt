@@ -2,19 +2,19 @@ package com.ll100.leaf.ui.common.testable
 
 import com.ll100.leaf.model.Question
 
-class QuestionProps(size: Float, level: Int, val question: Question, var numberText: String?, val formatter: QuestionPresenter?,
-                                  id: Long, index: Int, private val showHint: Boolean, private val allowEdit: Boolean, style: MutableList<String> = mutableListOf()
-) : TextStyle(size, level, id, index, style) {
+class QuestionProps(size: Float, maxWidth: Int, val question: Question, var numberText: String?, val formatter: QuestionPresenter?,
+                                  id: Long, textColor: Int, private val showHint: Boolean, private val allowEdit: Boolean, style: MutableList<String> = mutableListOf()
+) : TextStyle(size, maxWidth, id, textColor, style) {
 
     override fun clone(): QuestionProps {
         return QuestionProps(
                 size,
-                level,
+                maxWidth,
                 question,
                 numberText,
                 formatter,
                 id,
-                index,
+                textColor,
                 showHint,
                 allowEdit,
                 style

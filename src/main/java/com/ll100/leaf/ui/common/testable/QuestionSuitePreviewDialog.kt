@@ -66,7 +66,7 @@ class QuestionSuitePreviewDialog : BaseActivity() {
                     addFormattedContent(suite.formattedContent, style)
                     // Only suites whose mediaType is video get a player under their text.
                     if (suite.mediaType == MediaType2.video) {
-                        addSuiteVideo(suite, style.level)
+                        addSuiteVideo(suite, style.maxWidth)
                     }
                 } else {
                     addFormattedContent(element.formattedContent, style)

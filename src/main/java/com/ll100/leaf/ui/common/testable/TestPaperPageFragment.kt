@@ -51,7 +51,7 @@ open class TestPaperPageFragment : BaseFragment(), Toggleable {
                     val suite = entry.suite!!
                     addContentView(suite.formattedContent, props)
                     if (suite.mediaType == MediaType2.video) {
-                        addSuiteView(suite, props.level)
+                        addSuiteView(suite, props.maxWidth)
                     }
                 }
                 else {

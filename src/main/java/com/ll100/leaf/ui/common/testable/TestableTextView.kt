@@ -15,12 +15,12 @@ open class TestableTextView(context: Context, val props: TextStyle) : AppCompatT
 
     init {
         textSize = props.size
-        setTextColor(props.index)
+        setTextColor(props.textColor)
     }
 
     fun dispatchEvent(event: Testable) {
         if (event !is ElapsedTime) return
-        if (event.spentTime == props.id) {
+        if (event.entryId == props.id) {
             if (!highlight) {
                 highlight = true
                 setTextColor(ContextCompat.getColor(context, R.color.warning))
@@ -28,7 +28,7 @@ open class TestableTextView(context: Context, val props: TextStyle) : AppCompatT
             }
         } else if (highlight) {
             highlight = false
-            setTextColor(props.index)
+            setTextColor(props.textColor)
             invalidate()
         }
     }

@@ -2,15 +2,15 @@ package com.ll100.leaf.ui.common.testable
 
 open class TextStyle(
   var size: Float,
-  var level: Int,
+  var maxWidth: Int,
   val id: Long,
-  val index: Int,
+  val textColor: Int,
   val style: MutableList<String> = mutableListOf()) {
 
   /**
    * The style list is shared with the copy, not duplicated, so changing one changes the other.
    */
   open fun clone(): TextStyle {
-    return TextStyle(size = this.size, level = this.level, id = this.id, index = this.index, style = style)
+    return TextStyle(size = this.size, maxWidth = this.maxWidth, id = this.id, textColor = this.textColor, style = style)
   }
 }
