@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 
 fun studyRoutes(r: Router, st: ServerState) {
 
-    // ---- B8: the student's schoolbook, the picker, textbooks ----
+    // ---- the student's schoolbook, the picker, textbooks ----
 
     /** The schoolbook of the subject and grade that the student's class uses (first semester first); 404 if none. */
     r.get("/v3/students/grades/{grade}/subjects/{subject}/my_schoolbook") { c ->
@@ -44,7 +44,7 @@ fun studyRoutes(r: Router, st: ServerState) {
         }))
     }
 
-    // ---- B9: a textbook's units, unit texts and coursewares ----
+    // ---- a textbook's units, unit texts and coursewares ----
 
     /** model.CoursewareUnits: one unit module per unit of the schoolbook, holding that unit. */
     r.get("/v2/schoolbooks/{schoolbook}/unit_modules") { c ->
@@ -74,7 +74,7 @@ fun studyRoutes(r: Router, st: ServerState) {
         jsonReply(toJson(list.take(c.param("limit")?.toIntOrNull() ?: list.size).map { st.studyCoursewareJson(it) }))
     }
 
-    // ---- B11: speaking practice (repeat and speech texts) and its records ----
+    // ---- speaking practice (repeat and speech texts) and its records ----
 
     /** model.MediaBlock / MediaCourseware: the text by id; 402 for paid content without an active subscription or the homework. */
     for ((path, type) in listOf("repeat_texts/{id}" to "RepeatText", "speech_texts/{id}" to "SpeechText")) {
@@ -114,7 +114,7 @@ fun studyRoutes(r: Router, st: ServerState) {
             .reversed().let { recs -> if (c.param("latest") == "true" || c.param("latest") == "1") recs.distinctBy { it["courseware_id"].asLong } else recs }))
     }
 
-    // ---- B10: practice test papers and their answer sheets (graded by Papers.kt) ----
+    // ---- practice test papers and their answer sheets (graded by Papers.kt) ----
 
     /** Submits a practice attempt: a new answer sheet, graded at once; 402 for a paid paper without an active subscription. */
     r.post("/v2/students/test_papers/{test_paper}/answer_sheet") { c ->

@@ -14,7 +14,7 @@ class ClazzGroup(var id: Long = 0, var clazzId: Long = 0, var teacherId: Long = 
 
 fun teacherHomeworkRoutes(r: Router, st: ServerState) {
 
-    // ---- C1: published list, archive ----
+    // ---- published list, archive ----
 
     /**
      * account.WorkathonStatsRow list of the caller's workathons, newest first: filter "unfinished" keeps
@@ -41,7 +41,7 @@ fun teacherHomeworkRoutes(r: Router, st: ServerState) {
         jsonReply(st.workathonJson(w))
     }
 
-    // ---- C2: publishing ----
+    // ---- publishing ----
 
     r.get("/v3/teachers/my/teacherships") { c ->
         jsonReply(toJson(st.seed.teacherships.filter { it.teacherId == c.user.id }.map { st.teachershipJson(it) }))
@@ -141,7 +141,7 @@ fun teacherHomeworkRoutes(r: Router, st: ServerState) {
         jsonReply(toJson(created.map { st.workathonJson(it) }))
     }
 
-    // ---- C3: student groups ----
+    // ---- student groups ----
 
     r.get("/v3/teachers/clazzes/{clazz}/studentships") { c ->
         val clazzId = st.taughtClazz(c)

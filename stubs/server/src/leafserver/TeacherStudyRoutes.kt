@@ -12,7 +12,7 @@ import java.time.OffsetDateTime
 
 fun teacherStudyRoutes(r: Router, st: ServerState) {
 
-    // ---- C7: teaching resources ----
+    // ---- teaching resources ----
 
     /** model.Poster list of the schoolbook at a position (seed "spreads"). */
     r.get("/v2/schoolbooks/{schoolbook}/spreads") { c ->
@@ -28,7 +28,7 @@ fun teacherStudyRoutes(r: Router, st: ServerState) {
         }))
     }
 
-    // ---- C8: courseware previews ----
+    // ---- courseware previews ----
 
     for ((path, type) in listOf("references" to "Reference", "listen_texts" to "ListenText", "speech_texts" to "SpeechText", "repeat_texts" to "RepeatText")) {
         /** The courseware of this kind by token, with its content and media (CoursewareRoutes.kt). */
@@ -47,7 +47,7 @@ fun teacherStudyRoutes(r: Router, st: ServerState) {
         jsonReply(st.paperAttemptJson(sheet))
     }
 
-    // ---- C9: class error-book statistics ----
+    // ---- class error-book statistics ----
 
     /**
      * model.QuestionStatistic list of a class the caller teaches: per question its students answered wrong (their

@@ -16,7 +16,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
-/** B6 and B7: a reference and a listening homework, opened from the student's homework list. */
+/** A reference and a listening homework, opened from the student's homework list. */
 @RunWith(RobolectricTestRunner::class)
 class CoursewareHomeworkTest : StudentHomeworkTest() {
     @Test

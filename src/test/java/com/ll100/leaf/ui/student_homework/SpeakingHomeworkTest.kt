@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 
-/** B5: a speaking homework, opened from the student's homework list. */
+/** A speaking homework, opened from the student's homework list. */
 @RunWith(RobolectricTestRunner::class)
 class SpeakingHomeworkTest : StudentHomeworkTest() {
     private fun Activity.panel() = findViewById<RelativeLayout>(R.id.homework_repeat_text_monitor_container).getChildAt(0) as BaseSpeakablePanel?

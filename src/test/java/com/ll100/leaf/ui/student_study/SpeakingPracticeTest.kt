@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** B11: speaking practice from the study tab, its history, and the paid gate. */
+/** Speaking practice from the study tab, its history, and the paid gate. */
 @RunWith(RobolectricTestRunner::class)
 class SpeakingPracticeTest : AppTest() {
     private val Activity.root: View get() = window.decorView

@@ -129,7 +129,7 @@ class QuestionCartTest : AppTest() {
         waitFor("the list without it") { names(list) == listOf("Unit 1 周末练习") }
     }
 
-    /** C10: the 辅导书 filter on Unit 1 单元测试 lists its questions, blanks and all. */
+    /** The 辅导书 filter on Unit 1 单元测试 lists its questions, blanks and all. */
     @Test
     fun theCoursewareFilterListsAPapersQuestions() {
         val (add, books) = openFilter<TextbookSelectActivity>(openCart().second, 2)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 
-/** C5: a student's submission, from a cell of the teacher's homework grid (seeded in seed-followup.json). */
+/** A student's submission, from a cell of the teacher's homework grid (seeded in seed-followup.json). */
 @RunWith(RobolectricTestRunner::class)
 class TeacherSubmissionTest : AppTest() {
 
