@@ -70,7 +70,7 @@ class Paginator<T>(private val offset: Int, private val limit: Int, private val 
         load()
 
         // Deliver the pending callbacks once the delay in milliseconds has passed
-        Observable.timer(l, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({ notifyCallbacks() }, IgnoreErrorHandlerTwo)
+        Observable.timer(l, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({ notifyCallbacks() }, IgnoreErrorHandler)
     }
 
     private object IgnoreErrorHandler : Consumer<Throwable?> {

@@ -77,7 +77,7 @@ class MainContainerFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
    * never shows a user with a stale class list.
    */
   override fun onRefresh() {
-    Observable.zip(fetchClazzes(), fetchUser(), PairUserClazzesCombinerAlt)
+    Observable.zip(fetchClazzes(), fetchUser(), PairUserClazzesCombiner)
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate {
               // Runs on success and on error alike, so the spinner always stops.
