@@ -259,7 +259,7 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     fun fetchInterpretations(keyword: String? = null): Observable<ArrayList<QuestionInterpretation>> {
         val request = QuestionBoxListRequest()
-        // The body builder is prepared before any with* call adds parameters to the request.
+        // The endpoint is set before any with* call adds parameters to the request.
         request.initEndpoint()
         request.withSchoolbook(schoolbook)
         request.withPrimary(true)

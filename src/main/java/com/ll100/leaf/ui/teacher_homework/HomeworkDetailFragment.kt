@@ -140,12 +140,11 @@ class HomeworkDetailFragment: BaseFragment() {
 	}
 	// Sends the request that lets students see the correct answers of this homework
 	private fun fetchHomework(): Observable<CoursewareSelection> {
-		var localBaseActivity = baseActivity
 		var localRequest = AllowDisplayCorrectRequest()
-		// The multipart body is built before the homework id is added to it.
+		// The endpoint is set before the homework id is added.
 		localRequest.initEndpoint()
 		localRequest.withHomework(homework.id)
-		return localBaseActivity.request(localRequest)
+		return baseActivity.request(localRequest)
 	}
 
 }
