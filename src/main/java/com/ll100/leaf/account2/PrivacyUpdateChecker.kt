@@ -20,7 +20,7 @@ class PrivacyUpdateChecker(private val activity: BaseActivity) {
     }
     val request = PageRequest()
     request.initEndpoint()
-    request.resolveUrl("privacy")
+    request.setSlug("privacy")
     activity.disposables.add(activity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ page ->
       val accepted = activity.session.acceptPrivacyRevisionPref.get() ?: 0
       if (page.revision > accepted && !activity.isFinishingOrDestroyed() && !isDialogVisible()) {

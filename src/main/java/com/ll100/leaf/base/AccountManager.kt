@@ -58,7 +58,7 @@ class AccountManager(private val leafClient: ApiClient, sharedPreferences: Share
           prepare()
           // Grade code fallback order: the student's primary class, then the profile's primary
           // grade, then Grade.defaultGradeCode().
-          resolveUrl(account.studentExtra!!.primaryClazz?.gradeCode ?: account.primaryGrade?.code ?: Grade.defaultGradeCode())
+          setGrade(account.studentExtra!!.primaryClazz?.gradeCode ?: account.primaryGrade?.code ?: Grade.defaultGradeCode())
         })
       } else {
         leafClient.execute(TeacherSubjects().apply { prepare() })

@@ -11,7 +11,7 @@ class AccessTokenRequest : ResponseRequest<AuthSession>(), Endpoint {
      * Fills the {perishable_token} placeholder of the endpoint below; it must be called before the
      * request is built.
      */
-    fun resolveUrl(perishableToken: String): AccessTokenRequest {
+    fun setPerishableToken(perishableToken: String): AccessTokenRequest {
         this.interpolations["perishable_token"] = perishableToken
         return this
     }

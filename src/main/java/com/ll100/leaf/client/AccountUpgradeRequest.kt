@@ -15,7 +15,7 @@ class AccountUpgradeRequest : ResponseRequest<AuthSession>(), RequestTarget {
     return request
   }
 
-  fun resolveUrl(smsConfirmationAnswer: String): AccountUpgradeRequest {
+  fun setSmsConfirmationAnswer(smsConfirmationAnswer: String): AccountUpgradeRequest {
     addFormField("sms_confirmation_answer", smsConfirmationAnswer)
     return this
   }

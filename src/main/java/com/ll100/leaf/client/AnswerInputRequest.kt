@@ -18,7 +18,7 @@ class AnswerInputRequest : ResponseRequest<UserInput>(), RequestTarget {
         return this
     }
 
-    fun resolveUrl(comment: String?): AnswerInputRequest {
+    fun setComment(comment: String?): AnswerInputRequest {
         // The comment is passed on even when null; how a null field is sent depends on
         // addFormField.
         this.addFormField("comment", comment)

@@ -39,7 +39,7 @@ class ClazzNoticeCreateRequest: ResponseRequest<Announcement>(), RequestTarget {
 	/**
 	 * Despite its name this adds the notice content as a form field.
 	 */
-	fun resolveUrl(content: String) : ClazzNoticeCreateRequest {
+	fun setContent(content: String) : ClazzNoticeCreateRequest {
 		addFormField("content", content)
 		return this
 	}

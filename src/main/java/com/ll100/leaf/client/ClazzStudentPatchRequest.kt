@@ -33,7 +33,7 @@ class ClazzStudentPatchRequest: ResponseRequest<MemberStatus>(), RequestTarget {
 	/**
 	 * Despite its name this adds a "name" form field that goes into the PATCH body.
 	 */
-	fun resolveUrl(name: String) : ClazzStudentPatchRequest {
+	fun setName(name: String) : ClazzStudentPatchRequest {
 		addFormField("name", name)
 		return this
 	}

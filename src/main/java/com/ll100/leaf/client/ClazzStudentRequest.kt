@@ -15,7 +15,7 @@ class ClazzStudentRequest(): ResponseRequest<MemberStatus>(), RequestTarget {
   /**
    * Adds the student_name form field; the path id comes from withClazz.
    */
-  fun resolveUrl(userName: String) : ClazzStudentRequest{
+  fun setStudentName(userName: String) : ClazzStudentRequest{
     addFormField("student_name", userName)
     return this
   }

@@ -15,7 +15,7 @@ class ForgetPasswordRequest : ResponseRequest<UserVerification>(), Endpoint {
   /**
    * Unlike its siblings this returns Unit, so it cannot be chained.
    */
-  fun resolveUrl(unconfirmedPhone: String) {
+  fun setUnconfirmedPhone(unconfirmedPhone: String) {
     addFormField("unconfirmed_phone", unconfirmedPhone)
   }
 

@@ -14,7 +14,7 @@ class ForgetPasswordTokenRequest : ResponseRequest<UserVerification>(), Endpoint
   /**
    * Sends the SMS answer as a form field and does not touch the URL.
    */
-  fun resolveUrl(smsConfirmationAnswer: String): ForgetPasswordTokenRequest {
+  fun setSmsConfirmationAnswer(smsConfirmationAnswer: String): ForgetPasswordTokenRequest {
     addFormField("sms_confirmation_answer", smsConfirmationAnswer)
     return this
   }

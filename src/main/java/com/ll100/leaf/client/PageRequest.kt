@@ -17,7 +17,7 @@ class PageRequest : ResponseRequest<Article>(), Endpoint {
   /**
    * The slug fills the {slug} path placeholder.
    */
-  fun resolveUrl(slug: String): PageRequest {
+  fun setSlug(slug: String): PageRequest {
     interpolations["slug"] = slug
     return this
   }

@@ -30,7 +30,7 @@ class QuestionBoxListRequest : ListResultRequest<QuestionInterpretation>(), Requ
     /**
      * A null cursor means the first page; otherwise results start before this row id.
      */
-    fun resolveUrl(beforRowId: String?): QuestionBoxListRequest {
+    fun setBeforeRowId(beforRowId: String?): QuestionBoxListRequest {
         if (beforRowId != null) {
             this.addQueryParam("before_row_id", beforRowId)
         }

@@ -33,7 +33,7 @@ class RegistrationCompleteRequest : ResponseRequest<String>(), Endpoint {
   /**
    * Despite the name, this sets the password form field.
    */
-  fun resolveUrl(password: String): RegistrationCompleteRequest {
+  fun setPassword(password: String): RegistrationCompleteRequest {
     addFormField("password", password)
     return this
   }

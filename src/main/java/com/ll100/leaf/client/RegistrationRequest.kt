@@ -16,7 +16,7 @@ class RegistrationRequest : ResponseRequest<PhoneVerification2>(), Endpoint {
   /**
    * Despite the name, this sets the unconfirmed_phone form field, not the URL.
    */
-  fun resolveUrl(phone: String): RegistrationRequest {
+  fun setUnconfirmedPhone(phone: String): RegistrationRequest {
     addFormField("unconfirmed_phone", phone)
     return this
   }

@@ -21,7 +21,7 @@ class ResetPasswordRequest : ResponseRequest<String>(), Endpoint {
     return request
   }
 
-  fun resolveUrl(password: String): ResetPasswordRequest {
+  fun setPassword(password: String): ResetPasswordRequest {
     addFormField("password", password)
     return this
   }

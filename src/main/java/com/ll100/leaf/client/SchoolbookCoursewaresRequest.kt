@@ -32,7 +32,7 @@ class SchoolbookCoursewaresRequest : ListResultRequest<Courseware2>(), RequestTa
     /**
      * Despite its name, this only adds a "type" filter to the query.
      */
-    fun resolveUrl(type: String): SchoolbookCoursewaresRequest {
+    fun setType(type: String): SchoolbookCoursewaresRequest {
         addQueryParam("type", type)
         return this
     }

@@ -8,7 +8,7 @@ import okhttp3.Request
  */
 class SmsConfirmationRequest : ResponseRequest<AuthToken>(), Endpoint {
 
-    fun resolveUrl(phone: String): SmsConfirmationRequest {
+    fun setPhone(phone: String): SmsConfirmationRequest {
         this.addFormField("phone", phone)
         return this
     }

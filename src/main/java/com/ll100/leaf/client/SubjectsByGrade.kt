@@ -11,7 +11,7 @@ class SubjectsByGrade: ListResultRequest<Subject>(), RequestTarget {
     /**
      * The grade code fills the {grade} path segment as given.
      */
-    fun resolveUrl(gradeCode: String): SubjectsByGrade {
+    fun setGrade(gradeCode: String): SubjectsByGrade {
       interpolations["grade"] = gradeCode
       return this
     }

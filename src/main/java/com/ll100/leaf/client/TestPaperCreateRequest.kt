@@ -47,7 +47,7 @@ class TestPaperCreateRequest: ResponseRequest<Paper>(), RequestTarget {
 	/**
 	 * Despite its name this sets the paper name.
 	 */
-	fun resolveUrl(name: String) : TestPaperCreateRequest {
+	fun setName(name: String) : TestPaperCreateRequest {
 		addQueryParam("test_paper[name]", name)
 		return this
 	}

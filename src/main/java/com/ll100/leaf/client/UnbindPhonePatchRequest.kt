@@ -16,7 +16,7 @@ class UnbindPhonePatchRequest : ResponseRequest<PhoneVerification>(), RequestTar
     return request
   }
 
-  fun resolveUrl(smsConfirmationAnswer: String): UnbindPhonePatchRequest {
+  fun setSmsConfirmationAnswer(smsConfirmationAnswer: String): UnbindPhonePatchRequest {
     addFormField("sms_confirmation_answer", smsConfirmationAnswer)
     return this
   }

@@ -47,7 +47,7 @@ class ApiClientTest {
         server.enqueue(json(200, """{"title":"隐私政策"}"""))
 
         val grades = client.execute(GradeListRequest().prepare()).blockingFirst()
-        client.execute(PageRequest().initEndpoint().resolveUrl("privacy")).blockingFirst()
+        client.execute(PageRequest().initEndpoint().setSlug("privacy")).blockingFirst()
 
         assertEquals("grade07", grades[0].code)
         val gradeRequest = server.takeRequest()

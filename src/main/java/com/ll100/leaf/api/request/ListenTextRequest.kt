@@ -6,14 +6,14 @@ import com.ll100.leaf.client.ResponseRequest
 import okhttp3.Request
 
 /**
- * Gets a listening text by token; resolveUrl fills the {token} placeholder.
+ * Gets a listening text by token; setToken fills the {token} placeholder.
  */
 class ListenTextRequest : ResponseRequest<MediaContent>(), RequestTarget {
     override fun buildRequest(baseUrl: String): Request {
         return buildRequestBuilder(baseUrl).get().build()
     }
 
-    fun resolveUrl(token: String) {
+    fun setToken(token: String) {
         interpolations["token"] = token
     }
 

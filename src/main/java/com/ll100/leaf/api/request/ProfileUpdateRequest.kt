@@ -21,7 +21,7 @@ class ProfileUpdateRequest : ResponseRequest<UserProfile>(), RequestTarget {
     /**
      * Despite its name, this adds the gender form field.
      */
-    fun resolveUrl(gender: String) {
+    fun setGender(gender: String) {
         addFormField("gender", gender)
     }
 

@@ -22,7 +22,7 @@ class TeacherHomeworksRequest : ListResultRequest<Courseware2>(), RequestTarget 
     /**
      * Despite its name, this adds the filter query parameter.
      */
-    fun resolveUrl(filter: String) {
+    fun setFilter(filter: String) {
         addQueryParam("filter", filter)
     }
 

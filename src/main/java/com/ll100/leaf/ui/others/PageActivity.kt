@@ -54,7 +54,7 @@ class PageActivity : AccountActivity() {
         } else {
             val request = PageRequest()
             request.initEndpoint()
-            request.resolveUrl("privacy")
+            request.setSlug("privacy")
             request(request)
         }
     }

@@ -119,7 +119,7 @@ class PrivacyDialog(val activity: BaseActivity, private var page: Article?) : Al
         } else {
             val request = PageRequest()
             request.initEndpoint()
-            request.resolveUrl("privacy")
+            request.setSlug("privacy")
             activity.request(request)
         }
     }

@@ -83,7 +83,7 @@ class ErrorbagSubjectFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
   fun fetchSubjects(gradeCode: String): Observable<ArrayList<Subject>> {
     val r = SubjectsByGrade()
     r.prepare()
-    r.resolveUrl(gradeCode)
+    r.setGrade(gradeCode)
     return baseActivity.request(r)
   }
 

@@ -257,14 +257,14 @@ class CartAddFilterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         return interpretations
     }
 
-    fun fetchInterpretations(keyword: String? = null): Observable<ArrayList<QuestionInterpretation>> {
+    fun fetchInterpretations(beforeRowId: String? = null): Observable<ArrayList<QuestionInterpretation>> {
         val request = QuestionBoxListRequest()
         // The endpoint is set before any with* call adds parameters to the request.
         request.initEndpoint()
         request.withSchoolbook(schoolbook)
         request.withPrimary(true)
         request.withLimit(PAGE_SIZE)
-        request.resolveUrl(keyword)
+        request.setBeforeRowId(beforeRowId)
 
         when (position) {
             0 -> request.withKnowledges(knowledges)

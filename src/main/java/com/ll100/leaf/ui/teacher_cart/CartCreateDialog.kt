@@ -51,7 +51,7 @@ class CartCreateDialog : AccountActivity() {
         showProgress("正在组卷, 请稍后...")
         request(TestPaperCreateRequest().apply {
             setEndpoint()
-            resolveUrl(name)
+            setName(name)
             setQuestionIds(questionBoxes.map { it.question.id })
             setShared(sharedCheckBox.isChecked)
             setSchool(clazz?.school)

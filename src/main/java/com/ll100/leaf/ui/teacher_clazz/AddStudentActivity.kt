@@ -56,7 +56,7 @@ class AddStudentActivity : AccountActivity() {
     val req = ClazzStudentRequest()
     req.prepare()
     req.withClazz(clazz)
-    req.resolveUrl(name.toString())
+    req.setStudentName(name.toString())
 
     request(req)
         .observeOn(AndroidSchedulers.mainThread())

@@ -88,7 +88,7 @@ class CreateNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
     val req = ClazzNoticeCreateRequest()
     req.initEndpoint()
     req.setClazz(clazz)
-    req.resolveUrl(content)
+    req.setContent(content)
     req.setTitle(title)
     req.setExpiredAt(deadlineTime)
 

@@ -47,7 +47,7 @@ class UpdateStudentNameActivity : AccountActivity() {
         req.initEndpoint()
         req.setClazz(clazz)
         req.setStudent(student)
-        req.resolveUrl(name)
+        req.setName(name)
         request(req)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {

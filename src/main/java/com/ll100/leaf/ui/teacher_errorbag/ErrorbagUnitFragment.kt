@@ -89,7 +89,7 @@ class ErrorbagUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         // The courseware request is built from the unit modules list, so it must run only after
         // that list has been refilled.
         courseware_req.addErrorbagUnits(unitModules)
-        courseware_req.resolveUrl("TestPaper")
+        courseware_req.setType("TestPaper")
 
         return baseActivity.request(courseware_req)
     }

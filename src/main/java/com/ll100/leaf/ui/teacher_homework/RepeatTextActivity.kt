@@ -26,7 +26,7 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
     override fun createBridgeLoader(): Observable<String> {
         val request = RepeatTextsRequest()
         request.initEndpoint()
-        request.resolveUrl(homework.coursewareToken)
+        request.setToken(homework.coursewareToken)
         return request(request).map { box ->
             repeatText = box
             speakableText = box

@@ -143,7 +143,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
             .withHomework(homework)
             .withAnswerSheet(answerSheet)
             .withAnswerInput(revised)
-            .resolveUrl(revised.comment)
+            .setComment(revised.comment)
         revised.score?.let { request.withScore(it) }
         request(request)
             .observeOn(AndroidSchedulers.mainThread())

@@ -10,7 +10,7 @@ class RepeatTextActivity : CoursewareContentActivity() {
     override fun loadContent(token: String): Observable<Pair<String, String?>> {
         return request(RepeatTextsRequest().apply {
             initEndpoint()
-            resolveUrl(token)
+            setToken(token)
         }).map { it.contentHtml to it.mediaUrl }
     }
 }

@@ -61,7 +61,7 @@ class BindPhoneActivity : AccountActivity() {
     val smsRequest = SmsConfirmationRequest()
     smsRequest.initEndpoint()
     smsRequest.withCaptcha(captchaKey, captchaCode)
-    smsRequest.resolveUrl(phone)
+    smsRequest.setPhone(phone)
     smsRequest.withType("binding")
     // A captcha answer is good for one request only.
     captchaKey = null

@@ -142,7 +142,7 @@ open class ForgetPasswordActivity : BaseActivity() {
 		val req = ForgetPasswordTokenRequest()
 		req.prepare()
 		req.withToken(account!!)
-		req.resolveUrl(resetPasswordSmsEditText.text.toString())
+		req.setSmsConfirmationAnswer(resetPasswordSmsEditText.text.toString())
 
 		request(req).observeOn(AndroidSchedulers.mainThread())
 			.doFinally {
@@ -208,7 +208,7 @@ open class ForgetPasswordActivity : BaseActivity() {
 
 		val req = ForgetPasswordRequest()
 		req.prepare()
-		req.resolveUrl(this.phone)
+		req.setUnconfirmedPhone(this.phone)
 
 		return request(req)
 			.map { account = it }

@@ -51,7 +51,7 @@ open class LoginActivity : BaseActivity() {
     showProgress("正在验证, 请稍后")
     val request = AccountUpgradeRequest()
     request.prepare()
-    request.resolveUrl(answer)
+    request.setSmsConfirmationAnswer(answer)
     return request(request)
   }
 
@@ -169,7 +169,7 @@ open class LoginActivity : BaseActivity() {
     val request = SmsConfirmationRequest()
     request.initEndpoint()
     request.withCaptcha(captchaKey, captchaCode)
-    request.resolveUrl(phone)
+    request.setPhone(phone)
     request.withType(type)
     return request(request)
   }

@@ -73,7 +73,7 @@ class ProfileActivity : AccountActivity() {
         // The request is built and prepared before the chosen gender key is set on it.
         request(ProfileUpdateRequest().apply {
             prepare()
-            resolveUrl(name)
+            setGender(name)
         }).doFinally {
             // The progress dialog is dismissed whether the save succeeds or fails.
             dismissDialog()

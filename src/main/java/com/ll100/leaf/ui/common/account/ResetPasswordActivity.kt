@@ -50,7 +50,7 @@ class ResetPasswordActivity : BaseActivity() {
     val resetRequest = ResetPasswordRequest()
     resetRequest.prepare()
     resetRequest.withToken(resetPassword)
-    resetRequest.resolveUrl(password)
+    resetRequest.setPassword(password)
     resetRequest.withPasswordConfirmation(confirmation)
 
     showProgress("正在保存新密码...")

@@ -167,7 +167,7 @@ class UnbindPhoneActivity: AccountActivity(), View.OnFocusChangeListener {
 
     val req = UnbindPhonePatchRequest()
     req.prepare()
-    req.resolveUrl(newPhone)
+    req.setSmsConfirmationAnswer(newPhone)
     // After the unbind succeeds, the account is fetched again so the session holds the updated
     // profile.
     request(req).flatMap(Function<PhoneVerification, Observable<UserProfile>> { response ->
