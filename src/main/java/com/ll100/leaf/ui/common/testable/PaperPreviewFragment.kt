@@ -21,7 +21,7 @@ open class PaperPreviewFragment : TestablePreviewFragment2() {
             prepare()
             withTestPaper(testPaper)
             withSchoolbookId(schoolbook)
-            withSpentTime(getTestPaperId())
+            withSpentTime(requireSpentTime())
             addAnswerInputs(answers.values.toList())
         }
 

@@ -29,7 +29,7 @@ class TestableExamFragment : TestablePreviewFragment2() {
         testable.dismissDialog()
         testable.mixpanelTracker.track("学生完成错题练习", schoolbook, exam)
         // The exam from the server response, not the one read from the intent, is passed on.
-        startActivity(intentFor<ExamResultActivity>("exam" to exam, "schoolbook" to schoolbook, "pages" to pages, "time" to getTestPaperId()))
+        startActivity(intentFor<ExamResultActivity>("exam" to exam, "schoolbook" to schoolbook, "pages" to pages, "time" to requireSpentTime()))
         testable.finish()
     }
 

@@ -32,8 +32,8 @@ open class TestablePreviewFragment : TestablePreviewFragment2() {
         request3.initEndpoint()
         request3.setHomeworkId(homework.id)
         request3.setAnswerSheetId(workAnswerSheet.id)
-        // spentTime is filled from getTestPaperId().
-        request3.setSpentTime(getTestPaperId())
+        // spentTime is filled from requireSpentTime().
+        request3.setSpentTime(requireSpentTime())
         request3.addAnswerInputs(answers.values.toList())
 
         request(request3)

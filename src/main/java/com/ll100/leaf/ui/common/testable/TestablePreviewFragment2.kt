@@ -82,8 +82,8 @@ open class TestablePreviewFragment2 : BaseFragment(), Toggleable {
     open fun doSubmit() {
     }
 
-    fun getTestPaperId(): Long {
-        // Returns the activity's spentTime despite the name, and throws if it is null.
+    fun requireSpentTime(): Long {
+        // Returns the activity's spentTime, and throws if it is null.
         return testableActivity.spentTime!!
     }
 

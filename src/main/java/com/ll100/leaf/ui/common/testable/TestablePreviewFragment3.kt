@@ -23,7 +23,7 @@ open class TestablePreviewFragment3 : TestablePreviewFragment2() {
         submitRequest.initEndpoint()
         submitRequest.setTestPaper(testPaper)
         // The spent time is set from the paper id.
-        submitRequest.setSpentTime(getTestPaperId())
+        submitRequest.setSpentTime(requireSpentTime())
         submitRequest.setSchoolbook(schoolbook)
         submitRequest.setAnswerInputs(answers.values.toList())
 
