@@ -51,7 +51,7 @@ class TeacherMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
         noticeBadge.setBadgePadding(5f, true)
 
         // A null stored list counts as zero selected questions.
-        var cnt = (session.selectedCartQuestionIdsPref.get() as ArrayList<Long>?)?.size ?: 0
+        var cnt = session.selectedCartQuestionIdsPref.get()?.size ?: 0
         cartQuestionBadge.setBadgeNumber(cnt)
 
         // Cart is page 3 and me is page 4, matching the order in teacher_main_menu and
@@ -107,7 +107,7 @@ class TeacherMainActivity : AccountActivity(), AccountAware, BottomNavigationVie
      */
     @Subscribe
     fun onEventMainThread(cartQuestionSelectChanged: QuestionBoxRemovedEvent) {
-        var cnt = (session.selectedCartQuestionIdsPref.get() as ArrayList<Long>?)?.size ?: 0
+        var cnt = session.selectedCartQuestionIdsPref.get()?.size ?: 0
         cartQuestionBadge.setBadgeNumber(cnt)
 
         // All pages stay in memory because offscreenPageLimit equals pageCount, so this returns
