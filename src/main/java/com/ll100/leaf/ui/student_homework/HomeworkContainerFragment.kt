@@ -88,7 +88,7 @@ class HomeworkContainerFragment : BaseFragment() {
     private fun setupViewPager() {
         recycleAdapter =
             HomeworkPagerAdapter(
-                userBaseActivity.supportFragmentManager,
+                childFragmentManager,
                 selectedSubject,
                 searchText
             )
