@@ -68,6 +68,7 @@ class UnitErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 		baseActivity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<CoursewareUnits>> { records ->
 			showRecords(records)
 		}, Consumer<Throwable> { error ->
+			swipeRefreshLayout.isRefreshing = false
 			baseActivity.showError(error)
 		})
 	}
