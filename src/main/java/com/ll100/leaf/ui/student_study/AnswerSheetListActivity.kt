@@ -59,6 +59,6 @@ class AnswerSheetListActivity : AccountActivity() {
 
           recycleView.layoutManager = LinearLayoutManager(this@AnswerSheetListActivity)
         }
-      })
+      }, Consumer<Throwable> { showError(it) })
   }
 }
