@@ -218,9 +218,9 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
             val permissionAction = AndPermission.with(this).runtime()
                 .permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
             permissionAction.onGranted {
-                // The engine is started only after the runtime permissions are granted, and its
-                // errors are not observed here.
-                initSpeechEngine().subscribe()
+                // The engine is started only after the runtime permissions are granted; an engine
+                // error is shown and the screen closes.
+                initSpeechEngine().subscribe({}, { showErrorAndFinish(it) })
             }
             permissionAction.onDenied {
                 showErrorAndFinish(LeafException("获取麦克风权限失败"))
