@@ -62,4 +62,14 @@ class SettingTest : AppTest() {
         assertNull(app.accountManager.accountPref.get())
         assertTrue(launch() is SessionActivity)
     }
+
+    @Test
+    fun aLogoutWhoseRevokeFailsStillSignsOut() {
+        val settings = openSettings(signIn("student_li", "study123"))
+        server.state.sessions.forEach { it.revoked = true }
+        settings.click(R.id.setting_logout_button)
+        clickPositive()
+        assertTrue(follow(settings) is SessionActivity)
+        assertNull(app.accountManager.accountPref.get())
+    }
 }
