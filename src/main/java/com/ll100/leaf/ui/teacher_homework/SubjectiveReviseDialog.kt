@@ -33,10 +33,9 @@ class SubjectiveReviseDialog(context: Context, private val layout: View) : Alert
         // correct; a null score on the answer throws here.
         updateCorrectState(answerInput.score!!.compareTo(inputScore) == 0)
 
-        // The earlier comment is only a hint, so leaving the field empty submits an empty comment
-        // rather than keeping the old one.
+        // The earlier comment fills the field, so confirming without editing it keeps the old one.
         if (answerInput.comment != null) {
-            commentEditText.hint = answerInput.comment
+            commentEditText.setText(answerInput.comment)
         }
 
         correctButton.setOnClickListener { updateCorrectState(true) }

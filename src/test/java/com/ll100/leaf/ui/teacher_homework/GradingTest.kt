@@ -128,8 +128,11 @@ class GradingTest : AppTest() {
     @Test
     fun marksAnAnswerWrongWithAComment() {
         // 张伟 wrote "12" in the second blank of question 4, graded right (2 of its 4 points); the teacher wants the word.
+        input(12, 105).comment = "看清题目"
         val state = openQuestion("4")
         val dialog = editAnswer(state, "张伟", 1)
+        // The earlier comment is in the field, so confirming unedited would keep it.
+        assertEquals("看清题目", dialog.findViewById<EditText>(R.id.question_revise_comment_edit_text).text.toString())
         dialog.findViewById<View>(R.id.question_revise_subjective_dialog_wrong).performClick()
         dialog.findViewById<EditText>(R.id.question_revise_comment_edit_text).setText("请写英文单词")
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
