@@ -285,7 +285,7 @@ abstract class BaseActivity : BaseActivity2() {
         request(
             TokenRevoke().apply {
                 setTokenHolder(session.tokenHolder)
-                prepare()
+                addToken()
             }
         ).observeOn(
             AndroidSchedulers.mainThread()

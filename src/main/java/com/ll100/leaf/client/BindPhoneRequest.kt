@@ -23,7 +23,7 @@ class BindPhoneRequest : ResponseRequest<PhoneVerification>(), RequestTarget {
     /**
      * The SMS code typed by the user.
      */
-    fun identity(smsConfirmationAnswer: String): BindPhoneRequest {
+    fun setSmsConfirmationAnswer(smsConfirmationAnswer: String): BindPhoneRequest {
         addFormField("sms_confirmation_answer", smsConfirmationAnswer)
         return this
     }

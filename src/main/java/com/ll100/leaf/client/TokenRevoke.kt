@@ -43,7 +43,7 @@ class TokenRevoke: ResponseRequest<String>(), RequestTarget {
     /**
      * Needs setTokenHolder first, or the lateinit tokenHolder throws.
      */
-    fun prepare() {
+    fun addToken() {
       addFormField("token", tokenHolder.getToken().accessToken)
     }
 

@@ -130,7 +130,7 @@ class BindPhoneActivity : AccountActivity() {
     val bindRequest = BindPhoneRequest()
     bindRequest.initEndpoint()
     bindRequest.registration(registration)
-    bindRequest.identity(answer)
+    bindRequest.setSmsConfirmationAnswer(answer)
 
     showProgress("正在绑定手机号...")
     disposables.add(request(bindRequest).flatMap {

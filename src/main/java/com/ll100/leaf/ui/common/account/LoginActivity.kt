@@ -188,7 +188,7 @@ open class LoginActivity : BaseActivity() {
     val request = BindPhoneRequest()
     request.initEndpoint()
     request.registration(phoneRegistration)
-    request.identity(editText.text.toString())
+    request.setSmsConfirmationAnswer(editText.text.toString())
     request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
       dismissDialog()
       // The local account is updated and saved only after the server accepts the binding.
