@@ -43,10 +43,10 @@ class PageList<T>(pageSize: Int, private val total: Int) {
      * Pages are numbered from 1. For example, with a page size of 50, position 120 is on page 3 at
      * index 20.
      */
-    fun fetch(position: Int, l: Long, callback: (T) -> Unit) {
+    fun fetch(position: Int, delayMillis: Long, callback: (T) -> Unit) {
         val page = getPageIndex(position)
         val index = position - getPageOffset(page)
-        pages[page - 1].fetchAt(index, l, callback)
+        pages[page - 1].fetchAt(index, delayMillis, callback)
     }
 
     fun getPageIndex(position: Int): Int {

@@ -64,13 +64,13 @@ class Paginator<T>(private val offset: Int, private val limit: Int, private val 
      * Callbacks are keyed by the function itself. Registering the same lambda again replaces its
      * index.
      */
-    fun fetchAt(i: Int, l: Long, callback: (T) -> Unit) {
-        callbacks.put(callback, i)
+    fun fetchAt(index: Int, delayMillis: Long, callback: (T) -> Unit) {
+        callbacks.put(callback, index)
 
         load()
 
         // Deliver the pending callbacks once the delay in milliseconds has passed
-        Observable.timer(l, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({ notifyCallbacks() }, IgnoreErrorHandler)
+        Observable.timer(delayMillis, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({ notifyCallbacks() }, IgnoreErrorHandler)
     }
 
     private object IgnoreErrorHandler : Consumer<Throwable?> {

@@ -133,8 +133,8 @@ class QuestionStatAdapter(
             spanString.append(ptext)
         }
 
-        val correctRatioText2 = wrongRatioText + "  " + correctRatioText
-        var ctext = SpannableString(correctRatioText2)
+        val ratioText = wrongRatioText + "  " + correctRatioText
+        var ctext = SpannableString(ratioText)
         val colorRep: Int = ContextCompat.getColor(view.context, R.color.question_stat_wrong)
         val wrongColor: Int = ColorUtils.lighten(colorRep, 0.3f)
         // The wrong text comes first in the string, so its span ends at wrongRatioText.length and

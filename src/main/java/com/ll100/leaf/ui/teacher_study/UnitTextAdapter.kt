@@ -33,11 +33,11 @@ class UnitTextAdapter(
 
         val haveDone = itemView.findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)
         // 获取全部和某个 unitText 相关的 Courseware
-        val wishCoursewares = coursewares?.filter { it -> it.unitTextId == unitText.id }
+        val unitTextCoursewares = coursewares?.filter { it -> it.unitTextId == unitText.id }
 
         // 如果这个 unitText 对应的 cw 中 有 repeatText 或者 speechText 则显示图标
         unitTextIcon.visibility = View.GONE
-        wishCoursewares?.forEach { cw ->
+        unitTextCoursewares?.forEach { cw ->
             if (cw.isRepeatText || cw.isSpeechText) {
                 // Hidden above for every row, so a recycled row does not keep the icon
                 // from an earlier item.
@@ -47,7 +47,7 @@ class UnitTextAdapter(
 
         // With no matching coursewares ids is empty and containsAll is true, so the row is marked
         // done.
-        val ids = wishCoursewares?.map { it.id } ?: ArrayList()
+        val ids = unitTextCoursewares?.map { it.id } ?: ArrayList()
         // 获取某个 unitText 下的cw的id的集合 如果这个集合的元素在 publishedHomeworkMapping的key 里 则这个unitText已经做过
         if (publishedHomeworkMapping.keys.containsAll(ids)) {
             // Done means every courseware id for this material is a key of
