@@ -49,7 +49,7 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
     lateinit var homework3: Courseware2
 
     lateinit var schoolbook3: Schoolbook
-    lateinit var schoolbook2: Textbook
+    lateinit var schoolbook: Textbook
 
     val floatingDraggableActionMenu: FloatingDraggableActionMenu by bindView(R.id.floating_action_button_menu)
 
@@ -98,8 +98,8 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
                 .doFinally {
                     baseActivity.dismissDialog()
                 }
-                .subscribe({ schoolbook2 ->
-                    this.schoolbook2 = schoolbook2
+                .subscribe({ schoolbook ->
+                    this.schoolbook = schoolbook
                     // Entries are arranged before loadEntries is called, so the view items follow
                     // the order set by arrangeEntries.
                     val builder = AnswerSheetEntryBuilder(true)
@@ -161,11 +161,11 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({ exam ->
             val activity: Activity = baseActivity
             val bundle = Bundle()
-            // Null values are skipped because bundleOf needs non-null entries; schoolbook2 is
+            // Null values are skipped because bundleOf needs non-null entries; schoolbook is
             // lateinit, so reading it before the schoolbook request succeeds would throw rather
             // than give null.
             arrayOf<Pair<String, Any?>>(
-                "schoolbook" to schoolbook2,
+                "schoolbook" to schoolbook,
                 "testing" to true,
                 "exam" to exam,
                 "previewType" to "Exam",
@@ -200,7 +200,7 @@ class HomeworkTestPaperDetailFragment : BaseFragment() {
             val bundle = Bundle()
             // Unlike redo, no "previewType" entry is passed here.
             arrayOf<Pair<String, Any?>>(
-                "schoolbook" to schoolbook2,
+                "schoolbook" to schoolbook,
                 "testing" to true,
                 "exam" to exam,
                 "previewFragmentClass" to TestableExamFragment::class.java

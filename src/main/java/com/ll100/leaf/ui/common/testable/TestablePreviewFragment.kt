@@ -28,15 +28,15 @@ open class TestablePreviewFragment : TestablePreviewFragment2() {
     override fun doSubmit() {
         submitButton.isEnabled = false
         showMessage("正在提交答案")
-        val request3 = SubmitAnswerSheetRequest()
-        request3.initEndpoint()
-        request3.setHomeworkId(homework.id)
-        request3.setAnswerSheetId(workAnswerSheet.id)
+        val submitRequest = SubmitAnswerSheetRequest()
+        submitRequest.initEndpoint()
+        submitRequest.setHomeworkId(homework.id)
+        submitRequest.setAnswerSheetId(workAnswerSheet.id)
         // spentTime is filled from requireSpentTime().
-        request3.setSpentTime(requireSpentTime())
-        request3.addAnswerInputs(answers.values.toList())
+        submitRequest.setSpentTime(requireSpentTime())
+        submitRequest.addAnswerInputs(answers.values.toList())
 
-        request(request3)
+        request(submitRequest)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(Action { submitButton.isEnabled = true })
                 .subscribe({
