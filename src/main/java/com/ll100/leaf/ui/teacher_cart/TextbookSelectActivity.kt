@@ -125,7 +125,7 @@ class TextbookSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLis
 
     override fun onRefresh() {
         // Coursewares are requested only after textbooks arrive, because the courseware request is
-        // built from the stored textbook list. Results are handled on the thread given by a_2.a(),
+        // built from the stored textbook list. Results are handled on the main thread,
         // and the spinner is cleared there before either the success or the error callback runs.
         loadTextbooks()
                 .flatMap { setTextbooks(it); loadCoursewares() }
