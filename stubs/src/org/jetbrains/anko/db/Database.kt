@@ -137,11 +137,12 @@ class SelectQueryBuilder(private val db: SQLiteDatabase, private val tableName: 
         return this
     }
 
+    private fun query(): Cursor = db.query(tableName, if (columns.isEmpty()) null else columns.toTypedArray(),
+            where?.sql, where?.args, null, null, null, limit)
+
     /** At most one row may match; when none does the result is null. */
     fun <T : Any> parseOpt(parser: RowParser<T>): T? {
-        val cursor = db.query(tableName, if (columns.isEmpty()) null else columns.toTypedArray(),
-                where?.sql, where?.args, null, null, null, limit)
-        cursor.use {
+        query().use {
             if (it.count > 1) {
                 throw SQLiteException("parseOpt needs at most one row, the query returned ${it.count}")
             }
@@ -151,9 +152,7 @@ class SelectQueryBuilder(private val db: SQLiteDatabase, private val tableName: 
 
     /** Exactly one row must match; anything else is an error. */
     fun <T : Any> parseSingle(parser: RowParser<T>): T {
-        val cursor = db.query(tableName, if (columns.isEmpty()) null else columns.toTypedArray(),
-                where?.sql, where?.args, null, null, null, limit)
-        cursor.use {
+        query().use {
             if (it.count != 1) {
                 throw SQLiteException("parseSingle needs exactly one row, the query returned ${it.count}")
             }

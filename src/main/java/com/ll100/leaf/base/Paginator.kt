@@ -47,10 +47,7 @@ class Paginator<T>(private val offset: Int, private val limit: Int, private val 
         loading = true
 
         // On an error loading is reset, so a later call to load starts a new request.
-        dataLoader.apply(offset, limit).observeOn(AndroidSchedulers.mainThread()).subscribe({ setData(it) }, {
-            loading = false
-            IgnoreErrorHandler.accept(it)
-        })
+        dataLoader.apply(offset, limit).observeOn(AndroidSchedulers.mainThread()).subscribe({ setData(it) }, { loading = false })
     }
 
     fun setData(data: List<T>) {

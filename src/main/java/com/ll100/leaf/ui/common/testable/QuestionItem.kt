@@ -61,10 +61,7 @@ class QuestionItem(
             } else {
                 icon.visibility = View.GONE
             }
-        }
-        // bind dereferences entry.question with !!, so a non-question element is skipped here
-        // rather than reaching this call.
-        if (entry.isQuestion) {
+            // bind dereferences entry.question with !!, so only question elements reach it.
             holder.bind(entry, style, responses)
         }
         holder.setOnSingleTap {

@@ -142,14 +142,12 @@ open class TestPaperPageFragment2 : BaseFragment(), TestableService, Toggleable,
   override fun onPageHidden() {
     super<BaseFragment>.onPageHidden()
     audioDisposable?.dispose()
-    audioDisposable = null
     presenter.loader.stop()
     Jzvd.releaseAllVideos()
   }
 
   override fun onDestroyView() {
     audioDisposable?.dispose()
-    audioDisposable = null
     super.onDestroyView()
   }
 
