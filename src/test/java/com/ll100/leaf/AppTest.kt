@@ -60,6 +60,9 @@ abstract class AppTest {
     fun start(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).also { controllers.add(it) }.setup().get()
 
+    /** Re-creates [activity] as the system does after a configuration change, and returns the new one. */
+    fun recreate(activity: Activity): Activity = controllers.first { it.get() === activity }.recreate().get()
+
     /** Runs the main looper until [condition] holds; requests run on background threads meanwhile. */
     fun waitFor(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -121,8 +121,12 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
     private fun addSuiteContent(layout: LinearLayout, suite: Suite, question: Question) {
         layout.visibility = View.VISIBLE
         // Deferred with post so the layout has been measured and measuredWidth is non-zero when
-        // the passage is laid out.
+        // the passage is laid out. The tag marks this bind, so a passage posted by an earlier bind
+        // of the recycled row is dropped.
+        val bindTag = Any()
+        layout.tag = bindTag
         layout.post {
+            if (layout.tag !== bindTag) return@post
             val explanationView = ExplanationView(mContext)
             explanationView.bind(suite.formattedContent, TextStyle(17f, layout.measuredWidth, question.id, ContextCompat.getColor(mContext, R.color.testable_text_color)))
             layout.addView(explanationView)
@@ -134,8 +138,9 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
 
         val player = AudioPlayer()
         presenter.player = player
-        // The holder keeps the player and panel so releaseHolder can rewind and reset them when
-        // the row is recycled.
+        // The holder's earlier player is released before it is replaced. The holder keeps the
+        // player and panel so releaseHolder can rewind and reset them when the row is recycled.
+        holder.player?.stop()
         holder.player = player
         holder.audioControlPanelView = view
 
@@ -204,8 +209,13 @@ class CartAddListAdapter(cartQuestions: MutableList<CartItem>, val userBaseActiv
 
     fun addQuestionRows(contentLayout: LinearLayout, questions: List<Question>, questionDetails: List<QuestionExplanation>) {
         contentLayout.removeAllViews()
+        // The tag marks this bind, so rows posted by an earlier bind of the recycled row are
+        // dropped.
+        val bindTag = Any()
+        contentLayout.tag = bindTag
         questions.forEachIndexed { index, question ->
             contentLayout.post {
+                if (contentLayout.tag !== bindTag) return@post
 
                 // generate view
                 val measuredWidth = contentLayout.measuredWidth

@@ -149,8 +149,12 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
     private fun showSuiteContent(suiteLayout: LinearLayout, suite: Suite, question: Question) {
         suiteLayout.removeAllViews()
         suiteLayout.visibility = View.VISIBLE
-        // Deferred until layout so measuredWidth is real; read earlier it could be zero.
+        // Deferred until layout so measuredWidth is real; read earlier it could be zero. The tag
+        // marks this bind, so a passage posted by an earlier bind of the recycled row is dropped.
+        val bindTag = Any()
+        suiteLayout.tag = bindTag
         suiteLayout.post {
+            if (suiteLayout.tag !== bindTag) return@post
             val maxWidth = suiteLayout.measuredWidth
             val textStyle = TextStyle(17f, maxWidth, question.id, ContextCompat.getColor(context, R.color.testable_text_color))
             val explanationView = ExplanationView(mContext)
@@ -166,6 +170,8 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
         val audioFilter = AudioPlayer()
         presenter.player = audioFilter
 
+        // The holder's earlier player is released before it is replaced.
+        holder.player?.stop()
         holder.player = audioFilter
         holder.audioControlPanelView = audio
         audio.visibility = View.VISIBLE
@@ -237,8 +243,12 @@ class CartQuestionBoxAdapter(val questionBoxes: MutableList<QuestionInterpretati
     fun showQuestionContent(contentLayout: LinearLayout, question: Question, questionDetails: List<QuestionExplanation>) {
         contentLayout.removeAllViews()
         // Old views are removed at once but new ones are added only after layout, so the width
-        // passed to the views is measured.
+        // passed to the views is measured. The tag marks this bind, so content posted by an
+        // earlier bind of the recycled row is dropped.
+        val bindTag = Any()
+        contentLayout.tag = bindTag
         contentLayout.post {
+            if (contentLayout.tag !== bindTag) return@post
             val maxWidth = contentLayout.measuredWidth
             val questionContentView = QuestionContentView(this.mContext, null)
             questionContentView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

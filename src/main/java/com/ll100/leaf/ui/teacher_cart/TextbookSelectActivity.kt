@@ -103,8 +103,8 @@ class TextbookSelectActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshLis
             }
 
             items.add(groupItem)
-            adapter.notifyDataSetChanged()
         }
+        adapter.notifyDataSetChanged()
     }
 
     fun loadTextbooks(): Observable<ArrayList<CoursewarePackage>> {

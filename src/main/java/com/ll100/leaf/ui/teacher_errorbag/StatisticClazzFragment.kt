@@ -70,8 +70,8 @@ class StatisticClazzFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         fun newInstance(clazz: Clazz, mainContainerFragment: TeacherErrorbagFragment): StatisticClazzFragment {
             val fragment = StatisticClazzFragment()
             fragment.arguments = bundleOf("clazz" to clazz)
-            // parent is set only by newInstance and is not saved in arguments, so a fragment
-            // created any other way lacks it.
+            // parent is not saved in arguments; initData sets it again from the hosting fragment
+            // when the system re-creates this one.
             fragment.parent = mainContainerFragment
             return fragment
         }
@@ -82,6 +82,7 @@ class StatisticClazzFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
         // The clazz argument must be present and Serializable; newInstance always puts it there.
         clazz = arguments!!.getSerializable("clazz") as Clazz
+        parent = parentFragment as TeacherErrorbagFragment
 
         recyclerView.addItemDecoration(LastItemHidingDividerDecoration(userBaseActivity, 1))
         recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)

@@ -290,7 +290,7 @@ class HomeworkCheckFragment : BaseFragment() {
 	private fun bindPlayerEvents(playerEvents: Observable<PlaybackState>, timeEvents: Observable<Double>) {
 		// The error handler is empty, so a failing time stream stops progress updates without
 		// resetting the player.
-		disposables.add(timeEvents.subscribe({ updateProgress(it / audioPlayer.position) }, {}))
+		disposables.add(timeEvents.subscribe({ updateProgress(it / audioPlayer.duration) }, {}))
 
 		disposables.add(playerEvents.subscribe({
 			when (it) {

@@ -24,6 +24,7 @@ class NoticesTest : AppTest() {
         val main = signIn("student_li", "study123") as StudentMainActivity
         val popup = noticePopup()
         assertEquals("系统升级公告", popup.titleTextView.text.toString())
+        assertTrue(popup.publishTimeTextView.text.startsWith("2020-01-12")) // published, not expiring
         assertEquals(-1, main.noticeBadge.badgeNumber)
         popup.dismissButton.performClick()
         waitFor("the popup's notice read") { server.state.isNoticeRead("student_li", 2) }

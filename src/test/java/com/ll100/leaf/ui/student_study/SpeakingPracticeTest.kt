@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.student_study
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
+import android.media.AudioRecord
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import com.ll100.bang_english.R
 import com.ll100.leaf.AppTest
 import com.ll100.leaf.ui.common.speakable.BaseSpeakablePanel
 import com.ll100.leaf.ui.common.speakable.PlaybackEvaluatorView
+import com.ll100.leaf.ui.common.speakable.RecordSpeakableView
 import com.ll100.leaf.ui.common.speakable.RecordingEvaluatorView
 import com.ll100.leaf.ui.common.speakable.ScoreFeedbackView
 import com.ll100.leaf.ui.common.speakable.TaskSpeakableView
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** Speaking practice from the study tab, its history, and the paid gate. */
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +123,27 @@ class SpeakingPracticeTest : AppTest() {
         assertEquals(record["id"].asLong, (history.recyclerView.adapter as AnswerSheetHistoryAdapter2).data.single().id)
         waitFor("the record's score") { find(history.root) { it.id == R.id.answer_sheet_history_tag_value && it.isShown }
             ?.let { (it as TextView).text.toString() == record["accuracy"].asString + "%" } == true }
+    }
+
+    /** A recording the microphone fails shows the error once, then waits for the student's tap instead of recording again. */
+    @Test
+    fun aFailedRecordingWaitsForTheNextTap() {
+        server.state.grantSubscription("student_li", "english-member")
+        val preview = openPractice(openStudy(), "Unit 1 2a 课文朗读") as SpeechTextPreviewActivity
+        waitFor("the text") { preview.headerView.schoolbookNameTextView.text.isNotEmpty() }
+        preview.headerView.startButton.performClick()
+        val practice = follow(preview) as SpeechTextStudyActivity
+        val microphones = mutableSetOf<AudioRecord>()
+        val failing = object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = AudioRecord.ERROR_INVALID_OPERATION
+        }
+        ShadowAudioRecord.setSourceProvider { record -> synchronized(microphones) { microphones.add(record) }; failing }
+
+        panel<TaskSpeakableView>(practice).evaluatorControlButton.performClick()
+        assertEquals("点击话筒开始跟读录音", panel<RecordSpeakableView>(practice).evaluatorPrompt.text.toString())
+        repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(1, synchronized(microphones) { microphones.size })
+        assertTrue(practice.panelViewContainer.getChildAt(0) is RecordSpeakableView)
     }
 
     @Test

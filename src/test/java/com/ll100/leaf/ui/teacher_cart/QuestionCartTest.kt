@@ -144,6 +144,22 @@ class QuestionCartTest : AppTest() {
         waitFor("the paper's questions") { found.questionInterpretations.map { it.question.id } == listOf(1L, 2L, 3L, 4L, 5L) }
         // Question 4's row, below the screen at first, shows the right answers in its blanks.
         waitFor("question 4's blanks") { shownTexts(found.recyclerView.row(3), R.id.input_answer_text) == listOf("number", "twelve 12") }
+
+        // A row bound twice before its content is laid out shows only the last item's question.
+        val first = shownTexts(found.recyclerView.row(0))
+        val holder = found.recyclerView.findViewHolderForAdapterPosition(0) as PrimaryAudioHolder
+        found.cartAddFilterRecycleAdapter.bindViewHolder(holder, 1)
+        found.cartAddFilterRecycleAdapter.bindViewHolder(holder, 0)
+        waitFor("the row showing its question once") { shownTexts(found.recyclerView.row(0)) == first }
+    }
+
+    @Test
+    fun aRefreshThatFindsNoTextbooksEmptiesTheList() {
+        val (_, books) = openFilter<TextbookSelectActivity>(openCart().second, 2)
+        waitFor("the textbook groups") { books.recyclerView.childCount == 4 }
+        server.state.seed.textbooks = com.google.gson.JsonArray()
+        books.onRefresh()
+        waitFor("the list emptied") { books.recyclerView.childCount == 0 }
     }
 
     @Test

@@ -102,6 +102,15 @@ class ClazzStatisticTest : AppTest() {
     }
 
     @Test
+    fun theClassTabLoadsAgainWhenTheScreenIsRecreated() {
+        openErrorbag()
+        waitForQuestions(listOf(2, 1, 4))
+        main = recreate(main) as TeacherMainActivity
+        bag = main.supportFragmentManager.fragments.filterIsInstance<TeacherErrorbagFragment>().single()
+        waitForQuestions(listOf(2, 1, 4))
+    }
+
+    @Test
     fun aFilterThatMatchesNothingLeavesTheListEmpty() {
         openErrorbag()
         waitForQuestions(listOf(2, 1, 4))

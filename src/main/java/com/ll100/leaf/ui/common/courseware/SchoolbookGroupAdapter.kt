@@ -34,11 +34,11 @@ class SchoolbookGroupAdapter(
         val groupTitle = edition.name
         val bookList = schoolbooksByEdition[edition.id]
 
-        // An edition with no textbooks keeps whatever title and list the recycled holder last
-        // showed.
+        holder.groupTitle.text = groupTitle
+        // An edition with no textbooks shows its title over an empty list, so a recycled holder
+        // keeps no other edition's books.
+        holder.groupList.adapter = null
         if (bookList != null) {
-            holder.groupTitle.text = groupTitle
-
             val schoolbookEditionAdapter = SchoolbookEditionAdapter(bookList, selectedSchoolbook)
             holder.groupList.run {
                 layoutManager = LinearLayoutManager(userBaseActivity)

@@ -331,9 +331,9 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableViewModel {
             onPlayerReady()
         }, {
             alertSpeechError(it)
-            // After an evaluation error the recording panel is rebuilt, which also runs and clears
-            // the pending stop action.
-            this.attachPanel(RecordingEvaluatorView(this))
+            // After an evaluation error the record panel waits for the user's tap, which also runs
+            // and clears the pending stop action.
+            this.attachPanel(RecordSpeakableView(this))
         })
         return session
     }

@@ -137,13 +137,13 @@ open class PageComposer {
             // items must refer to questions present in entries.
             val firstEntry = filteredEntries.first()
             if (firstEntry.question?.suiteId == null) {
-                // Only a primary heading somewhere before the first pending question is kept, and
-                // the question itself is added only when such a heading exists.
+                // Only the last primary heading before the first pending question is kept, if there
+                // is one, and the question follows it.
                 val subEntries = entries.subList(0, entries.indexOf(firstEntry))
                 subEntries.lastOrNull { it.isPrimaryHeading }?.also {
                     renderableEntries.add(it)
-                    renderableEntries.add(firstEntry)
                 }
+                renderableEntries.add(firstEntry)
             } else {
                 // The suite entry must be present in entries; first throws otherwise.
                 val suiteEntry = entries.first { firstEntry.question?.suiteId == it.suite?.id }

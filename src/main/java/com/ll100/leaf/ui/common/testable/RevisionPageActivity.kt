@@ -71,11 +71,13 @@ class RevisionPageActivity : HomeworkAnswerActivity() {
         request(request).observeOn(AndroidSchedulers.mainThread())
             .doFinally(Action {
                 dismissDialog()
+            })
+            .subscribe(Consumer<PaperAttempt> { data ->
+                // The recorded answers are deleted only once the server has them, so a failed
+                // submit can be sent again.
                 presenter.userInputs.values.forEach { userInput ->
                     FileUtils.deleteFileAt(userInput.answerAudioUrl)
                 }
-            })
-            .subscribe(Consumer<PaperAttempt> { data ->
                 result = data
                 // The attempt is posted on EventBus before the confirm dialog opens, so
                 // subscribers update whatever the user picks next.

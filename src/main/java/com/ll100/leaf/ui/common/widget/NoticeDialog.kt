@@ -90,8 +90,7 @@ class NoticeDialog(
 
     titleTextView.text = notice.title
     publishNameTextView.text = notice.publisherName
-    // The time shown is the notice's expiry time, not its publish time.
-    publishTimeTextView.text = DateFormatter.formatDateChina(notice.expiredAt, DateFormatter.getDateTimePattern())
+    publishTimeTextView.text = DateFormatter.formatDateChina(notice.publishedAt, DateFormatter.getDateTimePattern())
     contentTextView.text = notice.content
     contentTextView.movementMethod = ScrollingMovementMethod.getInstance()
 
